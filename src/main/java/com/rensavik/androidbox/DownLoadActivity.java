@@ -1,0 +1,70 @@
+package com.rensavik.androidbox;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.rensavik.androidbox.adapter.MyFragmentPagerAdapter;
+import com.rensavik.androidbox.fragment.SoftwareDownloadManage;
+import com.umeng.analytics.MobclickAgent;
+import com.umeng.message.PushAgent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Hosts a ViewPager whose only page is one SoftwareDownloadManage fragment.
+ */
+public class DownLoadActivity extends FragmentActivity {
+	
+	private ImageView btn_back;
+	private ViewPager viewpager;
+	private List<Fragment> fragmentsList;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.down);
+		PushAgent mPushAgent = PushAgent.getInstance(this);
+		mPushAgent.onAppStart();
+		findView();
+		intView();
+	}
+
+	private void findView() {
+		btn_back = (ImageView) findViewById(R.id.back_btn);
+		viewpager = (ViewPager) findViewById(R.id.vPager);
+	}
+
+	private void intView() {
+		fragmentsList = new ArrayList<Fragment>();
+		SoftwareDownloadManage softwareDownloadManage = new SoftwareDownloadManage();
+		fragmentsList.add(softwareDownloadManage);
+		btn_back.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		// The cast holds because fragmentsList is created as an ArrayList in this method, and it
+		// is filled before the adapter receives it.
+		viewpager.setAdapter(new MyFragmentPagerAdapter(getSupportFragmentManager(), (ArrayList<Fragment>) fragmentsList));
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Keep this paired with onPause so the time spent on this screen is recorded.
+		MobclickAgent.onResume(this);
+	}
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		MobclickAgent.onPause(this);
+	}
+}
