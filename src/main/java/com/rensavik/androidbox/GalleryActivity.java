@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.rensavik.androidbox.adapter.GalleryExt;
+import com.rensavik.androidbox.view.GalleryExt;
 import com.rensavik.androidbox.adapter.ImageAdapterBig;
 import com.rensavik.androidbox.fragment.AppDetailFragment;
 import com.rensavik.androidbox.gametools.LogUtil;

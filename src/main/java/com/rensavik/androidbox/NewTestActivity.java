@@ -26,6 +26,7 @@ import com.rensavik.androidbox.common.NetAddress;
 import com.rensavik.androidbox.common.TestApp;
 import com.rensavik.androidbox.gametools.BitmapCache;
 import com.rensavik.androidbox.gametools.LogUtil;
+import com.rensavik.androidbox.gametools.MessageHandler;
 import com.rensavik.androidbox.view.PullToRefreshView;
 import com.rensavik.androidbox.webinterface.DataGeterImpl;
 import com.rensavik.androidbox.webinterface.GetDataBackcall;

@@ -16,6 +16,7 @@ import com.rensavik.androidbox.adapter.AppListAdapter;
 import com.rensavik.androidbox.common.AppListItemData;
 import com.rensavik.androidbox.common.HandlerData;
 import com.rensavik.androidbox.gametools.LogUtil;
+import com.rensavik.androidbox.gametools.MessageHandler;
 import com.rensavik.androidbox.view.NumberProgressBar;
 import com.rensavik.androidbox.webinterface.DataGeterImpl;
 import com.rensavik.androidbox.webinterface.GetDataBackcall;

@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.rensavik.androidbox.MainPage;
+import com.rensavik.androidbox.FindPage;
 import com.rensavik.androidbox.R;
 import com.rensavik.androidbox.adapter.AppUpdateListAdapter;
 import com.rensavik.androidbox.adapter.AppignoredListAdapter;
@@ -25,7 +25,7 @@ import com.rensavik.androidbox.sqlite.DownFileDao;
 import com.umeng.analytics.MobclickAgent;
 
 /**
- * Shows the pending updates and the ignored apps from MainPage's shared lists. The static fields
+ * Shows the pending updates and the ignored apps from FindPage's shared lists. The static fields
  * expose the layouts, switch buttons and adapters of the most recent instance.
  */
 public class AppUpdateListPage extends Fragment {
@@ -137,13 +137,13 @@ public class AppUpdateListPage extends Fragment {
 		loadingTishi.setVisibility(View.GONE);
 		linearLayout.setVisibility(View.VISIBLE);
 		
-		// Both adapters are rebuilt on each resume over MainPage.rowDataList and ignoreDataList,
+		// Both adapters are rebuilt on each resume over FindPage.rowDataList and ignoreDataList,
 		// so entries changed while paused show up.
-		UpAdapter = new AppUpdateListAdapter(getActivity(), MainPage.rowDataList, updateList);
+		UpAdapter = new AppUpdateListAdapter(getActivity(), FindPage.rowDataList, updateList);
 		updateList.setAdapter(UpAdapter);
 		updateList.setVisibility(View.VISIBLE);
 		
-		ignoredAdapter = new AppignoredListAdapter(getActivity(), MainPage.ignoreDataList, ignoredList);
+		ignoredAdapter = new AppignoredListAdapter(getActivity(), FindPage.ignoreDataList, ignoredList);
 		ignoredList.setAdapter(ignoredAdapter);
 		ignoredList.setVisibility(View.VISIBLE);
 		isfristopen = false;
@@ -151,8 +151,8 @@ public class AppUpdateListPage extends Fragment {
 		// sizes 1024 and 512 show "1536.0", and an empty list shows "0.0".
 		float total = 0;
 		// 显示更新软件大小
-		for (int i = 0; i < MainPage.rowDataList.size(); i++) {
-			total = total + (float) MainPage.rowDataList.get(i).getData().getSize();
+		for (int i = 0; i < FindPage.rowDataList.size(); i++) {
+			total = total + (float) FindPage.rowDataList.get(i).getData().getSize();
 		}
 		totalSize.setText(total + "");
 	}

@@ -11,7 +11,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import com.rensavik.androidbox.MainPage;
+import com.rensavik.androidbox.FindPage;
 import com.rensavik.androidbox.common.AppData;
 import com.rensavik.androidbox.common.CleanFile;
 import com.rensavik.androidbox.common.FilesData;
@@ -214,13 +214,13 @@ public class BootReceiver extends BroadcastReceiver {
 				/**
 				 * 删除已经安装成功的app
 				 */
-				if(MainPage.rowDataList!=null&&MainPage.rowDataList.size()>0){
-					for(int i=0;i<MainPage.rowDataList.size();i++){
-						if(MainPage.rowDataList.get(i)!=null&&MainPage.rowDataList.get(i).getPackageName().equals(packageName)){
-							MainPage.rowDataList.remove(i);
+				if(FindPage.rowDataList!=null&&FindPage.rowDataList.size()>0){
+					for(int i=0;i<FindPage.rowDataList.size();i++){
+						if(FindPage.rowDataList.get(i)!=null&&FindPage.rowDataList.get(i).getPackageName().equals(packageName)){
+							FindPage.rowDataList.remove(i);
 						}
-						if(MainPage.ignoreDataList.size()<=i+1&&MainPage.ignoreDataList.get(i)!=null&&MainPage.ignoreDataList!=null&&MainPage.ignoreDataList.size()>0&&MainPage.ignoreDataList.get(i).getPackageName().equals(packageName)){
-							MainPage.ignoreDataList.remove(i);
+						if(FindPage.ignoreDataList.size()<=i+1&&FindPage.ignoreDataList.get(i)!=null&&FindPage.ignoreDataList!=null&&FindPage.ignoreDataList.size()>0&&FindPage.ignoreDataList.get(i).getPackageName().equals(packageName)){
+							FindPage.ignoreDataList.remove(i);
 						}
 					}
 				}

@@ -26,7 +26,7 @@ import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.rensavik.androidbox.MainApplication;
-import com.rensavik.androidbox.MessageHandler;
+import com.rensavik.androidbox.gametools.MessageHandler;
 import com.rensavik.androidbox.R;
 import com.rensavik.androidbox.common.NetAddress;
 import com.rensavik.androidbox.gametools.NetTool;
@@ -241,6 +241,7 @@ public class UserLoginPage extends Activity {
 										public void exec() {
 											Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
 											if (status == 1) {
+												setResult(20, null);
 												sendBroadcast(new Intent().setAction("cn.gamedog.LOGIN"));
 												UserLoginPage.this.finish();
 											}
@@ -382,6 +383,7 @@ public class UserLoginPage extends Activity {
 					public void exec() {
 						Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
 						if (status == 1) {
+							setResult(20, null);
 							sendBroadcast(new Intent().setAction("cn.gamedog.LOGIN"));
 							UserLoginPage.this.finish();
 						}

@@ -28,7 +28,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.rensavik.androidbox.FindPage;
 import com.rensavik.androidbox.MainApplication;
-import com.rensavik.androidbox.MessageHandler;
+import com.rensavik.androidbox.gametools.MessageHandler;
 import com.rensavik.androidbox.R;
 import com.rensavik.androidbox.common.NetAddress;
 import com.rensavik.androidbox.common.StringUtils;

@@ -20,7 +20,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.rensavik.androidbox.MainApplication;
-import com.rensavik.androidbox.MessageHandler;
+import com.rensavik.androidbox.gametools.MessageHandler;
 import com.rensavik.androidbox.R;
 import com.rensavik.androidbox.common.NetAddress;
 import com.rensavik.androidbox.common.StringUtils;

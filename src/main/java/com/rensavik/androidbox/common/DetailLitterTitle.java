@@ -1,0 +1,25 @@
+package com.rensavik.androidbox.common;
+
+/**
+ * 专区资料分类（Gson）
+ */
+public class DetailLitterTitle {
+	private String id; // 资料列表的键
+	private String title;
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+}

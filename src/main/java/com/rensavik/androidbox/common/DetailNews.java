@@ -1,0 +1,34 @@
+package com.rensavik.androidbox.common;
+
+/**
+ * 专区文章、视频（Gson）
+ */
+public class DetailNews {
+	private String title;
+	private String arcurl;
+	private String litpic;
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public String getArcurl() {
+		return arcurl;
+	}
+
+	public void setArcurl(String arcurl) {
+		this.arcurl = arcurl;
+	}
+
+	public String getLitpic() {
+		return litpic;
+	}
+
+	public void setLitpic(String litpic) {
+		this.litpic = litpic;
+	}
+}

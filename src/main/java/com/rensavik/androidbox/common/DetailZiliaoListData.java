@@ -1,0 +1,25 @@
+package com.rensavik.androidbox.common;
+
+/**
+ * 专区资料（Gson）
+ */
+public class DetailZiliaoListData {
+	private String title;
+	private String arcurl;
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public String getArcurl() {
+		return arcurl;
+	}
+
+	public void setArcurl(String arcurl) {
+		this.arcurl = arcurl;
+	}
+}
