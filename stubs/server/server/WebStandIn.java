@@ -72,7 +72,6 @@ public class WebStandIn {
 		int port = start();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
-		System.setProperty("http.nonProxyHosts", "");
 		return port;
 	}
 
@@ -525,7 +524,9 @@ public class WebStandIn {
 					"score", i(u, "score"))));
 		}
 		if ((host.equals("marketapi.gameportal.example") || host.equals("marketapi.example") || host.equals("marketapi.appmarket.example"))
-				&& path.equals("/index.php") && m.equals("index") && a.equals("download")) {
+				&& path.equals("/index.php") && m.equals("index") && a.equals("download")
+				|| (host.equals("dl.example") || host.equals("mirror1.dl.example")) && path.equals("/app.php") && m.equals("index")
+						&& a.equals("down")) {
 			Map<String, Object> g = game(num(q.get("aid") == null ? "" : q.get("aid"), 0));
 			if (g == null) {
 				return null;
@@ -1027,7 +1028,11 @@ public class WebStandIn {
 	private Reply album(String a, Map<String, String> q) {
 		if (a.equals("zhuantiList")) {
 			List<Object> l = new ArrayList<Object>();
+			int max = num(q.containsKey("pageSize") ? q.get("pageSize") : "", albums.size());
 			for (Map<String, Object> al : albums) {
+				if (l.size() >= max) {
+					break;
+				}
 				l.add(obj("id", i(al, "id"), "title", s(al, "title"), "description", s(al, "description"),
 						"litpic", "http://www.boxsite.example/uploads/album/" + i(al, "id") + ".jpg", "date", s(al, "date")));
 			}
@@ -1180,7 +1185,7 @@ public class WebStandIn {
 		int t = 0;
 		for (Map.Entry<String, List<Object>> e : kinds.entrySet()) {
 			String tid = "t" + (++t);
-			types.add(obj("id", tid, "typename", e.getKey()));
+			types.add(obj("id", tid, "title", e.getKey()));
 			lists.put(tid, e.getValue());
 		}
 		z.put("ziliao", obj("type", types, "list", lists));

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 游戏截图网格：每格一张图。调用者没有截图时传入 {null}，空项不显示。
+ * 游戏截图网格：每格一张图（站内相对路径）。调用者没有截图时传入 {null}，空项不显示。
  */
 public class JtAdapter extends BaseAdapter
 {
@@ -68,7 +68,8 @@ public class JtAdapter extends BaseAdapter
 			imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			imageView.setPadding(4, 4, 4, 4);
 		}
-		imageLoader.get(urlList.get(position), ImageLoader.getImageListener(
+		// 截图地址和游戏图标一样是站内相对路径
+		imageLoader.get("http://www.giftbox.example" + urlList.get(position), ImageLoader.getImageListener(
 				imageView, R.drawable.app_detail_img_defalt,
 				R.drawable.app_detail_img_defalt));
 		return imageView;

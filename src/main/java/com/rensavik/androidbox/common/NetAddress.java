@@ -21,12 +21,34 @@ public class NetAddress {
 	private static final String KA_API = DataTypeMap.NetHeadURL.NEW_HEAD_URL;
 	private static final String ZHUSHOU_API = DataTypeMap.NetHeadURL.NEW_COLLETC_URL;
 
-	/** "&k=v" for each pair; a null array gives "". */
+	/** "&k=v" for each pair; a null array gives "". Values come encoded or plain; only characters a URL cannot hold (e.g. "|", space, Chinese) are %-escaped here. */
 	public static String join(String[][] params) {
 		StringBuilder sb = new StringBuilder();
 		if (params != null) {
 			for (String[] kv : params) {
-				sb.append('&').append(kv[0]).append('=').append(kv[1]);
+				sb.append('&').append(kv[0]).append('=').append(escape(kv[1]));
+			}
+		}
+		return sb.toString();
+	}
+
+	private static String escape(String v) {
+		if (v == null) {
+			return "null";
+		}
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < v.length(); i++) {
+			char c = v.charAt(i);
+			if (c > 0x20 && c < 0x7f && "\"<>\\^`{|}#".indexOf(c) < 0) {
+				sb.append(c);
+			} else {
+				try {
+					for (byte b : String.valueOf(c).getBytes("UTF-8")) {
+						sb.append('%').append(String.format("%02X", b & 0xff));
+					}
+				} catch (java.io.UnsupportedEncodingException e) {
+					sb.append(c);
+				}
 			}
 		}
 		return sb.toString();
