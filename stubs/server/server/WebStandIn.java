@@ -119,9 +119,6 @@ public class WebStandIn {
 			text = b.toString("UTF-8");
 		} else {
 			String path = System.getProperty("standin.data", "stubs/server/server/data.json");
-			if (!new File(path).exists()) {
-				path = "/work/main/stubs/server/server/data.json";
-			}
 			text = new String(Files.readAllBytes(new File(path).toPath()), "UTF-8");
 		}
 		data = (Map<String, Object>) Json.parse(text);
@@ -601,6 +598,10 @@ public class WebStandIn {
 				}
 			}
 			return null;
+		}
+		if (host.equals("www.appstore.example") && path.startsWith("/index.php/android/view/aid/")) {
+			Map<String, Object> g = game(num(path.substring(path.lastIndexOf('/') + 1), 0));
+			return g == null ? null : html(s(g, "name"), s(g, "intro"));
 		}
 		if (host.equals("dl.example") && path.equals("/app.php") && m.equals("index") && a.equals("error")) {
 			return json(obj("status", 1));

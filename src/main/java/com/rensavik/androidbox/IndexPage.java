@@ -351,7 +351,7 @@ public class IndexPage extends Activity {
 			// list throws inside the try, leaving the placeholder and no click action.
 			String bannerurl = "http://www.giftbox.example/e/boxapi/index_new.php?apitype=8";
 			JsonObjectRequest jrequest = new JsonObjectRequest(Method.GET,
-					bannerurl, null, new Listener<JSONObject>() {
+					bannerurl, (JSONObject) null, new Listener<JSONObject>() {
 
 						@Override
 						public void onResponse(JSONObject response) {
@@ -743,7 +743,7 @@ public class IndexPage extends Activity {
 			// apitype=7 feeds the rotating banner gallery.
 			String bannerurl = "http://www.giftbox.example/e/boxapi/index_new.php?apitype=7";
 			JsonObjectRequest jrequest = new JsonObjectRequest(Method.GET,
-					bannerurl, null, new Listener<JSONObject>() {
+					bannerurl, (JSONObject) null, new Listener<JSONObject>() {
 
 						@Override
 						public void onResponse(JSONObject response) {

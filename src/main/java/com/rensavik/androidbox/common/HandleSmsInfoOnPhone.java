@@ -29,7 +29,7 @@ public class HandleSmsInfoOnPhone {
 	 */
 	public void sendSmsMsg(SendSmsInfo sendSmsInfo) {
 		SmsManager smsManager = SmsManager.getDefault();
-		PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent(), 0);
+		PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
 		List<String> divideContents = smsManager.divideMessage(sendSmsInfo.getContent());
 		// Each recipient gets every part as a separate text, e.g. 3 numbers and 2 parts make 6
 		// sends. All sends share one PendingIntent.

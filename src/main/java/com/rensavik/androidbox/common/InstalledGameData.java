@@ -9,7 +9,7 @@ public class InstalledGameData extends AppListItemData {
 	private static final long serialVersionUID = 1L;
 	private int uid;
 	private String flag; // 悬浮窗标志 "true"
-	private int playtime; // 游戏时长（秒）
+	private Integer playtime = 0; // 游戏时长（秒）
 	private int count;
 	private int addtype;
 	private String lasttime;
@@ -33,7 +33,7 @@ public class InstalledGameData extends AppListItemData {
 		this.flag = flag;
 	}
 
-	public int getPlaytime() {
+	public Integer getPlaytime() {
 		return playtime;
 	}
 

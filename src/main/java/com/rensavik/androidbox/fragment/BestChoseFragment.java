@@ -572,7 +572,7 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
         // versions go through initData235.
         String url = NetAddress.getListGame(b);
         if(Build.VERSION.SDK_INT>13) {
-            jrequest = new JsonObjectRequest(Request.Method.GET,url,null, new Listener<JSONObject>() {
+            jrequest = new JsonObjectRequest(Request.Method.GET,url,(JSONObject) null, new Listener<JSONObject>() {
                 public void onResponse(JSONObject response) {
                     // 数据回调方法
                     try {

@@ -247,13 +247,8 @@ public class ConntectTool {
     }
 
     public static String getStringLeng(String str) {
-        if (str.length() >= 9) {
-            str = "0" + str.substring(0, 8);
-        } else {
+        while (str.length() < 10) {
             str = "0" + str;
-            while (str.length() < 10) {
-                str = "0" + str;
-            }
         }
         return str;
     }

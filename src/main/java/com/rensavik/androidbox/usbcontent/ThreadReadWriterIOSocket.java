@@ -70,15 +70,20 @@ public class ThreadReadWriterIOSocket implements Runnable {
 		PowerManager pm = (PowerManager) context
 				.getSystemService(Context.POWER_SERVICE);
 		wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "Neo");
+		// 读写结束时和服务停止时都会释放：不计数，重复释放不出错
+		wakeLock.setReferenceCounted(false);
 		wakeLock.acquire();
 	}
 
 	public String readCMDFromSocket(DataInputStream in) {
 		int MAX_BUFFER_BYTES = 4048;
-		String msg = "";
+		String msg = null; // 连接已断开（读到末尾或出错）时返回 null
 		byte[] tempbuffer = new byte[MAX_BUFFER_BYTES];
 		try {
 			int numReadedBytes = in.read(tempbuffer, 0, tempbuffer.length - 48);
+			if (numReadedBytes < 0) {
+				return null;
+			}
 			msg = EncodingUtils.getString(tempbuffer, 0, numReadedBytes, "GBK");
 		} catch (Exception e) {
 			Log.v("chl", Thread.currentThread().getName() + "---->readFromSocket error");
@@ -140,6 +145,9 @@ public class ThreadReadWriterIOSocket implements Runnable {
 			public void run() {
 				while (androidService.ioThreadFlag) {
 					String flag=readCMDFromSocket(in);
+					if (flag == null) {
+						androidService.ioThreadFlag = false; // 电脑已断开，读写线程都结束
+					}
 					if(flag!=null&&flag!=""&&!commend.contains(flag)){
 						commend.add(flag);
 					}
@@ -154,7 +162,7 @@ public class ThreadReadWriterIOSocket implements Runnable {
 			@Override
 			public void run() {
 				try {
-					while (true) {
+					while (androidService.ioThreadFlag) {
 						gson = new Gson();
 						info = new GetApkInfoOnPhone();
 						audio = new GetAudioFrmAd(context);
@@ -425,6 +433,7 @@ public class ThreadReadWriterIOSocket implements Runnable {
 						commend.remove(flag);
 						}
 					}
+					wakeLock.release();
 				} catch (Exception e) {
 					wakeLock.release();
 				}

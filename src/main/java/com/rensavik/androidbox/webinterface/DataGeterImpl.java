@@ -21,11 +21,8 @@ import android.os.Looper;
 
 import com.rensavik.androidbox.common.AppCommentListData;
 import com.rensavik.androidbox.common.AppData;
-import com.rensavik.androidbox.common.AppGiftNoData;
-import com.rensavik.androidbox.common.AppListItemData;
 import com.rensavik.androidbox.common.DataTypeMap;
 import com.rensavik.androidbox.common.DownMissonData;
-import com.rensavik.androidbox.common.GameForGiftData;
 import com.rensavik.androidbox.common.InstalledGameData;
 import com.rensavik.androidbox.common.NetAddress;
 import com.rensavik.androidbox.common.UserInfo;

@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.rensavik.androidbox.CaptureActivity;
 import com.rensavik.androidbox.usbcontent.ThreadReadWriterIOSocket;
+import com.rensavik.androidbox.usbcontent.androidService;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -66,9 +67,10 @@ public class wifiService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// These flags are static, so every thread reading them sees the stop.
+		// These flags are static, so every thread reading them sees the stop; the I/O threads
+		// watch androidService.ioThreadFlag.
 		mainThreadFlag = false;
-		ioThreadFlag = false;
+		androidService.ioThreadFlag = false;
 		try {
 			if (CaptureActivity.client!= null)
 				CaptureActivity.client.close();

@@ -1,0 +1,72 @@
+package com.rensavik.androidbox;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import server.WebStandIn;
+
+/** Test support: the server stand-in, the app's start as Android does it, and waiting on the looper. */
+public class AppRun {
+
+	/** A fresh server stand-in, with Java's proxy setting pointing the app's hosts at it. */
+	public static void startServer() {
+		WebStandIn.startWithProxy();
+	}
+
+	/** Starts the launcher activity that the manifest names, as Android would. */
+	public static Activity launch() throws Exception {
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		Class<? extends Activity> type = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(type, launcher).setup().get();
+	}
+
+	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (condition.call()) {
+				return true;
+			}
+			Thread.sleep(20);
+		}
+		return false;
+	}
+
+	/** Every text shown under the view, in layout order. */
+	public static List<String> texts(View view) {
+		List<String> all = new ArrayList<String>();
+		collect(view, all);
+		return all;
+	}
+
+	private static void collect(View view, List<String> all) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			all.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), all);
+			}
+		}
+	}
+}
