@@ -185,22 +185,6 @@ public class PcStandIn {
 		return b;
 	}
 
-	/** True once the phone has closed the command socket (read gives end of stream) within the time. */
-	public boolean phoneClosed(int timeoutMillis) throws IOException {
-		cmd.setSoTimeout(timeoutMillis);
-		try {
-			return in.read() < 0;
-		} catch (SocketTimeoutException e) {
-			return false;
-		} catch (IOException e) {
-			return true;
-		} finally {
-			if (!cmd.isClosed()) {
-				cmd.setSoTimeout(replyTimeout);
-			}
-		}
-	}
-
 	public void close() {
 		Object[] all = { cmd, file, cmdServer, fileServer };
 		for (Object o : all) {

@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +27,29 @@ public class AppRun {
 	/** A fresh server stand-in, with Java's proxy setting pointing the app's hosts at it. */
 	public static void startServer() {
 		WebStandIn.startWithProxy();
+		resetSingletons();
+	}
+
+	/** The app's database singletons keep the first test's context: each test gets new ones. */
+	public static void resetSingletons() {
+		String[] holders = { "sqlite.DBHelperResidues", "sqlite.DownFileDao", "sqlite.DBHelper", "sqlite.ShareFileDao",
+				"sqlite.CollectDataDao", "sqlite.ResiduesDao", "sqlite.InstalledGameDao", "downmanager.DownloadMessionManager" };
+		try {
+			for (String holder : holders) {
+				for (Field field : Class.forName("com.rensavik.androidbox." + holder).getDeclaredFields()) {
+					if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+							&& field.getType().getName().startsWith("com.rensavik.androidbox.sqlite.")) {
+						field.setAccessible(true);
+						field.set(null, null);
+					}
+				}
+			}
+			Field init = Class.forName("com.rensavik.androidbox.gametools.NotifyManager").getDeclaredField("isInit");
+			init.setAccessible(true);
+			init.setBoolean(null, false);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Starts the launcher activity that the manifest names, as Android would. */
