@@ -31,6 +31,9 @@ import javax.imageio.ImageIO;
  */
 public class WebStandIn {
 	private static WebStandIn current;
+	// tests: while held, file answers stop half-way; the Range header of each file request
+	private static boolean holdFiles;
+	private static final List<String> fileRanges = new ArrayList<String>();
 
 	private HttpServer http;
 	private Map<String, Object> data;
@@ -49,6 +52,8 @@ public class WebStandIn {
 	/** Starts a fresh server (data reloaded) on a free port of 127.0.0.1; returns the port. */
 	public static synchronized int start() {
 		stop();
+		holdFiles = false;
+		fileRanges.clear();
 		try {
 			current = new WebStandIn();
 			current.load();
@@ -84,6 +89,24 @@ public class WebStandIn {
 
 	public static int getPort() {
 		return current.http.getAddress().getPort();
+	}
+
+	/** While held, each file (APK) answer sends the first half of its bytes and waits (at most 30 s) for holdFiles(false). */
+	public static synchronized void holdFiles(boolean hold) {
+		holdFiles = hold;
+		WebStandIn.class.notifyAll();
+	}
+
+	/** The Range header of each file request since start ("" for none), in order. */
+	public static synchronized List<String> fileRanges() {
+		return new ArrayList<String>(fileRanges);
+	}
+
+	private static synchronized void waitWhileHeld() throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		while (holdFiles && System.currentTimeMillis() < end) {
+			WebStandIn.class.wait(500);
+		}
 	}
 
 	/** For trying it by hand: java -cp /tmp/srv server.WebStandIn [port]; then curl -x 127.0.0.1:port URL */
@@ -469,6 +492,17 @@ public class WebStandIn {
 		}
 		ex.sendResponseHeaders(code, len == 0 ? -1 : len);
 		OutputStream os = ex.getResponseBody();
+		if (r.file) {
+			synchronized (WebStandIn.class) {
+				fileRanges.add(range == null ? "" : range);
+			}
+			int half = len / 2;
+			os.write(body, from, half);
+			os.flush();
+			waitWhileHeld();
+			from += half;
+			len -= half;
+		}
 		os.write(body, from, len);
 		os.close();
 	}
@@ -1196,8 +1230,17 @@ public class WebStandIn {
 				z.put("guanka" + (++gk), obj("typename", e.getKey(), "typelink", "", "lists", e.getValue()));
 			}
 		}
-		z.put("shipin", obj("id", id * 10 + 3, "typename", "游戏视频", "typelink", "", "lists",
-				kinds.containsKey("视频") ? kinds.get("视频") : all));
+		if (kinds.containsKey("视频")) {
+			z.put("shipin", obj("id", id * 10 + 3, "typename", "游戏视频", "typelink", "", "lists", kinds.get("视频")));
+		} else {
+			// no video list: the videos come as children, one a kind
+			Map<String, Object> children = new LinkedHashMap<String, Object>();
+			int c = 0;
+			for (Map.Entry<String, List<Object>> e : kinds.entrySet()) {
+				children.put("c" + (++c), obj("typename", e.getKey(), "typelink", "", "lists", e.getValue()));
+			}
+			z.put("shipin", obj("id", id * 10 + 3, "typename", "游戏视频", "typelink", "", "lists", null, "children", children));
+		}
 		return json(z);
 	}
 }

@@ -525,6 +525,9 @@ public class AppNewsDetailPage extends Activity {
 			new Thread(){
 				public void run() {
 					downMissonData = downFileDao.getDownMissonData(appNewsDetail.getAppID());
+					if (downMissonData == null) {
+						return;// 任务记录已不在
+					}
 					downloading();
 					GetApkInfoOnPhone.sendTongji(AppNewsDetailPage.this, downMissonData.getId() + "", downMissonData.getToken());
 					DownloadMessionManager.startNewDownloadMession(downMissonData, AppNewsDetailPage.this, new StateListen() {
@@ -567,7 +570,9 @@ public class AppNewsDetailPage extends Activity {
 					DownloadMessionManager.stopDownMisson(appNewsDetail.getAppID());
 				}
 			}.start();
-			progress.setProgress(downMissonData.getProgress());
+			if (downMissonData != null) {// 任务记录可能还没写入
+				progress.setProgress(downMissonData.getProgress());
+			}
 			Message msg = new Message();
 			msg.obj = new HandlerMission(){
 				

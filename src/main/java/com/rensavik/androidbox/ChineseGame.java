@@ -296,8 +296,7 @@ public class ChineseGame extends Activity implements OnScrollListener{
 					isStatus = false;
 					pageNo++;
 					if(Build.VERSION.SDK_INT >13){
-						// Later pages send no channel parameter, unlike the first request.
-						String url = NetAddress.getListGame(new String[][]{{"language","133"},{"page",""+pageNo}});
+						String url = NetAddress.getListGame(new String[][]{{"language","133"},{"channel","youxi"},{"page",""+pageNo}});
 						JsonObjectRequest js = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
 							@Override
 							public void onResponse(final JSONObject response) {
@@ -431,7 +430,6 @@ public class ChineseGame extends Activity implements OnScrollListener{
 									isChange = true;
 								}
 							}
-							allList.get(n).setState(0);
 						}
 					}
 					List<DownMissonData> mList2 = new ArrayList<DownMissonData>();

@@ -133,6 +133,7 @@ public class ClassicActivity extends Activity {
 	 */
 	private void intView() {
 		listPlay.setFadingEdgeLength(0);
+		listPlay.setOnScrollListener(scrollListener);
 		listPlay.setVisibility(View.GONE);
 		// 设置返回按钮的点击事件代理
 		this.btnBack.setOnClickListener(new View.OnClickListener() {
@@ -190,7 +191,7 @@ public class ClassicActivity extends Activity {
 
 	private String getUrl() {
 		String[][] param = new String[][] { { "order", "weight" },
-				{ "channel", "youxi" }, { "pageSize", "30" } };
+				{ "channel", "youxi" }, { "pageSize", "30" }, { "page", pageNumber + "" } };
 		return NetAddress.getListGame(param);
 	}
 
@@ -378,7 +379,6 @@ public class ClassicActivity extends Activity {
 								}
 
 							}
-							allList.get(n).setState(0);
 						}
 					}
 					List<DownMissonData> mList2 = new ArrayList<DownMissonData>();

@@ -648,6 +648,7 @@ public class ClassifyViewSubpage extends Activity implements IBasePage,
 			name="竞速游戏";
 			chrId = 269;
 		}
+		pageNo = 1;
 		return chrId;
 	}
 
@@ -718,7 +719,6 @@ public class ClassifyViewSubpage extends Activity implements IBasePage,
 									}
 								}
 							}
-							appItemList1.get(j).setState(0);
 						}
 					}
 

@@ -158,9 +158,10 @@ public class CleanApkPage extends Activity {
                     }
                     if (msg.what == 1) {
                         cleanApkList = (List<CleanFile>) msg.obj;
+                        // made even when nothing was found, so select-all has an adapter to ask
+                        cleanApkAdapter = new CleanApkdapter(CleanApkPage.this, cleanApkList);
                         if (cleanApkList != null && cleanApkList.size() != 0) {
 
-                            cleanApkAdapter = new CleanApkdapter(CleanApkPage.this, cleanApkList);
                             listApkView.setAdapter(cleanApkAdapter);
                             tvNumber.setText("" + cleanApkList.size());
                             tvSizes.setText(FileUtils.formatFileSize(sumSize));

@@ -214,12 +214,11 @@ public class CleanPage extends Activity {
 	private boolean isChecknofile = true;
 	@SuppressLint("HandlerLeak")
 	private void initData() {
+		initAnimation(); // the scan bar is a view: started on the main thread
 		new Thread() {
 			@Override
 			public void run() {
 				try {
-					initAnimation();
-
 					initValue();
 
 					getInstalledApp(); // 获取内存垃圾
@@ -375,7 +374,7 @@ public class CleanPage extends Activity {
 		File[] dirs = fileDir.listFiles();
 		if (dirs != null) {
 			for (int i = 0; i < dirs.length; i++) {
-				if (dirs[i].getAbsolutePath().contains("/DCIM/.thumbnails")) {
+				if (dirs[i].getAbsolutePath().endsWith("/DCIM/.thumbnails")) { // the folder once, not again for each file in it
 					thumbnailsSumSize += FileUtils.getDirSize(dirs[i]);
 					listThumbnails += FileUtils.getFileList(dirs[i]);
 					mHandler.sendEmptyMessage(1);

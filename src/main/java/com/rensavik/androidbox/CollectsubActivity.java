@@ -184,9 +184,9 @@ public class CollectsubActivity extends Activity implements OnScrollListener {
 														.getAppList(
 																response,
 																getApplicationContext()));
-												// When there are no more pages, or page 5 has been
+												// When there are no more pages, or page 6 has been
 												// reached, the "loading" footer is removed.
-												if (!next || pageNo == 5) {
+												if (!next || pageNo == 6) {
 													LogUtil.debug("pageno:"
 															+ pageNo
 															+ "移除 加载中...");
@@ -238,7 +238,7 @@ public class CollectsubActivity extends Activity implements OnScrollListener {
 											@Override
 											public void exec() {
 												appItemList.addAll((List<AppListItemData>)((Object[])option)[0]);
-												if (!next || pageNo == 5) {
+												if (!next || pageNo == 6) {
 													LogUtil.debug("pageno:"
 															+ pageNo
 															+ "移除 加载中...");

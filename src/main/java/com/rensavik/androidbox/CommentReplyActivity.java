@@ -150,19 +150,27 @@ public class CommentReplyActivity extends Activity{
 	}
 
 	private void initData() {
-		// Requests up to 30 replies. pageNo stays 1, so only the first page is ever shown.
+		// Requests 30 replies a page; a full page asks for the next one.
 		sdk.commentReplies(topicId, commentId, 30, pageNo, new CyanRequestListener<CommentReplyResp>() {
 
 			@Override
 			public void onRequestSucceeded(CommentReplyResp data) {
-				// The list is cleared before refilling, so a reload replaces the old replies
+				// The list is cleared before the first page, so a reload replaces the old replies
 				// instead of appending.
-				listData.clear();
+				if (pageNo == 1) {
+					listData.clear();
+				}
 				for (Comment c : data.comments) {
 					listData.add(getListItemData(c));
 				}
 				camparTime();
 				adapter.notifyDataSetChanged();
+				if (data.comments.size() == 30) {
+					pageNo++;
+					initData();
+				} else {
+					pageNo = 1;
+				}
 			}
 
 			@Override

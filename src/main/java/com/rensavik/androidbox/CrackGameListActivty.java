@@ -538,7 +538,6 @@ public class CrackGameListActivty extends Activity {
 									}
 									
 								}
-								allList.get(n).setState(0);
 							}
 						}
 						

@@ -21,6 +21,7 @@ import com.rensavik.androidbox.webinterface.DataGeterImpl;
 import com.rensavik.androidbox.webinterface.GetDataBackcall;
 import com.umeng.analytics.MobclickAgent;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -38,9 +39,9 @@ public class CustomDialogActivity extends Activity {
 
 	/**
 	 * Static list that is refreshed in place (clear then addAll), so holders of this reference see
-	 * the new comments. It must be set before a comment succeeds.
+	 * the new comments.
 	 */
-	public static List<AppCommentListData> appItemList;
+	public static List<AppCommentListData> appItemList = new ArrayList<AppCommentListData>();
 
 	private void FindView(){
 		ratinBar =  (RatingBar) findViewById(R.id.ratingbarId);

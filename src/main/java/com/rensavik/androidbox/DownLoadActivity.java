@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.rensavik.androidbox.adapter.MyFragmentPagerAdapter;
+import com.rensavik.androidbox.fragment.AppUpdateListPage;
 import com.rensavik.androidbox.fragment.SoftwareDownloadManage;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.message.PushAgent;
@@ -16,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Hosts a ViewPager whose only page is one SoftwareDownloadManage fragment.
+ * Hosts a ViewPager: the SoftwareDownloadManage fragment, then the AppUpdateListPage.
  */
 public class DownLoadActivity extends FragmentActivity {
 	
@@ -43,6 +44,7 @@ public class DownLoadActivity extends FragmentActivity {
 		fragmentsList = new ArrayList<Fragment>();
 		SoftwareDownloadManage softwareDownloadManage = new SoftwareDownloadManage();
 		fragmentsList.add(softwareDownloadManage);
+		fragmentsList.add(new AppUpdateListPage());
 		btn_back.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -180,7 +180,8 @@ public class GameForGiftListPage extends Activity{
 				"gameForGiftData"); // 页面传过来的值
 		giftType = this.getIntent().getExtras().getInt("af", 2);
 		
-		aid = this.getIntent().getExtras().getInt("aid");
+		// 只带礼包数据打开时, 礼包 id 在它的 did 里
+		aid = this.getIntent().getExtras().getInt("aid", gameGiftDatas == null ? 0 : gameGiftDatas.getDid());
 		Log.e("aid...", "aid"+aid);
 		window = View.inflate(getApplicationContext(),
 				R.layout.gift_popubwindow, null); // 分享界面
@@ -502,6 +503,7 @@ public class GameForGiftListPage extends Activity{
 		show_more = (ImageView) findViewById(R.id.show_more);
 		show_more_lin = (LinearLayout) findViewById(R.id.show_more_lin);
 		giftLv = (ListView) findViewById(R.id.game_gift_list_view);
+		loadMoreView = getLayoutInflater().inflate(R.layout.load_more, null);
 		giftListLayout = (RelativeLayout) findViewById(R.id.game_gift_list_layout);
 		progress = (ProgressBar) findViewById(R.id.game_gift_loading);
 		layoutNoresult = (TextView) findViewById(R.id.none_result_layout);
@@ -578,6 +580,12 @@ public class GameForGiftListPage extends Activity{
 
 	private void initListener() {
 		backBtn.setOnClickListener(listener);
+		show_more.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				pop.showAsDropDown(v);
+			}
+		});
 		gamebtn.setOnClickListener(listener);
 		// 分享框监听
 		fxBtn.setOnClickListener(listener);
@@ -636,10 +644,10 @@ public class GameForGiftListPage extends Activity{
 						intent.putExtra(
 								Intent.EXTRA_TEXT,
 								"我在礼包卡箱发现了"
-										+ gameGiftDatas.getName()
+										+ appGiftNoData.getTitle()
 										+ "的游戏礼包，推荐一下！"
 										+ "http://ka.giftbox.example/card/list_"
-										+ gameGiftDatas.getDid() + "_1.html");
+										+ aid + "_1.html");
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(Intent.createChooser(intent, getTitle()));
 						pop.dismiss();
@@ -782,7 +790,7 @@ public class GameForGiftListPage extends Activity{
 			Log.e("stater:", ":"+option+"--0:"+stater+"--1:"+number+stater.endsWith("1"));	
 			
 			Message message =Message.obtain();
-			if (stater.endsWith("1")) {
+			if ("1".equals(stater)) {
 				// 淘号成功, 显示卡号
 				message.obj = new MessageHandler.HandlerMission() {
 					@Override

@@ -92,7 +92,6 @@ public class GameIntroPage extends Activity {
 		});
 		cpswv.loadUrl(cpsURL);
 		JavascriptInterfaceImp jiimp = new JavascriptInterfaceImp(this);
-		jiimp.downGame("");
 		cpswv.addJavascriptInterface(jiimp, "gamelistner");
 		cpswv.setWebViewClient(new MyWebViewClient());
 		WeiXinShareContent weixinContent = new WeiXinShareContent();

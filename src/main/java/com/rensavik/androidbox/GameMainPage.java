@@ -269,7 +269,9 @@ public class GameMainPage extends FragmentActivity implements ViewPager.OnPageCh
 						// currIndex changes only here, when the message is handled, not at the
 						// moment the page is selected.
 						currIndex = position;
-						_animation.setFillAfter(true); // True:图片停在动画结束位置
+						if (_animation != null) {
+							_animation.setFillAfter(true); // True:图片停在动画结束位置
+						}
 					}
 				};
 				

@@ -73,7 +73,6 @@ public class H5Activity extends Activity {
 		});
 		h5wv.loadUrl(h5URL);
 		JavascriptInterfaceImp jiimp = new JavascriptInterfaceImp(this);
-		jiimp.openGame("");
 		h5wv.addJavascriptInterface(jiimp, "gamelistner");
 		h5wv.setWebViewClient(new MyWebViewClient());
 		/* 分享相关 */

@@ -52,6 +52,7 @@ public class H5GamePage extends Activity {
 		preferences = getSharedPreferences("phoneassist", MODE_PRIVATE);
 		href = getIntent().getStringExtra("href");
 		gameh5wv = new HTML5WebView(this);
+		gameh5wv.setWebViewClient(new MyWebViewClient());
 		if (savedInstanceState != null) {
 			gameh5wv.restoreState(savedInstanceState);
 		} else {

@@ -248,7 +248,7 @@ public class IndexPage extends Activity {
 									SimpleDateFormat sdf = new SimpleDateFormat(
 											"yyyy-MM-dd");// 设置日期格式
 									String curDate = sdf.format(new Date());
-									new DataGeterImpl().getUserInfoDetail(
+									new DataGeterImpl().getUserAct(
 											new String[][] {
 													{ "uid",
 															String.valueOf(uid) },
@@ -264,21 +264,27 @@ public class IndexPage extends Activity {
 														Object option) {
 													// The callback delivers a Boolean; false means
 													// today's share limit is reached.
-													boolean result = (Boolean) option;
-													if (result) {
-													
-														// 分享
-														MainApplication.mController
-																.openShare(
+													final boolean result = (Boolean) option;
+													Message msg = Message.obtain();
+													msg.obj = new HandlerMission() {
+														@Override
+														public void exec() {
+															if (result) {
+																// 分享
+																MainApplication.mController
+																		.openShare(
+																				IndexPage.this,
+																				false);
+															} else {
+																Toast.makeText(
 																		IndexPage.this,
-																		false);
-													} else {
-														Toast.makeText(
-																IndexPage.this,
-																"您今天已达到分享次数上限，请明天继续分享！",
-																Toast.LENGTH_SHORT)
-																.show();
-													}
+																		"您今天已达到分享次数上限，请明天继续分享！",
+																		Toast.LENGTH_SHORT)
+																		.show();
+															}
+														}
+													};
+													handler.sendMessage(msg);
 												}
 
 												@Override

@@ -141,7 +141,8 @@ public class MainAppDetail extends FragmentActivity implements ViewPager.OnPageC
         grade = bundle.getInt("grade");
         token = bundle.getString("token");
         packagename = bundle.getString("packageName");
-        typename = bundle.getString("type");
+        // Most rows put the type name as "typename", some (the 精选 grid, "-1" callers) as "type".
+        typename = bundle.getString("typename", bundle.getString("type"));
         size = bundle.getFloat("size");
         zq = bundle.getString("zq");
         // A missing "classId" extra reads as 0, so this becomes the string "0", never null.
@@ -159,7 +160,7 @@ public class MainAppDetail extends FragmentActivity implements ViewPager.OnPageC
         appData.setVerionCode(bundle.getInt("verionCode"));
         appData.setZT(bundle.getBoolean("zt"));
         appData.setKA(bundle.getBoolean("ka"));
-        appData.setTypename(bundle.getString("typename"));
+        appData.setTypename(typename);
         date = CollectDataDao.getInstance(this);// 数据库
         FindView();// findviewbyid
         intView();// 设置view里数据
@@ -241,7 +242,7 @@ public class MainAppDetail extends FragmentActivity implements ViewPager.OnPageC
         appComment = new AppCommentFragment();
         Bundle bb = new Bundle();// 专门针对评论列表
         bb.putSerializable("id", appId);
-        bb.putSerializable("title", name);
+        bb.putSerializable("name", name);
         appDetail.setArguments(args);
         appComment.setArguments(bb);
         // Adding order fixes the page indices: 0 is detail, 1 is comments, 2 is the zone. The tab
@@ -395,7 +396,7 @@ public class MainAppDetail extends FragmentActivity implements ViewPager.OnPageC
                             appData.setKas(ktag1);
                             appData.setShorttitle("");
                             appData.setGrade(grade);
-                            appData.setClassId(args.getInt("classId"));
+                            appData.setClassId(Integer.parseInt(classId));
                             appData.setLitpic("");
                             // "state" is never put into args, so this reads Bundle's default of 0.
                             appData.setState(args.getInt("state"));
@@ -612,8 +613,10 @@ public class MainAppDetail extends FragmentActivity implements ViewPager.OnPageC
             // Must run after the switch, because every case above compares against the previous
             // page.
             currentIndex = position;
-            animation.setFillAfter(true);
-            animation.setDuration(300);
+            if (animation != null) {
+                animation.setFillAfter(true);
+                animation.setDuration(300);
+            }
         } else {
             switch (position) {
                 case 0:
@@ -641,8 +644,10 @@ public class MainAppDetail extends FragmentActivity implements ViewPager.OnPageC
                     break;
             }
             currentIndex = position;
-            animation.setFillAfter(true);
-            animation.setDuration(300);
+            if (animation != null) {
+                animation.setFillAfter(true);
+                animation.setDuration(300);
+            }
         }
     }
 

@@ -149,8 +149,7 @@ public class MyCardPage extends Activity {
 							isStatus = true;//可以再次加载数据
 							jor.setShouldCache(true);
 							queue.add(jor);
-						}
-					} else {	//正在加载或没有下一页
+						} else {	//低版本处理
 						new Thread(){	//用到getData方法了，所以重开线程
 							@Override
 							public void run() {
@@ -187,46 +186,9 @@ public class MyCardPage extends Activity {
 								isStatus = true; //完成加载数据
 							}
 						}.start(); //启动线程
+						}
 					}
-				//没有滚动到底部的情况
-				}else{
-				    	new Thread(){	//用到getData方法了，所以重开线程
-							@Override
-							public void run() {
-								//获取数据
-								isStatus = false;
-								pageNo++;
-								new DataGeterImpl().getMyCardNumber(new String[][]{{"uid",String.valueOf(uid)},
-																	{"page",""+pageNo}},
-										new GetDataBackcall() {
-
-											@Override
-											public void backcall(Object option) {
-												//更新列表
-												next = (boolean) ((Object[]) option)[1];
-												Message message = Message.obtain();
-												message.obj = new MessageHandler.HandlerMission() {
-													@SuppressWarnings("unchecked")
-													@Override
-													public void exec() {
-														//更新列表
-														appGiftNoDataList.addAll((List<AppGiftNoData>) ((Object[]) option)[0]);
-														//没有下一页,隐藏加载更多按钮
-														if(!next) list.removeFooterView(loadMoreView);
-														appGiftMyNoListAdapter .notifyDataSetChanged();
-													}
-												};
-												messageHandler.sendMessage(message);
-											}
-
-											@Override
-											public void errorBackcall(Object option) {
-											}
-										}, MyCardPage.this);
-								isStatus = true; //完成加载数据
-							}
-						}.start(); //启动线程
-				    }
+				}
 			}
 		});
     }

@@ -124,10 +124,12 @@ public class MyCollectPage extends FragmentActivity implements ViewPager.OnPageC
 	// The position is stored after the switch so the next selection can tell which side the cursor
 	// is coming from.
 	currentIndex = position;
+	if (animation != null) {
 	//动画结束后保持状态
 	animation.setFillAfter(true);
 	//动画持续时间
 	animation.setDuration(300);
+	}
 	}
 	@Override
 	public void onResume() {

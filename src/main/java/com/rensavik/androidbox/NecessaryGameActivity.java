@@ -129,6 +129,7 @@ public class NecessaryGameActivity extends Activity {
 
 	private void intView() {
 		listPlay.setFadingEdgeLength(0);
+		listPlay.setOnScrollListener(scrollListener);
 		listPlay.setVisibility(View.GONE);
 
 		btnBack.setOnClickListener(new View.OnClickListener() {
@@ -180,7 +181,7 @@ public class NecessaryGameActivity extends Activity {
 
 	// 完整URL
 	private String getUrl() {
-		return NetAddress.getNecessaryListGameUrl();
+		return NetAddress.getNecessaryListGameUrl() + "&page=" + pageNumber;
 	}
 
 	// loads the list on a background thread for older API levels
@@ -431,7 +432,6 @@ public class NecessaryGameActivity extends Activity {
 									}
 								}
 							}
-							appItemList1.get(j).setState(0);
 						}
 					}
 					mList2 = dao.getDowningAppState();

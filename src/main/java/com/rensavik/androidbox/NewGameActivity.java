@@ -114,6 +114,7 @@ public class NewGameActivity extends Activity {
 	private void intView() {
 		// 过渡效果
 		listPlay.setFadingEdgeLength(0);
+		listPlay.setOnScrollListener(scrollListener);
 		// The list stays hidden, with the progress bar shown, until the first page arrives.
 		listPlay.setVisibility(View.GONE);
 
@@ -175,8 +176,8 @@ public class NewGameActivity extends Activity {
 	}
 
 	private String getUrl() {
-		// Query arguments for the list request: channel "youxi" and 30 items per page.
-		String[][] angsNames = { { "channel", "youxi" }, { "pageSize", "30" } };
+		// Query arguments for the list request: channel "youxi", 30 items per page, the page.
+		String[][] angsNames = { { "channel", "youxi" }, { "pageSize", "30" }, { "page", pageNumber + "" } };
 		return NetAddress.getListGame(angsNames);
 	}
 
@@ -538,7 +539,6 @@ public class NewGameActivity extends Activity {
 						}
 						
 					}
-					allList.get(j).setState(0);
 				}
 			}
 			List<DownMissonData> mList2 = new ArrayList<DownMissonData>();

@@ -632,14 +632,19 @@ public class NoviciateCardDetailPage extends Activity {
 				@Override
 				public void exec() {
 
-					// layoutOther stays hidden here. Only the header, method and content sections
-					// are shown.
 					layoutScrollHeader.setVisibility(View.VISIBLE);
 					layoutScrollMethod.setVisibility(View.VISIBLE);
 					layoutScrollContent.setVisibility(View.VISIBLE);
+					layoutOther.setVisibility(View.VISIBLE);
 					progressBar.setVisibility(View.GONE);
 					setAppGiftNoData();
 					setWxShareContent();
+					// 同一游戏的其他礼包(最多 5 个)
+					new Thread() {
+						public void run() {
+							new DataGeterImpl().getCardGiftListData(new String[][] { { "did", appGiftNoData.getDid() + "" }, { "pageSize", "5" } }, otherGiftDataBackcall, NoviciateCardDetailPage.this);
+						}
+					}.start();
 
 				}
 			};

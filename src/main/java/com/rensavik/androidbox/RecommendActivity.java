@@ -76,7 +76,7 @@ public class RecommendActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_app_ceshi);
+		setContentView(R.layout.activity_recommend);
 
 		// Created before getDanji and getOnline start, because their callbacks post to it.
 		messageHandler = new MessageHandler(Looper.getMainLooper());
@@ -91,6 +91,10 @@ public class RecommendActivity extends Activity {
 		txtTitle = (TextView) findViewById(R.id.title_img_view);
 		btnBack = (ImageView) findViewById(R.id.back_btn);
 		btnSearch = (ImageView) findViewById(R.id.menu_search);
+		txtDanji = (TextView) findViewById(R.id.txt_danji);
+		txtOnline = (TextView) findViewById(R.id.txt_online);
+		listDanii = (ListView) findViewById(R.id.list_danji);
+		listOnline = (ListView) findViewById(R.id.list_online);
 	}
 
 	private void intView() {

@@ -41,8 +41,8 @@ import org.json.JSONObject;
 
 /**
  * Search entry screen. It sends a typed keyword to SearchResultActivity and fills a grid of hot
- * keywords. pageType 10 loads hot keywords from the gift source; any other value, including the
- * default 0, uses the normal source.
+ * keywords. pageType 10 and 16 load hot keywords from the gift source; any other value, including
+ * the default 0, uses the normal source.
  */
 public class SearchHelperActivity extends Activity {
 	private ImageView btnBack;
@@ -86,6 +86,7 @@ public class SearchHelperActivity extends Activity {
 		height = metric.heightPixels * 3 / 4; // 屏幕高度的3/4（像素）
 		initView();
 		initListener();
+		initData(layoutSearch);
 	}
 
 	/**
@@ -131,7 +132,7 @@ public class SearchHelperActivity extends Activity {
 	private void initData(final RelativeLayout view) {
 		if (Build.VERSION.SDK_INT > 13) {
 			String url = null;
-			if (pageType == 10) {
+			if (pageType == 10 || pageType == 16) {
 				url = NetAddress.getSearchGiftFullUrl("m=Apizhushou&a=getHotGame" + InitCardBox.getTmpString(), (String[][]) null);
 			} else {
 				url = NetAddress.getSearchFullUrl("m=android&a=searchKeywords2" + InitCardBox.getTmpString(), (String[][]) null);

@@ -69,8 +69,7 @@ public class SearchResultActivity extends FragmentActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_search_result);
 		keyword = getIntent().getStringExtra("keyword");
-		// If the extra is absent, the value is 16, which matches no case in initParams. currIndex
-		// then stays 0, and no fragment gets arguments.
+		// If the extra is absent, the value is 16, a gift search.
 		pageType = getIntent().getIntExtra("pageType", 16);
 		fm = getSupportFragmentManager();
 		searchAppFragment = new SearchAppFragment();
@@ -118,6 +117,8 @@ public class SearchResultActivity extends FragmentActivity implements
 			break;
 		}
 		fragmentSearchList = new ArrayList<Fragment>();
+		fragmentSearchList.add(searchAppFragment);
+		fragmentSearchList.add(searchStrategyFragment);
 		fragmentSearchList.add(searchGiftFragment);
 		vp_search.setOffscreenPageLimit(3);
 		adapter = new SearchFragmentPagerAdapter(getSupportFragmentManager(),
@@ -256,11 +257,12 @@ public class SearchResultActivity extends FragmentActivity implements
 	}
 
 	/**
-	 * Maps pageType to the starting tab: 1→0, 9→1, 10→2, and gives every fragment the same
+	 * Maps pageType to the starting tab: 0/1→0, 9→1, 10/16→2, and gives every fragment the same
 	 * arguments. Types 2, 3 and 4 only set channel, leaving currIndex at 0 with no arguments.
 	 */
 	private void initParams() {
 		switch (pageType) {
+		case 0:
 		case 1:
 			currIndex = 0;
 			setBundle(keyword, 1);
@@ -279,6 +281,7 @@ public class SearchResultActivity extends FragmentActivity implements
 			setBundle(keyword, 9);
 			break;
 		case 10:
+		case 16:
 			currIndex = 2;
 			setBundle(keyword, 10);
 			break;

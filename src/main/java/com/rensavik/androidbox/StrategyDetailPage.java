@@ -22,6 +22,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.rensavik.androidbox.common.AppNewsListData;
 import com.rensavik.androidbox.common.NetAddress;
@@ -143,7 +144,14 @@ public class StrategyDetailPage extends Activity
 				{
 					NetAddress.getNewsDetailData(getDataBackcall, response);
 				}
-			}, null)
+			}, new Response.ErrorListener()
+			{
+				@Override
+				public void onErrorResponse(VolleyError error)
+				{
+					getDataBackcall.errorBackcall(error);
+				}
+			})
 			{
 				@Override
 				public RetryPolicy getRetryPolicy()
@@ -222,7 +230,14 @@ public class StrategyDetailPage extends Activity
 							{
 								NetAddress.getNewsListData(getRelativeStrategyBackcall, response);
 							}
-						}, null));
+						}, new Response.ErrorListener()
+						{
+							@Override
+							public void onErrorResponse(VolleyError error)
+							{
+								getRelativeStrategyBackcall.errorBackcall(error);
+							}
+						}));
 					}
 					else
 					{

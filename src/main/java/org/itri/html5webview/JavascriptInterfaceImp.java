@@ -2,7 +2,6 @@ package org.itri.html5webview;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 
 import com.rensavik.androidbox.GameIntroPage;
@@ -11,7 +10,7 @@ import com.rensavik.androidbox.webinterface.DataGeterImpl;
 
 /**
  * The "gamelistner" object of the H5 and CPS pages: openGame opens an H5 game, downGame downloads a
- * game. An empty address or id (each page calls one once with "" at start) does nothing.
+ * game.
  */
 public class JavascriptInterfaceImp {
 
@@ -24,9 +23,6 @@ public class JavascriptInterfaceImp {
 	// 打开H5游戏页
 	@JavascriptInterface
 	public void openGame(String href) {
-		if (TextUtils.isEmpty(href)) {
-			return;
-		}
 		Intent intent = new Intent(activity, H5GamePage.class);
 		intent.putExtra("href", href);
 		activity.startActivity(intent);
@@ -35,9 +31,6 @@ public class JavascriptInterfaceImp {
 	// 按游戏id取详情，GameIntroPage 的回调开始下载并打开下载管理
 	@JavascriptInterface
 	public void downGame(final String id) {
-		if (TextUtils.isEmpty(id)) {
-			return;
-		}
 		new Thread() {
 			@Override
 			public void run() {

@@ -3,6 +3,7 @@ package com.rensavik.androidbox;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -58,6 +59,35 @@ public class AppRun {
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Class<? extends Activity> type = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
 		return Robolectric.buildActivity(type, launcher).setup().get();
+	}
+
+	/** Opens the side menu from the page in front and taps the entry; returns the screen it starts. */
+	public static Activity openFromMenu(TabActivity main, String entry) throws Exception {
+		main.getCurrentActivity().findViewById(menuButton(main.getTabHost().getCurrentTab())).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup menu = (ViewGroup) main.findViewById(R.id.left_menu);
+		for (int i = 0; i < menu.getChildCount(); i++) {
+			View item = menu.getChildAt(i);
+			if (item instanceof TextView && entry.equals(((TextView) item).getText().toString())) {
+				item.performClick();
+				return next(main);
+			}
+		}
+		throw new AssertionError("no menu entry " + entry);
+	}
+
+	private static int menuButton(int tab) {
+		return new int[] { R.id.gift_menu_cebianlan, R.id.gift_menu_cebianlan, R.id.menu_gamemain_cebianlan, R.id.menu_cebianlan }[tab];
+	}
+
+	/** The screen that the activity started last, started as Android would. */
+	public static Activity next(Activity from) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null) {
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		}
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
 	/** Runs the main looper until the condition holds, for at most ten seconds. */

@@ -1,6 +1,7 @@
 package com.rensavik.androidbox;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.LocalActivityManager;
 import android.app.TabActivity;
 import android.content.Intent;
@@ -32,8 +33,12 @@ public class RealTabs {
 	public static class RealTabSpec {
 	}
 
+	@Implements(ActivityGroup.class)
+	public static class RealActivityGroup extends ShadowActivity {
+	}
+
 	@Implements(TabActivity.class)
-	public static class RealTabActivity extends ShadowActivity {
+	public static class RealTabActivity extends RealActivityGroup {
 	}
 
 	/** Starts a tab's page (created, started and resumed) and hands its window to the TabHost. */

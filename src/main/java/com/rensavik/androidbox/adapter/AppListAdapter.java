@@ -1036,6 +1036,7 @@ public class AppListAdapter extends ArrayAdapter<AppListItemData> {
                                                                     }
                                                                 };
                                                                 messageHandler.sendMessage(msg1);
+                                                                return;
                                                             }
 
                                                             //判断SD卡是否存在，不存在的话直接安装。

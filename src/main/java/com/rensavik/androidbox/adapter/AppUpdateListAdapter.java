@@ -272,12 +272,17 @@ public class AppUpdateListAdapter extends BaseAdapter  {
 		}.getData(position));
 
 		// An item whose installed versionCode already reaches the offered one is dropped from the
-		// list and the adapter refreshed.
+		// list and the adapter refreshed, after this bind.
 		PackageInfo appPackInfo = PackageTool.getInstalledAppInfoByPackageName(activity, rowData.getPackageName());
 		if (appPackInfo != null) {
 			if (appPackInfo.versionCode >= rowData.getVerionCode()) {
-				dataList.remove(position);
-				notifyDataSetChanged();
+				final UpdateAppListItemData done = dataList.get(position);
+				listView.post(new Runnable() {
+					public void run() {
+						dataList.remove(done);
+						notifyDataSetChanged();
+					}
+				});
 			}
 
 		}
@@ -433,7 +438,7 @@ public class AppUpdateListAdapter extends BaseAdapter  {
 
 											@Override
 											public void exec() {
-												View downloadBox = listView.findViewWithTag("DownloadBox" + rowData.getId());
+												View downloadBox = listView.findViewWithTag(Integer.valueOf(rowData.getId()));
 												if (downloadBox != null) {
 													// "等待中" means the mission was queued: state becomes
 													// 99 and the bar turns yellow. Any other option
@@ -580,7 +585,7 @@ public class AppUpdateListAdapter extends BaseAdapter  {
 
 											@Override
 											public void exec() {
-												View downloadBox = listView.findViewWithTag("DownloadBox" + rowData.getId());
+												View downloadBox = listView.findViewWithTag(Integer.valueOf(rowData.getId()));
 												if (downloadBox != null) {
 													if (option.equals("等待中")) {
 														downloadBox.findViewById(R.id.download_btn_wait).setVisibility(View.VISIBLE);
@@ -823,7 +828,7 @@ public class AppUpdateListAdapter extends BaseAdapter  {
 														rowViewCache.getUpzantingBtn().setVisibility(View.GONE);
 														rowViewCache.getUpdateanzhuangzhongBtn().setVisibility(View.GONE);
 														rowViewCache.getWaiting().setVisibility(View.GONE);
-
+														return;
 													}
 													new Thread(new Runnable() {
 

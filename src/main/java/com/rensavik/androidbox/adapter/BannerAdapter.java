@@ -66,9 +66,8 @@ public class BannerAdapter extends BaseAdapter {
     @Override
     public int getCount() {
         // The count is effectively endless so the gallery can keep scrolling. Every position is
-        // mapped back onto the real list with position % list.size(). The list must not be empty,
-        // or the modulo divides by zero.
-        return Integer.MAX_VALUE;
+        // mapped back onto the real list with position % list.size(); an empty list shows nothing.
+        return list.isEmpty() ? 0 : Integer.MAX_VALUE;
     }
 
     @Override

@@ -68,7 +68,9 @@ public class CleanApkdapter extends ArrayAdapter<CleanFile>{
         holder.getTvCleanName().setText(cleanApk.getName());
         holder.getTvSize().setText(FileUtils.formatFileSize(cleanApk.getSize()));
         
-        // A missing entry is treated as unchecked.
+        // A missing entry is treated as unchecked. The recycled row's old listener is detached
+        // first, so restoring the state neither touches the previous item nor counts twice.
+        holder.getCheckClear().setOnCheckedChangeListener(null);
         holder.getCheckClear().setChecked(getIscheck().get(cleanApk)==null?false:getIscheck().get(cleanApk));
         holder.getCheckClear().setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
@@ -215,10 +217,11 @@ public class CleanApkdapter extends ArrayAdapter<CleanFile>{
 		this.ischeck = ischeck;
 	}
 	/**
-	 * Writes true or false for every entry, then redraws. checknum and the button visibility are
-	 * left unchanged.
+	 * Writes true or false for every entry, sets checknum to match, then redraws. The button
+	 * visibility is left to CleanApkPage.
 	 */
 	public void checkAll(boolean check){
+		checknum = check ? cleanApkList.size() : 0;
 		for(CleanFile apkfile:cleanApkList){
 			if(check){
 				getIscheck().put(apkfile, true);

@@ -136,18 +136,18 @@ public class CleanTrashdapter extends ArrayAdapter<FilesData> {
 
 	/**
 	 * Every item gets an explicit entry: true, or false, which getView reads the same as a missing
-	 * entry. count moves by one per item whatever the item's previous state was.
+	 * entry. count moves by one for each item whose state changes.
 	 */
 	public void checkAll(boolean ischeck) {
 		for (final FilesData trashfile : cleantrashList) {
 			if (ischeck) {
 				getIscheck().put(trashfile, true);
+				if (!trashfile.isIscheck()) count++;
 				trashfile.setIscheck(true);
-				count++;
 			} else {
 				getIscheck().put(trashfile, false);
+				if (trashfile.isIscheck()) count--;
 				trashfile.setIscheck(false);
-				count--;
 			}
 		}
 		notifyDataSetChanged();

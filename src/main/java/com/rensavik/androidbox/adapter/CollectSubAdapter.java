@@ -945,6 +945,7 @@ public class CollectSubAdapter extends ArrayAdapter<AppListItemData>{
 									    			}
 									    			};
 									    			messageHandler.sendMessage(msg);
+									    			return;
 									            }
 											if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 											{

@@ -579,12 +579,10 @@ public class DownedAdapter extends ArrayAdapter<AppData> {
 				new Thread() {
 					public void run() {
 						DownFileDao dao = DownFileDao.getInstance(context);
-						// Expects packageName to be at least 8 characters long; both calls receive
-						// it without its first 8 characters.
-						dao.DeltetDownloadedState(packageName.substring(8));
+						dao.DeltetDownloadedState(packageName);
 
 						InstalledGameUtil.getInstance(context).deleteGameApp(
-								packageName.substring(8));
+								packageName);
 						File file = new File(packagePath);
 						// The APK is still present, so offer install again; otherwise remove the
 						// app record entirely.

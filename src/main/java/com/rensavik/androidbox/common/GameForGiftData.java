@@ -58,7 +58,7 @@ public class GameForGiftData extends AppListItemData {
 	}
 
 	public void setAdURL(String adURL) {
-		this.adURL = adURL;
+		this.adurl = adURL;
 	}
 
 	public String getAdPic() {

@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * 创建下载任务 
@@ -118,25 +119,27 @@ public class DownloadMessionManager {
 	// 当前网络类型
 	private static int iNetType = 6;  
 	private static MessageHandler messageHandler = new MessageHandler(Looper.getMainLooper());
-	private static boolean fromApp = false;
 	public static void DownloadCode(final AppListItemData appListItemData,final Context context, final int state){
 		Log.e("come.......", "111111111111111111111");
-		boolean isOutwevsite = false;
+		boolean isOutwevsite = false, fromApp = false;
 		if(appListItemData.getClass().getName().equals("com.rensavik.androidbox.common.DownMissonData")){
 			fromApp = true;
+			final CountDownLatch urlBack = new CountDownLatch(1);
 			GetDataBackcall getDataBackCall = new GetDataBackcall() {
 
 				@Override
 				public void errorBackcall(Object option) {
-
+					urlBack.countDown();
 				}
 				@Override
 				public void backcall(Object option) {
 
 					getUrlFromWeb = (String) ((Object[])option)[0];
+					urlBack.countDown();
 				}
 			};
 			new DataGeterImpl().getCardGiftAdURL(new String[][] { { "kid", appListItemData.getId()+""} }, getDataBackCall, null);
+			try { urlBack.await(); } catch (InterruptedException e) { }
 		}
 			// 不包含为下载任务 则 创建新的下载任务
 			if(!fileDownloaderMap.containsKey(appListItemData.getId())){
@@ -148,7 +151,7 @@ public class DownloadMessionManager {
 				if(fromApp){
 					realDodnloadUrl = getUrlFromWeb;
 				}else{
-					realDodnloadUrl = ((GameForGiftData)appListItemData).getAdURL();
+					realDodnloadUrl = appListItemData instanceof GameForGiftData ? ((GameForGiftData)appListItemData).getAdURL() : publicDownloadUrl;
 				}
 				Log.e("download", publicDownloadUrl+"-----"+realDodnloadUrl);
 				// 数据库操作申明
@@ -329,7 +332,6 @@ public class DownloadMessionManager {
 							threadNum = 1;
 						}
 						// 开始初始化 下载任务控制器
-						publicDownloadUrl = realDodnloadUrl;
 						fileDownloader = new FileDownloader(context,
 								publicDownloadUrl,realDodnloadUrl, sdDir, threadNum ,
 								new DownloadListener() {
@@ -494,7 +496,7 @@ public class DownloadMessionManager {
 								if(mcontext!=null){
 								MobclickAgent.onEvent(mcontext, "phoneassist004",appListItemData.getName());
 								}
-								if(isDowning){
+								if(isDowning&&!stop){
 								synchronized (runingSizeLock) {
 									runingSize--;
 									runingSizeLock.notifyAll();
@@ -545,7 +547,8 @@ public class DownloadMessionManager {
 							@Override
 							public void onStop(Object msg) {
 								Log.i("zy5", "onStop"+appListItemData.getName());
-								synchronized (runingSizeLock) {
+								// 排队中未运行的任务、已报错停止的任务不占运行数
+								if(!stop&&!isFirstOnDownloading) synchronized (runingSizeLock) {
 									runingSize--;
 									runingSizeLock.notifyAll();
 								}

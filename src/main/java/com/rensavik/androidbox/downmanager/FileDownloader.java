@@ -306,16 +306,13 @@ public class FileDownloader {
         if (netError)
             return 0;
         try {
-            // Entries are filled only when outwebsite is true; otherwise every entry stays null
-            // when handed to the threads.
+            // One entry per thread, all on the download URL.
             URL urls[] = new URL[this.threads.length];
 
             for (int i = 0; i < idelist.size(); i++) {
                 URL url = new URL(realDodnloadUrl);
                 try {
-                    if (outwebsite) {
-                        urls[i] = url;
-                    }
+                    urls[i] = url;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -448,6 +448,7 @@ public class AppDetailFragmentTwo extends Fragment {
 					}catch(Exception e){}
 				}
 				if (response.has("jingyan") && response.get("jingyan")!=null&&!response.get("jingyan").toString().equals("")) {
+					try{
 					final JSONObject shipin = (JSONObject) response.get("jingyan");
 					shipin.getString("id");
 					final String typejingyan = shipin.getString("typename");
@@ -540,6 +541,7 @@ public class AppDetailFragmentTwo extends Fragment {
 						}
 					};
 					messageHandler.sendMessage(msg);
+					}catch(Exception e){}
 				}
 				if (response.has("ziliao") && response.get("ziliao")!=null&&!response.get("ziliao").toString().equals("")) {
 					try {
@@ -660,6 +662,7 @@ public class AppDetailFragmentTwo extends Fragment {
 				}
 				getGuankaData(option);
 				if (response.has("shipin") && response.get("shipin")!=null&&!response.get("shipin").toString().equals("")) {
+					try{
 					final JSONObject shipin = (JSONObject) response.get("shipin");
 					shipin.getString("id");
 					final String type = shipin.getString("typename");
@@ -739,11 +742,12 @@ public class AppDetailFragmentTwo extends Fragment {
 									JSONObject children = shipin.getJSONObject("children");
 									Iterator iterator = children.keys();
 									while (iterator.hasNext()) {
+										// one child a key: {"typename","typelink","lists":[...]}
+										final JSONObject childrendata = (JSONObject) shipin.getJSONObject("children").get(iterator.next().toString());
 										final List<DetailNews> childrenlist = gson.fromJson(
-												shipin.getJSONObject("children").getJSONArray(iterator.next().toString()).toString(),
+												childrendata.getJSONArray("lists").toString(),
 												new TypeToken<List<DetailNews>>() {
 												}.getType());
-										final JSONObject childrendata = (JSONObject) shipin.getJSONObject("children").get(iterator.next().toString());
 
 										shipinview = View.inflate(getActivity(), R.layout.app_detail_grid, null);
 										TextView moretext = (TextView) shipinview.findViewById(R.id.moretext);
@@ -805,6 +809,7 @@ public class AppDetailFragmentTwo extends Fragment {
 						};
 						messageHandler.sendMessage(msg);
 					}
+					}catch(Exception e){}
 				}
 			} catch (JSONException e1) {
 				e1.printStackTrace();

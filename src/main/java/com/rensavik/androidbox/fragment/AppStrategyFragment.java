@@ -138,7 +138,7 @@ public class AppStrategyFragment extends Activity implements PullToRefreshView.O
 			// Only when the token is "10086" is MainAppDetail.appData built here from the extras.
 			// In that case the displayed size also becomes the installed APK size. If the package
 			// is not installed, version and sumSize both stay 0.
-			if(token.equals("10086")){
+			if("10086".equals(token)){
 				AppListItemData data=new AppListItemData();
 				data.setPackageName(packagename);
 				data.setId(appId);
@@ -177,14 +177,14 @@ public class AppStrategyFragment extends Activity implements PullToRefreshView.O
 		}
 
 		name.setText(headTitle);
+		messageHandler=new MessageHandler(Looper.getMainLooper());
 		// A type of "-1" means the type name is not in the extras and is fetched from the server
 		// instead.
-		if(type.equals("-1"))
+		if("-1".equals(type))
 			initDataType();
 		else
 			typename.setText(type);
 		intDownload();
-		messageHandler=new MessageHandler(Looper.getMainLooper());
 		FindView();
 		IntView();
 	}
@@ -832,6 +832,7 @@ public class AppStrategyFragment extends Activity implements PullToRefreshView.O
 									waitButton.setVisibility(View.GONE);
 								}};
 								messageHandler.sendMessage(msg);
+								return;
 						}
 						Message msg = new Message();
 						msg.obj = new MessageHandler.HandlerMission() {
@@ -874,7 +875,8 @@ public class AppStrategyFragment extends Activity implements PullToRefreshView.O
 												zantingbutton.setVisibility(View.GONE);
 												anzhuangzhong.setVisibility(View.GONE);
 												waitButton.setVisibility(View.GONE);}};
-												messageHandler.sendMessage(msg);}
+												messageHandler.sendMessage(msg);
+												return;}
 												// With external storage mounted, installSilent runs
 												// on a background thread; otherwise ApkUtil.install
 												// is called directly.

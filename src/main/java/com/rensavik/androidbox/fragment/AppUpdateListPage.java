@@ -110,7 +110,7 @@ public class AppUpdateListPage extends Fragment {
 				igRelativeLayout.setVisibility(View.GONE);
 				upRelativeLayout.setVisibility(View.VISIBLE);
 				lookUpdate.setVisibility(View.GONE);
-				lookignored.setVisibility(View.GONE);
+				lookignored.setVisibility(View.VISIBLE);
 				UpAdapter.notifyDataSetChanged();
 				Intent intent = new Intent("com.gamedog.update");
 				intent.putExtra("flag", "1");

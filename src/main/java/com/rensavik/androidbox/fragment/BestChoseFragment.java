@@ -839,7 +839,7 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
                     bundle.putString("name", gameData.getName());
                     bundle.putString("imageUrl", gameData.getImageUrl());
                     bundle.putInt("grade", gameData.getGrade());
-                    bundle.putString("packagename",gameData.getPackageName());
+                    bundle.putString("packageName",gameData.getPackageName());
                     bundle.putString("type",gameData.getTypename());
                     bundle.putString("token", gameData.getToken());
                     bundle.putFloat("size", gameData.getSize());
@@ -1082,7 +1082,6 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
                             }
                         }
                     }
-                    allList.get(n).setState(0);
                 }
             }
             mList2 = DownFileDao.getInstance(getActivity()).getDowningAppState();
@@ -1197,7 +1196,6 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
                             }
                         }
                     }
-                    allList.get(n).setState(0);
                 }
             }
             mList2 = DownFileDao.getInstance(getActivity()).getDowningAppState();
@@ -1310,7 +1308,6 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
                             }
                         }
                     }
-                    allList.get(n).setState(0);
                 }
             }
             mList2 = DownFileDao.getInstance(getActivity()).getDowningAppState();
@@ -1420,7 +1417,6 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
                             }
                         }
                     }
-                    allList.get(n).setState(0);
                 }
             }
             mList2 = DownFileDao.getInstance(getActivity()).getDowningAppState();

@@ -103,6 +103,7 @@ public class ClassifyViewPage extends Fragment implements	AdapterView.OnItemClic
 		 classifyItemList.add(new ClassifyAppListItemData("飞行游戏",268,R.drawable.gameclass_single_feixing));
 		 classifyItemList.add(new ClassifyAppListItemData("竞速游戏",269,R.drawable.gameclass_single_jingsu));
 		 classifyItemList.add(new ClassifyAppListItemData("其他游戏",271,R.drawable.gameclass_single_qita));
+		 classifyAdp = new ClassifyAppListAdapter(getActivity(), classifyItemList, null);
 		 gridView.setAdapter(classifyAdp);
 	}
 

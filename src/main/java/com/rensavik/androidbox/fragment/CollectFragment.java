@@ -104,8 +104,9 @@ public class CollectFragment extends Fragment {
 									try {
 										collItemList = NetAddress
 												.getZhuanjiList(response);
-										// A null or empty list leaves the list hidden and the
-										// loading hint showing.
+										// A null or empty list leaves the list hidden.
+										viewloadingTishi
+												.setVisibility(View.GONE);
 										if (collItemList != null
 												&& collItemList.size() > 0) {
 											collListAdapter = new CollectionListAdapter(
@@ -113,8 +114,6 @@ public class CollectFragment extends Fragment {
 													collItemList, listHeji);
 											listHeji.setAdapter(collListAdapter);
 											listHeji.setVisibility(View.VISIBLE);
-											viewloadingTishi
-													.setVisibility(View.GONE);
 										}
 										// A non-null brokeView means an earlier failure created
 										// the broken-net view. A successful retry shows the list

@@ -324,6 +324,7 @@ public class GameFragment extends Fragment{
 								}else {
 									listOnline.removeFooterView(loadMoreView);
 								}
+								viewloadingTishi.setVisibility(View.GONE);
 								if (appItemList == null|| appItemList.size() == 0) {
 								}else{
 									// Replaces the static adapter so the handler and refuselist
@@ -331,7 +332,6 @@ public class GameFragment extends Fragment{
 									appListAdapter = new CollectSubAdapter(getActivity(), appItemList,listOnline,appListAdapter);
 									listOnline.setAdapter(appListAdapter);
 									listOnline.setVisibility(View.VISIBLE);
-									viewloadingTishi.setVisibility(View.GONE);
 								}
 							} catch (Exception e) {
 								LogUtil.error(e);
@@ -578,7 +578,6 @@ public class GameFragment extends Fragment{
 								}
 							}
 						}
-						allList.get(j).setState(0);
 					}
 				}
 				List<DownMissonData> mList2=new ArrayList<DownMissonData>();

@@ -441,7 +441,6 @@ public class OnLineGameFragment extends Fragment{
 											}
 										}
 									}
-									(allList.get(n)).setState(0);
 								}
 							}
 						}

@@ -371,8 +371,9 @@ public class OnlineFragment extends Fragment {
 											listOnline
 													.addFooterView(loadMoreView);
 										}
-										// An empty first page leaves the loading hint showing and
-										// the list hidden.
+										// An empty first page leaves the list hidden.
+										viewloadingTishi
+												.setVisibility(View.GONE);
 										if (appItemList != null
 												&& appItemList.size() > 0) {
 											appListAdapter = new CollectSubAdapter(
@@ -382,8 +383,6 @@ public class OnlineFragment extends Fragment {
 											listOnline.setAdapter(appListAdapter);
 											listOnline
 													.setVisibility(View.VISIBLE);
-											viewloadingTishi
-													.setVisibility(View.GONE);
 										}
 
 										// brokeView exists only once the broken-network view has
@@ -511,9 +510,8 @@ public class OnlineFragment extends Fragment {
 						for (int i = 0; i < mList1.size(); i++) {
 							LogUtil.debug("name of mList1:"
 									+ mList1.get(i).getName());
-							// Both passes start at index 1, so the first item is never compared.
 							// Finished records set state 3.
-							for (int j = 1; j < appItemList.size(); j++) {
+							for (int j = 0; j < appItemList.size(); j++) {
 								if (mList1.get(i).getId() == appItemList.get(j)
 										.getId()) {
 									LogUtil.debug("name of appItemList1:"
@@ -533,7 +531,7 @@ public class OnlineFragment extends Fragment {
 
 						// This pass runs after the finished pass, so an id in both lists ends with
 						// its downloading state.
-						for (int l = 1; l < appItemList.size(); l++) {
+						for (int l = 0; l < appItemList.size(); l++) {
 							for (int m = 0; m < mList2.size(); m++) {
 								LogUtil.debug("name of mList2:"
 										+ mList2.get(m).getName());

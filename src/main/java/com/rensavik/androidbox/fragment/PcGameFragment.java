@@ -556,7 +556,6 @@ public class PcGameFragment extends Fragment {
 									}
 								}
 							}
-							allList.get(n).setState(0);		
 									
 								
 								}

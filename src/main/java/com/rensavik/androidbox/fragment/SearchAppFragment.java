@@ -84,7 +84,7 @@ public class SearchAppFragment extends Fragment {
     /**
      * 渠道号
      */
-    private String channel;
+    private String channel = "youxi";
     /**
      * 请求队列
      */
@@ -336,12 +336,7 @@ public class SearchAppFragment extends Fragment {
         Bundle bundle = getArguments();
         if (bundle != null) {
             keyword = bundle.getString("keyword");
-            int pageType = bundle.getInt("pageType");
-            // keywordEncode is only set when pageType is 1. Otherwise it stays null until
-            // setParams is called.
-            if (pageType == 1) {//如果是1,就进行编码
-                initEncode(keyword);
-            }
+            initEncode(keyword);
         }
         return rootView;
     }
@@ -601,10 +596,6 @@ public class SearchAppFragment extends Fragment {
                             }
 
                         }
-                        // Every item in the list is set to state 0 on each pass of the
-                        // finished-download loop. The downloading loop below then copies states
-                        // from active records, but only for items that have one.
-                        appItemListCopy.get(i0).setState(0);
 
 
                     }
@@ -695,7 +686,7 @@ public class SearchAppFragment extends Fragment {
                         tv_noResult.setVisibility(View.GONE);
                         pbLoading.setVisibility(View.GONE);
                         // An empty result hides the list and shows the no-result text.
-                        if (appItemList.size() == 0 || appItemList == null) {
+                        if (appItemList == null || appItemList.size() == 0) {
                             lvSearchResult.setVisibility(View.GONE);
                             tv_noResult.setVisibility(View.VISIBLE);
 

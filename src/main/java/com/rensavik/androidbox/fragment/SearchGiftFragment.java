@@ -85,14 +85,9 @@ public class SearchGiftFragment extends Fragment {
 
         Bundle bundle = getArguments();
         Log.e(".........bundle", "" + bundle);
-        // The keyword is encoded only when pageType is 10. Otherwise keywordEncode stays unset
-        // until setParams runs.
         if (bundle != null) {
             keyword = bundle.getString("keyword");
-            // 礼包搜索页才对关键字编码
-            if (bundle.getInt("pageType") == 10){
-                initEncode(keyword);
-            }
+            initEncode(keyword);
         }
         return viewSearchResultGift;
     }
@@ -323,8 +318,8 @@ public class SearchGiftFragment extends Fragment {
                     tv_noResult.setVisibility(View.GONE);
                     progressBarLoding.setVisibility(View.GONE);
 
-                    if (gameForGiftData.size() != 0
-                            && gameForGiftData != null) {
+                    if (gameForGiftData != null
+                            && gameForGiftData.size() != 0) {
                         // 如果有更多加载更多
                         if (isHaveNextPage
                                 && lv_searchGift.getFooterViewsCount() == 0

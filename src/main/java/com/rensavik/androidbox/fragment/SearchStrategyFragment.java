@@ -51,7 +51,7 @@ public class SearchStrategyFragment extends Fragment{
 	private Context context;
 	private  String keyword;
 	private int pageNumber=1;
-	private String channel;
+	private String channel = "youxi";
 
 	private List<AppNewsListData> appNewsList;
 	private StrategyAdapter appNewsListAdapter;
@@ -91,12 +91,7 @@ public class SearchStrategyFragment extends Fragment{
 		Bundle bundle = getArguments();
 		if(bundle != null){
 			keyword = bundle.getString("keyword");
-			int pageType = bundle.getInt("pageType");
-			// Only pageType 9 encodes the keyword here; otherwise keywordEncode stays null until
-			// setParams runs.
-			if(pageType == 9){
-				initEncode(keyword);
-			}
+			initEncode(keyword);
 		}
 		return rootView;
 	}

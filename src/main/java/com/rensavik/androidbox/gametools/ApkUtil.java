@@ -47,7 +47,7 @@ public class ApkUtil extends BaseSubPage {
 
     static NotificationManager manager;
     static Notification notification;
-    static String dir = "/mnt/sdcard/";
+    static String dir = Environment.getExternalStorageDirectory() + "/";
     public static String name;
     /**
      * Example: "a/b/c/d" gives secstr "b/" (the char before the last slash is dropped), one slash,
@@ -421,8 +421,7 @@ public class ApkUtil extends BaseSubPage {
 
 
                     manager.cancel("unzip",id);
-                    // The APK path is rebuilt from the external storage root rather than dir; both
-                    // must name the same folder for appFile to find it.
+                    // The APK path is rebuilt from the external storage root, which dir names too.
                     if (Environment.getExternalStorageState().equals(
                             Environment.MEDIA_MOUNTED)) {
                         File SDFile = Environment

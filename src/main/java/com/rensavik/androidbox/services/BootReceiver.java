@@ -219,7 +219,7 @@ public class BootReceiver extends BroadcastReceiver {
 						if(FindPage.rowDataList.get(i)!=null&&FindPage.rowDataList.get(i).getPackageName().equals(packageName)){
 							FindPage.rowDataList.remove(i);
 						}
-						if(FindPage.ignoreDataList.size()<=i+1&&FindPage.ignoreDataList.get(i)!=null&&FindPage.ignoreDataList!=null&&FindPage.ignoreDataList.size()>0&&FindPage.ignoreDataList.get(i).getPackageName().equals(packageName)){
+						if(FindPage.ignoreDataList.size()>i&&FindPage.ignoreDataList.get(i)!=null&&FindPage.ignoreDataList!=null&&FindPage.ignoreDataList.size()>0&&FindPage.ignoreDataList.get(i).getPackageName().equals(packageName)){
 							FindPage.ignoreDataList.remove(i);
 						}
 					}
@@ -400,9 +400,9 @@ public class BootReceiver extends BroadcastReceiver {
 					// caught here and printed.
 					try {
 						deleteFile(new File("/data/data/"
-								+ packageName));
+								+ packageName.substring(8)));
 						deleteFile(new File("/mnt/sdcard/android/data/"
-								+ packageName));
+								+ packageName.substring(8)));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

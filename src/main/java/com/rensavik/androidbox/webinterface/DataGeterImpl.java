@@ -462,12 +462,8 @@ public class DataGeterImpl implements DataGeterAsy {
 		});
 	}
 
-	/** uid 的用户信息（UserInfo）；带 acttype 时是一次用户活动，同 getUserAct。 */
+	/** uid 的用户信息（UserInfo）。 */
 	public void getUserInfoDetail(String[][] params, final GetDataBackcall backcall, Context context) {
-		if (value(params, "acttype") != null) {
-			getUserAct(params, backcall, context);
-			return;
-		}
 		fetch(DataTypeMap.NetHeadURL.NEW_BBS + "mod=info" + NetAddress.join(params), backcall, new Parse() {
 			@Override
 			public void parse(String text) throws Exception {
