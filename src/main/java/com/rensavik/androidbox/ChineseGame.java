@@ -328,7 +328,7 @@ public class ChineseGame extends Activity implements OnScrollListener{
 						js.setShouldCache(true);
 						queue.add(js);
 					}else{
-						new DataGeterImpl().getListData(new String[][]{{"language","133"},{"page",""+pageNo}}, 
+						new DataGeterImpl().getListData(new String[][]{{"language","133"},{"channel","youxi"},{"page",""+pageNo}}, 
 								new GetDataBackcall() {
 									
 									@Override

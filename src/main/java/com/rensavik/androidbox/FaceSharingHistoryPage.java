@@ -64,12 +64,12 @@ public class FaceSharingHistoryPage extends Activity{
 			 		// onCreate, so each record is counted once.
 			 		apkSumsize += shareEntity.getSize();
 				}
-				// Two decimals plus "M". For example, sizes 1.5 and 2.25 give "3.75M".
-				tvHisdata.setText(df.format(apkSumsize) + "M");
 				Message msg = Message.obtain();
 				msg.obj = new HandlerMission() {
 					@Override
 					public void exec() {
+						// Two decimals plus "M". For example, sizes 1.5 and 2.25 give "3.75M".
+						tvHisdata.setText(df.format(apkSumsize) + "M");
 						receviceAdapter = new ReceviceListAdapter(FaceSharingHistoryPage.this, receviceList);
 						receviceView.setAdapter(receviceAdapter);
 					}

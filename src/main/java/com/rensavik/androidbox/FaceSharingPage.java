@@ -96,7 +96,8 @@ public class FaceSharingPage extends Activity
 		{
 			// For an SSID such as "gamedog_Tom" the part after the first underscore ("Tom") is
 			// used. Any other SSID is copied as is.
-			if (mWifiAdmin.getApSSID().contains("gamedog")
+			// No hotspot configured gives null: the field then stays empty.
+			if (mWifiAdmin.getApSSID() != null && mWifiAdmin.getApSSID().contains("gamedog")
 					&& mWifiAdmin.getApSSID().split("_").length > 1)
 			{
 				etUsername.setText(mWifiAdmin.getApSSID().split("_")[1]);

@@ -105,6 +105,7 @@ public class FaceSharingSelectPage extends Activity
 			@Override
 			public void onClick(View v)
 			{
+				sumSize = 0; // summed again below for every app, checked before or not
 				for (PackageInfo ad : allAppList)
 				{
 					String appnamePath = ad.applicationInfo.publicSourceDir;
@@ -135,13 +136,10 @@ public class FaceSharingSelectPage extends Activity
 				{
 				    String appnamePath =pi.applicationInfo.publicSourceDir;
 				    sharingAppAdapter.getIsSelected().put(appnamePath, false);
-					// The count and size are decremented for every listed app, mirroring the
-					// select-all additions.
-					checkNum--;
-					int size =  new Long(new File(pi.applicationInfo.publicSourceDir.toString()).length()).intValue();//计算出大小
-			        String apkFileSize = df.format((float) size / 1024 /1024);
-			        sumSize = sumSize - Float.parseFloat(apkFileSize);
 				}
+				// nothing is checked now, whatever was checked before
+				checkNum = 0;
+				sumSize = 0;
 				dataChanged();
 				selectAllBtn.setVisibility(View.VISIBLE);
 				selectAllBtnno.setVisibility(View.GONE);

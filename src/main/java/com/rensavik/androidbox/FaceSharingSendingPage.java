@@ -77,11 +77,12 @@ public class FaceSharingSendingPage extends Activity implements WifiApManager.Wi
 		sfEntityList = (List<ShareFileEntity>) getIntent().getSerializableExtra("sfEntityList");
 		// Passing this as the listener routes every hotspot callback into the methods below.
 		mWifiApMan = new WifiApManager(this, this);
-		// 开启热点
-		mWifiApMan.startWifiAp(ssidName);
 
 		initView();
 		initListener();
+		// 开启热点 once the views its callbacks write to are found; named "gamedog_" + name, the
+		// prefix that receivers look for
+		mWifiApMan.startWifiAp("gamedog_" + ssidName);
 
 	}
 
@@ -207,9 +208,9 @@ public class FaceSharingSendingPage extends Activity implements WifiApManager.Wi
 
 	@Override
 	public void onConnectionPrepared(boolean success, String ssid) {
-		// Expects an SSID with at least one '_' and shows the part after the first one, e.g.
-		// "gamedog_Tom" shows "Tom". Without '_', index 1 throws ArrayIndexOutOfBoundsException.
-		tvPrompt.setText(success ? "连接热点" + ssid.split("_")[1] : "热点" + ssid.split("_")[1] + "不能连接");
+		// The SSID is "gamedog_" + name (see onCreate); the part after the first '_' is shown, e.g.
+		// "gamedog_Tom" shows "Tom" (an empty name shows "").
+		tvPrompt.setText(success ? "连接热点" + ssid.split("_", -1)[1] : "热点" + ssid.split("_", -1)[1] + "不能连接");
 	}
 
 	@Override
@@ -246,18 +247,14 @@ public class FaceSharingSendingPage extends Activity implements WifiApManager.Wi
 		WifiConfiguration config = mWifiApMan.getWifiApConfiguration();
 
 		if (wifiApState == WifiApManager.WIFI_AP_STATE_ENABLED) {
-			if (null != config) {
-				// Nickname is the SSID segment after the first '_'. The same '_' requirement as
-				// the prompt text applies.
-				tvUsername.setText("我的昵称：" + config.SSID.split("_")[1]);
+			if (null != config && mDataSender == null) { // the list is sent once, not again on each ENABLED event
+				// Nickname is the SSID segment after the first '_', as in the prompt text.
+				tvUsername.setText("我的昵称：" + config.SSID.split("_", -1)[1]);
 
-				// sendApp runs off the UI thread. One DataSender is reused, but each ENABLED event
-				// starts a new send of the whole list.
+				// sendApp runs off the UI thread.
+				mDataSender = new DataSender(FaceSharingSendingPage.this);
 				new Thread() {
 					public void run() {
-						if (mDataSender == null) {
-							mDataSender = new DataSender(FaceSharingSendingPage.this);
-						}
 						mDataSender.sendApp(sfEntityList);
 					}
 				}.start();

@@ -805,6 +805,8 @@ public class FindPage extends Activity
         }
         tv_userName.setText(preferences.getString("userName", ""));
         Log.e("我是登录后的", "score:"+preferences.getString("score", "0")+"!!"+preferences.getString("userName", ""));
+        showDownloadNumBox();
+        showUpdateNumBox();
         // Page start and resume counts here must stay paired with the end and pause calls in
         // onPause.
         MobclickAgent.onPageStart("FindPage"); //统计页面

@@ -288,7 +288,7 @@ public class MyGamePage extends Activity {
 	    		mygameAppList = (List<InstalledGameData>) obj[0];
 				mygameAppList2 = (List<InstalledGameData>) obj[1];
 				
-				if (mygameAppList != null || mygameAppList.size() > 0) {
+				if (mygameAppList != null && mygameAppList.size() > 0) {
 					myGameAdapter = new MyGameListAdapter(
 							MyGamePage.this, mygameAppList);
 							myGameList.setAdapter(myGameAdapter);
@@ -299,7 +299,7 @@ public class MyGamePage extends Activity {
 				}
 				
 				if (mygameAppList2 != null 
-						|| mygameAppList2.size() > 0) {
+						&& mygameAppList2.size() > 0) {
 					myGameAdapter2 = new MyGameList2Adapter(
 							MyGamePage.this, mygameAppList2);
 							myGameList2.setAdapter(myGameAdapter2);	

@@ -11,9 +11,10 @@ import com.rensavik.androidbox.view.SlipButton;
 import com.umeng.analytics.MobclickAgent;
 
 /**
- * 设置：三个开关，存在 "phoneassist" 里。读取方都以空串 "" 为开启（也是默认），
- * 关闭时写入 "false"。
- * install：静默安装；delete_bao：安装后删除安装包；delete_data：卸载时删除数据。
+ * 设置：三个开关，存在 "phoneassist" 里，开启写空串 ""（也是默认），关闭写 "false"。
+ * install：开启时各下载列表的"安装"走静默安装（root 下 pm install，失败再弹系统安装界面），关闭时直接弹系统安装界面；
+ * delete_bao：开启时游戏装好后 BootReceiver 删掉它下载的安装包；
+ * delete_data：开启时游戏卸载后 BootReceiver 删掉它的数据包；关闭时 ApkInstallReceiver 在系统安装器装好后删掉该安装包。
  */
 public class SettingActivity extends Activity
 {

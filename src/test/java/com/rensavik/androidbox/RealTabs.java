@@ -10,7 +10,9 @@ import android.view.Window;
 import android.widget.TabHost;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -41,10 +43,11 @@ public class RealTabs {
 	public static class RealTabActivity extends RealActivityGroup {
 	}
 
-	/** Starts a tab's page (created, started and resumed) and hands its window to the TabHost. */
+	/** Starts a tab's page, hands its window to the TabHost, and pauses and resumes it with the host. */
 	@Implements(LocalActivityManager.class)
 	public static class RealLocalActivityManager {
 		private final Map<String, ActivityController<? extends Activity>> started = new HashMap<String, ActivityController<? extends Activity>>();
+		private final Set<String> resumed = new HashSet<String>();
 		private String current;
 
 		@Implementation
@@ -52,11 +55,27 @@ public class RealTabs {
 			ActivityController<? extends Activity> page = started.get(id);
 			if (page == null) {
 				Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-				page = Robolectric.buildActivity(type, intent).create().start().postCreate(null).resume();
+				page = Robolectric.buildActivity(type, intent).create().start().postCreate(null);
 				started.put(id, page);
 			}
+			if (current != null && !current.equals(id)) {
+				pause(current);
+			}
 			current = id;
+			resume(id);
 			return page.get().getWindow();
+		}
+
+		private void resume(String id) {
+			if (resumed.add(id)) {
+				started.get(id).resume();
+			}
+		}
+
+		private void pause(String id) {
+			if (resumed.remove(id)) {
+				started.get(id).pause();
+			}
 		}
 
 		@Implementation
@@ -81,10 +100,16 @@ public class RealTabs {
 
 		@Implementation
 		protected void dispatchResume() {
+			if (current != null) {
+				resume(current);
+			}
 		}
 
 		@Implementation
 		protected void dispatchPause(boolean finishing) {
+			if (current != null) {
+				pause(current);
+			}
 		}
 
 		@Implementation

@@ -57,8 +57,9 @@ public class FindImageBigAdapter extends ArrayAdapter<String>
     {  
         BitmapFactory.Options opts = new BitmapFactory.Options();  
         
-        // If the file cannot be decoded, decodeFile returns null and createBitmap then throws.
+        // A file that cannot be decoded (e.g. deleted meanwhile) gives no bitmap: the cell stays empty.
         WeakReference<Bitmap> weak = new WeakReference<Bitmap>(BitmapFactory.decodeFile(path, opts));    
+        if (weak.get() == null) return null;
         return Bitmap.createBitmap(weak.get());
     }  
     public class ViewHolder

@@ -100,6 +100,10 @@ public class FloatLayerAdapter extends ArrayAdapter<InstalledGameData>
 		{
 			btnSetFloat.setOpenStatus();
 		}
+		else
+		{
+			btnSetFloat.setCloseStatus();
+		}
 		// The listener is replaced on every bind, so a recycled switch writes to the current row's
 		// package.
 		btnSetFloat
@@ -115,6 +119,7 @@ public class FloatLayerAdapter extends ArrayAdapter<InstalledGameData>
 									.updateFloatlayerData(
 											floatlayerData.getPackageName(),
 											"true");
+							floatlayerData.setFlag("true");
 						}
 						else
 						{
@@ -122,6 +127,7 @@ public class FloatLayerAdapter extends ArrayAdapter<InstalledGameData>
 									.updateFloatlayerData(
 											floatlayerData.getPackageName(),
 											"false");
+							floatlayerData.setFlag("false");
 						}
 					}
 				});

@@ -91,6 +91,10 @@ public class FloatLayerSettingAdapter extends ArrayAdapter<InstalledGameData>
 		{
 			btnSetFloat.setOpenStatus();
 		}
+		else
+		{
+			btnSetFloat.setCloseStatus();
+		}
 		btnSetFloat
 				.SetOnChangedListener(new com.rensavik.androidbox.view.SlipButton.OnChangedListener()
 				{
@@ -104,6 +108,7 @@ public class FloatLayerSettingAdapter extends ArrayAdapter<InstalledGameData>
 									.updateFloatlayerData(
 											floatlayerData.getPackageName(),
 											"true");
+							floatlayerData.setFlag("true");
 						}
 						else
 						{
@@ -111,6 +116,7 @@ public class FloatLayerSettingAdapter extends ArrayAdapter<InstalledGameData>
 									.updateFloatlayerData(
 											floatlayerData.getPackageName(),
 											"false");
+							floatlayerData.setFlag("false");
 							// The toast appears only when switching off, and only for the game
 							// whose package equals appMsg's.
 							if (appMsg.getPackageName().equals(

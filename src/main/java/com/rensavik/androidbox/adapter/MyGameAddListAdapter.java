@@ -47,25 +47,8 @@ public class MyGameAddListAdapter extends ArrayAdapter<InstalledGameData> {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				CheckBox checkBox =(CheckBox)view.findViewById(R.id.checkBox_select_game);  
-				InstalledGameData appPackageInfo = getItem(position); 
-				if(checkBox.isChecked()){
-					checkBox.setChecked(false);
-					appPackageInfo.setIscheck(false);
-					count--;
-				}else{
-					checks[position] = true;
-					appPackageInfo.setIscheck(true);
-					count++;
-				}
-				if (count>0) {
-					MyGameAddPage.btnSubmit.setVisibility(View.VISIBLE);
-					MyGameAddPage.btnSubmithui.setVisibility(View.GONE);
-				}else {
-					MyGameAddPage.btnSubmit.setVisibility(View.GONE);
-					MyGameAddPage.btnSubmithui.setVisibility(View.VISIBLE);
-				}
-				// The rebind in getView applies the new state to the row's checkbox.
-				notifyDataSetChanged();  
+				// The box's listener counts the selection and shows the buttons.
+				checkBox.setChecked(!checkBox.isChecked());
 			}
 		});
 	}
@@ -94,8 +77,14 @@ public class MyGameAddListAdapter extends ArrayAdapter<InstalledGameData> {
 		viewHolder.getTvmyGameSize().setText(
 				FileUtils.formatFileSize(appPackageInfo.getSizelength()));
 		final int pos = position;
-		// Set before the checked state is restored below, so that restore also runs this listener
-		// whenever it changes the state.
+		// Restored with no listener, so a recycled box's state is not counted again.
+		viewHolder.getCheckGame().setOnCheckedChangeListener(null);
+		// The box shows as checked only when both the item flag and checks[pos] are true.
+		if (appPackageInfo.isIscheck()) {
+			viewHolder.getCheckGame().setChecked(checks[pos]);
+		}else {
+			viewHolder.getCheckGame().setChecked(false);
+		}
 		viewHolder.getCheckGame().setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
@@ -118,12 +107,6 @@ public class MyGameAddListAdapter extends ArrayAdapter<InstalledGameData> {
 				notifyDataSetChanged();  
 			}
 		});
-		// The box shows as checked only when both the item flag and checks[pos] are true.
-		if (appPackageInfo.isIscheck()) {
-			viewHolder.getCheckGame().setChecked(checks[pos]);
-		}else {
-			viewHolder.getCheckGame().setChecked(false);
-		}
 		return convertView;
 	}
 

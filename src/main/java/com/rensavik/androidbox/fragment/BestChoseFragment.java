@@ -582,9 +582,10 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
                         List<AppListItemData> backcallList = NetAddress.getAppList(response,getActivity());
                         if (backcallList != null && backcallList.size() > 0) {
 
-                            // The loading indicator is hidden only when the response carries at
-                            // least one item.
+                            // The loading indicator is hidden and the page shown only when the
+                            // response carries at least one item.
                             viewloadingTishi.setVisibility(View.GONE);
+                            scrollview.setVisibility(View.VISIBLE); // 显示活动列表
                             // The target list is chosen by which static adapter was passed in, not
                             // by the appItemList argument. clear() runs before subList(0, size).
                             // With fewer than size entries, subList throws after the list is
@@ -1638,8 +1639,7 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
                                     adapter.notifyDataSetChanged();
 
                                 }
-                                // Only this path makes the target view and the activity list
-                                // scroll view visible.
+                                // This path also makes the target view visible.
                                 view.setVisibility(View.VISIBLE);
                                 viewloadingTishi.setVisibility(View.GONE);
                                 scrollview.setVisibility(View.VISIBLE); // 显示活动列表

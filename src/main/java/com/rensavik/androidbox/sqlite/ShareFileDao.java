@@ -51,6 +51,7 @@ public class ShareFileDao {
 				sfData.setPackagename(cursor.getString(cursor.getColumnIndex("packagename")));
 				sfData.setGamename(cursor.getString(cursor.getColumnIndex("gamename")));
 				sfData.setImageurl(cursor.getString(cursor.getColumnIndex("imageurl")));
+				sfData.setFilepath(sfData.getImageurl()); // the table has no path column: the file's path is kept in imageurl
 				sfData.setSize(cursor.getFloat(cursor.getColumnIndex("size")));
 				sfData.setVersion(cursor.getString(cursor.getColumnIndex("version")));
 				sfData.setState(cursor.getInt(cursor.getColumnIndex("state")));
@@ -97,7 +98,7 @@ public class ShareFileDao {
 							,new Object[] {
 								sfData.getPackagename(),
 								sfData.getGamename(),
-								sfData.getImageurl(),
+								sfData.getFilepath(), // kept in imageurl (never set otherwise) so history delete finds the file
 								sfData.getSize(),
 								sfData.getVersion(),
 								0,

@@ -162,8 +162,8 @@ public class UserCenterPlaygamePage extends Activity{
 									appGameList.clear();
 									appGameList.addAll(appGameLists);
 									
-									if (appGameLists.size()==0 || 
-											appGameLists == null) {
+									if (appGameLists == null || 
+											appGameLists.size()==0) {
 										rlNoGameLayout.setVisibility(View.VISIBLE);
 									} else {
 										//设置玩了游戏数量
@@ -356,8 +356,8 @@ public class UserCenterPlaygamePage extends Activity{
 						appGameList.clear();
 						appGameList.addAll(appGameLists);
 						
-						if (appGameLists.size()==0 || 
-								appGameLists == null) {
+						if (appGameLists == null || 
+								appGameLists.size()==0) {
 							rlNoGameLayout.setVisibility(View.VISIBLE);
 						} else {
 							//设置玩了游戏数量

@@ -559,17 +559,16 @@ public class FloatLayerWindowManager {
 		
 		@Override
 		public void errorBackcall(Object option) {
-			url = "";
+			prefectureUrl = "";
 		}
 		
 		@Override
 		public void backcall(Object option) {
-			url = (String) option;
+			prefectureUrl = (String) option;
 		}
 	};
-	private String url;
 	/**
-	 * Returns the url written by the Volley path.
+	 * Returns the zone url written by either path.
 	 */
 	public String getUrl(){
 		return this.prefectureUrl;

@@ -223,6 +223,7 @@ public class FloatStrategyDetailView extends LinearLayout {
 			msg.obj = new MessageHandler.HandlerMission() {
 				@Override
 				public void exec() {
+					layoutRelativeStrategy.removeAllViews();
 					for (AppNewsListData data : appNewsList) {
 						invalidateViewToLayout(data);
 					}

@@ -87,8 +87,8 @@ public class FloatStrategyView extends LinearLayout{
 	private TextView tvGameName;
 	private LinearLayout searchLayout;
 	/**
-	 * Static, so all instances share it. Once a search has run, later scroll paging uses the
-	 * search request with the stored keyword.
+	 * Static, so all instances share it. After a search, scroll paging uses the search request
+	 * with the stored keyword until setGameData loads the plain list again.
 	 */
 	private static boolean isSearchStatus = false;
 	private static String searchKeyWord;
@@ -282,6 +282,7 @@ public class FloatStrategyView extends LinearLayout{
 	 */
 	public void setGameData(InstalledGameData appMsg) {
 		this.appMsg = appMsg;
+		isSearchStatus = false;
 		getStratgyData();
 	}
 

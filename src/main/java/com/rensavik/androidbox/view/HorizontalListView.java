@@ -2,7 +2,6 @@ package com.rensavik.androidbox.view;
 
 import android.content.Context;
 import android.database.DataSetObserver;
-import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -256,11 +255,11 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent e) {
-			Rect viewRect = new Rect();
+			// 按横坐标找被点的项（项可能比列表矮）
+			int x = (int) e.getX();
 			for (int i = 0; i < getChildCount(); i++) {
 				View child = getChildAt(i);
-				child.getHitRect(viewRect);
-				if (viewRect.contains((int) e.getX(), (int) e.getY())) {
+				if (x >= child.getLeft() && x < child.getRight()) {
 					int position = mLeftViewIndex + 1 + i;
 					performItemClick(child, position, mAdapter.getItemId(position));
 					break;

@@ -171,6 +171,14 @@ public class SlipButton extends View implements View.OnTouchListener {
 	}
 
 	/**
+	 * 为按钮设置关闭状态
+	 */
+	public void setCloseStatus() {
+		nowX = 0;
+		nowChoose = false;
+	}
+
+	/**
 	 * 当滑块状态改变时被回调
 	 */
 	public interface OnChangedListener {
