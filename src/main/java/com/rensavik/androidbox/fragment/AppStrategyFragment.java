@@ -374,6 +374,7 @@ public class AppStrategyFragment extends Activity implements PullToRefreshView.O
 				view.postDelayed(new Runnable() {
 					@Override
 					public void run() {
+						pageNo = 1;// 下拉刷新从第一页起
 						getNetInfo(rel);
 						String label = "";
 						// Update the LastUpdatedLabel
@@ -384,16 +385,16 @@ public class AppStrategyFragment extends Activity implements PullToRefreshView.O
 
 	@Override
 	public void onFooterRefresh(final PullToRefreshView view) {
-		// After 500 ms, requests the next page and appends it to appNewsList. pageNo is
-		// incremented before the request, and no pageSize is sent here, unlike the first page. The
-		// footer is only completed when a non-empty page arrives.
+		// After 500 ms, requests the next page (15 a page, as the first) and appends it to
+		// appNewsList. pageNo is incremented before the request. The footer is only completed when
+		// a non-empty page arrives.
 		mPullToRefreshView.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				isStatus=false;
 				pageNo++;
 				if(Build.VERSION.SDK_INT>13){
-					String url=NetAddress.getAppStr(new String[][]{{"aid",appId+""},{"type","gonglue"},{"page",pageNo+""}});
+					String url=NetAddress.getAppStr(new String[][]{{"aid",appId+""},{"type","gonglue"},{"page",pageNo+""},{"pageSize","15"}});
 					StringRequest sq= new StringRequest(url,new Response.Listener<String>(){
 						@Override
 						public void onResponse(String response) {
@@ -430,7 +431,7 @@ public class AppStrategyFragment extends Activity implements PullToRefreshView.O
 		         queue.add(sq);
 			}else{
 				DataGeterImpl dataGeterImpl=new DataGeterImpl();
-				dataGeterImpl.getNewsListData(new String[][]{{"aid",appId+""},{"type","gonglue"},{"page",pageNo+""}},new GetDataBackcall(){
+				dataGeterImpl.getNewsListData(new String[][]{{"aid",appId+""},{"type","gonglue"},{"page",pageNo+""},{"pageSize","15"}},new GetDataBackcall(){
 						@Override
 						public void errorBackcall(Object option) {}
 
