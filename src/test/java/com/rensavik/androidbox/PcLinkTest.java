@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.TabActivity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -23,6 +25,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.SmsManager;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -92,10 +95,12 @@ public class PcLinkTest {
 		installGame(app, new File(sd, "base.apk"));
 		Robolectric.setupContentProvider(PhoneMediaStore.class, MediaStore.AUTHORITY);
 
-		// The PC shows its address; the phone enters it (as the scan result) and connects.
+		// The PC shows its address; the phone, from the side menu, enters it and connects.
 		pc = new PcStandIn(0);
-		CaptureActivity page = Robolectric.buildActivity(CaptureActivity.class,
-				new Intent(app, CaptureActivity.class).putExtra("result", pc.getAddress())).setup().get();
+		AppRun.startServer();
+		Activity page = AppRun.openFromMenu((TabActivity) AppRun.launch(), "连接电脑");
+		((EditText) page.findViewById(R.id.capture_address)).setText(pc.getAddress());
+		page.findViewById(R.id.capture_connect).performClick();
 		pc.acceptPhone(10000);
 		Intent started = null;
 		TextView status = (TextView) page.findViewById(R.id.capture_status);

@@ -70,6 +70,9 @@ public class ViewSearchAnimationFrameLayout extends FrameLayout {
 					set.addAnimation(scale);
 					set.addAnimation(alpha);
 					set.setDuration(DURATION);
+					// ignored by a phone (the children repeat), but Robolectric's animation runner
+					// loops at one instant on a set whose children repeat unless the set does too
+					set.setRepeatCount(Animation.INFINITE);
 					set.setInterpolator(new LinearInterpolator());
 					ring.setVisibility(View.VISIBLE);
 					ring.startAnimation(set);
