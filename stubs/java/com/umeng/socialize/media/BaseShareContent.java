@@ -12,10 +12,6 @@ public abstract class BaseShareContent {
 		this.shareContent = shareContent;
 	}
 
-	public String getShareContent() {
-		return shareContent;
-	}
-
 	public void setTitle(String title) {
 		this.title = title;
 	}
@@ -28,15 +24,7 @@ public abstract class BaseShareContent {
 		this.targetUrl = targetUrl;
 	}
 
-	public String getTargetUrl() {
-		return targetUrl;
-	}
-
 	public void setShareImage(UMImage shareImage) {
 		this.shareImage = shareImage;
-	}
-
-	public UMImage getShareImage() {
-		return shareImage;
 	}
 }

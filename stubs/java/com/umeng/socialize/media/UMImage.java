@@ -10,8 +10,4 @@ public class UMImage {
 	public UMImage(Context context, String url) {
 		this.url = url;
 	}
-
-	public String toUrl() {
-		return url;
-	}
 }

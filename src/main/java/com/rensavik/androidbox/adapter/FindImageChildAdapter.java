@@ -29,7 +29,6 @@ public class FindImageChildAdapter extends BaseAdapter
 	// 缩略图的边长（像素）
 	private static final int THUMB_SIZE = 200;
 
-	private final Context context;
 	private final List<ImageBeanInfo> infoList;
 	private final String folderName;
 	private final LayoutInflater inflater;
@@ -37,7 +36,6 @@ public class FindImageChildAdapter extends BaseAdapter
 	public FindImageChildAdapter(final Context context, List<ImageBeanInfo> infoList,
 			GridView gridView, String folderName)
 	{
-		this.context = context;
 		this.infoList = infoList;
 		this.folderName = folderName;
 		this.inflater = LayoutInflater.from(context);

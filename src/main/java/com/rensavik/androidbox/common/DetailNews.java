@@ -12,23 +12,11 @@ public class DetailNews {
 		return title;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
-	}
-
 	public String getArcurl() {
 		return arcurl;
 	}
 
-	public void setArcurl(String arcurl) {
-		this.arcurl = arcurl;
-	}
-
 	public String getLitpic() {
 		return litpic;
-	}
-
-	public void setLitpic(String litpic) {
-		this.litpic = litpic;
 	}
 }

@@ -11,15 +11,7 @@ public class DetailZiliaoListData {
 		return title;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
-	}
-
 	public String getArcurl() {
 		return arcurl;
-	}
-
-	public void setArcurl(String arcurl) {
-		this.arcurl = arcurl;
 	}
 }

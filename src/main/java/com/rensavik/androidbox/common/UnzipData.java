@@ -10,10 +10,6 @@ public class UnzipData {
 	private int state;
 	private int flag;
 
-	public int getId() {
-		return id;
-	}
-
 	public void setId(int id) {
 		this.id = id;
 	}

@@ -12,10 +12,6 @@ import android.widget.Gallery;
 @SuppressWarnings("deprecation")
 public class GalleryExt extends Gallery {
 
-	public GalleryExt(Context context) {
-		super(context);
-	}
-
 	public GalleryExt(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

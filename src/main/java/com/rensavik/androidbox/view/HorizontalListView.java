@@ -31,11 +31,6 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	private final Queue<View> mRemovedViewQueue = new LinkedList<View>();
 	private boolean mDataChanged = false;
 
-	public HorizontalListView(Context context) {
-		super(context);
-		initView();
-	}
-
 	public HorizontalListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		initView();

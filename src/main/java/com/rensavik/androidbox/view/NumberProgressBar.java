@@ -27,10 +27,6 @@ public class NumberProgressBar extends View {
 	private final float unreachedBarHeight;
 	private final float textOffset;
 
-	public NumberProgressBar(Context context) {
-		this(context, null);
-	}
-
 	public NumberProgressBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		float density = context.getResources().getDisplayMetrics().density;

@@ -20,10 +20,6 @@ public class ProgressWheel extends View {
 	private final RectF circleBounds = new RectF();
 	private final float barWidth;
 
-	public ProgressWheel(Context context) {
-		this(context, null);
-	}
-
 	public ProgressWheel(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		float density = context.getResources().getDisplayMetrics().density;

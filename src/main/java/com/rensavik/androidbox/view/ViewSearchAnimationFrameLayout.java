@@ -25,11 +25,6 @@ public class ViewSearchAnimationFrameLayout extends FrameLayout {
 	// 尚未开始的圆环
 	private final List<Runnable> starts = new ArrayList<Runnable>();
 
-	public ViewSearchAnimationFrameLayout(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public ViewSearchAnimationFrameLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init(context);

@@ -1,0 +1,158 @@
+package com.rensavik.androidbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.TabActivity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J11: the game lists from the game home's buttons and the side menu, with their paging to the end. */
+@RunWith(RobolectricTestRunner.class)
+public class GameListsTest {
+
+	@Before
+	public void server() {
+		AppRun.startServer();
+	}
+
+	static int rows(ListView list) {
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** Waits until the list holds that many rows besides its headers and footers. */
+	static void waitRows(final ListView list, final int rows) throws Exception {
+		assertTrue("rows " + rows, AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.isShown() && rows(list) == rows;
+			}
+		}));
+	}
+
+	/** First page, then the next ones on scrolling to the end; a footer, if any, goes at the end. */
+	static void pagesToEnd(ListView list, int first, int all) throws Exception {
+		waitRows(list, first);
+		while (rows(list) < all) {
+			final int before = rows(list);
+			final ListView l = list;
+			GameHomeTest.scrollToEnd(list);
+			assertTrue(AppRun.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return rows(l) != before;
+				}
+			}));
+		}
+		waitRows(list, all);
+		assertEquals(0, list.getFooterViewsCount());
+	}
+
+	@Test
+	public void listsFromGameHome() throws Exception {
+		TabActivity main = (TabActivity) AppRun.launch();
+		main.getTabHost().setCurrentTab(2);
+		Activity game = main.getLocalActivityManager().getActivity("game");
+		ViewPager pager = (ViewPager) game.findViewById(R.id.vPager);
+		GameHomeTest.waitText(pager, 0, R.id.bestChoseGrid, "天空之翼");
+
+		// 精选 "更多": all 45 games by weight, 30 a page
+		GameHomeTest.page(pager, 0).findViewById(R.id.jingxuanmore).performClick();
+		Activity classic = SearchTest.follow(game);
+		assertEquals("精选", ((TextView) classic.findViewById(R.id.classfiy_title)).getText().toString());
+		ListView classicList = (ListView) classic.findViewById(R.id.crack_list);
+		waitRows(classicList, 30);
+		assertEquals(1, classicList.getFooterViewsCount());
+		pagesToEnd(classicList, 30, 45);
+
+		// 新游推荐 "更多": the newest, paged the same way
+		GameHomeTest.page(pager, 0).findViewById(R.id.newmore).performClick();
+		Activity newest = SearchTest.follow(game);
+		pagesToEnd((ListView) newest.findViewById(R.id.crack_list), 30, 45);
+
+		// 单机 → 中文游戏: the 30 Chinese games, 10 a page
+		game.findViewById(R.id.tv_tab_danji).performClick();
+		GameHomeTest.waitText(pager, 2, R.id.game_list_view, "失落神庙");
+		GameHomeTest.page(pager, 2).findViewById(R.id.gametest).performClick();
+		Activity chinese = SearchTest.follow(game);
+		pagesToEnd((ListView) chinese.findViewById(R.id.china_list), 10, 30);
+
+		// 网游 → 新游测试: upcoming and past tests; pulling down loads both again
+		game.findViewById(R.id.tv_tab_wangyou).performClick();
+		GameHomeTest.waitText(pager, 1, R.id.game_list_view, "剑侠情缘手游");
+		GameHomeTest.page(pager, 1).findViewById(R.id.gametest).performClick();
+		Activity tests = SearchTest.follow(game);
+		final ViewGroup future = (ViewGroup) tests.findViewById(R.id.future);
+		final ViewGroup history = (ViewGroup) tests.findViewById(R.id.yester);
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return future.getChildCount() == 6 && history.getChildCount() == 6;
+			}
+		}));
+		final View oldRow = history.getChildAt(0);
+		pullDown(tests.findViewById(R.id.main_pull_refresh_view));
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return history.getChildCount() == 6 && history.getChildAt(0) != oldRow && future.getChildCount() == 6;
+			}
+		}));
+		assertNotSame(oldRow, history.getChildAt(0));
+	}
+
+	/** A finger drawn down the view from its top. */
+	static void pullDown(View view) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
+		for (int y = 150; y <= 1250; y += 100) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1300, MotionEvent.ACTION_UP, 100, 1250, 0));
+	}
+
+	/** Opens the side menu's entry with that text, from the gift home's menu button. */
+	static Activity sideMenu(TabActivity main, String entry) throws Exception {
+		main.getLocalActivityManager().getActivity("index").findViewById(R.id.gift_menu_cebianlan).performClick();
+		ViewGroup menu = (ViewGroup) main.findViewById(R.id.left_menu);
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < menu.getChildCount(); i++) {
+			if (AppRun.texts(menu.getChildAt(i)).contains(entry)) {
+				menu.getChildAt(i).performClick();
+			}
+		}
+		return SearchTest.follow(main);
+	}
+
+	@Test
+	public void listsFromSideMenu() throws Exception {
+		TabActivity main = (TabActivity) AppRun.launch();
+
+		// 游戏排行: online games by downloads, then the single-player tab
+		Activity ranking = sideMenu(main, "游戏排行");
+		ViewPager pager = (ViewPager) ranking.findViewById(R.id.viewpager_game_list);
+		GameHomeTest.waitText(pager, 0, R.id.listview_onlinegame_list, "剑侠情缘手游");
+		ranking.findViewById(R.id.game_list_pcgame).performClick();
+		pagesToEnd((ListView) GameHomeTest.page(pager, 1).findViewById(R.id.listview_onlinegame_list), 10, 31);
+
+		// 必玩游戏: 12 games, 10 a page
+		Activity necessary = sideMenu(main, "必玩游戏");
+		pagesToEnd((ListView) necessary.findViewById(R.id.crack_list), 10, 12);
+
+		// 破解游戏: the 9 cracked games
+		Activity crack = sideMenu(main, "破解游戏");
+		waitRows((ListView) crack.findViewById(R.id.crack_list), 9);
+	}
+}
