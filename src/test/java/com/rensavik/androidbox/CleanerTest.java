@@ -1,0 +1,235 @@
+package com.rensavik.androidbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageStats;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import com.rensavik.androidbox.adapter.CleanApkdapter;
+import com.rensavik.androidbox.sqlite.DBHelperResidues;
+
+/** J26: the phone cleaner finds the junk that the run puts on the SD card, with sizes, and cleans it. */
+@RunWith(RobolectricTestRunner.class)
+public class CleanerTest {
+
+	private File sd;
+
+	@Before
+	public void server() {
+		AppRun.startServer();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		sd = Environment.getExternalStorageDirectory();
+	}
+
+	/** A game leaves a folder that the residues table knows; uninstalling it makes that folder junk. */
+	static void uninstallWithResidue(String pkg, String name, String path) {
+		DBHelperResidues.init(RuntimeEnvironment.getApplication());
+		DBHelperResidues.getInstance().getWritableDatabase().execSQL(
+				"insert into residues(name, packagename, filepath) values(?,?,?)", new Object[] { name, pkg, path });
+		deliver(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + pkg)));
+	}
+
+	static File file(File dir, String name, int size) throws Exception {
+		dir.mkdirs();
+		File f = new File(dir, name);
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(new byte[size]);
+		out.close();
+		return f;
+	}
+
+	/**
+	 * Hands a package broadcast to the manifest's receivers for its action, as Android does
+	 * (Robolectric registers them by action only, so intents with package data would miss them).
+	 */
+	static void deliver(Intent intent) {
+		Application app = RuntimeEnvironment.getApplication();
+		for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+			if (wrapper.getIntentFilter().hasAction(intent.getAction())) {
+				wrapper.getBroadcastReceiver().onReceive(app, intent);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static Activity follow(Activity from) throws Exception {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+				.setup().get();
+	}
+
+	/** Opens a screen from MainPage's side menu by its name. */
+	static Activity fromSideMenu(String name) throws Exception {
+		Activity main = AppRun.launch();
+		ViewGroup menu = (ViewGroup) main.findViewById(R.id.left_menu);
+		for (int i = 0; i < menu.getChildCount(); i++) {
+			View item = menu.getChildAt(i);
+			if (item instanceof TextView && name.equals(((TextView) item).getText().toString())) {
+				menu.getChildAt(i).performClick();
+			}
+		}
+		return follow(main);
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void sideMenuCleanerScansAndCleansAll() throws Exception {
+		File log = file(new File(sd, "games/logs"), "run.log", 2048);
+		File empty = new File(sd, "emptydir/inner");
+		empty.mkdirs();
+		File thumb = file(new File(sd, "DCIM/.thumbnails"), "t1.jpg", 1024);
+		File residue = file(new File(sd, "oldgame/cache"), "c.dat", 3000);
+		uninstallWithResidue("com.old.game", "旧游戏缓存", "/oldgame");
+		// an installed game holding 50 KB of cache
+		PackageInfo game = new PackageInfo();
+		game.packageName = "com.demo.cached";
+		game.applicationInfo = new ApplicationInfo();
+		game.applicationInfo.packageName = game.packageName;
+		game.applicationInfo.nonLocalizedLabel = "缓存游戏";
+		game.applicationInfo.sourceDir = file(new File(sd, "app"), "cached.apk", 100).getPath();
+		PackageStats stats = new PackageStats(game.packageName);
+		stats.cacheSize = 51200;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(game);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPackage(game, stats);
+
+		final Activity clean = fromSideMenu("手机清理");
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return clean.findViewById(R.id.btn_clean_Akey).getVisibility() == View.VISIBLE
+						&& "1".equals(text(clean, R.id.tv_clean_ram_number));
+			}
+		}));
+		assertEquals("50.00", text(clean, R.id.tv_clean_ram_size));
+		assertEquals("KB", text(clean, R.id.tv_clean_ram_size_byte));
+		assertEquals("4", text(clean, R.id.tv_clean_laji_number));
+		assertEquals("KB", text(clean, R.id.tv_clean_laji_size_byte));
+
+		// the caches page lists the game and clears caches
+		clean.findViewById(R.id.rl_clean_ram).performClick();
+		Activity caches = follow(clean);
+		assertTrue(AppRun.texts(caches.getWindow().getDecorView()).contains("缓存游戏"));
+		caches.findViewById(R.id.btn_clean_Akey).performClick();
+		assertEquals("清理成功，共释放空间50.00KB", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, caches.findViewById(R.id.layout_clear_noram).getVisibility());
+		clean.findViewById(R.id.btn_clean_Akey).performClick();
+		assertFalse(log.exists());
+		assertFalse(thumb.exists());
+		assertFalse(empty.exists());
+		assertFalse(residue.exists());
+		assertTrue(text(clean, R.id.tv_clean_comend).startsWith("清理完成,共释放资源"));
+	}
+
+	@Test
+	public void trashAndApkPagesSelectAllThenDelete() throws Exception {
+		File log = file(new File(sd, "games/logs"), "run.log", 2048);
+		File residue = file(new File(sd, "oldgame/cache"), "c.dat", 3000);
+		uninstallWithResidue("com.old.game", "旧游戏缓存", "/oldgame");
+		file(new File(sd, "dl"), "a.apk", 5000);
+		file(new File(sd, "dl2"), "b.apk", 7000);
+		final Activity clean = fromSideMenu("手机清理");
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return clean.findViewById(R.id.btn_clean_Akey).getVisibility() == View.VISIBLE;
+			}
+		}));
+
+		// residues: a row tapped, then select all and none leaves nothing to delete
+		clean.findViewById(R.id.rl_clean_laji).performClick();
+		Activity trash = follow(clean);
+		assertEquals("2.00KB", text(trash, R.id.tv_clean_trash_log_size));
+		ListView rows = (ListView) trash.findViewById(R.id.listview_clean_trash);
+		assertEquals("旧游戏缓存", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_clean_trash_name)).getText().toString());
+		rows.getChildAt(0).findViewById(R.id.layout_clean_mobile_anliu).performClick();
+		View all = trash.findViewById(R.id.check_trash_clear);
+		all.performClick();
+		all.performClick();
+		assertEquals(View.VISIBLE, trash.findViewById(R.id.btn_clean_Akey_hui).getVisibility());
+		all.performClick();
+		trash.findViewById(R.id.btn_clean_Akey).performClick();
+		assertFalse(residue.exists());
+		assertFalse(log.exists());
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("清理成功，共释放空间"));
+		assertEquals(View.VISIBLE, trash.findViewById(R.id.layout_clear_notrash).getVisibility());
+
+		// APK files: the checked one is deleted even after its row is reused for the other
+		clean.findViewById(R.id.rl_clean_apk).performClick();
+		final Activity apks = follow(clean);
+		final ListView list = (ListView) apks.findViewById(R.id.listview_clean_clean);
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getChildCount() == 2;
+			}
+		}));
+		assertEquals("2", text(apks, R.id.tv_apkfile_number));
+		assertEquals("11.72KB", text(apks, R.id.tv_apkfile_size));
+		CleanApkdapter adapter = (CleanApkdapter) list.getAdapter();
+		File first = new File(adapter.getItem(0).getFilepath());
+		File second = new File(adapter.getItem(1).getFilepath());
+		list.getChildAt(0).findViewById(R.id.layout_clean_apk).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		adapter.getView(1, list.getChildAt(0), list);
+		apks.findViewById(R.id.btn_clean_Akey).performClick();
+		assertFalse(first.exists());
+		assertTrue(second.exists());
+		assertEquals("1", text(apks, R.id.tv_apkfile_number));
+		apks.findViewById(R.id.check_apk_all).performClick();
+		apks.findViewById(R.id.btn_clean_Akey).performClick();
+		assertFalse(second.exists());
+		assertEquals(View.VISIBLE, apks.findViewById(R.id.layout_clear_noapk).getVisibility());
+
+		// a new scan finds none; select all there has nothing to do
+		clean.findViewById(R.id.rl_clean_apk).performClick();
+		final Activity none = follow(clean);
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return none.findViewById(R.id.layout_clear_noapk).getVisibility() == View.VISIBLE;
+			}
+		}));
+		none.findViewById(R.id.check_apk_all).performClick();
+	}
+
+	@Test
+	public void emptyCardIsBestState() throws Exception {
+		final Activity clean = fromSideMenu("手机清理");
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "您手机已达最佳状态，无垃圾文件!".equals(text(clean, R.id.tv_clean_comend));
+			}
+		}));
+		clean.findViewById(R.id.rl_clean_ram).performClick();
+		assertEquals("无垃圾项，无需清理", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(clean).getNextStartedActivity());
+	}
+}

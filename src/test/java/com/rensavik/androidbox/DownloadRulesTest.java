@@ -1,0 +1,198 @@
+package com.rensavik.androidbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.TabActivity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import com.rensavik.androidbox.common.AppData;
+import com.rensavik.androidbox.common.AppListItemData;
+import com.rensavik.androidbox.downmanager.DownloadMessionManager;
+import com.rensavik.androidbox.gametools.StateListen;
+import com.rensavik.androidbox.sqlite.DownFileDao;
+
+import server.WebStandIn;
+
+/** J18, J19 rules: two downloads at a time, delete removes file and records, a missing APK is not installed. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadRulesTest {
+
+	@Before
+	public void phone() {
+		new DownloadTest().phone();
+	}
+
+	static List<String> rangedRequests() {
+		List<String> ranges = new ArrayList<String>(WebStandIn.fileRanges());
+		ranges.removeAll(Arrays.asList(""));
+		return ranges;
+	}
+
+	static String start(final AppListItemData item) {
+		final String[] answer = new String[1];
+		DownloadMessionManager.startNewDownloadMession(item, RuntimeEnvironment.getApplication(), new StateListen() {
+			public void state(String option) {
+				answer[0] = option;
+			}
+		});
+		return answer[0];
+	}
+
+	/** Runs the main looper for a while, for what must not happen. */
+	static void idle(long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(20);
+		}
+	}
+
+	@Test
+	public void atMostTwoRunEvenWhenAQueuedOneIsStopped() throws Exception {
+		AppRun.launch();
+		WebStandIn.holdFiles(true);
+		// plain list items: each is fetched from its app's download address
+		assertEquals("等待中", start(DownloadTest.game(101, "龙渊传说", "com.example.game.g101", 37)));
+		assertEquals("等待中", start(DownloadTest.game(102, "星辰骑士", "com.example.game.g102", 38)));
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rangedRequests().size() == 2;
+			}
+		}));
+		assertEquals("等待中", start(DownloadTest.game(103, "幻境勇者", "com.example.game.g103", 39)));
+		assertEquals("等待中", start(DownloadTest.game(104, "g104", "com.example.game.g104", 40)));
+		assertEquals("no", start(DownloadTest.game(105, "g105", "com.example.game.g105", 41)));
+
+		// stopping a queued task frees no running place
+		DownloadMessionManager.stopDownMisson(103);
+		idle(1500);
+		assertEquals(2, rangedRequests().size());
+		assertEquals(2, DownloadMessionManager.getDowningSize());
+
+		// when the two end, the one still queued runs; the stopped one does not
+		WebStandIn.holdFiles(false);
+		final File dir = new File(Environment.getExternalStorageDirectory(), "gamedog");
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return DownloadMessionManager.fileDownloaderMap.isEmpty() && DownloadMessionManager.getDowningSize() == 0;
+			}
+		}));
+		assertTrue(new File(dir, "com.example.game.g104_40.apk").exists());
+		assertTrue(new File(dir, "com.example.game.g101_37.apk").exists());
+		assertTrue(new File(dir, "com.example.game.g102_38.apk").exists());
+		assertEquals(3, rangedRequests().size());
+	}
+
+	@Test
+	public void zipPackIsUnzippedOnTheSdCardThenInstalled() throws Exception {
+		TabActivity main = (TabActivity) AppRun.launch();
+		// a downloaded game that comes as a .zip holding its APK; the SD card has room to unzip it
+		File sd = Environment.getExternalStorageDirectory();
+		ShadowStatFs.registerStats(sd, 100000, 50000, 50000);
+		File zip = new File(sd, "gamedog/pack107.zip");
+		zip.getParentFile().mkdirs();
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+		out.putNextEntry(new ZipEntry("pack107.apk"));
+		out.write(new byte[4096]);
+		out.closeEntry();
+		out.close();
+		AppData done = new AppData();
+		done.setId(107);
+		done.setName("g107");
+		done.setPackageName("com.example.game.g107");
+		done.setVerionCode(1);
+		done.setSize(1);
+		done.setApkPath(zip.getPath());
+		done.setState(1);
+		DownFileDao.getInstance(main).saveDownloadedData(done);
+
+		// 已下载 → 安装 → 确定 (it has a data pack)
+		final ListView list = (ListView) DownloadTest.fromMenu(main, "已下载").get().findViewById(R.id.list);
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppRun.texts(list).contains("g107");
+			}
+		}));
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (AppRun.texts(list.getChildAt(i)).contains("g107")) {
+				list.getChildAt(i).findViewById(R.id.anzhuang_btn).performClick();
+			}
+		}
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+			}
+		}));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final Intent[] installer = new Intent[1];
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				installer[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				return installer[0] != null;
+			}
+		}));
+		assertEquals(Intent.ACTION_VIEW, installer[0].getAction());
+		assertEquals(Uri.fromFile(new File(sd, "pack107.apk")), installer[0].getData());
+		assertEquals(4096, new File(sd, "pack107.apk").length());
+	}
+
+	@Test
+	public void installOfAMissingApkIsNotStarted() throws Exception {
+		TabActivity main = (TabActivity) AppRun.launch();
+		// a game of the 必玩游戏 list downloaded earlier: the installer was offered then
+		final File apk = new File(Environment.getExternalStorageDirectory(), "gamedog/com.example.game.g105_41.apk");
+		start(DownloadTest.game(105, "暗影格斗家", "com.example.game.g105", 41));
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null;
+			}
+		}));
+
+		final ListView list = (ListView) DownloadTest.fromMenu(main, "必玩游戏").get().findViewById(R.id.crack_list);
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				View box = list.findViewWithTag("DownloadBox105");
+				return box != null && DownloadTest.shown(box, R.id.download_btn_anzhuang);
+			}
+		}));
+		// the APK is deleted behind the app's back, then 安装 is tapped
+		assertTrue(apk.delete());
+		list.findViewWithTag("DownloadBox105").findViewById(R.id.download_btn_anzhuang).performClick();
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return DownloadTest.shown(list.findViewWithTag("DownloadBox105"), R.id.download_btn_xiazai);
+			}
+		}));
+		idle(1500);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertNull(DownFileDao.getInstance(list.getContext()).getDownloadedData(105));
+	}
+}
