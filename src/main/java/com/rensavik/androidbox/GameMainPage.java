@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.rensavik.androidbox.adapter.MypagerAdapter;
 import com.rensavik.androidbox.common.NetAddress;
 import com.rensavik.androidbox.fragment.BestChoseFragment;
+import com.rensavik.androidbox.fragment.ClassifyViewPage;
 import com.rensavik.androidbox.fragment.CollectFragment;
 import com.rensavik.androidbox.fragment.GameFragment;
 import com.rensavik.androidbox.fragment.OnlineFragment;
@@ -31,7 +32,8 @@ import java.util.List;
 
 /**
  * Four-tab game home page. The page order in fragmentsList (0 txtjingxuan, 1 txtwangyou, 2
- * txtDanji, 3 txtzhuanji) must match the tab click indices and the cases in onPageSelected.
+ * txtDanji, 3 txtzhuanji) must match the tab click indices and the cases in onPageSelected; page
+ * 4, the categories, is reached by swiping on from 专辑.
  */
 public class GameMainPage extends FragmentActivity implements ViewPager.OnPageChangeListener {
 	com.rensavik.androidbox.gametools.MessageHandler messageHandler;
@@ -108,6 +110,7 @@ public class GameMainPage extends FragmentActivity implements ViewPager.OnPageCh
 		fragmentsList.add(onlineFragment);
 		fragmentsList.add(gameClassFragment);
 		fragmentsList.add(collectFragment);
+		fragmentsList.add(new ClassifyViewPage());
 		
 		// fragmentsList is always built as an ArrayList above, so this cast holds.
 		vpGame.setAdapter(new MypagerAdapter(getSupportFragmentManager(), (ArrayList<Fragment>) fragmentsList));

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.TabActivity;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -21,10 +20,8 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import com.rensavik.androidbox.fragment.ClassifyViewPage;
 
 /** J12: category pickers of the game home, category lists, switching category reloads the list. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,8 +114,11 @@ public class CategoriesTest {
 	/** The category page fragment (no screen hosts it yet): its 14 categories, and its 热门推荐 entry. */
 	@Test
 	public void categoryPageGridAndRecommendLists() throws Exception {
-		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ClassifyViewPage()).commit();
+		// the game home's pages go on past 专辑 to the categories
+		TabActivity main = (TabActivity) AppRun.launch();
+		main.getTabHost().setCurrentTab(2);
+		Activity host = main.getLocalActivityManager().getActivity("game");
+		GameMainPage.vpGame.setCurrentItem(4);
 		shadowOf(Looper.getMainLooper()).idle();
 		AbsListView grid = (AbsListView) host.findViewById(R.id.classify_list_view);
 		assertEquals(14, grid.getAdapter().getCount());
