@@ -36,13 +36,12 @@ public class AccountTest {
 	public void start() throws Exception {
 		AppRun.startServer();
 		main = (TabActivity) AppRun.launch();
-		main.getTabHost().setCurrentTab(3);
-		find = main.getLocalActivityManager().getActivity("find");
+		find = AppRun.tab(main, 3);
 		prefs = main.getSharedPreferences("phoneassist", 0);
 	}
 
 	private static void waitToast(final String text) throws Exception {
-		GiftsTest.waitUntil(new Callable<Boolean>() {
+		AppRun.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return text.equals(ShadowToast.getTextOfLatestToast());
 			}
@@ -52,9 +51,9 @@ public class AccountTest {
 	@Test
 	public void newUserRegistersLogsOutAndInAndSeesItsName() throws Exception {
 		find.findViewById(R.id.tv_reg).performClick();
-		final Activity regist = GiftsTest.follow(find);
+		final Activity regist = AppRun.next(find);
 		regist.findViewById(R.id.tv_login_registargen).performClick();
-		Activity agreement = GiftsTest.follow(regist);
+		Activity agreement = AppRun.next(regist);
 		assertEquals(UserRegistAgreePage.class, agreement.getClass());
 		agreement.findViewById(R.id.btn_reg_contic).performClick();
 		assertTrue(agreement.isFinishing());
@@ -64,7 +63,7 @@ public class AccountTest {
 		((EditText) regist.findViewById(R.id.et_usermanage_nickname)).setText("新玩家");
 		((CheckBox) regist.findViewById(R.id.check_zhucexieyi)).setChecked(true);
 		regist.findViewById(R.id.btn_usermanage_btn_reg).performClick();
-		GiftsTest.waitUntil(new Callable<Boolean>() {
+		AppRun.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return regist.isFinishing();
 			}
@@ -74,27 +73,27 @@ public class AccountTest {
 		assertTrue(uid > 0);
 		// cn.gamedog.LOGIN: the side menu shows the user
 		final TextView menuName = (TextView) main.findViewById(R.id.left_menu_username);
-		GiftsTest.waitText(menuName, "new@example.com");
+		AppRun.waitText(menuName, "new@example.com");
 
 		// the user page has the name from the server; logging out clears uid
 		find.findViewById(R.id.userright).performClick();
-		Activity info = GiftsTest.follow(find);
+		Activity info = AppRun.next(find);
 		assertEquals(UserInfoPage.class, info.getClass());
-		GiftsTest.waitText(info.getWindow().getDecorView(), "新玩家");
+		AppRun.waitText(info.getWindow().getDecorView(), "新玩家");
 		info.findViewById(R.id.user_info_logout).performClick();
 		assertEquals(-1, prefs.getInt("uid", 0));
-		GiftsTest.waitText(menuName, "未登录");
+		AppRun.waitText(menuName, "未登录");
 
 		find.findViewById(R.id.tv_login).performClick();
-		GiftsTest.logIn(GiftsTest.follow(find), "new@example.com", "pw1234");
+		AppRun.logIn(AppRun.next(find), "new@example.com", "pw1234");
 		assertEquals(uid, prefs.getInt("uid", -1));
-		GiftsTest.waitText(menuName, "new@example.com");
+		AppRun.waitText(menuName, "new@example.com");
 	}
 
 	@Test
 	public void wrongPasswordIsRefusedAndThePasswordCanBeRetrieved() throws Exception {
 		find.findViewById(R.id.tv_login).performClick();
-		Activity login = GiftsTest.follow(find);
+		Activity login = AppRun.next(find);
 		((EditText) login.findViewById(R.id.usermanage_username)).setText("test");
 		((EditText) login.findViewById(R.id.usermanage_passwd)).setText("654321");
 		login.findViewById(R.id.usermanage_btn_login).performClick();
@@ -103,7 +102,7 @@ public class AccountTest {
 		assertEquals(-1, prefs.getInt("uid", -1));
 
 		login.findViewById(R.id.tv_login_fogatepwd).performClick();
-		final Activity retrieve = GiftsTest.follow(login);
+		final Activity retrieve = AppRun.next(login);
 		assertEquals(UserReturnPwdPage.class, retrieve.getClass());
 		((EditText) retrieve.findViewById(R.id.usermanage_username_name)).setText("test");
 		((EditText) retrieve.findViewById(R.id.usermanage_username_returnpwd)).setText("test@example.com");
@@ -118,7 +117,7 @@ public class AccountTest {
 		waitToast("请先登录，如未注册，请先注册!");
 
 		find.findViewById(R.id.tv_login).performClick();
-		GiftsTest.logIn(GiftsTest.follow(find), "test", "123456");
+		AppRun.logIn(AppRun.next(find), "test", "123456");
 		assertEquals("120", prefs.getString("score", ""));
 		find.findViewById(R.id.rl_find_qiandao).performClick();
 		waitToast("签到成功，已获得本日签到积分！130");

@@ -1,7 +1,6 @@
 package com.rensavik.androidbox;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +20,6 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -60,37 +58,18 @@ public class AppDetailTest {
 				list[0].performItemClick(list[0].getChildAt(i), position, list[0].getItemIdAtPosition(position));
 			}
 		}
-		return follow(main.getLocalActivityManager().getActivity("game"));
-	}
-
-	/** Starts the screen that the activity asked for, as Android would. */
-	static Activity follow(Activity from) throws Exception {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		if (next == null) {
-			next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		}
-		assertNotNull(next);
-		return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-				.setup().get();
-	}
-
-	static void waitText(final View view, final String text) throws Exception {
-		assertTrue(text, AppRun.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return AppRun.texts(view).contains(text);
-			}
-		}));
+		return AppRun.next(main.getLocalActivityManager().getActivity("game"));
 	}
 
 	@Test
 	public void detailShowsInfoGiftsScreenshotsAndShares() throws Exception {
 		Activity detail = openGame(2, "暗影格斗家");
 		View root = detail.getWindow().getDecorView();
-		waitText(root, "星河互娱");
+		AppRun.waitText(root, "星河互娱");
 		assertTrue(AppRun.texts(root).contains("动作游戏"));
 		assertTrue(AppRun.texts(root).contains("暗影格斗家新手入门攻略"));
 		// the gift card with its count; it opens the game's gifts
-		waitText(detail.findViewById(R.id.relnewcard), "2");
+		AppRun.waitText(detail.findViewById(R.id.relnewcard), "2");
 		detail.findViewById(R.id.relnewcard).performClick();
 		assertEquals(GameForGiftListPage.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
 
@@ -108,7 +87,7 @@ public class AppDetailTest {
 			}
 		}));
 		shots.performItemClick(shots.getChildAt(1), 1, 1);
-		Activity gallery = follow(detail);
+		Activity gallery = AppRun.next(detail);
 		AdapterView<?> big = (AdapterView<?>) gallery.findViewById(R.id.ga);
 		assertEquals(shots.getAdapter().getCount(), big.getAdapter().getCount());
 		assertEquals(1, big.getSelectedItemPosition());
@@ -133,11 +112,11 @@ public class AppDetailTest {
 		final Activity game = main.getLocalActivityManager().getActivity("game");
 		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return findText(GameMainPage.vpGame, "新游测试") != null;
+				return AppRun.withText(GameMainPage.vpGame, "新游测试") != null;
 			}
 		}));
-		findText(GameMainPage.vpGame, "新游测试").performClick();
-		final Activity tests = follow(game);
+		AppRun.withText(GameMainPage.vpGame, "新游测试").performClick();
+		final Activity tests = AppRun.next(game);
 		final android.view.ViewGroup history = (android.view.ViewGroup) tests.findViewById(R.id.yester);
 		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -145,7 +124,7 @@ public class AppDetailTest {
 			}
 		}));
 		history.getChildAt(0).performClick();
-		Activity detail = follow(tests);
+		Activity detail = AppRun.next(tests);
 		final TextView first = (TextView) detail.findViewById(R.id.rec_name1);
 		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -154,7 +133,7 @@ public class AppDetailTest {
 		}));
 		assertTrue(((TextView) detail.findViewById(R.id.rec_name3)).getText().length() > 0);
 		detail.findViewById(R.id.app1).performClick();
-		Activity other = follow(detail);
+		Activity other = AppRun.next(detail);
 		assertEquals(first.getText().toString(), ((TextView) other.findViewById(R.id.title_img_view)).getText().toString());
 	}
 
@@ -169,7 +148,7 @@ public class AppDetailTest {
 				contain = pages.getChildAt(i).findViewById(R.id.contain);
 			}
 		}
-		waitText(contain, "游戏视频");
+		AppRun.waitText(contain, "游戏视频");
 		List<String> texts = AppRun.texts(contain);
 		// sections, the 资料 tabs, and the videos that come one kind a child
 		assertTrue(texts.toString(), texts.contains("热门") && texts.contains("新闻资讯") && texts.contains("游戏经验"));
@@ -181,9 +160,9 @@ public class AppDetailTest {
 		assertEquals(3, videos);
 
 		// an item opens its page with the game's download panel
-		ListView hot = (ListView) ((View) ((View) findText(contain, "热门")).getParent().getParent()).findViewById(R.id.new_list);
+		ListView hot = (ListView) ((View) ((View) AppRun.withText(contain, "热门")).getParent().getParent()).findViewById(R.id.new_list);
 		hot.performItemClick(hot.getChildAt(0), 0, 0);
-		Activity web = follow(detail);
+		Activity web = AppRun.next(detail);
 		String url = shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
 		assertTrue(url, url.contains("m=Article&a=show"));
 		assertTrue(AppRun.texts(web.getWindow().getDecorView()).contains("剑侠情缘手游"));
@@ -205,18 +184,4 @@ public class AppDetailTest {
 		return null;
 	}
 
-	static View findText(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				View found = findText(((android.view.ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 }

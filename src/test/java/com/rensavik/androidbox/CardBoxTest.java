@@ -37,10 +37,10 @@ public class CardBoxTest {
 	/** 玩家2001 holds a code of each of the 18 gifts: two pages. */
 	private static ListView openCardBox(Activity find) throws Exception {
 		find.findViewById(R.id.rl_find_mygift).performClick();
-		Activity box = GiftsTest.follow(find);
+		Activity box = AppRun.next(find);
 		assertEquals(MyCardPage.class, box.getClass());
 		final ListView list = (ListView) box.findViewById(R.id.mycard_gift_list_view);
-		GiftsTest.waitUntil(new Callable<Boolean>() {
+		AppRun.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return list.getAdapter() != null && list.getChildCount() > 0;
 			}
@@ -57,15 +57,14 @@ public class CardBoxTest {
 	@Test
 	public void cardBoxListsPagesCopiesAndDeletesOnTheServer() throws Exception {
 		TabActivity main = (TabActivity) AppRun.launch();
-		main.getTabHost().setCurrentTab(3);
-		Activity find = main.getLocalActivityManager().getActivity("find");
+		Activity find = AppRun.tab(main, 3);
 		find.findViewById(R.id.tv_login).performClick();
-		GiftsTest.logIn(GiftsTest.follow(find), "玩家2001", "pass2001");
+		AppRun.logIn(AppRun.next(find), "玩家2001", "pass2001");
 
 		final ListView list = openCardBox(find);
 		assertEquals(10 + 1, list.getCount());
-		GiftsTest.scrollToEnd(list);
-		GiftsTest.waitUntil(new Callable<Boolean>() {
+		AppRun.scrollToEnd(list);
+		AppRun.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return list.getFooterViewsCount() == 0;
 			}
@@ -84,7 +83,7 @@ public class CardBoxTest {
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("您确定要删除此礼包卡号?", shadowOf(confirm).getMessage().toString());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		GiftsTest.waitUntil(new Callable<Boolean>() {
+		AppRun.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return "礼包卡号删除成功".equals(ShadowToast.getTextOfLatestToast());
 			}
@@ -102,8 +101,7 @@ public class CardBoxTest {
 	public void scrollingShortOfTheEndLoadsNoPage() throws Exception {
 		TabActivity main = (TabActivity) AppRun.launch();
 		main.getSharedPreferences("phoneassist", 0).edit().putInt("uid", 2001).putString("userName", "玩家2001").commit();
-		main.getTabHost().setCurrentTab(3);
-		final ListView list = openCardBox(main.getLocalActivityManager().getActivity("find"));
+		final ListView list = openCardBox(AppRun.tab(main, 3));
 		assertTrue(list.getLastVisiblePosition() < list.getCount() - 1);
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);

@@ -70,19 +70,18 @@ public class CategoriesTest {
 	@Test
 	public void singleAndOnlineCategoriesSwitch() throws Exception {
 		TabActivity main = (TabActivity) AppRun.launch();
-		main.getTabHost().setCurrentTab(2);
-		Activity game = main.getLocalActivityManager().getActivity("game");
+		Activity game = AppRun.tab(main, 2);
 		ViewPager pager = (ViewPager) game.findViewById(R.id.vPager);
 
 		// 单机 → 单机分类 → 动作游戏
 		game.findViewById(R.id.tv_tab_danji).performClick();
 		GameHomeTest.waitText(pager, 2, R.id.game_list_view, "失落神庙");
 		GameHomeTest.page(pager, 2).findViewById(R.id.onlineclass).performClick();
-		Activity single = SearchTest.follow(game);
+		Activity single = AppRun.next(game);
 		ListView classes = (ListView) single.findViewById(R.id.classify_list_view);
 		assertEquals(14, classes.getAdapter().getCount());
 		tap(classes, "动作游戏");
-		Activity sub = SearchTest.follow(single);
+		Activity sub = AppRun.next(single);
 		ListView list = (ListView) sub.findViewById(R.id.classify_subpage_list_view);
 		waitGames(list, "忍者突袭", "暗影格斗家", "钢铁战魂");
 
@@ -101,9 +100,9 @@ public class CategoriesTest {
 		game.findViewById(R.id.tv_tab_wangyou).performClick();
 		GameHomeTest.waitText(pager, 1, R.id.game_list_view, "剑侠情缘手游");
 		GameHomeTest.page(pager, 1).findViewById(R.id.onlineclass).performClick();
-		Activity online = SearchTest.follow(game);
+		Activity online = AppRun.next(game);
 		tap((ListView) online.findViewById(R.id.classify_list_view), "策略");
-		sub = SearchTest.follow(online);
+		sub = AppRun.next(online);
 		list = (ListView) sub.findViewById(R.id.classify_subpage_list_view);
 		waitGames(list, "列王纷争", "帝国时代OL");
 		sub.findViewById(R.id.title_img_view).performClick();
@@ -116,18 +115,17 @@ public class CategoriesTest {
 	public void categoryPageGridAndRecommendLists() throws Exception {
 		// the game home's pages go on past 专辑 to the categories
 		TabActivity main = (TabActivity) AppRun.launch();
-		main.getTabHost().setCurrentTab(2);
-		Activity host = main.getLocalActivityManager().getActivity("game");
+		Activity host = AppRun.tab(main, 2);
 		GameMainPage.vpGame.setCurrentItem(4);
 		shadowOf(Looper.getMainLooper()).idle();
 		AbsListView grid = (AbsListView) host.findViewById(R.id.classify_list_view);
 		assertEquals(14, grid.getAdapter().getCount());
 		tap(grid, "竞速游戏");
-		Activity sub = SearchTest.follow(host);
+		Activity sub = AppRun.next(host);
 		waitGames((ListView) sub.findViewById(R.id.classify_subpage_list_view), "山地摩托", "极速狂飙");
 
 		host.findViewById(R.id.hotrecommend).performClick();
-		Activity recommend = SearchTest.follow(host);
+		Activity recommend = AppRun.next(host);
 		assertEquals("单机推荐", ((TextView) recommend.findViewById(R.id.txt_danji)).getText().toString());
 		final ListView danji = (ListView) recommend.findViewById(R.id.list_danji);
 		final ListView online = (ListView) recommend.findViewById(R.id.list_online);

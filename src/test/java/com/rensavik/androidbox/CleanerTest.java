@@ -7,16 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageStats;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,11 +25,8 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import com.rensavik.androidbox.adapter.CleanApkdapter;
@@ -46,7 +41,6 @@ public class CleanerTest {
 	@Before
 	public void server() {
 		AppRun.startServer();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		sd = Environment.getExternalStorageDirectory();
 	}
 
@@ -55,7 +49,7 @@ public class CleanerTest {
 		DBHelperResidues.init(RuntimeEnvironment.getApplication());
 		DBHelperResidues.getInstance().getWritableDatabase().execSQL(
 				"insert into residues(name, packagename, filepath) values(?,?,?)", new Object[] { name, pkg, path });
-		deliver(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + pkg)));
+		AppRun.packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, pkg);
 	}
 
 	static File file(File dir, String name, int size) throws Exception {
@@ -65,39 +59,6 @@ public class CleanerTest {
 		out.write(new byte[size]);
 		out.close();
 		return f;
-	}
-
-	/**
-	 * Hands a package broadcast to the manifest's receivers for its action, as Android does
-	 * (Robolectric registers them by action only, so intents with package data would miss them).
-	 */
-	static void deliver(Intent intent) {
-		Application app = RuntimeEnvironment.getApplication();
-		for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
-			if (wrapper.getIntentFilter().hasAction(intent.getAction())) {
-				wrapper.getBroadcastReceiver().onReceive(app, intent);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static Activity follow(Activity from) throws Exception {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-				.setup().get();
-	}
-
-	/** Opens a screen from MainPage's side menu by its name. */
-	static Activity fromSideMenu(String name) throws Exception {
-		Activity main = AppRun.launch();
-		ViewGroup menu = (ViewGroup) main.findViewById(R.id.left_menu);
-		for (int i = 0; i < menu.getChildCount(); i++) {
-			View item = menu.getChildAt(i);
-			if (item instanceof TextView && name.equals(((TextView) item).getText().toString())) {
-				menu.getChildAt(i).performClick();
-			}
-		}
-		return follow(main);
 	}
 
 	static String text(Activity a, int id) {
@@ -124,7 +85,7 @@ public class CleanerTest {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(game);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPackage(game, stats);
 
-		final Activity clean = fromSideMenu("手机清理");
+		final Activity clean = AppRun.openFromMenu((TabActivity) AppRun.launch(), "手机清理");
 		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return clean.findViewById(R.id.btn_clean_Akey).getVisibility() == View.VISIBLE
@@ -138,7 +99,7 @@ public class CleanerTest {
 
 		// the caches page lists the game and clears caches
 		clean.findViewById(R.id.rl_clean_ram).performClick();
-		Activity caches = follow(clean);
+		Activity caches = AppRun.next(clean);
 		assertTrue(AppRun.texts(caches.getWindow().getDecorView()).contains("缓存游戏"));
 		caches.findViewById(R.id.btn_clean_Akey).performClick();
 		assertEquals("清理成功，共释放空间50.00KB", ShadowToast.getTextOfLatestToast());
@@ -158,7 +119,7 @@ public class CleanerTest {
 		uninstallWithResidue("com.old.game", "旧游戏缓存", "/oldgame");
 		file(new File(sd, "dl"), "a.apk", 5000);
 		file(new File(sd, "dl2"), "b.apk", 7000);
-		final Activity clean = fromSideMenu("手机清理");
+		final Activity clean = AppRun.openFromMenu((TabActivity) AppRun.launch(), "手机清理");
 		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return clean.findViewById(R.id.btn_clean_Akey).getVisibility() == View.VISIBLE;
@@ -167,7 +128,7 @@ public class CleanerTest {
 
 		// residues: a row tapped, then select all and none leaves nothing to delete
 		clean.findViewById(R.id.rl_clean_laji).performClick();
-		Activity trash = follow(clean);
+		Activity trash = AppRun.next(clean);
 		assertEquals("2.00KB", text(trash, R.id.tv_clean_trash_log_size));
 		ListView rows = (ListView) trash.findViewById(R.id.listview_clean_trash);
 		assertEquals("旧游戏缓存", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_clean_trash_name)).getText().toString());
@@ -185,7 +146,7 @@ public class CleanerTest {
 
 		// APK files: the checked one is deleted even after its row is reused for the other
 		clean.findViewById(R.id.rl_clean_apk).performClick();
-		final Activity apks = follow(clean);
+		final Activity apks = AppRun.next(clean);
 		final ListView list = (ListView) apks.findViewById(R.id.listview_clean_clean);
 		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -211,7 +172,7 @@ public class CleanerTest {
 
 		// a new scan finds none; select all there has nothing to do
 		clean.findViewById(R.id.rl_clean_apk).performClick();
-		final Activity none = follow(clean);
+		final Activity none = AppRun.next(clean);
 		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return none.findViewById(R.id.layout_clear_noapk).getVisibility() == View.VISIBLE;
@@ -222,7 +183,7 @@ public class CleanerTest {
 
 	@Test
 	public void emptyCardIsBestState() throws Exception {
-		final Activity clean = fromSideMenu("手机清理");
+		final Activity clean = AppRun.openFromMenu((TabActivity) AppRun.launch(), "手机清理");
 		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return "您手机已达最佳状态，无垃圾文件!".equals(text(clean, R.id.tv_clean_comend));

@@ -41,10 +41,7 @@ public class CollectionsTest {
 	/** The side menu's 我的收藏. */
 	static Activity myCollections(TabActivity main) throws Exception {
 		main.getTabHost().setCurrentTab(0);
-		main.getLocalActivityManager().getActivity("index").findViewById(R.id.gift_menu_cebianlan).performClick();
-		shadowOf(main.getMainLooper()).idle();
-		AppDetailTest.findText(main.findViewById(R.id.left_menu), "我的收藏").performClick();
-		return AppDetailTest.follow(main);
+		return AppRun.openFromMenu(main, "我的收藏");
 	}
 
 	static ListView waitList(final Activity page, final int id) throws Exception {
@@ -70,14 +67,14 @@ public class CollectionsTest {
 		ListView games = waitList(collections, R.id.collectgame_list_view);
 		assertTrue(AppRun.texts(games).contains("暗影格斗家"));
 		games.performItemClick(games.getChildAt(0), 0, games.getItemIdAtPosition(0));
-		Activity again = AppDetailTest.follow(collections);
-		AppDetailTest.waitText(again.getWindow().getDecorView(), "星河互娱");
+		Activity again = AppRun.next(collections);
+		AppRun.waitText(again.getWindow().getDecorView(), "星河互娱");
 
 		collections.findViewById(R.id.tv_mycollect_web).performClick();
 		ListView webs = waitList(collections, R.id.listview_collectweb);
 		assertTrue(AppRun.texts(webs).contains("暗影格斗家专区"));
 		webs.performItemClick(webs.getChildAt(0), 0, webs.getItemIdAtPosition(0));
-		Activity web = AppDetailTest.follow(collections);
+		Activity web = AppRun.next(collections);
 		assertEquals("http://m.gameportal.example/index.php?m=zq&a=page&did=105",
 				shadowOf((WebView) AppDetailTest.findWebView(web.getWindow().getDecorView())).getLastLoadedUrl());
 

@@ -48,7 +48,7 @@ public class CommentsTest {
 	static Activity commentBox(String game, String text) throws Exception {
 		Activity detail = AppDetailTest.openGame(1, game);
 		detail.findViewById(R.id.tv_app_comment).performClick();
-		AppDetailTest.waitText(detail.findViewById(R.id.app_comment_list).getRootView(), "发表评论");
+		AppRun.waitText(detail.findViewById(R.id.app_comment_list).getRootView(), "发表评论");
 		detail.findViewById(R.id.dct_commit).performClick();
 		((EditText) detail.findViewById(R.id.comment_edittext)).setText(text);
 		return detail;
@@ -59,36 +59,27 @@ public class CommentsTest {
 		Activity detail = commentBox("剑侠情缘手游", "画面精美，值得一玩");
 		// not logged in: the login page first
 		detail.findViewById(R.id.comment_sub_btn_sure).performClick();
-		Activity login = AppDetailTest.follow(detail);
-		((EditText) login.findViewById(R.id.usermanage_username)).setText("test");
-		((EditText) login.findViewById(R.id.usermanage_passwd)).setText("123456");
-		login.findViewById(R.id.usermanage_btn_login).performClick();
-		final Activity page = login;
-		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return page.isFinishing();
-			}
-		}));
+		AppRun.logIn(AppRun.next(detail), "test", "123456");
 
 		// logged in: the comment is posted and comes back in the list
 		detail.findViewById(R.id.dct_commit).performClick();
 		detail.findViewById(R.id.comment_sub_btn_sure).performClick();
 		final ListView list = (ListView) detail.findViewById(R.id.app_comment_list);
-		AppDetailTest.waitText(list, "画面精美，值得一玩");
+		AppRun.waitText(list, "画面精美，值得一玩");
 		assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(AppRun.texts(list).contains("test"));
 
 		// a reply shows under its comment, and not in the comment list
 		list.performItemClick(list.getChildAt(0), 0, 0);
-		Activity replies = AppDetailTest.follow(detail);
+		Activity replies = AppRun.next(detail);
 		((EditText) replies.findViewById(R.id.reply_content)).setText("同意，剧情也不错");
 		replies.findViewById(R.id.btn_send).performClick();
-		AppDetailTest.waitText(replies.findViewById(R.id.lv_replies), "同意，剧情也不错");
+		AppRun.waitText(replies.findViewById(R.id.lv_replies), "同意，剧情也不错");
 		assertEquals("回复成功！", ShadowToast.getTextOfLatestToast());
 		replies.finish();
 		detail.findViewById(R.id.tv_app_detail).performClick();
 		detail.findViewById(R.id.tv_app_comment).performClick();
-		AppDetailTest.waitText(list, "画面精美，值得一玩");
+		AppRun.waitText(list, "画面精美，值得一玩");
 		assertTrue(!AppRun.texts(list).contains("同意，剧情也不错"));
 
 		// 顶 raises the count
@@ -141,9 +132,9 @@ public class CommentsTest {
 		Activity detail = AppDetailTest.openGame(1, "天龙奇侠");
 		detail.findViewById(R.id.tv_app_comment).performClick();
 		ListView list = (ListView) detail.findViewById(R.id.app_comment_list);
-		AppDetailTest.waitText(list, "门派平衡做得好");
+		AppRun.waitText(list, "门派平衡做得好");
 		list.performItemClick(list.getChildAt(0), 0, 0);
-		final ListView replies = (ListView) AppDetailTest.follow(detail).findViewById(R.id.lv_replies);
+		final ListView replies = (ListView) AppRun.next(detail).findViewById(R.id.lv_replies);
 		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return replies.getAdapter().getCount() == 31;

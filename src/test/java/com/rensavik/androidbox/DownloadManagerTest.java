@@ -41,8 +41,8 @@ import server.WebStandIn;
 public class DownloadManagerTest {
 
 	@Before
-	public void phone() {
-		new DownloadTest().phone();
+	public void server() {
+		AppRun.startServer();
 	}
 
 	/** The item's download started, half of it received, then paused: a stored task. */
@@ -80,8 +80,7 @@ public class DownloadManagerTest {
 		pausedTask(stored);
 
 		// 发现 → 下载管理: the task is listed as downloading, paused
-		main.getTabHost().setCurrentTab(3);
-		main.getLocalActivityManager().getActivity("find").findViewById(R.id.rl_find_downloads).performClick();
+		AppRun.tab(main, 3).findViewById(R.id.rl_find_downloads).performClick();
 		Activity manager = AppRun.next(main.getLocalActivityManager().getActivity("find"));
 		final ListView list = (ListView) manager.findViewById(R.id.list);
 		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
@@ -133,8 +132,7 @@ public class DownloadManagerTest {
 		final File part = new File(Environment.getExternalStorageDirectory(), "gamedog/com.example.game.g106_42.apk");
 		assertTrue(part.exists());
 
-		main.getTabHost().setCurrentTab(3);
-		Activity find = main.getLocalActivityManager().getActivity("find");
+		Activity find = AppRun.tab(main, 3);
 		find.findViewById(R.id.rl_find_downloads).performClick();
 		final ListView list = (ListView) AppRun.next(find).findViewById(R.id.list);
 		assertTrue(AppRun.waitFor(new Callable<Boolean>() {

@@ -11,13 +11,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,8 +44,8 @@ import server.WebStandIn;
 public class DownloadRulesTest {
 
 	@Before
-	public void phone() {
-		new DownloadTest().phone();
+	public void server() {
+		AppRun.startServer();
 	}
 
 	static List<String> rangedRequests() {
@@ -64,15 +62,6 @@ public class DownloadRulesTest {
 			}
 		});
 		return answer[0];
-	}
-
-	/** Runs the main looper for a while, for what must not happen. */
-	static void idle(long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(20);
-		}
 	}
 
 	@Test
@@ -93,7 +82,7 @@ public class DownloadRulesTest {
 
 		// stopping a queued task frees no running place
 		DownloadMessionManager.stopDownMisson(103);
-		idle(1500);
+		AppRun.idle(1500);
 		assertEquals(2, rangedRequests().size());
 		assertEquals(2, DownloadMessionManager.getDowningSize());
 
@@ -135,7 +124,7 @@ public class DownloadRulesTest {
 		DownFileDao.getInstance(main).saveDownloadedData(done);
 
 		// 已下载 → 安装 → 确定 (it has a data pack)
-		final ListView list = (ListView) DownloadTest.fromMenu(main, "已下载").get().findViewById(R.id.list);
+		final ListView list = (ListView) AppRun.openFromMenu(main, "已下载").findViewById(R.id.list);
 		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return AppRun.texts(list).contains("g107");
@@ -176,7 +165,7 @@ public class DownloadRulesTest {
 			}
 		}));
 
-		final ListView list = (ListView) DownloadTest.fromMenu(main, "必玩游戏").get().findViewById(R.id.crack_list);
+		final ListView list = (ListView) AppRun.openFromMenu(main, "必玩游戏").findViewById(R.id.crack_list);
 		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				View box = list.findViewWithTag("DownloadBox105");
@@ -191,7 +180,7 @@ public class DownloadRulesTest {
 				return DownloadTest.shown(list.findViewWithTag("DownloadBox105"), R.id.download_btn_xiazai);
 			}
 		}));
-		idle(1500);
+		AppRun.idle(1500);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		assertNull(DownFileDao.getInstance(list.getContext()).getDownloadedData(105));
 	}

@@ -14,15 +14,10 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -34,13 +29,9 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.rensavik.androidbox.common.AppListItemData;
 import com.rensavik.androidbox.downmanager.DownloadMessionManager;
@@ -54,28 +45,8 @@ import server.WebStandIn;
 public class DownloadTest {
 
 	@Before
-	public void phone() {
-		// the phone is on Wi-Fi with its SD card in
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	public void server() {
 		AppRun.startServer();
-	}
-
-	/** The page menu button, then the side menu entry; the screen it starts, as Android starts it. */
-	static ActivityController<? extends Activity> fromMenu(TabActivity main, String entry) throws Exception {
-		main.getCurrentActivity().findViewById(R.id.gift_menu_cebianlan).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		ViewGroup menu = (ViewGroup) main.findViewById(R.id.left_menu);
-		for (int i = 0; i < menu.getChildCount(); i++) {
-			if (menu.getChildAt(i) instanceof TextView && entry.equals(((TextView) menu.getChildAt(i)).getText().toString())) {
-				menu.getChildAt(i).performClick();
-			}
-		}
-		Intent started = shadowOf((Activity) main).getNextStartedActivity();
-		return Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class),
-				started).setup();
 	}
 
 	/** A game of the server's catalogue as a plain list item (no download address of its own). */
@@ -90,26 +61,13 @@ public class DownloadTest {
 		return item;
 	}
 
-	/**
-	 * The system's package broadcast to the receivers the manifest declares for it (Robolectric
-	 * registers them without their "package" data scheme, so a sent broadcast would miss them).
-	 */
-	static void packageBroadcast(String action, String pkg) {
-		Intent intent = new Intent(action, Uri.parse("package:" + pkg));
-		for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
-			if (receiver.intentFilter.hasAction(action)) {
-				receiver.broadcastReceiver.onReceive(RuntimeEnvironment.getApplication(), intent);
-			}
-		}
-	}
-
 	static boolean shown(View box, int id) {
 		return box.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
 	@Test
 	public void downloadPauseResumeInstallOpen() throws Exception {
-		ActivityController<? extends Activity> controller = fromMenu((TabActivity) AppRun.launch(), "必玩游戏");
+		ActivityController<? extends Activity> controller = AppRun.fromMenu((TabActivity) AppRun.launch(), "必玩游戏");
 		final Activity page = controller.get();
 		final ListView list = (ListView) page.findViewById(R.id.crack_list);
 		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
@@ -190,7 +148,7 @@ public class DownloadTest {
 		launcher.activityInfo.applicationInfo = installed.applicationInfo;
 		shadowOf(page.getPackageManager()).addResolveInfoForIntent(
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(archive.packageName), launcher);
-		packageBroadcast(Intent.ACTION_PACKAGE_ADDED, archive.packageName);
+		AppRun.packageBroadcast(Intent.ACTION_PACKAGE_ADDED, archive.packageName);
 		controller.pause().resume();
 		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			public Boolean call() {

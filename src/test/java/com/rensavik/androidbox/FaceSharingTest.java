@@ -7,9 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
@@ -27,7 +27,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -37,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -54,7 +52,6 @@ public class FaceSharingTest {
 	@Before
 	public void server() {
 		AppRun.startServer();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		sd = Environment.getExternalStorageDirectory();
 	}
 
@@ -66,15 +63,7 @@ public class FaceSharingTest {
 			bytes[i] = (byte) (i * 7 + pkg.length());
 		}
 		Files.write(apk.toPath(), bytes);
-		PackageInfo info = new PackageInfo();
-		info.packageName = pkg;
-		info.versionName = "1.2";
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = pkg;
-		info.applicationInfo.nonLocalizedLabel = label;
-		info.applicationInfo.sourceDir = apk.getPath();
-		info.applicationInfo.publicSourceDir = apk.getPath();
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+		AppRun.install(pkg, label, "1.2", 0, apk);
 		AppData data = new AppData();
 		data.setId(size);
 		data.setName(label);
@@ -97,26 +86,22 @@ public class FaceSharingTest {
 		shadowOf(wifi).setDhcpInfo(dhcp);
 	}
 
-	static boolean until(Callable<Boolean> condition) throws Exception {
-		return AppRun.waitFor(condition);
-	}
-
 	@Test
 	public void shareDownloadedGameFaceToFaceThenHistory() throws Exception {
 		final File apk = installedGame("com.demo.miner", "星际矿工", 70000);
 		final File tiny = installedGame("com.demo.tiny", "Tiny:Game", 5000);
 
 		// 已下载 → the game's row → 分享 opens face-to-face sharing
-		Activity downs = CleanerTest.fromSideMenu("已下载");
+		Activity downs = AppRun.openFromMenu((TabActivity) AppRun.launch(), "已下载");
 		final ListView rows = (ListView) downs.findViewById(R.id.list);
-		assertTrue(until(new Callable<Boolean>() {
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return rows.getChildCount() > 1;
 			}
 		}));
 		rows.performItemClick(rows.getChildAt(1), 1, 1);
 		rows.getChildAt(1).findViewById(R.id.rel_share).performClick();
-		Activity face = CleanerTest.follow(downs);
+		Activity face = AppRun.next(downs);
 
 		// not logged in and no hotspot yet: the user names himself
 		face.findViewById(R.id.iv_facename_modity).performClick();
@@ -126,7 +111,7 @@ public class FaceSharingTest {
 
 		// send: pick the two games, share
 		face.findViewById(R.id.btn_facesharing_sharing).performClick();
-		Activity select = CleanerTest.follow(face);
+		Activity select = AppRun.next(face);
 		GridView grid = (GridView) select.findViewById(R.id.gridview_facesharing_select);
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
 			if (((PackageInfo) grid.getAdapter().getItem(i)).packageName.startsWith("com.demo.")) {
@@ -134,14 +119,14 @@ public class FaceSharingTest {
 			}
 		}
 		select.findViewById(R.id.btn_facesharing_select).performClick();
-		final Activity sending = CleanerTest.follow(select);
+		final Activity sending = AppRun.next(select);
 		assertEquals("共有2个文件要分享,共0.07M", ((TextView) sending.findViewById(R.id.tv_heji)).getText().toString());
 		// the hotspot comes up (twice, as some phones report it)
 		for (int i = 0; i < 2; i++) {
 			RuntimeEnvironment.getApplication().sendBroadcast(
 					new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", 13));
 		}
-		assertTrue(until(new Callable<Boolean>() {
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return ((TextView) sending.findViewById(R.id.tv_sending_username)).getText().toString().equals("我的昵称：Tom");
 			}
@@ -150,8 +135,8 @@ public class FaceSharingTest {
 		// receive: a friend's phone joins the hotspot "gamedog_Tom"
 		joinedHotspot("\"gamedog_Tom\"");
 		face.findViewById(R.id.btn_facesharing_receveing).performClick();
-		final Activity receive = CleanerTest.follow(face);
-		assertTrue(until(new Callable<Boolean>() {
+		final Activity receive = AppRun.next(face);
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return sending.findViewById(R.id.btn_facesharing_jixu).getVisibility() == View.VISIBLE
 						&& ((TextView) receive.findViewById(R.id.tv_recevice_count)).getText().toString().equals("共收到2个文件");
@@ -163,7 +148,7 @@ public class FaceSharingTest {
 		assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(got.toPath()));
 		assertArrayEquals(Files.readAllBytes(tiny.toPath()), Files.readAllBytes(new File(sd, "gamedog/share/TinyGame.apk").toPath()));
 		receive.findViewById(R.id.btn_recevice_view).performClick();
-		Activity list = CleanerTest.follow(receive);
+		Activity list = AppRun.next(receive);
 		List<String> shown = AppRun.texts(list.getWindow().getDecorView());
 		assertTrue(shown.contains("星际矿工"));
 		assertTrue(shown.contains("Tiny:Game"));
@@ -171,9 +156,9 @@ public class FaceSharingTest {
 
 		// history: the received games with their size; delete one with its file
 		face.findViewById(R.id.tv_facesharing_history).performClick();
-		final Activity history = CleanerTest.follow(face);
+		final Activity history = AppRun.next(face);
 		final ListView records = (ListView) history.findViewById(R.id.listview_history_file);
-		assertTrue(until(new Callable<Boolean>() {
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return records.getChildCount() == 2;
 			}

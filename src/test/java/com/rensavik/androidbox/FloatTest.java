@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Context;
@@ -16,10 +17,8 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -70,7 +68,7 @@ public class FloatTest {
 	}
 
 	static void waitWindow(final Class<? extends View> type, final boolean shown) throws Exception {
-		GamesRun.waitTrue(new Callable<Boolean>() {
+		AppRun.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return (window(type) != null) == shown;
 			}
@@ -88,40 +86,23 @@ public class FloatTest {
 		return icon;
 	}
 
-	static TextView byText(View root, String text) {
-		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-			return (TextView) root;
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				TextView found = byText(((ViewGroup) root).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void floatIconOverASwitchedOnGameOpensItsMenu() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 500, 500);
-		GamesRun.installApp(GAME, "龙渊传说");
+		AppRun.installApp(GAME, "龙渊传说");
 		final Activity main = AppRun.launch();
-		GamesRun.packageAdded(GAME);
-		GamesRun.waitTrue(new Callable<Boolean>() {
+		AppRun.packageBroadcast(Intent.ACTION_PACKAGE_ADDED, GAME);
+		AppRun.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return InstalledGameDao.getInstance(main).getAllInstalledName().contains(GAME);
 			}
 		});
 
 		// side menu → 悬浮窗: the game is listed, switched on; switch it off
-		byText(main.findViewById(R.id.left_menu), "悬浮窗").performClick();
-		Activity settings = GamesRun.next(main);
+		Activity settings = AppRun.openFromMenu((TabActivity) main, "悬浮窗");
 		final ListView list = (ListView) settings.findViewById(R.id.float_layer_lv);
-		GamesRun.waitTrue(GamesRun.shows(list, "龙渊传说"));
+		AppRun.waitText(list, "龙渊传说");
 		View toggle = list.getChildAt(0).findViewById(R.id.float_layer_open_btn);
 		toggle.performClick();
 		assertEquals("false", InstalledGameDao.getInstance(app).getFloatLayerData(GAME).getFlag());
@@ -129,9 +110,9 @@ public class FloatTest {
 		// unlocked: the services run; a game switched off gets no icon
 		app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
 		shadowOf(Looper.getMainLooper()).idle();
-		List<ServiceController<? extends Service>> services = GamesRun.startedServices();
-		GamesRun.inFront(GAME);
-		GamesRun.pause(1500);
+		List<ServiceController<? extends Service>> services = AppRun.startedServices();
+		AppRun.inFront(GAME);
+		AppRun.idle(1500);
 		assertEquals(null, window(FloatView.class));
 		toggle.performClick();
 		waitWindow(FloatView.class, true);
@@ -140,7 +121,7 @@ public class FloatTest {
 		tapIcon().findViewById(R.id.float_strategy_tv2).performClick();
 		FloatStrategyView strategy = window(FloatStrategyView.class);
 		assertEquals(null, window(FloatView.class));
-		GamesRun.waitTrue(GamesRun.shows(strategy, "龙渊传说新手入门攻略"));
+		AppRun.waitText(strategy, "龙渊传说新手入门攻略");
 		strategy.findViewById(R.id.float_layer_strategy_cancel_img).performClick();
 
 		// 专区: the zone page that the server names for the game
@@ -153,7 +134,7 @@ public class FloatTest {
 		// 设置: the games with their switches
 		tapIcon().findViewById(R.id.float_setting_tv2).performClick();
 		FloatSettingView setting = window(FloatSettingView.class);
-		GamesRun.waitTrue(GamesRun.shows(setting, "龙渊传说"));
+		AppRun.waitText(setting, "龙渊传说");
 		setting.findViewById(R.id.float_layer_back_btn).performClick();
 
 		// 截图: the shot is taken (or root is missing), then the icon comes back
@@ -162,7 +143,7 @@ public class FloatTest {
 		waitWindow(FloatView.class, true);
 
 		// the game leaves the screen: the icon goes
-		GamesRun.inFront("com.android.launcher");
+		AppRun.inFront("com.android.launcher");
 		waitWindow(FloatView.class, false);
 		for (ServiceController<? extends Service> service : services) {
 			service.destroy();
@@ -172,8 +153,8 @@ public class FloatTest {
 	@Test
 	public void iconOnlyForTheGamesSwitchedOn() throws Exception {
 		InstalledGameDao dao = InstalledGameDao.getInstance(RuntimeEnvironment.getApplication());
-		dao.saveFloatlayerData(GamesRun.game(101, "龙渊传说", GAME));
-		dao.saveFloatlayerData(GamesRun.game(102, "星辰骑士", "com.example.game.g102"));
+		dao.saveFloatlayerData(AppRun.game(101, "龙渊传说", GAME));
+		dao.saveFloatlayerData(AppRun.game(102, "星辰骑士", "com.example.game.g102"));
 		dao.updateFloatlayerData("com.example.game.g102", "false");
 		final List<Message> sent = new ArrayList<Message>();
 		Handler service = new Handler(Looper.getMainLooper()) {
@@ -183,14 +164,14 @@ public class FloatTest {
 		};
 		FloatLayerTask.isShowFloatLayer = false;
 		FloatLayerTask task = new FloatLayerTask(RuntimeEnvironment.getApplication(), service);
-		GamesRun.inFront("com.example.game.g102");
+		AppRun.inFront("com.example.game.g102");
 		task.run();
-		GamesRun.inFront("com.example.browser");
+		AppRun.inFront("com.example.browser");
 		task.run();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(sent.isEmpty());
 
-		GamesRun.inFront(GAME);
+		AppRun.inFront(GAME);
 		task.run();
 		task.run();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -199,7 +180,7 @@ public class FloatTest {
 		assertEquals(101, ((InstalledGameData) sent.get(0).obj).getId());
 
 		// the game leaves the screen: the icon goes
-		GamesRun.inFront("com.example.browser");
+		AppRun.inFront("com.example.browser");
 		task.run();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, sent.size());
@@ -209,8 +190,8 @@ public class FloatTest {
 	@Test
 	public void aRecycledRowShowsItsOwnSwitchState() throws Exception {
 		InstalledGameDao dao = InstalledGameDao.getInstance(RuntimeEnvironment.getApplication());
-		InstalledGameData on = GamesRun.game(101, "龙渊传说", GAME);
-		InstalledGameData off = GamesRun.game(102, "星辰骑士", "com.example.game.g102");
+		InstalledGameData on = AppRun.game(101, "龙渊传说", GAME);
+		InstalledGameData off = AppRun.game(102, "星辰骑士", "com.example.game.g102");
 		dao.saveFloatlayerData(on);
 		dao.saveFloatlayerData(off);
 		dao.updateFloatlayerData("com.example.game.g102", "false");

@@ -9,12 +9,9 @@ import android.app.TabActivity;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -51,20 +48,10 @@ public class GameHomeTest {
 		return page(pager, i).findViewById(id);
 	}
 
-	/** Scrolls the list to its end and ends the fling, as a user's swipe does. */
-	static void scrollToEnd(ListView list) throws Exception {
-		list.setSelection(list.getCount() - 1);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
-		f.setAccessible(true);
-		((AbsListView.OnScrollListener) f.get(list)).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-	}
-
 	@Test
 	public void gameHomePagesLoadAndAlbumPages() throws Exception {
 		TabActivity main = (TabActivity) AppRun.launch();
-		main.getTabHost().setCurrentTab(2);
-		final Activity game = main.getLocalActivityManager().getActivity("game");
+		final Activity game = AppRun.tab(main, 2);
 		final ViewPager pager = (ViewPager) game.findViewById(R.id.vPager);
 
 		// 精选: recommended grid, single-player grid, new games, two album tiles
@@ -103,7 +90,7 @@ public class GameHomeTest {
 			row++;
 		}
 		albums.performItemClick(albums.getChildAt(row), row, row);
-		Activity album = SearchTest.follow(game);
+		Activity album = AppRun.next(game);
 		final ListView apps = (ListView) album.findViewById(R.id.collection_subpage_list_view);
 		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -112,7 +99,7 @@ public class GameHomeTest {
 		}));
 		assertTrue(AppRun.texts(apps).contains("中文汉化专题"));
 		assertEquals(1, apps.getFooterViewsCount());
-		scrollToEnd(apps);
+		AppRun.scrollToEnd(apps);
 		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				// 15 apps in the album: the second page brings the last five and the footer goes
@@ -134,12 +121,11 @@ public class GameHomeTest {
 		InstalledGameDao.getInstance(RuntimeEnvironment.getApplication()).saveFloatlayerData(played);
 
 		TabActivity main = (TabActivity) AppRun.launch();
-		main.getTabHost().setCurrentTab(2);
-		Activity game = main.getLocalActivityManager().getActivity("game");
+		Activity game = AppRun.tab(main, 2);
 		ViewPager pager = (ViewPager) game.findViewById(R.id.vPager);
 		waitText(pager, 0, R.id.tv_playtime_index_gamename, "龙渊传说");
 		page(pager, 0).findViewById(R.id.btn_playtime_index_gamegonglue).performClick();
-		Activity detail = SearchTest.follow(game);
+		Activity detail = AppRun.next(game);
 		assertTrue(detail instanceof MainAppDetail);
 		assertEquals("com.example.game.g101", MainAppDetail.appData.getPackageName());
 	}

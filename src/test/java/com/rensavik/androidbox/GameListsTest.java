@@ -3,11 +3,9 @@ package com.rensavik.androidbox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.TabActivity;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -51,7 +49,7 @@ public class GameListsTest {
 		while (rows(list) < all) {
 			final int before = rows(list);
 			final ListView l = list;
-			GameHomeTest.scrollToEnd(list);
+			AppRun.scrollToEnd(list);
 			assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 				public Boolean call() {
 					return rows(l) != before;
@@ -65,14 +63,13 @@ public class GameListsTest {
 	@Test
 	public void listsFromGameHome() throws Exception {
 		TabActivity main = (TabActivity) AppRun.launch();
-		main.getTabHost().setCurrentTab(2);
-		Activity game = main.getLocalActivityManager().getActivity("game");
+		Activity game = AppRun.tab(main, 2);
 		ViewPager pager = (ViewPager) game.findViewById(R.id.vPager);
 		GameHomeTest.waitText(pager, 0, R.id.bestChoseGrid, "天空之翼");
 
 		// 精选 "更多": all 45 games by weight, 30 a page
 		GameHomeTest.page(pager, 0).findViewById(R.id.jingxuanmore).performClick();
-		Activity classic = SearchTest.follow(game);
+		Activity classic = AppRun.next(game);
 		assertEquals("精选", ((TextView) classic.findViewById(R.id.classfiy_title)).getText().toString());
 		ListView classicList = (ListView) classic.findViewById(R.id.crack_list);
 		waitRows(classicList, 30);
@@ -81,21 +78,21 @@ public class GameListsTest {
 
 		// 新游推荐 "更多": the newest, paged the same way
 		GameHomeTest.page(pager, 0).findViewById(R.id.newmore).performClick();
-		Activity newest = SearchTest.follow(game);
+		Activity newest = AppRun.next(game);
 		pagesToEnd((ListView) newest.findViewById(R.id.crack_list), 30, 45);
 
 		// 单机 → 中文游戏: the 30 Chinese games, 10 a page
 		game.findViewById(R.id.tv_tab_danji).performClick();
 		GameHomeTest.waitText(pager, 2, R.id.game_list_view, "失落神庙");
 		GameHomeTest.page(pager, 2).findViewById(R.id.gametest).performClick();
-		Activity chinese = SearchTest.follow(game);
+		Activity chinese = AppRun.next(game);
 		pagesToEnd((ListView) chinese.findViewById(R.id.china_list), 10, 30);
 
 		// 网游 → 新游测试: upcoming and past tests; pulling down loads both again
 		game.findViewById(R.id.tv_tab_wangyou).performClick();
 		GameHomeTest.waitText(pager, 1, R.id.game_list_view, "剑侠情缘手游");
 		GameHomeTest.page(pager, 1).findViewById(R.id.gametest).performClick();
-		Activity tests = SearchTest.follow(game);
+		Activity tests = AppRun.next(game);
 		final ViewGroup future = (ViewGroup) tests.findViewById(R.id.future);
 		final ViewGroup history = (ViewGroup) tests.findViewById(R.id.yester);
 		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
@@ -123,36 +120,23 @@ public class GameListsTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1300, MotionEvent.ACTION_UP, 100, 1250, 0));
 	}
 
-	/** Opens the side menu's entry with that text, from the gift home's menu button. */
-	static Activity sideMenu(TabActivity main, String entry) throws Exception {
-		main.getLocalActivityManager().getActivity("index").findViewById(R.id.gift_menu_cebianlan).performClick();
-		ViewGroup menu = (ViewGroup) main.findViewById(R.id.left_menu);
-		shadowOf(Looper.getMainLooper()).idle();
-		for (int i = 0; i < menu.getChildCount(); i++) {
-			if (AppRun.texts(menu.getChildAt(i)).contains(entry)) {
-				menu.getChildAt(i).performClick();
-			}
-		}
-		return SearchTest.follow(main);
-	}
-
 	@Test
 	public void listsFromSideMenu() throws Exception {
 		TabActivity main = (TabActivity) AppRun.launch();
 
 		// 游戏排行: online games by downloads, then the single-player tab
-		Activity ranking = sideMenu(main, "游戏排行");
+		Activity ranking = AppRun.openFromMenu(main, "游戏排行");
 		ViewPager pager = (ViewPager) ranking.findViewById(R.id.viewpager_game_list);
 		GameHomeTest.waitText(pager, 0, R.id.listview_onlinegame_list, "剑侠情缘手游");
 		ranking.findViewById(R.id.game_list_pcgame).performClick();
 		pagesToEnd((ListView) GameHomeTest.page(pager, 1).findViewById(R.id.listview_onlinegame_list), 10, 31);
 
 		// 必玩游戏: 12 games, 10 a page
-		Activity necessary = sideMenu(main, "必玩游戏");
+		Activity necessary = AppRun.openFromMenu(main, "必玩游戏");
 		pagesToEnd((ListView) necessary.findViewById(R.id.crack_list), 10, 12);
 
 		// 破解游戏: the 9 cracked games
-		Activity crack = sideMenu(main, "破解游戏");
+		Activity crack = AppRun.openFromMenu(main, "破解游戏");
 		waitRows((ListView) crack.findViewById(R.id.crack_list), 9);
 	}
 }

@@ -1,7 +1,6 @@
 package com.rensavik.androidbox;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +11,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.AbsListView;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -42,31 +39,8 @@ public class GiftsTest {
 		AppRun.startServer();
 	}
 
-	/** The screen an activity (or, from a tab page, the application) started last. */
-	static Activity follow(Activity from) throws Exception {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		if (next == null) {
-			next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		}
-		assertNotNull(next);
-		return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-				.setup().get();
-	}
-
-	static void waitUntil(Callable<Boolean> condition) throws Exception {
-		assertTrue(AppRun.waitFor(condition));
-	}
-
-	static void waitText(final View root, final String text) throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return AppRun.texts(root).contains(text);
-			}
-		});
-	}
-
 	static Dialog waitDialog() throws Exception {
-		waitUntil(new Callable<Boolean>() {
+		AppRun.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
 			}
@@ -74,38 +48,14 @@ public class GiftsTest {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	/** Logs in on the login page as a user types it; the page finishes with result 20. */
-	static void logIn(final Activity login, String name, String password) throws Exception {
-		((EditText) login.findViewById(R.id.usermanage_username)).setText(name);
-		((EditText) login.findViewById(R.id.usermanage_passwd)).setText(password);
-		login.findViewById(R.id.usermanage_btn_login).performClick();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return login.isFinishing();
-			}
-		});
-		assertEquals(20, shadowOf(login).getResultCode());
-	}
-
 	static ListView hotList(TabActivity main) throws Exception {
 		final ListView hot = (ListView) main.getLocalActivityManager().getActivity("index").findViewById(R.id.djgifitlist);
-		waitUntil(new Callable<Boolean>() {
+		AppRun.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return hot.getChildCount() > 1;
 			}
 		});
 		return hot;
-	}
-
-	/** Scrolls the list to its end, and the list tells its scroll listener as a finished scroll does. */
-	static void scrollToEnd(final ListView list) throws Exception {
-		list.setSelection(list.getCount() - 1);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getLastVisiblePosition() == list.getCount() - 1;
-			}
-		});
-		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	@Test
@@ -114,9 +64,9 @@ public class GiftsTest {
 		Activity index = main.getLocalActivityManager().getActivity("index");
 		hotList(main);
 		final ListView newest = (ListView) index.findViewById(R.id.zxgifitlist);
-		waitText(newest, "萌宠小屋独家礼包");
+		AppRun.waitText(newest, "萌宠小屋独家礼包");
 		final LinearLayout top = (LinearLayout) index.findViewById(R.id.scrollcontent);
-		waitUntil(new Callable<Boolean>() {
+		AppRun.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return top.getChildCount() == 1;
 			}
@@ -124,16 +74,16 @@ public class GiftsTest {
 		GalleryExt banner = (GalleryExt) top.findViewById(R.id.banner);
 		assertTrue(banner.getAdapter().getCount() > 0);
 		banner.performItemClick(null, 0, 0);
-		assertEquals(201, follow(index).getIntent().getIntExtra("aid", 0));
+		assertEquals(201, AppRun.next(index).getIntent().getIntExtra("aid", 0));
 
 		// the ad opens its gift's page
 		index.findViewById(R.id.iv_Album_adviseImage2).performClick();
-		Activity ad = follow(index);
+		Activity ad = AppRun.next(index);
 		assertEquals(GameForGiftListPage.class, ad.getClass());
-		waitText(ad.getWindow().getDecorView(), "星辰骑士独家礼包");
+		AppRun.waitText(ad.getWindow().getDecorView(), "星辰骑士独家礼包");
 
 		index.findViewById(R.id.newmore).performClick();
-		assertEquals(GiftMainPage.class, follow(index).getClass());
+		assertEquals(GiftMainPage.class, AppRun.next(index).getClass());
 		index.findViewById(R.id.newmore1).performClick();
 		assertEquals(1, main.getTabHost().getCurrentTab());
 	}
@@ -141,17 +91,16 @@ public class GiftsTest {
 	@Test
 	public void allGiftsLoadTheNextPageAtTheEndUntilTheLast() throws Exception {
 		TabActivity main = (TabActivity) AppRun.launch();
-		main.getTabHost().setCurrentTab(1);
-		Activity gifts = main.getLocalActivityManager().getActivity("gift");
+		Activity gifts = AppRun.tab(main, 1);
 		final ListView list = (ListView) gifts.findViewById(R.id.listview_novaciate_card);
-		waitUntil(new Callable<Boolean>() {
+		AppRun.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return list.getAdapter() != null && list.getFooterViewsCount() == 1;
 			}
 		});
 		assertEquals(1 + 10 + 1, list.getCount());
-		scrollToEnd(list);
-		waitUntil(new Callable<Boolean>() {
+		AppRun.scrollToEnd(list);
+		AppRun.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return list.getFooterViewsCount() == 0;
 			}
@@ -165,8 +114,8 @@ public class GiftsTest {
 		TabActivity main = (TabActivity) AppRun.launch();
 		ListView hot = hotList(main);
 		hot.getChildAt(1).performClick();
-		final Activity gift = follow(main.getLocalActivityManager().getActivity("index"));
-		waitText(gift.getWindow().getDecorView(), "幻境勇者至尊礼包");
+		final Activity gift = AppRun.next(main.getLocalActivityManager().getActivity("index"));
+		AppRun.waitText(gift.getWindow().getDecorView(), "幻境勇者至尊礼包");
 		View claim = gift.findViewById(R.id.get_code_btn);
 		assertEquals(View.VISIBLE, claim.getVisibility());
 
@@ -183,7 +132,7 @@ public class GiftsTest {
 		Intent toLogin = shadowOf(gift).getNextStartedActivity();
 		Activity login = Robolectric.buildActivity(Class.forName(toLogin.getComponent().getClassName())
 				.asSubclass(Activity.class), toLogin).setup().get();
-		logIn(login, "test", "123456");
+		AppRun.logIn(login, "test", "123456");
 		shadowOf(gift).receiveResult(toLogin, 20, null);
 		Intent toBox = shadowOf(gift).getNextStartedActivity();
 		assertEquals(MyCardPage.class.getName(), toBox.getComponent().getClassName());
@@ -205,15 +154,15 @@ public class GiftsTest {
 		assertEquals(code, ((TextView) dialog.findViewById(R.id.copy_number_value_tv)).getText().toString());
 
 		Activity box = Robolectric.buildActivity(MyCardPage.class, toBox).setup().get();
-		waitText(box.getWindow().getDecorView(), code);
+		AppRun.waitText(box.getWindow().getDecorView(), code);
 	}
 
 	@Test
 	public void amoyGivesAnUsedCodeOfAnEmptyGift() throws Exception {
 		TabActivity main = (TabActivity) AppRun.launch();
 		hotList(main).getChildAt(0).performClick();
-		Activity gift = follow(main.getLocalActivityManager().getActivity("index"));
-		waitText(gift.getWindow().getDecorView(), "淘号");
+		Activity gift = AppRun.next(main.getLocalActivityManager().getActivity("index"));
+		AppRun.waitText(gift.getWindow().getDecorView(), "淘号");
 		gift.findViewById(R.id.amoy_code_btn).performClick();
 		Dialog dialog = waitDialog();
 		String code = ((TextView) dialog.findViewById(R.id.copy_number_value_tv)).getText().toString();
@@ -224,22 +173,22 @@ public class GiftsTest {
 	public void gameOfAGiftShowsInfoShotsGiftsAndDownload() throws Exception {
 		TabActivity main = (TabActivity) AppRun.launch();
 		hotList(main).getChildAt(0).performClick();
-		final Activity gift = follow(main.getLocalActivityManager().getActivity("index"));
-		waitText(gift.getWindow().getDecorView(), "星辰骑士新手礼包");
+		final Activity gift = AppRun.next(main.getLocalActivityManager().getActivity("index"));
+		AppRun.waitText(gift.getWindow().getDecorView(), "星辰骑士新手礼包");
 		gift.findViewById(R.id.game_gift_game_btn).performClick();
-		final Activity game = follow(gift);
+		final Activity game = AppRun.next(gift);
 		assertEquals(GameForGift.class, game.getClass());
 		View root = game.getWindow().getDecorView();
-		waitText(root, "星辰骑士");
+		AppRun.waitText(root, "星辰骑士");
 		assertTrue(((GridView) game.findViewById(R.id.jtgrid)).getAdapter().getCount() > 0);
 		assertEquals(View.VISIBLE, game.findViewById(R.id.game_gift_download_btn).getVisibility());
 		final GridView gifts = (GridView) game.findViewById(R.id.gridlb);
-		waitText(gifts, "星辰骑士独家礼包");
+		AppRun.waitText(gifts, "星辰骑士独家礼包");
 
 		// a gift of the game opens its detail, with the game's other gifts below
 		gifts.getChildAt(1).performClick();
-		Activity detail = follow(game);
+		Activity detail = AppRun.next(game);
 		assertEquals(NoviciateCardDetailPage.class, detail.getClass());
-		waitText(detail.findViewById(R.id.card_detail_relative_layout), "星辰骑士新手礼包");
+		AppRun.waitText(detail.findViewById(R.id.card_detail_relative_layout), "星辰骑士新手礼包");
 	}
 }

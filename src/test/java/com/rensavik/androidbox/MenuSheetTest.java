@@ -3,14 +3,11 @@ package com.rensavik.androidbox;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.TabActivity;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
@@ -19,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J33 feedback and J35 the self-update check, from the Menu key's action sheet. */
@@ -31,25 +27,6 @@ public class MenuSheetTest {
 	public void start() throws Exception {
 		AppRun.startServer();
 		main = (TabActivity) AppRun.launch();
-	}
-
-	private void choose(String item) {
-		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-		Dialog sheet = ShadowDialog.getLatestDialog();
-		click((ViewGroup) sheet.getWindow().getDecorView(), item);
-	}
-
-	private static boolean click(ViewGroup group, String text) {
-		for (int i = 0; i < group.getChildCount(); i++) {
-			View child = group.getChildAt(i);
-			if (child instanceof TextView && text.equals(((TextView) child).getText().toString())) {
-				return child.performClick();
-			}
-			if (child instanceof ViewGroup && click((ViewGroup) child, text)) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	private static EditText editText(ViewGroup group) {
@@ -67,7 +44,7 @@ public class MenuSheetTest {
 
 	@Test
 	public void feedbackReplyIsKeptInTheConversation() throws Exception {
-		choose("意见反馈");
+		AppRun.chooseInSheet(main, "意见反馈");
 		Activity feedback = AppRun.next(main);
 		// the rows' texts share the input's id: the input is the one EditText
 		editText((ViewGroup) feedback.getWindow().getDecorView()).setText("礼包领不到，请看看");
@@ -90,7 +67,7 @@ public class MenuSheetTest {
 
 	@Test
 	public void updateCheckSaysTheVersionIsTheNewest() throws Exception {
-		choose("检查更新");
+		AppRun.chooseInSheet(main, "检查更新");
 		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return "当前已是最新版本".equals(ShadowToast.getTextOfLatestToast());

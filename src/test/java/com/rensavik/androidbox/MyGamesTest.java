@@ -11,10 +11,12 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -41,9 +43,8 @@ public class MyGamesTest {
 	/** MainPage, tab 2: the game home with its 精选 page. */
 	static Activity gamesTab() throws Exception {
 		TabActivity main = (TabActivity) AppRun.launch();
-		main.getTabHost().setCurrentTab(2);
-		final Activity games = main.getLocalActivityManager().getActivity("game");
-		GamesRun.waitTrue(new Callable<Boolean>() {
+		final Activity games = AppRun.tab(main, 2);
+		AppRun.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return games.findViewById(R.id.tv_index_mygame) != null;
 			}
@@ -54,23 +55,23 @@ public class MyGamesTest {
 	/** 精选 → 我的游戏 */
 	static Activity openMyGames(Activity games) throws Exception {
 		games.findViewById(R.id.tv_index_mygame).performClick();
-		return GamesRun.next(games);
+		return AppRun.next(games);
 	}
 
-	@Test
-	public void addedGameIsSavedAndPlayTimePageNeedsLogin() throws Exception {
-		GamesRun.installApp("com.example.game.g101", "龙渊传说");
-		final Activity myGames = openMyGames(gamesTab());
-		GamesRun.waitTrue(new Callable<Boolean>() {
+	/** The game in front, once the play-time service has seen it. */
+	static void playing(final String pkg) throws Exception {
+		AppRun.inFront(pkg);
+		AppRun.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return myGames.findViewById(R.id.mygame_none_result_layout).getVisibility() == View.VISIBLE;
+				return pkg.equals(RunGameTimerService.runningAppName);
 			}
 		});
+	}
 
-		myGames.findViewById(R.id.iv_mygame_add).performClick();
-		final Activity add = GamesRun.next(myGames);
-		final ListView list = (ListView) add.findViewById(R.id.listview_mygame_add);
-		GamesRun.waitTrue(GamesRun.shows(list, "龙渊传说"));
+	/** On the add page, the row of 龙渊传说 tapped: the submit button shows. */
+	static View pickRow(Activity add) throws Exception {
+		ListView list = (ListView) add.findViewById(R.id.listview_mygame_add);
+		AppRun.waitText(list, "龙渊传说");
 		int row = 0;
 		while (!AppRun.texts(list.getChildAt(row)).contains("龙渊传说")) {
 			row++;
@@ -78,32 +79,40 @@ public class MyGamesTest {
 		list.performItemClick(list.getChildAt(row), row, row);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, add.findViewById(R.id.btn_addmygame_submit).getVisibility());
+		return list.getChildAt(row);
+	}
+
+	@Test
+	public void addedGameIsSavedAndPlayTimePageNeedsLogin() throws Exception {
+		AppRun.installApp("com.example.game.g101", "龙渊传说");
+		final Activity myGames = openMyGames(gamesTab());
+		AppRun.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return myGames.findViewById(R.id.mygame_none_result_layout).getVisibility() == View.VISIBLE;
+			}
+		});
+
+		myGames.findViewById(R.id.iv_mygame_add).performClick();
+		final Activity add = AppRun.next(myGames);
+		pickRow(add);
 		add.findViewById(R.id.btn_addmygame_submit).performClick();
-		GamesRun.waitTrue(new Callable<Boolean>() {
+		AppRun.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return add.isFinishing();
 			}
 		});
 		// saved with the server's yes, and the open page refreshed
-		GamesRun.waitTrue(GamesRun.shows(myGames.findViewById(R.id.listview_mygame2), "龙渊传说"));
+		AppRun.waitText(myGames.findViewById(R.id.listview_mygame2), "龙渊传说");
 		assertTrue(AppRun.texts(myGames.findViewById(R.id.listview_mygame2)).contains("已畅玩0秒"));
 
 		// play time: login first, then the user's page
 		myGames.findViewById(R.id.btn_playgame).performClick();
-		final Activity login = GamesRun.next(myGames);
-		((EditText) login.findViewById(R.id.usermanage_username)).setText("test");
-		((EditText) login.findViewById(R.id.usermanage_passwd)).setText("123456");
-		login.findViewById(R.id.usermanage_btn_login).performClick();
-		GamesRun.waitTrue(new Callable<Boolean>() {
-			public Boolean call() {
-				return login.isFinishing();
-			}
-		});
+		AppRun.logIn(AppRun.next(myGames), "test", "123456");
 		myGames.findViewById(R.id.btn_playgame).performClick();
-		final Activity played = GamesRun.next(myGames);
+		final Activity played = AppRun.next(myGames);
 		assertEquals("UserCenterPlaygamePage", played.getClass().getSimpleName());
-		GamesRun.waitTrue(GamesRun.shows(played.findViewById(R.id.tv_playgame_name), "test"));
-		GamesRun.waitTrue(new Callable<Boolean>() {
+		AppRun.waitText(played.findViewById(R.id.tv_playgame_name), "test");
+		AppRun.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return played.findViewById(R.id.playgame_none_result_layout).getVisibility() == View.VISIBLE;
 			}
@@ -113,32 +122,27 @@ public class MyGamesTest {
 	@Test
 	public void timeInGameIsSavedReportedAndShown() throws Exception {
 		final Application app = RuntimeEnvironment.getApplication();
-		GamesRun.installApp("com.example.game.g101", "龙渊传说");
+		AppRun.installApp("com.example.game.g101", "龙渊传说");
 		Activity games = gamesTab();
-		GamesRun.packageAdded("com.example.game.g101");
-		GamesRun.waitTrue(new Callable<Boolean>() {
+		AppRun.packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.game.g101");
+		AppRun.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return InstalledGameDao.getInstance(app).getAllInstalledName().contains("com.example.game.g101");
 			}
 		});
 		Activity myGames = openMyGames(games);
 		final View list = myGames.findViewById(R.id.listview_mygame);
-		GamesRun.waitTrue(GamesRun.shows(list, "已畅玩0秒"));
+		AppRun.waitText(list, "已畅玩0秒");
 
 		// the phone unlocked: the manifest's receiver starts the services
 		app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
 		shadowOf(Looper.getMainLooper()).idle();
-		List<ServiceController<? extends Service>> services = GamesRun.startedServices();
+		List<ServiceController<? extends Service>> services = AppRun.startedServices();
 		assertEquals(2, services.size());
-		GamesRun.inFront("com.example.game.g101");
-		GamesRun.waitTrue(new Callable<Boolean>() {
-			public Boolean call() {
-				return "com.example.game.g101".equals(RunGameTimerService.runningAppName);
-			}
-		});
-		GamesRun.pause(1500);
-		GamesRun.inFront("com.android.launcher");
-		GamesRun.waitTrue(new Callable<Boolean>() {
+		playing("com.example.game.g101");
+		AppRun.idle(1500);
+		AppRun.inFront("com.android.launcher");
+		AppRun.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				for (String text : AppRun.texts(list)) {
 					if (text.matches("已畅玩[1-9]\\d*秒")) {
@@ -149,7 +153,7 @@ public class MyGamesTest {
 			}
 		});
 		// reported for the user not logged in (uid 0)
-		JSONObject played = new JSONObject(GamesRun.serverGet("http://zhushouapi.gameportal.example/index.php?m=play&a=history&uid=0&order=lasttime"))
+		JSONObject played = new JSONObject(serverGet("http://zhushouapi.gameportal.example/index.php?m=play&a=history&uid=0&order=lasttime"))
 				.getJSONArray("list").getJSONObject(0);
 		assertEquals(101, played.getInt("id"));
 		assertTrue(played.getInt("playtime") >= 1);
@@ -161,36 +165,26 @@ public class MyGamesTest {
 	@Test
 	public void playTimeGoesOnlyToTheGameInFront() throws Exception {
 		InstalledGameDao dao = InstalledGameDao.getInstance(RuntimeEnvironment.getApplication());
-		dao.saveFloatlayerData(GamesRun.game(101, "龙渊传说", "com.example.game.g101"));
-		dao.saveFloatlayerData(GamesRun.game(102, "星辰骑士", "com.example.game.g102"));
-		dao.saveFloatlayerData(GamesRun.game(103, "幻境勇者", "com.example.game.g103"));
+		dao.saveFloatlayerData(AppRun.game(101, "龙渊传说", "com.example.game.g101"));
+		dao.saveFloatlayerData(AppRun.game(102, "星辰骑士", "com.example.game.g102"));
+		dao.saveFloatlayerData(AppRun.game(103, "幻境勇者", "com.example.game.g103"));
 		ServiceController<RunGameTimerService> timer = Robolectric.buildService(RunGameTimerService.class).create().startCommand(0, 1);
 		try {
 			// an app that is no game is not timed
-			GamesRun.inFront("com.example.browser");
-			GamesRun.pause(1200);
+			AppRun.inFront("com.example.browser");
+			AppRun.idle(1200);
 			assertEquals(null, RunGameTimerService.runningAppName);
 
-			GamesRun.inFront("com.example.game.g101");
-			GamesRun.waitTrue(new Callable<Boolean>() {
-				public Boolean call() {
-					return "com.example.game.g101".equals(RunGameTimerService.runningAppName);
-				}
-			});
-			GamesRun.pause(1200);
+			playing("com.example.game.g101");
+			AppRun.idle(1200);
 			// switching games saves the first one's time
-			GamesRun.inFront("com.example.game.g102");
-			GamesRun.waitTrue(new Callable<Boolean>() {
-				public Boolean call() {
-					return "com.example.game.g102".equals(RunGameTimerService.runningAppName);
-				}
-			});
+			playing("com.example.game.g102");
 			int first = dao.getFloatLayerData("com.example.game.g101").getPlaytime();
 			assertTrue(first >= 1);
 			assertEquals(0, dao.getFloatLayerData("com.example.game.g102").getPlaytime().intValue());
-			GamesRun.pause(1200);
-			GamesRun.inFront("com.example.browser");
-			GamesRun.waitTrue(new Callable<Boolean>() {
+			AppRun.idle(1200);
+			AppRun.inFront("com.example.browser");
+			AppRun.waitUntil(new Callable<Boolean>() {
 				public Boolean call() {
 					return RunGameTimerService.runningAppName == null;
 				}
@@ -205,21 +199,22 @@ public class MyGamesTest {
 
 	@Test
 	public void aRowTappedThenUncheckedLeavesNothingToSubmit() throws Exception {
-		GamesRun.installApp("com.example.game.g101", "龙渊传说");
+		AppRun.installApp("com.example.game.g101", "龙渊传说");
 		final Activity add = Robolectric.buildActivity(MyGameAddPage.class).setup().get();
-		final ListView list = (ListView) add.findViewById(R.id.listview_mygame_add);
-		GamesRun.waitTrue(GamesRun.shows(list, "龙渊传说"));
-		int row = 0;
-		while (!AppRun.texts(list.getChildAt(row)).contains("龙渊传说")) {
-			row++;
-		}
-		list.performItemClick(list.getChildAt(row), row, row);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(View.VISIBLE, add.findViewById(R.id.btn_addmygame_submit).getVisibility());
 		// the same row's box, unchecked by hand
-		list.getChildAt(row).findViewById(R.id.checkBox_select_game).performClick();
+		pickRow(add).findViewById(R.id.checkBox_select_game).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, add.findViewById(R.id.btn_addmygame_submit).getVisibility());
 		assertEquals(View.VISIBLE, add.findViewById(R.id.btn_addmygame_submit_hui).getVisibility());
+	}
+
+	/** What the server stand-in answers to a GET. */
+	static String serverGet(String url) throws Exception {
+		InputStream in = new URL(url).openStream();
+		try {
+			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+		} finally {
+			in.close();
+		}
 	}
 }

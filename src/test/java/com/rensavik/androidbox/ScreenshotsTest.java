@@ -6,12 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Gallery;
@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import com.rensavik.androidbox.common.FileUtils;
@@ -44,7 +43,6 @@ public class ScreenshotsTest {
 	@Before
 	public void server() {
 		AppRun.startServer();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// as on a phone, a file that is not there decodes to no bitmap
 		ShadowBitmapFactory.setAllowInvalidImageData(false);
 	}
@@ -77,7 +75,7 @@ public class ScreenshotsTest {
 		// a file in the folder that is gone by the time it is swiped to
 		new FileOutputStream(new File(FileUtils.SCREENSHOT_SAVEPATH, "notes.txt")).close();
 
-		final Activity page = CleanerTest.fromSideMenu("游戏截图");
+		final Activity page = AppRun.openFromMenu((TabActivity) AppRun.launch(), "游戏截图");
 		final ListView days = (ListView) page.findViewById(R.id.lv_image);
 		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -95,7 +93,7 @@ public class ScreenshotsTest {
 
 		// a tap opens it full size in the gallery; every file of the folder can be swiped to
 		mayGrid.performItemClick(mayGrid.getChildAt(0), 0, 0);
-		Activity big = CleanerTest.follow(page);
+		Activity big = AppRun.next(page);
 		Gallery gallery = (Gallery) big.findViewById(R.id.bigpic_ga);
 		new File(FileUtils.SCREENSHOT_SAVEPATH, "notes.txt").delete();
 		String shown = (String) gallery.getAdapter().getItem(gallery.getSelectedItemPosition());

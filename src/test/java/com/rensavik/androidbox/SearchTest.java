@@ -1,13 +1,10 @@
 package com.rensavik.androidbox;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.TabActivity;
-import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.AbsListView;
@@ -20,9 +17,7 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import com.rensavik.androidbox.sqlite.DBHelperResidues;
 import com.rensavik.androidbox.sqlite.ResiduesDao;
@@ -34,17 +29,6 @@ public class SearchTest {
 	@Before
 	public void server() {
 		AppRun.startServer();
-	}
-
-	/** The next screen that a page (or the application, for a tab page) asked for, built as Android would. */
-	static Activity follow(Activity from) throws Exception {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		if (next == null) {
-			next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		}
-		assertNotNull(next);
-		return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-				.setup().get();
 	}
 
 	static void waitShown(final View view) throws Exception {
@@ -63,10 +47,9 @@ public class SearchTest {
 	@Test
 	public void gameHomeSearchFindsAppsStrategiesAndGifts() throws Exception {
 		TabActivity main = (TabActivity) AppRun.launch();
-		main.getTabHost().setCurrentTab(2);
-		Activity game = main.getLocalActivityManager().getActivity("game");
+		Activity game = AppRun.tab(main, 2);
 		game.findViewById(R.id.search_btn).performClick();
-		Activity helper = follow(game);
+		Activity helper = AppRun.next(game);
 
 		// hot keywords load into the grid; a tap searches that game
 		final GridView hot = (GridView) helper.findViewById(R.id.search_hot);
@@ -75,7 +58,7 @@ public class SearchTest {
 
 		((EditText) helper.findViewById(R.id.search_content_et)).setText("星辰");
 		helper.findViewById(R.id.search_sure_btn).performClick();
-		Activity result = follow(helper);
+		Activity result = AppRun.next(helper);
 
 		ListView apps = (ListView) result.findViewById(R.id.search_result_app_list);
 		ListView articles = (ListView) result.findViewById(R.id.search_result_strategy_list);
@@ -112,14 +95,13 @@ public class SearchTest {
 		ResiduesDao.getInstance(main);
 		SQLiteDatabase db = DBHelperResidues.getInstance().getWritableDatabase();
 		db.execSQL("INSERT INTO searchdb (title, en, entitle) VALUES (?, ?, ?)", new Object[] { "幻境勇者", "hjyz", "huanjingyongzhe" });
-		main.getTabHost().setCurrentTab(1);
-		Activity giftPage = main.getLocalActivityManager().getActivity("gift");
+		Activity giftPage = AppRun.tab(main, 1);
 		giftPage.findViewById(R.id.gift_search_btn).performClick();
-		Activity helper = follow(giftPage);
+		Activity helper = AppRun.next(giftPage);
 		assertEquals(16, helper.getIntent().getIntExtra("pageType", 0));
 		((EditText) helper.findViewById(R.id.search_content_et)).setText("钢铁");
 		helper.findViewById(R.id.search_sure_btn).performClick();
-		Activity result = follow(helper);
+		Activity result = AppRun.next(helper);
 
 		final ListView gifts = (ListView) result.findViewById(R.id.search_result_gift_listview);
 		waitShown(gifts);

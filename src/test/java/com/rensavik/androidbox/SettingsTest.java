@@ -5,16 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Environment;
-import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
 import java.util.HashMap;
@@ -25,8 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import com.rensavik.androidbox.common.AppData;
 import com.rensavik.androidbox.gametools.ApkInstallReceiver;
@@ -41,23 +33,7 @@ public class SettingsTest {
 	@Before
 	public void server() {
 		AppRun.startServer();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		sd = Environment.getExternalStorageDirectory();
-	}
-
-	static View withText(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = withText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** A game downloaded by the app: its record and its APK on the SD card. */
@@ -73,11 +49,6 @@ public class SettingsTest {
 		return apk;
 	}
 
-	/** The system installer has put the package on: the package-added broadcast. */
-	static void installed(String pkg) throws Exception {
-		CleanerTest.deliver(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
-	}
-
 	/** As ApkUtil.appFile records an APK it handed to the system installer. */
 	static File handedToInstaller(File dir, String pkg) throws Exception {
 		File apk = CleanerTest.file(dir, pkg + "-setup.apk", 1000);
@@ -90,16 +61,14 @@ public class SettingsTest {
 	@Test
 	public void menuSettingsSwitchesChangeInstallCode() throws Exception {
 		Activity main = AppRun.launch();
-		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-		Dialog sheet = ShadowDialog.getLatestDialog();
-		withText(sheet.getWindow().getDecorView(), "设置").performClick();
-		Activity settings = CleanerTest.follow(main);
+		AppRun.chooseInSheet(main, "设置");
+		Activity settings = AppRun.next(main);
 		assertTrue(AppRun.texts(settings.getWindow().getDecorView()).contains("安装完成后删除安装包"));
 		SharedPreferences sp = settings.getSharedPreferences("phoneassist", Context.MODE_PRIVATE);
 
 		// 安装完成后删除安装包 on (the default): the downloaded APK goes once the game is installed
 		final File first = downloaded("com.demo.one");
-		installed("com.demo.one");
+		AppRun.packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.demo.one");
 		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return !first.exists();
@@ -110,22 +79,18 @@ public class SettingsTest {
 		settings.findViewById(R.id.setting_delete_bao_btn).performClick();
 		assertEquals("false", sp.getString("delete_bao", ""));
 		File second = downloaded("com.demo.two");
-		installed("com.demo.two");
-		AppRun.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return false;
-			}
-		});
+		AppRun.packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.demo.two");
+		AppRun.idle(10000);
 		assertTrue(second.exists());
 
 		// the data switch: on, an APK handed to the system installer is kept; off, it goes
 		File kept = handedToInstaller(sd, "com.demo.three");
-		installed("com.demo.three");
+		AppRun.packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.demo.three");
 		assertTrue(kept.exists());
 		settings.findViewById(R.id.setting_delete_data_btn).performClick();
 		assertEquals("false", sp.getString("delete_data", ""));
 		File gone = handedToInstaller(sd, "com.demo.four");
-		installed("com.demo.four");
+		AppRun.packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.demo.four");
 		assertFalse(gone.exists());
 
 		// silent install off, then on again

@@ -42,24 +42,24 @@ public class StrategiesTest {
 	public void strategiesListThenArticleWithItsRelatedOnes() throws Exception {
 		Activity detail = AppDetailTest.openGame(2, "暗影格斗家");
 		final View looks = detail.findViewById(R.id.looks);
-		AppDetailTest.waitText(detail.findViewById(R.id.gonglue_content).getRootView(), "查看更多");
+		AppRun.waitText(detail.findViewById(R.id.gonglue_content).getRootView(), "查看更多");
 		looks.performClick();
-		Activity strategy = AppDetailTest.follow(detail);
+		Activity strategy = AppRun.next(detail);
 		ListView news = (ListView) strategy.findViewById(R.id.news_list_view);
-		AppDetailTest.waitText(news, "暗影格斗家副本通关技巧");
+		AppRun.waitText(news, "暗影格斗家副本通关技巧");
 		assertEquals("动作游戏", ((TextView) strategy.findViewById(R.id.app_list_item_size_text)).getText().toString());
 		news.performItemClick(news.getChildAt(2), 2, news.getItemIdAtPosition(2));
 
 		// the article, its body page and the game's other articles
-		Activity article = AppDetailTest.follow(strategy);
+		Activity article = AppRun.next(strategy);
 		View root = article.getWindow().getDecorView();
-		AppDetailTest.waitText(article.findViewById(R.id.addlin), "暗影格斗家活动玩法详解");
+		AppRun.waitText(article.findViewById(R.id.addlin), "暗影格斗家活动玩法详解");
 		assertEquals("暗影格斗家副本通关技巧", ((TextView) article.findViewById(R.id.news_title_text)).getText().toString());
 		assertTrue(AppRun.texts(root).contains("2014-08-12 15:30:00"));
 		String body = shadowOf((WebView) article.findViewById(R.id.news_webView)).getLastLoadedUrl();
 		assertTrue(body, body.endsWith("aid=319"));
 		// a related one loads in its place
-		((View) AppDetailTest.findText(article.findViewById(R.id.addlin), "暗影格斗家活动玩法详解").getParent()).performClick();
+		((View) AppRun.withText(article.findViewById(R.id.addlin), "暗影格斗家活动玩法详解").getParent()).performClick();
 		final TextView title = (TextView) article.findViewById(R.id.news_title_text);
 		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -87,12 +87,12 @@ public class StrategiesTest {
 	@Test
 	public void strategyListPagesOnPullUpAndReloadsOnPullDown() throws Exception {
 		Activity detail = AppDetailTest.openGame(2, "画画猜猜");
-		AppDetailTest.waitText(detail.findViewById(R.id.gonglue_content).getRootView(), "查看更多");
+		AppRun.waitText(detail.findViewById(R.id.gonglue_content).getRootView(), "查看更多");
 		detail.findViewById(R.id.looks).performClick();
-		Activity strategy = AppDetailTest.follow(detail);
+		Activity strategy = AppRun.next(detail);
 		final ListView news = (ListView) strategy.findViewById(R.id.news_list_view);
 		View pull = strategy.findViewById(R.id.main_pull_refresh_view);
-		AppDetailTest.waitText(news, "画画猜猜新手入门攻略");
+		AppRun.waitText(news, "画画猜猜新手入门攻略");
 		assertEquals(15, news.getCount());
 		// pull up at the end: the next 2 follow
 		news.setSelection(14);
@@ -121,30 +121,29 @@ public class StrategiesTest {
 	@Test
 	public void searchedStrategyOpensWithRelatedOnes() throws Exception {
 		TabActivity main = (TabActivity) AppRun.launch();
-		main.getTabHost().setCurrentTab(2);
-		Activity game = main.getLocalActivityManager().getActivity("game");
+		Activity game = AppRun.tab(main, 2);
 		game.findViewById(R.id.search_btn).performClick();
-		Activity helper = AppDetailTest.follow(game);
+		Activity helper = AppRun.next(game);
 		((EditText) helper.findViewById(R.id.search_content_et)).setText("暗影格斗家");
 		helper.findViewById(R.id.search_sure_btn).performClick();
-		Activity result = AppDetailTest.follow(helper);
+		Activity result = AppRun.next(helper);
 		result.findViewById(R.id.tv_search_result_strategy).performClick();
 		ListView articles = (ListView) result.findViewById(R.id.search_result_strategy_list);
-		AppDetailTest.waitText(articles, "暗影格斗家副本通关技巧");
+		AppRun.waitText(articles, "暗影格斗家副本通关技巧");
 		for (int i = 0; i < articles.getChildCount(); i++) {
 			if (AppRun.texts(articles.getChildAt(i)).contains("暗影格斗家副本通关技巧")) {
 				articles.performItemClick(articles.getChildAt(i), i, articles.getItemIdAtPosition(i));
 			}
 		}
-		Activity strategy = AppDetailTest.follow(result);
+		Activity strategy = AppRun.next(result);
 		View related = strategy.findViewById(R.id.strategy_detail_relate_item);
-		AppDetailTest.waitText(related, "暗影格斗家活动玩法详解");
+		AppRun.waitText(related, "暗影格斗家活动玩法详解");
 		assertEquals("暗影格斗家副本通关技巧", ((TextView) strategy.findViewById(R.id.strategy_detail_name_tv)).getText().toString());
 		assertEquals("2014-08-12 15:30:00", ((TextView) strategy.findViewById(R.id.strategy_detail_time_tv)).getText().toString());
 		assertEquals(5, ((android.view.ViewGroup) related).getChildCount());
-		((View) AppDetailTest.findText(related, "暗影格斗家活动玩法详解").getParent()).performClick();
-		Activity next = AppDetailTest.follow(strategy);
-		AppDetailTest.waitText(next.findViewById(R.id.strategy_detail_name_tv), "暗影格斗家活动玩法详解");
+		((View) AppRun.withText(related, "暗影格斗家活动玩法详解").getParent()).performClick();
+		Activity next = AppRun.next(strategy);
+		AppRun.waitText(next.findViewById(R.id.strategy_detail_name_tv), "暗影格斗家活动玩法详解");
 	}
 
 	@Test

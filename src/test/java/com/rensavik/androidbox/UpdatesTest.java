@@ -34,8 +34,8 @@ import server.WebStandIn;
 public class UpdatesTest {
 
 	@Before
-	public void phone() {
-		new DownloadTest().phone();
+	public void server() {
+		AppRun.startServer();
 		// 龙渊传说 is installed one version behind the server's, 幻境勇者 at the server's version
 		install("com.example.game.g101", "龙渊传说", 36, "3.1.0");
 		install("com.example.game.g103", "幻境勇者", 39, "3.1.3");
