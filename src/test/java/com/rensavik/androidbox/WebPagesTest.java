@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Context;
+import android.content.Intent;
 import android.webkit.WebView;
 
 import com.rensavik.androidbox.sqlite.DownFileDao;
@@ -55,12 +56,19 @@ public class WebPagesTest {
 		WebView page = (WebView) cps.findViewById(R.id.h5wv);
 		assertEquals("http://www.giftbox.example/cps/all/index.php", shadowOf(page).getLastLoadedUrl());
 		((JavascriptInterfaceImp) shadowOf(page).getJavascriptInterface("gamelistner")).downGame("201");
+		// the download manager opens (the installer may follow as soon as the small APK is in)
 		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return shadowOf(cps).peekNextStartedActivity() != null;
+				Intent started;
+				while ((started = shadowOf(cps).getNextStartedActivity()) != null) {
+					if (started.getComponent() != null
+							&& started.getComponent().getClassName().equals(DownLoadActivity.class.getName())) {
+						return true;
+					}
+				}
+				return false;
 			}
 		}));
-		assertTrue(AppRun.next(cps) instanceof DownLoadActivity);
 		final DownFileDao downloads = DownFileDao.getInstance(cps);
 		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
