@@ -94,6 +94,9 @@ public class MyGamesTest {
 
 		myGames.findViewById(R.id.iv_mygame_add).performClick();
 		final Activity add = AppRun.next(myGames);
+		// nothing picked yet: only the grey 提交
+		assertEquals(View.GONE, add.findViewById(R.id.btn_addmygame_submit).getVisibility());
+		assertEquals(View.VISIBLE, add.findViewById(R.id.btn_addmygame_submit_hui).getVisibility());
 		pickRow(add);
 		add.findViewById(R.id.btn_addmygame_submit).performClick();
 		AppRun.waitUntil(new Callable<Boolean>() {
