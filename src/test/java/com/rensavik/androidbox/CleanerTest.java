@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import com.rensavik.androidbox.adapter.CleanApkdapter;
-import com.rensavik.androidbox.sqlite.DBHelperResidues;
 
 /** J26: the phone cleaner finds the junk that the run puts on the SD card, with sizes, and cleans it. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,14 +41,6 @@ public class CleanerTest {
 	public void server() {
 		AppRun.startServer();
 		sd = Environment.getExternalStorageDirectory();
-	}
-
-	/** A game leaves a folder that the residues table knows; uninstalling it makes that folder junk. */
-	static void uninstallWithResidue(String pkg, String name, String path) {
-		DBHelperResidues.init(RuntimeEnvironment.getApplication());
-		DBHelperResidues.getInstance().getWritableDatabase().execSQL(
-				"insert into residues(name, packagename, filepath) values(?,?,?)", new Object[] { name, pkg, path });
-		AppRun.packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, pkg);
 	}
 
 	static File file(File dir, String name, int size) throws Exception {
@@ -71,8 +62,8 @@ public class CleanerTest {
 		File empty = new File(sd, "emptydir/inner");
 		empty.mkdirs();
 		File thumb = file(new File(sd, "DCIM/.thumbnails"), "t1.jpg", 1024);
-		File residue = file(new File(sd, "oldgame/cache"), "c.dat", 3000);
-		uninstallWithResidue("com.old.game", "旧游戏缓存", "/oldgame");
+		// a junk folder that the shipped cleanfile rows name (忍者突袭, not installed)
+		File residue = file(new File(sd, "ninja/cache"), "c.dat", 3000);
 		// an installed game holding 50 KB of cache
 		PackageInfo game = new PackageInfo();
 		game.packageName = "com.demo.cached";
@@ -115,8 +106,10 @@ public class CleanerTest {
 	@Test
 	public void trashAndApkPagesSelectAllThenDelete() throws Exception {
 		File log = file(new File(sd, "games/logs"), "run.log", 2048);
-		File residue = file(new File(sd, "oldgame/cache"), "c.dat", 3000);
-		uninstallWithResidue("com.old.game", "旧游戏缓存", "/oldgame");
+		// shipped residues rows: 龙渊传说's folder becomes junk once it is removed, 星辰骑士's stays
+		File residue = file(new File(sd, "longyuan/save"), "c.dat", 3000);
+		File kept = file(new File(sd, "xingchen/save"), "s.dat", 1000);
+		AppRun.packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.game.g101");
 		file(new File(sd, "dl"), "a.apk", 5000);
 		file(new File(sd, "dl2"), "b.apk", 7000);
 		final Activity clean = AppRun.openFromMenu((TabActivity) AppRun.launch(), "手机清理");
@@ -131,7 +124,7 @@ public class CleanerTest {
 		Activity trash = AppRun.next(clean);
 		assertEquals("2.00KB", text(trash, R.id.tv_clean_trash_log_size));
 		ListView rows = (ListView) trash.findViewById(R.id.listview_clean_trash);
-		assertEquals("旧游戏缓存", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_clean_trash_name)).getText().toString());
+		assertEquals("龙渊传说数据", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_clean_trash_name)).getText().toString());
 		rows.getChildAt(0).findViewById(R.id.layout_clean_mobile_anliu).performClick();
 		View all = trash.findViewById(R.id.check_trash_clear);
 		all.performClick();
@@ -140,6 +133,7 @@ public class CleanerTest {
 		all.performClick();
 		trash.findViewById(R.id.btn_clean_Akey).performClick();
 		assertFalse(residue.exists());
+		assertTrue(kept.exists());
 		assertFalse(log.exists());
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("清理成功，共释放空间"));
 		assertEquals(View.VISIBLE, trash.findViewById(R.id.layout_clear_notrash).getVisibility());

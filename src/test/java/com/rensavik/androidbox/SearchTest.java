@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.TabActivity;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -19,8 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import com.rensavik.androidbox.sqlite.DBHelperResidues;
-import com.rensavik.androidbox.sqlite.ResiduesDao;
 
 /** J9: search from the game home: hot keywords, app/strategy/gift results, suggestions, no result. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,10 +88,6 @@ public class SearchTest {
 	@Test
 	public void giftListSearchStartsOnGiftsAndSuggestionsSearchAgain() throws Exception {
 		TabActivity main = (TabActivity) AppRun.launch();
-		// the phone's keyword table, as the shipped database holds it
-		ResiduesDao.getInstance(main);
-		SQLiteDatabase db = DBHelperResidues.getInstance().getWritableDatabase();
-		db.execSQL("INSERT INTO searchdb (title, en, entitle) VALUES (?, ?, ?)", new Object[] { "幻境勇者", "hjyz", "huanjingyongzhe" });
 		Activity giftPage = AppRun.tab(main, 1);
 		giftPage.findViewById(R.id.gift_search_btn).performClick();
 		Activity helper = AppRun.next(giftPage);
@@ -107,7 +100,7 @@ public class SearchTest {
 		waitShown(gifts);
 		assertTrue(AppRun.texts(gifts).contains("钢铁战魂新手礼包"));
 
-		// typing shows the suggestion; tapping it searches that name
+		// typing the start of a shipped game's pinyin shows its title; tapping it searches that name
 		EditText box = (EditText) result.findViewById(R.id.search_result_content_et);
 		box.setText("hj");
 		final ListView suggest = (ListView) result.findViewById(R.id.lv_suggest);
