@@ -126,6 +126,10 @@ public class ActivationCodeDetailPage extends Activity {
 		window.findViewById(R.id.share).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (appGiftNoData == null) {
+					pop.dismiss();
+					return;
+				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_SUBJECT, "分享");
@@ -260,8 +264,8 @@ public class ActivationCodeDetailPage extends Activity {
 		getCardBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// uid is read from preferences only in collarNumber and initUserData. This check
-				// sees the value from the last read, which is 0 before any read.
+				// uid is read from preferences here, so this check sees the current login state.
+				uid = preferences.getInt("uid", -1);
 				if (fristShow) {
 					if (-1 == uid) {
 						Toast.makeText(getApplicationContext(), "请登录", Toast.LENGTH_LONG).show();
@@ -432,10 +436,9 @@ public class ActivationCodeDetailPage extends Activity {
 				message.obj = new MessageHandler.HandlerMission() {
 					@Override
 					public void exec() {
-						// Math.random() * 3 truncates to 0, 1 or 2, so the server array must hold
-						// at least three codes. With fewer, this throws
-						// ArrayIndexOutOfBoundsException.
-						copyGiftDialog(number[(int) (Math.random() * 3)], appGiftNoData.getTitle());
+						// Math.random() * number.length truncates to a valid index of the server
+						// array.
+						copyGiftDialog(number[(int) (Math.random() * number.length)], appGiftNoData.getTitle());
 					}
 				};
 			} else {
@@ -456,7 +459,14 @@ public class ActivationCodeDetailPage extends Activity {
 	private final GetDataBackcall otherGiftDataBackcall = new GetDataBackcall() {
 		@Override
 		public void errorBackcall(Object option) {
-			layoutOther.setVisibility(View.GONE);
+			Message msg = Message.obtain();
+			msg.obj = new MessageHandler.HandlerMission() {
+				@Override
+				public void exec() {
+					layoutOther.setVisibility(View.GONE);
+				}
+			};
+			messageHandler.sendMessage(msg);
 		}
 
 		@Override

@@ -1,6 +1,8 @@
 package com.rensavik.androidbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.rensavik.androidbox.view.GalleryExt;
+
+import server.WebStandIn;
 
 /** J2–J5: gift home, all gifts paged, gift detail and claim, the game of a gift. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,6 +171,19 @@ public class GiftsTest {
 		Dialog dialog = waitDialog();
 		String code = ((TextView) dialog.findViewById(R.id.copy_number_value_tv)).getText().toString();
 		assertTrue(code, code.startsWith("T0201"));
+	}
+
+	@Test
+	public void shareBeforeTheGiftHasLoadedOnlyClosesTheMenu() throws Exception {
+		// the network is down, so the gift's detail never arrives
+		WebStandIn.stop();
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), ActivationCodeDetailPage.class).putExtra("aid", 201);
+		Activity gift = Robolectric.buildActivity(ActivationCodeDetailPage.class, open).setup().get();
+		gift.findViewById(R.id.activation_code_detail_more_btn).performClick();
+		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		pop.getContentView().findViewById(R.id.share).performClick();
+		assertFalse(pop.isShowing());
+		assertNull(shadowOf(gift).getNextStartedActivity());
 	}
 
 	@Test
