@@ -31,7 +31,7 @@ import java.util.TimerTask;
 public class BaseTabPage extends TabActivity implements OnActionSheetSelected,OnCancelListener
 {
 	public int mWidth;
-	private int keyBackClickCount;//记录按下退出键的次数
+	private volatile int keyBackClickCount;//记录按下退出键的次数
 	
 	//actionsheet按下菜单使用
 	private static final int MENU_QUIT = 1; 
