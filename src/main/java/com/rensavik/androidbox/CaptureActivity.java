@@ -84,6 +84,7 @@ public class CaptureActivity extends Activity
 				String text;
 				try
 				{
+					closeSockets();
 					client = new Socket(host, port);
 					fileSocket = new Socket(host, port + 1);
 					text = "已连接电脑";
