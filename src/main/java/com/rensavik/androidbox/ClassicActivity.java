@@ -175,11 +175,12 @@ public class ClassicActivity extends Activity {
 							showErrorView();
 						}
 					}) {
+				private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
+
 				@Override
 				public RetryPolicy getRetryPolicy() {
-					// 2000 ms initial timeout, up to 10 retries, backoff multiplier 1. The error
+					// 2000 ms initial timeout, up to 10 retries, backoff multiplier 0. The error
 					// view appears only after every retry has failed.
-					RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 1f);
 					return retryPolicy;
 				}
 			});
@@ -241,6 +242,9 @@ public class ClassicActivity extends Activity {
 			msg.obj = new HandlerMission() {
 				@Override
 				public void exec() {
+					if (listPlay == null) {
+						return;
+					}
 					if (isHaveNextPage) {
 						// The load-more footer is added only when the server reports another page.
 						listPlay.addFooterView(loadMoreView);
@@ -276,10 +280,10 @@ public class ClassicActivity extends Activity {
 					listPlay.setVisibility(View.GONE);
 					bar.setVisibility(View.GONE);
 					initBrokenNetView();
-					if (!addBroken){
+					if (!addBroken && brokenNetView.getParent() == null){
 						// addBroken keeps the error view from being added to rootView twice. It is
-						// sized to rootView's current width and height. The refresh click resets
-						// the flag so a later failure adds it again.
+						// sized to rootView's current width and height. The view stays attached
+						// while a refresh runs, so a later failure only shows the toast again.
 						rootView.addView(brokenNetView, new ViewGroup.LayoutParams(rootView.getWidth(), rootView.getHeight()));
 						addBroken = true;
 					}
@@ -337,6 +341,15 @@ public class ClassicActivity extends Activity {
 	protected void onStop() {
 		super.onStop();
 		queue.cancelAll(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (listPlay != null && listPlay.getContext() == this) {
+			listPlay = null;
+			appListAdapter = null;
+		}
 	}
 	
 
@@ -507,8 +520,9 @@ public class ClassicActivity extends Activity {
 	private final AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener() {
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
-			// Fires when the last row, including the footer, is visible and more pages exist.
-			if (view.getLastVisiblePosition() == view.getCount() - 1 && isHaveNextPage) {
+			// Fires when scrolling stops with the last row, including the footer, visible and more pages exist.
+			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
+					&& view.getLastVisiblePosition() == view.getCount() - 1 && isHaveNextPage) {
 				pageNumber++;
 				if (Build.VERSION.SDK_INT > 13) {
 					final String url = getUrl();
@@ -521,12 +535,14 @@ public class ClassicActivity extends Activity {
 							}, new Response.ErrorListener() {
 								@Override
 								public void onErrorResponse(VolleyError error) {
+									pageNumber--;
 									Toast.makeText(ClassicActivity.this, "数据访问有异常, 请稍后再试", Toast.LENGTH_LONG).show();
 								}
 							}) {
+						private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
+
 						@Override
 						public RetryPolicy getRetryPolicy() {
-							RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 1f);
 							return retryPolicy;
 						}
 					});
@@ -560,6 +576,9 @@ public class ClassicActivity extends Activity {
 				public void exec() {
 					// The footer is removed once the last page arrives. New items are appended to
 					// the existing list and adapter.
+					if (listPlay == null) {
+						return;
+					}
 					if (!isHaveNextPage) {
 						listPlay.removeFooterView(loadMoreView);
 					}
