@@ -72,6 +72,7 @@ public class ClassifyViewSubpage extends Activity implements IBasePage,
 	private boolean isStatus = true;// 是否允许加载控制开关
 	private PopupWindow pop;
 	private RequestQueue queue;
+	private final Object pageRequestTag = new Object();
 	private View loadMoreView;
 	private int chrId;
 	private String name;
@@ -131,6 +132,12 @@ public class ClassifyViewSubpage extends Activity implements IBasePage,
 	protected void onDestroy() {
 		super.onDestroy();
 		appListAdapter = null;// 内存泄露？
+		// A page that arrives after this would touch the cleared list.
+		queue.cancelAll(pageRequestTag);
+		messageHandler.removeCallbacksAndMessages(null);
+		if (listSub != null && listSub.getContext() == this) {
+			listSub = null;
+		}
 	}
 
 	private void FindView() {
@@ -217,7 +224,7 @@ public class ClassifyViewSubpage extends Activity implements IBasePage,
 				public void onItemClick(AdapterView<?> parent, View view, int position,
 						long id) {
 					String title = (String) gameGrid.getItemAtPosition(position);
-					queue.cancelAll(this);
+					queue.cancelAll(pageRequestTag);
 					gameList.setVisibility(View.GONE);
 					getchid(title);
 					// IntView runs again with the new name, so the picker is rebuilt without the
@@ -270,7 +277,7 @@ public class ClassifyViewSubpage extends Activity implements IBasePage,
 										int position, long id) {
 
 					gameList.setVisibility(View.GONE);
-					queue.cancelAll(this);
+					queue.cancelAll(pageRequestTag);
 					String title = (String) gameList.getItemAtPosition(position);
 					getchid(title);
 					IntView();
@@ -306,6 +313,7 @@ public class ClassifyViewSubpage extends Activity implements IBasePage,
 			new Response.Listener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject response) {
+					isStatus = true;
 					try {
 						// If "next" is missing, the previous value is kept.
 						next = response.getBoolean("next");
@@ -351,18 +359,34 @@ public class ClassifyViewSubpage extends Activity implements IBasePage,
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					Log.i("respore error", error.toString());
+					isStatus = true;
+					Message message = Message.obtain();
+					message.obj = new HandlerMission() {
+						@Override
+						public void exec() {
+							listSub.setVisibility(View.GONE);
+							viewLoadingTishi.setVisibility(View.GONE);
+							initBrokenNetView(layoutGameList);
+							if (brokenNetView != null && brokenNetView.getParent() == null) {
+								layoutGameList.addView(brokenNetView,
+										new ViewGroup.LayoutParams(width, height));
+							}
+						}
+					};
+					messageHandler.sendMessage(message);
 				}
 			}) {
+				private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
+
 				@Override
 				public RetryPolicy getRetryPolicy() {
 					// 超时2000毫秒,最多重试10次
-					RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10,
-							1.0f);
 					return retryPolicy;
 				}
 			};
 
 			jr.setShouldCache(true);
+			jr.setTag(pageRequestTag);
 			queue.add(jr);
 
 		} else {
@@ -375,7 +399,7 @@ public class ClassifyViewSubpage extends Activity implements IBasePage,
 
 								@Override
 								public void errorBackcall(Object option) {
-
+									isStatus = true;
 								}
 
 								@Override
@@ -383,6 +407,7 @@ public class ClassifyViewSubpage extends Activity implements IBasePage,
 									// option is an Object[] with the item list at index 0 and the
 									// Boolean next flag at index 1.
 									next = (Boolean) ((Object[]) option)[1];
+									isStatus = true;
 									appItemList.addAll((List<AppListItemData>) ((Object[]) option)[0]);
 									Message message = Message.obtain();
 									message.obj = new HandlerMission() {
@@ -422,12 +447,11 @@ public class ClassifyViewSubpage extends Activity implements IBasePage,
 			// pageNo is checked before it is incremented, so the last page requested is 11.
 			if (isStatus && next && pageNo < 11) {// 判断是否滚动到底部开关重复滑到而造成的重复加载更多,是否到结尾
 				LogUtil.debug("GameListPage 滑到底部了,准备加载中........");
+				isStatus = false;// pageNo开关
+				pageNo++;
 				new Thread() {
 					public void run() {
-						isStatus = false;// pageNo开关
-						pageNo++;
 						getNetInfo(false);
-						isStatus = true;
 					};
 				}.start();
 			}
@@ -483,10 +507,10 @@ public class ClassifyViewSubpage extends Activity implements IBasePage,
 						public void onClick(View v) {
 							listSub.setVisibility(View.VISIBLE);
 							viewLoadingTishi.setVisibility(View.VISIBLE);
-							// Refresh removes the offline view and retries, appending to the
-							// current list.
+							// Refresh removes the offline view and retries, replacing the list
+							// when the first page is retried.
 							view.removeView(brokenNetView);
-							initData(view, false);
+							initData(view, pageNo == 1);
 						}
 					});
 		}
@@ -618,16 +642,16 @@ public class ClassifyViewSubpage extends Activity implements IBasePage,
 			name="体育运动";
 			chrId = 164;
 		} else if (title.equals("益智休闲")) {
-			name="益智游戏";
+			name="益智休闲";
 			chrId = 165;
 		} else if (title.equals("棋牌游戏")) {
 			name="棋牌游戏";
 			chrId = 166;
 		} else if (title.equals("模拟经营")) {
-			name="模拟游戏";
+			name="模拟经营";
 			chrId = 167;
 		} else if (title.equals("策略战棋")) {
-			name="策略游戏";
+			name="策略战棋";
 			chrId = 168;
 		} else if (title.equals("养成游戏")) {
 			name="养成游戏";
@@ -649,6 +673,7 @@ public class ClassifyViewSubpage extends Activity implements IBasePage,
 			chrId = 269;
 		}
 		pageNo = 1;
+		isStatus = true;
 		return chrId;
 	}
 
