@@ -86,6 +86,7 @@ public class CleanApkPage extends Activity {
             public void onClick(View v) {
                 // checkflag true means the next click selects everything. The delete button and
                 // its greyed twin always swap visibility with it.
+                if (cleanApkAdapter == null) return;
                 if (checkflag) {
                     cleanApkAdapter.checkAll(true);
                     btnAkey.setVisibility(View.VISIBLE);
@@ -104,6 +105,7 @@ public class CleanApkPage extends Activity {
 
             @Override
             public void onClick(View v) {
+                if (cleanApkAdapter == null) return;
                 long checksumSize = 0;
                 // The adapter's check map is keyed by the CleanFile objects themselves, so each
                 // key can be removed straight from cleanApkList.
@@ -118,7 +120,9 @@ public class CleanApkPage extends Activity {
                 Toast.makeText(CleanApkPage.this, "删除成功!共释放空间" + FileUtils.formatFileSize(checksumSize), Toast.LENGTH_LONG).show();
                 // When every package has been deleted, only the empty-state layout is revealed.
                 if (cleanApkList.size() == 0) {
+                    cleanApkAdapter.notifyDataSetChanged();
                     layoutNoResult.setVisibility(View.VISIBLE);
+                    layoutResult.setVisibility(View.GONE);
                 } else {
                     cleanApkAdapter.notifyDataSetChanged();
                     tvNumber.setText("" + cleanApkList.size());

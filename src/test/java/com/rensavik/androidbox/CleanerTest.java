@@ -163,6 +163,7 @@ public class CleanerTest {
 		apks.findViewById(R.id.btn_clean_Akey).performClick();
 		assertFalse(second.exists());
 		assertEquals(View.VISIBLE, apks.findViewById(R.id.layout_clear_noapk).getVisibility());
+		assertEquals(View.GONE, apks.findViewById(R.id.layout_clear_yesapk).getVisibility());
 
 		// a new scan finds none; select all there has nothing to do
 		clean.findViewById(R.id.rl_clean_apk).performClick();
