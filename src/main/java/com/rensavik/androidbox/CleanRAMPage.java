@@ -32,6 +32,7 @@ public class CleanRAMPage extends Activity {
 	private TextView mNumber,mSizes;
 	public static LinearLayout layoutNoresult,layoutResult;
 	private CleanRMAdapter cleanRAMAdapter;
+	private static boolean cacheCleared;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -78,6 +79,10 @@ public class CleanRAMPage extends Activity {
 			@Override
 			public void onClick(View v) {
 				clearCache(CleanRAMPage.this);
+				if (!cacheCleared) {
+					ImageGetForHttp.ToastMessage(CleanRAMPage.this, "清理失败");
+					return;
+				}
 				ImageGetForHttp.ToastMessage(CleanRAMPage.this, "清理成功，共释放空间"+FileUtils.formatFileSize(CleanPage.appSumSizes));
 				// The page switches to the empty layout without recounting. The broadcast lets
 				// listeners refresh the totals.
@@ -93,10 +98,11 @@ public class CleanRAMPage extends Activity {
 	 * 请求释放接近整个数据分区大小的空间，从而清理应用缓存。
 	 */
 	public static void clearCache(Context context) {
+		cacheCleared = false;
 		try {
 			PackageManager pm = context.getPackageManager();
 			// The method is looked up by reflection at runtime. Any failure is caught and printed
-			// below, and the click handler still shows its success toast.
+			// below, and the click handler then shows a failure toast instead.
 			Method m = pm.getClass().getMethod("freeStorageAndNotify", long.class, IPackageDataObserver.class);
 			// Asks to free the data partition's total size minus one byte, more than can be freed,
 			// so the system clears as much cached app data as it can. With 4096-byte blocks and
@@ -110,6 +116,7 @@ public class CleanRAMPage extends Activity {
 						boolean succeeded) throws RemoteException{
 				}
 			});
+			cacheCleared = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
