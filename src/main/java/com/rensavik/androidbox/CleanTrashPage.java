@@ -175,9 +175,8 @@ public class CleanTrashPage extends Activity {
 				break;
 			}
 			
-			// This check looks only at the three boxes, while the click listener below also counts
-			// checked list entries.
-			if(checkRam.isChecked()|| checkTxt.isChecked() || checkNofile.isChecked()){
+			// Like the click listener below, this check also counts checked list entries.
+			if(checkRam.isChecked()|| checkTxt.isChecked() || checkNofile.isChecked() || CleanTrashdapter.count>0){
 				btnAkey.setVisibility(View.VISIBLE);
 				btnAkeyn.setVisibility(View.GONE);
 			}else{
@@ -226,6 +225,8 @@ public class CleanTrashPage extends Activity {
 						}
 					}
 					CleanPage.fileDataList.removeAll(fdList);
+					// The deleted entries are no longer checked entries of the list.
+					CleanTrashdapter.count -= fdList.size();
 					if(CleanPage.fileDataList.size()==0){
 						layoutNotrash.setVisibility(View.VISIBLE);
 						listTrashView.setVisibility(View.GONE);
@@ -294,30 +295,24 @@ public class CleanTrashPage extends Activity {
 			case R.id.relativelayout_ram:
 				if(checkRam.isChecked()){
 					checkRam.setChecked(false);
-					// A row tap flips its box and adjusts the shared count. The box's own listener
-					// fires too but leaves the count alone.
-					CleanTrashdapter.count--;
+					// A row tap flips its box. The box's own listener fires too; neither changes
+					// the count of checked list entries.
 				}else{
 					checkRam.setChecked(true);
-					CleanTrashdapter.count++;
 				}
 				break;
 			case R.id.relativelayout_txt:
 				if(checkTxt.isChecked()){
 					checkTxt.setChecked(false);
-					CleanTrashdapter.count--;
 				}else{
 					checkTxt.setChecked(true);
-					CleanTrashdapter.count++;
 				}
 				break;
 			case R.id.relativelayout_nofile:
 				if(checkNofile.isChecked()){
 					checkNofile.setChecked(false);
-					CleanTrashdapter.count--;
 				}else{
 					checkNofile.setChecked(true);
-					CleanTrashdapter.count++;
 				}
 				break;
 			case R.id.check_trash_clear:
@@ -376,6 +371,15 @@ public class CleanTrashPage extends Activity {
 		//友盟统计
 		MobclickAgent.onPageEnd("CleanTrashPage"); 
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (btnAkey != null && btnAkey.getContext() == this) {
+			btnAkey = null;
+			btnAkeyn = null;
+		}
 	}
 	
 }
