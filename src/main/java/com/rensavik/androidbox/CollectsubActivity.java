@@ -73,7 +73,7 @@ public class CollectsubActivity extends Activity implements OnScrollListener {
 	 */
 	private boolean next=true;
 	/**
-	 * Cleared while a page load is being started, so a second scroll event does not start another
+	 * Cleared while a page load is pending, so a second scroll event does not start another
 	 * one.
 	 */
 	private boolean isStatus = true;
@@ -150,16 +150,17 @@ public class CollectsubActivity extends Activity implements OnScrollListener {
 		// This fires when the last row, which may be the footer, is visible and no load is
 		// pending. pageNo < 6 caps how many pages can be requested.
 		if(view.getLastVisiblePosition() == (view.getCount() -1) && isStatus && next && pageNo <6){
+			isStatus = false;
+			pageNo++;
+			final int page = pageNo;
 			new Thread(){
 				@Override
 				public void run() {
-					isStatus = false;
-					pageNo++;
 					// API 14 and up uses Volley. Older versions go through DataGeterImpl.
 					if (Build.VERSION.SDK_INT > 13) {
 						String url = NetAddress.getsubZhuanji(new String[][] {
 								{ "aid", String.valueOf(chrId) },
-								{ "page", "" + pageNo } });
+								{ "page", "" + page } });
 						JsonObjectRequest itemrequest = new JsonObjectRequest(
 								url, null,
 								new Listener<JSONObject>() {
@@ -180,6 +181,10 @@ public class CollectsubActivity extends Activity implements OnScrollListener {
 										message.obj = new HandlerMission() {
 											@Override
 											public void exec() {
+												if (appListAdapter == null) {
+													return;
+												}
+												isStatus = true;
 												appItemList.addAll(NetAddress
 														.getAppList(
 																response,
@@ -204,26 +209,37 @@ public class CollectsubActivity extends Activity implements OnScrollListener {
 									@Override
 									public void onErrorResponse(
 											VolleyError error) {
+										pageNo--;
+										isStatus = true;
 									}
 								}) {
+							private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
+
 							@Override
 							public RetryPolicy getRetryPolicy() {
 								// Each attempt times out after 2000 ms, with up to 10 retries. A
-								// backoff of 1.0 keeps every timeout at 2000 ms, so there are at
+								// backoff of 0 keeps every timeout at 2000 ms, so there are at
 								// most 11 attempts.
-								RetryPolicy retryPolicy = new DefaultRetryPolicy(
-										2000, 10, (float) 1.0);
 								return retryPolicy;
 							}
 						};
 						queue.add(itemrequest);
 					}else{
 						new DataGeterImpl().getCollectionSubPageList(
-								new String[][] {{ "aid", String.valueOf(chrId) },{ "page", "" + pageNo }},
+								new String[][] {{ "aid", String.valueOf(chrId) },{ "page", "" + page }},
 								new GetDataBackcall() {
 									
 									@Override
 									public void errorBackcall(Object option) {
+										Message message = Message.obtain();
+										message.obj = new HandlerMission() {
+											@Override
+											public void exec() {
+												pageNo--;
+												isStatus = true;
+											}
+										};
+										messageHandler.sendMessage(message);
 										
 									}
 									
@@ -237,6 +253,10 @@ public class CollectsubActivity extends Activity implements OnScrollListener {
 										message.obj = new HandlerMission() {
 											@Override
 											public void exec() {
+												if (appListAdapter == null) {
+													return;
+												}
+												isStatus = true;
 												appItemList.addAll((List<AppListItemData>)((Object[])option)[0]);
 												if (!next || pageNo == 6) {
 													LogUtil.debug("pageno:"
@@ -254,8 +274,6 @@ public class CollectsubActivity extends Activity implements OnScrollListener {
 									}
 								},CollectsubActivity.this);
 					}
-					// This runs right after the request is queued, not when the response arrives.
-					isStatus = true;
 				}
 			}.start();
 		}
@@ -282,6 +300,9 @@ public class CollectsubActivity extends Activity implements OnScrollListener {
 						
 						@Override
 						public void exec() {
+							if (listsubheji == null) {
+								return;
+							}
 							viewloadingTishi.setVisibility(View.GONE);
 							listsubheji.setVisibility(View.GONE);
 							initBrokenNetView(view);
@@ -323,6 +344,9 @@ public class CollectsubActivity extends Activity implements OnScrollListener {
 							message.obj = new HandlerMission() {
 								@Override
 								public void exec() {
+									if (listsubheji == null) {
+										return;
+									}
 									if (next)
 										listsubheji
 												.addFooterView(viewloadMoreView);
@@ -342,6 +366,7 @@ public class CollectsubActivity extends Activity implements OnScrollListener {
 					}, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
+							showBrokenNetView();
 
 						}
 					});
@@ -353,6 +378,7 @@ public class CollectsubActivity extends Activity implements OnScrollListener {
 						
 						@Override
 						public void errorBackcall(Object option) {
+							showBrokenNetView();
 							
 						}
 						
@@ -364,6 +390,9 @@ public class CollectsubActivity extends Activity implements OnScrollListener {
 							message.obj = new HandlerMission() {
 								@Override
 								public void exec() {
+									if (listsubheji == null) {
+										return;
+									}
 									if (next)
 										listsubheji
 												.addFooterView(viewloadMoreView);
@@ -380,6 +409,23 @@ public class CollectsubActivity extends Activity implements OnScrollListener {
 						}
 					},CollectsubActivity.this);
 		}
+	}
+	private void showBrokenNetView() {
+		Message msg = Message.obtain();
+		msg.obj = new HandlerMission() {
+			@Override
+			public void exec() {
+				if (listsubheji == null) {
+					return;
+				}
+				viewloadingTishi.setVisibility(View.GONE);
+				listsubheji.setVisibility(View.GONE);
+				initBrokenNetView(layoutGameList);
+				layoutGameList.addView(brokenNetView, new ViewGroup.LayoutParams(
+						width, height));
+			}
+		};
+		messageHandler.sendMessage(msg);
 	}
 	private void initBrokenNetView(final RelativeLayout view){
 		brokenNetView=getLayoutInflater().inflate(
@@ -482,6 +528,9 @@ public class CollectsubActivity extends Activity implements OnScrollListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		appListAdapter=null;
+		if (listsubheji == findViewById(R.id.collection_subpage_list_view)) {
+			listsubheji = null;
+		}
 	}
 	// Message 100 carries download states; updates the buttons and progress bars of the matching list rows
 	public static	Handler handler = new Handler(Looper.getMainLooper()) {
