@@ -175,6 +175,7 @@ public class CommentReplyActivity extends Activity{
 
 			@Override
 			public void onRequestFailed(CyanException e) {
+				pageNo = 1;
 				Toast.makeText(CommentReplyActivity.this, e.error_msg, Toast.LENGTH_SHORT).show();
 
 			}
