@@ -75,6 +75,7 @@ public class CrackGameListActivty extends Activity {
 	private ProgressBar bar;
 	private int pageNumber = 1;
 	private boolean isHaveNextPage = true;
+	private volatile boolean isLoadingMore = false;
 	
 	
 	
@@ -181,6 +182,9 @@ public class CrackGameListActivty extends Activity {
 			msg.obj = new HandlerMission() {
 				@Override
 				public void exec() {
+					if (listCrack == null) {
+						return;
+					}
 					// 如果还有下一页则添加加载更多
 					if(isHaveNextPage){
 						// The footer is added before setAdapter, since older ListView versions
@@ -223,7 +227,8 @@ public class CrackGameListActivty extends Activity {
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			// getCount includes the footer, so this fires when the footer row is visible.
 			if (view.getLastVisiblePosition() == view.getCount() - 1) {
-				if(isHaveNextPage){
+				if(isHaveNextPage && !isLoadingMore){
+					isLoadingMore = true;
 					// Incremented before getUrl, so the request asks for the next page.
 					pageNumber++;
 					// Above API 13 the page is fetched with Volley. Otherwise it is fetched on a
@@ -242,16 +247,17 @@ public class CrackGameListActivty extends Activity {
 								}, new Response.ErrorListener() {
 									@Override
 									public void onErrorResponse(VolleyError error) {
+										pageNumber--;
+										isLoadingMore = false;
 										Toast.makeText(CrackGameListActivty.this,
 												"数据访问有异常, 请稍后再试", Toast.LENGTH_LONG).show();
 									}
 								}) {
+							private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
+
 							@Override
 							public RetryPolicy getRetryPolicy() {
-								// 2000 ms initial timeout, up to 10 retries, default backoff
-								// multiplier.
-								RetryPolicy retryPolicy = new DefaultRetryPolicy(
-										2000, 10, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+								// 2000 ms initial timeout, up to 10 retries, no backoff.
 								return retryPolicy;
 							}
 						});
@@ -284,6 +290,10 @@ public class CrackGameListActivty extends Activity {
 				@SuppressWarnings("unchecked")
 				@Override
 				public void exec() {
+					isLoadingMore = false;
+					if (listCrack == null) {
+						return;
+					}
 					// 如果没有下一页，则去除加载更多footerview
 					if (!isHaveNextPage) {
 						listCrack.removeFooterView(loadMoreView);
@@ -299,7 +309,8 @@ public class CrackGameListActivty extends Activity {
 
 		@Override
 		public void errorBackcall(Object option) {
-
+			pageNumber--;
+			isLoadingMore = false;
 		}
 	};
 
@@ -376,10 +387,10 @@ public class CrackGameListActivty extends Activity {
 							showErrorView();
 						}
 					}) {
+				private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
+
 				@Override
 				public RetryPolicy getRetryPolicy() {
-					RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10,
-							DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 					return retryPolicy;
 				}
 			});
@@ -433,11 +444,12 @@ public class CrackGameListActivty extends Activity {
 
 				
 				initBrokenNetView();
-				// The flag keeps the error view from being added twice.
-				if(!isAddBrokenNetView1){
+				// The view is added only while it has no parent, so it is never added twice.
+				if(brokenNetView.getParent() == null){
 					rootView.addView(brokenNetView,new ViewGroup.LayoutParams(rootView.getWidth(), rootView.getHeight()));
 					isAddBrokenNetView1  = true;
 				}
+				brokeView.clearAnimation();
 				Toast.makeText(CrackGameListActivty.this, "网络状态不好哦,请检查网络是否正常", Toast.LENGTH_SHORT).show();
 				}catch(Exception e){
 					e.printStackTrace();
@@ -450,8 +462,7 @@ public class CrackGameListActivty extends Activity {
 	 * 页面刷新
 	 */
 	private void initBrokenNetView() {
-		// Inflated once and reused. A refresh click clears the flag so a later failure adds the
-		// view again, then retries initData.
+		// Inflated once and reused. A refresh click clears the flag, then retries initData.
 		if(brokenNetView==null){
             brokenNetView = getLayoutInflater().inflate(R.layout.broken_network_view, null);
             brokeView = (ImageView) brokenNetView.findViewById(R.id.broken_net_refresh);
@@ -472,14 +483,15 @@ public class CrackGameListActivty extends Activity {
 	protected void onResume() {
 		super.onResume();
 		MainApplication.flag = "CrackGameListActivty";
-		// refuselist queries the database, so it runs off the main thread. Its adapter
-		// notification is posted back to the main looper.
-		new Thread(new Runnable() {
+		// refuselist changes the rows the adapter reads, so it runs on the main looper.
+		Message resumeMsg = Message.obtain();
+		resumeMsg.obj = new HandlerMission() {
 			@Override
-			public void run() {
+			public void exec() {
 				refuselist(appItemList,appListAdapter);
 			}
-		}).start();
+		};
+		messageHandler.sendMessage(resumeMsg);
 		
 		
 		MobclickAgent.onPageStart("CrackGameListActivty"); //统计页面
@@ -497,6 +509,17 @@ public class CrackGameListActivty extends Activity {
 	protected void onStop() {
 		super.onStop();
 		queue.cancelAll(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (listCrack != null && listCrack.getContext() == this) {
+			listCrack = null;
+		}
+		if (appListAdapter != null && appListAdapter.getContext() == this) {
+			appListAdapter = null;
+		}
 	}
 	/**
 	 * Acts only when the list has more than one item and the first item has a name. Finished-task
