@@ -84,12 +84,13 @@ public class CustomDialogActivity extends Activity {
 								@SuppressWarnings("unchecked")
 								@Override
 								public void backcall(Object option) {
-									appItemList.clear();
-									appItemList.addAll(((List<AppCommentListData>) ((Object[]) option)[0]));
+									final List<AppCommentListData> newList = (List<AppCommentListData>) ((Object[]) option)[0];
 									Message message=Message.obtain();
 									message.obj=new HandlerMission() {
 										@Override
 										public void exec() {
+												appItemList.clear();
+												appItemList.addAll(newList);
 												Intent intent = new Intent("com.gamedog.phsister.comment");
 												intent.putExtra("end","end");
 												sendBroadcast(intent);
