@@ -48,6 +48,8 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class DetailWebViewActivity extends Activity {
 
@@ -68,6 +70,7 @@ public class DetailWebViewActivity extends Activity {
 	public static DetailWebViewActivity detailwv;
 	private int appId;
 	private CustomProgress progress;
+	private ProgressThread progressThread;
 
 	private Button downloadBtn, anzhuangbutton, zantingbutton, anzhuangzhong,
 			yianzhuangbutton, gengxinbutton, waitButton;
@@ -78,7 +81,7 @@ public class DetailWebViewActivity extends Activity {
 	/**
 	 * Two-decimal format used for sizes in MB.
 	 */
-	private final DecimalFormat df = new DecimalFormat("0.00");
+	private final DecimalFormat df = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -359,6 +362,14 @@ public class DetailWebViewActivity extends Activity {
 		MobclickAgent.onPause(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (progressThread != null) {
+			progressThread.downloadFlag = false;
+		}
+		super.onDestroy();
+	}
+
 	private void intDownload() {
 		downloadBtn = (Button) findViewById(id.download_btn_xiazai);
 		anzhuangbutton = (Button) findViewById(id.download_btn_anzhuang);
@@ -551,7 +562,11 @@ public class DetailWebViewActivity extends Activity {
 
 	private void initCustomProgress(AppListItemData appListItemData) {
 
-		new ProgressThread(appListItemData).start();
+		if (progressThread != null) {
+			progressThread.downloadFlag = false;
+		}
+		progressThread = new ProgressThread(appListItemData);
+		progressThread.start();
 	}
 
 	/**
@@ -596,6 +611,11 @@ public class DetailWebViewActivity extends Activity {
 						Message msg = new Message();
 						msg.obj = new MessageHandler.HandlerMission() {
 							public void exec() {
+								anzhuangbutton.setOnClickListener(new View.OnClickListener() {
+									public void onClick(View v) {
+										ApkUtil.install(donefile.getApkPath());
+									}
+								});
 								// A finished-download record in state 3 maps the app to state 7.
 								// Any other record state maps it to 4.
 								if (donefile.getState() == 3) {
@@ -722,6 +742,7 @@ public class DetailWebViewActivity extends Activity {
 							}
 						};
 						messageHandler.sendMessage(msg);
+						return;
 					}
 					Message msg = new Message();
 					msg.obj = new MessageHandler.HandlerMission() {
@@ -782,6 +803,7 @@ public class DetailWebViewActivity extends Activity {
 									}
 								};
 								messageHandler.sendMessage(msg);
+								return;
 							}
 							String sdcardState = Environment
 									.getExternalStorageState();
@@ -871,7 +893,7 @@ public class DetailWebViewActivity extends Activity {
 	private class ProgressThread extends Thread {
 		private DownMissonData downMissonData;
 		private final AppListItemData appListItemData;
-		private boolean downloadFlag;
+		private volatile boolean downloadFlag;
 
 		public ProgressThread(AppListItemData appListItemData) {
 			this.appListItemData = appListItemData;
@@ -885,9 +907,9 @@ public class DetailWebViewActivity extends Activity {
 				} catch (InterruptedException e) {
 
 				}
-				// Polls the shared downloader map once per second by app id. A missing entry is
-				// the only exit from the loop, so this thread lives exactly as long as the map
-				// holds that id.
+				// Polls the shared downloader map once per second by app id. A missing entry ends
+				// the loop, as does clearing downloadFlag when a newer poller starts or the
+				// screen is destroyed.
 				FileDownloader downjudge = DownloadMessionManager.fileDownloaderMap
 						.get(appListItemData.getId());
 				if (downjudge != null) {
