@@ -94,7 +94,7 @@ public class FaceSharingHistoryPage extends Activity{
 				// selection.
 				id = "";
 				filePath = "";
-				if (0 == receviceList.size()) {
+				if (null == receviceAdapter || 0 == receviceList.size()) {
 					Toast.makeText(FaceSharingHistoryPage.this, "无删除的文件", Toast.LENGTH_SHORT).show();
 				} else if (sumNum<=0) {
 					Toast.makeText(FaceSharingHistoryPage.this, "请选择要删除的文件", Toast.LENGTH_SHORT).show();
@@ -137,6 +137,11 @@ public class FaceSharingHistoryPage extends Activity{
 							receviceList.clear();
 							receviceList.addAll(ShareFileDao.getInstance(FaceSharingHistoryPage.this).getAllShareFile());
 							receviceAdapter.notifyDataSetChanged();
+							apkSumsize = 0;
+							for (ShareFileEntity shareEntity : receviceList) {
+								apkSumsize += shareEntity.getSize();
+							}
+							tvHisdata.setText(df.format(apkSumsize) + "M");
 							Toast.makeText(getApplicationContext(), "删除成功", Toast.LENGTH_LONG)
 							.show();
 							dialog.dismiss();
