@@ -27,8 +27,10 @@ import com.umeng.analytics.MobclickAgent;
 import java.io.File;
 import java.io.Serializable;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -42,7 +44,7 @@ public class FaceSharingSelectPage extends Activity
 	private GridView list;
 	private ProgressBar progressBar;
 	private RelativeLayout layoutNoResult;
-	private DecimalFormat df = new DecimalFormat("0.00");
+	private DecimalFormat df = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 	/**
 	 * Number of selected apps and their total size in MB. Both are forwarded to
 	 * FaceSharingSendingPage.
@@ -277,5 +279,16 @@ public class FaceSharingSelectPage extends Activity
 	protected void onStop()
 	{
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		btnBack = null;
+		selectAllBtn = null;
+		selectAllBtnno = null;
+		btnShare = null;
+		btnShareno = null;
 	}
 }

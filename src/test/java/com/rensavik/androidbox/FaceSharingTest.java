@@ -29,6 +29,7 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -177,6 +178,8 @@ public class FaceSharingTest {
 
 	@Test
 	public void selectAllThenNoneLeavesOnlyWhatIsPickedAgain() throws Exception {
+		// on a phone whose language writes decimals with a comma
+		Locale.setDefault(Locale.GERMANY);
 		File apk = installedGame("com.demo.pick", "挑", 1048576);
 		installedGame("com.demo.other", "别", 2097152);
 		Intent start = new Intent(RuntimeEnvironment.getApplication(), FaceSharingSelectPage.class).putExtra("ssidName", "Tom");
