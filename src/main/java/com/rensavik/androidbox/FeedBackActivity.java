@@ -159,7 +159,10 @@ public class FeedBackActivity extends Activity{
 		@Override
 		public Object
 		getItem(int position) {
-			return defaultConversation.getReplyList().get(position);
+			if(position == 0) {
+				return createInitDevReply("亲，感谢使用930卡箱，有问题请在这里反馈，我们一定会做的更好^_^");
+			}
+			return defaultConversation.getReplyList().get(position - 1);
 		}
 
 		@Override
