@@ -57,6 +57,7 @@ public class FindImagePage extends Activity {
 	 */
 	private static int listNum = 0;
 	private static int checkNum = 0;
+	private static int scanGeneration = 0;
 	private ProgressDialog mProDialog;
 
 	@Override
@@ -269,11 +270,16 @@ public class FindImagePage extends Activity {
 		}
 
 		// The handler is created on the UI thread, so handleMessage can touch views. The worker
-		// thread only fills mGroupMap and posts it.
+		// thread only fills a new map and posts it.
+		final int generation = ++scanGeneration;
 		final Handler handler = new Handler() {
 
 			@Override
 			public void handleMessage(Message msg) {
+
+				if (generation != scanGeneration) {
+					return;
+				}
 
 				// The dialog is cancelable. If the user dismissed it while the scan ran, it is
 				// still non-null but not showing, so the result is ignored.
@@ -285,6 +291,7 @@ public class FindImagePage extends Activity {
 
 					if (msg.what == 1) {
 						mGroupMap = (TreeMap<Integer, List<ImageBeanInfo>>) msg.obj;
+						listNum = msg.arg1;
 
 						list = subGroupOfImage(mGroupMap);
 
@@ -317,6 +324,8 @@ public class FindImagePage extends Activity {
 			public void run() {
 
 				Message msg = new Message();
+				TreeMap<Integer, List<ImageBeanInfo>> groupMap = new TreeMap<Integer, List<ImageBeanInfo>>();
+				int count = 0;
 
 				try {
 					File f = null;
@@ -369,19 +378,19 @@ public class FindImagePage extends Activity {
 
 									String path = f2[i].getAbsolutePath();
 
-									listNum++;
+									count++;
 
-									if (!mGroupMap.containsKey(date)) {
+									if (!groupMap.containsKey(date)) {
 
 										List<ImageBeanInfo> chileList = new ArrayList<ImageBeanInfo>();
 										chileList.add(new ImageBeanInfo(path,
 												false, false));
 
-										mGroupMap.put(date, chileList);
+										groupMap.put(date, chileList);
 
 									} else {
 
-										mGroupMap.get(date).add(
+										groupMap.get(date).add(
 												new ImageBeanInfo(path, false,
 														false));
 									}
@@ -395,7 +404,8 @@ public class FindImagePage extends Activity {
 					}
 
 					msg.what = 1;
-					msg.obj = mGroupMap;
+					msg.obj = groupMap;
+					msg.arg1 = count;
 
 				} catch (Exception e) {
 
