@@ -77,21 +77,21 @@ public class FindPage extends Activity
     private com.rensavik.androidbox.gametools.MessageHandler messageHandler;
     private SharedPreferences preferences;
     private ImageView mCode;
-    public static ImageView modeBtn;
+    public ImageView modeBtn;
     private ImageView userright;
     public SharedPreferences.Editor ed;
     private int uid = -1;
     private String userName,money;
     private DownFileDao dao;
     private TextView tv_login,tv_reg,tv_userName,tv_userjf;
-    public static RelativeLayout rvlogin, rvnologin;
+    public RelativeLayout rvlogin, rvnologin;
     public int upNum = 0;
     private List<AppListItemData> updateAppList;
     public int rsSize = 0;
     private DataGeterImpl dataGeter;
     private final String apkPageName="cn.seeddestiny.tools";
     private boolean fristloading = true;
-    public static ImageView iv_usericon;
+    public ImageView iv_usericon;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -490,10 +490,11 @@ public class FindPage extends Activity
 
             }
         }) {
+            private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
+
             @Override
             public RetryPolicy getRetryPolicy() {
                 // The first attempt of this request times out after 2000 ms.
-                RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 1f);
                 return retryPolicy;
             }
         });
@@ -568,6 +569,7 @@ public class FindPage extends Activity
                             // These static lists are cleared and refilled from the callback
                             // thread, not the UI thread, and are shared by every instance of this
                             // page.
+                            synchronized (FindPage.class) {
                             updateAppList = (List<AppListItemData>) option;
                             List<String> ignoreUpdateList = dao.getIgnoreUpdateList();
                             if (rowDataList != null && rowDataList.size() > 0) {
@@ -610,6 +612,7 @@ public class FindPage extends Activity
                             // rsSize keeps the final count of updatable, not ignored, installed
                             // packages.
                             rsSize = upNum;
+                            }
 
                             Message message = Message.obtain();
                             message.obj = new MessageHandler.HandlerMission() {
@@ -633,6 +636,8 @@ public class FindPage extends Activity
                 @Override
                 public void run()
                 {
+                    synchronized (FindPage.class)
+                    {
                     // With no cached server answer yet there is nothing to recount.
                     if (updateAppList != null)
                     {
@@ -644,7 +649,8 @@ public class FindPage extends Activity
                             installAppsMap.put(packageInfo.packageName, packageInfo);
                             for (AppListItemData info : updateAppList)
                             {
-                                if (info.getVersionCode() == packageInfo.versionCode)
+                                if (packageInfo.packageName.equals(info.getPackageName())
+                                        && info.getVersionCode() == packageInfo.versionCode)
                                 {
                                     newupdateAppList.add(info);
                                 }
@@ -700,6 +706,7 @@ public class FindPage extends Activity
                             }
                         };
                         messageHandler.sendMessage(message);
+                    }
                     }
                 }
             }).start();
