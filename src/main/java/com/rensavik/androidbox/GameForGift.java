@@ -154,6 +154,8 @@ public class GameForGift extends Activity {
 
     private boolean flag = true;
 
+    private ProgressThread progressThread;
+
     @SuppressLint("InflateParams")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -498,7 +500,7 @@ public class GameForGift extends Activity {
                     break;
                 case R.id.game_gift_pause_btn:
                     // 暂停
-                    new ProgressThread(gameGiftDatas).start();
+                    startProgressThread();
                     new Thread() {
 
                         @Override
@@ -551,7 +553,7 @@ public class GameForGift extends Activity {
                     // 更新
                     updateBtnMsg(8, 8, 8, 8, 8, 8, 8, 8, View.VISIBLE);
 
-                    new ProgressThread(gameGiftDatas).start();
+                    startProgressThread();
                     new Thread() {
                         @Override
                         public void run() {
@@ -597,7 +599,7 @@ public class GameForGift extends Activity {
                     break;
                 case R.id.game_gift_download_btn:
                     updateBtnMsg(8, 8, 8, 8, 8, 8, 8, 8, View.VISIBLE);
-                    new ProgressThread(gameGiftDatas).start();
+                    startProgressThread();
                     new Thread() {
                         @Override
                         public void run() {
@@ -697,6 +699,7 @@ public class GameForGift extends Activity {
                             }
                         };
                         messageHandler.sendMessage(msg);
+                        return;
                     }
 
                     if (Environment.getExternalStorageState().equals(
@@ -729,7 +732,7 @@ public class GameForGift extends Activity {
             } else {
                 updateBtnMsg(8, 8, 8, 8, 8, View.VISIBLE, 8, 8, 8);
                 gameGiftDatas.setState(1);
-                new ProgressThread(gameGiftDatas).start();
+                startProgressThread();
 
             }
         } else {
@@ -788,6 +791,7 @@ public class GameForGift extends Activity {
                             }
                         };
                         messageHandler.sendMessage(msg);
+                        return;
                     }
 
                     if (Environment.getExternalStorageState().equals(
@@ -822,7 +826,7 @@ public class GameForGift extends Activity {
 
                     updateBtnMsg(8, 8, 8, 8, 8, View.VISIBLE, 8, 8, 8);
                     // 设置开启进程
-                    new ProgressThread(gameGiftDatas).start();
+                    startProgressThread();
                     gameGiftDatas.setState(1);
                 }
 
@@ -1005,7 +1009,7 @@ public class GameForGift extends Activity {
         private DownMissonData downMissonData;
 
         // 声明一个休息符，利用它来控制线程的执行
-        private boolean flag;
+        private volatile boolean flag;
         private final GameForGiftData gameGiftData;
 
         public ProgressThread(GameForGiftData gameGiftData) {
@@ -1065,8 +1069,12 @@ public class GameForGift extends Activity {
                     }
 
                 } else {
-                    flag = false;
+                    break;
                 }
+            }
+            // A poller stopped from outside ends here; one whose download ended shows the buttons.
+            if (!flag) {
+                return;
             }
             try {
                 Thread.sleep(1000);
@@ -1178,7 +1186,7 @@ public class GameForGift extends Activity {
             downMissonData = downFileService.getDownMissonData(gameGiftDatas.getId());
             new ShowBtnThread().start();
 
-            new ProgressThread(gameGiftDatas).start();
+            startProgressThread();
         }
 
         // 判断游戏是否安装
@@ -1259,7 +1267,24 @@ public class GameForGift extends Activity {
         super.onPause();
         MobclickAgent.onPageEnd("GameForGiftListPage");
         MobclickAgent.onPause(this);
+        synchronized (this) {
+            if (progressThread != null) {
+                progressThread.flag = false;
+                progressThread = null;
+            }
+        }
 
+    }
+
+    /**
+     * Stops the running poller, if any, and starts a new one, so at most one polls the download.
+     */
+    private synchronized void startProgressThread() {
+        if (progressThread != null) {
+            progressThread.flag = false;
+        }
+        progressThread = new ProgressThread(gameGiftDatas);
+        progressThread.start();
     }
 
     // 定义广播接收器
@@ -1269,7 +1294,9 @@ public class GameForGift extends Activity {
         public void onReceive(Context context, Intent intent) {
             if (intent.getStringExtra("flush") != null
                     && intent.getStringExtra("flush").equals("1")) {
-                gameGiftDatas.setState(0);
+                if (gameGiftDatas != null) {
+                    gameGiftDatas.setState(0);
+                }
 
                 reFush();
             }
