@@ -128,6 +128,7 @@ public class GameForGiftListPage extends Activity{
 	private ImageLoader imageLoader;
 	private TextView layoutNoresult;
 	private int pageNumber = 1;
+	private boolean isLoadingPage = false;
 	private TextView get_gift_rest_percent;
 	private TextView get_gift_validity;
 
@@ -225,9 +226,10 @@ public class GameForGiftListPage extends Activity{
 			// 判断如果滚动到最底部, 就加载网络数据
 			if (view.getLastVisiblePosition() == view.getCount() - 1) {
 				// 如果没有下一页, 直接返回
-				if (!isHaveNextPage)
+				if (!isHaveNextPage || isLoadingPage)
 					return;
 				// 否则页码自增1 , 请求服务器
+				isLoadingPage = true;
 				pageNumber++;
 				if (Build.VERSION.SDK_INT > 13) {
 					String getUrl = getUrl();
@@ -242,6 +244,8 @@ public class GameForGiftListPage extends Activity{
 
 						@Override
 						public void onErrorResponse(VolleyError error) {
+							pageNumber--;
+							isLoadingPage = false;
 							Toast.makeText(GameForGiftListPage.this,
 											"数据访问有异常, 请稍后再试",
 											Toast.LENGTH_LONG).show();
@@ -318,6 +322,7 @@ public class GameForGiftListPage extends Activity{
 					}
 					giftDataList.addAll((List<GameForGiftData>) ((Object[]) option)[0]);
 					giftAdapter.notifyDataSetChanged();
+					isLoadingPage = false;
 				}
 			};
 			handler.sendMessage(msg);
@@ -325,6 +330,8 @@ public class GameForGiftListPage extends Activity{
 
 		@Override
 		public void errorBackcall(Object option) {
+			pageNumber--;
+			isLoadingPage = false;
 		}
 	};
 
@@ -369,9 +376,10 @@ public class GameForGiftListPage extends Activity{
    						giftListLayout.addView(brokenNetView, new ViewGroup.LayoutParams(giftListLayout.getWidth(), giftListLayout.getHeight()));
 				}
 			}){
+				private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
+
 				@Override
 				public RetryPolicy getRetryPolicy() {
-					RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 1);
 					return retryPolicy;
 				}
 			};
@@ -397,7 +405,7 @@ public class GameForGiftListPage extends Activity{
 	 */
 	private void getDataBackCall(GetDataBackcall getDataBackCall) {
 		new DataGeterImpl().getCardGiftListData(new String[][] {
-				{ "aid", "" + gameGiftDatas.getDid() },
+				{ "aid", "" + aid },
 				{ "page", "" + pageNumber },{ "isremen", "" + giftType }},getDataBackCall, this);
 	}
 
@@ -638,6 +646,8 @@ public class GameForGiftListPage extends Activity{
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						if (appGiftNoData == null)
+							return;
 						Intent intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_SUBJECT, "分享");
@@ -667,6 +677,8 @@ public class GameForGiftListPage extends Activity{
 				break;
 				
 			case R.id.game_gift_game_btn: // 发礼包app详情
+				if (appGiftNoData == null)
+					break;
 				 Intent detailIntent = new Intent(GameForGiftListPage.this,GameForGift.class);
 				 detailIntent.putExtra( "gid", appGiftNoData.getDid());
 				 startActivity(detailIntent);
@@ -704,6 +716,18 @@ public class GameForGiftListPage extends Activity{
 										@Override
 										public void errorBackcall(
 												Object option) {
+											Message msg = Message.obtain();
+											msg.obj = new MessageHandler.HandlerMission() {
+												@Override
+												public void exec() {
+													Toast.makeText(
+															GameForGiftListPage.this,
+															"网络连接失败，请稍后重试！",
+															Toast.LENGTH_SHORT)
+															.show();
+												}
+											};
+											messageHandler.sendMessage(msg);
 										}
 
 										@Override
@@ -825,7 +849,8 @@ public class GameForGiftListPage extends Activity{
 		public void onReceive(Context context, Intent intent) {
 
 			if (intent.getStringExtra("flush") != null
-					&& intent.getStringExtra("flush").equals("1")) {
+					&& intent.getStringExtra("flush").equals("1")
+					&& gameGiftDatas != null) {
 				gameGiftDatas.setState(0);
 			}
 		}
