@@ -177,6 +177,15 @@ public class GameIntroPage extends Activity {
 
 										@Override
 										public void errorBackcall(Object option) {
+											Message msg = Message.obtain();
+											msg.obj = new HandlerMission() {
+
+												@Override
+												public void exec() {
+													Toast.makeText(GameIntroPage.this,"网络异常，请稍后再试！",0).show();
+												}
+											};
+											handler.sendMessage(msg);
 										}
 									}, GameIntroPage.this);
 						};
