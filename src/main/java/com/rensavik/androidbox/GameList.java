@@ -142,4 +142,12 @@ public class GameList extends FragmentActivity implements ViewPager.OnPageChange
 		super.onPause();
 		MobclickAgent.onPageEnd("GameList");
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (vp_gamelist != null && vp_gamelist.getContext() == this) {
+			vp_gamelist = null;
+		}
+	}
 }
