@@ -55,7 +55,7 @@ public class GameMainPage extends FragmentActivity implements ViewPager.OnPageCh
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.gamemainpager);
 		
-		// Bound to the main looper, so messages sent from the background thread in onPageSelected
+		// Bound to the main looper, so messages sent from onPageSelected
 		// are queued on the UI thread.
 		messageHandler = new com.rensavik.androidbox.gametools.MessageHandler(Looper.getMainLooper());
 		preferences    = getSharedPreferences("phoneassist", getApplicationContext().MODE_PRIVATE);
@@ -201,6 +201,8 @@ public class GameMainPage extends FragmentActivity implements ViewPager.OnPageCh
 									    }
 								    	else{
 								    	_animation = null;
+								    	txtzhuanji.setTextColor(0xffababab);
+								    	txtzhuanji.setBackgroundColor(0xffffffff);
 								    }
 								   	txtjingxuan.setTextColor(0xff3981dd);
 								   	txtjingxuan.setBackgroundResource(R.drawable.tab_curbg);
@@ -221,6 +223,8 @@ public class GameMainPage extends FragmentActivity implements ViewPager.OnPageCh
 									    }
 								    	else{
 								    	_animation = null;
+								    	txtzhuanji.setTextColor(0xffababab);
+								    	txtzhuanji.setBackgroundColor(0xffffffff);
 								    }
 								    	txtwangyou.setTextColor(0xff3981dd);
 								    	txtwangyou.setBackgroundResource(R.drawable.tab_curbg);
@@ -241,6 +245,8 @@ public class GameMainPage extends FragmentActivity implements ViewPager.OnPageCh
 								    }
 							    	else{
 							    	_animation = null;
+							    	txtzhuanji.setTextColor(0xffababab);
+							    	txtzhuanji.setBackgroundColor(0xffffffff);
 							    }
 							    	txtDanji.setTextColor(0xff3981dd);
 							    	txtDanji.setBackgroundResource(R.drawable.tab_curbg);
@@ -280,7 +286,7 @@ public class GameMainPage extends FragmentActivity implements ViewPager.OnPageCh
 				
 				messageHandler.sendMessage(messagea);
 			}
-		}).start();
+		}).run();
 	}
 
 	@Override
