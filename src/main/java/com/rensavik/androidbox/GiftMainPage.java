@@ -79,6 +79,10 @@ public class GiftMainPage extends Activity {
      * The page to request next, starting at 1.
      */
     private int pageNumber = 1;
+    /**
+     * True while a next-page request is in flight.
+     */
+    private boolean isLoadingMore = false;
     private NoviciateCardAdapter noviciateCardAdapter;
     private String isRemen = "2";
     /**
@@ -180,12 +184,12 @@ public class GiftMainPage extends Activity {
                     showErrorView();
                 }
             }){
+                private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
+
                 @Override
                 public RetryPolicy getRetryPolicy() {
-                    // Volley's retry policy here is a 2000 ms first timeout, up to 10 retries and
-                    // a backoff multiplier of 1, so each retry doubles the timeout (2 s, 4 s, 8 s
-                    // … 2048 s). The error view appears only after all 11 attempts have failed.
-                    RetryPolicy retryPolicy=new DefaultRetryPolicy(2000, 10, 1f);
+                    // Volley's retry policy here is a 2000 ms timeout, up to 10 retries and no
+                    // backoff. The error view appears once all 11 attempts have failed, about 22 s.
                     return retryPolicy;
                 }
             };
@@ -257,9 +261,6 @@ public class GiftMainPage extends Activity {
                     // Refresh shows the list again and reloads the first page with the current
                     // pageNumber.
                     listViewNoviciateCard.setVisibility(View.VISIBLE);
-                    // The flag is cleared before reloading so that a later failure shows the error
-                    // view again.
-                    isAddBrokenNetView1 = false;
                     initData(rootView);
                 }
             });
@@ -311,6 +312,7 @@ public class GiftMainPage extends Activity {
                     if (null!=brokeView){
                         brokeView.clearAnimation();
                         rootView.removeView(brokenNetView);
+                        isAddBrokenNetView1 = false;
                     }
                 }
             };
@@ -477,9 +479,10 @@ public class GiftMainPage extends Activity {
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             // 滚动到底部且还有下一页时加载下一页
             if (view.getLastVisiblePosition() == view.getCount() - 1) {
-                if (isHaveNextPage) {
+                if (isHaveNextPage && !isLoadingMore) {
                     // The page number goes up before the request is built, so getUrl and
                     // getDataBackCall both ask for the next page.
+                    isLoadingMore = true;
                     pageNumber++;
                     if (Build.VERSION.SDK_INT>13){
                         String url=getUrl();
@@ -493,15 +496,17 @@ public class GiftMainPage extends Activity {
 
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                pageNumber--;
+                                isLoadingMore = false;
                                 Toast.makeText(GiftMainPage.this, "数据访问有异常, 请稍后再试",
                                         Toast.LENGTH_LONG).show();
                             }
                         }){
+                            private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
+
                             @Override
                             public RetryPolicy getRetryPolicy() {
-                                // Same retry policy as the first page. The timeout doubles from 2
-                                // s on each of up to 10 retries before the error toast shows.
-                                RetryPolicy retryPolicy=new DefaultRetryPolicy(2000, 10, 1f);
+                                // Same retry policy as the first page, before the error toast shows.
                                 return retryPolicy;
                             }
                         };
@@ -541,6 +546,7 @@ public class GiftMainPage extends Activity {
                     // adapter is told to redraw. The first page's adapter must already exist.
                     gameForGiftData.addAll((List<GameForGiftData>) ((Object[])option)[0]);
                     noviciateCardAdapter.notifyDataSetChanged();
+                    isLoadingMore = false;
                 }
             };
             handler.sendMessage(msg);
@@ -548,7 +554,17 @@ public class GiftMainPage extends Activity {
         }
         @Override
         public void errorBackcall(Object option) {
-
+            Message msg = Message.obtain();
+            msg.obj = new HandlerMission() {
+                @Override
+                public void exec() {
+                    pageNumber--;
+                    isLoadingMore = false;
+                    Toast.makeText(GiftMainPage.this, "数据访问有异常, 请稍后再试",
+                            Toast.LENGTH_LONG).show();
+                }
+            };
+            handler.sendMessage(msg);
         }
     };
 }
