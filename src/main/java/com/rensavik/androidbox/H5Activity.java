@@ -162,6 +162,18 @@ public class H5Activity extends Activity {
 
 										@Override
 										public void errorBackcall(Object option) {
+											Message msg = Message.obtain();
+											msg.obj = new MessageHandler.HandlerMission() {
+												@Override
+												public void exec() {
+													Toast.makeText(
+															H5Activity.this,
+															"网络连接失败，请稍后重试！",
+															Toast.LENGTH_SHORT)
+															.show();
+												}
+											};
+											handler.sendMessage(msg);
 										}
 									}, H5Activity.this);
 						}
