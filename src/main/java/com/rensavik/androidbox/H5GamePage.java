@@ -156,6 +156,18 @@ public class H5GamePage extends Activity {
 
 										@Override
 										public void errorBackcall(Object option) {
+											Message msg = Message.obtain();
+											msg.obj = new MessageHandler.HandlerMission() {
+												@Override
+												public void exec() {
+													Toast.makeText(
+															H5GamePage.this,
+															"分享失败，请检查网络后重试！",
+															Toast.LENGTH_SHORT)
+															.show();
+												}
+											};
+											messageHandler.sendMessage(msg);
 										}
 									}, H5GamePage.this);
 						}
