@@ -67,4 +67,12 @@ public class IgnrUpdateActivity extends Activity {
 		MobclickAgent.onPageEnd("IgnrUpdateActivity");
 		MobclickAgent.onPause(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (ignoredList != null && ignoredList.getAdapter() == ignoredAdapter) {
+			ignoredAdapter = null;
+		}
+	}
 }
