@@ -88,7 +88,7 @@ public class IndexPage extends Activity {
 	/*
 	 * 礼包列表部分
 	 */
-	private static ListView djlist, zxlist;
+	private ListView djlist, zxlist;
 	private ProgressBar progressBarLoding;
 	/**
 	 * "1" asks for the hot gift list and is passed as is to getGameForGiftData.
@@ -96,7 +96,7 @@ public class IndexPage extends Activity {
 	private String isRemen = "1";// 是否热门,1为热门
 	private List<GameForGiftData> gameForGiftData, gameForGiftDataZx;
 	private NoviciateCardAdapter listdj, listzx;
-	public static ImageView menuBtn;
+	public ImageView menuBtn;
 	/**
 	 * Set from the "next" flag of the banner responses.
 	 */
@@ -207,6 +207,25 @@ public class IndexPage extends Activity {
 				bundle.putInt("pageType", 10);
 				intent.putExtras(bundle);
 				startActivity(intent);
+			}
+		});
+
+		TextView newmore = (TextView) findViewById(R.id.newmore);
+		TextView newmore1 = (TextView) findViewById(R.id.newmore1);
+		newmore.setOnClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(IndexPage.this, GiftMainPage.class));
+
+			}
+		});
+		newmore1.setOnClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				// Switches the host pager to page 1 instead of starting an activity.
+				MainPage.setCurrentPage(1);
 			}
 		});
 	}
@@ -415,13 +434,13 @@ public class IndexPage extends Activity {
 						public void onErrorResponse(VolleyError error) {
 						}
 					}) {
+				private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
+
 				@Override
 				public RetryPolicy getRetryPolicy() {
-					// 2000 ms timeout, up to 10 retries, backoff multiplier 1.0, so each attempt
+					// 2000 ms timeout, up to 10 retries, backoff multiplier 0, so each attempt
 					// keeps the 2 s timeout. Worst case is 11 attempts, about 22 s, before the
 					// error listener runs.
-					RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10,
-							1.0f);
 					return retryPolicy;
 				}
 			};
@@ -505,24 +524,6 @@ public class IndexPage extends Activity {
 		backcallList.add(new GameForGiftData());
 		djlist = (ListView) findViewById(R.id.djgifitlist);
 		zxlist = (ListView) findViewById(R.id.zxgifitlist);
-		TextView newmore = (TextView) findViewById(R.id.newmore);
-		TextView newmore1 = (TextView) findViewById(R.id.newmore1);
-		newmore.setOnClickListener(new OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				startActivity(new Intent(IndexPage.this, GiftMainPage.class));
-
-			}
-		});
-		newmore1.setOnClickListener(new OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				// Switches the host pager to page 1 instead of starting an activity.
-				MainPage.setCurrentPage(1);
-			}
-		});
 		djlist.setFocusable(false);
 		listdj = new NoviciateCardAdapter(this, backcallList, djlist,
 				1);
@@ -633,10 +634,10 @@ public class IndexPage extends Activity {
 						showErrorView();
 					}
 				}) {
+				private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
+
 				@Override
 				public RetryPolicy getRetryPolicy() {
-					RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10,
-							1.0f);
 					return retryPolicy;
 				}
 			});
@@ -653,10 +654,10 @@ public class IndexPage extends Activity {
 							showErrorView();
 						}
 					}) {
+				private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
+
 				@Override
 				public RetryPolicy getRetryPolicy() {
-					RetryPolicy retryPolicy = new DefaultRetryPolicy(2000,
-							10, 1.0f);
 					return retryPolicy;
 				}
 			});
@@ -697,7 +698,7 @@ public class IndexPage extends Activity {
 					djlist.setVisibility(View.GONE);
 					progressBarLoding.setVisibility(View.GONE);
 					initBrokenNetView();
-					if (!isAddBrokenNetView1) {
+					if (!isAddBrokenNetView1 && brokenNetView.getParent() == null) {
 						// The overlay takes rootView's size at the moment the mission runs, so it
 						// is zero-sized if the root has not been laid out yet.
 						rootView.addView(brokenNetView, new ViewGroup.LayoutParams(
@@ -823,28 +824,26 @@ public class IndexPage extends Activity {
 											}
 										});
 										// Advances the banner every 5 s, starting 5 s after setup.
-										// The task runs on the Timer thread, so only the counter
-										// is changed there and setSelection is posted to the
-										// handler.
-										Timer autoGallery = new Timer();
+										// The task runs on the Timer thread, so the counter
+										// change and setSelection are posted to the handler.
+										autoGallery = new Timer();
 										autoGallery.schedule(new TimerTask() {
 											@Override
 											public void run() {
-												// Incrementing only below Integer.MAX_VALUE avoids
-												// int overflow; at the maximum the position wraps to
-												// 0.
-												if (gallerypisition < Integer.MAX_VALUE) {
-													gallerypisition += 1;
-												} else {
-													gallerypisition = 0;
-												}
-
 												Message messagea = Message
 														.obtain();
 												messagea.obj = new HandlerMission() {
 
 													@Override
 													public void exec() {
+														// Incrementing only below Integer.MAX_VALUE avoids
+														// int overflow; at the maximum the position wraps to
+														// 0.
+														if (gallerypisition < Integer.MAX_VALUE) {
+															gallerypisition += 1;
+														} else {
+															gallerypisition = 0;
+														}
 														gallery.setSelection(gallerypisition);
 													}
 												};
@@ -867,10 +866,10 @@ public class IndexPage extends Activity {
 						public void onErrorResponse(VolleyError error) {
 						}
 					}) {
+				private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
+
 				@Override
 				public RetryPolicy getRetryPolicy() {
-					RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10,
-							1.0f);
 					return retryPolicy;
 				}
 			};
@@ -949,22 +948,21 @@ public class IndexPage extends Activity {
 													AdapterView<?> arg0) {
 											}
 										});
-										Timer autoGallery = new Timer();
+										autoGallery = new Timer();
 										autoGallery.schedule(new TimerTask() {
 											@Override
 											public void run() {
-												if (gallerypisition < Integer.MAX_VALUE) {
-													gallerypisition += 1;
-												} else {
-													gallerypisition = 0;
-												}
-
 												Message messagea = Message
 														.obtain();
 												messagea.obj = new HandlerMission() {
 
 													@Override
 													public void exec() {
+														if (gallerypisition < Integer.MAX_VALUE) {
+															gallerypisition += 1;
+														} else {
+															gallerypisition = 0;
+														}
 														gallery.setSelection(gallerypisition);
 													}
 												};
@@ -994,10 +992,11 @@ public class IndexPage extends Activity {
 	}
 
 	/**
-	 * Current banner position, written both by onItemSelected on the main thread and by the
-	 * auto-scroll timer.
+	 * Current banner position, written both by onItemSelected and by the auto-scroll missions,
+	 * all on the main thread.
 	 */
 	int gallerypisition = 0;
+	private Timer autoGallery;
 
 	@Override
 	protected void onResume() {
@@ -1020,6 +1019,14 @@ public class IndexPage extends Activity {
 	protected void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (autoGallery != null) {
+			autoGallery.cancel();
+		}
 	}
 
 }
