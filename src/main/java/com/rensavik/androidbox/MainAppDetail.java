@@ -104,9 +104,9 @@ public class MainAppDetail extends FragmentActivity implements ViewPager.OnPageC
 
     public static int downloadSize = 0;
 
-    private static ImageView iv_download_notice;
+    private ImageView iv_download_notice;
 
-    private static ImageView pop_download_notice;
+    private ImageView pop_download_notice;
 
     public static String headTitle;
     
