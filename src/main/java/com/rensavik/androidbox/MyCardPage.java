@@ -116,6 +116,7 @@ public class MyCardPage extends Activity {
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
+									isStatus = true;//可以再次加载数据
 									Message message = Message.obtain();
 									// List and adapter changes go through messageHandler, so the
 									// ListView is only touched on the main looper.
@@ -133,29 +134,31 @@ public class MyCardPage extends Activity {
 							}, new Response.ErrorListener() {	//数据请求失败回调
 								@Override
 								public void onErrorResponse(VolleyError error) {
+									pageNo--;
+									isStatus = true;
 									errorLogView();
 								}
 							}){
+								private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
+
 								@Override
 								public RetryPolicy getRetryPolicy() {
 									// Each attempt times out after 2000 ms and is retried up to 10
-									// times. A backoff multiplier of 1.0 keeps every timeout at
+									// times. A backoff multiplier of 0 keeps every timeout at
 									// 2000 ms, so an unreachable server reaches the error listener
 									// after about 11 × 2 s = 22 s.
-									RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 1.0f);
 									return retryPolicy;
 								}
 							};
-							isStatus = true;//可以再次加载数据
 							jor.setShouldCache(true);
 							queue.add(jor);
 						} else {	//低版本处理
+						isStatus = false;
+						pageNo++;
 						new Thread(){	//用到getData方法了，所以重开线程
 							@Override
 							public void run() {
 								//获取数据
-								isStatus = false;
-								pageNo++;
 								new DataGeterImpl().getMyCardNumber(new String[][]{{"uid",String.valueOf(uid)},
 																	{"page",""+pageNo}},
 										new GetDataBackcall() {
@@ -181,6 +184,8 @@ public class MyCardPage extends Activity {
 
 											@Override
 											public void errorBackcall(Object option) {
+												pageNo--;
+												errorLogView();
 											}
 										}, MyCardPage.this);
 								isStatus = true; //完成加载数据
@@ -273,7 +278,7 @@ public class MyCardPage extends Activity {
 							//初始化断网视图
 							initBrokenNetView();
 							//添加断网视图
-							layoutMyGame.addView(brokenNetView, new ViewGroup.LayoutParams(width, height));
+							layoutMyGame.addView(brokenNetView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 						}
 					};
 					messageHandler.sendMessage(msg);
@@ -353,11 +358,12 @@ public class MyCardPage extends Activity {
 					errorLogView();
 				}
 			}){//重写getRetryPolicy方法，是为了给请求设置超时时间和重试次数
+				private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
+
 				@Override
 				public RetryPolicy getRetryPolicy() {
 					// Same policy as the paging request: up to 11 attempts of 2000 ms each, about
 					// 22 s before errorLogView runs.
-					RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 1.0f);
 					return retryPolicy;
 				}
 			};
@@ -542,6 +548,7 @@ public class MyCardPage extends Activity {
 								list.setVisibility(View.VISIBLE);
 								loadingTishi.setVisibility(View.GONE);
 							}else{
+								noResult.setVisibility(View.VISIBLE);
 								loadingTishi.setVisibility(View.GONE);
 							}
 						}
