@@ -183,8 +183,9 @@ new Thread() {
 		Message msg = new Message();
 		try {
 
-			// Entries are appended to the same gameList field that the UI thread later reads and
+			// Entries are appended to a local list that the UI thread later reads and
 			// hands to the adapter.
+			List<InstalledGameData> loadedList = new ArrayList<InstalledGameData>();
 			List<PackageInfo> packages = PackageTool
 					.getInstalledNonSysAppList(MyGameAddPage.this);
 
@@ -206,11 +207,11 @@ new Thread() {
 				// Addtype 1 is the value MyGamePage passes to getAllInstalledAddGameData to show
 				// added games.
 				data.setAddtype(1);
-				gameList.add(data);
+				loadedList.add(data);
 
 			}
 			msg.what = 1;
-			msg.obj = gameList;
+			msg.obj = loadedList;
 
 		} catch (Exception e) {
 			// The exception is attached, but handleMessage only shows a toast for this case.
@@ -395,6 +396,9 @@ new Thread() {
 
 							@Override
 							public void exec() {
+								if (loading != null) {
+									loading.dismiss();
+								}
 								Toast.makeText(MyGameAddPage.this,
 										"添加失败，请检查网络是否正常",
 										Toast.LENGTH_SHORT).show();
@@ -522,6 +526,9 @@ new Thread() {
 
 					@Override
 					public void exec() {
+						if (loading != null) {
+							loading.dismiss();
+						}
 						Toast.makeText(MyGameAddPage.this,
 								"添加失败，请检查网络是否正常", Toast.LENGTH_SHORT)
 								.show();
@@ -545,5 +552,16 @@ new Thread() {
             super.onPause();
             MobclickAgent.onPageEnd(TAG); // 保证 onPageEnd 在onPause 之前调用,因为 onPause 中会保存信息。
             MobclickAgent.onPause(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+            super.onDestroy();
+            if (btnSubmit != null && btnSubmit.getContext() == this) {
+                    btnSubmit = null;
+            }
+            if (btnSubmithui != null && btnSubmithui.getContext() == this) {
+                    btnSubmithui = null;
+            }
     }
 }

@@ -1,6 +1,7 @@
 package com.rensavik.androidbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,9 +28,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.rensavik.androidbox.services.RunGameTimerService;
 import com.rensavik.androidbox.sqlite.InstalledGameDao;
+
+import server.WebStandIn;
 
 /** J23 my games, J24 play-time tracking, and the rules under them. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +103,16 @@ public class MyGamesTest {
 		assertEquals(View.GONE, add.findViewById(R.id.btn_addmygame_submit).getVisibility());
 		assertEquals(View.VISIBLE, add.findViewById(R.id.btn_addmygame_submit_hui).getVisibility());
 		pickRow(add);
+		// with the server down the add fails, and its loading dialog goes away
+		WebStandIn.stop();
+		add.findViewById(R.id.btn_addmygame_submit).performClick();
+		AppRun.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return "添加失败，请检查网络是否正常".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		WebStandIn.startWithProxy();
 		add.findViewById(R.id.btn_addmygame_submit).performClick();
 		AppRun.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
