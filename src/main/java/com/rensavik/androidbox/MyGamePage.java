@@ -251,16 +251,13 @@ public class MyGamePage extends Activity {
     }   
 
     /**
-     * Runs from onCreate and again on every refresh broadcast. Each run starts from new, empty
-     * lists.
+     * Runs from onCreate and again on every refresh broadcast. The lists are replaced only when a
+     * load is shown, so they keep matching the rows on screen.
      */
     private void initData() {
 		
-		mygameAppList = new ArrayList<InstalledGameData>();
-		mygameAppList2 = new ArrayList<InstalledGameData>();
-		
 		// 默认进入程序加载时的Dialog
-		if (mProDialog == null) {
+		if (mProDialog == null || !mProDialog.isShowing()) {
 
 			mProDialog = ProgressDialog.show(MyGamePage.this, null,
 					"正在加载，请稍后...", true,true);
@@ -298,8 +295,7 @@ public class MyGamePage extends Activity {
 							Utility.setListViewHeightBasedOnChildren(myGameList);				
 				}
 				
-				if (mygameAppList2 != null 
-						&& mygameAppList2.size() > 0) {
+				if (mygameAppList2 != null) {
 					myGameAdapter2 = new MyGameList2Adapter(
 							MyGamePage.this, mygameAppList2);
 							myGameList2.setAdapter(myGameAdapter2);	
@@ -329,12 +325,12 @@ public class MyGamePage extends Activity {
 			Message msg = new Message();
 			try {		
 
-				mygameAppList = getInstalledGame(installedGameDao.getAllInstalledGameData());
+				List<InstalledGameData> loadedList = getInstalledGame(installedGameDao.getAllInstalledGameData());
 				
 				// 1 is the addtype MyGameAddPage sets on entries before saving them.
-				mygameAppList2 = getInstalledGame(installedGameDao.getAllInstalledAddGameData(1));
+				List<InstalledGameData> loadedList2 = getInstalledGame(installedGameDao.getAllInstalledAddGameData(1));
 									
-				Object[] obj={mygameAppList,mygameAppList2};
+				Object[] obj={loadedList,loadedList2};
 				
 				msg.what = 1;
 				msg.obj = obj;
@@ -393,6 +389,10 @@ public class MyGamePage extends Activity {
     @Override
     public void onDestroy() {
     	super.onDestroy();
+    	if (mProDialog != null) {
+    		mProDialog.dismiss();
+    		mProDialog = null;
+    	}
     	//注销广播
     	unregisterReceiver(refreshReceive);
     }
