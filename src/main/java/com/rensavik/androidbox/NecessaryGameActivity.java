@@ -165,12 +165,13 @@ public class NecessaryGameActivity extends Activity {
 					showErrorView();
 				}
 			}) {
+				private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
+
 				@Override
 				public RetryPolicy getRetryPolicy() {
-					// 2000 ms timeout, up to 10 retries, and a backoff multiplier of 1.0, so every
+					// 2000 ms timeout, up to 10 retries, and a backoff multiplier of 0, so every
 					// retry waits the same 2 s. That is up to 11 attempts, about 22 s, before
 					// showErrorView runs.
-					RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 1.0f);
 					return retryPolicy;
 				}
 			});
@@ -217,6 +218,9 @@ public class NecessaryGameActivity extends Activity {
 			msg.obj = new HandlerMission() {
 				@Override
 				public void exec() {
+					if (listPlay == null) {
+						return;
+					}
 					if (isHaveNextPage) {
 						// The footer is added before setAdapter, because older ListView versions
 						// reject addFooterView after an adapter is set.
@@ -235,6 +239,7 @@ public class NecessaryGameActivity extends Activity {
 					if (brokeView != null) {
 						brokeView.clearAnimation();
 						rootView.removeView(brokenNetView);
+						isAddBrokenNetView1 = false;
 					}
 				}
 			};
@@ -257,7 +262,7 @@ public class NecessaryGameActivity extends Activity {
 					bar.setVisibility(View.GONE);
 					initBrokenNetView();
 					// The flag keeps brokenNetView from being added to rootView twice. A view that
-					// already has a parent cannot be added again. The refresh click clears the
+					// already has a parent cannot be added again. A successful reload clears the
 					// flag.
 					if (!isAddBrokenNetView1) {
 						// The error view is sized to rootView's current width and height.
@@ -287,7 +292,6 @@ public class NecessaryGameActivity extends Activity {
 					// The refresh icon spins while initData reloads the list.
 					AnimationUtil.loadanim(brokeView, NecessaryGameActivity.this, R.anim.xuanzhuan);
 					listPlay.setVisibility(View.VISIBLE);
-					isAddBrokenNetView1 = false;
 					initData();
 				}
 			});
@@ -299,13 +303,13 @@ public class NecessaryGameActivity extends Activity {
 		super.onResume();
 		// Records this screen as the current one in MainApplication.flag.
 		MainApplication.flag = "NecessaryGameActivity";
-		// refuselist reads the database, so it runs off the main thread. Before the first load
-		// appItemList is null and nothing happens.
-		new Thread(new Runnable() {
+		// refuselist is posted to the main looper, where the list items are also read and
+		// appended. Before the first load appItemList is null and nothing happens.
+		messageHandler.post(new Runnable() {
 			public void run() {
 				refuselist(appItemList, appListAdapter);
 			}
-		}).start();
+		});
 		MobclickAgent.onPageStart("NecessaryGameActivity");
 		MobclickAgent.onResume(this);
 	}
@@ -324,10 +328,23 @@ public class NecessaryGameActivity extends Activity {
 		queue.cancelAll(NecessaryGameActivity.this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The static fields are cleared only while they still belong to this screen.
+		if (listPlay != null && listPlay.getContext() == this) {
+			listPlay = null;
+		}
+		if (appListAdapter != null && appListAdapter.getContext() == this) {
+			appListAdapter = null;
+		}
+	}
+
 	private final AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener() {
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
-			if (view.getLastVisiblePosition() == (view.getCount() - 1) && (isHaveNextPage)) {
+			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
+					&& view.getLastVisiblePosition() == (view.getCount() - 1) && (isHaveNextPage)) {
 				pageNumber++;
 				if (Build.VERSION.SDK_INT > 13) {
 					String url = getUrl();
@@ -344,9 +361,10 @@ public class NecessaryGameActivity extends Activity {
 							Toast.makeText(NecessaryGameActivity.this, "数据访问有异常, 请稍后再试", Toast.LENGTH_LONG).show();
 						}
 					}) {
+						private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
+
 						@Override
 						public RetryPolicy getRetryPolicy() {
-							RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 1.0f);
 							return retryPolicy;
 						}
 					};
@@ -376,6 +394,9 @@ public class NecessaryGameActivity extends Activity {
 			msg.obj = new HandlerMission() {
 				@Override
 				public void exec() {
+					if (listPlay == null) {
+						return;
+					}
 					if (!isHaveNextPage) {
 						listPlay.removeFooterView(loadMoreView);
 					}
