@@ -65,6 +65,8 @@ public class NewGameActivity extends Activity {
 	private View loadMoreView;
 	/** 鼠标滑动到尾部时的页数 */
 	private int pageNumber = 1;
+	/** 是否正在加载下一页 */
+	private volatile boolean isLoadingMore = false;
 	private LayoutInflater inflater; // 布局管理器
 	private boolean isHaveNextPage = true;// "是否有下一页"的标记
 	private boolean isAddBrokenNetView1 = false;
@@ -159,13 +161,13 @@ public class NewGameActivity extends Activity {
 							showErrorView();
 						}
 					}) {
+				private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
+
 				@Override
 				public RetryPolicy getRetryPolicy() {
-					// 2000 ms first timeout, up to 10 retries. With a backoff multiplier of 1,
-					// Volley doubles the timeout on each retry (2 s, 4 s, 8 s …), so a dead server
-					// can hold the loading state for a long time.
-					RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10,
-							1);
+					// 2000 ms timeout, up to 10 retries. With a backoff multiplier of 0,
+					// Volley keeps the same timeout on each retry, so a dead server
+					// leads to the error view once the retries run out.
 					return retryPolicy;
 				}
 			};
@@ -215,9 +217,9 @@ public class NewGameActivity extends Activity {
 					listPlay.setVisibility(View.GONE);
 					bar.setVisibility(View.GONE);
 					initBrokenNetView();
-					// The flag stops brokenNetView from being added to rootView twice; a view that
-					// already has a parent cannot be added again. The refresh click clears it.
-					if (!isAddBrokenNetView1) {
+					// The flag and the parent check stop brokenNetView from being added to rootView
+					// twice; a view that already has a parent cannot be added again. The refresh click clears it.
+					if (!isAddBrokenNetView1 && brokenNetView.getParent() == null) {
 						rootView.addView(brokenNetView,
 								new ViewGroup.LayoutParams(rootView.getWidth(), rootView
 										.getHeight()));
@@ -343,7 +345,8 @@ public class NewGameActivity extends Activity {
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			// 到达底部。并且有下一页
 			if (view.getLastVisiblePosition() == view.getCount() - 1
-					&& isHaveNextPage) {
+					&& isHaveNextPage && !isLoadingMore) {
+				isLoadingMore = true;
 				pageNumber++;
 				if (Build.VERSION.SDK_INT > 13) {
 					String url = getUrl();
@@ -360,15 +363,17 @@ public class NewGameActivity extends Activity {
 							}, new Response.ErrorListener() {
 								@Override
 								public void onErrorResponse(VolleyError error) {
+									pageNumber--;
+									isLoadingMore = false;
 									Toast.makeText(NewGameActivity.this,
 											"数据访问有异常, 请稍后再试", Toast.LENGTH_LONG)
 											.show();
 								}
 							}) {
+						private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
+
 						@Override
 						public RetryPolicy getRetryPolicy() {
-							RetryPolicy retryPolicy = new DefaultRetryPolicy(
-									2000, 10, 1);
 							return retryPolicy;
 						}
 					};
@@ -397,7 +402,8 @@ public class NewGameActivity extends Activity {
 
 		@Override
 		public void errorBackcall(Object option) {
-
+			pageNumber--;
+			isLoadingMore = false;
 		}
 
 		@Override
@@ -416,6 +422,7 @@ public class NewGameActivity extends Activity {
 					// page having been loaded.
 					appItemList.addAll((List<AppListItemData>) ((Object[]) option)[0]);
 					appListAdapter.notifyDataSetChanged();
+					isLoadingMore = false;
 				}
 			};
 			messageHandler.sendMessage(m);
@@ -467,22 +474,22 @@ public class NewGameActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		MainApplication.flag="NewGameActivity";
-		// Runs on a worker thread. Item states are changed there, and only the adapter refresh is
-		// posted back to the main thread.
-		new Thread(new Runnable() {// 启动线程刷新列表
+		// Posted to the main thread, so item states are changed there alongside the other list
+		// work, and the adapter refresh is posted after it.
+		messageHandler.post(new Runnable() {// 刷新列表
 					@Override
 					public void run() {
 						refuselist(appItemList, appListAdapter);
 					}
-				}).start();
-		MobclickAgent.onPageStart("NecessaryGameActivity");
+				});
+		MobclickAgent.onPageStart("NewGameActivity");
 		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("NecessaryGameActivity");
+		MobclickAgent.onPageEnd("NewGameActivity");
 		MobclickAgent.onPause(this);
 	}
 
