@@ -84,6 +84,8 @@ public class NewTestActivity extends Activity implements PullToRefreshView.OnFoo
 	@SuppressLint("ResourceAsColor")
 	private void intView(){
 		txtTitle.setText("新游测试");
+		mPullToRefreshView.setOnFooterRefreshListener(this);
+		mPullToRefreshView.setOnHeaderRefreshListener(this);
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				NewTestActivity.this.finish();
@@ -139,12 +141,12 @@ public class NewTestActivity extends Activity implements PullToRefreshView.OnFoo
 						}
 					}) {
 				
+				private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
+
 				@SuppressWarnings("deprecation")
 				public RetryPolicy getRetryPolicy() {
-					// Volley adds timeout times multiplier on each retry, so 1.0 doubles it: 2000,
-					// 4000, 8000 ms and so on, for up to 10 retries after the first attempt.
-					RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10,
-							1.0f);
+					// Volley adds timeout times multiplier on each retry, so 0 keeps it at 2000 ms,
+					// for up to 10 retries after the first attempt.
 					return retryPolicy;
 				}
 			};
@@ -222,10 +224,10 @@ public class NewTestActivity extends Activity implements PullToRefreshView.OnFoo
 						}
 					}) {
 				
+				private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
+
 				@SuppressWarnings("deprecation")
 				public RetryPolicy getRetryPolicy() {
-					RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10,
-							1.0f);
 					return retryPolicy;
 				}
 			};
@@ -333,8 +335,7 @@ public class NewTestActivity extends Activity implements PullToRefreshView.OnFoo
 		tvGameType.setText("状态:" + app.getStatus());
 
 		v.addView(view);
-		// The pull listeners are attached only here, so refresh gestures have no handler until at
-		// least one row has been built.
+		// The pull listeners are also attached in intView; setting them again here is harmless.
 		mPullToRefreshView.setOnFooterRefreshListener(this);
 		mPullToRefreshView.setOnHeaderRefreshListener(this);
 	
@@ -359,6 +360,10 @@ public class NewTestActivity extends Activity implements PullToRefreshView.OnFoo
 		mPullToRefreshView.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (!nextYester) {
+					mPullToRefreshView.onFooterRefreshComplete();
+					return;
+				}
 				new Thread(new Runnable() {
 					public void run(){
 			isStatusYester = false;
@@ -395,7 +400,8 @@ public class NewTestActivity extends Activity implements PullToRefreshView.OnFoo
 						}
 					}, new Response.ErrorListener() {
 						public void onErrorResponse(VolleyError error) {
-				
+							pageNoYester--;
+							mPullToRefreshView.onFooterRefreshComplete();
 						}
 					});
 			js.setShouldCache(true);
@@ -405,7 +411,17 @@ public class NewTestActivity extends Activity implements PullToRefreshView.OnFoo
 					impl.getNewTestList(new String[][] { { "type", "history" }, { "page", pageNoYester+"" } },
 							new GetDataBackcall() {
 								@Override
-								public void errorBackcall(Object option) {}
+								public void errorBackcall(Object option) {
+									Message message = Message.obtain();
+									message.obj = new MessageHandler.HandlerMission() {
+										@Override
+										public void exec() {
+											pageNoYester--;
+											mPullToRefreshView.onFooterRefreshComplete();
+										}
+									};
+									messageHandler.sendMessage(message);
+								}
 								@Override
 								public void backcall(Object option) {
 									nextYester= (Boolean) ((Object[]) option)[1];
@@ -441,6 +457,7 @@ public class NewTestActivity extends Activity implements PullToRefreshView.OnFoo
 			public void run() {
 				listNow.removeAllViews();
 				listYester.removeAllViews();
+				pageNoYester = 1;
 				getNow();
 		        getYester();
 		        // Completion is signalled as soon as the loads are started, not when their data
