@@ -97,7 +97,8 @@ public class NoviciateCardDetailPage extends Activity {
 	private String uname;
 
 	/**
-	 * Gates the claim button. It is only ever reset to true by the dialog and the error callback.
+	 * Gates the claim button. It is reset to true by the dialog, the other claim replies and the
+	 * error callback.
 	 */
 	private boolean fristShow = true;
 
@@ -321,10 +322,10 @@ public class NoviciateCardDetailPage extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				// Requests go out only while fristShow is true. The copy dialog's buttons and the
-				// claim error callback set it back to true.
+				// Requests go out only while fristShow is true. The copy dialog's buttons, the other
+				// claim replies and the claim error callback set it back to true.
 				if (fristShow) {
-					if (-1 == uid) {
+					if (-1 == preferences.getInt("uid", -1)) {
 						Toast.makeText(getApplicationContext(), "请登录", 1)
 								.show();
 					} else {
@@ -344,7 +345,7 @@ public class NoviciateCardDetailPage extends Activity {
 			@Override
 			public void onClick(View v) {
 				// Disabled so repeated taps do not send several amoy requests. The copy dialog's
-				// buttons make it clickable again.
+				// buttons and the amoy error callback make it clickable again.
 				amoyCardBtn.setClickable(false);
 				amoyNumber();
 			}
@@ -457,6 +458,16 @@ public class NoviciateCardDetailPage extends Activity {
 												@Override
 												public void errorBackcall(
 														Object option) {
+													Message msg = Message.obtain();
+													msg.obj = new HandlerMission() {
+
+														@Override
+														public void exec() {
+															Toast.makeText(NoviciateCardDetailPage.this,
+																	"分享失败,请检查网络是否正常", 0).show();
+														}
+													};
+													messageHandler.sendMessage(msg);
 												}
 											}, NoviciateCardDetailPage.this);
 						}
@@ -513,6 +524,8 @@ public class NoviciateCardDetailPage extends Activity {
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 		} else {
+			fristShow = false;
+			getCardBtn.setClickable(false);
 			new Thread() {
 				@Override
 				public void run() {
@@ -707,6 +720,8 @@ public class NoviciateCardDetailPage extends Activity {
 					public void exec() {
 						Toast.makeText(NoviciateCardDetailPage.this,
 								"您已经领取卡号，请勿重复领取", 1).show();
+						fristShow = true;
+						getCardBtn.setClickable(true);
 					}
 				});
 			} else if (stater != null && "-5".equals(stater)) {
@@ -714,6 +729,8 @@ public class NoviciateCardDetailPage extends Activity {
 
 					@Override
 					public void exec() {
+						fristShow = true;
+						getCardBtn.setClickable(true);
 						// Kept in a field so the negative button's listener can dismiss this same
 						// dialog.
 						shareDlg = new AlertDialog.Builder(
@@ -753,6 +770,8 @@ public class NoviciateCardDetailPage extends Activity {
 					public void exec() {
 						Toast.makeText(NoviciateCardDetailPage.this, "领取失败",
 								1).show();
+						fristShow = true;
+						getCardBtn.setClickable(true);
 					}
 				});
 			}
@@ -767,6 +786,17 @@ public class NoviciateCardDetailPage extends Activity {
 	private final GetDataBackcall amoyToDataBackcall = new GetDataBackcall() {
 		@Override
 		public void errorBackcall(Object option) {
+			Message message = Message.obtain();
+			message.obj = new HandlerMission() {
+
+				@Override
+				public void exec() {
+					amoyCardBtn.setClickable(true);
+					Toast.makeText(getApplicationContext(),
+							"淘号失败, 请检查网络是否正常", 1).show();
+				}
+			};
+			messageHandler.sendMessage(message);
 		}
 
 		@Override
@@ -830,7 +860,15 @@ public class NoviciateCardDetailPage extends Activity {
 
 		@Override
 		public void errorBackcall(Object option) {
-			layoutOther.setVisibility(View.GONE);
+			Message msg = Message.obtain();
+			msg.obj = new HandlerMission() {
+
+				@Override
+				public void exec() {
+					layoutOther.setVisibility(View.GONE);
+				}
+			};
+			messageHandler.sendMessage(msg);
 		}
 
 	};
