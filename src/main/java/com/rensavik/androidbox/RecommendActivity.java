@@ -177,6 +177,9 @@ public class RecommendActivity extends Activity {
 						message.obj = new MessageHandler.HandlerMission() {
 							@Override
 							public void exec() {
+								if (RecommendActivity.listOnline == null) {
+									return;
+								}
 								onLineAdapter = new AppListAdapter(RecommendActivity.this, RecommendActivity.this.appItemListOnline, 
 										              RecommendActivity.listOnline,
 								                RecommendActivity.this.onLineAdapter);
@@ -209,13 +212,14 @@ public class RecommendActivity extends Activity {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				if ((view.getLastVisiblePosition() == view.getCount() - 1)&&isStatusDanji&&nextDanji) {
 					LogUtil.debug("GameListPage 滑到底部了,准备加载中........");
+					isStatusDanji=false;
 					new Thread() {
 						@Override
 						public void run() {
 							RecommendActivity.this.isStatusDanji=false;
 							// The counter is raised before the request, so the first follow-up
-							// asks for page 2. A failed request leaves it raised, and
-							// errorBackcall does nothing.
+							// asks for page 2. A failed request lowers it again, so the
+							// next scroll asks for the same page.
 							pageNoDanji++;
 							new DataGeterImpl().getListData(new String[][] { { "channel", "game" },
 									                { "mod", "recommend" }, { "page", pageNoDanji + "" } }, new GetDataBackcall() {
@@ -240,7 +244,7 @@ public class RecommendActivity extends Activity {
 
 										@Override
 										public void errorBackcall(Object option) {
-
+											pageNoDanji--;
 										}
 									},RecommendActivity.this);
 							isStatusDanji=true;
@@ -268,6 +272,7 @@ public class RecommendActivity extends Activity {
 
 				if ((view.getLastVisiblePosition() == view.getCount() - 1)&&isStatusOnline&&nextOnline) {
 					LogUtil.debug("GameListPage 滑到底部了,准备加载中........");
+					isStatusOnline=false;
 					new Thread() {
 						@Override
 						public void run() {
@@ -291,7 +296,7 @@ public class RecommendActivity extends Activity {
 
 										@Override
 										public void errorBackcall(Object option) {
-
+											pageNoOnline--;
 										}
 									},RecommendActivity.this);
 							isStatusOnline=true;
@@ -398,5 +403,13 @@ public class RecommendActivity extends Activity {
 		super.onPause();
 		MobclickAgent.onPageEnd("RecommendActivity");
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (listOnline != null && listOnline.getContext() == this) {
+			listOnline = null;
+		}
 	}
 }
