@@ -114,6 +114,17 @@ public class SearchHelperActivity extends Activity {
 
 		@Override
 		public void errorBackcall(Object option) {
+			Message msg = Message.obtain();
+			msg.obj = new com.rensavik.androidbox.gametools.MessageHandler.HandlerMission() {
+
+				@Override
+				public void exec() {
+					SearchHelperActivity.this.gd_search_hot.setVisibility(View.GONE);
+					initBrokenNetView(layoutSearch);
+					layoutSearch.addView(SearchHelperActivity.this.brokenNetView, new ViewGroup.LayoutParams(width, height));
+				}
+			};
+			messageHandler.sendMessage(msg);
 
 		}
 
@@ -164,9 +175,9 @@ public class SearchHelperActivity extends Activity {
 					view.addView(SearchHelperActivity.this.brokenNetView, new ViewGroup.LayoutParams(width, height));
 				}
 			});
-			// Timeout of 2000 ms with up to 10 retries. With a backoff multiplier of 1.0, Volley
-			// adds the current timeout to itself on each retry: 2000, 4000, 8000 ms and so on.
-			jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(2000, 10, (float) 1.0));
+			// Timeout of 2000 ms with up to 10 retries. With a backoff multiplier of 0, Volley
+			// keeps the timeout at 2000 ms on each retry.
+			jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(2000, 10, 0f));
 			queue.add(jsObjRequest);
 		} else {
 
@@ -252,7 +263,7 @@ public class SearchHelperActivity extends Activity {
 			public void run() {
 				if (NetTool.isConnecting(SearchHelperActivity.this)) {
 					// 根据页面
-					if (pageType == 10) {
+					if (pageType == 10 || pageType == 16) {
 						new DataGeterImpl().getSearchKeyWordsGiftData(getDataBackCall, SearchHelperActivity.this);
 					} else {
 
