@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
@@ -153,12 +154,13 @@ public class StrategyDetailPage extends Activity
 				}
 			})
 			{
+				private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
+
 				@Override
 				public RetryPolicy getRetryPolicy()
 				{
-					// Volley adds timeout × multiplier on each retry, so with multiplier 1 the
-					// timeout doubles: 2 s, 4 s, 8 s, and so on for up to 10 retries.
-					RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 1);
+					// Volley adds timeout × multiplier on each retry, so with multiplier 0 the
+					// timeout stays 2 s for up to 10 retries.
 					return retryPolicy;
 				}
 			});
@@ -260,11 +262,21 @@ public class StrategyDetailPage extends Activity
 			messageHandler.sendMessage(msg);
 		}
 
-		// On failure nothing changes: the progress bar stays visible and the header stays hidden.
+		// On failure the progress bar is hidden and a short notice is shown. The header stays hidden.
 		@Override
 		public void errorBackcall(Object option)
 		{
-
+			Message msg = Message.obtain();
+			msg.obj = new HandlerMission()
+			{
+				@Override
+				public void exec()
+				{
+					pbLoading.setVisibility(View.GONE);
+					Toast.makeText(StrategyDetailPage.this, "加载失败", Toast.LENGTH_SHORT).show();
+				}
+			};
+			messageHandler.sendMessage(msg);
 		}
 	};
 
