@@ -140,6 +140,8 @@ public class UpdateActivity extends Activity
 		super.onDestroy();
 		// Cleared so onResume and the item click see null until onCreate builds a new adapter.
 		UpAdapter = null;
+		updateList = null;
+		lookignored = null;
 	}
 
 	/**
