@@ -36,7 +36,7 @@ public class AppDownProgressAdapter extends ArrayAdapter<DownMissonData>{
 	private final List<DownMissonData> list;
 	private  int appId;
 	private Holder holder;
-	private int mLastPosition, mLastVisibility;
+	private int mLastPosition, mLastVisibility = View.GONE;
 	private View mLastView;
 	private final AsyncImageLoader asyncImageLoader = new AsyncImageLoader();
 	private int state;
@@ -66,8 +66,8 @@ public class AppDownProgressAdapter extends ArrayAdapter<DownMissonData>{
 			}
 			// 只有上次展开的位置保留菜单状态
 			if (mLastPosition == position) {
-				// Before any tap both fields are 0, and 0 equals View.VISIBLE, so row 0 starts
-				// with its menu shown.
+				// Before any tap the stored visibility is View.GONE, so row 0 starts with its
+				// menu hidden.
 				holder.relMenu.setVisibility(mLastVisibility);
 				AnimationUtil.loadanim(holder.relMenu,activity, R.anim.push_out_up);
 			} else {
