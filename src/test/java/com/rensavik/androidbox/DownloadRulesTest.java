@@ -1,6 +1,7 @@
 package com.rensavik.androidbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -172,6 +173,7 @@ public class DownloadRulesTest {
 				return box != null && DownloadTest.shown(box, R.id.download_btn_anzhuang);
 			}
 		}));
+		AppData record = DownFileDao.getInstance(list.getContext()).getDownloadedData(105);
 		// the APK is deleted behind the app's back, then 安装 is tapped
 		assertTrue(apk.delete());
 		list.findViewWithTag("DownloadBox105").findViewById(R.id.download_btn_anzhuang).performClick();
@@ -183,5 +185,17 @@ public class DownloadRulesTest {
 		AppRun.idle(1500);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		assertNull(DownFileDao.getInstance(list.getContext()).getDownloadedData(105));
+
+		// a record whose APK is gone, shown again: the row offers 下载, not 安装
+		DownFileDao.getInstance(list.getContext()).saveDownloadedData(record);
+		final ListView again = (ListView) AppRun.openFromMenu(main, "必玩游戏").findViewById(R.id.crack_list);
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return DownFileDao.getInstance(again.getContext()).getDownloadedData(105) == null;
+			}
+		}));
+		AppRun.idle(1500);
+		assertTrue(DownloadTest.shown(again.findViewWithTag("DownloadBox105"), R.id.download_btn_xiazai));
+		assertFalse(DownloadTest.shown(again.findViewWithTag("DownloadBox105"), R.id.download_btn_anzhuang));
 	}
 }

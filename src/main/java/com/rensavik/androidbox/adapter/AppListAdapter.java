@@ -275,7 +275,8 @@ public class AppListAdapter extends ArrayAdapter<AppListItemData> {
                                                     // carries this item's id, for example after
                                                     // scrolling. In that case nothing is changed.
                                                     View downloadBox = listView.findViewWithTag("DownloadBox" + appData.getId());
-                                                    if (downloadBox != null) {
+                                                    ViewCache cache = findRowCache(appData.getId());
+                                                    if (downloadBox != null && cache != null) {
                                                         // Only the exact option "等待中" counts as accepted.
                                                         // Any other option is treated as a refusal: the
                                                         // toast is shown and the row goes back to the
@@ -403,7 +404,8 @@ public class AppListAdapter extends ArrayAdapter<AppListItemData> {
                                             @Override
                                             public void exec() {
                                                 View downloadBox = listView.findViewWithTag("DownloadBox" + appData.getId());
-                                                if (downloadBox != null) {
+                                                ViewCache cache = findRowCache(appData.getId());
+                                                if (downloadBox != null && cache != null) {
                                                     // Same acceptance rule as the download button. On
                                                     // refusal, the update button is shown again instead
                                                     // of the download button.
@@ -473,7 +475,8 @@ public class AppListAdapter extends ArrayAdapter<AppListItemData> {
                                             @Override
                                             public void exec() {
                                                 View downloadBox = listView.findViewWithTag("DownloadBox" + appData.getId());
-                                                if (downloadBox != null) {
+                                                ViewCache cache = findRowCache(appData.getId());
+                                                if (downloadBox != null && cache != null) {
 
                                                     // Resuming uses the same mission start as a new
                                                     // download. On refusal, the zanting view is restored
@@ -945,6 +948,7 @@ public class AppListAdapter extends ArrayAdapter<AppListItemData> {
                                     }
                                 };
                                 messageHandler.sendMessage(msg1);
+                                return;
                             }
 
                             Message msg1 = new Message();
@@ -1189,6 +1193,16 @@ public class AppListAdapter extends ArrayAdapter<AppListItemData> {
         return rowView;
 
     }
+    private ViewCache findRowCache(int id) {
+        for (int i = 0; i < listView.getChildCount(); i++) {
+            Object t = listView.getChildAt(i).getTag();
+            if (t instanceof ViewCache && ("DownloadBox" + id).equals(((ViewCache) t).getDownloadBox().getTag())) {
+                return (ViewCache) t;
+            }
+        }
+        return null;
+    }
+
     public void SetUpdateStateFalse() {
         isUpdate = false;
     }
