@@ -150,7 +150,7 @@ public class AppUpdateListAdapter extends BaseAdapter  {
 			} else {
 				((ImageView) rowView.findViewById(R.id.imageflag)).setBackgroundResource(R.drawable.zhankai);
 			}
-		} else if (mLastPosition != 0) {
+		} else {
 			rowViewCache.relMenu.setVisibility(View.GONE);
 			((ImageView) rowView.findViewById(R.id.imageflag)).setBackgroundResource(R.drawable.zhankai);
 		}
@@ -1067,7 +1067,7 @@ public class AppUpdateListAdapter extends BaseAdapter  {
 					// Only a VISIBLE previous menu is collapsed.
 					switch (holder.relMenu.getVisibility()) {
 					case View.VISIBLE:
-						((ImageView) rowView.findViewById(R.id.imageflag)).setBackgroundResource(R.drawable.zhankai);
+						((ImageView) mLastView.findViewById(R.id.imageflag)).setBackgroundResource(R.drawable.zhankai);
 						holder.relMenu.setVisibility(View.GONE);
 						mLastVisibility = View.GONE;
 						break;
