@@ -21,6 +21,8 @@ import com.rensavik.androidbox.common.CollectionListItemData;
 import com.rensavik.androidbox.gametools.BitmapCache;
 
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * 专题列表适配器
@@ -36,6 +38,7 @@ public class CollectionListAdapter extends ArrayAdapter<CollectionListItemData> 
 	private final AsyncImageLoader asyncImageLoader;
 	private final RequestQueue queue;
 	private final ImageLoader imageLoader;
+	private final Map<ImageView, ImageLoader.ImageContainer> pendingImages = new WeakHashMap<ImageView, ImageLoader.ImageContainer>();
 
 	public CollectionListAdapter(Activity activity,
 			List<CollectionListItemData> collListItemData, ListView listView) {
@@ -82,6 +85,10 @@ public class CollectionListAdapter extends ArrayAdapter<CollectionListItemData> 
 		collListItemData.getId();
 		final String imageUrl = collListItemData.getLitpic();
 		imageView = viewCache.getIcoImgView();
+		ImageLoader.ImageContainer previous = pendingImages.remove(imageView);
+		if (previous != null) {
+			previous.cancelRequest();
+		}
 		// Above API 13, images load through Volley's ImageLoader with big_background as both
 		// placeholder and error image. Any exception is dropped, leaving the view as it was. Older
 		// devices use a new ShutterbugManager on each call.
@@ -91,7 +98,7 @@ public class CollectionListAdapter extends ArrayAdapter<CollectionListItemData> 
 					ImageLoader.ImageListener listener = ImageLoader.getImageListener(
 							imageView, R.drawable.big_background,
 							R.drawable.big_background);
-					imageLoader.get(imageUrl, listener);
+					pendingImages.put(imageView, imageLoader.get(imageUrl, listener));
 				} catch (Exception e) {
 				}
 			} else {
