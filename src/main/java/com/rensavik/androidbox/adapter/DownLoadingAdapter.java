@@ -159,9 +159,9 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 		textViewProgress.setTag(appId);
 		if (sizeMap.get(downMissonData.getAppId()) != null) {
 			long lastsize = sizeMap.get(downMissonData.getAppId());
-			// Integer division keeps whole megabytes only, so 3,670,016 bytes becomes 3 and then
-			// 3.00. The two-decimal scale never adds a fraction here.
-			BigDecimal b = new BigDecimal(lastsize / 1024 / 1024);
+			// Floating division keeps the fraction, so 3,670,016 bytes becomes 3.5 and then
+			// 3.50 after rounding to two decimals.
+			BigDecimal b = new BigDecimal(lastsize / 1024.00 / 1024.00);
 			double f1 = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 			// f1 is a double, so this is floating division against the size in megabytes. For
 			// example, 3.00 / 12 * 100 gives 25. A size of 0 gives infinity, which the int cast
@@ -198,12 +198,16 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 			}
 		});
 
-		// Each getView call for a running download with a live downloader starts another polling
-		// task on the pool.
+		// Each getView call for a running download with a live downloader starts a polling task
+		// on the pool and stops the one it replaces for the same app.
 		if (DownloadMessionManager.fileDownloaderMap.containsKey(downMissonData
 				.getAppId()) && state == 1) {
 			progressThread p = new progressThread(downMissonData,
 					downMissonData.getAppId(), view);
+			progressThread old = progressTasks.put(downMissonData.getAppId(), p);
+			if (old != null) {
+				old.setflag(true);
+			}
 			threadpool.execute(p);
 		}
 
@@ -272,7 +276,7 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 									long lastsize = sizeMap.get(downMissonData
 											.getAppId());
 									BigDecimal b = new BigDecimal(
-											lastsize / 1024 / 1024);
+											lastsize / 1024.00 / 1024.00);
 									double f1 = b.setScale(2,
 											BigDecimal.ROUND_HALF_UP)
 											.doubleValue();
@@ -284,7 +288,7 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 											progress.setProgress(1);
 										} else {
 											progress.setProgress(progressint);
-											pause_btn.setVisibility(View.VISIBLE);
+											pause_btn.setVisibility(View.GONE);
 										}
 									}
 									int flag = (Integer) appsize.getTag();
@@ -379,7 +383,7 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 													zhunbei_btn
 															.setVisibility(View.GONE);
 													downMissonData
-															.setState(99);
+															.setState(2);
 												}
 											};
 											downloadingHandler
@@ -485,7 +489,15 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 									}
 								}
 								DownloadMessionManager.stopDownMisson(id);
-								sizeMap.remove(data.getAppId());
+								Message message = Message.obtain();
+								message.obj = new MessageHandler.HandlerMission() {
+
+									@Override
+									public void exec() {
+										sizeMap.remove(data.getAppId());
+									}
+								};
+								downloadingHandler.sendMessage(message);
 								FileService fileService = new FileService(
 										context);
 								fileService.deleteDowning(id);
@@ -514,13 +526,14 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 	  * A cached pool grows a thread per polling task that is still running.
 	  */
 	 ExecutorService threadpool = Executors.newCachedThreadPool();
+	 private final Map<Integer, progressThread> progressTasks = new HashMap<Integer, progressThread>();
 
 	// Polls the running download every 500 ms and updates the row's progress and speed
 	private class progressThread extends Thread {
 		private DownMissonData downMissonData;
 		private int appid;
 		private View convertView;
-		private boolean progressflag = false;
+		private volatile boolean progressflag = false;
 		private long predownloadsize;
 		private String speedCache = "0.0B/s";
 
@@ -546,8 +559,8 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 				predownloadsize = 0;
 			}
 			// The loop ends only when the downloader reports downloadSize at or past
-			// getFileSize(), or when setflag(true) is called. While the downloader is absent it
-			// keeps looping and showing 0.0B/s.
+			// getFileSize(), when setflag(true) is called, or once the downloader is absent, after
+			// showing 0.0B/s.
 			while (!progressflag) {
 				timeoldone = System.currentTimeMillis();
 				long nowtimeone = System.currentTimeMillis();
@@ -677,7 +690,7 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 												.getAppId()) {
 											// Text such as "0.00B/s", from an interval with no new
 											// bytes, is replaced by the last speed shown.
-											if (!fileSizeString.contains("0.00")) {
+											if (!fileSizeString.startsWith("0.00")) {
 												tv.setText(fileSizeString);
 												speedCache = fileSizeString;
 											} else {
@@ -708,6 +721,7 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 							}
 						};
 						downloadingHandler.sendMessage(message);
+						progressflag = true;
 
 					}
 				}
@@ -842,9 +856,8 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 					@Override
 					public void exec() {
 
-						// download is a long, so this is integer division: 2,621,440 bytes becomes
-						// 2, shown as 2.00.
-						BigDecimal b1 = new BigDecimal(download / 1024 / 1024);
+						// Floating division keeps the fraction: 2,621,440 bytes gives 2.50.
+						BigDecimal b1 = new BigDecimal(download / 1024.00 / 1024.00);
 						final double f1 = b1.setScale(2,
 								BigDecimal.ROUND_HALF_UP).doubleValue();
 						int progressint = (int) (f1 / downMissonData.getSize() * 100);
