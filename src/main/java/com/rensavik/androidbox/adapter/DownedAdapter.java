@@ -110,7 +110,7 @@ public class DownedAdapter extends ArrayAdapter<AppData> {
 				holder.imgFlag.setBackgroundResource(R.drawable.zhankai);
 			}
 
-		} else if (mLastPosition != 0) {
+		} else {
 			holder.relMenu.setVisibility(View.GONE);
 			holder.imgXian.setVisibility(View.GONE);
 			// 更改菜单标志图片的状态
@@ -404,6 +404,7 @@ public class DownedAdapter extends ArrayAdapter<AppData> {
 						msg.obj = new MessageHandler.HandlerMission() {
 							public void exec() {
 								// 如果安装包都没有了，就不用给应用缓存
+								AppListItemDataList.remove(appData);
 								notifyDataSetChanged();
 							}
 						};
@@ -526,9 +527,9 @@ public class DownedAdapter extends ArrayAdapter<AppData> {
 						fileService.deleteApp(id);
 
 						Message msg = new Message();
-						AppListItemDataList.remove(appListItemData);
 						msg.obj = new MessageHandler.HandlerMission() {
 							public void exec() {
+								AppListItemDataList.remove(appListItemData);
 								notifyDataSetChanged();
 							}
 						};
