@@ -11,7 +11,9 @@ import com.rensavik.androidbox.R;
 import com.rensavik.androidbox.gametools.MessageHandler;
 
 import java.util.ArrayList;
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -29,20 +31,20 @@ public class DownloadObjMap {
 	private static MessageHandler handler;
 
 	public static class Item {
-		private final ViewGroup view;
-		private final BaseAdapter adapter;
+		private final WeakReference<ViewGroup> view;
+		private final WeakReference<BaseAdapter> adapter;
 
 		public Item(ViewGroup view, ArrayAdapter adapter) {
-			this.view = view;
-			this.adapter = adapter;
+			this.view = new WeakReference<ViewGroup>(view);
+			this.adapter = new WeakReference<BaseAdapter>(adapter);
 		}
 
 		public ViewGroup getView() {
-			return view;
+			return view.get();
 		}
 
 		public BaseAdapter getAdapter() {
-			return adapter;
+			return adapter.get();
 		}
 
 	}
@@ -52,7 +54,12 @@ public class DownloadObjMap {
 			if (!map.containsKey(appId))
 				map.put(appId, new ArrayList<DownloadObjMap.Item>());
 
-			map.get(appId).add(new Item(view, adapter));
+			List<Item> items = map.get(appId);
+			for (Iterator<Item> it = items.iterator(); it.hasNext();) {
+				if (it.next().getView() == null)
+					it.remove();
+			}
+			items.add(new Item(view, adapter));
 		} catch (Exception e) {
 		}
 
@@ -83,7 +90,7 @@ public class DownloadObjMap {
 							View listview = item.getView();
 							// Rows are found by the tag "DownloadBox" plus the id, e.g.
 							// "DownloadBox7"; a list that no longer shows the app is skipped.
-							View downloadBox = listview
+							View downloadBox = listview == null ? null : listview
 									.findViewWithTag("DownloadBox" + appId);
 							if (adapter != null && listview != null
 									&& downloadBox != null) {
@@ -98,7 +105,7 @@ public class DownloadObjMap {
 										.setVisibility(View.GONE);
 								downloadBox.findViewById(
 										R.id.download_btn_anzhuangzhong)
-										.setVisibility(View.VISIBLE);
+										.setVisibility(View.GONE);
 							}
 						}
 					}
