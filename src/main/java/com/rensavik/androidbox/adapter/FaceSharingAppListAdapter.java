@@ -18,8 +18,10 @@ import com.rensavik.androidbox.R;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Grid adapter over installed packages. Ticks are kept in isSelected by APK path, and each tick
@@ -87,7 +89,7 @@ public class FaceSharingAppListAdapter extends ArrayAdapter<PackageInfo>
 				appPackageInfo.applicationInfo.loadLabel(
 						getContext().getPackageManager()).toString());
 		// 获取应用大小
-		DecimalFormat df = new DecimalFormat("0.00");
+		DecimalFormat df = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 		// Example: a 5,242,880-byte APK gives 5242880/1024/1024 = 5.00, shown as "5.00MB".
 		int size = new Long(new File(appPackageInfo.applicationInfo.publicSourceDir).length()).intValue();
 		// The listener parses this rounded string, so the same value is added on tick and
