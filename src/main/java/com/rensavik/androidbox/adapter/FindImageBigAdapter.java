@@ -59,8 +59,9 @@ public class FindImageBigAdapter extends ArrayAdapter<String>
         
         // A file that cannot be decoded (e.g. deleted meanwhile) gives no bitmap: the cell stays empty.
         WeakReference<Bitmap> weak = new WeakReference<Bitmap>(BitmapFactory.decodeFile(path, opts));    
-        if (weak.get() == null) return null;
-        return Bitmap.createBitmap(weak.get());
+        Bitmap decoded = weak.get();
+        if (decoded == null) return null;
+        return Bitmap.createBitmap(decoded);
     }  
     public class ViewHolder
 	{
