@@ -21,8 +21,10 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageLoader.ImageListener;
+import com.android.volley.toolbox.ImageLoader.ImageContainer;
 import com.rensavik.androidbox.MainAppDetail;
 import com.rensavik.androidbox.MainApplication;
 import com.rensavik.androidbox.R;
@@ -151,7 +153,7 @@ public class GameListAdapter  extends ArrayAdapter<AppListItemData> {
 		}
 		//icon
 		String imageUrl = appListItemData.getImageUrl();
-		ImageView imageView = viewCache.getImgGameItemIcon();
+		final ImageView imageView = viewCache.getImgGameItemIcon();
 		imageView.setTag(appId);
 		// API 14 and above load icons through Volley's ImageLoader with a placeholder for loading
 		// and error; older versions use ShutterbugManager. A null URL always shows the default
@@ -160,7 +162,21 @@ public class GameListAdapter  extends ArrayAdapter<AppListItemData> {
 			if(imageUrl!=null){
 				ImageListener listener = ImageLoader.getImageListener(imageView,  
 						R.drawable.default_image, R.drawable.default_image); 
-				imageLoader.get(imageUrl, listener);	
+				final ImageListener iconListener = listener;
+				imageLoader.get(imageUrl, new ImageListener(){
+					@Override
+					public void onResponse(ImageContainer response, boolean isImmediate) {
+						if(Integer.valueOf(appId).equals(imageView.getTag())){
+							iconListener.onResponse(response, isImmediate);
+						}
+					}
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						if(Integer.valueOf(appId).equals(imageView.getTag())){
+							iconListener.onErrorResponse(error);
+						}
+					}
+				});
 			}else{
 				imageView.setImageResource(R.drawable.default_image);
 			}
@@ -438,7 +454,7 @@ public class GameListAdapter  extends ArrayAdapter<AppListItemData> {
 													cache.getBtnDownLoad().setVisibility(View.GONE);
 													cache.getBtnInstall().setVisibility(View.GONE);
 													cache.getProgress().setVisibility(View.GONE);
-													cache.getBtnUpdate().setVisibility(View.GONE);
+													cache.getBtnUpdate().setVisibility(View.VISIBLE);
 													cache.getBtnInstalling().setVisibility(View.GONE);
 													cache.getBtnStart().setVisibility(View.GONE);
 													cache.getBtnPause().setVisibility(View.GONE);
@@ -723,7 +739,7 @@ public class GameListAdapter  extends ArrayAdapter<AppListItemData> {
 									if(DownLoadingAdapter.sizeMap.get(downMissonData.getAppId())!=null){//当下载速度慢的时候，集合没有size值，获得的是一个空值，例如一个任务刚添加进集合中，系统就开始回调，导致空指针
 											long lastsize = DownLoadingAdapter.sizeMap.get(downMissonData.getAppId());
 											//当前大小
-											double f1 = new BigDecimal(lastsize/1024/1024).setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue();
+											double f1 = new BigDecimal(lastsize/1024.0/1024).setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue();
 											int progressint = (int) (f1/downMissonData.getSize()*100);
 											viewCache.getnumProgress().setTotalsize(f1);
 											// A computed 0 is shown as 1, so a started download
@@ -881,6 +897,7 @@ public class GameListAdapter  extends ArrayAdapter<AppListItemData> {
 								}
 							};
 							messageHandler.sendMessage(msg);
+							return;
 						}
 						
 						//安装已完成 设置appData状态为installing
@@ -928,6 +945,9 @@ public class GameListAdapter  extends ArrayAdapter<AppListItemData> {
 							@Override
 							public void onClick(View v) {
 	
+								if(!("DownloadBox" +appData.getId()).equals(viewCache.getDownloadBox().getTag())){
+									return;
+								}
 								File tmpPath = new File(apkPath);
 								if(!tmpPath.exists()){
 									//安装不存在 设置appData状态为未完成
@@ -955,6 +975,7 @@ public class GameListAdapter  extends ArrayAdapter<AppListItemData> {
 										}
 									};
 									messageHandler.sendMessage(msg);
+									return;
 									
 								}
 								// Silent install is tried only when external storage is mounted
@@ -995,7 +1016,7 @@ public class GameListAdapter  extends ArrayAdapter<AppListItemData> {
 									if(DownLoadingAdapter.sizeMap.get(tempDownMissiondata.getAppId())!=null){//当下载速度慢的时候，集合没有size值，获得的是一个空值，例如一个任务刚添加进集合中，系统就开始回调，导致空指针
 										long lastsize = DownLoadingAdapter.sizeMap.get(tempDownMissiondata.getAppId());
 										//当前大小
-										double f1 = new BigDecimal(lastsize/1024/1024).setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue();
+										double f1 = new BigDecimal(lastsize/1024.0/1024).setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue();
 										int progressint = (int) (f1/tempDownMissiondata.getSize()*100);
 										viewCache.getnumProgress().setTotalsize(f1);
 										if(progressint ==0){
@@ -1136,7 +1157,7 @@ public class GameListAdapter  extends ArrayAdapter<AppListItemData> {
 					@Override
 					public void exec() {
 						//已下载文件大小
-						double f1 = new BigDecimal(download/1024/1024).setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue();
+						double f1 = new BigDecimal(download/1024.0/1024).setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue();
 						int progressint = (int) (f1/downMissonData.getSize()*100);
 						viewcache.getnumProgress().setTotalsize(f1);
 						if(progressint ==0){
