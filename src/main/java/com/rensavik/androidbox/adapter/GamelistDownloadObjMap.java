@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import com.rensavik.androidbox.R;
 import com.rensavik.androidbox.gametools.MessageHandler;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -29,20 +30,20 @@ public class GamelistDownloadObjMap {
     private static MessageHandler handler;
 
     public static class Item {
-        private final ViewGroup view;
-        private final BaseAdapter adapter;
+        private final WeakReference<ViewGroup> view;
+        private final WeakReference<BaseAdapter> adapter;
 
         public Item(ViewGroup view, ArrayAdapter adapter) {
-            this.view = view;
-            this.adapter = adapter;
+            this.view = new WeakReference<ViewGroup>(view);
+            this.adapter = new WeakReference<BaseAdapter>(adapter);
         }
 
         public ViewGroup getView() {
-            return view;
+            return view.get();
         }
 
         public BaseAdapter getAdapter() {
-            return adapter;
+            return adapter.get();
         }
 
     }
