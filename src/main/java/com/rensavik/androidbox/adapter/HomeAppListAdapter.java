@@ -393,8 +393,16 @@ public class HomeAppListAdapter extends ArrayAdapter<AppListItemData> {
                         msg.obj = new MessageHandler.HandlerMission() {
                             @Override
                             public void exec() {
+                                if (!isBound(viewCache, appData)) return;
                                 viewCache.getDownloadBtn().setVisibility(View.GONE);
                                 viewCache.getDownloadInstallView().setVisibility(View.VISIBLE);
+                                viewCache.getDownloadInstallView().setOnClickListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View v) {
+                                        /* 安装APP */
+                                        PackageUtils.installNormal(MainApplication.gApp, donefile.getApkPath());
+                                    }
+                                });
                             }
                         };
                         messageHandler.sendMessage(msg);
@@ -406,6 +414,7 @@ public class HomeAppListAdapter extends ArrayAdapter<AppListItemData> {
                             @Override
                             public void exec() {
                                 appData.setState(downMissonData.getState());
+                                if (!isBound(viewCache, appData)) return;
                                 // Mission state 2 shows the paused view. Every other state counts
                                 // as downloading and starts a progress poller.
                                 if (downMissonData.getState() == 2) {
@@ -429,6 +438,7 @@ public class HomeAppListAdapter extends ArrayAdapter<AppListItemData> {
                         msg.obj = new MessageHandler.HandlerMission() {
                             @Override
                             public void exec() {
+                                if (!isBound(viewCache, appData)) return;
                                 viewCache.getDownloadBtn().setVisibility(View.GONE);
                                 viewCache.getUpdateBtn().setVisibility(View.VISIBLE);
                             }
@@ -441,6 +451,7 @@ public class HomeAppListAdapter extends ArrayAdapter<AppListItemData> {
                     msg.obj = new MessageHandler.HandlerMission() {
                         @Override
                         public void exec() {
+                            if (!isBound(viewCache, appData)) return;
                             viewCache.getDownloadBtn().setVisibility(View.GONE);
                             viewCache.getInstalledView().setVisibility(View.VISIBLE);
                         }
@@ -458,6 +469,7 @@ public class HomeAppListAdapter extends ArrayAdapter<AppListItemData> {
                         msg.obj = new MessageHandler.HandlerMission() {
                             @Override
                             public void exec() {
+                                if (!isBound(viewCache, appData)) return;
                                 viewCache.getDownloadBtn().setVisibility(View.GONE);
                                 viewCache.getDownloadInstallView().setVisibility(View.VISIBLE);
                             }
@@ -481,6 +493,7 @@ public class HomeAppListAdapter extends ArrayAdapter<AppListItemData> {
 
                                     @Override
                                     public void onClick(View v) {
+                                        if (!isBound(viewCache, appData)) return;
                                         File tmpPath = new File(apkPath);
                                         if (!tmpPath.exists()) {
                                             DownFileDao df = DownFileDao.getInstance(getContext());
@@ -491,6 +504,7 @@ public class HomeAppListAdapter extends ArrayAdapter<AppListItemData> {
                                             msg.obj = new MessageHandler.HandlerMission() {
                                                 @Override
                                                 public void exec() {
+                                                    if (!isBound(viewCache, appData)) return;
                                                     //显示"下载"按钮，其它全部隐藏
                                                     viewCache.getDownloadBtn().setVisibility(View.VISIBLE);
                                                     viewCache.getDownloadInstallView().setVisibility(View.GONE);
@@ -500,6 +514,7 @@ public class HomeAppListAdapter extends ArrayAdapter<AppListItemData> {
                                                 }
                                             };
                                             messageHandler.sendMessage(msg);
+                                            return;
                                         }
                                         /* 安装APP */
                                         PackageUtils.installNormal(MainApplication.gApp, apkPath);
@@ -515,6 +530,7 @@ public class HomeAppListAdapter extends ArrayAdapter<AppListItemData> {
                             @Override
                             public void exec() {
                                 appData.setState(downMissonData.getState());
+                                if (!isBound(viewCache, appData)) return;
                                 if (downMissonData.getState() == 2) {
                                     //显示"暂停"按钮，其它全部隐藏
                                     viewCache.getDownloadBtn().setVisibility(View.GONE);
@@ -550,6 +566,10 @@ public class HomeAppListAdapter extends ArrayAdapter<AppListItemData> {
         new ProgressThread(viewCache, appListItemData).start();
     }
 
+    private boolean isBound(ViewCache viewCache, AppListItemData appData) {
+        return ("DownloadBox" + appData.getId()).equals(viewCache.getDownloadBox().getTag());
+    }
+
     private class ProgressThread extends Thread {
         private final ViewCache viewCache;
         private final AppListItemData appListItemData;
@@ -581,11 +601,13 @@ public class HomeAppListAdapter extends ArrayAdapter<AppListItemData> {
                         downloadFlag = false;
                     }
 
+                    final int progress = downMissonData.getProgress();
                     Message msg = new Message();
                     msg.obj = new MessageHandler.HandlerMission() {
                         @Override
                         public void exec() {
-                            viewCache.getDowningView().setProgress(downMissonData.getProgress());
+                            if (!isBound(viewCache, appListItemData)) return;
+                            viewCache.getDowningView().setProgress(progress);
                         }
                     };
                     messageHandler.sendMessage(msg);
