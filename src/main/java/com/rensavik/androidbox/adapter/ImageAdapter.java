@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Gallery adapter for detail images. The count comes from the non-empty URLs, while each view
- * takes its bitmap from imgBitmaps at the same position.
+ * takes its bitmap from imgBitmaps at the original array index of its URL.
  */
 public class ImageAdapter extends BaseAdapter {
       private final int mGalleryItemBackground;
@@ -26,6 +26,7 @@ public class ImageAdapter extends BaseAdapter {
       private final String[] imgUrlString;
       private final Bitmap[] imgBitmaps;
       private final List<String> images=new ArrayList<String>();
+      private final List<Integer> imageIndexes=new ArrayList<Integer>();
       private int mBackgroundColor;
       private final DisplayMetrics dm;
       private final int x;
@@ -46,8 +47,10 @@ public class ImageAdapter extends BaseAdapter {
         // Null and empty URLs are dropped, so the count can be below the array length. For
         // example, {"a", "", null, "b"} gives 2.
         for(int i=0;i<this.imgUrlString.length;i++){
-                  if(this.imgUrlString[i]!=null&&!this.imgUrlString[i].equals(""))
+                  if(this.imgUrlString[i]!=null&&!this.imgUrlString[i].equals("")){
                       this.images.add(this.imgUrlString[i]);
+                      this.imageIndexes.add(i);
+                  }
         }
         this.imgBitmaps =imgBitmaps;
         // The styled attributes must be recycled once read. That happens after the display metrics
@@ -79,7 +82,7 @@ public class ImageAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return position;
+        return imageIndexes.get(position);
     }
 
     @Override
@@ -89,8 +92,9 @@ public class ImageAdapter extends BaseAdapter {
         imageView.setPadding(5,5,5,5);//添加边距
 
         // A null bitmap slot shows the default detail image instead.
-        if( imgBitmaps[position]!=null){
-        imageView.setImageBitmap(imgBitmaps[position]);
+        int index=imageIndexes.get(position);
+        if( imgBitmaps[index]!=null){
+        imageView.setImageBitmap(imgBitmaps[index]);
         }else{
            imageView.setImageResource(R.drawable.app_detail_img_defalt);
         }
