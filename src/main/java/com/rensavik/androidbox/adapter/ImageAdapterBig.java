@@ -104,7 +104,7 @@ public class ImageAdapterBig extends BaseAdapter {
 			imageView.setLayoutParams(new Gallery.LayoutParams(width, height));
 
 		}
-		imageView.dispatchWindowVisibilityChanged(position);
+		imageView.dispatchWindowVisibilityChanged(View.VISIBLE);
 
 		imageView.setImageLevel(R.drawable.dian2);
 
