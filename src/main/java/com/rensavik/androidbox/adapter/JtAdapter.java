@@ -68,10 +68,14 @@ public class JtAdapter extends BaseAdapter
 			imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			imageView.setPadding(4, 4, 4, 4);
 		}
+		if (imageView.getTag() instanceof ImageLoader.ImageContainer)
+		{
+			((ImageLoader.ImageContainer) imageView.getTag()).cancelRequest();
+		}
 		// 截图地址和游戏图标一样是站内相对路径
-		imageLoader.get("http://www.giftbox.example" + urlList.get(position), ImageLoader.getImageListener(
+		imageView.setTag(imageLoader.get("http://www.giftbox.example" + urlList.get(position), ImageLoader.getImageListener(
 				imageView, R.drawable.app_detail_img_defalt,
-				R.drawable.app_detail_img_defalt));
+				R.drawable.app_detail_img_defalt)));
 		return imageView;
 	}
 }
