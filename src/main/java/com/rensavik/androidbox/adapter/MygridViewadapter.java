@@ -221,6 +221,7 @@ public class MygridViewadapter extends ArrayAdapter<AppListItemData> {
                                                     appData.setState(99);
                                                 } else {
                                                         Toast.makeText(activity, "您已有多个下载任务，请稍后下载", Toast.LENGTH_LONG).show();
+                                                        if (("DownloadBox"+appData.getId()).equals(viewCache.getDownloadBox().getTag())) {
                                                         viewCache.getDownloadBtn().setVisibility(View.VISIBLE);         //下载游戏按钮
                                                         viewCache.getDownloadInstallView().setVisibility(View.GONE); //下载完成，安装广告背景
                                                         viewCache.getDowningView().setVisibility(android.view.View.GONE);   //下载进度条
@@ -229,6 +230,7 @@ public class MygridViewadapter extends ArrayAdapter<AppListItemData> {
                                                         viewCache.getInstalledView().setVisibility(View.GONE);
                                                         viewCache.getzantingView().setVisibility(View.GONE);
                                                         viewCache.getWaiting().setVisibility(View.GONE);
+                                                        }
                                                     }
                                             }
                                         }
@@ -300,11 +302,14 @@ public class MygridViewadapter extends ArrayAdapter<AppListItemData> {
                                     public void exec() {
                                         View downloadBox = listView.findViewWithTag("DownloadBox"+appData.getId());
                                         if (option.equals("等待中")) {
-                                            downloadBox.findViewById(R.id.download_btn_xiazai).setVisibility(View.GONE);
-                                            downloadBox.findViewById(R.id.download_btn_wait).setVisibility(View.VISIBLE);
+                                            if (downloadBox != null) {
+                                                downloadBox.findViewById(R.id.download_btn_xiazai).setVisibility(View.GONE);
+                                                downloadBox.findViewById(R.id.download_btn_wait).setVisibility(View.VISIBLE);
+                                            }
                                             appData.setState(99);
                                         } else {
                                             Toast.makeText(activity, "您已有多个下载任务，请稍后下载", Toast.LENGTH_LONG).show();
+                                            if (!("DownloadBox"+appData.getId()).equals(viewCache.getDownloadBox().getTag())) return;
                                             viewCache.getDownloadBtn().setVisibility(View.GONE);         //下载游戏按钮
                                             viewCache.getDownloadInstallView().setVisibility(View.GONE); //下载完成，安装广告背景
                                             viewCache.getDowningView().setVisibility(View.GONE);   //下载进度条
@@ -351,11 +356,14 @@ public class MygridViewadapter extends ArrayAdapter<AppListItemData> {
                                     public void exec() {
                                         View downloadBox = listView.findViewWithTag("DownloadBox"+appData.getId());
                                         if (option.equals("等待中")) {
-                                            downloadBox.findViewById(R.id.download_btn_xiazai).setVisibility(View.GONE);
-                                            downloadBox.findViewById(R.id.download_btn_wait).setVisibility(View.VISIBLE);
+                                            if (downloadBox != null) {
+                                                downloadBox.findViewById(R.id.download_btn_xiazai).setVisibility(View.GONE);
+                                                downloadBox.findViewById(R.id.download_btn_wait).setVisibility(View.VISIBLE);
+                                            }
                                             appData.setState(99);
                                         } else {
                                             Toast.makeText(activity, "您已有多个下载任务，请稍后下载", Toast.LENGTH_LONG).show();
+                                            if (!("DownloadBox"+appData.getId()).equals(viewCache.getDownloadBox().getTag())) return;
                                             viewCache.getDownloadBtn().setVisibility(View.GONE);         //下载游戏按钮
                                             viewCache.getDownloadInstallView().setVisibility(View.GONE); //下载完成，安装广告背景
                                             viewCache.getDowningView().setVisibility(View.GONE);   //下载进度条
@@ -732,9 +740,10 @@ public class MygridViewadapter extends ArrayAdapter<AppListItemData> {
                                 }
                             };
                             messageHandler.sendMessage(msg);
+                            return;
                         }
 
-                        // Posted whenever a downloaded record exists. Its view choice comes from
+                        // Posted when a downloaded record exists and its apk file is present. Its view choice comes from
                         // the record's state: 3 gives Anzhuangzhong (state 7), 16 gives no view
                         // (state 16), and anything else gives DownloadInstallView (state 4).
                         Message msg = new Message();
@@ -812,6 +821,7 @@ public class MygridViewadapter extends ArrayAdapter<AppListItemData> {
                                                 }
                                             };
                                             messageHandler.sendMessage(msg);
+                                            return;
                                         }
 
                                         // The comparison is with the literal "mounted", the value
