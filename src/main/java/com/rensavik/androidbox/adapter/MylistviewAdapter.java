@@ -359,11 +359,12 @@ public class MylistviewAdapter extends ArrayAdapter<AppListItemData> {
 									public void exec() {
 										View downloadBox = listView.findViewWithTag("DownloadBox" + appData.getId());
 										if (option.equals("等待中")) {
-											// Unlike the download button's callback, this one has
-											// no null check. If the row has left the screen,
-											// downloadBox is null here.
-											downloadBox.findViewById(R.id.download_btn_xiazai).setVisibility(View.GONE);
-											downloadBox.findViewById(R.id.download_btn_wait).setVisibility(View.VISIBLE);
+											// If the row has left the screen, downloadBox is null
+											// here and only the cached views are updated.
+											if (downloadBox != null) {
+												downloadBox.findViewById(R.id.download_btn_xiazai).setVisibility(View.GONE);
+												downloadBox.findViewById(R.id.download_btn_wait).setVisibility(View.VISIBLE);
+											}
 											appData.setState(99);
 											cache.getShowProgress().setVisibility(View.VISIBLE);
 											cache.getnumProgress().setReachedBarColor(0xffffc73b);
@@ -695,10 +696,9 @@ public class MylistviewAdapter extends ArrayAdapter<AppListItemData> {
 									viewCache.getWaiting().setVisibility(View.VISIBLE);
 									if (DownLoadingAdapter.sizeMap.get(downMissonData.getAppId()) != null) {
 										long lastsize = DownLoadingAdapter.sizeMap.get(downMissonData.getAppId());
-										// The byte count is divided as a long, so it becomes whole
-										// megabytes before rounding. For example, 5,767,168 bytes
-										// gives 5, and setScale(2) gives 5.00.
-										double f1 = new BigDecimal(lastsize / 1024 / 1024).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+										// The byte count is divided as a double and rounded to two
+										// decimals. For example, 5,767,168 bytes gives 5.50.
+										double f1 = new BigDecimal(lastsize / 1024.0 / 1024).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 										// Example: 5.00 MB done of a size of 20 gives 25. A result
 										// of 0 is drawn as 1.
 										int progressint = (int) ((f1 / downMissonData.getSize()) * 100);
@@ -855,9 +855,9 @@ public class MylistviewAdapter extends ArrayAdapter<AppListItemData> {
 
 							});
 							messageHandler.sendMessage(msg);
+							return;
 						}
-						// This mission is sent after the reset mission above, and the handler runs
-						// them in order.
+						// This mission is sent only when the APK file still exists.
 						Message msg = new Message();
 						msg.obj = (new MessageHandler.HandlerMission() {
 							@Override
@@ -929,6 +929,7 @@ public class MylistviewAdapter extends ArrayAdapter<AppListItemData> {
 
 											});
 											messageHandler.sendMessage(msg);
+											return;
 										}
 
 										// The silent install is used only when external storage is
@@ -970,9 +971,9 @@ public class MylistviewAdapter extends ArrayAdapter<AppListItemData> {
 									viewCache.getWaiting().setVisibility(View.VISIBLE);
 									if (DownLoadingAdapter.sizeMap.get(downMissonData.getAppId()) != null) {
 										long lastsize = DownLoadingAdapter.sizeMap.get(downMissonData.getAppId());
-										// This uses the same whole-megabyte conversion as the
-										// update path: 5,767,168 bytes becomes 5.00.
-										double f1 = new BigDecimal(lastsize / 1024 / 1024).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+										// This uses the same megabyte conversion as the
+										// update path: 5,767,168 bytes becomes 5.50.
+										double f1 = new BigDecimal(lastsize / 1024.0 / 1024).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 										int progressint = (int) ((f1 / downMissonData.getSize()) * 100);
 										viewCache.getnumProgress().setTotalsize(f1);
 										if (progressint == 0) {
@@ -1072,9 +1073,10 @@ public class MylistviewAdapter extends ArrayAdapter<AppListItemData> {
 
 	/**
 	 * Rebuilds a mission's progress from the logged per-thread byte counts and applies it to the
-	 * given row on the main looper. No row tag check is done here.
+	 * given row on the main looper, if the row still carries the tag it had at the call.
 	 */
 	final void getSizeforInt(final DownMissonData downMissonData, final ViewCache viewcache, final Context context) {
+		final Object rowTag = viewcache.getDownloadBox().getTag();
 		new Thread(new Runnable() {
 			long download = 0;
 
@@ -1104,9 +1106,10 @@ public class MylistviewAdapter extends ArrayAdapter<AppListItemData> {
 
 					@Override
 					public void exec() {
-						// Integer megabytes again: 10,485,760 bytes gives 10, then 10.00. For a
+						if (!rowTag.equals(viewcache.getDownloadBox().getTag())) return;
+						// Megabytes to two decimals: 10,485,760 bytes gives 10.00. For a
 						// size of 40 that is 25.
-						double f1 = new BigDecimal(download / 1024 / 1024).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+						double f1 = new BigDecimal(download / 1024.0 / 1024).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 						int progressint = (int) ((f1 / downMissonData.getSize()) * 100);
 						viewcache.getnumProgress().setTotalsize(f1);
 						if (progressint == 0) {
