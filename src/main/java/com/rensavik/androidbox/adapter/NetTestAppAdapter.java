@@ -19,6 +19,8 @@ import com.rensavik.androidbox.gametools.MessageHandler;
 import com.rensavik.androidbox.sqlite.DownFileDao;
 
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * 只是测试联网的demo
@@ -35,6 +37,7 @@ public class NetTestAppAdapter extends ArrayAdapter<TestApp> {
     private final ListView listView;
     private final RequestQueue requestQueue;
     private final ImageLoader imageLoader;
+    private final Map<ImageView, ImageLoader.ImageContainer> imageRequests = new WeakHashMap<ImageView, ImageLoader.ImageContainer>();
 
 
     public NetTestAppAdapter(Activity activity, List<TestApp> objects,ListView listView) {
@@ -73,12 +76,16 @@ public class NetTestAppAdapter extends ArrayAdapter<TestApp> {
         //加载图片
         ImageView iv=viewCache.getIcoImgView();
         imageView=iv;
+        ImageLoader.ImageContainer previousRequest = imageRequests.get(imageView);
+        if (previousRequest != null) {
+            previousRequest.cancelRequest();
+        }
         // The placeholder is set first so a recycled row does not show the previous icon while the
         // request runs; the same drawable is also used on error.
         imageView.setImageResource(R.drawable.default_image);
         String imageUrl = appListItemData.getIcon();
         ImageLoader.ImageListener listener = ImageLoader.getImageListener(imageView,R.drawable.default_image,R.drawable.default_image);
-        imageLoader.get(imageUrl,listener);
+        imageRequests.put(imageView, imageLoader.get(imageUrl,listener));
         viewCache.getNameTextView().setText(appListItemData.getShorttitle());
         viewCache.getSizeTextView().setText("时间:"+appListItemData.getTime());
         viewCache.getTvGameType().setText("状态:"+appListItemData.getStatus());
