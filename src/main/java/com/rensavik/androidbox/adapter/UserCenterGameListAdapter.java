@@ -197,9 +197,9 @@ public class UserCenterGameListAdapter extends ArrayAdapter<AppHisGameData> {
 		if (bookSecond > 3600) {
 			xs = bookSecond / 3600;
 			if (fentemp != 0) {
-				// A remainder of exactly 60 is not above 60, so it lands in ms. For example 3660
-				// gives "1小时0分".
-				if (fentemp > 60) {
+				// A remainder of exactly 60 counts as a whole minute. For example 3660
+				// gives "1小时1分".
+				if (fentemp >= 60) {
 					fs = fentemp / 60;
 					if (fentemp % 60 != 0) {
 						ms = fentemp % 60;
