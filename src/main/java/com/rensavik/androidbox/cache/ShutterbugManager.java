@@ -35,16 +35,27 @@ public class ShutterbugManager {
 			@Override
 			public void run() {
 				Bitmap bitmap = null;
+				HttpURLConnection conn = null;
+				InputStream in = null;
 				try {
-					HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+					conn = (HttpURLConnection) new URL(url).openConnection();
 					conn.setConnectTimeout(10000);
 					conn.setReadTimeout(10000);
-					InputStream in = conn.getInputStream();
+					in = conn.getInputStream();
 					bitmap = BitmapFactory.decodeStream(in);
-					in.close();
-					conn.disconnect();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (in != null) {
+						try {
+							in.close();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 				final Bitmap result = bitmap;
 				handler.post(new Runnable() {
