@@ -49,10 +49,11 @@ public class DataReceiver implements SocketClient.SocketListener {
 	public void receive(InputStream ins) {
 		int bufferLen = 32768;
 		byte[] buffer = new byte[bufferLen];
+		FileOutputStream fos = null;
 		try {
-			// The header is parsed only from this first chunk of up to 32768 bytes, so it must fit
-			// inside it.
-			int len = ins.read(buffer, 0, bufferLen);
+			// The header is parsed only from this first chunk of up to 32768 bytes, read until the
+			// blank line has arrived, so it must fit inside it.
+			int len = readHead(ins, buffer);
 			if (len > 0) {
 				ByteArrayInputStream bais = new ByteArrayInputStream(buffer, 0, len);
 				BufferedReader br = new BufferedReader(new InputStreamReader(bais));
@@ -87,13 +88,13 @@ public class DataReceiver implements SocketClient.SocketListener {
 				}
 
 				filePath = Utils.genUniqueFilePath(filePath);
-				FileOutputStream fos = new FileOutputStream(filePath);
+				fos = new FileOutputStream(filePath);
 				fos.write(buffer, begin, lastLen);
 				fos.flush();
 
-				// Counts only the bytes from later reads. The lastLen bytes written from the first
-				// chunk are not included in the progress value.
-				long totalSize = 0;
+				// Counts the lastLen bytes written from the first chunk plus the bytes from later
+				// reads.
+				long totalSize = lastLen;
 				while ((len = ins.read(buffer)) > 0) {
 					fos.write(buffer, 0, len);
 					totalSize += len;
@@ -129,7 +130,27 @@ public class DataReceiver implements SocketClient.SocketListener {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
+	}
+
+	private static int readHead(InputStream ins, byte[] buf) throws IOException {
+		int len = 0;
+		int n;
+		while (len < buf.length && (n = ins.read(buf, len, buf.length - len)) > 0) {
+			len += n;
+			// buf is new for each transfer, so the bytes past len are still zero.
+			if (Utils.locationAfterCRLFCRLF(buf, 0) >= 0) {
+				break;
+			}
+		}
+		return len;
 	}
 
 	/**
