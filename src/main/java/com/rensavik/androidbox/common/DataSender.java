@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -45,7 +46,9 @@ public class DataSender {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == WHAT_SEND) {
-				sendEvent(mSendList.remove(0));
+				if (mWorkState == STATE_IDLE && !mSendList.isEmpty()) {
+					sendEvent(mSendList.remove(0));
+				}
 			}
 		}
 	};
@@ -78,10 +81,15 @@ public class DataSender {
 				server.close();
 				// The state is reset and the next send posted only after the stream is closed, so
 				// two items never share or overlap a connection.
-				mWorkState = STATE_IDLE;
-				if (!mSendList.isEmpty()) {
-					handler.sendEmptyMessage(WHAT_SEND);
-				}
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						mWorkState = STATE_IDLE;
+						if (!mSendList.isEmpty()) {
+							handler.sendEmptyMessage(WHAT_SEND);
+						}
+					}
+				});
 			}
 		});
 	}
@@ -111,9 +119,10 @@ public class DataSender {
 
 	private void sendBodyApp(OutputStream out, final ShareFileEntity appItem) {
 		int bufferLen = 32768;
+		FileInputStream ins = null;
 		try {
 			byte[] buffer = new byte[bufferLen];
-			FileInputStream ins = new FileInputStream(appItem.getFilepath());
+			ins = new FileInputStream(appItem.getFilepath());
 			int len;
 			long totalSize = 0;
 			while ((len = ins.read(buffer)) > 0) {
@@ -146,6 +155,13 @@ public class DataSender {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (ins != null) {
+				try {
+					ins.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 	}
 
