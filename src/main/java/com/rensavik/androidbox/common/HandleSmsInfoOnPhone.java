@@ -151,7 +151,7 @@ public class HandleSmsInfoOnPhone {
 		// A null time yields an empty string.
 		if (time != null) {
 			Date date = new Date(time);
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			str = sdf.format(date);
 		}
 		return str;
