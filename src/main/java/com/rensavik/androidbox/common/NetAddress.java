@@ -43,9 +43,11 @@ public class NetAddress {
 				sb.append(c);
 			} else {
 				try {
-					for (byte b : String.valueOf(c).getBytes("UTF-8")) {
+					int n = Character.isHighSurrogate(c) && i + 1 < v.length() && Character.isLowSurrogate(v.charAt(i + 1)) ? 2 : 1;
+					for (byte b : v.substring(i, i + n).getBytes("UTF-8")) {
 						sb.append('%').append(String.format("%02X", b & 0xff));
 					}
+					i += n - 1;
 				} catch (java.io.UnsupportedEncodingException e) {
 					sb.append(c);
 				}
