@@ -28,8 +28,8 @@ public class RootShell {
 	 * @param getError 是否同时读取错误输出
 	 */
 	public String norootexecute(String[] cmds, boolean getError) {
-		// Starts a fresh sh per call and writes each command, then exit. It waits for the process
-		// to end, then drains stdout and, optionally, stderr.
+		// Starts a fresh sh per call and writes each command, then exit. It drains stdout and,
+		// optionally, stderr, then waits for the process to end.
 		String result = "";
 		DataInputStream dis = null;
 		DataInputStream des = null;
@@ -54,16 +54,19 @@ public class RootShell {
 			// exit makes the shell terminate. Without it, waitFor never returns.
 			dos.writeBytes("exit\n");
 			dos.flush();
-			process.waitFor();
-			// Reads only what available() reports after exit. Stdout lines come before stderr
-			// lines, each ending with a newline.
-			while (dis.available() > 0) {
-				result += dis.readLine() + "\n";
+			// Stderr is read on a separate thread while stdout is read here, so neither pipe
+			// fills. Stdout lines come before stderr lines, each ending with a newline.
+			StringBuilder err = new StringBuilder();
+			Thread errReader = getError ? drain(des, err) : null;
+			String line;
+			while ((line = dis.readLine()) != null) {
+				result += line + "\n";
 			}
+			process.waitFor();
 
 			if (getError) {
-				while (des.available() > 0)
-					result += des.readLine() + "\n";
+				errReader.join();
+				result += err;
 			}
 
 			dis.close();
@@ -110,6 +113,7 @@ public class RootShell {
 			// return "ERROR: " plus the message.
 			process = Runtime.getRuntime().exec("su -c sh");
 		} catch (IOException e1) {
+			return "ERROR: " + e1.getMessage();
 		}
 		dos = new DataOutputStream(process.getOutputStream());
 		dis = new DataInputStream(process.getInputStream());
@@ -123,14 +127,17 @@ public class RootShell {
 			}
 			dos.writeBytes("exit\n");
 			dos.flush();
-			process.waitFor();
-			while (dis.available() > 0) {
-				result += dis.readLine() + "\n";
+			StringBuilder err = new StringBuilder();
+			Thread errReader = getError ? drain(des, err) : null;
+			String line;
+			while ((line = dis.readLine()) != null) {
+				result += line + "\n";
 			}
+			process.waitFor();
 
 			if (getError) {
-				while (des.available() > 0)
-					result += des.readLine() + "\n";
+				errReader.join();
+				result += err;
 			}
 
 			dis.close();
@@ -161,5 +168,23 @@ public class RootShell {
 				ioe.printStackTrace();
 			}
 		}
+	}
+
+	/** 在后台线程中读取流直至结束，每行追加换行 */
+	private static Thread drain(final DataInputStream in, final StringBuilder out) {
+		Thread t = new Thread() {
+			@Override
+			public void run() {
+				try {
+					String line;
+					while ((line = in.readLine()) != null)
+						out.append(line).append("\n");
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		};
+		t.start();
+		return t;
 	}
 }
