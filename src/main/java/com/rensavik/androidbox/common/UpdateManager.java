@@ -51,20 +51,26 @@ public class UpdateManager {
 				try {
 					HttpURLConnection conn = (HttpURLConnection) new URL(url)
 							.openConnection();
-					conn.setConnectTimeout(10000);
-					conn.setReadTimeout(10000);
-					if (conn.getResponseCode() == 200) {
-						InputStream in = conn.getInputStream();
-						ByteArrayOutputStream out = new ByteArrayOutputStream();
-						byte[] buf = new byte[1024];
-						int len;
-						while ((len = in.read(buf)) != -1) {
-							out.write(buf, 0, len);
+					try {
+						conn.setConnectTimeout(10000);
+						conn.setReadTimeout(10000);
+						if (conn.getResponseCode() == 200) {
+							InputStream in = conn.getInputStream();
+							ByteArrayOutputStream out = new ByteArrayOutputStream();
+							try {
+								byte[] buf = new byte[1024];
+								int len;
+								while ((len = in.read(buf)) != -1) {
+									out.write(buf, 0, len);
+								}
+							} finally {
+								in.close();
+							}
+							json = new JSONObject(out.toString("UTF-8"));
 						}
-						in.close();
-						json = new JSONObject(out.toString("UTF-8"));
+					} finally {
+						conn.disconnect();
 					}
-					conn.disconnect();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
