@@ -129,6 +129,7 @@ public class DownloadMessionManager {
 
 				@Override
 				public void errorBackcall(Object option) {
+					getUrlFromWeb = DownloadUtil.getDowmloadUrl(appListItemData.getId(), appListItemData.getToken());
 					urlBack.countDown();
 				}
 				@Override
@@ -205,13 +206,15 @@ public class DownloadMessionManager {
 							// 检测主机地址和端口是否为空
 							if (host != null && port != -1) {
 								// 创建InetSocketAddress类对象
-								InetSocketAddress inetAddress = new InetSocketAddress(host, 80);
-								// 从ProxytType枚举对象中取出代理类型
-								java.net.Proxy.Type proxyType = java.net.Proxy.Type.valueOf(url.getProtocol().toUpperCase());
+								InetSocketAddress inetAddress = new InetSocketAddress(host, port);
+								// An HTTP proxy type carries both plain and secure requests through the proxy.
+								java.net.Proxy.Type proxyType = java.net.Proxy.Type.HTTP;
 								// 创建代理对象
 								java.net.Proxy javaProxy = new java.net.Proxy(proxyType,inetAddress);
 								// 打开javaProxy所表示的Http链接
 								conn = (HttpURLConnection) url.openConnection(javaProxy);
+							} else {
+								conn = (HttpURLConnection) url.openConnection();
 							}
 						}else {
 							// 打开不带代理服务器的http链接
@@ -286,8 +289,8 @@ public class DownloadMessionManager {
 								try {
 									URL testUrl = new URL(DownloadUtil.replaceDomainAndPort("mirror"
 										+String.valueOf(1)+".dl.example",""+firback, realDodnloadUrl));
+									HttpURLConnection conn = null;
 									try {
-										HttpURLConnection conn = null;
 										if(iNetType==4||iNetType==5){
 											// 取得默认的主机地址
 											String host = Proxy.getDefaultHost();
@@ -296,13 +299,15 @@ public class DownloadMessionManager {
 											// 检测主机地址和端口是否为空
 											if (host != null && port != -1) {
 												// 创建InetSocketAddress类对象
-												InetSocketAddress inetAddress = new InetSocketAddress(host, 80);
-												// 从ProxytType枚举对象中取出代理类型
-												java.net.Proxy.Type proxyType = java.net.Proxy.Type.valueOf(testUrl.getProtocol().toUpperCase());
+												InetSocketAddress inetAddress = new InetSocketAddress(host, port);
+												// An HTTP proxy type carries both plain and secure requests through the proxy.
+												java.net.Proxy.Type proxyType = java.net.Proxy.Type.HTTP;
 												// 创建代理对象
 												java.net.Proxy javaProxy = new java.net.Proxy(proxyType,inetAddress);
 												// 打开javaProxy所表示的Http链接
 												conn = (HttpURLConnection) testUrl.openConnection(javaProxy);
+											} else {
+												conn = (HttpURLConnection) testUrl.openConnection();
 											}
 										}else {
 											// 打开不带代理服务器的http链接
@@ -313,6 +318,10 @@ public class DownloadMessionManager {
 										conn.connect();
 										filesize = conn.getContentLength();
 									} catch (IOException e) {
+									} finally {
+										if (conn != null) {
+											conn.disconnect();
+										}
 									}
 								} catch (MalformedURLException e) {
 								}
@@ -406,7 +415,15 @@ public class DownloadMessionManager {
 								Log.i("end", "end`~~~~~~~~~~~~~~");
 								stop = true;
 								DownloadObjMap.setDownDoneView(appListItemData.getId());
-								DownLoadingAdapter.sizeMap.remove(appListItemData.getId());
+								// sizeMap is written on the UI thread, so it is changed there.
+								Message sizeMessage = Message.obtain();
+								sizeMessage.obj = new MessageHandler.HandlerMission() {
+									@Override
+									public void exec() {
+										DownLoadingAdapter.sizeMap.remove(appListItemData.getId());
+									}
+								};
+								messageHandler.sendMessage(sizeMessage);
 								clearDownMisson(appListItemData.getId());
 								// 构造消息对象
 								Message msg1 = new Message();
@@ -519,8 +536,9 @@ public class DownloadMessionManager {
 								String errUrl = "http://dl.example/app.php?m=index&a=error&aid="
 												+ appListItemData.getId()+InitCardBox.getTmpString()+"&msg="+URLEncoder.encode(msg.toString());
 								LogUtil.error("下载异常 [errurl:" + errUrl + "]");
+								HttpURLConnection conn = null;
 								try {
-									HttpURLConnection conn = (HttpURLConnection) new URL(
+									conn = (HttpURLConnection) new URL(
 											errUrl).openConnection();
 									conn.setReadTimeout(5000);
 									conn.setRequestMethod("GET");
@@ -531,6 +549,10 @@ public class DownloadMessionManager {
 									}
 								} catch (Exception e) {
 									LogUtil.debug("提交下载异常id失败");
+								} finally {
+									if (conn != null) {
+										conn.disconnect();
+									}
 
 								}
 								Message msg3= new Message();
