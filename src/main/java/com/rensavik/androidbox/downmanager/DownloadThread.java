@@ -78,7 +78,7 @@ public class DownloadThread extends Thread {
     /**
      * 是否停止
      */
-    public boolean stop = false;
+    public volatile boolean stop = false;
 
     private int connNum = 0;
 
@@ -148,6 +148,8 @@ public class DownloadThread extends Thread {
     public synchronized void run() {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
         HttpURLConnection http = null;
+        InputStream inStream = null;
+        RandomAccessFile threadfile = null;
         // When the block is already complete, no request is made and finish is not changed.
         if (downLength < block) {// 未下载完成
             try {
@@ -155,13 +157,13 @@ public class DownloadThread extends Thread {
                     String proxyHost= android.net.Proxy.getDefaultHost();
                     int proxyPort= android.net.Proxy.getDefaultPort();
                     if (proxyHost != null && proxyPort != -1) {
-                        InetSocketAddress socketAddress = new InetSocketAddress(proxyHost, 80);
-                        // valueOf accepts only Proxy.Type constant names, so a protocol with no
-                        // matching type throws IllegalArgumentException. The generic catch handles
-                        // that by setting downLength to -1.
-                        java.net.Proxy.Type type = java.net.Proxy.Type.valueOf(this.downUrl[threadId - 1].getProtocol().toUpperCase());
+                        InetSocketAddress socketAddress = new InetSocketAddress(proxyHost, proxyPort);
+                        // An HTTP proxy type carries both plain and secure requests through the proxy.
+                        java.net.Proxy.Type type = java.net.Proxy.Type.HTTP;
                         java.net.Proxy proxy = new java.net.Proxy(type, socketAddress);
                         http = (HttpURLConnection) this.downUrl[threadId - 1].openConnection(proxy);
+                    } else {
+                        http = (HttpURLConnection) this.downUrl[threadId - 1].openConnection();
                     }
                 }else{
                     // threadId is 1-based: it indexes downUrl at threadId - 1 and starts at block
@@ -171,8 +173,9 @@ public class DownloadThread extends Thread {
                     http = (HttpURLConnection) downUrl[threadId - 1]
                             .openConnection();
                 }
-                // The connect timeout is 100 seconds; iTimeout is not used here.
+                // The connect timeout is 100 seconds; iTimeout is used as the read timeout.
                 http.setConnectTimeout(100*1000);
+                http.setReadTimeout(iTimeout);
                 http.setRequestMethod("GET");
                 http.setRequestProperty("Accept","image/gif, image/jpeg, image/pjpeg, image/pjpeg, application/x-shockwave-flash, application/xaml+xml, application/vnd.ms-xpsdocument, \tapplication/x-ms-xbap, application/x-ms-application, application/vnd.ms-excel, application/vnd.ms-powerpoint, application/msword, */*");
                 http.setRequestProperty("Accept-Language","zh-CN");
@@ -198,12 +201,10 @@ public class DownloadThread extends Thread {
                 http.connect();
 
                 int ResponseCode=http.getResponseCode();
-                InputStream inStream = null;
-                if(ResponseCode>=400){//错误返回
-                    inStream=new BufferedInputStream(http.getErrorStream());
-                }else{
-                    inStream=new BufferedInputStream(http.getInputStream());
+                if(ResponseCode>=400 || (ResponseCode!=HttpURLConnection.HTTP_PARTIAL && startPos>0)){
+                    throw new IOException("HTTP response " + ResponseCode);
                 }
+                inStream=new BufferedInputStream(http.getInputStream());
 
                 byte[] buffer = new byte[netLoadStepSize];
                 LogUtil.debug(("Thread "+threadId+" start download from position "+startPos));
@@ -211,7 +212,7 @@ public class DownloadThread extends Thread {
                 // Every thread opens the same file and seeks to its own start offset, so blocks
                 // land at their positions regardless of completion order. The "rwd" mode makes
                 // each write reach storage before returning.
-                RandomAccessFile threadfile= new RandomAccessFile(this.saveFile,"rwd");
+                threadfile= new RandomAccessFile(this.saveFile,"rwd");
                 Log.e("test","threadfile:"+threadfile+"--"+startPos);
                 threadfile.seek(startPos);
                 Log.e("test","-----------------------");
@@ -303,7 +304,13 @@ public class DownloadThread extends Thread {
                 e.getMessage();
 
             }finally {
-                // The connection is released on every path, including failures.
+                // The connection, file and stream are released on every path, including failures.
+                if (threadfile != null) {
+                    try { threadfile.close(); } catch (IOException e) { }
+                }
+                if (inStream != null) {
+                    try { inStream.close(); } catch (IOException e) { }
+                }
                 if (http != null) {
                     http.disconnect();
                 }
