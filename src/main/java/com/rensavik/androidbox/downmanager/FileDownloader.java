@@ -66,7 +66,7 @@ public class FileDownloader {
             Looper.getMainLooper());
 
     // 下载停止标识
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private boolean finish = false;
     private boolean netError = false;
     DownloadListener downloadListener;
@@ -159,7 +159,7 @@ public class FileDownloader {
                     saveFile.createNewFile();
                 } else {
                     saveFile.createNewFile();
-                    context.openFileOutput(filename, Context.MODE_PRIVATE);
+                    context.openFileOutput(filename, Context.MODE_PRIVATE).close();
                 }
                 // A new file makes any stored offsets meaningless, so they are discarded.
                 logdata.clear();
