@@ -813,6 +813,15 @@ public class AppDetailFragmentTwo extends Fragment {
 				}
 			} catch (JSONException e1) {
 				e1.printStackTrace();
+				Message errMessage = new Message();
+				errMessage.obj = new HandlerMission() {
+
+					@Override
+					public void exec() {
+						empty.setVisibility(View.VISIBLE);
+					}
+				};
+				messageHandler.sendMessage(errMessage);
 			}
 		} else {
 			Message message = new Message();
@@ -936,6 +945,7 @@ public class AppDetailFragmentTwo extends Fragment {
 				if (key.contains("guanka")) {
 					final JSONObject guanka = (JSONObject) jsonObject.get(key);
 					final String typename = guanka.getString("typename");
+					final String sectionlink = guanka.has("typelink") ? guanka.getString("typelink") : "";
 					if (guanka.has("typelink")) {
 						typelink = guanka.getString("typelink");
 					}
@@ -969,7 +979,7 @@ public class AppDetailFragmentTwo extends Fragment {
 								}
 								TextView tvGkmore = (TextView) guankaview
 										.findViewById(R.id.tv_guanka_more);
-								if (typelink != null && !typelink.equals("")) {
+								if (sectionlink != null && !sectionlink.equals("")) {
 									tvGkmore.setOnClickListener(new OnClickListener() {
 
 										@Override
