@@ -53,8 +53,10 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -101,7 +103,7 @@ public class AppStrategyFragment extends Activity implements PullToRefreshView.O
 	private ImageView btnBack;
 
 	private Button yianzhuangbutton;
-	private final DecimalFormat df = new DecimalFormat("0.00");
+	private final DecimalFormat df = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -274,12 +276,13 @@ public class AppStrategyFragment extends Activity implements PullToRefreshView.O
 				public void onErrorResponse(VolleyError error) {
 					errorLogView();
 				}}){
+		            private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
+
 					@Override
 		            public RetryPolicy getRetryPolicy() {
-					 // 2000 ms timeout, up to 10 retries, backoff multiplier 1.0, so every attempt
+					 // 2000 ms timeout, up to 10 retries, backoff multiplier 0, so every attempt
 					 // keeps the 2 s timeout. Worst case is about 11 attempts × 2 s ≈ 22 s before
 					 // errorLogView runs.
-					 RetryPolicy retryPolicy = new DefaultRetryPolicy(2000,10,1.0f);
 					 return retryPolicy;
 					}
 				};
@@ -412,6 +415,8 @@ public class AppStrategyFragment extends Activity implements PullToRefreshView.O
 												appNewsList.addAll(NetAddress.getAppStrData(rs));
 	                                            appNewsListAdapter.notifyDataSetChanged();
 	                                            mPullToRefreshView.onFooterRefreshComplete();	
+	                                     }else{
+	                                            mPullToRefreshView.onFooterRefreshComplete();
 	                                     }
 	                                      } catch (Exception e) {
 	                                                  e.printStackTrace();
@@ -425,6 +430,8 @@ public class AppStrategyFragment extends Activity implements PullToRefreshView.O
 		}},new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				pageNo--;
+				mPullToRefreshView.onFooterRefreshComplete();
 				errorLogView();
 			}});
 				sq.setShouldCache(true);
@@ -433,7 +440,15 @@ public class AppStrategyFragment extends Activity implements PullToRefreshView.O
 				DataGeterImpl dataGeterImpl=new DataGeterImpl();
 				dataGeterImpl.getNewsListData(new String[][]{{"aid",appId+""},{"type","gonglue"},{"page",pageNo+""},{"pageSize","15"}},new GetDataBackcall(){
 						@Override
-						public void errorBackcall(Object option) {}
+						public void errorBackcall(Object option) {
+							Message message=Message.obtain();
+							message.obj=new MessageHandler.HandlerMission(){
+								public void exec() {
+									pageNo--;
+									mPullToRefreshView.onFooterRefreshComplete();
+								}};
+							messageHandler.sendMessage(message);
+						}
 
 						@SuppressWarnings("unchecked")
 						@Override
@@ -450,6 +465,8 @@ public class AppStrategyFragment extends Activity implements PullToRefreshView.O
 											appNewsList.addAll(app);
                                             appNewsListAdapter.notifyDataSetChanged();
                                             mPullToRefreshView.onFooterRefreshComplete();	
+                                            }else{
+                                            mPullToRefreshView.onFooterRefreshComplete();
                                             }
                                           } catch (Exception e) {
                                                   e.printStackTrace();
@@ -742,7 +759,7 @@ public class AppStrategyFragment extends Activity implements PullToRefreshView.O
 							if (donefile.getState() == 3) {// 安装中
 										appData.setState(7);
 										downloadBtn.setVisibility(View.GONE);
-										anzhuangbutton.setVisibility(View.VISIBLE);
+										anzhuangzhong.setVisibility(View.VISIBLE);
 										waitButton.setVisibility(View.GONE);
 										progress.setVisibility(View.GONE);
 									} else {// 可以安装
@@ -755,6 +772,17 @@ public class AppStrategyFragment extends Activity implements PullToRefreshView.O
 								}
 							};
 							messageHandler.sendMessage(msg);
+							anzhuangbutton.setOnClickListener(new OnClickListener() {
+								public void onClick(View v) {
+									if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
+										new Thread(new Runnable() {
+											@Override
+											public void run() {
+												PackageUtils.installSilent(MainApplication.gApp, donefile.getApkPath(),appData.getPackageName(),donefile,null,null);}}).start();
+									}else{
+										ApkUtil.install(donefile.getApkPath());
+									}
+								}});
 					} else if (downMissonData !=null) {// 下载过程
 					Message msg = new Message();
 							msg.obj = new MessageHandler.HandlerMission() {
