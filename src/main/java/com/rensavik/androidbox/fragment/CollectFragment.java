@@ -50,7 +50,8 @@ public class CollectFragment extends Fragment {
 	private View viewloadingTishi;
 	private RequestQueue queue;
 	/**
-	 * isInit allows one fetch per created view. onCreateView sets it and showData clears it.
+	 * isInit allows one fetch per created view. onCreateView sets it, and onStop when it cancels a
+	 * pending fetch; showData clears it.
 	 */
 	private boolean isInit;
 	private View brokenNetView;
@@ -61,6 +62,7 @@ public class CollectFragment extends Fragment {
 	 */
 	private boolean isAddBrokenNetView1 = false;
 	private Handler messageHandler;
+	private boolean isRequestPending = false;
 	@SuppressLint("InlinedApi")
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -95,6 +97,7 @@ public class CollectFragment extends Fragment {
 
 						@Override
 						public void onResponse(final JSONObject response) {
+							isRequestPending = false;
 							collItemList = NetAddress.getZhuanjiList(response);
 							Message message = Message.obtain();
 							message.obj = new MessageHandler.HandlerMission() {
@@ -133,22 +136,25 @@ public class CollectFragment extends Fragment {
 						@Override
 						public void onErrorResponse(VolleyError error) {
 							// 没有网络时，执行的操作
+							isRequestPending = false;
 							intErrirView(viewHeji);
 
 						}
 					}) {
-				// 2000 ms per attempt with multiplier 1.0 keeps every attempt at 2 s. With 10
+				private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
+
+				// 2000 ms per attempt with multiplier 0 keeps every attempt at 2 s. With 10
 				// retries that is up to 11 attempts, about 22 s, before onErrorResponse runs.
 				@Override
 				public RetryPolicy getRetryPolicy() {
 					// 增加超时重试次数
-					RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10,
-							1.0f);
 					return retryPolicy;
 				}
 			};
 			// A cached response may be delivered instead of a fresh one.
 			jsonRequest.setShouldCache(true);
+			jsonRequest.setTag(this);
+			isRequestPending = true;
 			queue.add(jsonRequest);
 		} else {
 			intData(viewHeji);
@@ -182,6 +188,10 @@ public class CollectFragment extends Fragment {
 	public void onStop() {
 		super.onStop();
 		queue.cancelAll(this);
+		if (isRequestPending) {
+			isRequestPending = false;
+			isInit = true;
+		}
 	}
 
 	@Override
