@@ -256,6 +256,7 @@ public class GameFragment extends Fragment{
 												}
 											} catch (Exception e) {
 											}
+											isStatus = true;
 										}
 									};
 									messageHandler.sendMessage(message);
@@ -264,15 +265,18 @@ public class GameFragment extends Fragment{
 
 								@Override
 								public void onErrorResponse(VolleyError error) {
+									pageNo--;
+									isStatus = true;
 								}
 
 							}){
+								private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2*1000, 10, 0f);
+
 								@Override
 								public RetryPolicy getRetryPolicy() {
 									// Each attempt times out after 2 s, with up to 10 retries and
-									// a backoff of 1.0 (the timeout does not grow). That is at
+									// a backoff of 0 (the timeout does not grow). That is at
 									// most 11 attempts, about 22 s.
-									RetryPolicy retryPolicy = new DefaultRetryPolicy(2*1000, 10, 1.0f);  
 									return retryPolicy;  
 								};
 							};
@@ -282,8 +286,8 @@ public class GameFragment extends Fragment{
 						}
 						else{
 							intData235(viewOnline,pageNo);
+							isStatus = true;
 						}
-						isStatus = true;
 					}
 				}
 			}
@@ -376,9 +380,10 @@ public class GameFragment extends Fragment{
 				}
 
 			}){
+				private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2*1000, 10, 0f);
+
 				@Override
 				public RetryPolicy getRetryPolicy() {
-					RetryPolicy retryPolicy = new DefaultRetryPolicy(2*1000, 10, 1.0f);
 					return retryPolicy;  
 				};
 			};
@@ -424,14 +429,16 @@ public class GameFragment extends Fragment{
 		if (this.getUserVisibleHint()) {
 			isshow=true;
 			showData();
-			// refuselist reads the database and changes items, so it runs off the main thread.
-			// Only notifyDataSetChanged is posted back.
-			new Thread(new Runnable() {
+			// refuselist reads the database and changes items, so it runs on the main thread,
+			// where the list reads the items.
+			Message refuseMessage = Message.obtain();
+			refuseMessage.obj = new MessageHandler.HandlerMission() {
 				@Override
-				public void run() {
+				public void exec() {
 					refuselist(appItemList,appListAdapter);
 				}
-			}).start();
+			};
+			messageHandler.sendMessage(refuseMessage);
 		}else {
 			isshow=false;
 		}
@@ -461,8 +468,9 @@ public class GameFragment extends Fragment{
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// Clears the static adapter reference when the view is destroyed.
+		// Clears the static adapter and list references when the view is destroyed.
 		appListAdapter=null;
+		listOnline=null;
 	}
 	/**
 	 * Fallback loader for API 13 and below. It checks connectivity on a background thread and
