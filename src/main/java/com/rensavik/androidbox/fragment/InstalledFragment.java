@@ -34,8 +34,8 @@ public class InstalledFragment extends Fragment{
 	Map<String, PackageInfo> installedAppsMap;
 	private View viewloadingTishi;
 	/**
-	 * True while a load is running. It is cleared after the adapter is set, so every later resume
-	 * loads the list again.
+	 * True while a load is running. It is cleared when the load ends, also on failure, so every
+	 * later resume loads the list again.
 	 */
 	private boolean isFirstOpen=false;
 	@Override
@@ -69,6 +69,7 @@ public class InstalledFragment extends Fragment{
 							// positionlast.
 							list.setSelection(InstalledAppListAdapter.positionlast);
 						} catch (Exception e) {
+							isFirstOpen=false;
 						}
 					}
 				};
