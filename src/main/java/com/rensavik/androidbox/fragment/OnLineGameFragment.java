@@ -102,6 +102,7 @@ public class OnLineGameFragment extends Fragment{
 	public void onDestroyView() {
 		super.onDestroyView();
 		gameListAdapter = null;
+		listViewGame = null;
 	}
 
 	/**
@@ -122,8 +123,9 @@ public class OnLineGameFragment extends Fragment{
 
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
-			// Loads only when the last visible row is the last row, footer included.
-			if (view.getLastVisiblePosition() == (view.getCount() - 1)) {
+			// Loads only once scrolling stops and the last visible row is the last row, footer included.
+			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
+					&& view.getLastVisiblePosition() == (view.getCount() - 1)) {
 				if (isHaveNextPage) {
 					// pageNumber must be raised before the URL is built, because both
 					// getDataBackCall overloads read it.
@@ -144,9 +146,11 @@ public class OnLineGameFragment extends Fragment{
 									@Override
 									public void onErrorResponse(
 											VolleyError error) {
-										Toast.makeText(getActivity(),
-												"数据访问有异常, 请稍后再试",
-												Toast.LENGTH_LONG).show();
+										if (getActivity() != null) {
+											Toast.makeText(getActivity(),
+													"数据访问有异常, 请稍后再试",
+													Toast.LENGTH_LONG).show();
+										}
 									}
 								}));
 
@@ -180,6 +184,9 @@ public class OnLineGameFragment extends Fragment{
 			msg.obj = new MessageHandler.HandlerMission() {
 				@Override
 				public void exec() {
+					if (listViewGame == null || gameListAdapter == null) {
+						return;
+					}
 					// The list and adapter are changed only inside the handler mission, which runs
 					// on the main looper.
 					appDataList
@@ -220,13 +227,13 @@ public class OnLineGameFragment extends Fragment{
 							showErrorView();
 						}
 					}) {
+				private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
+
 				@Override
 				public RetryPolicy getRetryPolicy() {
-					// 2000 ms timeout, 10 retries, backoff multiplier 1.0: every one of the 11
+					// 2000 ms timeout, 10 retries, backoff multiplier 0: every one of the 11
 					// attempts keeps 2000 ms, so showErrorView can come up to about 22 seconds
 					// later.
-					RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10,
-							1.0f);
 					return retryPolicy;
 				}
 			});
@@ -294,6 +301,9 @@ public class OnLineGameFragment extends Fragment{
 			msg.obj = new MessageHandler.HandlerMission() {
 				@Override
 				public void exec() {
+					if (listViewGame == null) {
+						return;
+					}
 					if (isHaveNextPage) {
 						// The footer is added before setAdapter because older ListView versions
 						// only accept footers before an adapter is set.
@@ -321,6 +331,7 @@ public class OnLineGameFragment extends Fragment{
 
 		@Override
 		public void errorBackcall(Object option) {
+			showErrorView();
 		}
 	};
 
@@ -367,14 +378,16 @@ public class OnLineGameFragment extends Fragment{
 		}
 		// isshow stays true from onResume until onStop.
 		isshow = true;
-		// refuselist reads the download database, so it runs on a new thread and posts only the
-		// adapter refresh.
-		new Thread(new Runnable() {
+		// refuselist reads the database and changes items, so it runs on the main thread, where
+		// the list reads the items.
+		Message refuseMessage = Message.obtain();
+		refuseMessage.obj = new MessageHandler.HandlerMission() {
 			@Override
-			public void run() {
+			public void exec() {
 				refuselist(appDataList, gameListAdapter);
 			}
-		}).start();
+		};
+		handler.sendMessage(refuseMessage);
 		super.onResume();
 		MobclickAgent.onPageStart("OnLineGameFragment"); // 统计页面
 		MobclickAgent.onResume(getActivity());
@@ -524,7 +537,7 @@ public class OnLineGameFragment extends Fragment{
 				List<HandlerData> data = (List<HandlerData>) msg.obj;
 				if (data.size() > 0) {
 					for (int i = 0; i < data.size(); i++) {
-						// listViewGame is static and stays null until the first onCreateView.
+						// listViewGame is static: null before onCreateView and after onDestroyView.
 						if (listViewGame != null) {
 							// Rows are found by the tag "DownloadBox" plus app id; rows off screen
 							// give null and are skipped.
