@@ -51,6 +51,7 @@ public class PcGameFragment extends Fragment {
 	private static ListView listViewGame;// 在线游戏列表
 	private boolean isHaveNextPage = true;
 	private int pageNumber = 1;
+	private boolean isLoadingMore = false;
 	private ProgressBar progressBarLoding;
 	private List<AppListItemData> appDataList; // 在线游戏数据列表
 
@@ -165,7 +166,8 @@ public class PcGameFragment extends Fragment {
 			// visible. isHaveNextPage stops further page requests once the server reports no more
 			// pages.
 			if ((view.getLastVisiblePosition() == (view.getCount() - 1))) {
-				if (isHaveNextPage) {
+				if (isHaveNextPage && !isLoadingMore) {
+					isLoadingMore = true;
 					// Incremented before the URL is built, because getDataBackCall() reads
 					// pageNumber.
 					pageNumber++;
@@ -185,19 +187,21 @@ public class PcGameFragment extends Fragment {
 									@Override
 									public void onErrorResponse(
 											VolleyError error) {
-										Toast.makeText(
-												getActivity(),
-												"数据访问有异常, 请稍后再试",
-												Toast.LENGTH_LONG).show();
+										pageNumber--;
+										isLoadingMore = false;
+										if (getActivity() != null) {
+											Toast.makeText(
+													getActivity(),
+													"数据访问有异常, 请稍后再试",
+													Toast.LENGTH_LONG).show();
+										}
 									}
 								}) {
+							private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
+
 							@Override
 							public RetryPolicy getRetryPolicy() {
-								// 2000 ms initial timeout, up to 10 retries, with Volley's default
-								// backoff multiplier.
-								RetryPolicy retryPolicy = new DefaultRetryPolicy(
-										2000, 10,
-										DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+								// 2000 ms initial timeout, up to 10 retries, with no backoff.
 								return retryPolicy;
 							}
 						});
@@ -231,6 +235,10 @@ public class PcGameFragment extends Fragment {
 			msg.obj = new MessageHandler.HandlerMission() {
 				@Override
 				public void exec() {
+					isLoadingMore = false;
+					if (gameListAdapter == null) {
+						return;
+					}
 					appDataList.addAll((List<AppListItemData>) ((Object[]) option)[0]);
 					if (!isHaveNextPage) {
 						// Once the last page has arrived, the footer is dropped, and getCount no
@@ -245,6 +253,8 @@ public class PcGameFragment extends Fragment {
 
 		@Override
 		public void errorBackcall(Object option) {
+			pageNumber--;
+			isLoadingMore = false;
 		}
 	};
 
@@ -353,6 +363,7 @@ public class PcGameFragment extends Fragment {
 	 * 获取在线游戏的数据信息
 	 */
 	private void initData() {
+		pageNumber = 1;
 		if (Build.VERSION.SDK_INT > 13) {
 			String getDataUrl = getDataBackCall();
 			queue.add(new JsonObjectRequest(getDataUrl, null,
@@ -368,10 +379,10 @@ public class PcGameFragment extends Fragment {
 							showErrorView();
 						}
 					}) {
+				private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
+
 				@Override
 				public RetryPolicy getRetryPolicy() {
-					RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10,
-							DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 					return retryPolicy;
 				}
 			});
@@ -429,11 +440,12 @@ public class PcGameFragment extends Fragment {
 					listViewGame.setVisibility(View.GONE);
 					progressBarLoding.setVisibility(View.GONE);
 					initBrokenNetView();
+					brokeView.clearAnimation();
 
 					// The flag keeps the same view from being added twice. The refresh click
-					// resets it, so a later failure adds it again. The view takes the fragment
-					// layout's current width and height.
-					if (!isAddBrokenNetView1) {
+					// resets it, so a later failure adds it again unless it is still attached.
+					// The view takes the fragment layout's current width and height.
+					if (!isAddBrokenNetView1 && brokenNetView.getParent() == null) {
 						fragment_pcgame
 								.addView(brokenNetView, new ViewGroup.LayoutParams(
 										fragment_pcgame.getWidth(),
@@ -461,7 +473,7 @@ public class PcGameFragment extends Fragment {
 			brokeView = (ImageView) brokenNetView
 					.findViewById(R.id.broken_net_refresh);
 			// The click starts the refresh animation and retries initData. The animation is
-			// cleared only when a load succeeds.
+			// cleared when a load succeeds or fails.
 			brokeView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
