@@ -55,6 +55,7 @@ public class SearchAppFragment extends Fragment {
     public static boolean isshow = false;
     public static AppListAdapter appListAdapter;
     private int pageNumber = 0;
+    private boolean isLoadingMore = false;
     private View loadMoreView;
     /**
      * ListView里面的内容集合
@@ -198,12 +199,14 @@ public class SearchAppFragment extends Fragment {
     private final AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener() {
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
-            // This runs on any scroll-state change once the last position is visible and the last
-            // response said more pages exist. The last position includes the footer. pageNumber is
-            // raised before the URL is built, so the request asks for the next page.
+            // This runs on a scroll-state change once the last position is visible, the last
+            // response said more pages exist and no load-more request is pending. The last position
+            // includes the footer. pageNumber is raised before the URL is built, so the request asks
+            // for the next page.
             if (view.getLastVisiblePosition() == (view.getCount() - 1)
-                    && isHaveNext) {
+                    && isHaveNext && !isLoadingMore) {
                 pageNumber++;
+                isLoadingMore = true;
                 // Above API 13 the request goes through the shared Volley queue. Older devices
                 // fetch the same channel, keyword and page parameters with DataGeterImpl on a
                 // plain thread.
@@ -222,16 +225,20 @@ public class SearchAppFragment extends Fragment {
 
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            Toast.makeText(getActivity(), "数据访问有异常, 请稍后再试",
-                                    Toast.LENGTH_LONG).show();
+                            pageNumber--;
+                            isLoadingMore = false;
+                            if (getActivity() != null) {
+                                Toast.makeText(getActivity(), "数据访问有异常, 请稍后再试",
+                                        Toast.LENGTH_LONG).show();
+                            }
 
                         }
                     }) {
+                        private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
+
                         // The initial timeout is 2000 ms, with up to 10 retries. A backoff
-                        // multiplier of 1.0 keeps every attempt at 2000 ms.
+                        // multiplier of 0 keeps every attempt at 2000 ms.
                         public RetryPolicy getRetryPolicy() {
-                            RetryPolicy retryPolicy = new DefaultRetryPolicy(2000,
-                                    10, 1.0f);
                             return retryPolicy;
                         }
                         ;
@@ -280,6 +287,11 @@ public class SearchAppFragment extends Fragment {
                 @SuppressWarnings("unchecked")
                 @Override
                 public void exec() {
+                    isLoadingMore = false;
+                    // The view may have gone, and the adapter with it, before the page arrived.
+                    if (appListAdapter == null) {
+                        return;
+                    }
                     appItemList.addAll((List<AppListItemData>) ((Object[]) option)[0]);
                     if (!isHaveNext) {
                         // After the last page the load-more footer is taken away.
@@ -299,6 +311,8 @@ public class SearchAppFragment extends Fragment {
             message.obj = new MessageHandler.HandlerMission() {
                 @Override
                 public void exec() {
+                    pageNumber--;
+                    isLoadingMore = false;
                     pbLoading.setVisibility(View.GONE);
                 }
 
@@ -390,9 +404,9 @@ public class SearchAppFragment extends Fragment {
 
                 }
             }) {
+                private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
+
                 public RetryPolicy getRetryPolicy() {
-                    RetryPolicy retryPolicy = new DefaultRetryPolicy(2000,
-                            10, 1.0f);
                     return retryPolicy;
                 }
 
@@ -453,9 +467,9 @@ public class SearchAppFragment extends Fragment {
                     pbLoading.setVisibility(View.GONE);
 
                     initBrokenNetView();
-                    // The flag stops brokenNetView from being added to rootView a second time. The
-                    // view is sized to rootView's current width and height.
-                    if (!isAddBrokenNetView1) {
+                    // The parent check stops brokenNetView from being added to rootView a second
+                    // time. The view is sized to rootView's current width and height.
+                    if (brokenNetView.getParent() == null) {
                         rootView.addView(
                                 brokenNetView,
                                 new ViewGroup.LayoutParams(rootView
@@ -492,7 +506,7 @@ public class SearchAppFragment extends Fragment {
                     AnimationUtil.loadanim(brokeView, getActivity(),
                             R.anim.xuanzhuan);
                     lvSearchResult.setVisibility(View.VISIBLE);
-                    // Resets the flag so a later failure adds the view again. On success,
+                    // Resets the flag before the retry. On success,
                     // getDataBackCall removes the view.
                     isAddBrokenNetView1 = false;
                     initData();
@@ -527,6 +541,7 @@ public class SearchAppFragment extends Fragment {
         // Data is only loaded and refreshed when the fragment is visible to the user.
         if (getUserVisibleHint()) {
 
+            pageNumber = 0;
             initData();
             // refuselist queries DownFileDao, so it runs off the main thread. appItemList and
             // appListAdapter may still be null before the first load, and refuselist accepts that.
@@ -564,9 +579,9 @@ public class SearchAppFragment extends Fragment {
         List<DownMissonData> mList = new ArrayList<DownMissonData>();
         boolean isChange = false;
         try {
-            // Only lists with more than one item, whose first item has a name, are reconciled.
+            // Only non-empty lists, whose first item has a name, are reconciled.
             // Anything else returns without a refresh.
-            if (appItemListCopy != null && appItemListCopy.size() > 1 && appItemListCopy.get(0).getName() != null) {
+            if (appItemListCopy != null && appItemListCopy.size() > 0 && appItemListCopy.get(0).getName() != null) {
                 mList = new ArrayList<DownMissonData>();
                 mList = DownFileDao.getInstance(getActivity()).getDoneAppState();
                 downedNum1 = mList.size();
