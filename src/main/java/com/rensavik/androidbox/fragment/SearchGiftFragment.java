@@ -51,6 +51,7 @@ public class SearchGiftFragment extends Fragment {
     private NoviciateCardAdapter noviciateCardAdapter;
     private boolean isHaveNextPage = true;
     private int pageNumber = 0;
+    private boolean isLoadingMore = false;
 
     private List<GameForGiftData> gameForGiftData;
     private RequestQueue queue;
@@ -144,16 +145,16 @@ public class SearchGiftFragment extends Fragment {
                 }
             }) {
 
+                private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
+
                 @Override
                 public RetryPolicy getRetryPolicy() {
                     // Each attempt times out after 2000 ms, and there are up to 10 retries with a
-                    // backoff multiplier of 1.0, so the timeout never grows. That is up to 11
+                    // backoff multiplier of 0, so the timeout never grows. That is up to 11
                     // attempts, about 22 seconds, before showErrorView runs.
-                    RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10,
-                            1.0f);
                     return retryPolicy;
                 }
-            });
+            }.setTag(this));
         } else {
             initData235(viewSearchResultGift);
         }
@@ -174,10 +175,9 @@ public class SearchGiftFragment extends Fragment {
                     lv_searchGift.setVisibility(View.GONE);
                     progressBarLoding.setVisibility(View.GONE);
                     initBrokenNetView();
-                    // The flag stops brokenNetView being added a second time while it already has
-                    // this parent. The refresh click clears it, so the next error can add the view
-                    // again.
-                    if (!isAddBrokenNetView1) {
+                    // brokenNetView is added only while it has no parent, so an error after a
+                    // failed refresh does not add it a second time.
+                    if (brokenNetView.getParent() == null) {
                         // The broken-network view is sized to the root layout's current measured
                         // width and height.
                         viewSearchResultGift.addView(brokenNetView,
@@ -247,6 +247,8 @@ public class SearchGiftFragment extends Fragment {
         super.onResume();
         // Data loads on resume only while the fragment is marked visible to the user.
         if (getUserVisibleHint()) {
+            pageNumber = 0;
+            isLoadingMore = false;
             initData();
         }
         MobclickAgent.onPageStart("SearchGiftFragment");
@@ -265,6 +267,11 @@ public class SearchGiftFragment extends Fragment {
     public void onStop() {
         super.onStop();
         queue.cancelAll(this);
+        // A cancelled next page is asked for again on the next scroll.
+        if (isLoadingMore) {
+            pageNumber--;
+            isLoadingMore = false;
+        }
     }
 
     /**
@@ -361,10 +368,11 @@ public class SearchGiftFragment extends Fragment {
             // getCount includes the footer, so this matches only when the last row, normally the
             // load-more footer, is visible as the scroll state changes.
             if (view.getLastVisiblePosition() == view.getCount() - 1
-                    && isHaveNextPage) {
+                    && isHaveNextPage && !isLoadingMore) {
                 // The page is advanced before the request is sent, so getUrl and getDataBackCall
                 // ask for the next page. For example, page 0 becomes 1.
                 pageNumber++;
+                isLoadingMore = true;
 
                 if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
                     String url = getUrl();
@@ -381,19 +389,21 @@ public class SearchGiftFragment extends Fragment {
 
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            pageNumber--;
+                            isLoadingMore = false;
                             Toast.makeText(getActivity(),
                                     "数据访问有异常, 请稍后再试",
                                     Toast.LENGTH_LONG).show();
                         }
                     }) {
 
+                        private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
+
                         @Override
                         public RetryPolicy getRetryPolicy() {
-                            RetryPolicy retryPolicy = new DefaultRetryPolicy(
-                                    2000, 10, 1.0f);
                             return retryPolicy;
                         }
-                    });
+                    }.setTag(SearchGiftFragment.this));
                 } else {
                     new Thread() {
                         public void run() {
@@ -415,6 +425,7 @@ public class SearchGiftFragment extends Fragment {
 
         @Override
         public void errorBackcall(Object option) {
+            isLoadingMore = false;
         }
 
         @Override
@@ -435,6 +446,7 @@ public class SearchGiftFragment extends Fragment {
                         lv_searchGift.removeFooterView(loadMoreView);
                     }
                     noviciateCardAdapter.notifyDataSetChanged();
+                    isLoadingMore = false;
                 }
             };
             handler.sendMessage(msg);
