@@ -138,12 +138,12 @@ public class SearchStrategyFragment extends Fragment{
 				}
 				
 			}){
+				private final RetryPolicy policy = new DefaultRetryPolicy(2000, 10, 0f);
+
 				@Override
 				public RetryPolicy getRetryPolicy(){
-					// 2 s first timeout and up to 10 retries. Volley adds timeout × multiplier
-					// after each retry, so 1.0 doubles it (2 s, 4 s, 8 s …) before the error
-					// listener fires.
-					RetryPolicy policy = new DefaultRetryPolicy(2000, 10, 1.0f);
+					// 2 s timeout and up to 10 retries. Volley adds timeout × multiplier after each
+					// retry, so 0 keeps it at 2 s; the error listener fires after about 22 s.
 					return policy;
 				}
 			};
@@ -204,6 +204,7 @@ public class SearchStrategyFragment extends Fragment{
 							if(brokeView != null){
 								brokeView.clearAnimation();
 								rootView.removeView(brokenNetView);
+								isAddBrokenNetView1 = false;
 							}
 						}
 					}catch(Exception e){
@@ -237,6 +238,8 @@ public class SearchStrategyFragment extends Fragment{
 			if(view.getLastVisiblePosition() == (view.getCount()-1) && isHaveNext){
 				// Incremented before getUrl, which reads pageNumber for the request.
 				pageNumber++;
+				// Cleared until the response sets it again, so later scroll events wait for it.
+				isHaveNext = false;
 				if( Build.VERSION.SDK_INT > 13 ){
 					String url = getUrl();
 					JsonObjectRequest jsonRequest = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
@@ -248,12 +251,17 @@ public class SearchStrategyFragment extends Fragment{
 						
 						@Override
 						public void onErrorResponse(VolleyError error) {
-							Toast.makeText(getActivity(), "数据访问有异常, 请稍后再试", Toast.LENGTH_LONG).show();
+							pageNumber--;
+							isHaveNext = true;
+							if (getActivity() != null) {
+								Toast.makeText(getActivity(), "数据访问有异常, 请稍后再试", Toast.LENGTH_LONG).show();
+							}
 						}
 					}){
+						private final RetryPolicy policy = new DefaultRetryPolicy(2000, 10, 0f);
+
 						@Override
 						public RetryPolicy getRetryPolicy() {
-							RetryPolicy policy = new DefaultRetryPolicy(2000, 10, 1.0f);
 							return policy;
 						}
 					};
@@ -262,9 +270,9 @@ public class SearchStrategyFragment extends Fragment{
 					new Thread(){
 						@Override
 						public void run(){
-							new DataGeterImpl().getListData(
+							new DataGeterImpl().getNewsListData(
 								new String[][]{
-										{"channel", channel},{"keyword", keywordEncode},{"page", pageNumber+""}
+										{"type", "gonglue"},{"page", pageNumber+""},{"pageSize", "20"},{"keyword", keywordEncode}
 								}, 
 								scrollToGetDataCallBack, getActivity());
 						}
@@ -308,6 +316,8 @@ public class SearchStrategyFragment extends Fragment{
 				@Override
 				public void exec() {
 					pbLoading.setVisibility(View.GONE);
+					pageNumber--;
+					isHaveNext = true;
 				}
 			};
 			messageHandler.sendMessage(m);
@@ -344,11 +354,10 @@ public class SearchStrategyFragment extends Fragment{
 			brokeView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Spins the refresh icon and repeats the first-page request; the flag is
-					// cleared so a new failure can show the overlay again.
+					// Spins the refresh icon and repeats the first-page request; the overlay
+					// stays attached until a load succeeds.
 					AnimationUtil.loadanim(brokeView, getActivity(), R.anim.xuanzhuan);
 					lvSearchResult.setVisibility(View.VISIBLE);
-					isAddBrokenNetView1 = false;
 					initData();
 				}
 			});
@@ -388,6 +397,7 @@ public class SearchStrategyFragment extends Fragment{
 		super.onResume();
 		// Reloads only when the fragment is the one visible to the user.
 		if(getUserVisibleHint()){
+			pageNumber = 1;
 			initData();
 		}
 		// Paired with onPageEnd in onPause for page-time statistics.
