@@ -40,6 +40,7 @@ public class SoftwareDownloadManage extends Fragment {
     private boolean isExit = false;
     private boolean isNext = false;
     private boolean frist = true;
+    private boolean sectionsAdded = false;
 
 
     public static DownedAdapter downed;// 下载完成的适配器
@@ -161,7 +162,7 @@ public class SoftwareDownloadManage extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Lets firstLoad build the sections again the next time this instance creates its view.
+        // Lets firstLoad load the data again the next time this instance creates its view.
         frist = true;
     }
 
@@ -213,6 +214,18 @@ public class SoftwareDownloadManage extends Fragment {
     private void firstLoad() {
         // Sections are added only once per instance; adding them again would list every section
         // twice.
+        if (!sectionsAdded) {
+            sectionsAdded = true;
+            // 正在下载
+            downingAdapter = new DownLoadingAdapter(getActivity(), downingList);
+            // Downloading is added first and downloaded second; the position arithmetic in
+            // onItemClick depends on this order.
+            adapter.addSection("正在下载", downingAdapter);
+
+            // 已经下载列表
+            downed = new DownedAdapter(getActivity(), downedList);
+            adapter.addSection("已下载", downed);
+        }
         if (frist) {
             frist = false;
 
@@ -229,10 +242,11 @@ public class SoftwareDownloadManage extends Fragment {
 
                         @Override
                         public void backcall(Object option) {
-                            // Filled from the worker thread. The ListView gets the adapter only
-                            // through message 1, which is sent at the end.
-                            downedList.clear();
-                            downedList.addAll((List<AppData>) option);
+                            // Posted as message 3 so the list is replaced on the UI thread.
+                            Message message = new Message();
+                            message.what = 3;
+                            message.obj = option;
+                            handler.sendMessage(message);
                         }
                     });
                     // 用于获取正在下载列表的数据
@@ -244,20 +258,13 @@ public class SoftwareDownloadManage extends Fragment {
 
                         @Override
                         public void backcall(Object option) {
-                            downingList.clear();
-                            downingList.addAll((List<DownMissonData>) option);
+                            Message message = new Message();
+                            message.what = 2;
+                            message.obj = option;
+                            handler.sendMessage(message);
 
                         }
                     });
-                    // 正在下载
-                    downingAdapter = new DownLoadingAdapter(getActivity(), downingList);
-                    // Downloading is added first and downloaded second; the position arithmetic in
-                    // onItemClick depends on this order.
-                    adapter.addSection("正在下载", downingAdapter);
-
-                    // 已经下载列表
-                    downed = new DownedAdapter(getActivity(), downedList);
-                    adapter.addSection("已下载", downed);
                     Message message = new Message();
                     message.what = 1;
                     handler.sendMessage(message);
