@@ -229,9 +229,12 @@ public class GetApkInfoOnPhone {
 			// overwrites any existing content.
 			imageDir.createNewFile();
 			FileOutputStream fos = new FileOutputStream(imageDir);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 50, fos);// 将图片以PNG格式写入该文件
-			fos.flush();
-			fos.close();
+			try {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 50, fos);// 将图片以PNG格式写入该文件
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			// 文件找不着提示
 			e.printStackTrace();
