@@ -16,6 +16,7 @@ import com.rensavik.androidbox.common.VideoInfo;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Reads the MediaStore through the given Context. Each getter builds a fresh list per call and
@@ -64,9 +65,9 @@ public class GetAudioFrmAd {
 					.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION));
 
 			SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
-			// 28800000 ms is 8 hours. The formatter renders in the device's default time zone, so
-			// in a UTC+8 zone a DURATION of 185000 ms prints 00:03:05.
-			info.setTime(formatter.format(duration - 28800000));
+			// The formatter renders in UTC, so a DURATION of 185000 ms prints 00:03:05 in any zone.
+			formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+			info.setTime(formatter.format(duration));
 			long size = cursor
 					.getLong(cursor
 							.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE));
@@ -87,6 +88,7 @@ public class GetAudioFrmAd {
 			info.setAddtime(formatter1.format(time * 1000L) + "");
 			list.add(info);
 		}
+		cursor.close();
 		return list;
 	}
 
@@ -129,7 +131,8 @@ public class GetAudioFrmAd {
 							.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION));
 
 			SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
-			info.setTime(formatter.format(duration - 28800000));
+			formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+			info.setTime(formatter.format(duration));
 			long size = cursor
 					.getLong(cursor
 							.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE));
@@ -147,6 +150,7 @@ public class GetAudioFrmAd {
 			info.setAddtime(formatter1.format(time * 1000L) + "");
 			list.add(info);
 		}
+		cursor.close();
 		return list;
 	}
 
@@ -182,7 +186,8 @@ public class GetAudioFrmAd {
 							.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION));
 			// 格式化时间
 			SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
-			info.setTime(formatter.format(duration - 28800000));
+			formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+			info.setTime(formatter.format(duration));
 			long size = cursor
 					.getLong(cursor
 							.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE));
@@ -200,6 +205,7 @@ public class GetAudioFrmAd {
 			info.setAddtime(formatter1.format(time * 1000L) + "");
 			ring.add(info);
 		}
+		cursor.close();
 		return ring;
 	}
 
@@ -234,7 +240,8 @@ public class GetAudioFrmAd {
 							.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION));
 			// 格式化时间
 			SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
-			info.setTime(formatter.format(duration - 28800000));
+			formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+			info.setTime(formatter.format(duration));
 			long size = cursor
 					.getLong(cursor
 							.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE));
@@ -252,6 +259,7 @@ public class GetAudioFrmAd {
 			info.setAddtime(formatter1.format(time * 1000L) + "");
 			ring.add(info);
 		}
+		cursor.close();
 		return ring;
 	}
 
@@ -284,7 +292,8 @@ public class GetAudioFrmAd {
 							.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION));
 			// 格式化时间
 			SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
-			info.setTime(formatter.format(duration - 28800000));
+			formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+			info.setTime(formatter.format(duration));
 			long size = cursor
 					.getLong(cursor
 							.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE));
@@ -302,6 +311,7 @@ public class GetAudioFrmAd {
 			info.setAddtime(formatter1.format(time * 1000L) + "");
 			ring.add(info);
 		}
+		cursor.close();
 		return ring;
 	}
 
@@ -336,7 +346,8 @@ public class GetAudioFrmAd {
 							.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION));
 			// 格式化时间
 			SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
-			info.setTime(formatter.format(duration - 28800000));
+			formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+			info.setTime(formatter.format(duration));
 			long size = cursor
 					.getLong(cursor
 							.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE));
@@ -354,6 +365,7 @@ public class GetAudioFrmAd {
 			info.setAddtime(formatter1.format(time * 1000L) + "");
 			ring.add(info);
 		}
+		cursor.close();
 		return ring;
 	}
 
@@ -387,7 +399,8 @@ public class GetAudioFrmAd {
 							.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION));
 			// 格式化时间
 			SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
-			info.setTime(formatter.format(duration - 28800000));
+			formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+			info.setTime(formatter.format(duration));
 			long size = cursor
 					.getLong(cursor
 							.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE));
@@ -405,6 +418,7 @@ public class GetAudioFrmAd {
 			info.setAddtime(formatter1.format(time * 1000L) + "");
 			ring.add(info);
 		}
+		cursor.close();
 		return ring;
 	}
 
@@ -438,7 +452,8 @@ public class GetAudioFrmAd {
 							.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION));
 			// 格式化时间
 			SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
-			info.setTime(formatter.format(duration - 28800000));
+			formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+			info.setTime(formatter.format(duration));
 			long size = cursor
 					.getLong(cursor
 							.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE));
@@ -456,6 +471,7 @@ public class GetAudioFrmAd {
 			info.setAddtime(formatter1.format(time * 1000L) + "");
 			ring.add(info);
 		}
+		cursor.close();
 		return ring;
 	}
 
@@ -508,6 +524,7 @@ public class GetAudioFrmAd {
 			info.setAddtime(formatter1.format(time * 1000L) + "");
 			ring.add(info);
 		}
+		cursor.close();
 		return ring;
 	}
 
@@ -543,17 +560,19 @@ public class GetAudioFrmAd {
 		// removes from the passed-in list itself
 		List<ImageInfo> picNon = pics;
 
-		for (int i = 0; i < pics.size(); i++) {
+		for (int i = pics.size() - 1; i >= 0; i--) {
 
 			for (int j = 0; j < s.length; j++) {
 				String title = pics.get(i).getTitle();
 
 				// The last five characters of the title are dropped before matching, so
-				// "photo.jpeg" is looked up as "photo". A title shorter than five characters
-				// throws StringIndexOutOfBoundsException.
-				if (s[j].contains(title.substring(0, title.length() - 5))) {
+				// "photo.jpeg" is looked up as "photo". A title of five characters or fewer is
+				// never matched.
+				if (title.length() > 5
+						&& s[j].contains(title.substring(0, title.length() - 5))) {
 
 					picNon.remove(pics.get(i));
+					break;
 
 				}
 
@@ -639,6 +658,10 @@ public class GetAudioFrmAd {
 
 			MediaStore.Video.Thumbnails.MINI_KIND, options);
 
+		} else if (null != cursor) {
+
+			cursor.close();
+
 		}
 
 		return bitmap;
@@ -679,6 +702,8 @@ public class GetAudioFrmAd {
 			// one.
 			bitmap = MediaStore.Images.Thumbnails.getThumbnail(testcr, _id,
 					MediaStore.Images.Thumbnails.MICRO_KIND, options);
+		} else if (null != cursor) {
+			cursor.close();
 		}
 		return bitmap;
 	}
