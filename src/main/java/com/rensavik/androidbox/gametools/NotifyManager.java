@@ -227,6 +227,7 @@ public class NotifyManager {
 			// messages through again.
 			cancelAllNotify();
 			exit = false;
+			isInit = true;
 		}	
 	}
 	
