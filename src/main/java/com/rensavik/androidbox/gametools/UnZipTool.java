@@ -28,6 +28,7 @@ public class UnZipTool {
             FileInputStream fis = new FileInputStream(zipFile);
             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
             ZipEntry zipEntry = null; // 每个zip条目的实例
+            try {
             
             while (( (zipEntry = zis.getNextEntry()) != null)) 
             {
@@ -67,12 +68,15 @@ public class UnZipTool {
 		
 		                FileOutputStream fos = new FileOutputStream(entryFile);
 		                dest = new BufferedOutputStream(fos, bufferSize);
+		                try {
 		                // -1 marks the end of the current entry, not of the whole archive.
 		                while ((count = zis.read(data, 0, bufferSize)) != -1) {
 		                    dest.write(data, 0, count);
 		                }
 		                dest.flush();
+		                } finally {
 		                dest.close();
+		                }
 	                
 		                //解析zip
 		                if (isZip(zipEntry.getName())){
@@ -84,7 +88,9 @@ public class UnZipTool {
                     LogUtil.error(ex);
                 }
             }
+            } finally {
             zis.close();
+            }
         } catch (Exception ex) {
         	LogUtil.error(ex);
         }
