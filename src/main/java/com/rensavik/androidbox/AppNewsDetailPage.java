@@ -296,9 +296,10 @@ public class AppNewsDetailPage extends Activity {
 				public void onErrorResponse(VolleyError error) {
 				}
 			}){
+				private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2*1000, 10, 0f);
+
 				@Override
 				public RetryPolicy getRetryPolicy() {
-					RetryPolicy retryPolicy = new DefaultRetryPolicy(2*1000, 10, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 					return retryPolicy;
 				}
 			};

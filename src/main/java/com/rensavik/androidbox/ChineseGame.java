@@ -234,11 +234,12 @@ public class ChineseGame extends Activity implements OnScrollListener{
 				public void onErrorResponse(VolleyError error) {
 				}
 			}){
+				private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
+
 				public RetryPolicy getRetryPolicy() 
 				{
-					// 2000 ms timeout, up to 10 retries, and multiplier 1.0 keeps each timeout at
+					// 2000 ms timeout, up to 10 retries, and multiplier 0 keeps each timeout at
 					// 2 s, so at most 11 attempts.
-					RetryPolicy retryPolicy = new DefaultRetryPolicy(2000,10,1.0f);
 				    return retryPolicy;
 				}
 			};

@@ -125,11 +125,12 @@ public class ClassifyAppListAdapter extends  ArrayAdapter<ClassifyAppListItemDat
                 public void onErrorResponse(VolleyError error) {
                 }
             }){
+                private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
+
                 @Override
                 public RetryPolicy getRetryPolicy() {
-                    // 2000 ms initial timeout, up to 10 retries, backoff multiplier 1.0. A new
-                    // policy object is built on every call.
-                    RetryPolicy retryPolicy = new DefaultRetryPolicy( 2000,10 , 1.0f );
+                    // 2000 ms initial timeout, up to 10 retries, backoff multiplier 0. The policy
+                    // is kept in a field, so its retry count grows.
                     return retryPolicy;
                 }
             };

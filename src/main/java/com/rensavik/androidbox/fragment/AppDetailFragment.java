@@ -672,13 +672,13 @@ public class AppDetailFragment extends Fragment {
 						}
 					}) {
 
+				private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
+
 				@Override
 				public RetryPolicy getRetryPolicy() {
-					// Each attempt waits 2000 ms, and a backoff multiplier of 1.0 keeps that
+					// Each attempt waits 2000 ms, and a backoff multiplier of 0 keeps that
 					// constant. With 10 retries a request can make up to 11 attempts, about 22 s,
 					// before the error listener runs.
-					RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10,
-							(float) 1.0);
 					return retryPolicy;
 				}
 
@@ -885,12 +885,12 @@ public class AppDetailFragment extends Fragment {
 							getGift();
 						}
 					}) {
+				private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
+
 				@Override
 				public RetryPolicy getRetryPolicy() {
 					// Same retry policy as the strategy request: 2000 ms per attempt and up to 10
 					// retries.
-					RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10,
-							(float) 1.0);
 					return retryPolicy;
 				}
 			};

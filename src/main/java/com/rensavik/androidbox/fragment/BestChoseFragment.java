@@ -627,14 +627,13 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
                     showErrorView(rootView, b, adapter, appItemList, view,size);
                 }
             }) {
+                private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2 * 1000, 10, 0f);
+
                 @Override
                 public RetryPolicy getRetryPolicy() {
                     // Volley adds timeout × backoff multiplier to the timeout after each failure.
-                    // With the default multiplier of 1 the timeout doubles: 2 s, 4 s, 8 s and so
-                    // on. After 10 retries the last attempt alone waits 2048 s before
-                    // onErrorResponse runs.
-                    RetryPolicy retryPolicy = new DefaultRetryPolicy(2 * 1000, 10,
-                            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+                    // With a multiplier of 0 it stays 2 s, so onErrorResponse runs after at most
+                    // 11 attempts.
                     return retryPolicy;
                 }
             };
@@ -709,11 +708,11 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
 
                     }
                 }) {
+            private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2 * 1000, 10, 0f);
+
             @Override
             public RetryPolicy getRetryPolicy() {
-                // Same retry rule as the list request: a 2 s start, doubling, up to 10 retries.
-                RetryPolicy retryPolicy = new DefaultRetryPolicy(2 * 1000, 10,
-                        DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+                // Same retry rule as the list request: 2 s per attempt, up to 10 retries.
                 return retryPolicy;
             }
         };

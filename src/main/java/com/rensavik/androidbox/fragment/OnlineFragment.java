@@ -310,13 +310,13 @@ public class OnlineFragment extends Fragment {
 											VolleyError error) {
 									}
 								}) {
+							private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
+
 							@Override
 							public RetryPolicy getRetryPolicy() {
 								// Volley grows the timeout by timeout × multiplier on each retry,
-								// so 1.0 doubles it: 2 s, 4 s, 8 s and so on, for up to 11
+								// so 0 keeps it at 2 s, for up to 11
 								// attempts in all.
-								RetryPolicy retryPolicy = new DefaultRetryPolicy(
-										2000, 10, 1.0f);
 								return retryPolicy;
 							}
 						});
@@ -431,10 +431,10 @@ public class OnlineFragment extends Fragment {
 							messageHandler.sendMessage(msg);
 						}
 					}) {
+				private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
+
 				@Override
 				public RetryPolicy getRetryPolicy() {
-					RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10,
-							1.0f);
 					return retryPolicy;
 				}
 			};

@@ -256,10 +256,11 @@ public class UserLoginPage extends Activity {
 									
 								}
 							}){
+								private final int timeout = 2000;
+								private final RetryPolicy retryPolicy = new DefaultRetryPolicy(timeout, 10, 0f);
+
 								@Override
 								public RetryPolicy getRetryPolicy() {
-									int timeout = 2000;
-									RetryPolicy retryPolicy = new DefaultRetryPolicy(timeout, 10, 1);
 									return retryPolicy;
 								}
 							};

@@ -180,9 +180,10 @@ public class UserRegistPage extends Activity {
 								  }	 
 							  })
 							{
+								private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
+
 								@Override
 								public RetryPolicy getRetryPolicy() {
-									RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10,1.0f);
 									return retryPolicy;
 								}
 							};	

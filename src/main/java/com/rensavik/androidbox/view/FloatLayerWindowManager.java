@@ -530,12 +530,12 @@ public class FloatLayerWindowManager {
 						}
 					}, null) {
 
+				private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
+
 				@Override
 				public RetryPolicy getRetryPolicy() {
-					// 2000 ms timeout with up to 10 retries and a backoff of 1.0, so the timeout
+					// 2000 ms timeout with up to 10 retries and a backoff of 0, so the timeout
 					// stays 2000 ms, for at most 11 attempts.
-					RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10,
-							1.0f);
 					return retryPolicy;
 				};
 			};

@@ -140,12 +140,13 @@ public class FloatStrategyDetailView extends LinearLayout {
 							NetAddress.getNewsDetailData(getDataBackcall, response);
 						}
 					},null){
+				 private final RetryPolicy retryPolicy = new DefaultRetryPolicy(
+						2000,//超时时间
+						10,//最大尝试次数 
+						0f);
+
 				@Override
 				 public RetryPolicy getRetryPolicy() {  //重新请求时间 
-							RetryPolicy retryPolicy = new DefaultRetryPolicy(
-									2000,//超时时间
-									10,//最大尝试次数 
-									1.0f); 
 							return retryPolicy; 
 					} 
 			};

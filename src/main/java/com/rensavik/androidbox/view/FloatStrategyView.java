@@ -190,11 +190,12 @@ public class FloatStrategyView extends LinearLayout{
 					NetAddress.getNewsListData(getDataBackcall,response);
 				}
 			}, null){
+				private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
+
 				@Override
 				public RetryPolicy getRetryPolicy() {
-					// 2000 ms first timeout, up to 10 retries, backoff multiplier 1. The timeout
-					// doubles on each retry: 2000, 4000, 8000 ms and so on.
-					RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 1f);
+					// 2000 ms first timeout, up to 10 retries, backoff multiplier 0. The timeout
+					// stays 2000 ms on each retry.
 					return retryPolicy;
 				}
 			};
