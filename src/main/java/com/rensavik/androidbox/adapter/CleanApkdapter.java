@@ -134,12 +134,11 @@ public class CleanApkdapter extends ArrayAdapter<CleanFile>{
                                 // removes the row from the adapter's data.
                                 cleanApkList.remove(cleanApk);
                                 // When the last item is gone, the no-result layout is shown
-                                // instead of refreshing.
+                                // in place of the result layout.
+                                notifyDataSetChanged();
                                 if(cleanApkList.size()==0){
                                     CleanApkPage.layoutNoResult.setVisibility(View.VISIBLE);
-                                }
-                                else{
-                                    notifyDataSetChanged();
+                                    CleanApkPage.layoutResult.setVisibility(View.GONE);
                                 }
                                 // cleanApk is still held here, so its size reports the space just
                                 // freed.
