@@ -876,6 +876,7 @@ public class CollectSubAdapter extends ArrayAdapter<AppListItemData>{
                  			}
                 			};
                  			messageHandler.sendMessage(msg);
+                 			return;
                 		}
                 		Message msg = new Message();
                 		msg.obj = new MessageHandler.HandlerMission(){
