@@ -147,12 +147,11 @@ public class AppignoredListAdapter extends BaseAdapter {
         }
         
         // Only the last toggled row gets back its remembered menu state. Other rows are hidden so
-        // a recycled view does not carry an open menu to another item. While mLastPosition is
-        // still 0, its starting value, other rows are left unchanged.
+        // a recycled view does not carry an open menu to another item.
         if (mLastPosition == position) {
         	rowViewCache.relMenu.setVisibility(mLastVisibility);
 		} 
-        else if (mLastPosition != 0) {
+        else {
         	rowViewCache.relMenu.setVisibility(View.GONE);
 		}
  
