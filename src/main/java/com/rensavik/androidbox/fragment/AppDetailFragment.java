@@ -2433,7 +2433,8 @@ public class AppDetailFragment extends Fragment {
 				long id) {
 			Intent intent = new Intent();
 			intent.setClass(mContext, GalleryActivity.class);
-			intent.putExtra("position", position);
+			// The id is the image's index in the full URL array, which GalleryActivity shows.
+			intent.putExtra("position", (int) id);
 			// appid is passed as a string.
 			intent.putExtra("appid", ""+appId);
 			intent.putExtra("name", name);
