@@ -508,6 +508,10 @@ public class AppNewsDetailPage extends Activity {
 		if (!tmpPath.exists()) {
 			DownFileDao df = DownFileDao.getInstance(this);
 			df.deleteDownInstall(appNewsDetail.getAppID());
+			// The file is gone, so the page offers the download again instead of installing.
+			insButton.setVisibility(View.GONE);
+			dwbButton.setVisibility(View.VISIBLE);
+			return;
 		}
 		ApkUtil.install(installAppData.getApkPath());
 		}
