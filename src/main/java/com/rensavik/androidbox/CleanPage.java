@@ -140,7 +140,8 @@ public class CleanPage extends Activity {
 		btnAkey.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				clearCache(CleanPage.this);
+				// The app cache counts as freed only when the system call went through.
+				long cacheSizes = clearCache(CleanPage.this) ? appSumSizes : 0;
 				// Removing the list from itself empties the shared static list.
 				cleanRAMList.removeAll(cleanRAMList);
 
@@ -182,7 +183,7 @@ public class CleanPage extends Activity {
 					}
 					// Residue folders are counted from the sizes in the list being deleted, not
 					// from clSumSizes.
-					long sumSizes = appSumSizes + nofileSumSizes + logsSumSizes + thumbnailsSumSize + dataSizes;
+					long sumSizes = cacheSizes + nofileSumSizes + logsSumSizes + thumbnailsSumSize + dataSizes;
 					ImageGetForHttp.ToastMessage(CleanPage.this, "清理完成,共释放资源" + FileUtils.formatFileSize(sumSizes));
 					tvClean.setText("清理完成,共释放资源" + FileUtils.formatFileSize(sumSizes));
 					mCleanTrashnum.setText("0");
@@ -191,8 +192,8 @@ public class CleanPage extends Activity {
 				else {
 					// Without external storage only the app cache was cleared, so only its size is
 					// reported.
-					ImageGetForHttp.ToastMessage(CleanPage.this, "清理完成,共释放资源" + FileUtils.formatFileSize(appSumSizes));
-					tvClean.setText("清理完成,共释放资源" + FileUtils.formatFileSize(appSumSizes));
+					ImageGetForHttp.ToastMessage(CleanPage.this, "清理完成,共释放资源" + FileUtils.formatFileSize(cacheSizes));
+					tvClean.setText("清理完成,共释放资源" + FileUtils.formatFileSize(cacheSizes));
 				}
 
 				layoutSizes.setVisibility(View.GONE);
@@ -526,7 +527,7 @@ public class CleanPage extends Activity {
 
 	// 清除缓存方法
 	@SuppressWarnings("rawtypes")
-	public static void clearCache(Context context) {
+	public static boolean clearCache(Context context) {
 
 		try {
 			final PackageManager pm = context.getPackageManager();
@@ -539,9 +540,10 @@ public class CleanPage extends Activity {
 				public void onRemoveCompleted(final String packageName, final boolean succeeded) {
 				}
 			} });
-
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 
 	}
