@@ -48,6 +48,7 @@ import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.WeakHashMap;
 
 public class AppListAdapter extends ArrayAdapter<AppListItemData> {
 
@@ -65,6 +66,7 @@ public class AppListAdapter extends ArrayAdapter<AppListItemData> {
     final MessageHandler messageHandler;
     private final RequestQueue requestQueue;
     private final ImageLoader imageLoader;
+    private final Map<ImageView, ImageLoader.ImageContainer> pendingImages = new WeakHashMap<ImageView, ImageLoader.ImageContainer>();
     private boolean isUpdate = true;
     private int start;
     private int end;
@@ -177,7 +179,11 @@ public class AppListAdapter extends ArrayAdapter<AppListItemData> {
         if (android.os.Build.VERSION.SDK_INT > 13) {
             if (imageUrl != null) {
                 final ImageLoader.ImageListener listener = ImageLoader.getImageListener(imageView, R.drawable.default_image, R.drawable.default_image);
-                imageLoader.get(imageUrl, listener);
+                ImageLoader.ImageContainer previous = pendingImages.remove(imageView);
+                if (previous != null) {
+                    previous.cancelRequest();
+                }
+                pendingImages.put(imageView, imageLoader.get(imageUrl, listener));
             } else {
                 imageView.setImageResource(R.drawable.default_image);
             }

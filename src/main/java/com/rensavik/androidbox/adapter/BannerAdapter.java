@@ -20,6 +20,8 @@ import com.rensavik.androidbox.common.BannerData;
 import com.rensavik.androidbox.gametools.BitmapCache;
 
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * 广告适配器
@@ -30,6 +32,7 @@ public class BannerAdapter extends BaseAdapter {
     private final List<BannerData> list;
 
     private final ImageLoader imageLoader;
+    private final Map<ImageView, ImageLoader.ImageContainer> pendingImages = new WeakHashMap<ImageView, ImageLoader.ImageContainer>();
     private final RequestQueue requestQueue;
     private final com.rensavik.androidbox.view.GalleryExt gallery;
     private final int wide;
@@ -102,7 +105,11 @@ public class BannerAdapter extends BaseAdapter {
             // ImageLoader加载网络图片
             ImageLoader.ImageListener listener = ImageLoader.getImageListener(image, R.drawable.big_background,
                     R.drawable.big_background);
-            imageLoader.get(data.getLitpic(), listener);
+            ImageLoader.ImageContainer previous = pendingImages.remove(image);
+            if (previous != null) {
+                previous.cancelRequest();
+            }
+            pendingImages.put(image, imageLoader.get(data.getLitpic(), listener));
         }
         else {
             ShutterbugManager sm = new ShutterbugManager(context);

@@ -39,6 +39,8 @@ import com.rensavik.androidbox.sqlite.DownFileDao;
 
 import java.io.File;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Lists downloaded apps. Each row has an expandable menu (share, delete, details) and an install
@@ -49,6 +51,7 @@ public class DownedAdapter extends ArrayAdapter<AppData> {
 	private final List<AppData> AppListItemDataList;
 	private final RequestQueue requestQueue;
 	private final ImageLoader imageLoader;
+	private final Map<ImageView, ImageLoader.ImageContainer> pendingImages = new WeakHashMap<ImageView, ImageLoader.ImageContainer>();
 	private final MessageHandler messageHandler;
 
 	/**
@@ -199,7 +202,11 @@ public class DownedAdapter extends ArrayAdapter<AppData> {
 				ImageLoader.ImageListener listener = ImageLoader.getImageListener(
 						imageView, R.drawable.default_image,
 						R.drawable.default_image);
-				imageLoader.get(imageUrl, listener);
+				ImageLoader.ImageContainer previous = pendingImages.remove(imageView);
+				if (previous != null) {
+					previous.cancelRequest();
+				}
+				pendingImages.put(imageView, imageLoader.get(imageUrl, listener));
 			} else {
 				imageView.setImageResource(R.drawable.default_image);
 			}

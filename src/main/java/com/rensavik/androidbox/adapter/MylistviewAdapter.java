@@ -48,6 +48,7 @@ import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.WeakHashMap;
 
 /**
  * Adapter for the app list rows. Each row shows exactly one action view chosen from the item's
@@ -69,6 +70,7 @@ public class MylistviewAdapter extends ArrayAdapter<AppListItemData> {
 	private final MyListview listView;
 	private final RequestQueue requestQueue;
 	private final ImageLoader imageLoader;
+	private final Map<ImageView, ImageLoader.ImageContainer> pendingImages = new WeakHashMap<ImageView, ImageLoader.ImageContainer>();
 
 	public MylistviewAdapter(Activity activityContext, List<AppListItemData> AppListItemDataList, MyListview listView) {
 		super(activityContext, 0, AppListItemDataList);
@@ -160,7 +162,11 @@ public class MylistviewAdapter extends ArrayAdapter<AppListItemData> {
 			if(url!=null){
 			ImageLoader.ImageListener listener = ImageLoader.getImageListener( imgView, R.drawable.default_image,  
 					  R.drawable.default_image);
-					imageLoader.get(url, listener);
+					ImageLoader.ImageContainer previous = pendingImages.remove(imgView);
+					if (previous != null) {
+						previous.cancelRequest();
+					}
+					pendingImages.put(imgView, imageLoader.get(url, listener));
 			}else{
 				imgView.setImageResource(R.drawable.default_image);
 			}
