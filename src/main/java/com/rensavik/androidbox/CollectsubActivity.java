@@ -295,23 +295,7 @@ public class CollectsubActivity extends Activity implements OnScrollListener {
 				if (NetTool.isConnecting(CollectsubActivity.this)) {
 					getNetData();
 				}else{
-					Message msg=Message.obtain();
-					msg.obj=new HandlerMission() {
-						
-						@Override
-						public void exec() {
-							if (listsubheji == null) {
-								return;
-							}
-							viewloadingTishi.setVisibility(View.GONE);
-							listsubheji.setVisibility(View.GONE);
-							initBrokenNetView(view);
-							view.addView(brokenNetView,new ViewGroup.LayoutParams(
-									width, height));
-						}
-						
-					};
-					messageHandler.sendMessage(msg);
+					showBrokenNetView();
 				}
 			}
 		}.start();
