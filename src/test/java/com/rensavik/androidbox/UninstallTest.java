@@ -21,6 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.rensavik.androidbox.common.AppData;
+import com.rensavik.androidbox.sqlite.DownFileDao;
+
 /** J21: 发现 → 应用卸载 lists the installed non-system apps; uninstall asks the system, and the app leaves the list. */
 @RunWith(RobolectricTestRunner.class)
 public class UninstallTest {
@@ -56,8 +59,16 @@ public class UninstallTest {
 		assertEquals("package:com.example.game.g101", uninstall.getDataString());
 
 		// the system removes it and tells the app; back on the screen the list no longer has it
+		DownFileDao downs = DownFileDao.getInstance(RuntimeEnvironment.getApplication());
+		AppData downloaded = new AppData();
+		downloaded.setPackageName("com.example.game.g101");
+		downloaded.setApkPath(File.createTempFile("g101", ".apk").getPath());
+		downs.saveDownloadedData(downloaded);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage("com.example.game.g101");
 		AppRun.packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.game.g101");
+		// its downloaded APK is still there, so the download record stays, marked to install again
+		assertEquals(downloaded.getApkPath(), downs.getDownedAppdata("com.example.game.g101").getApkPath());
+		assertEquals(1, downs.getDownedAppdata("com.example.game.g101").getState());
 		controller.pause().resume();
 		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			public Boolean call() {

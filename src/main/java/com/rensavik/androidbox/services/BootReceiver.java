@@ -219,7 +219,11 @@ public class BootReceiver extends BroadcastReceiver {
 						if(FindPage.rowDataList.get(i)!=null&&FindPage.rowDataList.get(i).getPackageName().equals(packageName)){
 							FindPage.rowDataList.remove(i);
 						}
-						if(FindPage.ignoreDataList.size()>i&&FindPage.ignoreDataList.get(i)!=null&&FindPage.ignoreDataList!=null&&FindPage.ignoreDataList.size()>0&&FindPage.ignoreDataList.get(i).getPackageName().equals(packageName)){
+					}
+				}
+				if(FindPage.ignoreDataList!=null&&FindPage.ignoreDataList.size()>0){
+					for(int i=0;i<FindPage.ignoreDataList.size();i++){
+						if(FindPage.ignoreDataList.get(i)!=null&&FindPage.ignoreDataList.get(i).getPackageName().equals(packageName)){
 							FindPage.ignoreDataList.remove(i);
 						}
 					}
@@ -349,7 +353,6 @@ public class BootReceiver extends BroadcastReceiver {
 			if (packageName != null && packageName.length() > 8) {
 				dao=DownFileDao.getInstance(context);
 				resDao=ResiduesDao.getInstance(context);
-				dao.DeltetDownloadedState(packageName.substring(8));
 				// If the saved APK file is gone, the downloaded record is dropped. If it still
 				// exists, the record is updated through updateDownLoadinstState.
 				if(dao.getDownedAppdata(packageName.substring(8)).getApkPath()!=null){
@@ -401,6 +404,10 @@ public class BootReceiver extends BroadcastReceiver {
 					try {
 						deleteFile(new File("/data/data/"
 								+ packageName.substring(8)));
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					try {
 						deleteFile(new File("/mnt/sdcard/android/data/"
 								+ packageName.substring(8)));
 					} catch (Exception e) {
