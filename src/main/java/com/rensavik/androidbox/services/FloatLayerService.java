@@ -19,7 +19,7 @@ public class FloatLayerService extends Service {
 	private Timer mTimer;
 	private FloatLayerWindowManager windowManager;
 
-	public static final int FOREGROUND_ID = 0;
+	public static final int FOREGROUND_ID = 1;
 
 	@Override
 	public IBinder onBind(Intent intent) {
