@@ -54,7 +54,8 @@ public class FloatLayerTask extends TimerTask {
 
 			List<String> floatNames = PackageManager.getInstance(mContext).getFloatName();
 			// isRunningApp becomes true only when the top package is in the float list. If the
-			// list is empty, it keeps its previous value.
+			// list is empty, it is false.
+			isRunningApp = false;
 			for (String pName : floatNames) {
 				if(pName.equals(packageName)){
 					isRunningApp = true;
