@@ -33,7 +33,7 @@ import org.json.JSONObject;
 @SuppressLint({ "SimpleDateFormat", "UseValueOf" })
 public class RunGameTimerService extends Service {
 	
-	public static final int FOREGROUND_ID = 0;
+	public static final int FOREGROUND_ID = 1;
 	
 	private Timer mTimer; 
 	public static long startTime = 0l;
@@ -68,7 +68,7 @@ public class RunGameTimerService extends Service {
 				sec = (thisStartTime / 1000) - 24 * day * 60 * 60 - 60 * hour * 60 - 60 * min;
 				myGameData = InstalledGameDao.getInstance(getApplicationContext()).getFloatLayerData(runningAppName);
                 InstalledGameDao.getInstance(getApplicationContext()).updatePlayTimeData(
-                        myGameData.getPlaytime() + min * 60 + sec + hour * 3600, runningAppName);
+                        myGameData.getPlaytime() + min * 60 + sec + hour * 3600 + day * 24 * 3600, runningAppName);
                 
 				// 添加游戏时长云同步
 				preferences = getApplicationContext().getSharedPreferences("phoneassist", MODE_PRIVATE);
@@ -83,7 +83,7 @@ public class RunGameTimerService extends Service {
 				try {
 					aid = String.valueOf(myGameData.getId());
 					name = URLEncoder.encode(myGameData.getName().toString(),"UTF-8");
-					timeadd = 60 * min + sec + hour * 3600;
+					timeadd = 60 * min + sec + hour * 3600 + day * 24 * 3600;
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -109,7 +109,7 @@ public class RunGameTimerService extends Service {
 				sec = (thisStartTime / 1000) - 24 * day * 60 * 60 - 60 * hour * 60 - 60 * min;
 				myGameData = InstalledGameDao.getInstance(getApplicationContext()).getFloatLayerData(runningAppName);
                 InstalledGameDao.getInstance(getApplicationContext()).updatePlayTimeData(
-                        myGameData.getPlaytime() + min * 60 + sec + hour * 3600, runningAppName);
+                        myGameData.getPlaytime() + min * 60 + sec + hour * 3600 + day * 24 * 3600, runningAppName);
 				// 开始为新游戏计时
 				runningAppName = (String) msg.obj;
 				startTime = System.currentTimeMillis();
