@@ -67,8 +67,8 @@ public class DBHelper extends SQLiteOpenHelper{
 
     public byte[] getConnKey = new byte[0];
     public byte[] closeConnKey = new byte[0];
-    private boolean isLockByExec = false;
-    private int isLockByQuery = 0;
+    private volatile boolean isLockByExec = false;
+    private volatile int isLockByQuery = 0;
 
     /**
      * 获取ReadableDatabase或WritableDatabase
@@ -93,7 +93,9 @@ public class DBHelper extends SQLiteOpenHelper{
                     }
                     // Counts open readers. Each ReadDB get needs a matching closeDataBase(ReadDB),
                     // or writers keep waiting.
-                    isLockByQuery++;
+                    synchronized (closeConnKey) {
+                        isLockByQuery++;
+                    }
                     db = super.getReadableDatabase();
                     break;
                 case WritDB:
@@ -196,6 +198,11 @@ public class DBHelper extends SQLiteOpenHelper{
         }
         try{
             db.execSQL("ALTER TABLE installedgame ADD COLUMN did integer;");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try{
+            db.execSQL("ALTER TABLE installedgame ADD COLUMN playtime integer;");
         } catch (Exception e) {
             e.printStackTrace();
         }
