@@ -549,7 +549,7 @@ public class DownFileDao {
             final SQLiteDatabase db = openHelper.getDataBase(2);
             db.beginTransaction();
             try {
-                db.execSQL("insert into t_update_ignore(package_name, version_code) values(?,?) ",
+                db.execSQL("insert into t_update_ignore(package_name) values(?) ",
                         new Object[]{packagename});
                 db.setTransactionSuccessful();
             } finally {
