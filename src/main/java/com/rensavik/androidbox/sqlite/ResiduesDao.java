@@ -61,8 +61,9 @@ public class ResiduesDao {
 		db = dbHelper.getReadableDatabase();
 		db.beginTransaction();
 		List<FilesData> fileDataList = new ArrayList<FilesData>();
+		Cursor cursor = null;
 		try {
-			Cursor cursor = db.rawQuery(
+			cursor = db.rawQuery(
 					"select id,name, packagename,filepath from residues where packagename = ? "
 					,new String [] {
 					packagename
@@ -78,10 +79,14 @@ public class ResiduesDao {
 				fileDataList.add(fileData);
 			}
 			db.setTransactionSuccessful();
-			db.endTransaction();
-			db.close();
 		} catch (Exception e) {
 			LogUtil.error(e);
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+			db.endTransaction();
+			db.close();
 		}
 		return fileDataList;
 	}
@@ -94,8 +99,9 @@ public class ResiduesDao {
 		db = dbHelper.getReadableDatabase();
 		db.beginTransaction();
 		List<FilesData> cleanFileList = new ArrayList<FilesData>();
+		Cursor cursor = null;
 		try {
-			Cursor cursor = db.rawQuery(
+			cursor = db.rawQuery(
 					"select name, packagename, filepath from residues"
 					,new String [] {
 					});
@@ -107,10 +113,14 @@ public class ResiduesDao {
 				cleanFileList.add(fileData);
 			}
 			db.setTransactionSuccessful();
-			db.endTransaction();
-			db.close();
 		} catch (Exception e) {
 			LogUtil.error(e);
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+			db.endTransaction();
+			db.close();
 		}
 		return cleanFileList;
 	}
@@ -122,8 +132,9 @@ public class ResiduesDao {
 		db = dbHelper.getReadableDatabase();
 		db.beginTransaction();
 		List<CleanFile> cleanFileList = new ArrayList<CleanFile>();
+		Cursor cursor = null;
 		try {
-			Cursor cursor = db.rawQuery(
+			cursor = db.rawQuery(
 					"select name, packagename, filepath from cleanfile"
 					,new String [] {
 					});
@@ -135,10 +146,14 @@ public class ResiduesDao {
 				cleanFileList.add(fileData);
 			}
 			db.setTransactionSuccessful();
-			db.endTransaction();
-			db.close();
 		} catch (Exception e) {
 			LogUtil.error(e);
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+			db.endTransaction();
+			db.close();
 		}
 		return cleanFileList;
 	}
@@ -219,19 +234,24 @@ public class ResiduesDao {
 		db = dbHelper.getReadableDatabase();
 		db.beginTransaction();
 		List<String> suggest =new ArrayList<String>();  
+		Cursor cursor = null;
 		try {
 			String sql = "SELECT  * FROM searchdb where title like ? or en like ? or entitle like ?";
 			// Only title is matched anywhere in the text; en and entitle must start with the
 			// keyword.
-			Cursor cursor = db.rawQuery(sql, new String[] {"%" + keyword + "%", keyword + "%", keyword + "%"});
+			cursor = db.rawQuery(sql, new String[] {"%" + keyword + "%", keyword + "%", keyword + "%"});
 			while(cursor.moveToNext()){  
 			   suggest.add(cursor.getString(cursor.getColumnIndex("title"))) ;  
 			}  
 			db.setTransactionSuccessful();
-			db.endTransaction();
-			db.close();
 		} catch (Exception e) {
 			LogUtil.error(e);
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+			db.endTransaction();
+			db.close();
 		}
 		return suggest;
 	}
