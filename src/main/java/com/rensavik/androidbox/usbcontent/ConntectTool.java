@@ -150,8 +150,8 @@ public class ConntectTool {
     public static void getappinfo(Context context, List<CApk> apks, Gson gson, DataOutputStream out) {
         for (int i = 0; i < apks.size(); i++) {
             PackageManager pm = context.getPackageManager();
+            DataInputStream intet = null;
             try {
-                DataInputStream intet;
                 String titlehead;
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                     titlehead = "/sdcard/gdicon/";
@@ -207,6 +207,14 @@ public class ConntectTool {
                 intet.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (intet != null) {
+                    try {
+                        intet.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
     }
@@ -345,8 +353,9 @@ public class ConntectTool {
      */
     public static int excuteSuCMD(String cmd) {
         int exitValue = -1;
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("su");
+            process = Runtime.getRuntime().exec("su");
             DataOutputStream dos = new DataOutputStream(process.getOutputStream());
             dos.writeBytes("export LD_LIBRARY_PATH=/vendor/lib:/system/lib\n");
             dos.writeBytes(cmd + "\n");
@@ -358,6 +367,10 @@ public class ConntectTool {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
         return exitValue;
     }
