@@ -39,6 +39,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.http.util.EncodingUtils;
@@ -115,15 +116,19 @@ public class ThreadReadWriterIOSocket implements Runnable {
 			out = new DataOutputStream(client.getOutputStream());
 			in = new DataInputStream(client.getInputStream());
 			androidService.ioThreadFlag = true;
-			commend=new ArrayList<String>();
+			commend=Collections.synchronizedList(new ArrayList<String>());
 			GetCommend();
 			Log.d("wifitest", "!!!!!!!!!!!!!!!!!!!!!!!!!!");
 			SetInfo();
 
 		} catch (Exception e) {
 			try {
-				in.close();
-				out.close();
+				if (in != null) {
+					in.close();
+				}
+				if (out != null) {
+					out.close();
+				}
 				client.close();
 			} catch (IOException e1) {
 
@@ -163,6 +168,7 @@ public class ThreadReadWriterIOSocket implements Runnable {
 			public void run() {
 				try {
 					while (androidService.ioThreadFlag) {
+						try {
 						gson = new Gson();
 						info = new GetApkInfoOnPhone();
 						audio = new GetAudioFrmAd(context);
@@ -432,14 +438,35 @@ public class ThreadReadWriterIOSocket implements Runnable {
 						}
 						commend.remove(flag);
 						}
+						} catch (Exception e) {
+							Log.e("chl", Thread.currentThread().getName() + "---->handle command error", e);
+							commend.remove(flag);
+						}
 					}
 					wakeLock.release();
 				} catch (Exception e) {
 					wakeLock.release();
+				} finally {
+					closeSockets();
 				}
 
 			}
 		}).start();
+	}
+
+	private void closeSockets() {
+		try {
+			client.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		try {
+			if (fileSocket != null) {
+				fileSocket.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	private void sendPicInfo(List<ImageInfo> imageinfo) {
