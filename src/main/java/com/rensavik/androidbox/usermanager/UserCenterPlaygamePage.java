@@ -454,6 +454,14 @@ public class UserCenterPlaygamePage extends Activity{
 							public void backcall(Object option) {
 								String url = (String) option;
 								data.setImageUrl(url);
+								Message message = Message.obtain();
+								message.obj = new MessageHandler.HandlerMission() {
+									@Override
+									public void exec() {
+										appGameListAdapter.notifyDataSetChanged();
+									}
+								};
+								messageHandler.sendMessage(message);
 							}
 
 							@Override
