@@ -18,11 +18,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.rensavik.androidbox.usermanager.UserInfoPage;
 import com.rensavik.androidbox.usermanager.UserRegistAgreePage;
 import com.rensavik.androidbox.usermanager.UserReturnPwdPage;
+
+import server.WebStandIn;
 
 /** J7 and J8: register, log in and out, retrieve the password; the daily sign-in on 发现. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,7 +120,16 @@ public class AccountTest {
 		waitToast("请先登录，如未注册，请先注册!");
 
 		find.findViewById(R.id.tv_login).performClick();
-		AppRun.logIn(AppRun.next(find), "test", "123456");
+		Activity login = AppRun.next(find);
+		// with the server down the login fails, its dialog goes away, and the next try logs in
+		WebStandIn.stop();
+		((EditText) login.findViewById(R.id.usermanage_username)).setText("test");
+		((EditText) login.findViewById(R.id.usermanage_passwd)).setText("123456");
+		login.findViewById(R.id.usermanage_btn_login).performClick();
+		waitToast("请检查网络是否正常,登录失败");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		WebStandIn.startWithProxy();
+		AppRun.logIn(login, "test", "123456");
 		assertEquals("120", prefs.getString("score", ""));
 		find.findViewById(R.id.rl_find_qiandao).performClick();
 		waitToast("签到成功，已获得本日签到积分！130");

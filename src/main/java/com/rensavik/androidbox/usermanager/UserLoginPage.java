@@ -155,6 +155,8 @@ public class UserLoginPage extends Activity {
 						mProDialog = ProgressDialog.show(UserLoginPage.this, null, "正在登录,请稍等...", true, true);
 					} else if (mProDialog.isShowing()) {
 						return;
+					} else {
+						mProDialog.show();
 					}
 					
 					if (NetTool.isConnecting(UserLoginPage.this)) {
@@ -253,7 +255,11 @@ public class UserLoginPage extends Activity {
 
 								@Override
 								public void onErrorResponse(VolleyError error) {
-									
+									if (mProDialog != null) {
+										mProDialog.dismiss();
+										mProDialog = null;
+									}
+									Toast.makeText(UserLoginPage.this, "请检查网络是否正常,登录失败", Toast.LENGTH_LONG).show();
 								}
 							}){
 								private final int timeout = 2000;
@@ -338,7 +344,19 @@ public class UserLoginPage extends Activity {
 			
 			@Override
 			public void errorBackcall(Object option) {
-				
+				Message message = Message.obtain();
+				message.obj = new MessageHandler.HandlerMission() {
+					
+					@Override
+					public void exec() {
+						if (mProDialog != null) {
+							mProDialog.dismiss();
+							mProDialog = null;
+						}
+						Toast.makeText(UserLoginPage.this, "请检查网络是否正常,登录失败", Toast.LENGTH_LONG).show();
+					}
+				};
+				messageHandler.sendMessage(message);
 			}
 			
 			@Override
