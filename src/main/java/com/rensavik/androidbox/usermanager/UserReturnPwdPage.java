@@ -72,7 +72,7 @@ public class UserReturnPwdPage extends Activity {
 				}else if(!StringUtils.isEmail(mReturnemail.getText().toString())){
 					Toast.makeText(UserReturnPwdPage.this, "注册邮箱输入不正确!",Toast.LENGTH_LONG).show();
 				}else{
-					if (mProDialog == null) {
+					if (mProDialog == null || !mProDialog.isShowing()) {
 						mProDialog = ProgressDialog.show(UserReturnPwdPage.this,null, "正在发送,请稍等...", true,true);
 					} else if (mProDialog.isShowing()) {
 						return;
@@ -114,6 +114,7 @@ public class UserReturnPwdPage extends Activity {
 								        }
 									} catch (JSONException e1) {
 										e1.printStackTrace();
+										showFailure("密码找回失败,请稍后重试");
 									}
 					                
 					            }
@@ -121,6 +122,7 @@ public class UserReturnPwdPage extends Activity {
 					        new Response.ErrorListener() {
 					            @Override
 					            public void onErrorResponse(VolleyError error) {
+					                showFailure("请检查网络是否正常,密码找回失败");
 					                Log.e("-------", error.getMessage(), error);
 					            }
 					        }
@@ -203,7 +205,22 @@ public class UserReturnPwdPage extends Activity {
 			}
 			@Override
 			public void errorBackcall(Object option) {
+				showFailure("密码找回失败,请稍后重试");
 			}
 		}, UserReturnPwdPage.this);
+	}
+	private void showFailure(final String text) {
+		if (mProDialog != null) {
+			mProDialog.dismiss();
+			mProDialog = null;
+		}
+		Message message=Message.obtain();
+		message.obj=new MessageHandler.HandlerMission() {
+			@Override
+			public void exec() {
+				Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG).show();
+			}
+		};
+		messageHandler.sendMessage(message);
 	}
 }
