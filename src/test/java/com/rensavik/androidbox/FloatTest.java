@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import com.rensavik.androidbox.adapter.FloatLayerAdapter;
 import com.rensavik.androidbox.common.InstalledGameData;
 import com.rensavik.androidbox.services.FloatLayerTask;
+import com.rensavik.androidbox.sqlite.CollectDataDao;
 import com.rensavik.androidbox.sqlite.InstalledGameDao;
 import com.rensavik.androidbox.view.FloatPrefectureView;
 import com.rensavik.androidbox.view.FloatSettingView;
@@ -129,6 +130,11 @@ public class FloatTest {
 		FloatPrefectureView zone = window(FloatPrefectureView.class);
 		WebView page = (WebView) zone.findViewById(R.id.float_prefecture_webView);
 		assertEquals("http://m.gameportal.example/index.php?m=zq&a=page&did=101", shadowOf(page).getLastLoadedUrl());
+		// collected before any link is followed: the zone page itself
+		shadowOf(page).getWebChromeClient().onReceivedTitle(page, "龙渊传说_专区");
+		zone.findViewById(R.id.prefecture_collect_img).performClick();
+		assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(shadowOf(page).getLastLoadedUrl(), CollectDataDao.getInstance(app).queryCollectWeb().get(0).getShortName());
 		zone.findViewById(R.id.float_prefecture_cancel_img).performClick();
 
 		// 设置: the games with their switches

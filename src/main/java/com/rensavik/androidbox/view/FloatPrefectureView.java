@@ -111,6 +111,7 @@ public class FloatPrefectureView extends LinearLayout {
 
 	@SuppressLint("SetJavaScriptEnabled")
 	private void initWebView(String url) {
+		urlShure = url;
 
 		webView.loadUrl(url); 
 		// 启用javascript  
@@ -118,7 +119,7 @@ public class FloatPrefectureView extends LinearLayout {
 		webView.setWebViewClient(new WebViewClient() {  
 			
 			 // Keeps followed links inside this WebView and records the last one for collecting;
-			 // urlShure stays null until a link is followed.
+			 // urlShure starts as the url passed to setGameData.
 			 public boolean shouldOverrideUrlLoading(WebView view, String url) {  
 				// 在当前视图中打开链接并记录地址
 				webView.loadUrl(url); 
