@@ -26,6 +26,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.rensavik.androidbox.MainApplication;
 import com.rensavik.androidbox.R;
@@ -189,7 +190,11 @@ public class FloatStrategyView extends LinearLayout{
 				public void onResponse(JSONObject response) {
 					NetAddress.getNewsListData(getDataBackcall,response);
 				}
-			}, null){
+			}, new Response.ErrorListener() {
+				public void onErrorResponse(VolleyError error) {
+					isStatus = true;
+				}
+			}){
 				private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
 
 				@Override
@@ -227,7 +232,11 @@ public class FloatStrategyView extends LinearLayout{
 					NetAddress.getNewsListData(getDataBackcall,response);
 				}
 				
-			}, null);
+			}, new Response.ErrorListener() {
+				public void onErrorResponse(VolleyError error) {
+					isStatus = true;
+				}
+			});
 			queue.add(request);
 		}else{
 			new Thread(){
@@ -264,16 +273,20 @@ public class FloatStrategyView extends LinearLayout{
 						lvStrategy.setVisibility(View.GONE);
 						pbLoading.setVisibility(View.GONE);
 						noResultLayout.setVisibility(View.VISIBLE);
+					}else{
+						lvStrategy.setVisibility(View.VISIBLE);
+						noResultLayout.setVisibility(View.GONE);
 					}
 					appNewsListAdapter.notifyDataSetChanged();
 					pbLoading.setVisibility(View.GONE);
+					isStatus = true;
 				}
 			};
 			messageHandler.sendMessage(message);
 		}
 		@Override
 		public void errorBackcall(Object option) {
-			
+			isStatus = true;
 		}
 	};
 	
@@ -297,7 +310,6 @@ public class FloatStrategyView extends LinearLayout{
 					if(pageNumber < 11){
 						pbLoading.setVisibility(View.VISIBLE);
 						isStatus = false;
-						isStatus = true;
 						pageNumber++;
 						if(isSearchStatus){
 							searchStratgyData();
