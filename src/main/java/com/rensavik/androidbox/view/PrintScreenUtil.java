@@ -34,7 +34,9 @@ public class PrintScreenUtil {
             // The shell ends on "exit", which lets waitFor below return.
             os.writeBytes("exit\n");
             os.flush();
-            process.waitFor();
+            if (process.waitFor() != 0) {
+                return false;
+            }
         } catch (Exception e) {
             return false;
         } finally {
@@ -54,6 +56,7 @@ public class PrintScreenUtil {
 			process=Runtime.getRuntime().exec("su ");
 		} catch (IOException io) {
 			io.printStackTrace();
+			return;
 		}
         /* print to file */
       SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
