@@ -95,8 +95,6 @@ public class DataGeterImpl implements DataGeterAsy {
 				}
 				try {
 					parse.parse(text);
-				} catch (RuntimeException e) {
-					throw e;
 				} catch (Exception e) {
 					backcall.errorBackcall(e.toString());
 				}
