@@ -92,7 +92,7 @@ public class UserRegistPage extends Activity {
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				if (isChecked) {
-					etPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					etPassword.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				} else {
 					etPassword.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				}
@@ -123,7 +123,7 @@ public class UserRegistPage extends Activity {
 					Toast.makeText(UserRegistPage.this, "请勾选同意并已阅读注册协议!",
 							Toast.LENGTH_LONG).show();
 				}else{
-					if (mProDialog == null) {
+					if (mProDialog == null || !mProDialog.isShowing()) {
 						mProDialog = ProgressDialog.show(UserRegistPage.this,null, "正在注册,请稍等...", true,true);
 					} else if (mProDialog.isShowing()) {
 						return;
@@ -176,7 +176,13 @@ public class UserRegistPage extends Activity {
 							  }, new Response.ErrorListener() {
 								  @Override
 								  public void onErrorResponse(VolleyError error){
-
+									  if (mProDialog == null || mProDialog.isShowing()) {
+										  if (mProDialog != null) {
+											  mProDialog.dismiss();
+											  mProDialog = null;
+										  }
+										  Toast.makeText(UserRegistPage.this, "请检查网络是否正常,注册失败", Toast.LENGTH_LONG).show();
+									  }
 								  }	 
 							  })
 							{
@@ -273,6 +279,20 @@ public class UserRegistPage extends Activity {
 			}
 			@Override
 			public void errorBackcall(Object option) {
+				Message message=Message.obtain();
+				message.obj=new MessageHandler.HandlerMission() {
+					@Override
+					public void exec() {
+						if (mProDialog == null || mProDialog.isShowing()) {
+							if (mProDialog != null) {
+								mProDialog.dismiss();
+								mProDialog = null;
+							}
+							Toast.makeText(UserRegistPage.this, "请检查网络是否正常,注册失败", Toast.LENGTH_LONG).show();
+						}
+					}
+				};
+				messageHandler.sendMessage(message);
 			}
 		}, UserRegistPage.this);
 	}
