@@ -18,11 +18,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.rensavik.androidbox.MainApplication;
 import com.rensavik.androidbox.R;
@@ -122,8 +124,10 @@ public class FloatStrategyDetailView extends LinearLayout {
 		});
 	}
 
+	@SuppressLint("NewApi")
 	public void setAid(int aid,int appid, String appName) {
 		this.aid = aid;
+		wvStrategyDetailContent.onResume();
 		this.appId=appid;
 		tvStrategyAppName.setText(appName);
 		getStrategyDetail();
@@ -139,7 +143,12 @@ public class FloatStrategyDetailView extends LinearLayout {
 						public void onResponse(JSONObject response) {
 							NetAddress.getNewsDetailData(getDataBackcall, response);
 						}
-					},null){
+					}, new Response.ErrorListener() {
+						@Override
+						public void onErrorResponse(VolleyError error) {
+							getDataBackcall.errorBackcall(error);
+						}
+					}){
 				 private final RetryPolicy retryPolicy = new DefaultRetryPolicy(
 						2000,//超时时间
 						10,//最大尝试次数 
@@ -212,7 +221,15 @@ public class FloatStrategyDetailView extends LinearLayout {
 		}
 		@Override
 		public void errorBackcall(Object option) {
-			
+			Message msg = Message.obtain();
+			msg.obj = new MessageHandler.HandlerMission() {
+				@Override
+				public void exec() {
+					pbLoading.setVisibility(View.GONE);
+					Toast.makeText(getContext(), "加载失败", Toast.LENGTH_SHORT).show();
+				}
+			};
+			messageHandler.sendMessage(msg);
 		}
 	};
 
@@ -251,10 +268,12 @@ public class FloatStrategyDetailView extends LinearLayout {
 		layoutRelativeStrategy.addView(view);
 	}
 
+	@SuppressLint("NewApi")
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean flag =true;
 		if (keyCode==KeyEvent.KEYCODE_BACK) {
+			wvStrategyDetailContent.onPause();
 			manager.backToFloatStrategyView();
 		}else if(keyCode==KeyEvent.KEYCODE_HOME){
 			// the home key is consumed
@@ -264,10 +283,12 @@ public class FloatStrategyDetailView extends LinearLayout {
 		return flag;
 	}
 	
+	@SuppressLint("NewApi")
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		boolean flag =true;
 		if (ev.getAction()==MotionEvent.ACTION_OUTSIDE) {
+			wvStrategyDetailContent.onPause();
 			manager.backToFloatView();
 		}else {
 			flag = super.dispatchTouchEvent(ev);
@@ -275,10 +296,12 @@ public class FloatStrategyDetailView extends LinearLayout {
 		return flag;
 	}
 	
+	@SuppressLint("NewApi")
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		boolean flag =true;
 		if (ev.getAction()==MotionEvent.ACTION_OUTSIDE) {
+			wvStrategyDetailContent.onPause();
 			manager.backToFloatView();
 		}else {
 			flag = super.onInterceptTouchEvent(ev);
