@@ -54,20 +54,7 @@ public class RootShell {
 			// exit makes the shell terminate. Without it, waitFor never returns.
 			dos.writeBytes("exit\n");
 			dos.flush();
-			// Stderr is read on a separate thread while stdout is read here, so neither pipe
-			// fills. Stdout lines come before stderr lines, each ending with a newline.
-			StringBuilder err = new StringBuilder();
-			Thread errReader = getError ? drain(des, err) : null;
-			String line;
-			while ((line = dis.readLine()) != null) {
-				result += line + "\n";
-			}
-			process.waitFor();
-
-			if (getError) {
-				errReader.join();
-				result += err;
-			}
+			result = readOutput(process, dis, des, getError);
 
 			dis.close();
 			dos.close();
@@ -127,18 +114,7 @@ public class RootShell {
 			}
 			dos.writeBytes("exit\n");
 			dos.flush();
-			StringBuilder err = new StringBuilder();
-			Thread errReader = getError ? drain(des, err) : null;
-			String line;
-			while ((line = dis.readLine()) != null) {
-				result += line + "\n";
-			}
-			process.waitFor();
-
-			if (getError) {
-				errReader.join();
-				result += err;
-			}
+			result = readOutput(process, dis, des, getError);
 
 			dis.close();
 			dos.close();
@@ -168,6 +144,29 @@ public class RootShell {
 				ioe.printStackTrace();
 			}
 		}
+	}
+
+	/**
+	 * Reads stdout to its end, and stderr on a separate thread when getError is set, so neither
+	 * pipe fills; then waits for the process. Stdout lines come before stderr lines, each ending
+	 * with a newline.
+	 */
+	private static String readOutput(Process process, DataInputStream dis, DataInputStream des,
+			boolean getError) throws IOException, InterruptedException {
+		String result = "";
+		StringBuilder err = new StringBuilder();
+		Thread errReader = getError ? drain(des, err) : null;
+		String line;
+		while ((line = dis.readLine()) != null) {
+			result += line + "\n";
+		}
+		process.waitFor();
+
+		if (getError) {
+			errReader.join();
+			result += err;
+		}
+		return result;
 	}
 
 	/** 在后台线程中读取流直至结束，每行追加换行 */
