@@ -255,11 +255,7 @@ public class UserLoginPage extends Activity {
 
 								@Override
 								public void onErrorResponse(VolleyError error) {
-									if (mProDialog != null) {
-										mProDialog.dismiss();
-										mProDialog = null;
-									}
-									Toast.makeText(UserLoginPage.this, "请检查网络是否正常,登录失败", Toast.LENGTH_LONG).show();
+									showFailure();
 								}
 							}){
 								private final int timeout = 2000;
@@ -295,20 +291,7 @@ public class UserLoginPage extends Activity {
 							return;
 						}
 						
-						if (mProDialog != null) {
-							mProDialog.dismiss();
-							mProDialog = null;
-						}
-						
-						Message msg = Message.obtain();
-						msg.obj = new MessageHandler.HandlerMission() {
-							
-							@Override
-							public void exec() {
-								Toast.makeText(UserLoginPage.this, "请检查网络是否正常,登录失败", Toast.LENGTH_LONG).show();
-							}
-						};
-						messageHandler.sendMessage(msg);
+						showFailure();
 					}
 				}
 			}
@@ -344,19 +327,7 @@ public class UserLoginPage extends Activity {
 			
 			@Override
 			public void errorBackcall(Object option) {
-				Message message = Message.obtain();
-				message.obj = new MessageHandler.HandlerMission() {
-					
-					@Override
-					public void exec() {
-						if (mProDialog != null) {
-							mProDialog.dismiss();
-							mProDialog = null;
-						}
-						Toast.makeText(UserLoginPage.this, "请检查网络是否正常,登录失败", Toast.LENGTH_LONG).show();
-					}
-				};
-				messageHandler.sendMessage(message);
+				showFailure();
 			}
 			
 			@Override
@@ -411,5 +382,23 @@ public class UserLoginPage extends Activity {
 				messageHandler.sendMessage(message);
 			}
 		}, this);
+	}
+
+	// Closes the dialog and says the login failed.
+	private void showFailure() {
+		if (mProDialog != null) {
+			mProDialog.dismiss();
+			mProDialog = null;
+		}
+		
+		Message msg = Message.obtain();
+		msg.obj = new MessageHandler.HandlerMission() {
+			
+			@Override
+			public void exec() {
+				Toast.makeText(UserLoginPage.this, "请检查网络是否正常,登录失败", Toast.LENGTH_LONG).show();
+			}
+		};
+		messageHandler.sendMessage(msg);
 	}
 }

@@ -176,13 +176,7 @@ public class UserRegistPage extends Activity {
 							  }, new Response.ErrorListener() {
 								  @Override
 								  public void onErrorResponse(VolleyError error){
-									  if (mProDialog == null || mProDialog.isShowing()) {
-										  if (mProDialog != null) {
-											  mProDialog.dismiss();
-											  mProDialog = null;
-										  }
-										  Toast.makeText(UserRegistPage.this, "请检查网络是否正常,注册失败", Toast.LENGTH_LONG).show();
-									  }
+									  showFailure();
 								  }	 
 							  })
 							{
@@ -209,21 +203,7 @@ public class UserRegistPage extends Activity {
 							t.start();
 				    	}
 					}else{
-						if (mProDialog == null || mProDialog.isShowing()) {
-							if (mProDialog != null) {
-								mProDialog.dismiss();
-								mProDialog = null;
-							}
-							Message msg=Message.obtain();
-							msg.obj=new MessageHandler.HandlerMission() {		
-								@Override
-								public void exec() {
-									Toast.makeText(UserRegistPage.this, "请检查网络是否正常,注册失败", Toast.LENGTH_LONG).show();
-								}
-							};
-							messageHandler.sendMessage(msg);
-						}
-						
+						showFailure();
 					}
 				}
 			}
@@ -279,21 +259,26 @@ public class UserRegistPage extends Activity {
 			}
 			@Override
 			public void errorBackcall(Object option) {
-				Message message=Message.obtain();
-				message.obj=new MessageHandler.HandlerMission() {
-					@Override
-					public void exec() {
-						if (mProDialog == null || mProDialog.isShowing()) {
-							if (mProDialog != null) {
-								mProDialog.dismiss();
-								mProDialog = null;
-							}
-							Toast.makeText(UserRegistPage.this, "请检查网络是否正常,注册失败", Toast.LENGTH_LONG).show();
-						}
-					}
-				};
-				messageHandler.sendMessage(message);
+				showFailure();
 			}
 		}, UserRegistPage.this);
+	}
+
+	// Unless the user cancelled the dialog, closes it and says the registration failed.
+	private void showFailure() {
+		if (mProDialog == null || mProDialog.isShowing()) {
+			if (mProDialog != null) {
+				mProDialog.dismiss();
+				mProDialog = null;
+			}
+			Message msg=Message.obtain();
+			msg.obj=new MessageHandler.HandlerMission() {		
+				@Override
+				public void exec() {
+					Toast.makeText(UserRegistPage.this, "请检查网络是否正常,注册失败", Toast.LENGTH_LONG).show();
+				}
+			};
+			messageHandler.sendMessage(msg);
+		}
 	}
 }

@@ -148,18 +148,7 @@ public class UserReturnPwdPage extends Activity {
 					    }
 					}else{
 						if (mProDialog == null || mProDialog.isShowing()) {
-							if (mProDialog != null) {
-								mProDialog.dismiss();
-								mProDialog = null;
-							}
-							Message msg=Message.obtain();
-							msg.obj=new MessageHandler.HandlerMission() {
-								@Override
-								public void exec() {
-									Toast.makeText(UserReturnPwdPage.this, "请检查网络是否正常,密码找回失败", Toast.LENGTH_LONG).show();
-								}
-							};
-							messageHandler.sendMessage(msg);
+							showFailure("请检查网络是否正常,密码找回失败");
 						}	
 					}
 				}
