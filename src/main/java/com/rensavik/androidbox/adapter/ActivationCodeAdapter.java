@@ -24,8 +24,6 @@ import com.rensavik.androidbox.common.AppGiftNoData;
 import com.rensavik.androidbox.gametools.BitmapCache;
 
 import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 /**
  * Adapter for the gift list. Each row, and each of its four buttons, opens
@@ -107,7 +105,7 @@ public class ActivationCodeAdapter  extends ArrayAdapter<AppGiftNoData>  {
 	private final RequestQueue mQueue = MainApplication.queue;
 	// 声明成员变量   用于图片的缓存处理
 	private final ImageLoader imageLoader = new ImageLoader(mQueue, new BitmapCache());
-	private final Map<ImageView, ImageLoader.ImageContainer> pendingImages = new WeakHashMap<ImageView, ImageLoader.ImageContainer>();
+	private final PendingImages pendingImages = new PendingImages();
 
 	// 重写ArrayAdapter类的getView方法
 	@Override
@@ -145,11 +143,7 @@ public class ActivationCodeAdapter  extends ArrayAdapter<AppGiftNoData>  {
 			// 构建ImageListener
 			ImageLoader.ImageListener listener = ImageLoader.getImageListener(iconView,R.drawable.default_image, R.drawable.default_image);
 			// Volley shows default_image while the icon loads and again if the request fails.
-			ImageLoader.ImageContainer previous = pendingImages.remove(iconView);
-			if (previous != null) {
-				previous.cancelRequest();
-			}
-			pendingImages.put(iconView, imageLoader.get(appGiftNoData.getIcon(), listener));
+			pendingImages.load(imageLoader, appGiftNoData.getIcon(), iconView, listener);
 			
 		} else {
 			// 第一步 创建一个名为shutter的对象 并将当前的视图对象作为参数传递进去

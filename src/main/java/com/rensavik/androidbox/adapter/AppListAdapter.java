@@ -48,7 +48,6 @@ import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.WeakHashMap;
 
 public class AppListAdapter extends ArrayAdapter<AppListItemData> {
 
@@ -66,7 +65,7 @@ public class AppListAdapter extends ArrayAdapter<AppListItemData> {
     final MessageHandler messageHandler;
     private final RequestQueue requestQueue;
     private final ImageLoader imageLoader;
-    private final Map<ImageView, ImageLoader.ImageContainer> pendingImages = new WeakHashMap<ImageView, ImageLoader.ImageContainer>();
+    private final PendingImages pendingImages = new PendingImages();
     private boolean isUpdate = true;
     private int start;
     private int end;
@@ -179,11 +178,7 @@ public class AppListAdapter extends ArrayAdapter<AppListItemData> {
         if (android.os.Build.VERSION.SDK_INT > 13) {
             if (imageUrl != null) {
                 final ImageLoader.ImageListener listener = ImageLoader.getImageListener(imageView, R.drawable.default_image, R.drawable.default_image);
-                ImageLoader.ImageContainer previous = pendingImages.remove(imageView);
-                if (previous != null) {
-                    previous.cancelRequest();
-                }
-                pendingImages.put(imageView, imageLoader.get(imageUrl, listener));
+                pendingImages.load(imageLoader, imageUrl, imageView, listener);
             } else {
                 imageView.setImageResource(R.drawable.default_image);
             }

@@ -14,8 +14,6 @@ import com.rensavik.androidbox.common.DetailNews;
 import com.rensavik.androidbox.gametools.BitmapCache;
 
 import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 /**
  * 专区视频、关卡网格：图片加标题。点击由宿主处理。
@@ -25,7 +23,7 @@ public class AppdetailshipinAdapter extends BaseAdapter
 	private final Activity activity;
 	private final List<DetailNews> newsList;
 	private final ImageLoader imageLoader;
-	private final Map<ImageView, ImageLoader.ImageContainer> pendingImages = new WeakHashMap<ImageView, ImageLoader.ImageContainer>();
+	private final PendingImages pendingImages = new PendingImages();
 
 	public AppdetailshipinAdapter(Activity activity, List<DetailNews> newsList)
 	{
@@ -74,13 +72,9 @@ public class AppdetailshipinAdapter extends BaseAdapter
 		}
 		else
 		{
-			ImageLoader.ImageContainer previous = pendingImages.remove(picView);
-			if (previous != null) {
-				previous.cancelRequest();
-			}
-			pendingImages.put(picView, imageLoader.get(news.getLitpic(), ImageLoader.getImageListener(
+			pendingImages.load(imageLoader, news.getLitpic(), picView, ImageLoader.getImageListener(
 					picView, R.drawable.big_background,
-					R.drawable.big_background)));
+					R.drawable.big_background));
 		}
 		return cellView;
 	}

@@ -20,8 +20,6 @@ import com.rensavik.androidbox.common.BannerData;
 import com.rensavik.androidbox.gametools.BitmapCache;
 
 import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 /**
  * 广告适配器
@@ -32,7 +30,7 @@ public class BannerAdapter extends BaseAdapter {
     private final List<BannerData> list;
 
     private final ImageLoader imageLoader;
-    private final Map<ImageView, ImageLoader.ImageContainer> pendingImages = new WeakHashMap<ImageView, ImageLoader.ImageContainer>();
+    private final PendingImages pendingImages = new PendingImages();
     private final RequestQueue requestQueue;
     private final com.rensavik.androidbox.view.GalleryExt gallery;
     private final int wide;
@@ -105,11 +103,7 @@ public class BannerAdapter extends BaseAdapter {
             // ImageLoader加载网络图片
             ImageLoader.ImageListener listener = ImageLoader.getImageListener(image, R.drawable.big_background,
                     R.drawable.big_background);
-            ImageLoader.ImageContainer previous = pendingImages.remove(image);
-            if (previous != null) {
-                previous.cancelRequest();
-            }
-            pendingImages.put(image, imageLoader.get(data.getLitpic(), listener));
+            pendingImages.load(imageLoader, data.getLitpic(), image, listener);
         }
         else {
             ShutterbugManager sm = new ShutterbugManager(context);

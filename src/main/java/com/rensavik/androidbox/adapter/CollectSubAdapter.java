@@ -48,7 +48,6 @@ import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.WeakHashMap;
 
 public class CollectSubAdapter extends ArrayAdapter<AppListItemData>{
     /**
@@ -60,7 +59,7 @@ public class CollectSubAdapter extends ArrayAdapter<AppListItemData>{
     private final CollectSubAdapter collectSubAdapter;
     final MessageHandler messageHandler;
     private final ImageLoader imageLoader;
-    private final Map<ImageView, ImageLoader.ImageContainer> pendingImages = new WeakHashMap<ImageView, ImageLoader.ImageContainer>();
+    private final PendingImages pendingImages = new PendingImages();
     final DownFileDao downFileService;//数据库操作类
     private boolean isUpdate = true;
     private int start;
@@ -164,11 +163,7 @@ public class CollectSubAdapter extends ArrayAdapter<AppListItemData>{
             	// keep the previous item's icon.
             	final ImageLoader.ImageListener listener =  ImageLoader.getImageListener(imageView, R.drawable.default_image,
                         R.drawable.default_image);//图片加载前和加载失败时候的占位图片
-            	ImageLoader.ImageContainer previous = pendingImages.remove(imageView);
-            	if (previous != null) {
-            	    previous.cancelRequest();
-            	}
-            	pendingImages.put(imageView, imageLoader.get(imageUrl, listener));
+            	pendingImages.load(imageLoader, imageUrl, imageView, listener);
             }else{
                 imageView.setImageResource(R.drawable.default_image);
             }

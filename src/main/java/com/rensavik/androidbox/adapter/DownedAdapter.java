@@ -39,8 +39,6 @@ import com.rensavik.androidbox.sqlite.DownFileDao;
 
 import java.io.File;
 import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 /**
  * Lists downloaded apps. Each row has an expandable menu (share, delete, details) and an install
@@ -51,7 +49,7 @@ public class DownedAdapter extends ArrayAdapter<AppData> {
 	private final List<AppData> AppListItemDataList;
 	private final RequestQueue requestQueue;
 	private final ImageLoader imageLoader;
-	private final Map<ImageView, ImageLoader.ImageContainer> pendingImages = new WeakHashMap<ImageView, ImageLoader.ImageContainer>();
+	private final PendingImages pendingImages = new PendingImages();
 	private final MessageHandler messageHandler;
 
 	/**
@@ -202,11 +200,7 @@ public class DownedAdapter extends ArrayAdapter<AppData> {
 				ImageLoader.ImageListener listener = ImageLoader.getImageListener(
 						imageView, R.drawable.default_image,
 						R.drawable.default_image);
-				ImageLoader.ImageContainer previous = pendingImages.remove(imageView);
-				if (previous != null) {
-					previous.cancelRequest();
-				}
-				pendingImages.put(imageView, imageLoader.get(imageUrl, listener));
+				pendingImages.load(imageLoader, imageUrl, imageView, listener);
 			} else {
 				imageView.setImageResource(R.drawable.default_image);
 			}

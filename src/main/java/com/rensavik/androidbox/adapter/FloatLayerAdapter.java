@@ -19,8 +19,6 @@ import com.rensavik.androidbox.sqlite.InstalledGameDao;
 import com.rensavik.androidbox.view.SlipButton;
 
 import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 /**
  * Rows of installed games, each with a switch that stores the floating-layer flag per package
@@ -30,7 +28,7 @@ public class FloatLayerAdapter extends ArrayAdapter<InstalledGameData>
 {
 	private final RequestQueue mQueue;
 	private final ImageLoader imageLoader;
-	private final Map<ImageView, ImageLoader.ImageContainer> pendingImages = new WeakHashMap<ImageView, ImageLoader.ImageContainer>();
+	private final PendingImages pendingImages = new PendingImages();
 	private final Activity activity;
 
 	public FloatLayerAdapter(Activity activity,
@@ -76,11 +74,7 @@ public class FloatLayerAdapter extends ArrayAdapter<InstalledGameData>
 						.getImageListener(viewHolder.getImgFloatIconimg(),
 								R.drawable.default_image,
 								R.drawable.default_image);
-				ImageLoader.ImageContainer previous = pendingImages.remove(viewHolder.getImgFloatIconimg());
-				if (previous != null) {
-					previous.cancelRequest();
-				}
-				pendingImages.put(viewHolder.getImgFloatIconimg(), imageLoader.get(floatlayerData.getImageUrl(), listener));
+				pendingImages.load(imageLoader, floatlayerData.getImageUrl(), viewHolder.getImgFloatIconimg(), listener);
 			}
 		}
 		else

@@ -21,8 +21,6 @@ import com.rensavik.androidbox.sqlite.InstalledGameDao;
 import com.rensavik.androidbox.view.SlipButton;
 
 import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 /**
  * Same rows as FloatLayerAdapter. The icon always comes from the URL, and switching off the
@@ -37,7 +35,7 @@ public class FloatLayerSettingAdapter extends ArrayAdapter<InstalledGameData>
 	private final RequestQueue mQueue = MainApplication.queue;
 	private final ImageLoader imageLoader = new ImageLoader(mQueue,
 			new BitmapCache());
-	private final Map<ImageView, ImageLoader.ImageContainer> pendingImages = new WeakHashMap<ImageView, ImageLoader.ImageContainer>();
+	private final PendingImages pendingImages = new PendingImages();
 	/**
 	 * The game these settings were opened for, matched by package name. It must not be null when a
 	 * switch is turned off.
@@ -78,11 +76,7 @@ public class FloatLayerSettingAdapter extends ArrayAdapter<InstalledGameData>
 			ImageLoader.ImageListener listener = ImageLoader
 					.getImageListener(viewHolder.getImgFloatIconimg(),
 							R.drawable.default_image, R.drawable.default_image);
-			ImageLoader.ImageContainer previous = pendingImages.remove(viewHolder.getImgFloatIconimg());
-			if (previous != null) {
-				previous.cancelRequest();
-			}
-			pendingImages.put(viewHolder.getImgFloatIconimg(), imageLoader.get(floatlayerData.getImageUrl(), listener));
+			pendingImages.load(imageLoader, floatlayerData.getImageUrl(), viewHolder.getImgFloatIconimg(), listener);
 		}
 		else
 		{

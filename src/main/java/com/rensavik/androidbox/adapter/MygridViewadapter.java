@@ -44,7 +44,6 @@ import com.rensavik.androidbox.view.MyGridview;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 /**
  * ArrayAdapter that binds AppListItemData into R.layout.bestgeme rows of a MyGridview. Each bind
@@ -59,7 +58,7 @@ public class MygridViewadapter extends ArrayAdapter<AppListItemData> {
 
     private final RequestQueue requestQueue;
     private final ImageLoader imageLoader;
-    private final Map<ImageView, ImageLoader.ImageContainer> pendingImages = new WeakHashMap<ImageView, ImageLoader.ImageContainer>();
+    private final PendingImages pendingImages = new PendingImages();
     /**
      * Loaded when the class is first used, so MainApplication.gApp must already be set by then.
      * Mode 0 is Context.MODE_PRIVATE.
@@ -163,11 +162,7 @@ public class MygridViewadapter extends ArrayAdapter<AppListItemData> {
             if (imageUrl != null) {
                 // default_image is used both while loading and on error.
                 ImageLoader.ImageListener listener = ImageLoader.getImageListener(imageView, R.drawable.default_image, R.drawable.default_image);
-                ImageLoader.ImageContainer previous = pendingImages.remove(imageView);
-                if (previous != null) {
-                    previous.cancelRequest();
-                }
-                pendingImages.put(imageView, imageLoader.get(imageUrl, listener));
+                pendingImages.load(imageLoader, imageUrl, imageView, listener);
             } else {
                 imageView.setImageResource(R.drawable.default_image);
             }

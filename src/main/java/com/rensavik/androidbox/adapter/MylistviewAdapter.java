@@ -48,7 +48,6 @@ import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.WeakHashMap;
 
 /**
  * Adapter for the app list rows. Each row shows exactly one action view chosen from the item's
@@ -70,7 +69,7 @@ public class MylistviewAdapter extends ArrayAdapter<AppListItemData> {
 	private final MyListview listView;
 	private final RequestQueue requestQueue;
 	private final ImageLoader imageLoader;
-	private final Map<ImageView, ImageLoader.ImageContainer> pendingImages = new WeakHashMap<ImageView, ImageLoader.ImageContainer>();
+	private final PendingImages pendingImages = new PendingImages();
 
 	public MylistviewAdapter(Activity activityContext, List<AppListItemData> AppListItemDataList, MyListview listView) {
 		super(activityContext, 0, AppListItemDataList);
@@ -162,11 +161,7 @@ public class MylistviewAdapter extends ArrayAdapter<AppListItemData> {
 			if(url!=null){
 			ImageLoader.ImageListener listener = ImageLoader.getImageListener( imgView, R.drawable.default_image,  
 					  R.drawable.default_image);
-					ImageLoader.ImageContainer previous = pendingImages.remove(imgView);
-					if (previous != null) {
-						previous.cancelRequest();
-					}
-					pendingImages.put(imgView, imageLoader.get(url, listener));
+					pendingImages.load(imageLoader, url, imgView, listener);
 			}else{
 				imgView.setImageResource(R.drawable.default_image);
 			}

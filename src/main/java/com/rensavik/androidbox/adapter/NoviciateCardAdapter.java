@@ -24,8 +24,6 @@ import com.rensavik.androidbox.gametools.BitmapCache;
 import com.rensavik.androidbox.view.ProgressWheel;
 
 import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 /**
  * 新手卡的ListView适配器，主要功能是加载新手卡ListView数据
@@ -33,7 +31,7 @@ import java.util.WeakHashMap;
 public class NoviciateCardAdapter extends ArrayAdapter<GameForGiftData> {
     private final RequestQueue mQueue;
     private final ImageLoader imageLoader;
-    private final Map<ImageView, ImageLoader.ImageContainer> pendingImages = new WeakHashMap<ImageView, ImageLoader.ImageContainer>();
+    private final PendingImages pendingImages = new PendingImages();
     /**
      * 用于传递两个不同的activity（首页，礼包栏的xml不同）
      */
@@ -77,11 +75,7 @@ public class NoviciateCardAdapter extends ArrayAdapter<GameForGiftData> {
         // each bind. Both load the fixed host prefix plus the relative path from getImageUrl().
         if (Build.VERSION.SDK_INT > 14) {
             ImageLoader.ImageListener listener = ImageLoader.getImageListener(iconView, R.drawable.default_image, R.drawable.default_image);
-            ImageLoader.ImageContainer previous = pendingImages.remove(iconView);
-            if (previous != null) {
-                previous.cancelRequest();
-            }
-            pendingImages.put(iconView, imageLoader.get("http://www.gamebox.example" + gameForGiftData.getImageUrl(), listener));
+            pendingImages.load(imageLoader, "http://www.gamebox.example" + gameForGiftData.getImageUrl(), iconView, listener);
         } else {
             ShutterbugManager shutter = new ShutterbugManager(activity);
             shutter.download("http://www.gamebox.example" + gameForGiftData.getImageUrl(), iconView);

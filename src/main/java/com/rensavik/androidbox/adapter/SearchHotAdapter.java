@@ -22,8 +22,6 @@ import com.rensavik.androidbox.common.SearchHotData;
 import com.rensavik.androidbox.gametools.BitmapCache;
 
 import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 /**
  * Grid adapter for hot-search entries. The constructor installs its own item click listener on the
@@ -34,7 +32,7 @@ public class SearchHotAdapter extends ArrayAdapter<SearchHotData> {
 	private List<SearchHotData> list;
 	private final RequestQueue mQueue;
 	private final ImageLoader imageLoader;
-	private final Map<ImageView, ImageLoader.ImageContainer> pendingImages = new WeakHashMap<ImageView, ImageLoader.ImageContainer>();
+	private final PendingImages pendingImages = new PendingImages();
 	private Activity activity;
 
 	public SearchHotAdapter(final Activity activity, List<SearchHotData> list,
@@ -115,11 +113,7 @@ public class SearchHotAdapter extends ArrayAdapter<SearchHotData> {
 					viewCache.getAppIcon(),
 					R.drawable.default_image,
 					R.drawable.default_image);
-			ImageLoader.ImageContainer previous = pendingImages.remove(viewCache.getAppIcon());
-			if (previous != null) {
-				previous.cancelRequest();
-			}
-			pendingImages.put(viewCache.getAppIcon(), imageLoader.get(searchHotData.getIcon_url(), listener));
+			pendingImages.load(imageLoader, searchHotData.getIcon_url(), viewCache.getAppIcon(), listener);
 		} else {
 			ShutterbugManager shutter = new ShutterbugManager(activity);
 			shutter.download(searchHotData.getIcon_url(),

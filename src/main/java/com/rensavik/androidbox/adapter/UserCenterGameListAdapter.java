@@ -26,8 +26,6 @@ import com.rensavik.androidbox.view.MyListview;
 
 import java.text.DecimalFormat;
 import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 /**
  * List adapter for the user's played games. It registers the click listener on the MyListview it
@@ -37,7 +35,7 @@ public class UserCenterGameListAdapter extends ArrayAdapter<AppHisGameData> {
 	private final MyListview listView;
 	private final RequestQueue requestQueue;
 	private final ImageLoader imageLoader;
-	private final Map<ImageView, ImageLoader.ImageContainer> pendingImages = new WeakHashMap<ImageView, ImageLoader.ImageContainer>();
+	private final PendingImages pendingImages = new PendingImages();
 	private final MessageHandler messageHandler;
 	private DecimalFormat df = new DecimalFormat("0.00");
 
@@ -170,11 +168,7 @@ public class UserCenterGameListAdapter extends ArrayAdapter<AppHisGameData> {
 				ImageLoader.ImageListener listener = ImageLoader.getImageListener(
 						viewCache.getIconView(),
 						R.drawable.default_image, R.drawable.default_image);
-				ImageLoader.ImageContainer previous = pendingImages.remove(viewCache.getIconView());
-				if (previous != null) {
-					previous.cancelRequest();
-				}
-				pendingImages.put(viewCache.getIconView(), imageLoader.get(appGameData.getImageUrl(), listener));
+				pendingImages.load(imageLoader, appGameData.getImageUrl(), viewCache.getIconView(), listener);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
