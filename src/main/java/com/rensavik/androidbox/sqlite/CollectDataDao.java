@@ -44,7 +44,7 @@ public class CollectDataDao {
 		List<AppListItemData> appDatas = new ArrayList<AppListItemData>();
 		try {
 			// Every getDataBase(n) is paired with closeDataBase(n, db) using the same n.
-			SQLiteDatabase db = dbHelper.getDataBase(1);
+			SQLiteDatabase db = dbHelper.getDataBase(DBHelper.ReadDB);
 			Cursor cursor = db.rawQuery("select id,classId,litpic,shorttitle,state,grade,name,imageurl,size," +
 					"token,version,packageName,verionCode,zt," +
 					"ka,typename,type from shoucang " +
@@ -94,7 +94,7 @@ public class CollectDataDao {
 				appDatas.add(date);
 			}
 			cursor.close();
-			dbHelper.closeDataBase(1, db);
+			dbHelper.closeDataBase(DBHelper.ReadDB, db);
 		} catch (Exception e) {
 			LogUtil.error(e);
 		}
@@ -107,7 +107,7 @@ public class CollectDataDao {
 	public List<AppListItemData> queryCollectGame() {
 		List<AppListItemData> appDatas = new ArrayList<AppListItemData>();
 		try {
-			SQLiteDatabase db = dbHelper.getDataBase(1);
+			SQLiteDatabase db = dbHelper.getDataBase(DBHelper.ReadDB);
 			// Only type 0 rows (games) are listed, newest id first.
 			Cursor cursor = db.rawQuery("select id,name,imageurl,size," +
 					"token,version,packageName,classId,litpic,shorttitle,state,grade,verionCode," +
@@ -161,7 +161,7 @@ public class CollectDataDao {
 				appDatas.add(date);
 			}
 			cursor.close();
-			dbHelper.closeDataBase(1, db);
+			dbHelper.closeDataBase(DBHelper.ReadDB, db);
 		} catch (Exception e) {
 			LogUtil.error(e);
 		}
@@ -174,7 +174,7 @@ public class CollectDataDao {
 	public List<AppListItemData> queryCollectWeb() {
 		List<AppListItemData> appDatas = new ArrayList<AppListItemData>();
 		try {
-			SQLiteDatabase db = dbHelper.getDataBase(1);
+			SQLiteDatabase db = dbHelper.getDataBase(DBHelper.ReadDB);
 			// Only type 1 rows (web addresses) are listed, newest id first. did and zq are not
 			// read.
 			Cursor cursor = db.rawQuery("select classId,litpic,shorttitle,state,grade,id,name,imageurl,size," +
@@ -225,7 +225,7 @@ public class CollectDataDao {
 				appDatas.add(date);
 			}
 			cursor.close();
-			dbHelper.closeDataBase(1, db);
+			dbHelper.closeDataBase(DBHelper.ReadDB, db);
 		} catch (Exception e) {
 			LogUtil.error(e);
 		}
@@ -237,7 +237,7 @@ public class CollectDataDao {
 	 */
 	public void insertGame(AppListItemData appData) {
 		try {
-			SQLiteDatabase db = dbHelper.getDataBase(2);
+			SQLiteDatabase db = dbHelper.getDataBase(DBHelper.WritDB);
 			db.beginTransaction();
 			try {
 				// The column list and the 19 values must stay in the same order. type is always
@@ -256,7 +256,7 @@ public class CollectDataDao {
 			} finally {
 				db.endTransaction();
 			}
-			dbHelper.closeDataBase(2, db);
+			dbHelper.closeDataBase(DBHelper.WritDB, db);
 		} catch (Exception e) {
 			LogUtil.error(e);
 		}
@@ -267,7 +267,7 @@ public class CollectDataDao {
 	 */
 	public void insertWeb(String name,String shorttitle,int type) {
 		try {
-			SQLiteDatabase db = dbHelper.getDataBase(2);
+			SQLiteDatabase db = dbHelper.getDataBase(DBHelper.WritDB);
 			db.beginTransaction();
 			try {
 				// Only name, shorttitle and type are written; the other columns take their
@@ -279,7 +279,7 @@ public class CollectDataDao {
 			} finally {
 				db.endTransaction();
 			}
-			dbHelper.closeDataBase(2, db);
+			dbHelper.closeDataBase(DBHelper.WritDB, db);
 		} catch (Exception e) {
 			LogUtil.error(e);
 		}
@@ -294,7 +294,7 @@ public class CollectDataDao {
 		int appid = 0;
 		boolean notExists;
 		try {
-			SQLiteDatabase db = dbHelper.getDataBase(1);
+			SQLiteDatabase db = dbHelper.getDataBase(DBHelper.ReadDB);
 			Cursor cursor = db.rawQuery("select count(id) from shoucang where name = ? "+
 					" and shorttitle = ? and type = 1", new String[] { name, shorttitle });
 			while (cursor.moveToNext()) {
@@ -302,7 +302,7 @@ public class CollectDataDao {
 				appid = cursor.getInt(cursor.getColumnIndex("count(id)"));
 			}
 			cursor.close();
-			dbHelper.closeDataBase(1, db);
+			dbHelper.closeDataBase(DBHelper.ReadDB, db);
 		} catch (Exception e) {
 			LogUtil.error(e);
 		}
@@ -320,7 +320,7 @@ public class CollectDataDao {
 	public void delete(int id) {
 		try {
 			SQLiteDatabase db;
-			db = dbHelper.getDataBase(2);
+			db = dbHelper.getDataBase(DBHelper.WritDB);
 			db.beginTransaction();
 			try {
 				// Removes every row with this id, games and web entries alike.
@@ -329,7 +329,7 @@ public class CollectDataDao {
 			} finally {
 				db.endTransaction();
 			}
-			dbHelper.closeDataBase(2, db);
+			dbHelper.closeDataBase(DBHelper.WritDB, db);
 		} catch (SQLException e) {
 			LogUtil.error(e);
 		}

@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Access to the download tables onDonefile, t_down_misson, t_update_ignore and unzipinstall, plus
  * a counter kept in shared preferences. Every method opens the database through the shared helper
- * and hands it back with the same mode number it opened with. Queries pass 1 and writes pass 2.
+ * and hands it back with the same mode it opened with: DBHelper.ReadDB for queries, WritDB for writes.
  */
 public class DownFileDao {
     private final Context context;
@@ -64,7 +64,7 @@ public class DownFileDao {
         // exception. Only the first matching row is read.
         AppData data = null;
         try {
-            SQLiteDatabase db = openHelper.getDataBase(1);
+            SQLiteDatabase db = openHelper.getDataBase(DBHelper.ReadDB);
             if (db != null) {
                 Cursor cursor = db.rawQuery(
                         "select app_id, name, ico_url ,size,version,apk_path,grade,version_code,package_name,token,state ,zq,did from onDonefile where app_id=?",
@@ -88,7 +88,7 @@ public class DownFileDao {
                     data = null;
                 }
                 cursor.close();
-                openHelper.closeDataBase(1, db);
+                openHelper.closeDataBase(DBHelper.ReadDB, db);
             }
         } catch (Exception e) {
             LogUtil.error(e);
@@ -108,7 +108,7 @@ public class DownFileDao {
         // their AppData defaults. Returns null when no row matches or on any exception.
         AppData data = null;
         try {
-            SQLiteDatabase db = openHelper.getDataBase(1);
+            SQLiteDatabase db = openHelper.getDataBase(DBHelper.ReadDB);
             db.beginTransaction();
             Cursor cursor = db.rawQuery(
                     "select app_id, name, ico_url ,size,version,apk_path,grade,token , zq,did from onDonefile where apk_path=?",
@@ -131,7 +131,7 @@ public class DownFileDao {
             cursor.close();
             db.setTransactionSuccessful();
             db.endTransaction();
-            openHelper.closeDataBase(1, db);
+            openHelper.closeDataBase(DBHelper.ReadDB, db);
         } catch (Exception e) {
             LogUtil.error(e);
             data = null;
@@ -150,7 +150,7 @@ public class DownFileDao {
         // row is used, and the result is null when none exists.
         AppData data = null;
         try {
-            SQLiteDatabase db = openHelper.getDataBase(1);
+            SQLiteDatabase db = openHelper.getDataBase(DBHelper.ReadDB);
             db.beginTransaction();
             Cursor cursor = db.rawQuery(
                     "select app_id, name, ico_url ,size,version,apk_path,grade,token,zq,did from onDonefile where package_name=?",
@@ -173,7 +173,7 @@ public class DownFileDao {
             cursor.close();
             db.setTransactionSuccessful();
             db.endTransaction();
-            openHelper.closeDataBase(1, db);
+            openHelper.closeDataBase(DBHelper.ReadDB, db);
         } catch (Exception e) {
             LogUtil.error(e);
             data = null;
@@ -187,7 +187,7 @@ public class DownFileDao {
         // row. An error partway through returns the rows gathered so far.
         final List<AppData> alist = new ArrayList<>();
         try {
-            SQLiteDatabase db = openHelper.getDataBase(1);
+            SQLiteDatabase db = openHelper.getDataBase(DBHelper.ReadDB);
             db.beginTransaction();
             Cursor cursor = db.rawQuery(
                     "select id, app_id, name, ico_url ,size,version,apk_path,grade,version_code,package_name,token, state,zq ,did from ondonefile order by id desc",
@@ -214,7 +214,7 @@ public class DownFileDao {
             cursor.close();
             db.setTransactionSuccessful();
             db.endTransaction();
-            openHelper.closeDataBase(1, db);
+            openHelper.closeDataBase(DBHelper.ReadDB, db);
         } catch (Exception e) {
             LogUtil.error(e);
         }
@@ -232,7 +232,7 @@ public class DownFileDao {
         // the other synchronized methods of this singleton. SQLException is logged and swallowed,
         // so callers cannot tell whether the row was written.
         try {
-            final SQLiteDatabase db = openHelper.getDataBase(2);
+            final SQLiteDatabase db = openHelper.getDataBase(DBHelper.WritDB);
             db.beginTransaction();
             try {
                 db.execSQL(
@@ -247,7 +247,7 @@ public class DownFileDao {
                 // setTransactionSuccessful the insert is rolled back.
                 db.endTransaction();
             }
-            openHelper.closeDataBase(2, db);
+            openHelper.closeDataBase(DBHelper.WritDB, db);
         } catch (SQLException e) {
             LogUtil.error(e);
         }
@@ -259,7 +259,7 @@ public class DownFileDao {
         // one with the lowest id, decides the result.
         AppData missonData = new AppData();
         try {
-            SQLiteDatabase db = openHelper.getDataBase(1);
+            SQLiteDatabase db = openHelper.getDataBase(DBHelper.ReadDB);
             db.beginTransaction();
             Cursor cursor = db.rawQuery(
                     "select id, app_id, name, ico_url ,size,version,apk_path,grade,version_code,package_name,token,zq, state,did from ondonefile where package_name = ? order by id desc",
@@ -283,7 +283,7 @@ public class DownFileDao {
             cursor.close();
             db.setTransactionSuccessful();
             db.endTransaction();
-            openHelper.closeDataBase(1, db);
+            openHelper.closeDataBase(DBHelper.ReadDB, db);
         } catch (Exception e) {
             LogUtil.error(e);
         }
@@ -296,7 +296,7 @@ public class DownFileDao {
      */
     public synchronized void updateDownLoadinstalledState(String packagename) {
         try {
-            final SQLiteDatabase db = openHelper.getDataBase(2);
+            final SQLiteDatabase db = openHelper.getDataBase(DBHelper.WritDB);
             db.beginTransaction();
             try {
                 db.execSQL("update ondonefile set state = ? where package_name = ? ",
@@ -305,7 +305,7 @@ public class DownFileDao {
             } finally {
                 db.endTransaction();
             }
-            openHelper.closeDataBase(2, db);
+            openHelper.closeDataBase(DBHelper.WritDB, db);
         } catch (SQLException e) {
             LogUtil.error(e);
         }
@@ -316,7 +316,7 @@ public class DownFileDao {
      */
     public synchronized void updateDownLoadinstState(String packagename) {
         try {
-            final SQLiteDatabase db = openHelper.getDataBase(2);
+            final SQLiteDatabase db = openHelper.getDataBase(DBHelper.WritDB);
             db.beginTransaction();
             try {
                 db.execSQL("update ondonefile set state = ? where package_name = ? ",
@@ -325,7 +325,7 @@ public class DownFileDao {
             } finally {
                 db.endTransaction();
             }
-            openHelper.closeDataBase(2, db);
+            openHelper.closeDataBase(DBHelper.WritDB, db);
         } catch (SQLException e) {
             LogUtil.error(e);
         }
@@ -336,7 +336,7 @@ public class DownFileDao {
      */
     public synchronized void updateDownloadedState(String packagename) {
         try {
-            final SQLiteDatabase db = openHelper.getDataBase(2);
+            final SQLiteDatabase db = openHelper.getDataBase(DBHelper.WritDB);
             db.beginTransaction();
             try {
                 db.execSQL("update ondonefile set state = ? where package_name = ? ",
@@ -345,7 +345,7 @@ public class DownFileDao {
             } finally {
                 db.endTransaction();
             }
-            openHelper.closeDataBase(2, db);
+            openHelper.closeDataBase(DBHelper.WritDB, db);
         } catch (SQLException e) {
             LogUtil.error(e);
         }
@@ -356,7 +356,7 @@ public class DownFileDao {
      */
     public synchronized void DeltetDownloadedState(String packagename) {
         try {
-            final SQLiteDatabase db = openHelper.getDataBase(2);
+            final SQLiteDatabase db = openHelper.getDataBase(DBHelper.WritDB);
             db.beginTransaction();
             try {
                 db.execSQL("delete from onDonefile where package_name = ? ",
@@ -365,7 +365,7 @@ public class DownFileDao {
             } finally {
                 db.endTransaction();
             }
-            openHelper.closeDataBase(2, db);
+            openHelper.closeDataBase(DBHelper.WritDB, db);
         } catch (SQLException e) {
             LogUtil.error(e);
         }
@@ -376,7 +376,7 @@ public class DownFileDao {
         // parameter rather than the column.
         DownMissonData missonData = null;
         try {
-            SQLiteDatabase db = openHelper.getDataBase(1);
+            SQLiteDatabase db = openHelper.getDataBase(DBHelper.ReadDB);
             db.beginTransaction();
             // 查询本地数据库，判断是否有正在下载或者暂停的记录
             Cursor cursor = db.rawQuery(
@@ -405,7 +405,7 @@ public class DownFileDao {
             cursor.close();
             db.setTransactionSuccessful();
             db.endTransaction();
-            openHelper.closeDataBase(1, db);
+            openHelper.closeDataBase(DBHelper.ReadDB, db);
         } catch (Exception e) {
             LogUtil.error(e);
         }
@@ -420,7 +420,7 @@ public class DownFileDao {
         // Progress and state come from the database, while speed comes from the in-memory map.
         final List<DownMissonData> result = new ArrayList<>();
         try {
-            SQLiteDatabase db = openHelper.getDataBase(1);
+            SQLiteDatabase db = openHelper.getDataBase(DBHelper.ReadDB);
             // 查询本地数据库，判断是否有正在下载或者暂停的记录
             Cursor cursor = db
                     .rawQuery(
@@ -466,7 +466,7 @@ public class DownFileDao {
                 result.add(downMissonData);
             }
             cursor.close();
-            openHelper.closeDataBase(1, db);
+            openHelper.closeDataBase(DBHelper.ReadDB, db);
         } catch (Exception e) {
             LogUtil.error(e);
         }
@@ -481,7 +481,7 @@ public class DownFileDao {
         // column, and the result is null when no row matches.
         DownMissonData missonData = null;
         try {
-            SQLiteDatabase db = openHelper.getDataBase(1);
+            SQLiteDatabase db = openHelper.getDataBase(DBHelper.ReadDB);
             // 查询本地数据库，判断是否有正在下载或者暂停的记录
             Cursor cursor = db
                     .rawQuery(
@@ -507,7 +507,7 @@ public class DownFileDao {
                 missonData.setVerionCode(cursor.getInt(cursor.getColumnIndex("version_code")));
             }
             cursor.close();
-            openHelper.closeDataBase(1, db);
+            openHelper.closeDataBase(DBHelper.ReadDB, db);
         } catch (Exception e) {
             LogUtil.error(e);
         }
@@ -521,7 +521,7 @@ public class DownFileDao {
         // Inserts one task row with progress and state exactly as held in missonData. This method
         // is not synchronized, unlike the completed-file writers.
         try {
-            final SQLiteDatabase db = openHelper.getDataBase(2);
+            final SQLiteDatabase db = openHelper.getDataBase(DBHelper.WritDB);
             db.beginTransaction();
             try {
                 db.execSQL(
@@ -535,7 +535,7 @@ public class DownFileDao {
             } finally {
                 db.endTransaction();
             }
-            openHelper.closeDataBase(2, db);
+            openHelper.closeDataBase(DBHelper.WritDB, db);
         } catch (SQLException e) {
             LogUtil.error(e);
         }
@@ -546,7 +546,7 @@ public class DownFileDao {
      */
     public void saveIgnoreUpdateData(String packagename) {
         try {
-            final SQLiteDatabase db = openHelper.getDataBase(2);
+            final SQLiteDatabase db = openHelper.getDataBase(DBHelper.WritDB);
             db.beginTransaction();
             try {
                 db.execSQL("insert into t_update_ignore(package_name) values(?) ",
@@ -555,7 +555,7 @@ public class DownFileDao {
             } finally {
                 db.endTransaction();
             }
-            openHelper.closeDataBase(2, db);
+            openHelper.closeDataBase(DBHelper.WritDB, db);
         } catch (SQLException e) {
             LogUtil.error(e);
         }
@@ -566,7 +566,7 @@ public class DownFileDao {
      */
     public void deleteIgnoreUpdateData(String packagename) {
         try {
-            final SQLiteDatabase db = openHelper.getDataBase(2);
+            final SQLiteDatabase db = openHelper.getDataBase(DBHelper.WritDB);
             db.beginTransaction();
             try {
                 db.execSQL("delete from t_update_ignore where package_name = ? ",
@@ -575,7 +575,7 @@ public class DownFileDao {
             } finally {
                 db.endTransaction();
             }
-            openHelper.closeDataBase(2, db);
+            openHelper.closeDataBase(DBHelper.WritDB, db);
         } catch (SQLException e) {
             LogUtil.error(e);
         }
@@ -588,7 +588,7 @@ public class DownFileDao {
         // getString(0) relies on package_name being the first and only selected column.
         final List<String> result = new ArrayList<>();
         try {
-            SQLiteDatabase db = openHelper.getDataBase(1);
+            SQLiteDatabase db = openHelper.getDataBase(DBHelper.ReadDB);
             Cursor cursor = db
                     .rawQuery(
                             "select package_name  from t_update_ignore",
@@ -597,7 +597,7 @@ public class DownFileDao {
                 result.add(cursor.getString(0));
             }
             cursor.close();
-            openHelper.closeDataBase(1, db);
+            openHelper.closeDataBase(DBHelper.ReadDB, db);
         } catch (Exception e) {
             LogUtil.error(e);
         }
@@ -609,7 +609,7 @@ public class DownFileDao {
         // matches or on error.
         UnzipData unzipData = null;
         try {
-            SQLiteDatabase db = openHelper.getDataBase(1);
+            SQLiteDatabase db = openHelper.getDataBase(DBHelper.ReadDB);
             Cursor cursor = db
                     .rawQuery(
                             "select id, apk_url, state, flag from unzipinstall where apk_url = ?",
@@ -622,7 +622,7 @@ public class DownFileDao {
                 unzipData.setFlag(cursor.getInt(cursor.getColumnIndex("flag")));
             }
             cursor.close();
-            openHelper.closeDataBase(1, db);
+            openHelper.closeDataBase(DBHelper.ReadDB, db);
         } catch (Exception e) {
             LogUtil.error(e);
         }
@@ -635,7 +635,7 @@ public class DownFileDao {
         UnzipData unzipData = null;
         try {
             LogUtil.debug("openHelper==================" + openHelper);
-            SQLiteDatabase db = openHelper.getDataBase(1);
+            SQLiteDatabase db = openHelper.getDataBase(DBHelper.ReadDB);
             Cursor cursor = db
                     .rawQuery(
                             "select id, apk_url, state, flag from unzipinstall where state = ?",
@@ -648,7 +648,7 @@ public class DownFileDao {
                 unzipData.setFlag(cursor.getInt(cursor.getColumnIndex("flag")));
             }
             cursor.close();
-            openHelper.closeDataBase(1, db);
+            openHelper.closeDataBase(DBHelper.ReadDB, db);
         } catch (Exception e) {
             LogUtil.error(e);
         }
@@ -662,7 +662,7 @@ public class DownFileDao {
         // The app_id stored here is the key updateUnzipState matches on. getUnzipData looks rows
         // up by apk_url instead.
         try {
-            final SQLiteDatabase db = openHelper.getDataBase(2);
+            final SQLiteDatabase db = openHelper.getDataBase(DBHelper.WritDB);
             db.beginTransaction();
             try {
                 db.execSQL("insert into unzipinstall(app_id, apk_url, state, flag) values(?,?,?,?)",
@@ -672,7 +672,7 @@ public class DownFileDao {
             } finally {
                 db.endTransaction();
             }
-            openHelper.closeDataBase(2, db);
+            openHelper.closeDataBase(DBHelper.WritDB, db);
         } catch (SQLException e) {
             LogUtil.error(e);
         }
@@ -684,7 +684,7 @@ public class DownFileDao {
      */
     public void updateUnzipState(int state, int appId) {
         try {
-            final SQLiteDatabase db = openHelper.getDataBase(2);
+            final SQLiteDatabase db = openHelper.getDataBase(DBHelper.WritDB);
             db.beginTransaction();
             try {
                 db.execSQL("update unzipinstall set state = ? where app_id = ? ",
@@ -693,7 +693,7 @@ public class DownFileDao {
             } finally {
                 db.endTransaction();
             }
-            openHelper.closeDataBase(2, db);
+            openHelper.closeDataBase(DBHelper.WritDB, db);
         } catch (SQLException e) {
             LogUtil.error(e);
         }
@@ -706,7 +706,7 @@ public class DownFileDao {
     public void deleteUnzipData(int state) {
         // Deletes every unzip row in the given state.
         try {
-            final SQLiteDatabase db = openHelper.getDataBase(2);
+            final SQLiteDatabase db = openHelper.getDataBase(DBHelper.WritDB);
             db.beginTransaction();
             try {
                 db.execSQL("delete from unzipinstall where state = ?", new Object[]{state});
@@ -714,7 +714,7 @@ public class DownFileDao {
             } finally {
                 db.endTransaction();
             }
-            openHelper.closeDataBase(2, db);
+            openHelper.closeDataBase(DBHelper.WritDB, db);
         } catch (SQLException e) {
             LogUtil.error(e);
         }
@@ -728,7 +728,7 @@ public class DownFileDao {
         // nothing.
         final long s = System.currentTimeMillis();
         try {
-            final SQLiteDatabase db = openHelper.getDataBase(2);
+            final SQLiteDatabase db = openHelper.getDataBase(DBHelper.WritDB);
             db.beginTransaction();
             try {
                 db.execSQL("update t_down_misson set progress = ? where app_id = ? ",
@@ -737,7 +737,7 @@ public class DownFileDao {
             } finally {
                 db.endTransaction();
             }
-            openHelper.closeDataBase(2, db);
+            openHelper.closeDataBase(DBHelper.WritDB, db);
         } catch (SQLException e) {
             LogUtil.error(e);
         }
@@ -771,7 +771,7 @@ public class DownFileDao {
     public void updateDownMissonState(int id, int state) {
         // Applies to every task row with this app id.
         try {
-            final SQLiteDatabase db = openHelper.getDataBase(2);
+            final SQLiteDatabase db = openHelper.getDataBase(DBHelper.WritDB);
             db.beginTransaction();
             try {
                 db.execSQL("update t_down_misson set state = ? where app_id = ? ",
@@ -780,7 +780,7 @@ public class DownFileDao {
             } finally {
                 db.endTransaction();
             }
-            openHelper.closeDataBase(2, db);
+            openHelper.closeDataBase(DBHelper.WritDB, db);
         } catch (SQLException e) {
             LogUtil.error(e);
         }
@@ -791,7 +791,7 @@ public class DownFileDao {
      */
     public void updateDownUrlPath(int id, String apkPath) {
         try {
-            final SQLiteDatabase db = openHelper.getDataBase(2);
+            final SQLiteDatabase db = openHelper.getDataBase(DBHelper.WritDB);
             db.beginTransaction();
             try {
                 db.execSQL("update t_down_misson set apk_url = ? where app_id = ? ",
@@ -800,7 +800,7 @@ public class DownFileDao {
             } finally {
                 db.endTransaction();
             }
-            openHelper.closeDataBase(2, db);
+            openHelper.closeDataBase(DBHelper.WritDB, db);
         } catch (SQLException e) {
             LogUtil.error(e);
         }
@@ -813,7 +813,7 @@ public class DownFileDao {
         // Here getDataBase and closeDataBase sit outside any try, so failures from them reach the
         // caller. An exception from the update itself is logged. The transaction then ends without
         // being marked successful, so the update is rolled back.
-        final SQLiteDatabase db = openHelper.getDataBase(2);
+        final SQLiteDatabase db = openHelper.getDataBase(DBHelper.WritDB);
         db.beginTransaction();
         try {
             // This changes the state of every task row, whatever its app id.
@@ -825,7 +825,7 @@ public class DownFileDao {
         } finally {
             db.endTransaction();
         }
-        openHelper.closeDataBase(2, db);
+        openHelper.closeDataBase(DBHelper.WritDB, db);
     }
 
     /**
@@ -836,7 +836,7 @@ public class DownFileDao {
         // Removes the task row or rows for this app id. Completed rows in onDonefile are left
         // untouched.
         try {
-            final SQLiteDatabase db = openHelper.getDataBase(2);
+            final SQLiteDatabase db = openHelper.getDataBase(DBHelper.WritDB);
             db.beginTransaction();
 
             try {
@@ -845,7 +845,7 @@ public class DownFileDao {
             } finally {
                 db.endTransaction();
             }
-            openHelper.closeDataBase(2, db);
+            openHelper.closeDataBase(DBHelper.WritDB, db);
         } catch (SQLException e) {
             LogUtil.error(e);
         }
@@ -857,7 +857,7 @@ public class DownFileDao {
     public synchronized void deleteDownInstall(int id) {
         // Removes every completed row for this app id.
         try {
-            final SQLiteDatabase db = openHelper.getDataBase(2);
+            final SQLiteDatabase db = openHelper.getDataBase(DBHelper.WritDB);
             db.beginTransaction();
             try {
                 db.execSQL("delete from onDonefile  where app_id = ? ", new Object[]{id});
@@ -865,7 +865,7 @@ public class DownFileDao {
             } finally {
                 db.endTransaction();
             }
-            openHelper.closeDataBase(2, db);
+            openHelper.closeDataBase(DBHelper.WritDB, db);
         } catch (SQLException e) {
             LogUtil.error(e);
         }
@@ -880,7 +880,7 @@ public class DownFileDao {
         // copied, and the rest keep their defaults.
         final List<DownMissonData> result = new ArrayList<>();
         try {
-            SQLiteDatabase db = openHelper.getDataBase(1);
+            SQLiteDatabase db = openHelper.getDataBase(DBHelper.ReadDB);
             Cursor cursor = db
                     .rawQuery(
                             "select app_id, name, ico_url ,size,version,apk_path,grade,version_code,package_name ,zq,did from onDonefile",
@@ -893,7 +893,7 @@ public class DownFileDao {
                 result.add(dm);
             }
             cursor.close();
-            openHelper.closeDataBase(1, db);
+            openHelper.closeDataBase(DBHelper.ReadDB, db);
         } catch (Exception e) {
             LogUtil.error(e);
         }
@@ -908,7 +908,7 @@ public class DownFileDao {
         // ordering.
         final List<DownMissonData> result = new ArrayList<>();
         try {
-            SQLiteDatabase db = openHelper.getDataBase(1);
+            SQLiteDatabase db = openHelper.getDataBase(DBHelper.ReadDB);
             Cursor cursor = db
                     .rawQuery(
                             "select app_id, name, state, package_name from t_down_misson",
@@ -923,7 +923,7 @@ public class DownFileDao {
                 result.add(dm);
             }
             cursor.close();
-            openHelper.closeDataBase(1, db);
+            openHelper.closeDataBase(DBHelper.ReadDB, db);
         } catch (Exception e) {
             LogUtil.error(e);
         }

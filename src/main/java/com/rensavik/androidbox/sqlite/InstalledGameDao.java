@@ -15,8 +15,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Data access for the installedgame table. Reads open the database with getDataBase(1) and writes
- * with getDataBase(2), and each closes it with the same value. Readers catch and log any
+ * Data access for the installedgame table. Reads open the database with getDataBase(DBHelper.ReadDB) and writes
+ * with getDataBase(DBHelper.WritDB), and each closes it with the same value. Readers catch and log any
  * exception, so they return an empty list or a default object rather than throwing.
  */
 public class InstalledGameDao {
@@ -51,7 +51,7 @@ public class InstalledGameDao {
 	public List<InstalledGameData> getAllInstalledAddGameData(int addtype) {
         List<InstalledGameData> mygameDatas = new ArrayList<InstalledGameData>();
         try {
-            SQLiteDatabase db = dbHelper.getDataBase(1);
+            SQLiteDatabase db = dbHelper.getDataBase(DBHelper.ReadDB);
             Cursor cursor = db.rawQuery(
                     "select id,uid,package,gamename,imageurl,floatflag,playtime,count,did,addtype,lasttime,zq from installedgame where addtype = ? order by lasttime desc",
                     new String[]{addtype+""});
@@ -74,7 +74,7 @@ public class InstalledGameDao {
             
             cursor.close();
             
-            dbHelper.closeDataBase(1, db);
+            dbHelper.closeDataBase(DBHelper.ReadDB, db);
         } catch (Exception e) {
         	LogUtil.error(e);
         }
@@ -84,7 +84,7 @@ public class InstalledGameDao {
 	public List<InstalledGameData> getAllInstalledGameData() {
         List<InstalledGameData> mygameDatas = new ArrayList<InstalledGameData>();
         try {
-            SQLiteDatabase db = dbHelper.getDataBase(1);
+            SQLiteDatabase db = dbHelper.getDataBase(DBHelper.ReadDB);
             Cursor cursor = db.rawQuery(
                     "select id,uid,package,gamename,imageurl,floatflag,playtime,count,did,addtype,lasttime,zq from " +
             		"installedgame where addtype is null or addtype = 0 order by lasttime desc",new String[]{});
@@ -107,7 +107,7 @@ public class InstalledGameDao {
             
             cursor.close();
             
-            dbHelper.closeDataBase(1, db);
+            dbHelper.closeDataBase(DBHelper.ReadDB, db);
         } catch (Exception e) {
         	LogUtil.error(e);
         }
@@ -117,7 +117,7 @@ public class InstalledGameDao {
 	public List<InstalledGameData> getAllGameData() {
         List<InstalledGameData> mygameDatas = new ArrayList<InstalledGameData>();
         try {
-            SQLiteDatabase db = dbHelper.getDataBase(1);
+            SQLiteDatabase db = dbHelper.getDataBase(DBHelper.ReadDB);
             Cursor cursor = db.rawQuery(
                     "select id,uid,package,gamename,imageurl,floatflag,playtime,count,did,addtype,lasttime,zq from " +
             		"installedgame order by lasttime desc",new String[]{});
@@ -140,7 +140,7 @@ public class InstalledGameDao {
             
             cursor.close();
             
-            dbHelper.closeDataBase(1, db);
+            dbHelper.closeDataBase(DBHelper.ReadDB, db);
         } catch (Exception e) {
         	LogUtil.error(e);
         }
@@ -150,7 +150,7 @@ public class InstalledGameDao {
 	public InstalledGameData getGameDataTop() {
         InstalledGameData mygameData = new InstalledGameData();
         try {
-            SQLiteDatabase db = dbHelper.getDataBase(1);
+            SQLiteDatabase db = dbHelper.getDataBase(DBHelper.ReadDB);
             Cursor cursor = db.rawQuery(
                     "select id,uid,package,gamename,imageurl,playtime,did,addtype,lasttime,zq from " +
             		"installedgame where addtype = 0 order by lasttime desc limit 0,1",new String[]{});
@@ -170,7 +170,7 @@ public class InstalledGameDao {
             
             cursor.close();
             
-            dbHelper.closeDataBase(1, db);
+            dbHelper.closeDataBase(DBHelper.ReadDB, db);
         } catch (Exception e) {
         	LogUtil.error(e);
         }
@@ -179,7 +179,7 @@ public class InstalledGameDao {
 	public List<InstalledGameData> getAllPlayTimeData() {
 		List<InstalledGameData> floatlayerDatas = new ArrayList<InstalledGameData>();
 		try {
-			SQLiteDatabase db = dbHelper.getDataBase(1);
+			SQLiteDatabase db = dbHelper.getDataBase(DBHelper.ReadDB);
 			// floatflag, count and did are not selected, so those fields keep their default
 			// values.
 			Cursor cursor = db.rawQuery(
@@ -208,7 +208,7 @@ public class InstalledGameDao {
 
 			cursor.close();
 
-			dbHelper.closeDataBase(1, db);
+			dbHelper.closeDataBase(DBHelper.ReadDB, db);
 		} catch (Exception e) {
 			LogUtil.error(e);
 		}
@@ -221,7 +221,7 @@ public class InstalledGameDao {
 	public List<String> getSettedFloatPackageName(){
 		List<String> floatlayerDatas = new ArrayList<String>();
 		try {
-			SQLiteDatabase db = dbHelper.getDataBase(1);
+			SQLiteDatabase db = dbHelper.getDataBase(DBHelper.ReadDB);
 			// floatflag is compared as the text 'true', matching what saveFloatlayerData writes.
 			Cursor cursor = db.rawQuery("select package from installedgame where floatflag = 'true'",null);
 			while (cursor.moveToNext()) {
@@ -230,7 +230,7 @@ public class InstalledGameDao {
 			
 			cursor.close();
 			
-			dbHelper.closeDataBase(1, db);
+			dbHelper.closeDataBase(DBHelper.ReadDB, db);
 		} catch (Exception e) {
 			LogUtil.error(e);
 		}
@@ -243,7 +243,7 @@ public class InstalledGameDao {
 	public List<String> getFloatPackageName(){
 		List<String> floatlayerDatas = new ArrayList<String>();
 		try {
-			SQLiteDatabase db = dbHelper.getDataBase(1);
+			SQLiteDatabase db = dbHelper.getDataBase(DBHelper.ReadDB);
 			// There is no distinct, so a package stored in two rows appears twice.
 			Cursor cursor = db.rawQuery("select package from installedgame",null);
 			while (cursor.moveToNext()) {
@@ -252,7 +252,7 @@ public class InstalledGameDao {
 			
 			cursor.close();
 			
-			dbHelper.closeDataBase(1, db);
+			dbHelper.closeDataBase(DBHelper.ReadDB, db);
 		} catch (Exception e) {
 			LogUtil.error(e);
 		}
@@ -265,7 +265,7 @@ public class InstalledGameDao {
 	public List<String> getAllInstalledName(){
 		List<String> packageName = new ArrayList<String>();
 		try {
-			SQLiteDatabase db = dbHelper.getDataBase(1);
+			SQLiteDatabase db = dbHelper.getDataBase(DBHelper.ReadDB);
 			// This is the same query as getFloatPackageName, and duplicates are kept the same way.
 			Cursor cursor = db.rawQuery("select package from installedgame", new String[] {});
 			while (cursor.moveToNext()) {
@@ -274,7 +274,7 @@ public class InstalledGameDao {
 
 			cursor.close();
 
-			dbHelper.closeDataBase(1, db);
+			dbHelper.closeDataBase(DBHelper.ReadDB, db);
 		} catch (Exception e) {
 			LogUtil.error(e);
 		}
@@ -283,7 +283,7 @@ public class InstalledGameDao {
 	
 	public void updateFloatlayerData(String packageName, String flag){
 		try{
-			SQLiteDatabase db =dbHelper.getDataBase(2);
+			SQLiteDatabase db =dbHelper.getDataBase(DBHelper.WritDB);
 			db.beginTransaction();
 			try {
 		        db.execSQL("update installedgame set floatflag = ? where package = ? ", new Object[]{flag,packageName});
@@ -292,7 +292,7 @@ public class InstalledGameDao {
 		    	db.endTransaction();
 		    }
 			
-			dbHelper.closeDataBase(2, db);
+			dbHelper.closeDataBase(DBHelper.WritDB, db);
 		}catch (SQLException e) {
 			LogUtil.error(e);
 		}
@@ -304,7 +304,7 @@ public class InstalledGameDao {
 	
 	public void saveFloatlayerData(InstalledGameData gameData){
 		try{
-			SQLiteDatabase db =dbHelper.getDataBase(2);
+			SQLiteDatabase db =dbHelper.getDataBase(DBHelper.WritDB);
 			db.beginTransaction();
 			try {
 		        // floatflag is always written as "true", the value getSettedFloatPackageName
@@ -319,7 +319,7 @@ public class InstalledGameDao {
 		    	db.endTransaction();
 		    }
 			
-			dbHelper.closeDataBase(2, db);
+			dbHelper.closeDataBase(DBHelper.WritDB, db);
 		}catch (Exception e) {
 			LogUtil.error(e);
 		}
@@ -331,7 +331,7 @@ public class InstalledGameDao {
 
 	public void saveFloatlayerData(List<InstalledGameData> gameDatas){
 		try{
-			SQLiteDatabase db =dbHelper.getDataBase(2);
+			SQLiteDatabase db =dbHelper.getDataBase(DBHelper.WritDB);
 			db.beginTransaction();
 			try {
 				// All rows share one transaction. If any insert throws, setTransactionSuccessful
@@ -348,7 +348,7 @@ public class InstalledGameDao {
 		    	db.endTransaction();
 		    }
 			
-			dbHelper.closeDataBase(2, db);
+			dbHelper.closeDataBase(DBHelper.WritDB, db);
 		}catch (Exception e) {
 			LogUtil.error(e);
 		}
@@ -359,7 +359,7 @@ public class InstalledGameDao {
 	
 	public void updatePlayTimeData(double playtime, String packagename){
 		try{
-			SQLiteDatabase db =dbHelper.getDataBase(2);
+			SQLiteDatabase db =dbHelper.getDataBase(DBHelper.WritDB);
 			db.beginTransaction();
 			try {
 		        // playtime is stored from a double, but every reader uses getInt, so any
@@ -370,7 +370,7 @@ public class InstalledGameDao {
 		    	db.endTransaction();
 		    }
 			
-			dbHelper.closeDataBase(2, db);
+			dbHelper.closeDataBase(DBHelper.WritDB, db);
 		}catch (SQLException e) {
 			LogUtil.error(e);
 		}
@@ -382,7 +382,7 @@ public class InstalledGameDao {
 	public boolean queryGameExit(String name, String packagename) {
 		int appid = 0;
 		try {
-			SQLiteDatabase db = dbHelper.getDataBase(1);
+			SQLiteDatabase db = dbHelper.getDataBase(DBHelper.ReadDB);
 			Cursor cursor = db
 					.rawQuery(
 							"select count(id) from installedgame where gamename = ? and package = ?",
@@ -395,7 +395,7 @@ public class InstalledGameDao {
 
 			cursor.close();
 
-			dbHelper.closeDataBase(1, db);
+			dbHelper.closeDataBase(DBHelper.ReadDB, db);
 		} catch (Exception e) {
 			LogUtil.error(e);
 		}
@@ -411,7 +411,7 @@ public class InstalledGameDao {
 	
 	public void updateRunDate(String packagename){
 		try{
-			SQLiteDatabase db =dbHelper.getDataBase(2);
+			SQLiteDatabase db =dbHelper.getDataBase(DBHelper.WritDB);
 			db.beginTransaction();
 			try {
 		        // The zero-padded "yyyy-MM-dd HH:mm:ss" text sorts in time order as a plain
@@ -423,7 +423,7 @@ public class InstalledGameDao {
 		    	db.endTransaction();
 		    }
 			
-			dbHelper.closeDataBase(2, db);
+			dbHelper.closeDataBase(DBHelper.WritDB, db);
 		}catch (SQLException e) {
 			LogUtil.error(e);
 		}
@@ -432,7 +432,7 @@ public class InstalledGameDao {
 	public InstalledGameData getFloatLayerData(String name) {
 		InstalledGameData InstalledGameData1 = new InstalledGameData();
 		try {
-			SQLiteDatabase db = dbHelper.getDataBase(1);
+			SQLiteDatabase db = dbHelper.getDataBase(DBHelper.ReadDB);
 			Cursor cursor = db.rawQuery(
 					"select uid, id, package, gamename, imageurl, floatflag, playtime, count, addtype, lasttime, zq from installedgame where package = ?",
 					new String[] {name});
@@ -463,7 +463,7 @@ public class InstalledGameDao {
 
 			cursor.close();
 
-			dbHelper.closeDataBase(1, db);
+			dbHelper.closeDataBase(DBHelper.ReadDB, db);
 		} catch (Exception e) {
 			LogUtil.error(e);
 		}
@@ -473,7 +473,7 @@ public class InstalledGameDao {
 	public InstalledGameData getPlayTimeData(InstalledGameData gameData) {
 		InstalledGameData InstalledGameData1 = new InstalledGameData();
 		try {
-			SQLiteDatabase db = dbHelper.getDataBase(1);
+			SQLiteDatabase db = dbHelper.getDataBase(DBHelper.ReadDB);
 			Cursor cursor = db.rawQuery(
 					"select uid, id, package, gamename, imageurl, floatflag, playtime,count, addtype, lasttime, zq from installedgame where uid = ?",
 					new String[] {gameData.getUid()+""});
@@ -502,7 +502,7 @@ public class InstalledGameDao {
 
 			cursor.close();
 
-			dbHelper.closeDataBase(1, db);
+			dbHelper.closeDataBase(DBHelper.ReadDB, db);
 		} catch (Exception e) {
 			LogUtil.error(e);
 		}
@@ -511,7 +511,7 @@ public class InstalledGameDao {
 	
 	public void deleteGameData(String packageName){
 		try{
-			SQLiteDatabase db =dbHelper.getDataBase(2);
+			SQLiteDatabase db =dbHelper.getDataBase(DBHelper.WritDB);
 			db.beginTransaction();
 			try {
 		        db.execSQL("delete from installedgame where package = ? ", new Object[]{packageName});
@@ -520,7 +520,7 @@ public class InstalledGameDao {
 		    	db.endTransaction();
 		    }
 			
-			dbHelper.closeDataBase(2, db);
+			dbHelper.closeDataBase(DBHelper.WritDB, db);
 		}catch (SQLException e) {
 			LogUtil.error(e);
 		}
@@ -531,7 +531,7 @@ public class InstalledGameDao {
 	
 	public void cleanDB(){
 		try{
-			SQLiteDatabase db =dbHelper.getDataBase(2);
+			SQLiteDatabase db =dbHelper.getDataBase(DBHelper.WritDB);
 			db.beginTransaction();
 			try {
 		        // This removes every row. The PackageManager lists are not reloaded here, unlike
@@ -542,7 +542,7 @@ public class InstalledGameDao {
 		    	db.endTransaction();
 		    }
 			
-			dbHelper.closeDataBase(2, db);
+			dbHelper.closeDataBase(DBHelper.WritDB, db);
 		}catch (SQLException e) {
 			LogUtil.error(e);
 		}

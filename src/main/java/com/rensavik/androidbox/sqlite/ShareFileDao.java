@@ -38,9 +38,9 @@ public class ShareFileDao {
 	public List<ShareFileEntity> getAllShareFile(){
 		List<ShareFileEntity> shareEntityList=new ArrayList<ShareFileEntity>();
 		try{
-			// Reads open with mode 1 and writes with mode 2, and each close passes the same mode
+			// Reads open with DBHelper.ReadDB and writes with WritDB, and each close passes the same mode
 			// back.
-			SQLiteDatabase db = dbHelper.getDataBase(1);
+			SQLiteDatabase db = dbHelper.getDataBase(DBHelper.ReadDB);
 			// Newest rows first, by descending id.
 			Cursor cursor = db.rawQuery("select id,packagename,gamename,imageurl,size,version,state,recevicetime from sharefile order by id desc",new String[]{});
 			ShareFileEntity sfData;
@@ -59,7 +59,7 @@ public class ShareFileDao {
 				shareEntityList.add(sfData);
 			}
 			cursor.close();
-			dbHelper.closeDataBase(1, db);
+			dbHelper.closeDataBase(DBHelper.ReadDB, db);
 		}catch (Exception e){
 			LogUtil.error(e);
 		}
@@ -71,7 +71,7 @@ public class ShareFileDao {
 	 */
 	public void updateStateData(int state,int id){
 		try {		
-			SQLiteDatabase db=dbHelper.getDataBase(2);
+			SQLiteDatabase db=dbHelper.getDataBase(DBHelper.WritDB);
 			db.beginTransaction();
 			try {
 				db.execSQL("update sharefile set state = ? where id = ? "
@@ -80,7 +80,7 @@ public class ShareFileDao {
 			} finally {
 				db.endTransaction();
 			}
-			dbHelper.closeDataBase(2, db);
+			dbHelper.closeDataBase(DBHelper.WritDB, db);
 		} catch (SQLException e) {
 			LogUtil.error(e);
 		}
@@ -88,7 +88,7 @@ public class ShareFileDao {
 	
 	public void saveShareData(ShareFileEntity sfData){
 		try {		
-			SQLiteDatabase db=dbHelper.getDataBase(2);
+			SQLiteDatabase db=dbHelper.getDataBase(DBHelper.WritDB);
 			db.beginTransaction();
 			try {
 				// New rows always start in state 0. The Date is bound by its toString text, so
@@ -108,7 +108,7 @@ public class ShareFileDao {
 			} finally {
 				db.endTransaction();
 			}
-			dbHelper.closeDataBase(2, db);
+			dbHelper.closeDataBase(DBHelper.WritDB, db);
 		} catch (Exception e) {
 			LogUtil.error(e);
 		}
@@ -116,7 +116,7 @@ public class ShareFileDao {
 	
 	public void deleteShareData(String id) {
 		try {
-			SQLiteDatabase db=dbHelper.getDataBase(2);
+			SQLiteDatabase db=dbHelper.getDataBase(DBHelper.WritDB);
 			db.beginTransaction();
 			try {
 				db.execSQL(
@@ -128,7 +128,7 @@ public class ShareFileDao {
 			} finally {
 				db.endTransaction();
 			}
-			dbHelper.closeDataBase(2, db);
+			dbHelper.closeDataBase(DBHelper.WritDB, db);
 		} catch (SQLException e) {
 			LogUtil.error(e);
 		}
@@ -136,7 +136,7 @@ public class ShareFileDao {
 	
 	public void cleanDB(){
 		try {  
-			SQLiteDatabase db=dbHelper.getDataBase(2);
+			SQLiteDatabase db=dbHelper.getDataBase(DBHelper.WritDB);
             db.beginTransaction();  
             try {  
                 // A null where clause deletes every sharefile row; the table itself stays.
@@ -145,7 +145,7 @@ public class ShareFileDao {
             } finally {  
                 db.endTransaction();  
             }
-            dbHelper.closeDataBase(2, db);
+            dbHelper.closeDataBase(DBHelper.WritDB, db);
         } catch (SQLException e) {  
         	LogUtil.error(e);
         }
