@@ -519,7 +519,7 @@ public class ActivationCodeDetailPage extends Activity {
 				public void onClick(View v) {
 					// ClipData and the android.content ClipboardManager exist from API 11. Older
 					// systems use the text-only android.text.ClipboardManager.
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 						ClipData cd = ClipData.newPlainText("cardNo", number);
 						cm.setPrimaryClip(cd);

@@ -264,7 +264,7 @@ public class AppNewsDetailPage extends Activity {
 	 * 获取网络信息
 	 */
 	private void getNetInfo(final int id){
-		if (android.os.Build.VERSION.SDK_INT > 13) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
 			String url = NetAddress.getGongl(new String[][]{{"aid",id + ""}});
 			JsonObjectRequest ss = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
 
@@ -342,7 +342,7 @@ public class AppNewsDetailPage extends Activity {
 	 * 获取攻略列表
 	 */
 	private void getOtherList(final int aid){
-		if (android.os.Build.VERSION.SDK_INT > 13) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
 			String url = NetAddress.getAppStr(new String[][]{{"aid",aid+""},{"type","gonglue"}});
 			StringRequest strR = new StringRequest(url,new Response.Listener<String>() {
 

@@ -202,7 +202,7 @@ public class ChineseGame extends Activity implements OnScrollListener{
 		String url;
 		// API level above 13 uses the Volley queue; older devices fetch on a plain thread through
 		// DataGeterImpl.
-		if(Build.VERSION.SDK_INT >13){
+		if(Build.VERSION.SDK_INT >Build.VERSION_CODES.HONEYCOMB_MR2){
 			url = NetAddress.getListGame(new String[][]{{"language","133"},{"channel","youxi"},{"page",""+pageNo}});
 			JsonObjectRequest js = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
 				@Override
@@ -296,7 +296,7 @@ public class ChineseGame extends Activity implements OnScrollListener{
 				{
 					isStatus = false;
 					pageNo++;
-					if(Build.VERSION.SDK_INT >13){
+					if(Build.VERSION.SDK_INT >Build.VERSION_CODES.HONEYCOMB_MR2){
 						String url = NetAddress.getListGame(new String[][]{{"language","133"},{"channel","youxi"},{"page",""+pageNo}});
 						JsonObjectRequest js = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
 							@Override

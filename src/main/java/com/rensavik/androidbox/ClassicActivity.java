@@ -161,7 +161,7 @@ public class ClassicActivity extends Activity {
 	private void initData() {
 		// Above SDK 13 the data comes through the shared Volley queue. Otherwise it is fetched on
 		// a plain thread through DataGeterImpl, after a connectivity check.
-		if (Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			String url = getUrl();
 			queue.add(new JsonObjectRequest(url, null,
 					new Response.Listener<JSONObject>() {
@@ -524,7 +524,7 @@ public class ClassicActivity extends Activity {
 			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 					&& view.getLastVisiblePosition() == view.getCount() - 1 && isHaveNextPage) {
 				pageNumber++;
-				if (Build.VERSION.SDK_INT > 13) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 					final String url = getUrl();
 					queue.add(new JsonObjectRequest(url, null,
 							new Response.Listener<JSONObject>() {

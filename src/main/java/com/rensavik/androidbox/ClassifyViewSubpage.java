@@ -305,7 +305,7 @@ public class ClassifyViewSubpage extends Activity implements IBasePage,
 	private void getNetInfo(final boolean isclear) {
 		// API 14 and later load through the shared Volley queue; older versions use DataGeterImpl
 		// on a plain thread, and that path always appends.
-		if (Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			String url = NetAddress.getListGame(new String[][] {
 					{ "type", chrId + "" }, { "page", pageNo + "" } });
 			JsonObjectRequest jr = new JsonObjectRequest(url, null,

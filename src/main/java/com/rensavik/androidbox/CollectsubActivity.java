@@ -157,7 +157,7 @@ public class CollectsubActivity extends Activity implements OnScrollListener {
 				@Override
 				public void run() {
 					// API 14 and up uses Volley. Older versions go through DataGeterImpl.
-					if (Build.VERSION.SDK_INT > 13) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 						String url = NetAddress.getsubZhuanji(new String[][] {
 								{ "aid", String.valueOf(chrId) },
 								{ "page", "" + page } });
@@ -305,7 +305,7 @@ public class CollectsubActivity extends Activity implements OnScrollListener {
 	 * pages.
 	 */
 	private void getNetData(){
-		if (Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			String url = NetAddress.getsubZhuanji(new String[][] {
 					{ "aid", String.valueOf(chrId) },
 					{ "page", "" + pageNo } });
@@ -434,7 +434,7 @@ public class CollectsubActivity extends Activity implements OnScrollListener {
 		txtShorttitle.setText(shorttitle);
 		txtDsc.setText(desc);
 		   try {
-			   if (Build.VERSION.SDK_INT > 13) {
+			   if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 				// sizeOf is not overridden, so the capacity of 20 counts bitmaps, not bytes.
 				final LruCache<String, Bitmap> lruCache = new LruCache<String, Bitmap>(20);
 				ImageCache imageCache = new ImageCache() {

@@ -233,7 +233,7 @@ public class CrackGameListActivty extends Activity {
 					pageNumber++;
 					// Above API 13 the page is fetched with Volley. Otherwise it is fetched on a
 					// plain thread through DataGeterImpl.
-					if (Build.VERSION.SDK_INT > 13) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 						String url = getUrl();
 						queue.add(new JsonObjectRequest(url, null,
 								new Response.Listener<JSONObject>() {
@@ -370,7 +370,7 @@ public class CrackGameListActivty extends Activity {
 
 	private void initData() {
 		// 如果是3.2以上的
-		if (Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			String url = getUrl();
 			queue.add(new JsonObjectRequest(url, null,
 					new Response.Listener<JSONObject>() {

@@ -208,7 +208,7 @@ public class DetailWebViewActivity extends Activity {
 
 		// API 14 and above load the icon through Volley with BitmapCache. Older versions use
 		// ShutterbugManager.
-		if (Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 
 			com.android.volley.toolbox.ImageLoader iload = new com.android.volley.toolbox.ImageLoader(
 					MainApplication.queue, new BitmapCache());

@@ -228,7 +228,7 @@ public class GameForGift extends Activity {
     private void setGameData() {
 
         // 设置游戏图标
-        if (Build.VERSION.SDK_INT > 13) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
             ImageListener listener = ImageLoader.getImageListener(gameIcon,
                     R.drawable.default_image, R.drawable.default_image);
             imageLoader.get("http://www.giftbox.example" + gameGiftDatas.getIcon(),
@@ -941,7 +941,7 @@ public class GameForGift extends Activity {
                     && isHaveNextPage) {
                 pageNumber++;
 
-                if (Build.VERSION.SDK_INT > 13) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                     String url = getUrl();
                     mQueue.add(new JsonObjectRequest(url, null,
                             new Response.Listener<JSONObject>() {

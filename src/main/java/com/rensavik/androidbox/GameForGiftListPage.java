@@ -231,7 +231,7 @@ public class GameForGiftListPage extends Activity{
 				// 否则页码自增1 , 请求服务器
 				isLoadingPage = true;
 				pageNumber++;
-				if (Build.VERSION.SDK_INT > 13) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 					String getUrl = getUrl();
 					JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(getUrl,null,new Response.Listener<JSONObject>() {
 
@@ -356,7 +356,7 @@ public class GameForGiftListPage extends Activity{
 	 */
 	private void initGiftData() {
 		giftLv.setOnScrollListener(scrollListener);
-		if (Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			String getUrl = getUrl();
 			JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(getUrl,null,new Response.Listener<JSONObject>() {
 				@Override
@@ -430,7 +430,7 @@ public class GameForGiftListPage extends Activity{
 	 */
 	private void setAppGiftNoData() {
 		// 加载图标
-		if (Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			ImageLoader.ImageListener listener = ImageLoader.getImageListener(
 					gameIcon, R.drawable.default_image,
 					R.drawable.default_image);
@@ -479,7 +479,7 @@ public class GameForGiftListPage extends Activity{
 
 	private void initGameData() {
 		// 加载图标
-		if (Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			ImageLoader.ImageListener listener = ImageLoader.getImageListener(
 					gameIcon, R.drawable.default_image,
 					R.drawable.default_image);
@@ -1455,7 +1455,7 @@ public class GameForGiftListPage extends Activity{
 			btnCopy.setOnClickListener(new View.OnClickListener() {
 				@SuppressLint("NewApi") public void onClick(View v) {
 					// 将数据COPY到系统剪切板
-					if (Build.VERSION.SDK_INT >= 11) {// 如果当前系统版本号大于11， 则调用新标准（包含：android.content.ClipData和android.content.ClipData.Item定义的接口）
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {// 如果当前系统版本号大于11， 则调用新标准（包含：android.content.ClipData和android.content.ClipData.Item定义的接口）
 						ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 						ClipData cd = ClipData.newPlainText("cardNo", number);
 						cm.setPrimaryClip(cd);

@@ -168,7 +168,7 @@ public class GiftMainPage extends Activity {
     private void initData(final RelativeLayout  viewOnLineGame) {
         // API level 14 and above loads through the shared Volley queue. Older devices fetch on a
         // plain thread through DataGeterImpl.
-        if (Build.VERSION.SDK_INT > 13){
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2){
             String url=getUrl();
             JsonObjectRequest jsObjRequest=new JsonObjectRequest(url,null,new Listener<JSONObject>() {
 
@@ -484,7 +484,7 @@ public class GiftMainPage extends Activity {
                     // getDataBackCall both ask for the next page.
                     isLoadingMore = true;
                     pageNumber++;
-                    if (Build.VERSION.SDK_INT>13){
+                    if (Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB_MR2){
                         String url=getUrl();
                         JsonObjectRequest jsObjRequest=new JsonObjectRequest(url,null,new Listener<JSONObject>() {
                             @Override

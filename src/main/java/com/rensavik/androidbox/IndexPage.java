@@ -148,7 +148,7 @@ public class IndexPage extends Activity {
 		initView();
 		// Only the Volley path gets placeholder adapters; older versions leave both lists without
 		// an adapter until data arrives.
-		if(Build.VERSION.SDK_INT> 13){
+		if(Build.VERSION.SDK_INT> Build.VERSION_CODES.HONEYCOMB_MR2){
 			intNewGame();
 		}
 
@@ -371,7 +371,7 @@ public class IndexPage extends Activity {
 	 */
 
 	private void initAd() {
-		if (Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			// apitype=8 feeds the single image ivAlbum2. Only the first entry is used. An empty
 			// list throws inside the try, leaving the placeholder and no click action.
 			String bannerurl = "http://www.giftbox.example/e/boxapi/index_new.php?apitype=8";
@@ -619,7 +619,7 @@ public class IndexPage extends Activity {
 	private void initData() {
 		// Two independent requests. Each failure calls showErrorView, so if both fail the toast
 		// appears twice while the flag keeps a single overlay.
-		if(Build.VERSION.SDK_INT> 13){
+		if(Build.VERSION.SDK_INT> Build.VERSION_CODES.HONEYCOMB_MR2){
 			String url = "http://www.giftbox.example/e/boxapi/index_new.php?apitype=1";
 			queue.add(new JsonObjectRequest(url,null, new Listener<JSONObject>() {
 
@@ -746,7 +746,7 @@ public class IndexPage extends Activity {
 	}
 
 	private void intBannerDate() {
-		if (Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			// apitype=7 feeds the rotating banner gallery.
 			String bannerurl = "http://www.giftbox.example/e/boxapi/index_new.php?apitype=7";
 			JsonObjectRequest jrequest = new JsonObjectRequest(Method.GET,

@@ -98,7 +98,7 @@ public class MyCardPage extends Activity {
 				//滚动到最后一项时加载下一页，isStatus 用来避免重复加载
 				if (view.getLastVisiblePosition() == view.getCount() - 1) {
 					if(isStatus && next){	//视图的最后一条更多数据可见并且没有正在加载
-						if(android.os.Build.VERSION.SDK_INT > 13){
+						if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2){
 							//加载数据
 							isStatus = false;
 							// pageNo is advanced before the URL is built, so the first scroll to
@@ -315,7 +315,7 @@ public class MyCardPage extends Activity {
     private void getNetData() {
 		// API 14 and above load through Volley. Lower levels fall back to DataGeterImpl on a
 		// separate thread.
-		if(android.os.Build.VERSION.SDK_INT > 13){
+		if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2){
 			 String url=NetAddress.getMyCard(new String[][]{{"uid",String.valueOf(uid)},{"page",""+pageNo}});
 			JsonObjectRequest jor=new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
 				@Override
@@ -385,7 +385,7 @@ public class MyCardPage extends Activity {
     @SuppressLint("NewApi") 
 	public void copyCardNo(AppGiftNoData data){
     	//判断版本的大小
-		if(android.os.Build.VERSION.SDK_INT >= 11){	//API 11及以上版本
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){	//API 11及以上版本
 			// API 11 added android.content.ClipboardManager with ClipData. Below it only the
 			// android.text variant's setText exists, though both come from CLIPBOARD_SERVICE.
 			ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -404,7 +404,7 @@ public class MyCardPage extends Activity {
      */
 	private void getcardDelete(final int appId) {
 		//判断手机的版本大小
-		if(android.os.Build.VERSION.SDK_INT > 13){
+		if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2){
 		  String url=NetAddress.cardDelete(new String[][]{{"uid",String.valueOf(uid)},{"id",String.valueOf(appId)}});
 		  JsonObjectRequest jor=new JsonObjectRequest(url, null,  new Response.Listener<JSONObject>() {
 

@@ -152,7 +152,7 @@ public class NecessaryGameActivity extends Activity {
 	private void initData() {
 		// Above API 13 the list is fetched through the Volley queue. Otherwise it is fetched on a
 		// plain thread through DataGeterImpl.
-		if (Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			String url = getUrl();
 			queue.add(new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
 				@Override
@@ -346,7 +346,7 @@ public class NecessaryGameActivity extends Activity {
 			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 					&& view.getLastVisiblePosition() == (view.getCount() - 1) && (isHaveNextPage)) {
 				pageNumber++;
-				if (Build.VERSION.SDK_INT > 13) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 					String url = getUrl();
 
 					JsonObjectRequest jsonObjReqest = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {

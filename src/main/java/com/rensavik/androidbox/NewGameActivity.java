@@ -142,7 +142,7 @@ public class NewGameActivity extends Activity {
 	private void initData() {
 		// Above API 13 the list is fetched with Volley. Otherwise DataGeterImpl is called on a
 		// plain background thread. Both paths end in the same callbacks.
-		if (Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			String url = getUrl();
 			JsonObjectRequest volleyRequest = new JsonObjectRequest(
 					url,
@@ -348,7 +348,7 @@ public class NewGameActivity extends Activity {
 					&& isHaveNextPage && !isLoadingMore) {
 				isLoadingMore = true;
 				pageNumber++;
-				if (Build.VERSION.SDK_INT > 13) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 					String url = getUrl();
 					JsonObjectRequest volleyRequest = new JsonObjectRequest(
 							url,

@@ -103,7 +103,7 @@ public class NewTestActivity extends Activity implements PullToRefreshView.OnFoo
 	}
 	private  void getNow(){
 		// SDK_INT > 13 means API 14 and above; the else branch serves older devices.
-		if(Build.VERSION.SDK_INT>13){
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB_MR2){
 			String url = NetAddress
 					.getNetTest(new String[][] { { "type", "future" }, { "pageSize", "30" } });
 			
@@ -189,7 +189,7 @@ public class NewTestActivity extends Activity implements PullToRefreshView.OnFoo
 		}
 	}
 	private void getYester(){
-		if(Build.VERSION.SDK_INT>13){
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB_MR2){
 			String url = NetAddress
 					.getNetTest(new String[][] { { "type", "history" }, { "page", "" } });
 			
@@ -310,7 +310,7 @@ public class NewTestActivity extends Activity implements PullToRefreshView.OnFoo
 		// Any exception from image loading is swallowed here. A null icon URL makes trim() throw
 		// on the old path, and the row is still added, only without a loaded icon.
 		try {
-			if (Build.VERSION.SDK_INT > 13) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 				BitmapCache imageCache = new BitmapCache();
 				ImageLoader imageLoader = new ImageLoader(queue,
 						imageCache);
@@ -370,7 +370,7 @@ public class NewTestActivity extends Activity implements PullToRefreshView.OnFoo
 			// The page number advances before the request is sent, so the first footer pull asks
 			// for page 2.
 			pageNoYester++;
-			if(Build.VERSION.SDK_INT>13){
+			if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB_MR2){
 			String url = NetAddress
 					.getNetTest(new String[][] { { "type", "history" }, { "page", pageNoYester+"" } });
 			JsonObjectRequest js = new JsonObjectRequest(url, null,

@@ -141,7 +141,7 @@ public class SearchHelperActivity extends Activity {
 	 * view. Its refresh removes that view and calls initData again.
 	 */
 	private void initData(final RelativeLayout view) {
-		if (Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			String url = null;
 			if (pageType == 10 || pageType == 16) {
 				url = NetAddress.getSearchGiftFullUrl("m=Apizhushou&a=getHotGame" + InitCardBox.getTmpString(), (String[][]) null);

@@ -132,7 +132,7 @@ public class StrategyDetailPage extends Activity
 	{
 		// API levels above 13 use the shared Volley queue. Older levels fetch through
 		// DataGeterImpl on a new thread. Both paths end in getDataBackcall.
-		if (Build.VERSION.SDK_INT > 13)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)
 		{
 			String url = NetAddress.getFullUrl("m=android&a=articleView", new String[][]
 			{
@@ -216,7 +216,7 @@ public class StrategyDetailPage extends Activity
 					// The related query is page 0 with at most 5 items of type "gonglue", and
 					// appId is sent under the "aid" key. Both branches must keep the same
 					// parameters.
-					if (Build.VERSION.SDK_INT > 13)
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)
 					{
 						String url = NetAddress.getNewFullUrl1("m=Article&a=lists", new String[][]
 						{

@@ -139,7 +139,7 @@ public class ActivationCodeAdapter  extends ArrayAdapter<AppGiftNoData>  {
 		iconView.setTag(appGiftNoData.getId());
 		
 		// app应用图标    如果当前安卓系统的SDK版本号大于13
-		if (Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			// 构建ImageListener
 			ImageLoader.ImageListener listener = ImageLoader.getImageListener(iconView,R.drawable.default_image, R.drawable.default_image);
 			// Volley shows default_image while the icon loads and again if the request fails.

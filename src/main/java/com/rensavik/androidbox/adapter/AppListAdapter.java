@@ -175,7 +175,7 @@ public class AppListAdapter extends ArrayAdapter<AppListItemData> {
         // API level 14 and above loads icons through the shared Volley queue and BitmapCache.
         // Older levels use a new ShutterbugManager for each bind. A null URL shows the default
         // image on both paths.
-        if (android.os.Build.VERSION.SDK_INT > 13) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
             if (imageUrl != null) {
                 final ImageLoader.ImageListener listener = ImageLoader.getImageListener(imageView, R.drawable.default_image, R.drawable.default_image);
                 pendingImages.load(imageLoader, imageUrl, imageView, listener);

@@ -99,7 +99,7 @@ public class BannerAdapter extends BaseAdapter {
 
         // API 14 and up load the image through Volley's ImageLoader with a placeholder. Older
         // versions use ShutterbugManager.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // ImageLoader加载网络图片
             ImageLoader.ImageListener listener = ImageLoader.getImageListener(image, R.drawable.big_background,
                     R.drawable.big_background);

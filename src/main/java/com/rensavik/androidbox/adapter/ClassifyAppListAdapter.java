@@ -87,7 +87,7 @@ public class ClassifyAppListAdapter extends  ArrayAdapter<ClassifyAppListItemDat
 
         // API level 14 and up uses Volley. Older levels fetch through DataGeterImpl on a new
         // thread. Both paths post the same UI update to messageHandler.
-        if(Build.VERSION.SDK_INT>13){
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB_MR2){
             // Query is order=weight, type=<id>, page=1, so only the first page is ever read.
             String url=NetAddress.getListGame(new String[][]{{"order","weight"},{"type",type},{"page","1"}});
             JsonObjectRequest js =new JsonObjectRequest(url, null,

@@ -156,7 +156,7 @@ public class CollectSubAdapter extends ArrayAdapter<AppListItemData>{
         ImageView imageView = viewCache.getIcoImgView();
         // API 14 and above load icons through Volley; older systems build a new ShutterbugManager
         // on every bind.
-        if(Build.VERSION.SDK_INT >13)
+        if(Build.VERSION.SDK_INT >Build.VERSION_CODES.HONEYCOMB_MR2)
         {
             if(imageUrl != null){
             	// The default image shows while loading and on failure, so a recycled row does not

@@ -92,7 +92,7 @@ public class CollectionListAdapter extends ArrayAdapter<CollectionListItemData> 
 		// Above API 13, images load through Volley's ImageLoader with big_background as both
 		// placeholder and error image. Any exception is dropped, leaving the view as it was. Older
 		// devices use a new ShutterbugManager on each call.
-		if (Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			if (imageUrl != null) {
 				try {
 					ImageLoader.ImageListener listener = ImageLoader.getImageListener(

@@ -133,7 +133,7 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 			}
 		});
 
-		if (Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 
 			ImageLoader.ImageListener listener = ImageLoader.getImageListener(
 					imageView, R.drawable.default_image, R.drawable.default_image);

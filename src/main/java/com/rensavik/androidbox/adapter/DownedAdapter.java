@@ -195,7 +195,7 @@ public class DownedAdapter extends ArrayAdapter<AppData> {
 
 		// API 14 and above load icons through Volley's ImageLoader; older versions use
 		// ShutterbugManager. Both fall back to the default image when the URL is null.
-		if (Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			if (imageUrl != null) {
 				ImageLoader.ImageListener listener = ImageLoader.getImageListener(
 						imageView, R.drawable.default_image,

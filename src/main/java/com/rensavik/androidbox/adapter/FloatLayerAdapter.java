@@ -59,7 +59,7 @@ public class FloatLayerAdapter extends ArrayAdapter<InstalledGameData>
 		}
 		convertView.setPadding(0, 0, 0, 0);
 		// 按系统版本选择图片加载方式
-		if (Build.VERSION.SDK_INT > 13)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)
 		{
 			// With no image URL, the icon drawable held in the data is shown. Otherwise
 			// default_image is both placeholder and error image.

@@ -70,7 +70,7 @@ public class FloatLayerSettingAdapter extends ArrayAdapter<InstalledGameData>
 		}
 		convertView.setPadding(0, 0, 0, 0);
 		// 按系统版本选择图片加载方式
-		if (Build.VERSION.SDK_INT > 13)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)
 		{
 			// There is no null-URL fallback here; the URL always goes to the loader.
 			ImageLoader.ImageListener listener = ImageLoader

@@ -158,7 +158,7 @@ public class GameListAdapter  extends ArrayAdapter<AppListItemData> {
 		// API 14 and above load icons through Volley's ImageLoader with a placeholder for loading
 		// and error; older versions use ShutterbugManager. A null URL always shows the default
 		// image.
-		if(Build.VERSION.SDK_INT>13){
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB_MR2){
 			if(imageUrl!=null){
 				ImageListener listener = ImageLoader.getImageListener(imageView,  
 						R.drawable.default_image, R.drawable.default_image); 

@@ -173,7 +173,7 @@ public class HomeAppListAdapter extends ArrayAdapter<AppListItemData> {
 
         // Above API level 13 the Volley ImageLoader is used, with default_image as both
         // placeholder and error image. Older devices fall back to ShutterbugManager.
-        if (Build.VERSION.SDK_INT > 13) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
             ImageLoader.ImageListener listener = ImageLoader.getImageListener(imageView,
                     R.drawable.default_image,
                     R.drawable.default_image);

@@ -157,7 +157,7 @@ public class MygridViewadapter extends ArrayAdapter<AppListItemData> {
             imageView = viewCache.getIcoImgView();
         // API levels above 13 load the icon through the Volley ImageLoader. Older levels use a new
         // ShutterbugManager for each bind.
-        if (Build.VERSION.SDK_INT > 13) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
             // A null image URL makes no request and shows default_image at once.
             if (imageUrl != null) {
                 // default_image is used both while loading and on error.

@@ -157,7 +157,7 @@ public class MylistviewAdapter extends ArrayAdapter<AppListItemData> {
 		// API 14 and above loads the icon through Volley with default_image as both the
 		// placeholder and the error image. Older versions use ShutterbugManager. A null url never
 		// reaches either loader.
-		if (Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			if(url!=null){
 			ImageLoader.ImageListener listener = ImageLoader.getImageListener( imgView, R.drawable.default_image,  
 					  R.drawable.default_image);

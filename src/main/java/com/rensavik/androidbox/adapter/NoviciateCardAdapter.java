@@ -73,7 +73,7 @@ public class NoviciateCardAdapter extends ArrayAdapter<GameForGiftData> {
         iconView.setTag(gameForGiftData.getId());
         // Above API 14 the Volley loader is used. Otherwise a new ShutterbugManager is made for
         // each bind. Both load the fixed host prefix plus the relative path from getImageUrl().
-        if (Build.VERSION.SDK_INT > 14) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ImageLoader.ImageListener listener = ImageLoader.getImageListener(iconView, R.drawable.default_image, R.drawable.default_image);
             pendingImages.load(imageLoader, "http://www.gamebox.example" + gameForGiftData.getImageUrl(), iconView, listener);
         } else {

@@ -108,7 +108,7 @@ public class SearchHotAdapter extends ArrayAdapter<SearchHotData> {
 		viewCache.getAppName().setText(searchHotData.getAppName());
 		// On API 14 and above icons go through Volley's ImageLoader, with default_image shown
 		// while loading and on error. Older versions build a new ShutterbugManager for each row.
-		if (Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			ImageLoader.ImageListener listener = ImageLoader.getImageListener(
 					viewCache.getAppIcon(),
 					R.drawable.default_image,

@@ -163,7 +163,7 @@ public class UserCenterGameListAdapter extends ArrayAdapter<AppHisGameData> {
 
 		// On API 14 and above the Volley path is used, and any exception from it is printed and
 		// the row is left as it is. Below that a new ShutterbugManager is made per row.
-		if (Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			try {
 				ImageLoader.ImageListener listener = ImageLoader.getImageListener(
 						viewCache.getIconView(),

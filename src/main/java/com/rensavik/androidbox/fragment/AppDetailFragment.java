@@ -226,7 +226,7 @@ public class AppDetailFragment extends Fragment {
 							// SDK 14 and above use the shared Volley queue. Older versions fetch
 							// on a plain thread through DataGeterImpl and load images through
 							// ShutterbugManager.
-							if (Build.VERSION.SDK_INT > 13) {
+							if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 								if (imageurl != null) {
 
 									try {
@@ -461,7 +461,7 @@ public class AppDetailFragment extends Fragment {
 		// it binds.
 		findview();
 		shuttManager = new ShutterbugManager(getActivity());
-		if (Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 
 			try {
 				imageCache = new BitmapCache();
@@ -505,7 +505,7 @@ public class AppDetailFragment extends Fragment {
 	}
     private  List<AppNewsListData>appNewsList;
     private void getStrategy(){
-    	if (Build.VERSION.SDK_INT > 13) {
+    	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
     		String url = NetAddress.getAppStr(new String[][] { { "aid",""+appId},{"type","gonglue"},{"page", "1" }});
 			
 			StringRequest sq = new StringRequest(url,
@@ -868,7 +868,7 @@ public class AppDetailFragment extends Fragment {
     }
 
 	private void getCard() {
-		if (Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			String url = NetAddress.getNewFullUrl("m=apizhushou&a=lists",
 					new String[][] { { "did", "" + didopp }, { "page", "1" } });
 			JsonObjectRequest jq = new JsonObjectRequest(url, null,
@@ -1020,7 +1020,7 @@ public class AppDetailFragment extends Fragment {
 	 * 获得推荐的应用信息
 	 */
 	private void getRecommend() {
-		if (Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			String url = NetAddress.getListGame(new String[][] { { "order",
 					"weight" }, { "type", classId }, { "page", "5" } });
 			JsonObjectRequest jq = new JsonObjectRequest(url, null,
@@ -1266,7 +1266,7 @@ public class AppDetailFragment extends Fragment {
 
 	private void getNetInfo(final RelativeLayout rootView) {
 		final AppDetailFragment appTmp = new AppDetailFragment();
-		if (Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			String url = NetAddress.getAppdetail(new String[][] { { "aid",
 					appId + "" } });
 

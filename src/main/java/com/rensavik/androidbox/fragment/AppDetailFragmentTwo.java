@@ -156,7 +156,7 @@ public class AppDetailFragmentTwo extends Fragment {
 	}
 
 	private void getDecInfo() {
-		if (Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			String urlPath = "http://m.gameportal.example/index.php?m=zq&did=" + didopp;
 			JsonObjectRequest request = new JsonObjectRequest(urlPath, null,
 					new Response.Listener<JSONObject>() {

@@ -168,7 +168,7 @@ public class AppStrategyFragment extends Activity implements PullToRefreshView.O
 
 		// API levels above 13 load the icon through Volley's ImageLoader; older ones use
 		// ShutterbugManager.
-		if(Build.VERSION.SDK_INT>13){
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB_MR2){
 			ImageLoader imageLoader=new ImageLoader(MainApplication.queue,new BitmapCache());
 			ImageLoader.ImageListener listener=ImageLoader.getImageListener(iconview, R.drawable.default_image,
 					R.drawable.default_image);
@@ -241,7 +241,7 @@ public class AppStrategyFragment extends Activity implements PullToRefreshView.O
 	 * above 13 use Volley; older ones use DataGeterImpl on a new thread.
 	 */
 	private void getNetInfo(final RelativeLayout view) {
-		if(Build.VERSION.SDK_INT>13){
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB_MR2){
 			String url=NetAddress.getAppStr(new String[][]{{"aid",appId+""},{"type","gonglue"},{"page",pageNo+""},{"pageSize","15"}});
 		StringRequest sq= new StringRequest(url,new Response.Listener<String>(){
 			@Override
@@ -396,7 +396,7 @@ public class AppStrategyFragment extends Activity implements PullToRefreshView.O
 			public void run() {
 				isStatus=false;
 				pageNo++;
-				if(Build.VERSION.SDK_INT>13){
+				if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB_MR2){
 					String url=NetAddress.getAppStr(new String[][]{{"aid",appId+""},{"type","gonglue"},{"page",pageNo+""},{"pageSize","15"}});
 					StringRequest sq= new StringRequest(url,new Response.Listener<String>(){
 						@Override

@@ -460,7 +460,7 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
         
         // API 14 and above only. Below that, newlist and listnew stay null, and the handler's
         // new-list loop and refuseNewlist skip them.
-        if(Build.VERSION.SDK_INT>13) {
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB_MR2) {
             new AsyncTask<Void, Void, Void>(){
                        @Override
                        protected void onPreExecute() {
@@ -521,7 +521,7 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
      * list gets them only on API 14 and above, the only level where that list is built.
      */
     private void Chushihua() {
-        if(Build.VERSION.SDK_INT>13) {
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB_MR2) {
             appItemListnew.add(new AppListItemData());
             appItemListnew.add(new AppListItemData());
             appItemListnew.add(new AppListItemData());
@@ -571,7 +571,7 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
         // Builds the list URL from the key/value pairs in b. API 14 and above use Volley; older
         // versions go through initData235.
         String url = NetAddress.getListGame(b);
-        if(Build.VERSION.SDK_INT>13) {
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB_MR2) {
             jrequest = new JsonObjectRequest(Request.Method.GET,url,(JSONObject) null, new Listener<JSONObject>() {
                 public void onResponse(JSONObject response) {
                     // 数据回调方法

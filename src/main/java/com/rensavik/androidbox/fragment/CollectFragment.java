@@ -89,7 +89,7 @@ public class CollectFragment extends Fragment {
 	private void getNetInfo(final RelativeLayout view) {
 
 		// 获取版本，判断是否高于13，如果是请求服务器数据，反之，检查网络连接后获取数据
-		if (android.os.Build.VERSION.SDK_INT > 13) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
 
 			String url = NetAddress.getZhunJi();
 			JsonObjectRequest jsonRequest = new JsonObjectRequest(url, null,

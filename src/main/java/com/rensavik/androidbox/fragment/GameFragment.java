@@ -220,7 +220,7 @@ public class GameFragment extends Fragment{
 						pageNo++;
 						// From API 14 on, pages are fetched with Volley. Otherwise intData235
 						// fetches them on a plain thread.
-						if(Build.VERSION.SDK_INT>13){
+						if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB_MR2){
 							String url = NetAddress.getListGame(new String[][] {{"channel","game"},{"page",pageNo+""}});
 							JsonObjectRequest rq = new JsonObjectRequest(url, null,new Response.Listener<JSONObject>() {
 
@@ -304,7 +304,7 @@ public class GameFragment extends Fragment{
 	 * broken-network view on error.
 	 */
 	private void getNetInfo(final RelativeLayout view){
-		if(Build.VERSION.SDK_INT>13){
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB_MR2){
 			String url = NetAddress.getListGame(new String[][] {{"channel","game"},{"page",pageNo+""}});
 			JsonObjectRequest rq = new JsonObjectRequest(url, null,new Response.Listener<JSONObject>() {
 

@@ -132,7 +132,7 @@ public class OnLineGameFragment extends Fragment{
 					pageNumber++;
 					// Above API 13 the page comes through the shared Volley queue; otherwise
 					// DataGeterImpl is called on a new thread.
-					if (Build.VERSION.SDK_INT > 13) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 						final String url = getDataBackCall();
 						queue.add(new JsonObjectRequest(url, null,
 								new Response.Listener<JSONObject>() {
@@ -213,7 +213,7 @@ public class OnLineGameFragment extends Fragment{
 
 	private void initData() {
 		final String url = getDataBackCall();
-		if (Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			queue.add(new JsonObjectRequest(url, null,
 					new Response.Listener<JSONObject>() {
 						@Override

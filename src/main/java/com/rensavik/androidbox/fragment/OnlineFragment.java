@@ -258,7 +258,7 @@ public class OnlineFragment extends Fragment {
 					// the initial page 1.
 					pageNo++;
 					// Newer systems load through Volley; older ones use the threaded loader.
-					if (Build.VERSION.SDK_INT > 13) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 						String url = NetAddress
 								.getListGame(new String[][] {
 										{ "channel", "online" },
@@ -342,7 +342,7 @@ public class OnlineFragment extends Fragment {
 
 	// 获取网络数据
 	private void getNetInfo(final RelativeLayout view) {
-		if (Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			String url = NetAddress.getListGame(new String[][] {
 					{ "channel", "online" }, { "page", pageNo + "" } });
 

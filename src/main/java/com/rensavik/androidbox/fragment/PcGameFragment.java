@@ -173,7 +173,7 @@ public class PcGameFragment extends Fragment {
 					pageNumber++;
 					// Above API 13 the request goes through the shared Volley queue. Otherwise it
 					// runs on a plain background thread.
-					if (Build.VERSION.SDK_INT > 13) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 						String getDataUrl = getDataBackCall();
 						queue.add(new JsonObjectRequest(getDataUrl, null,
 								new Response.Listener<JSONObject>() {
@@ -364,7 +364,7 @@ public class PcGameFragment extends Fragment {
 	 */
 	private void initData() {
 		pageNumber = 1;
-		if (Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			String getDataUrl = getDataBackCall();
 			queue.add(new JsonObjectRequest(getDataUrl, null,
 					new Response.Listener<JSONObject>() {

@@ -210,7 +210,7 @@ public class SearchAppFragment extends Fragment {
                 // Above API 13 the request goes through the shared Volley queue. Older devices
                 // fetch the same channel, keyword and page parameters with DataGeterImpl on a
                 // plain thread.
-                if (Build.VERSION.SDK_INT > 13) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                     String url = getUrl();
                     JsonObjectRequest joq = new JsonObjectRequest(url, null,
                             new Response.Listener<JSONObject>() {
@@ -387,7 +387,7 @@ public class SearchAppFragment extends Fragment {
 
     private void initData() {
         tv_noResult.setVisibility(View.GONE);
-        if (Build.VERSION.SDK_INT > 13) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
             String url = getUrl();
             JsonObjectRequest joq = new JsonObjectRequest(url, null,
                     new Response.Listener<JSONObject>() {

@@ -124,7 +124,7 @@ public class SearchStrategyFragment extends Fragment{
 		tv_noResult.setVisibility(View.GONE);
 		// API 14 and above use the shared Volley queue; older devices fetch on a plain thread
 		// through DataGeterImpl.
-		if(Build.VERSION.SDK_INT > 13){
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2){
 			String url = getUrl();
 			JsonObjectRequest jsonRequest = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
 				@Override
@@ -240,7 +240,7 @@ public class SearchStrategyFragment extends Fragment{
 				pageNumber++;
 				// Cleared until the response sets it again, so later scroll events wait for it.
 				isHaveNext = false;
-				if( Build.VERSION.SDK_INT > 13 ){
+				if( Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2 ){
 					String url = getUrl();
 					JsonObjectRequest jsonRequest = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
 						@Override

@@ -122,7 +122,7 @@ public class RunGameTimerService extends Service {
 	// run getGameTime235 on a new thread. Either way, the outcome is posted to messageHandler so
 	// the toast and the broadcast run on the main looper.
 	private void getGameTime(){
-		if (Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			queue = MainApplication.queue;
 			String[][] params = {
 					{ "uid", String.valueOf(uid) },

@@ -142,7 +142,7 @@ public class UserCenterPlaygamePage extends Activity{
 	private void getNetGameInfo(final String ordertime) {
 		// API level 14 and above uses Volley on the shared queue; older systems fetch the same
 		// data through DataGeterImpl on a plain background thread.
-		if (Build.VERSION.SDK_INT>13) {
+		if (Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB_MR2) {
 			String url = NetAddress.getPlayGame(uid, ordertime);
 			JsonObjectRequest jor =
 					new JsonObjectRequest(url, null, 
@@ -408,7 +408,7 @@ public class UserCenterPlaygamePage extends Activity{
 		// Package names are matched against installed apps before icons are requested, so the
 		// adapter can see them on its next refresh.
 		getHisGame(appGameDataList);
-		if (Build.VERSION.SDK_INT>13) {
+		if (Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB_MR2) {
 			for (final AppHisGameData data : appGameDataList) {
 				String url = NetAddress.getPlayGameIcon(data.getId());
 				final 

@@ -161,7 +161,7 @@ public class UserLoginPage extends Activity {
 					
 					if (NetTool.isConnecting(UserLoginPage.this)) {
 						
-						if (Build.VERSION.SDK_INT > 13) {
+						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 							String username = "";
 							try {
 								username = URLEncoder.encode(txtUserName.getText().toString(), "UTF-8");

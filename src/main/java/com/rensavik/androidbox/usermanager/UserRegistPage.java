@@ -130,7 +130,7 @@ public class UserRegistPage extends Activity {
 					}
 					if(NetTool.isConnecting(UserRegistPage.this)){
 						// Newer devices go through Volley, older ones use the legacy data getter on a worker thread
-						if (Build.VERSION.SDK_INT>13) {
+						if (Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB_MR2) {
 							String name="";
 							try {
 								name=URLEncoder.encode(etNickname.getText().toString(), "UTF-8");
@@ -163,7 +163,7 @@ public class UserRegistPage extends Activity {
 											@Override
 											public void exec() {
 												Toast.makeText(getApplicationContext(), msg,Toast.LENGTH_LONG).show();
-												if (Build.VERSION.SDK_INT>=11&&status > 0) {
+												if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB&&status > 0) {
 													setResult(20, null);
 													sendBroadcast(new Intent().setAction("cn.gamedog.LOGIN"));
 													finish();

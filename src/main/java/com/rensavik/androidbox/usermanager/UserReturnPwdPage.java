@@ -79,7 +79,7 @@ public class UserReturnPwdPage extends Activity {
 					}
 					if(NetTool.isConnecting(UserReturnPwdPage.this)){
 						// Newer devices post the form through Volley, older ones use the legacy data getter on a worker thread
-						if (Build.VERSION.SDK_INT>13) {
+						if (Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB_MR2) {
 							String url="http://www.gamebox.example/e/boxapi/phpmailer/mail.php?a=getPwd";
 							StringRequest stringRequest=new StringRequest(StringRequest.Method.POST,
 					        url,

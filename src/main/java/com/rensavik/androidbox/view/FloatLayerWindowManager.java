@@ -515,7 +515,7 @@ public class FloatLayerWindowManager {
 	private void initData() {
 		// API 14 and newer use the shared Volley queue; older versions fetch on a plain thread
 		// through DataGeterImpl.
-		if (Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			queue = MainApplication.queue;
 			String url = NetAddress.getNewFullUrl1("m=android&a=isGemeZq",
 					new String[][] { { "aid", appMsg.getId() + "" } });

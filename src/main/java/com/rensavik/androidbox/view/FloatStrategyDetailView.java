@@ -134,7 +134,7 @@ public class FloatStrategyDetailView extends LinearLayout {
 	}
 
 	private void getStrategyDetail() {
-		if (Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			String httpUrl = NetAddress.getFullUrl("m=android&a=articleView",
 					new String[][] { { "aid", String.valueOf(aid) } });
 			JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(httpUrl, null,
@@ -188,7 +188,7 @@ public class FloatStrategyDetailView extends LinearLayout {
 					pbLoading.setVisibility(View.GONE);
 					layoutStrategyHeader.setVisibility(View.VISIBLE);
 					layoutStrategyRelative .setVisibility(View.VISIBLE);
-					if (Build.VERSION.SDK_INT > 13) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 						String httpUrl = NetAddress.getNewFullUrl1("m=Article&a=lists", new String[][] {
 							{ "aid", appId + "" },
 							{ "type", "gonglue" },

@@ -181,7 +181,7 @@ public class FloatStrategyView extends LinearLayout{
 	private void searchStratgyData(){
 		// API 14 and above go through Volley on the shared queue. Older devices use DataGeterImpl
 		// on a new thread. Both paths deliver to getDataBackcall.
-		if(Build.VERSION.SDK_INT>13){
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB_MR2){
 			// Unlike the plain list request, this one sends no pageSize.
 			String url = NetAddress.getNewFullUrl1("m=Article&a=lists", new String[][]{
 					{"aid",appMsg.getId()+""},{"type","gonglue"},{"page",pageNumber+""},{"keyword",searchKeyWord}
@@ -223,7 +223,7 @@ public class FloatStrategyView extends LinearLayout{
 	
 	private void getStratgyData(){
 		
-		if(Build.VERSION.SDK_INT>13){
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB_MR2){
 			String url = NetAddress.getNewFullUrl1("m=Article&a=lists", new String[][]{
 					{"aid",appMsg.getId()+""},{"type","gonglue"},{"pageSize","20"},{"page",pageNumber+""}
 			});
