@@ -69,11 +69,10 @@ public class FeedBackActivity extends Activity{
 			
 			@Override
 			public void onClick(View v) {
-				// Input is trimmed, so whitespace-only text is rejected. Toast duration 0 is
-				// LENGTH_SHORT.
+				// Input is trimmed, so whitespace-only text is rejected.
 				String content = userReplyContentEdit.getEditableText().toString().trim();
 				if(TextUtils.isEmpty(content)) {
-					Toast.makeText(FeedBackActivity.this, "请输入内容！", 0).show();
+					Toast.makeText(FeedBackActivity.this, "请输入内容！", Toast.LENGTH_SHORT).show();
         		}else {
                     // The field is cleared before the reply is queued, so the same text cannot be
                     // sent twice by a quick second tap.

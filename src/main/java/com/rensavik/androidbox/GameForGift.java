@@ -165,7 +165,7 @@ public class GameForGift extends Activity {
         mQueue = MainApplication.queue;
         messageHandler = new MessageHandler(Looper.getMainLooper());
         handler = new MessageHandler(Looper.getMainLooper());
-        preferences = getSharedPreferences("phoneassist", 0);
+        preferences = getSharedPreferences("phoneassist", Context.MODE_PRIVATE);
         imageLoader = new ImageLoader(mQueue, new BitmapCache());
         downFileService = DownFileDao.getInstance(this);
         gid = this.getIntent().getExtras().getInt("gid", 0);

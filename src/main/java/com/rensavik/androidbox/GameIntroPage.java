@@ -124,7 +124,7 @@ public class GameIntroPage extends Activity {
 						@Override
 						public void exec() {
 							Toast.makeText(GameIntroPage.this, "请先登录，登录后再分享!",
-									0).show();
+									Toast.LENGTH_SHORT).show();
 						}
 					};
 					handler.sendMessage(msg);
@@ -168,7 +168,7 @@ public class GameIntroPage extends Activity {
 
 													@Override
 													public void exec() {
-														Toast.makeText(GameIntroPage.this,"您今天已达到分享次数上限，请明天继续分享！",0).show();
+														Toast.makeText(GameIntroPage.this,"您今天已达到分享次数上限，请明天继续分享！",Toast.LENGTH_SHORT).show();
 													}
 												};
 												handler.sendMessage(msg);
@@ -182,7 +182,7 @@ public class GameIntroPage extends Activity {
 
 												@Override
 												public void exec() {
-													Toast.makeText(GameIntroPage.this,"网络异常，请稍后再试！",0).show();
+													Toast.makeText(GameIntroPage.this,"网络异常，请稍后再试！",Toast.LENGTH_SHORT).show();
 												}
 											};
 											handler.sendMessage(msg);

@@ -2,6 +2,7 @@ package com.rensavik.androidbox;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -106,7 +107,7 @@ public class GiftMainPage extends Activity {
         pop.setFocusable(true);
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN
                 | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        preferences = getSharedPreferences("phoneassist", 0);
+        preferences = getSharedPreferences("phoneassist", Context.MODE_PRIVATE);
         // The handler is bound to the main looper, so every HandlerMission posted here runs its
         // exec on the UI thread, even when it is sent from the threads started in this class.
         handler = new MessageHandler(Looper.getMainLooper());

@@ -2,6 +2,7 @@ package com.rensavik.androidbox;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -52,7 +53,7 @@ public class H5Activity extends Activity {
 		setContentView(R.layout.activity_h5_layout);
 		pb = (ProgressBar) findViewById(R.id.progress_h5_index);		
 		handler = new MessageHandler(Looper.getMainLooper());
-		preferences = getSharedPreferences("phoneassist", 0);
+		preferences = getSharedPreferences("phoneassist", Context.MODE_PRIVATE);
 		menuBtn = (ImageView) findViewById(R.id.game_menu_cebianlan);
 		menuBtn.setOnClickListener(new OnClickListener() {
 			@Override

@@ -1,6 +1,7 @@
 package com.rensavik.androidbox;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -134,7 +135,7 @@ public class IndexPage extends Activity {
 		        WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE   
 		        |WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN); 
 		// 创建SharedPreferences对象
-		preferences = getSharedPreferences("phoneassist", 0);
+		preferences = getSharedPreferences("phoneassist", Context.MODE_PRIVATE);
 		editor = preferences.edit();
 		// Network callbacks and worker threads must not touch views, so they send HandlerMission
 		// messages here, on the main looper.

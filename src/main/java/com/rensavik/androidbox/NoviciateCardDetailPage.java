@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -111,7 +112,7 @@ public class NoviciateCardDetailPage extends Activity {
 		// Bound to the main looper. Worker threads and data callbacks wrap every view change in a
 		// HandlerMission and send it here, so UI work stays on the main thread.
 		messageHandler = new MessageHandler(Looper.getMainLooper());
-		preferences = getSharedPreferences("phoneassist", 0);
+		preferences = getSharedPreferences("phoneassist", Context.MODE_PRIVATE);
 		isDestory=false;
 		bundle = getIntent().getExtras();
 		// The starting intent must carry extras. A missing "aid" reads as 0.
@@ -326,11 +327,11 @@ public class NoviciateCardDetailPage extends Activity {
 				// claim replies and the claim error callback set it back to true.
 				if (fristShow) {
 					if (-1 == preferences.getInt("uid", -1)) {
-						Toast.makeText(getApplicationContext(), "请登录", 1)
+						Toast.makeText(getApplicationContext(), "请登录", Toast.LENGTH_LONG)
 								.show();
 					} else {
 						Toast.makeText(getApplicationContext(), "正在从库中提取卡号请稍等",
-								1).show();
+								Toast.LENGTH_LONG).show();
 					}
 
 					// collarNumber re-reads uid and the user name from preferences. It opens the
@@ -355,7 +356,7 @@ public class NoviciateCardDetailPage extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				Toast.makeText(NoviciateCardDetailPage.this, "该激活码已过期", 1)
+				Toast.makeText(NoviciateCardDetailPage.this, "该激活码已过期", Toast.LENGTH_LONG)
 						.show();
 			}
 		});
@@ -364,7 +365,7 @@ public class NoviciateCardDetailPage extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				Toast.makeText(NoviciateCardDetailPage.this, "该激活码尚未开启", 1)
+				Toast.makeText(NoviciateCardDetailPage.this, "该激活码尚未开启", Toast.LENGTH_LONG)
 						.show();
 			}
 		});
@@ -382,7 +383,7 @@ public class NoviciateCardDetailPage extends Activity {
 
 						@Override
 						public void exec() {
-							Toast.makeText(NoviciateCardDetailPage.this, "请先登录，登录后再分享!", 0)
+							Toast.makeText(NoviciateCardDetailPage.this, "请先登录，登录后再分享!", Toast.LENGTH_SHORT)
 									.show();
 
 						}
@@ -446,7 +447,7 @@ public class NoviciateCardDetailPage extends Activity {
 																Toast.makeText(
 																		NoviciateCardDetailPage.this,
 																		"您今天已达到分享次数上限，请明天继续分享！",
-																		0).show();
+																		Toast.LENGTH_SHORT).show();
 
 															}
 														});
@@ -464,7 +465,7 @@ public class NoviciateCardDetailPage extends Activity {
 														@Override
 														public void exec() {
 															Toast.makeText(NoviciateCardDetailPage.this,
-																	"分享失败,请检查网络是否正常", 0).show();
+																	"分享失败,请检查网络是否正常", Toast.LENGTH_SHORT).show();
 														}
 													};
 													messageHandler.sendMessage(msg);
@@ -593,12 +594,12 @@ public class NoviciateCardDetailPage extends Activity {
 								.newPlainText("cardNo", number);
 						cm.setPrimaryClip(cd);
 						Toast.makeText(NoviciateCardDetailPage.this, "已复制到剪贴板",
-								1).show();
+								Toast.LENGTH_LONG).show();
 					} else {
 						android.text.ClipboardManager cm = (android.text.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 						cm.setText(number);
 						Toast.makeText(NoviciateCardDetailPage.this, "已复制到剪贴板",
-								1).show();
+								Toast.LENGTH_LONG).show();
 					}
 					// Copy and close both reset fristShow and re-enable both buttons, so either
 					// path allows the next claim or amoy.
@@ -621,7 +622,7 @@ public class NoviciateCardDetailPage extends Activity {
 				}
 			});
 		} else {
-			Toast.makeText(getApplicationContext(), "礼包已经存入您的存号箱中", 0)
+			Toast.makeText(getApplicationContext(), "礼包已经存入您的存号箱中", Toast.LENGTH_SHORT)
 					.show();
 		}
 	}
@@ -719,7 +720,7 @@ public class NoviciateCardDetailPage extends Activity {
 					@Override
 					public void exec() {
 						Toast.makeText(NoviciateCardDetailPage.this,
-								"您已经领取卡号，请勿重复领取", 1).show();
+								"您已经领取卡号，请勿重复领取", Toast.LENGTH_LONG).show();
 						fristShow = true;
 						getCardBtn.setClickable(true);
 					}
@@ -769,7 +770,7 @@ public class NoviciateCardDetailPage extends Activity {
 					@Override
 					public void exec() {
 						Toast.makeText(NoviciateCardDetailPage.this, "领取失败",
-								1).show();
+								Toast.LENGTH_LONG).show();
 						fristShow = true;
 						getCardBtn.setClickable(true);
 					}
@@ -793,7 +794,7 @@ public class NoviciateCardDetailPage extends Activity {
 				public void exec() {
 					amoyCardBtn.setClickable(true);
 					Toast.makeText(getApplicationContext(),
-							"淘号失败, 请检查网络是否正常", 1).show();
+							"淘号失败, 请检查网络是否正常", Toast.LENGTH_LONG).show();
 				}
 			};
 			messageHandler.sendMessage(message);
@@ -821,7 +822,7 @@ public class NoviciateCardDetailPage extends Activity {
 					@Override
 					public void exec() {
 						Toast.makeText(getApplicationContext(),
-								"淘号失败, 请检查是否短时间内连续淘号.", 1).show();
+								"淘号失败, 请检查是否短时间内连续淘号.", Toast.LENGTH_LONG).show();
 					}
 				});
 			}
@@ -1029,7 +1030,7 @@ public class NoviciateCardDetailPage extends Activity {
 	}
 
 	public void initUserData() {
-		preferences = getSharedPreferences("phoneassist", 0);
+		preferences = getSharedPreferences("phoneassist", Context.MODE_PRIVATE);
 		uid = preferences.getInt("uid", -1);
 
 		if (uid == -1) {
@@ -1050,7 +1051,7 @@ public class NoviciateCardDetailPage extends Activity {
 					@Override
 					public void exec() {
 						Toast.makeText(NoviciateCardDetailPage.this, "无法查看,请检查网络是否正常",
-								0).show();
+								Toast.LENGTH_SHORT).show();
 					}
 				};
 				messageHandler.sendMessage(msg);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.TabActivity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -40,7 +41,7 @@ public class AccountTest {
 		AppRun.startServer();
 		main = (TabActivity) AppRun.launch();
 		find = AppRun.tab(main, 3);
-		prefs = main.getSharedPreferences("phoneassist", 0);
+		prefs = main.getSharedPreferences("phoneassist", Context.MODE_PRIVATE);
 	}
 
 	private static void waitToast(final String text) throws Exception {

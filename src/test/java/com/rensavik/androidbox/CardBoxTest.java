@@ -100,7 +100,7 @@ public class CardBoxTest {
 	@Config(qualifiers = "w360dp-h400dp-xxhdpi")
 	public void scrollingShortOfTheEndLoadsNoPage() throws Exception {
 		TabActivity main = (TabActivity) AppRun.launch();
-		main.getSharedPreferences("phoneassist", 0).edit().putInt("uid", 2001).putString("userName", "玩家2001").commit();
+		main.getSharedPreferences("phoneassist", Context.MODE_PRIVATE).edit().putInt("uid", 2001).putString("userName", "玩家2001").commit();
 		final ListView list = openCardBox(AppRun.tab(main, 3));
 		assertTrue(list.getLastVisiblePosition() < list.getCount() - 1);
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);

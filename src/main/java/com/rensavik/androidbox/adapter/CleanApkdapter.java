@@ -142,7 +142,7 @@ public class CleanApkdapter extends ArrayAdapter<CleanFile>{
                                 }
                                 // cleanApk is still held here, so its size reports the space just
                                 // freed.
-                                Toast.makeText(context, "删除成功,释放空间"+FileUtils.formatFileSize(cleanApk.getSize()), 1).show();
+                                Toast.makeText(context, "删除成功,释放空间"+FileUtils.formatFileSize(cleanApk.getSize()), Toast.LENGTH_LONG).show();
                                 dialog.dismiss();
                             }
                         })

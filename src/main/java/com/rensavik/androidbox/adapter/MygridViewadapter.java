@@ -63,7 +63,7 @@ public class MygridViewadapter extends ArrayAdapter<AppListItemData> {
      * Loaded when the class is first used, so MainApplication.gApp must already be set by then.
      * Mode 0 is Context.MODE_PRIVATE.
      */
-    public static SharedPreferences sp = MainApplication.gApp.getSharedPreferences("phoneassist",0);
+    public static SharedPreferences sp = MainApplication.gApp.getSharedPreferences("phoneassist",Context.MODE_PRIVATE);
 
     private ImageView imageView;
     /**

@@ -64,7 +64,7 @@ public class MylistviewAdapter extends ArrayAdapter<AppListItemData> {
 	 * set by then. Mode 0 is MODE_PRIVATE. Only the "install" key is read here, by the install
 	 * click handler.
 	 */
-	public static SharedPreferences sp = MainApplication.gApp.getSharedPreferences("phoneassist", 0);
+	public static SharedPreferences sp = MainApplication.gApp.getSharedPreferences("phoneassist", Context.MODE_PRIVATE);
 	final MessageHandler messageHandler;
 	private final MyListview listView;
 	private final RequestQueue requestQueue;

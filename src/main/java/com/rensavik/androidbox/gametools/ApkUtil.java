@@ -179,7 +179,7 @@ public class ApkUtil extends BaseSubPage {
                         // Requires free space of twice the recorded size; size is the static
                         // field, read when exec runs, not when posted.
                         if (!SdcardUnFull.isAvaiableSpace(size * 2)) {
-                            Toast.makeText(activity, "您的内存不足，无法解压", 1).show();
+                            Toast.makeText(activity, "您的内存不足，无法解压", Toast.LENGTH_LONG).show();
 
                         } else {
                             AlertDialog.Builder build = new AlertDialog.Builder(
@@ -215,7 +215,7 @@ public class ApkUtil extends BaseSubPage {
     public static void install(final String path, final RelativeLayout relative) {
         File file = new File(path);
         if (!file.exists()) {
-            Toast.makeText(MainApplication.gApp, "安装包不存在，请重新下载", 1).show();
+            Toast.makeText(MainApplication.gApp, "安装包不存在，请重新下载", Toast.LENGTH_LONG).show();
         } else {
             if (path.endsWith(".zip")) {
                 AppData appData = DownFileDao.getInstance(MainApplication.gApp).getDownloadedData(path);
@@ -241,7 +241,7 @@ public class ApkUtil extends BaseSubPage {
                         @Override
                         public void exec() {
                             if (!SdcardUnFull.isAvaiableSpace(size * 2)) {
-                                Toast.makeText(activity, "您的内存不足，无法解压", 1).show();
+                                Toast.makeText(activity, "您的内存不足，无法解压", Toast.LENGTH_LONG).show();
 
                             } else {
                                 AlertDialog.Builder build = new AlertDialog.Builder(
@@ -389,7 +389,7 @@ public class ApkUtil extends BaseSubPage {
             unzipData.setState(0);
             unzipData.setFlag(0);
             downFileService.saveUnZipData(unzipData);
-            Toast.makeText(activity, "开始解压,请稍等......", 1).show();
+            Toast.makeText(activity, "开始解压,请稍等......", Toast.LENGTH_LONG).show();
 
             // 显示通知
             manager = (NotificationManager) activity

@@ -186,7 +186,7 @@ public class FloatPrefectureView extends LinearLayout {
 				// yet.
 				if (date.queryWebExit(name, urlShure)) {
 					date.insertWeb(name, urlShure, 1);
-					Toast.makeText(getContext(), "收藏成功", 0).show();
+					Toast.makeText(getContext(), "收藏成功", Toast.LENGTH_SHORT).show();
 				}else{
 					Toast.makeText(getContext(), "已收藏",
 							Toast.LENGTH_SHORT).show();
