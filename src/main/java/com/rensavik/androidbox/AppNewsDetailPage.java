@@ -32,6 +32,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.rensavik.androidbox.common.AppData;
 import com.rensavik.androidbox.common.AppListItemData;
 import com.rensavik.androidbox.common.AppNewsListData;
+import com.rensavik.androidbox.common.DataTypeMap;
 import com.rensavik.androidbox.common.DownMissonData;
 import com.rensavik.androidbox.common.NetAddress;
 import com.rensavik.androidbox.downmanager.DownloadMessionManager;
@@ -825,9 +826,9 @@ if (appNewsDetail != null) {
 								
 							};
 							messageHandler.sendMessage(msg);
-						}else if( downFileDao.getDownMissonData(appNewsDetail.getAppID()) != null && downMissonData.getState() != 2){//下载进程中状态，更新ui绑定
+						}else if( downFileDao.getDownMissonData(appNewsDetail.getAppID()) != null && downMissonData.getState() != DataTypeMap.DownMissionState.PAUSE){//下载进程中状态，更新ui绑定
 							downloading();
-						}else if (downFileDao.getDownMissonData(appNewsDetail.getAppID()) != null && downMissonData.getState() == 2) {
+						}else if (downFileDao.getDownMissonData(appNewsDetail.getAppID()) != null && downMissonData.getState() == DataTypeMap.DownMissionState.PAUSE) {
 							swPause();
 						}else {
 							//还没有下载，没有下载过，没有安装过

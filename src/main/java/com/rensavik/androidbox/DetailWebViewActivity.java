@@ -31,6 +31,7 @@ import com.rensavik.androidbox.cache.ShutterbugManager;
 import com.rensavik.androidbox.common.AppData;
 import com.rensavik.androidbox.common.AppDetailListData;
 import com.rensavik.androidbox.common.AppListItemData;
+import com.rensavik.androidbox.common.DataTypeMap;
 import com.rensavik.androidbox.common.DownMissonData;
 import com.rensavik.androidbox.downmanager.DownloadMessionManager;
 import com.rensavik.androidbox.downmanager.FileDownloader;
@@ -645,13 +646,13 @@ public class DetailWebViewActivity extends Activity {
 								appData.setState(downMissonData.getState());
 								// Download-queue states: 2 is paused, 99 is waiting, and anything
 								// else counts as active and starts a progress poller.
-								if (downMissonData.getState() == 2) {
+								if (downMissonData.getState() == DataTypeMap.DownMissionState.PAUSE) {
 									// 已经安装旧版本，下载列表当前版本暂停
 									progress.setVisibility(View.GONE);
 									zantingbutton.setVisibility(View.VISIBLE);
 									waitButton.setVisibility(View.GONE);
 
-								} else if (downMissonData.getState() == 99) {
+								} else if (downMissonData.getState() == DataTypeMap.DownMissionState.WAITING) {
 									// 已经安装旧版本，下载列表当前版本等待
 									zantingbutton.setVisibility(View.GONE);
 
@@ -837,14 +838,14 @@ public class DetailWebViewActivity extends Activity {
 								downloadBtn.setVisibility(View.GONE);
 
 								appData.setState(downMissonData.getState());
-								if (downMissonData.getState() == 2) {
+								if (downMissonData.getState() == DataTypeMap.DownMissionState.PAUSE) {
 									// 没有安装，无已下载完成内容
 									// 下载列表当前版本 暂停
 									zantingbutton.setVisibility(View.VISIBLE);
 									progress.setVisibility(View.GONE);
 									waitButton.setVisibility(View.GONE);
 
-								} else if (downMissonData.getState() == 99) {
+								} else if (downMissonData.getState() == DataTypeMap.DownMissionState.WAITING) {
 									// 没有安装，无已下载完成内容
 									// 下载列表当前版本等待
 									zantingbutton.setVisibility(View.GONE);

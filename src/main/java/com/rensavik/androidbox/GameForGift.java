@@ -47,6 +47,7 @@ import com.rensavik.androidbox.adapter.JtAdapter;
 import com.rensavik.androidbox.adapter.LbAdapter;
 import com.rensavik.androidbox.cache.ShutterbugManager;
 import com.rensavik.androidbox.common.AppData;
+import com.rensavik.androidbox.common.DataTypeMap;
 import com.rensavik.androidbox.common.DownMissonData;
 import com.rensavik.androidbox.common.GameForData;
 import com.rensavik.androidbox.common.GameForGiftData;
@@ -722,10 +723,10 @@ public class GameForGift extends Activity {
 
             }.setData(donefile.getApkPath()));
         } else if (downMissonData != null) {
-            if (downMissonData.getState() == 2) {
+            if (downMissonData.getState() == DataTypeMap.DownMissionState.PAUSE) {
                 updateBtnMsg(8, 8, View.VISIBLE, 8, 8, 8, 8, 8, 8);
 
-            } else if (downMissonData.getState() == 99) {
+            } else if (downMissonData.getState() == DataTypeMap.DownMissionState.WAITING) {
                 updateBtnMsg(8, 8, 8, 8, 8, 8, 8, 8, View.VISIBLE);
                 gameGiftDatas.setState(99);
 
@@ -815,11 +816,11 @@ public class GameForGift extends Activity {
             }.setData(donefile.getApkPath()));
         } else {
             if (downMissonData != null) {
-                if (downMissonData.getState() == 2) {
+                if (downMissonData.getState() == DataTypeMap.DownMissionState.PAUSE) {
                     // 暂停
                     updateBtnMsg(8, 8, View.VISIBLE, 8, 8, 8, 8, 8, 8);
                     gameGiftDatas.setState(2);
-                } else if (downMissonData.getState() == 99) {
+                } else if (downMissonData.getState() == DataTypeMap.DownMissionState.WAITING) {
                     updateBtnMsg(8, 8, 8, 8, 8, 8, 8, 8, View.VISIBLE);
                     gameGiftDatas.setState(99);
                 } else {

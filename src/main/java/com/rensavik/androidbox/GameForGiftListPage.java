@@ -54,6 +54,7 @@ import com.rensavik.androidbox.adapter.NoviciateCardAdapter;
 import com.rensavik.androidbox.cache.ShutterbugManager;
 import com.rensavik.androidbox.common.AppData;
 import com.rensavik.androidbox.common.AppGiftNoData;
+import com.rensavik.androidbox.common.DataTypeMap;
 import com.rensavik.androidbox.common.DownMissonData;
 import com.rensavik.androidbox.common.GameForGiftData;
 import com.rensavik.androidbox.common.NetAddress;
@@ -1011,15 +1012,15 @@ public class GameForGiftListPage extends Activity{
 
 		} else {
 			if (downMissonData != null) {
-				if (downMissonData.getState() == 2) {
+				if (downMissonData.getState() == DataTypeMap.DownMissionState.PAUSE) {
 					updateBtnMsg(View.GONE, View.GONE, View.VISIBLE, View.GONE,
 							View.GONE, View.GONE, View.GONE, View.GONE,
 							View.GONE);
-				} else if (downMissonData.getState() == 2) {
+				} else if (downMissonData.getState() == DataTypeMap.DownMissionState.PAUSE) {
 					updateBtnMsg(View.GONE, View.GONE, View.VISIBLE, View.GONE,
 							View.GONE, View.GONE, View.GONE, View.GONE,
 							View.GONE);
-				} else if (downMissonData.getState() == 99) {
+				} else if (downMissonData.getState() == DataTypeMap.DownMissionState.WAITING) {
 					updateBtnMsg(View.GONE, View.GONE, View.GONE, View.GONE,
 							View.GONE, View.GONE, View.GONE, View.GONE,
 							View.VISIBLE);
@@ -1117,12 +1118,12 @@ public class GameForGiftListPage extends Activity{
 
 		} else {
 			if (downMissonData != null) {
-				if (downMissonData.getState() == 2) {
+				if (downMissonData.getState() == DataTypeMap.DownMissionState.PAUSE) {
 					updateBtnMsg(View.GONE, View.GONE, View.VISIBLE, View.GONE,
 							View.GONE, View.GONE, View.GONE, View.GONE,
 							View.GONE);
 					gameGiftDatas.setState(2);
-				} else if (downMissonData.getState() == 99) {
+				} else if (downMissonData.getState() == DataTypeMap.DownMissionState.WAITING) {
 					updateBtnMsg(View.GONE, View.GONE, View.GONE, View.GONE,
 							View.GONE, View.GONE, View.GONE, View.GONE,
 							View.VISIBLE);

@@ -26,6 +26,7 @@ import com.rensavik.androidbox.R;
 import com.rensavik.androidbox.cache.ShutterbugManager;
 import com.rensavik.androidbox.common.AppData;
 import com.rensavik.androidbox.common.AppListItemData;
+import com.rensavik.androidbox.common.DataTypeMap;
 import com.rensavik.androidbox.common.DownMissonData;
 import com.rensavik.androidbox.downmanager.DownloadMessionManager;
 import com.rensavik.androidbox.downmanager.DownloadUtil;
@@ -792,7 +793,7 @@ public class AppListAdapter extends ArrayAdapter<AppListItemData> {
                                         getSizeforInt(downMissonData, viewCache, getContext());
                                     }
                                     //如果为暂停状态
-                                    if (downMissonData.getState() == 2) {
+                                    if (downMissonData.getState() == DataTypeMap.DownMissionState.PAUSE) {
                                         viewCache.getzantingView().setVisibility(View.VISIBLE);
                                         viewCache.getShowProgress().setVisibility(View.VISIBLE);
                                         viewCache.getPause().setVisibility(View.GONE);
@@ -800,7 +801,7 @@ public class AppListAdapter extends ArrayAdapter<AppListItemData> {
                                         viewCache.getWaiting().setVisibility(View.GONE);
                                         viewCache.getnumProgress().setReachedBarColor(0xFFE74C3C);
                                         viewCache.getnumProgress().setProgressTextColor(0xFFE74C3C);
-                                    } else if (downMissonData.getState() == 99) {
+                                    } else if (downMissonData.getState() == DataTypeMap.DownMissionState.WAITING) {
                                         if (DownloadMessionManager.fileDownloaderMap.get(appData.getId()) != null) {//如果是等待
                                             viewCache.getDownloadBtn().setVisibility(View.GONE);
                                             viewCache.getDownloadInstallView().setVisibility(View.GONE);
@@ -1103,7 +1104,7 @@ public class AppListAdapter extends ArrayAdapter<AppListItemData> {
                                             getSizeforInt(downMissonData, viewCache, getContext());
                                         }
                                         //如果为暂停状态
-                                        if (downMissonData.getState() == 2) {
+                                        if (downMissonData.getState() == DataTypeMap.DownMissionState.PAUSE) {
                                             viewCache.getDownloadBtn().setVisibility(View.GONE);
                                             viewCache.getzantingView().setVisibility(View.VISIBLE);
                                             viewCache.getPause().setVisibility(View.GONE);
@@ -1112,7 +1113,7 @@ public class AppListAdapter extends ArrayAdapter<AppListItemData> {
                                             viewCache.getWaiting().setVisibility(View.GONE);
                                             viewCache.getnumProgress().setReachedBarColor(0xFFE74C3C);
                                             viewCache.getnumProgress().setProgressTextColor(0xFFE74C3C);
-                                        } else if (downMissonData.getState() == 99) {
+                                        } else if (downMissonData.getState() == DataTypeMap.DownMissionState.WAITING) {
                                             viewCache.getDownloadBtn().setVisibility(View.GONE);
                                             viewCache.getDownloadInstallView().setVisibility(View.GONE);
                                             viewCache.getAnzhuangzhong().setVisibility(View.GONE);

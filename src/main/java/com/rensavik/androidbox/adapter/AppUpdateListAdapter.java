@@ -25,6 +25,7 @@ import com.rensavik.androidbox.MainAppDetail;
 import com.rensavik.androidbox.R;
 import com.rensavik.androidbox.common.AppData;
 import com.rensavik.androidbox.common.AppListItemData;
+import com.rensavik.androidbox.common.DataTypeMap;
 import com.rensavik.androidbox.common.DownMissonData;
 import com.rensavik.androidbox.common.UpdateAppListItemData;
 import com.rensavik.androidbox.downmanager.DownloadMessionManager;
@@ -708,7 +709,7 @@ public class AppUpdateListAdapter extends BaseAdapter  {
 								}
 
 								// State 2 shows the upzanting button with a red bar.
-								if (downMissonData.getState() == 2) {
+								if (downMissonData.getState() == DataTypeMap.DownMissionState.PAUSE) {
 									rowViewCache.getIgnoreBtn().setVisibility(View.GONE);
 									rowViewCache.getUpdateBtn().setVisibility(View.GONE);
 									rowViewCache.getPause().setVisibility(View.GONE);
@@ -719,7 +720,7 @@ public class AppUpdateListAdapter extends BaseAdapter  {
 									rowViewCache.getShowBox().setVisibility(View.VISIBLE);
 									rowViewCache.getNumber().setReachedBarColor(0xffe74c3c);
 									rowViewCache.getNumber().setProgressTextColor(0xffe74c3c);
-								} else if (downMissonData.getState() == 99) {
+								} else if (downMissonData.getState() == DataTypeMap.DownMissionState.WAITING) {
 									// 更新状态为正在等待文字
 									rowViewCache.getShowBox().setVisibility(View.VISIBLE);
 

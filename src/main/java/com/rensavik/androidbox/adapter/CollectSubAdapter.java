@@ -27,6 +27,7 @@ import com.rensavik.androidbox.R;
 import com.rensavik.androidbox.cache.ShutterbugManager;
 import com.rensavik.androidbox.common.AppData;
 import com.rensavik.androidbox.common.AppListItemData;
+import com.rensavik.androidbox.common.DataTypeMap;
 import com.rensavik.androidbox.common.DownMissonData;
 import com.rensavik.androidbox.downmanager.DownloadMessionManager;
 import com.rensavik.androidbox.downmanager.DownloadUtil;
@@ -738,7 +739,7 @@ public class CollectSubAdapter extends ArrayAdapter<AppListItemData>{
                                     		}else{
                                     			getSizeforInt(downMissonData,viewCache,getContext());
                                     		}
-                            			if(downMissonData.getState()==2){
+                            			if(downMissonData.getState()==DataTypeMap.DownMissionState.PAUSE){
                             				viewCache.getzantingView().setVisibility(View.VISIBLE);
                             				viewCache.getShowProgress().setVisibility(View.VISIBLE);
                             				viewCache.getPause().setVisibility(View.GONE);
@@ -746,7 +747,7 @@ public class CollectSubAdapter extends ArrayAdapter<AppListItemData>{
                             				viewCache.getWaiting().setVisibility(View.GONE);
 											viewCache.getnumProgress().setReachedBarColor(-1618884);
 											viewCache.getnumProgress().setProgressTextColor(-1618884);
-                            			}else if(downMissonData.getState()==99){
+                            			}else if(downMissonData.getState()==DataTypeMap.DownMissionState.WAITING){
                             				// A mission stored as 99 with a live FileDownloader
                             				// stays waiting. Without one, the row shows the paused
                             				// view so the user can resume it.
@@ -1003,7 +1004,7 @@ public class CollectSubAdapter extends ArrayAdapter<AppListItemData>{
                         			}else{
                         				getSizeforInt(downMissonData,viewCache,getContext());
                         			}
-	                    			if(downMissonData.getState()==2){
+	                    			if(downMissonData.getState()==DataTypeMap.DownMissionState.PAUSE){
 	        							viewCache.getDownloadBtn().setVisibility(View.GONE);
 	                        			viewCache.getzantingView().setVisibility(View.VISIBLE);
 										viewCache.getPause().setVisibility(View.GONE);
@@ -1012,7 +1013,7 @@ public class CollectSubAdapter extends ArrayAdapter<AppListItemData>{
 										viewCache.getWaiting().setVisibility(View.GONE);
 										viewCache.getnumProgress().setReachedBarColor(-1618884);
 										viewCache.getnumProgress().setProgressTextColor(-1618884);
-	                    			}else if(downMissonData.getState()==99){
+	                    			}else if(downMissonData.getState()==DataTypeMap.DownMissionState.WAITING){
 	        							viewCache.getDownloadBtn().setVisibility(View.GONE);
 	                        			viewCache.getDownloadInstallView().setVisibility(View.GONE);
 	                        			viewCache.getAnzhuangzhong().setVisibility(View.GONE);

@@ -23,6 +23,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.rensavik.androidbox.MainApplication;
 import com.rensavik.androidbox.R;
 import com.rensavik.androidbox.cache.ShutterbugManager;
+import com.rensavik.androidbox.common.DataTypeMap;
 import com.rensavik.androidbox.common.DownMissonData;
 import com.rensavik.androidbox.downmanager.DownloadMessionManager;
 import com.rensavik.androidbox.downmanager.DownloadUtil;
@@ -270,7 +271,7 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 								pause_btn.setVisibility(View.GONE);
 								pec_btn.setVisibility(View.VISIBLE);
 								downMissonData
-										.setState(2);
+										.setState(DataTypeMap.DownMissionState.PAUSE);
 								if (sizeMap.get(downMissonData.getAppId()) != null) {
 
 									long lastsize = sizeMap.get(downMissonData
@@ -359,7 +360,7 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 													zhunbei_btn
 															.setVisibility(View.GONE);
 													downMissonData
-															.setState(99);
+															.setState(DataTypeMap.DownMissionState.WAITING);
 												}
 											};
 											downloadingHandler
@@ -383,7 +384,7 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 													zhunbei_btn
 															.setVisibility(View.GONE);
 													downMissonData
-															.setState(2);
+															.setState(DataTypeMap.DownMissionState.PAUSE);
 												}
 											};
 											downloadingHandler

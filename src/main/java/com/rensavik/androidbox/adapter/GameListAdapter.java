@@ -31,6 +31,7 @@ import com.rensavik.androidbox.R;
 import com.rensavik.androidbox.cache.ShutterbugManager;
 import com.rensavik.androidbox.common.AppData;
 import com.rensavik.androidbox.common.AppListItemData;
+import com.rensavik.androidbox.common.DataTypeMap;
 import com.rensavik.androidbox.common.DownMissonData;
 import com.rensavik.androidbox.downmanager.DownloadMessionManager;
 import com.rensavik.androidbox.downmanager.DownloadUtil;
@@ -752,7 +753,7 @@ public class GameListAdapter  extends ArrayAdapter<AppListItemData> {
 									}else{
 										getSizeforInt(downMissonData,viewCache,getContext());
 									}
-									if(downMissonData.getState() == 2){
+									if(downMissonData.getState() == DataTypeMap.DownMissionState.PAUSE){
 										//下载的游戏为暂停
 										viewCache.getProgress().setVisibility(View.GONE);
 										viewCache.getBtnPause().setVisibility(View.VISIBLE);
@@ -762,7 +763,7 @@ public class GameListAdapter  extends ArrayAdapter<AppListItemData> {
 										//右下角标红色
 										viewCache.getnumProgress().setReachedBarColor(0xFFE74C3C);
 										viewCache.getnumProgress().setProgressTextColor(0xFFE74C3C);
-									}else if(downMissonData.getState() == 99){
+									}else if(downMissonData.getState() == DataTypeMap.DownMissionState.WAITING){
 										//等待下载
 										if(DownloadMessionManager.fileDownloaderMap.get(appData.getId())!=null){
 											viewCache.getBtnDownLoad().setVisibility(View.GONE);
@@ -1027,7 +1028,7 @@ public class GameListAdapter  extends ArrayAdapter<AppListItemData> {
 									}else{
 										getSizeforInt(tempDownMissiondata,viewCache,getContext());
 									}
-									if(tempDownMissiondata.getState() == 2){
+									if(tempDownMissiondata.getState() == DataTypeMap.DownMissionState.PAUSE){
 										//下载的游戏为暂停
 										viewCache.getProgress().setVisibility(View.GONE);
 										viewCache.getBtnWait().setVisibility(View.GONE);
@@ -1039,7 +1040,7 @@ public class GameListAdapter  extends ArrayAdapter<AppListItemData> {
 										viewCache.getnumProgress().setReachedBarColor(0xFFE74C3C);
 										viewCache.getnumProgress().setProgressTextColor(0xFFE74C3C);
 										
-									}else if(downMissonData.getState() == 99){
+									}else if(downMissonData.getState() == DataTypeMap.DownMissionState.WAITING){
 										//等待下载
 										viewCache.getBtnDownLoad().setVisibility(View.GONE);
 										viewCache.getBtnInstall().setVisibility(View.GONE);

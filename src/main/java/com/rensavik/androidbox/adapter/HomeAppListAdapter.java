@@ -22,6 +22,7 @@ import com.rensavik.androidbox.R;
 import com.rensavik.androidbox.cache.ShutterbugManager;
 import com.rensavik.androidbox.common.AppData;
 import com.rensavik.androidbox.common.AppListItemData;
+import com.rensavik.androidbox.common.DataTypeMap;
 import com.rensavik.androidbox.common.DownMissonData;
 import com.rensavik.androidbox.downmanager.DownloadMessionManager;
 import com.rensavik.androidbox.gametools.ApkUtil;
@@ -417,7 +418,7 @@ public class HomeAppListAdapter extends ArrayAdapter<AppListItemData> {
                                 if (!isBound(viewCache, appData)) return;
                                 // Mission state 2 shows the paused view. Every other state counts
                                 // as downloading and starts a progress poller.
-                                if (downMissonData.getState() == 2) {
+                                if (downMissonData.getState() == DataTypeMap.DownMissionState.PAUSE) {
                                     //显示"暂停"按钮，其它全部隐藏
                                     viewCache.getDownloadBtn().setVisibility(View.GONE);
 
@@ -531,7 +532,7 @@ public class HomeAppListAdapter extends ArrayAdapter<AppListItemData> {
                             public void exec() {
                                 appData.setState(downMissonData.getState());
                                 if (!isBound(viewCache, appData)) return;
-                                if (downMissonData.getState() == 2) {
+                                if (downMissonData.getState() == DataTypeMap.DownMissionState.PAUSE) {
                                     //显示"暂停"按钮，其它全部隐藏
                                     viewCache.getDownloadBtn().setVisibility(View.GONE);
 

@@ -26,6 +26,7 @@ import com.rensavik.androidbox.R;
 import com.rensavik.androidbox.cache.ShutterbugManager;
 import com.rensavik.androidbox.common.AppData;
 import com.rensavik.androidbox.common.AppListItemData;
+import com.rensavik.androidbox.common.DataTypeMap;
 import com.rensavik.androidbox.common.DownMissonData;
 import com.rensavik.androidbox.downmanager.DownloadMessionManager;
 import com.rensavik.androidbox.downmanager.FileDownloader;
@@ -623,11 +624,11 @@ public class MygridViewadapter extends ArrayAdapter<AppListItemData> {
                                     // branch overwrites it with 1. Any mission state other than 2
                                     // or 99 is therefore shown and stored as downloading.
                                     appData.setState(downMissonData.getState());
-                                    if (downMissonData.getState() == 2) {
+                                    if (downMissonData.getState() == DataTypeMap.DownMissionState.PAUSE) {
                                         viewCache.getzantingView().setVisibility(android.view.View.VISIBLE);
                                         viewCache.getDowningView().setVisibility(android.view.View.GONE);
                                         viewCache.getWaiting().setVisibility(android.view.View.GONE);
-                                    } else if (downMissonData.getState() == 99) {
+                                    } else if (downMissonData.getState() == DataTypeMap.DownMissionState.WAITING) {
                                         // State 99 with no entry in fileDownloaderMap shows the
                                         // zanting view, while the item's state stays 99 as set
                                         // above.
@@ -861,12 +862,12 @@ public class MygridViewadapter extends ArrayAdapter<AppListItemData> {
                                 String tag = (String) viewCache.getDownloadBox().getTag();
                                 if(tag.equals("DownloadBox"+appData.getId())) {
                                     appData.setState(downMissonData.getState());
-                                    if(downMissonData.getState()==2){
+                                    if(downMissonData.getState()==DataTypeMap.DownMissionState.PAUSE){
                                         viewCache.getDownloadBtn().setVisibility(View.GONE);  // 下载游戏按钮
                                         viewCache.getzantingView().setVisibility(android.view.View.VISIBLE);
                                         viewCache.getDowningView().setVisibility(android.view.View.GONE);
                                         viewCache.getWaiting().setVisibility(android.view.View.GONE);
-                                    }else if(downMissonData.getState() == 99){
+                                    }else if(downMissonData.getState() == DataTypeMap.DownMissionState.WAITING){
                                         viewCache.getDownloadBtn().setVisibility(View.GONE);  // 下载游戏按钮
                                         viewCache.getDownloadInstallView().setVisibility(View.GONE);
                                         viewCache.getAnzhuangzhong().setVisibility(View.GONE);

@@ -26,6 +26,7 @@ import com.rensavik.androidbox.R;
 import com.rensavik.androidbox.cache.ShutterbugManager;
 import com.rensavik.androidbox.common.AppData;
 import com.rensavik.androidbox.common.AppListItemData;
+import com.rensavik.androidbox.common.DataTypeMap;
 import com.rensavik.androidbox.common.DownMissonData;
 import com.rensavik.androidbox.downmanager.DownloadMessionManager;
 import com.rensavik.androidbox.downmanager.DownloadUtil;
@@ -717,7 +718,7 @@ public class MylistviewAdapter extends ArrayAdapter<AppListItemData> {
 									}
 									// Mission state 2 shows the zanting view with the bar in
 									// 0xffe74c3c.
-									if (downMissonData.getState() == 2) {
+									if (downMissonData.getState() == DataTypeMap.DownMissionState.PAUSE) {
 										viewCache.getzantingView().setVisibility(View.VISIBLE);
 										viewCache.getShowProgress().setVisibility(View.VISIBLE);
 										viewCache.getPause().setVisibility(View.GONE);
@@ -725,7 +726,7 @@ public class MylistviewAdapter extends ArrayAdapter<AppListItemData> {
 										viewCache.getWaiting().setVisibility(View.GONE);
 										viewCache.getnumProgress().setReachedBarColor(0xffe74c3c);
 										viewCache.getnumProgress().setProgressTextColor(0xffe74c3c);
-									} else if (downMissonData.getState() == 99) {
+									} else if (downMissonData.getState() == DataTypeMap.DownMissionState.WAITING) {
 										// State 99 with a live downloader keeps the waiting view.
 										// Without one, it shows the zanting view instead.
 										if (DownloadMessionManager.fileDownloaderMap.get(appData.getId()) != null) {
@@ -986,7 +987,7 @@ public class MylistviewAdapter extends ArrayAdapter<AppListItemData> {
 									} else {
 										getSizeforInt(downMissonData, viewCache, getContext());
 									}
-									if (downMissonData.getState() == 2) {
+									if (downMissonData.getState() == DataTypeMap.DownMissionState.PAUSE) {
 										viewCache.getDownloadBtn().setVisibility(View.GONE);
 										viewCache.getzantingView().setVisibility(View.VISIBLE);
 										viewCache.getPause().setVisibility(View.GONE);
@@ -995,7 +996,7 @@ public class MylistviewAdapter extends ArrayAdapter<AppListItemData> {
 										viewCache.getWaiting().setVisibility(View.GONE);
 										viewCache.getnumProgress().setReachedBarColor(0xffe74c3c);
 										viewCache.getnumProgress().setProgressTextColor(0xffe74c3c);
-									} else if (downMissonData.getState() == 99) {
+									} else if (downMissonData.getState() == DataTypeMap.DownMissionState.WAITING) {
 										viewCache.getDownloadBtn().setVisibility(View.GONE);
 										viewCache.getDownloadInstallView().setVisibility(View.GONE);
 										viewCache.getAnzhuangzhong().setVisibility(View.GONE);

@@ -15,6 +15,7 @@ import com.rensavik.androidbox.adapter.DownLoadingAdapter;
 import com.rensavik.androidbox.adapter.DownloadObjMap;
 import com.rensavik.androidbox.common.AppData;
 import com.rensavik.androidbox.common.AppListItemData;
+import com.rensavik.androidbox.common.DataTypeMap;
 import com.rensavik.androidbox.common.DownMissonData;
 import com.rensavik.androidbox.common.GameForGiftData;
 import com.rensavik.androidbox.fragment.SoftwareDownloadManage;
@@ -270,9 +271,9 @@ public class DownloadMessionManager {
 					downFileService.saveDownMissonData(downMissonData);
 				}else{
 					if(state == 99){
-						downFileService.updateDownMissonState(downMissonData.getAppId(), 99);
+						downFileService.updateDownMissonState(downMissonData.getAppId(), DataTypeMap.DownMissionState.WAITING);
 					}else{
-						downFileService.updateDownMissonState(downMissonData.getAppId(), 16);
+						downFileService.updateDownMissonState(downMissonData.getAppId(), DataTypeMap.DownMissionState.PREDOWN);
 					}
 					
 				}
@@ -362,7 +363,7 @@ public class DownloadMessionManager {
 								}
 								downFileService.updateDownUrlPath(appListItemData.getId(), path);
 								if(downFileService.getDownMissonData(appListItemData.getId())!=null){
-								downFileService.updateDownMissonState(downMissonData.getAppId(), 99);
+								downFileService.updateDownMissonState(downMissonData.getAppId(), DataTypeMap.DownMissionState.WAITING);
 								}
 								Message msg = new Message();
 									msg.obj = new MessageHandler.HandlerMission() {
@@ -384,11 +385,11 @@ public class DownloadMessionManager {
 
 							@Override
 							public void onDownloading(Object msg) {
-								if(downMissonData.getState()!=1)
+								if(downMissonData.getState()!=DataTypeMap.DownMissionState.ING)
 								{
 									Log.i("appdetailfragemnt","name"+downMissonData.getName()+"state"+downMissonData.getState());
-									downMissonData.setState(1);
-									downFileService.updateDownMissonState(downMissonData.getAppId(), 1);
+									downMissonData.setState(DataTypeMap.DownMissionState.ING);
+									downFileService.updateDownMissonState(downMissonData.getAppId(), DataTypeMap.DownMissionState.ING);
 									Message msg2 = new Message();
 									msg2.obj = new MessageHandler.HandlerMission() {
 										
@@ -522,7 +523,7 @@ public class DownloadMessionManager {
 									
 								stop = true;
 								clearDownMisson(appListItemData.getId());
-								downFileService.updateDownMissonState(appListItemData.getId(), 2);
+								downFileService.updateDownMissonState(appListItemData.getId(), DataTypeMap.DownMissionState.PAUSE);
 								Message msg1 = new Message();
 								msg1.getData().putInt("appId", appListItemData.getId());
 								msg1.getData().putString("message",msg.toString());
@@ -575,7 +576,7 @@ public class DownloadMessionManager {
 									runingSizeLock.notifyAll();
 								}
 								stop = true;
-								downFileService.updateDownMissonState(appListItemData.getId(), 2);
+								downFileService.updateDownMissonState(appListItemData.getId(), DataTypeMap.DownMissionState.PAUSE);
 								Message msg1 = new Message();
 								msg1.getData().putInt("appId", appListItemData.getId());
 									if(msg!=null&&msg.equals(false)){

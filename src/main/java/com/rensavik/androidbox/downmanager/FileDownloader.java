@@ -7,6 +7,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.rensavik.androidbox.common.AppListItemData;
+import com.rensavik.androidbox.common.DataTypeMap;
 import com.rensavik.androidbox.common.DownMissonData;
 import com.rensavik.androidbox.gametools.DownloadListener;
 import com.rensavik.androidbox.gametools.FileService;
@@ -579,18 +580,18 @@ public class FileDownloader {
     public synchronized void setDowningView(final DownMissonData downMissonData,
                                             final Context context,
                                             MessageHandler messageHandler) {
-        // Runs only once per mission: the state is set to 1 both in memory and in the database, so
+        // Runs only once per mission: the state is set to ING both in memory and in the database, so
         // later calls do nothing.
-        if (downMissonData.getState() != 1
+        if (downMissonData.getState() != DataTypeMap.DownMissionState.ING
                 ) {
             DownFileDao dowmissondao = DownFileDao
                     .getInstance(context);
             Log.i("appdetailfragemnt", "name" + downMissonData.getName()+"state"+downMissonData.getState());
             downMissonData
-                    .setState(1);
+                    .setState(DataTypeMap.DownMissionState.ING);
             dowmissondao.updateDownMissonState(
                     downMissonData.getAppId(),
-                    1);
+                    DataTypeMap.DownMissionState.ING);
 
             Message msg = new Message();
             // The package refresh runs through the handler passed in, not the static main-looper

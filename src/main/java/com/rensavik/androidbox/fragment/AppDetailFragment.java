@@ -62,6 +62,7 @@ import com.rensavik.androidbox.common.AppDetailListData;
 import com.rensavik.androidbox.common.AppGiftNoData;
 import com.rensavik.androidbox.common.AppListItemData;
 import com.rensavik.androidbox.common.AppNewsListData;
+import com.rensavik.androidbox.common.DataTypeMap;
 import com.rensavik.androidbox.common.DownMissonData;
 import com.rensavik.androidbox.common.GameForGiftData;
 import com.rensavik.androidbox.common.NetAddress;
@@ -1872,7 +1873,7 @@ public class AppDetailFragment extends Fragment {
 			public void run() {
 				downMissonData = downFileDao.getDownMissonData(appId);
 				if (downMissonData != null) {
-					if(downMissonData.getState()==99){
+					if(downMissonData.getState()==DataTypeMap.DownMissionState.WAITING){
 						Message msg = new Message();
 						msg.obj = new HandlerMission() {
 
@@ -1888,7 +1889,7 @@ public class AppDetailFragment extends Fragment {
 							}
 						};
 						messageHandler.sendMessage(msg);
-					}else if (downMissonData.getState() == 1) {
+					}else if (downMissonData.getState() == DataTypeMap.DownMissionState.ING) {
 
 					Message message1 = Message.obtain();
 					message1.obj = new HandlerMission() {
@@ -2391,11 +2392,11 @@ public class AppDetailFragment extends Fragment {
 						messageHandler.sendMessage(msg);
 					} else if (downFileDao.getDownMissonData(appData.getId()) != null
 							&& downFileDao.getDownMissonData(appData.getId())
-									.getState() != 2) {
+									.getState() != DataTypeMap.DownMissionState.PAUSE) {
 						downloading();
 					} else if (downFileDao.getDownMissonData(appData.getId()) != null
 							&& downFileDao.getDownMissonData(appData.getId())
-									.getState() == 2) {
+									.getState() == DataTypeMap.DownMissionState.PAUSE) {
 
 						swPause();
 					} else if (downFileDao.getDownMissonData(appData.getId()) == null) {

@@ -34,6 +34,7 @@ import com.rensavik.androidbox.common.AppData;
 import com.rensavik.androidbox.common.AppDetailListData;
 import com.rensavik.androidbox.common.AppListItemData;
 import com.rensavik.androidbox.common.AppNewsListData;
+import com.rensavik.androidbox.common.DataTypeMap;
 import com.rensavik.androidbox.common.DownMissonData;
 import com.rensavik.androidbox.common.NetAddress;
 import com.rensavik.androidbox.downmanager.DownloadMessionManager;
@@ -789,11 +790,11 @@ public class AppStrategyFragment extends Activity implements PullToRefreshView.O
 								public void exec() {
 								downloadBtn.setVisibility(View.GONE);
 								appData.setState(downMissonData.getState());
-								if (downMissonData.getState() == 2) {
+								if (downMissonData.getState() == DataTypeMap.DownMissionState.PAUSE) {
 									progress.setVisibility(View.GONE);
 									zantingbutton.setVisibility(View.VISIBLE);
 									waitButton.setVisibility(View.GONE);
-								}  else if (downMissonData.getState() == 99){
+								}  else if (downMissonData.getState() == DataTypeMap.DownMissionState.WAITING){
 										zantingbutton.setVisibility(View.GONE);
 										progress.setVisibility(View.GONE);
 										waitButton.setVisibility(View.VISIBLE);
@@ -925,11 +926,11 @@ public class AppStrategyFragment extends Activity implements PullToRefreshView.O
 								public void exec() {
 								downloadBtn.setVisibility(View.GONE);
 								appData.setState(downMissonData.getState());
-								if (downMissonData.getState() == 2) {
+								if (downMissonData.getState() == DataTypeMap.DownMissionState.PAUSE) {
 									zantingbutton.setVisibility(View.VISIBLE);
 									progress.setVisibility(View.GONE);
 									waitButton.setVisibility(View.GONE);
-								} else if (downMissonData.getState() == 99) {
+								} else if (downMissonData.getState() == DataTypeMap.DownMissionState.WAITING) {
 										zantingbutton.setVisibility(View.GONE);
 										progress.setVisibility(View.GONE);
 										waitButton.setVisibility(View.VISIBLE);

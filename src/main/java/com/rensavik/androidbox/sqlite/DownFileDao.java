@@ -9,6 +9,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.rensavik.androidbox.common.AppData;
+import com.rensavik.androidbox.common.DataTypeMap;
 import com.rensavik.androidbox.common.DownMissonData;
 import com.rensavik.androidbox.common.UnzipData;
 import com.rensavik.androidbox.downmanager.DownloadUtil;
@@ -451,7 +452,7 @@ public class DownFileDao {
                 // the per-thread speeds. For example, threads {0=120.5, 1=80.0} give 200.5.
                 float tSpeed = 0;
                 if (DownloadUtil.speedData.containsKey(downMissonData.getAppId())
-                        && downMissonData.getState() == 1) {// 如果在下载中
+                        && downMissonData.getState() == DataTypeMap.DownMissionState.ING) {// 如果在下载中
 
                     // This cast expects every speedData value to be the ConcurrentHashMap<Integer,
                     // Float> that updateDownMissonSpeed puts there.
