@@ -1,6 +1,7 @@
 package com.rensavik.androidbox;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -164,7 +165,7 @@ public class ClassifyViewSubpage extends Activity implements IBasePage,
 		gameList = (GridView) findViewById(R.id.danji_listview);
 		gameGrid = (GridView) findViewById(R.id.danji_grid);
 		// A fully transparent selector hides the default press highlight.
-		gameGrid.setSelector(new ColorDrawable(0));
+		gameGrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		listSub = (ListView) findViewById(R.id.classify_subpage_list_view);
 		viewLoadingTishi = (ProgressBar) findViewById(R.id.loading_tishi);
 		layoutGameList = (RelativeLayout) findViewById(R.id.game_list_layout);

@@ -240,7 +240,7 @@ public class CleanPage extends Activity {
 					}
 					// Sent once the synchronous scans finish. An exception in them skips this, and
 					// the scan never reaches its finished state.
-					mHandler.sendEmptyMessage(2);
+					mHandler.sendEmptyMessage(SCAN_OVER);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -317,7 +317,7 @@ public class CleanPage extends Activity {
 						cleanRAMList.add(cleanFile);
 						appSumSizes += cleanFile.getSize();
 						listapp++;
-						mHandler.sendEmptyMessage(1);
+						mHandler.sendEmptyMessage(SCAN_UPDATE);
 					}
 				}
 			});
@@ -338,7 +338,7 @@ public class CleanPage extends Activity {
 						// is only a nominal figure.
 						nofileSumSizes += new File(dirs[i].getPath()).length();
 						listnofile++;
-						mHandler.sendEmptyMessage(1);
+						mHandler.sendEmptyMessage(SCAN_UPDATE);
 					}
 					getNullDirectorys(dirs[i]);
 				}
@@ -358,7 +358,7 @@ public class CleanPage extends Activity {
 				listLogfiles.add(fileDir.getAbsolutePath());
 				logsSumSizes += new File(fileDir.getAbsolutePath()).length();
 				listlogs++;
-				mHandler.sendEmptyMessage(1);
+				mHandler.sendEmptyMessage(SCAN_UPDATE);
 			}
 		} else {
 			File[] temp = fileDir.listFiles();
@@ -378,7 +378,7 @@ public class CleanPage extends Activity {
 				if (dirs[i].getAbsolutePath().endsWith("/DCIM/.thumbnails")) { // the folder once, not again for each file in it
 					thumbnailsSumSize += FileUtils.getDirSize(dirs[i]);
 					listThumbnails += FileUtils.getFileList(dirs[i]);
-					mHandler.sendEmptyMessage(1);
+					mHandler.sendEmptyMessage(SCAN_UPDATE);
 				}
 				getThumbnailsFile(dirs[i]);
 			}
@@ -401,7 +401,7 @@ public class CleanPage extends Activity {
 						fd.setIscheck(false);
 						clSumSizes += fd.getFilesizes();
 						listcls++;
-						mHandler.sendEmptyMessage(1);
+						mHandler.sendEmptyMessage(SCAN_UPDATE);
 						fileDataList.add(fd);
 					}
 				}
@@ -518,9 +518,6 @@ public class CleanPage extends Activity {
 		}
 	}
 
-	/**
-	 * These values must match the literal 1 and 2 passed to sendEmptyMessage by the scanners.
-	 */
 	private static final int SCAN_UPDATE = 1;
 	private static final int SCAN_OVER = 2;
 	

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -80,7 +81,7 @@ public class FaceSharingSelectPage extends Activity
 		selectAllBtnno = (Button) findViewById(R.id.btn_selectCacel_share);
 		list = (GridView) findViewById(R.id.gridview_facesharing_select);
 		// A transparent selector, so tapped grid cells show no highlight.
-		list.setSelector(new ColorDrawable(0));
+		list.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		progressBar = (ProgressBar) findViewById(R.id.progress_facesharing_select);
 		layoutNoResult = (RelativeLayout) findViewById(R.id.facesharing_select_none_result_layout);
 		// This replaces the empty list created in onCreate. The adapter is built on this returned

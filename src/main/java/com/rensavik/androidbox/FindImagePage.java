@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -76,7 +77,7 @@ public class FindImagePage extends Activity {
 	private void initView() {
 		listview = (ListView) findViewById(R.id.lv_image);
 		// A transparent selector stops rows from highlighting when pressed.
-		listview.setSelector(new ColorDrawable(0));
+		listview.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		layoutNoResult = (RelativeLayout) findViewById(R.id.findimage_none_result_layout);
 		btnBack = (ImageView) findViewById(R.id.btn_facesharing_bigimg_back);
 		btnModity = (ImageView) findViewById(R.id.btn_facesharing_bigimg_modity);

@@ -488,7 +488,7 @@ public class GameForGift extends Activity {
 
                 case R.id.game_gift_downloading:
                     // 下载中
-                    updateBtnMsg(8, 8, View.VISIBLE, 8, 8, 8, 8, 8, 8);
+                    updateBtnMsg(View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
                     new Thread() {
 
                         @Override
@@ -520,7 +520,7 @@ public class GameForGift extends Activity {
                                                     @Override
                                                     public void exec() {
 
-                                                        updateBtnMsg(8, 8, 8, 8, 8, 8, 8, 8, View.VISIBLE);
+                                                        updateBtnMsg(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
                                                     }
                                                 };
                                                 messageHandler.sendMessage(msg);
@@ -552,7 +552,7 @@ public class GameForGift extends Activity {
                 // 游戏更新
                 case R.id.game_gift_update_btn:
                     // 更新
-                    updateBtnMsg(8, 8, 8, 8, 8, 8, 8, 8, View.VISIBLE);
+                    updateBtnMsg(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
 
                     startProgressThread();
                     new Thread() {
@@ -572,7 +572,7 @@ public class GameForGift extends Activity {
                                                     @Override
                                                     public void exec() {
 
-                                                        updateBtnMsg(8, 8, 8, 8, 8, 8, 8, 8, View.VISIBLE);
+                                                        updateBtnMsg(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
                                                     }
                                                 };
                                                 messageHandler.sendMessage(msg);
@@ -583,7 +583,7 @@ public class GameForGift extends Activity {
                                                     @Override
                                                     public void exec() {
 
-                                                        updateBtnMsg(8, 8, 8, 8, View.VISIBLE, 8, 8, 8, 8);
+                                                        updateBtnMsg(View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE);
                                                         Toast.makeText(GameForGift.this, "下载队列已满",
                                                                 Toast.LENGTH_SHORT).show();
                                                     }
@@ -599,7 +599,7 @@ public class GameForGift extends Activity {
                     }.start();
                     break;
                 case R.id.game_gift_download_btn:
-                    updateBtnMsg(8, 8, 8, 8, 8, 8, 8, 8, View.VISIBLE);
+                    updateBtnMsg(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
                     startProgressThread();
                     new Thread() {
                         @Override
@@ -617,7 +617,7 @@ public class GameForGift extends Activity {
                                                     @Override
                                                     public void exec() {
 
-                                                        updateBtnMsg(8, 8, 8, 8, 8, 8, 8, 8, View.VISIBLE);
+                                                        updateBtnMsg(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
                                                     }
                                                 };
                                                 messageHandler.sendMessage(msg);
@@ -629,7 +629,7 @@ public class GameForGift extends Activity {
                                                     @Override
                                                     public void exec() {
 
-                                                        updateBtnMsg(View.VISIBLE, 8, 8, 8, 8, 8, 8, 8, 8);
+                                                        updateBtnMsg(View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
                                                         Toast.makeText(GameForGift.this, "下载队列已满",
                                                                 Toast.LENGTH_SHORT).show();
                                                     }
@@ -659,15 +659,15 @@ public class GameForGift extends Activity {
             if (!tmpFile.exists() && appData != null) {
                 DownFileDao df = DownFileDao.getInstance(this);
                 df.deleteDownInstall(appData.getId());
-                updateBtnMsg(8, 8, 8, 8, View.VISIBLE, 8, 8, 8, 8);
+                updateBtnMsg(View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE);
             } else if (donefile.getState() == 3) {
                 // 下载完成
                 gameGiftDatas.setState(7);
-                updateBtnMsg(8, 8, 8, 8, 8, 8, View.VISIBLE, 8, 8);
+                updateBtnMsg(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
 
             } else {
                 gameGiftDatas.setState(4);
-                updateBtnMsg(8, View.VISIBLE, 8, 8, 8, 8, 8, 8, 8);
+                updateBtnMsg(View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
             }
             /**
              * 安装的点击事件
@@ -696,7 +696,7 @@ public class GameForGift extends Activity {
                             @Override
                             public void exec() {
 
-                                updateBtnMsg(View.VISIBLE, 8, 8, 8, 8, 8, 8, 8, 8);
+                                updateBtnMsg(View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
                             }
                         };
                         messageHandler.sendMessage(msg);
@@ -724,21 +724,21 @@ public class GameForGift extends Activity {
             }.setData(donefile.getApkPath()));
         } else if (downMissonData != null) {
             if (downMissonData.getState() == DataTypeMap.DownMissionState.PAUSE) {
-                updateBtnMsg(8, 8, View.VISIBLE, 8, 8, 8, 8, 8, 8);
+                updateBtnMsg(View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
 
             } else if (downMissonData.getState() == DataTypeMap.DownMissionState.WAITING) {
-                updateBtnMsg(8, 8, 8, 8, 8, 8, 8, 8, View.VISIBLE);
+                updateBtnMsg(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
                 gameGiftDatas.setState(99);
 
             } else {
-                updateBtnMsg(8, 8, 8, 8, 8, View.VISIBLE, 8, 8, 8);
+                updateBtnMsg(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE);
                 gameGiftDatas.setState(1);
                 startProgressThread();
 
             }
         } else {
             // 更新
-            updateBtnMsg(8, 8, 8, 8, 0, 8, 8, 8, 8);
+            updateBtnMsg(View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE);
         }
     }
 
@@ -751,16 +751,16 @@ public class GameForGift extends Activity {
             if (!tmpFile.exists() && appData != null) {
                 DownFileDao df = DownFileDao.getInstance(this);
                 df.deleteDownInstall(appData.getId());
-                updateBtnMsg(View.VISIBLE, 8, 8, 8, 8, 8, 8, 8, 8);
+                updateBtnMsg(View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
             } else if (donefile.getState() == 3) {
                 // 下载完成
 
                 gameGiftDatas.setState(7);
-                updateBtnMsg(8, 8, 8, 8, 8, 8, View.VISIBLE, 8, 8);
+                updateBtnMsg(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
 
             } else {
                 gameGiftDatas.setState(4);
-                updateBtnMsg(8, View.VISIBLE, 8, 8, 8, 8, 8, 8, 8);
+                updateBtnMsg(View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
             }
 
             // 安装
@@ -788,7 +788,7 @@ public class GameForGift extends Activity {
                             @Override
                             public void exec() {
 
-                                updateBtnMsg(View.VISIBLE, 8, 8, 8, 8, 8, 8, 8, 8);
+                                updateBtnMsg(View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
                             }
                         };
                         messageHandler.sendMessage(msg);
@@ -818,14 +818,14 @@ public class GameForGift extends Activity {
             if (downMissonData != null) {
                 if (downMissonData.getState() == DataTypeMap.DownMissionState.PAUSE) {
                     // 暂停
-                    updateBtnMsg(8, 8, View.VISIBLE, 8, 8, 8, 8, 8, 8);
+                    updateBtnMsg(View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
                     gameGiftDatas.setState(2);
                 } else if (downMissonData.getState() == DataTypeMap.DownMissionState.WAITING) {
-                    updateBtnMsg(8, 8, 8, 8, 8, 8, 8, 8, View.VISIBLE);
+                    updateBtnMsg(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
                     gameGiftDatas.setState(99);
                 } else {
 
-                    updateBtnMsg(8, 8, 8, 8, 8, View.VISIBLE, 8, 8, 8);
+                    updateBtnMsg(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE);
                     // 设置开启进程
                     startProgressThread();
                     gameGiftDatas.setState(1);
@@ -834,7 +834,7 @@ public class GameForGift extends Activity {
             } else {
 
                 // 状态为未安装
-                updateBtnMsg(View.VISIBLE, 8, 8, 8, 8, 8, 8, 8, 8);
+                updateBtnMsg(View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
 
             }
         }
@@ -1122,7 +1122,7 @@ public class GameForGift extends Activity {
                     haveHighVersion(donefile, downMissonData, gameGiftDatas);
                 } else if (appPackInfo.versionCode >= gameGiftDatas.getVerionCode()) {
 
-                    updateBtnMsg(8, 8, 8, View.VISIBLE, 8, 8, 8, 8, 8);
+                    updateBtnMsg(View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
                 }
             } else {
                 // 游戏未安装
@@ -1196,38 +1196,38 @@ public class GameForGift extends Activity {
                     GameForGift.this, gameGiftDatas.getPackageName());
             // 已安装
             if (appPackInfo != null && gameGiftDatas.getState() == 0) {
-                updateBtnMsg(8, 8, 8, View.VISIBLE, 8, 8, 8, 8, 8);
+                updateBtnMsg(View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
 
             } else if (gameGiftDatas.getState() == 7) {
                 // 完成
-                updateBtnMsg(8, 8, 8, 8, 8, 8, View.VISIBLE, 8, 8);
+                updateBtnMsg(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
             } else if (gameGiftDatas.getState() == 6) {
                 // 更新
-                updateBtnMsg(8, 8, 8, 8, View.VISIBLE, 8, 8, 8, 8);
+                updateBtnMsg(View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE);
 
             } else if (gameGiftDatas.getState() == 4) {
                 // 安装
-                updateBtnMsg(8, View.VISIBLE, 8, 8, 8, 8, 8, 8, 8);
+                updateBtnMsg(View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
 
             } else if (gameGiftDatas.getState() == 2) {
                 // 暂停
-                updateBtnMsg(8, 8, View.VISIBLE, 8, 8, 8, 8, 8, 8);
+                updateBtnMsg(View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
             } else if (gameGiftDatas.getState() == 1) {
                 // 下载中
-                updateBtnMsg(8, 8, 8, 8, 8, View.VISIBLE, 8, 8, 8);
+                updateBtnMsg(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE);
 
             } else if (gameGiftDatas.getState() == 99) {
                 // 等待中
 
-                updateBtnMsg(8, 8, 8, 8, 8, 8, 8, 8, View.VISIBLE);
+                updateBtnMsg(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
             } else {
                 // 未安装
-                updateBtnMsg(View.VISIBLE, 8, 8, 8, 8, 8, 8, 8, 8);
+                updateBtnMsg(View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
 
             }
         } else {
             // 未安装
-            updateBtnMsg(View.VISIBLE, 8, 8, 8, 8, 8, 8, 8, 8);
+            updateBtnMsg(View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
         }
 
         new Thread(new Runnable() {

@@ -1,6 +1,7 @@
 package com.rensavik.androidbox;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -109,7 +110,7 @@ public class GameList extends FragmentActivity implements ViewPager.OnPageChange
 		case 0:
 			if (1 == currentIndex) {
 				tv_gamePc.setTextColor(0xffababab);
-				tv_gamePc.setBackgroundColor(0xffffffff);
+				tv_gamePc.setBackgroundColor(Color.WHITE);
 			}
 			tv_gameOnline.setTextColor(0xff3981dd);
 			tv_gameOnline.setBackgroundResource(R.drawable.bangdan_tab_curbg);
@@ -117,7 +118,7 @@ public class GameList extends FragmentActivity implements ViewPager.OnPageChange
 		case 1:
 			if (currentIndex == 0) {
 				tv_gameOnline.setTextColor(0xffababab);
-				tv_gameOnline.setBackgroundColor(0xffffffff);
+				tv_gameOnline.setBackgroundColor(Color.WHITE);
 			}
 			tv_gamePc.setTextColor(0xff3981dd);
 			tv_gamePc.setBackgroundResource(R.drawable.bangdan_tab_curbg);

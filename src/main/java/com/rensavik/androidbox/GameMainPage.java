@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
@@ -189,20 +190,20 @@ public class GameMainPage extends FragmentActivity implements ViewPager.OnPageCh
 								    	{
 								    		 _animation = new TranslateAnimation(one, 0, 0, 0);
 								    		 txtwangyou.setTextColor(0xffababab);
-								    		 txtwangyou.setBackgroundColor(0xffffffff);
+								    		 txtwangyou.setBackgroundColor(Color.WHITE);
 									    } else if (currIndex == 2) {
 								    	     _animation = new TranslateAnimation(one * 2, 0, 0, 0);
 								    	     txtDanji.setTextColor(0xffababab);
-								    	     txtDanji.setBackgroundColor(0xffffffff);
+								    	     txtDanji.setBackgroundColor(Color.WHITE);
 									    } else if (currIndex == 3) {
 								    	     _animation = new TranslateAnimation(one * 3, 0, 0, 0);
 								    	     txtzhuanji.setTextColor(0xffababab);
-								    	     txtzhuanji.setBackgroundColor(0xffffffff);
+								    	     txtzhuanji.setBackgroundColor(Color.WHITE);
 									    }
 								    	else{
 								    	_animation = null;
 								    	txtzhuanji.setTextColor(0xffababab);
-								    	txtzhuanji.setBackgroundColor(0xffffffff);
+								    	txtzhuanji.setBackgroundColor(Color.WHITE);
 								    }
 								   	txtjingxuan.setTextColor(0xff3981dd);
 								   	txtjingxuan.setBackgroundResource(R.drawable.tab_curbg);
@@ -211,20 +212,20 @@ public class GameMainPage extends FragmentActivity implements ViewPager.OnPageCh
 								    	if (currIndex == 0) {
 								    		 _animation = new TranslateAnimation(0, one, 0, 0);
 								    		 txtjingxuan.setTextColor(0xffababab);
-								    		 txtjingxuan.setBackgroundColor(0xffffffff);
+								    		 txtjingxuan.setBackgroundColor(Color.WHITE);
 									    } else if (currIndex == 2) {
 								    	     _animation = new TranslateAnimation(one * 2, one, 0, 0);
 								    	     txtDanji.setTextColor(0xffababab);
-								    	     txtDanji.setBackgroundColor(0xffffffff);
+								    	     txtDanji.setBackgroundColor(Color.WHITE);
 									    } else if (currIndex == 3) {
 								    	     _animation = new TranslateAnimation(one * 3, one, 0, 0);	
 								    	     txtzhuanji.setTextColor(0xffababab);
-								    	     txtzhuanji.setBackgroundColor(0xffffffff);
+								    	     txtzhuanji.setBackgroundColor(Color.WHITE);
 									    }
 								    	else{
 								    	_animation = null;
 								    	txtzhuanji.setTextColor(0xffababab);
-								    	txtzhuanji.setBackgroundColor(0xffffffff);
+								    	txtzhuanji.setBackgroundColor(Color.WHITE);
 								    }
 								    	txtwangyou.setTextColor(0xff3981dd);
 								    	txtwangyou.setBackgroundResource(R.drawable.tab_curbg);
@@ -233,20 +234,20 @@ public class GameMainPage extends FragmentActivity implements ViewPager.OnPageCh
 							    	if (currIndex == 0) {
 							    		 _animation = new TranslateAnimation(0, one * 2, 0, 0);
 							    		 txtjingxuan.setTextColor(0xffababab);
-							    		 txtjingxuan.setBackgroundColor(0xffffffff);
+							    		 txtjingxuan.setBackgroundColor(Color.WHITE);
 								    } else if (currIndex == 1) {
 							    	     _animation = new TranslateAnimation(one, one * 2, 0, 0);
 							    	     txtwangyou.setTextColor(0xffababab);
-							    	     txtwangyou.setBackgroundColor(0xffffffff);
+							    	     txtwangyou.setBackgroundColor(Color.WHITE);
 								    } else if (currIndex == 3) {
 							    	     _animation = new TranslateAnimation(one * 3, one * 2, 0, 0);
 							    	     txtzhuanji.setTextColor(0xffababab);
-							    	     txtzhuanji.setBackgroundColor(0xffffffff);
+							    	     txtzhuanji.setBackgroundColor(Color.WHITE);
 								    }
 							    	else{
 							    	_animation = null;
 							    	txtzhuanji.setTextColor(0xffababab);
-							    	txtzhuanji.setBackgroundColor(0xffffffff);
+							    	txtzhuanji.setBackgroundColor(Color.WHITE);
 							    }
 							    	txtDanji.setTextColor(0xff3981dd);
 							    	txtDanji.setBackgroundResource(R.drawable.tab_curbg);
@@ -255,15 +256,15 @@ public class GameMainPage extends FragmentActivity implements ViewPager.OnPageCh
 							   if (currIndex == 0) {
 						    	    _animation = new TranslateAnimation(0, one * 4, 0, 0);
 						    	    txtjingxuan.setTextColor(0xffababab);
-						    	    txtjingxuan.setBackgroundColor(0xffffffff);
+						    	    txtjingxuan.setBackgroundColor(Color.WHITE);
 							  } else if (currIndex == 1) {
 						    	    _animation = new TranslateAnimation(one * 1, one * 4, 0, 0);
 						    	    txtwangyou.setTextColor(0xffababab);
-						    	    txtwangyou.setBackgroundColor(0xffffffff);
+						    	    txtwangyou.setBackgroundColor(Color.WHITE);
 							 }   else if (currIndex == 2) {
 						    	    _animation = new TranslateAnimation(one * 2, one * 4, 0, 0);
 						    	    txtDanji.setTextColor(0xffababab);
-						    	    txtDanji.setBackgroundColor(0xffffffff);
+						    	    txtDanji.setBackgroundColor(Color.WHITE);
 							 }
 						     else{
 						    	_animation = null;

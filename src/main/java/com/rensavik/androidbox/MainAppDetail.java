@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
@@ -544,18 +545,18 @@ public class MainAppDetail extends FragmentActivity implements ViewPager.OnPageC
                         animation = new TranslateAnimation(moveDistance, 0, 0, 0);
                         tv_comment.setTextColor(getResources().getColor(
                                 R.color.deep_grey));// 这个变为深灰色
-                        tv_comment.setBackgroundColor(0xffffffff);
+                        tv_comment.setBackgroundColor(Color.WHITE);
                         tv_zhuanqu.setTextColor(getResources().getColor(
                                 R.color.deep_grey));// 这个变为深灰色
-                        tv_zhuanqu.setBackgroundColor(0xffffffff);
+                        tv_zhuanqu.setBackgroundColor(Color.WHITE);
                     } else if (2 == currentIndex) {
                         animation = new TranslateAnimation(0, 0, moveDistance, 0);
                         tv_comment.setTextColor(getResources().getColor(
                                 R.color.deep_grey));// 这个变为深灰色
-                        tv_comment.setBackgroundColor(0xffffffff);
+                        tv_comment.setBackgroundColor(Color.WHITE);
                         tv_zhuanqu.setTextColor(getResources().getColor(
                                 R.color.deep_grey));// 这个变为深灰色
-                        tv_zhuanqu.setBackgroundColor(0xffffffff);
+                        tv_zhuanqu.setBackgroundColor(Color.WHITE);
                     }
                     tv_detail.setTextColor(getResources().getColor(
                             R.color.phoneassist_head));// 选中的标签
@@ -566,18 +567,18 @@ public class MainAppDetail extends FragmentActivity implements ViewPager.OnPageC
                         animation = new TranslateAnimation(0, moveDistance, 0, 0);
                         tv_detail.setTextColor(getResources().getColor(
                                 R.color.deep_grey));
-                        tv_detail.setBackgroundColor(0xffffffff);
+                        tv_detail.setBackgroundColor(Color.WHITE);
                         tv_zhuanqu.setTextColor(getResources().getColor(
                                 R.color.deep_grey));// 这个变为深灰色
-                        tv_zhuanqu.setBackgroundColor(0xffffffff);
+                        tv_zhuanqu.setBackgroundColor(Color.WHITE);
                     } else if (2 == currentIndex) {
                         animation = new TranslateAnimation(0, 0, moveDistance, 0);
                         tv_detail.setTextColor(getResources().getColor(
                                 R.color.deep_grey));// 这个变为深灰色
-                        tv_detail.setBackgroundColor(0xffffffff);
+                        tv_detail.setBackgroundColor(Color.WHITE);
                         tv_zhuanqu.setTextColor(getResources().getColor(
                                 R.color.deep_grey));// 这个变为深灰色
-                        tv_zhuanqu.setBackgroundColor(0xffffffff);
+                        tv_zhuanqu.setBackgroundColor(Color.WHITE);
 
                     }
                     tv_comment.setTextColor(getResources().getColor(
@@ -590,18 +591,18 @@ public class MainAppDetail extends FragmentActivity implements ViewPager.OnPageC
                         animation = new TranslateAnimation(0, 0, moveDistance, 0);
                         tv_detail.setTextColor(getResources().getColor(
                                 R.color.deep_grey));
-                        tv_detail.setBackgroundColor(0xffffffff);
+                        tv_detail.setBackgroundColor(Color.WHITE);
                         tv_comment.setTextColor(getResources().getColor(
                                 R.color.deep_grey));// 这个变为深灰色
-                        tv_comment.setBackgroundColor(0xffffffff);
+                        tv_comment.setBackgroundColor(Color.WHITE);
                     } else if (1 == currentIndex) {
                         animation = new TranslateAnimation(0, moveDistance, 0, 0);
                         tv_detail.setTextColor(getResources().getColor(
                                 R.color.deep_grey));
-                        tv_detail.setBackgroundColor(0xffffffff);
+                        tv_detail.setBackgroundColor(Color.WHITE);
                         tv_comment.setTextColor(getResources().getColor(
                                 R.color.deep_grey));// 这个变为深灰色
-                        tv_comment.setBackgroundColor(0xffffffff);
+                        tv_comment.setBackgroundColor(Color.WHITE);
 
                     }
                     tv_zhuanqu.setTextColor(getResources().getColor(
@@ -624,7 +625,7 @@ public class MainAppDetail extends FragmentActivity implements ViewPager.OnPageC
                         animation = new TranslateAnimation(moveDistance, 0, 0, 0);
                         tv_comment.setTextColor(getResources().getColor(
                                 R.color.deep_grey));// 这个变为深灰色
-                        tv_comment.setBackgroundColor(0xffffffff);
+                        tv_comment.setBackgroundColor(Color.WHITE);
                     }
                     tv_detail.setTextColor(getResources().getColor(
                             R.color.phoneassist_head));// 选中的标签
@@ -635,7 +636,7 @@ public class MainAppDetail extends FragmentActivity implements ViewPager.OnPageC
                         animation = new TranslateAnimation(0, moveDistance, 0, 0);
                         tv_detail.setTextColor(getResources().getColor(
                                 R.color.deep_grey));
-                        tv_detail.setBackgroundColor(0xffffffff);
+                        tv_detail.setBackgroundColor(Color.WHITE);
                     }
                     tv_comment.setTextColor(getResources().getColor(
                             R.color.phoneassist_head));// 选中的标签

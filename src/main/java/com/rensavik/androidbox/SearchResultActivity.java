@@ -1,5 +1,6 @@
 package com.rensavik.androidbox;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
@@ -330,10 +331,10 @@ public class SearchResultActivity extends FragmentActivity implements
 		case 0:
 			if (currIndex == 1) {
 				tv_stagety.setTextColor(0xffababab);
-				tv_stagety.setBackgroundColor(0xffffffff);
+				tv_stagety.setBackgroundColor(Color.WHITE);
 			} else if (currIndex == 2) {
 				tv_gift.setTextColor(0xffababab);
-				tv_gift.setBackgroundColor(0xffffffff);
+				tv_gift.setBackgroundColor(Color.WHITE);
 			}
 			tv_app.setTextColor(0xff3981dd);
 			tv_app.setBackgroundResource(R.drawable.search_tab_curbg);
@@ -342,10 +343,10 @@ public class SearchResultActivity extends FragmentActivity implements
 		case 1:
 			if (currIndex == 0) {
 				tv_app.setTextColor(0xffababab);
-				tv_app.setBackgroundColor(0xffffffff);
+				tv_app.setBackgroundColor(Color.WHITE);
 			} else if (currIndex == 2) {
 				tv_gift.setTextColor(0xffababab);
-				tv_gift.setBackgroundColor(0xffffffff);
+				tv_gift.setBackgroundColor(Color.WHITE);
 			}
 			tv_stagety.setTextColor(0xff3981dd);
 			tv_stagety.setBackgroundResource(R.drawable.search_tab_curbg);
@@ -354,10 +355,10 @@ public class SearchResultActivity extends FragmentActivity implements
 		case 2:
 			if (currIndex == 0) {
 				tv_app.setTextColor(0xffababab);
-				tv_app.setBackgroundColor(0xffffffff);
+				tv_app.setBackgroundColor(Color.WHITE);
 			} else if (currIndex == 1) {
 				tv_stagety.setTextColor(0xffababab);
-				tv_stagety.setBackgroundColor(0xffffffff);
+				tv_stagety.setBackgroundColor(Color.WHITE);
 			}
 			tv_gift.setTextColor(0xff3981dd);
 			tv_gift.setBackgroundResource(R.drawable.search_tab_curbg);

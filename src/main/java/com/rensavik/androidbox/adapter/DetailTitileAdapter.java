@@ -1,6 +1,7 @@
 package com.rensavik.androidbox.adapter;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -71,11 +72,11 @@ public class DetailTitileAdapter extends BaseAdapter
 		if (position == selected)
 		{
 			titleView.setBackgroundColor(color);
-			titleView.setTextColor(0xffffffff);
+			titleView.setTextColor(Color.WHITE);
 		}
 		else
 		{
-			titleView.setBackgroundColor(0xffffffff);
+			titleView.setBackgroundColor(Color.WHITE);
 			titleView.setTextColor(color);
 		}
 		return cellView;

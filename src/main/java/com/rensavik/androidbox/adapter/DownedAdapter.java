@@ -360,7 +360,7 @@ public class DownedAdapter extends ArrayAdapter<AppData> {
 			public void run() {
 				// -4 equals Process.THREAD_PRIORITY_DISPLAY, which is above the default priority
 				// of 0.
-				android.os.Process.setThreadPriority(-4);
+				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DISPLAY);
 				// 判断是否重复下载
 
 				PackageInfo appPackInfo = PackageTool

@@ -678,7 +678,7 @@ public class GameListAdapter  extends ArrayAdapter<AppListItemData> {
 			public void run() {
 				// Negative values are above Android's default thread priority of 0, so these
 				// checks run ahead of normal background work.
-				android.os.Process.setThreadPriority(-4);
+				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DISPLAY);
 				PackageInfo appPackInfo = PackageTool.getInstalledAppInfoByPackageName(getContext(),appData.getPackageName());
 				AppData donefile = downFileService.getDownloadedData(appData.getId());
 				DownMissonData downMissonData = downFileService.getDownMissonData(appData.getId());

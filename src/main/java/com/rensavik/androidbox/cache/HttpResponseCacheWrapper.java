@@ -44,9 +44,9 @@ public class HttpResponseCacheWrapper {
 					.openConnection();
 			urlConnection.addRequestProperty("Cache-Control", "max-age=0");
 			int rCode = urlConnection.getResponseCode();
-			if (rCode == 200) {
+			if (rCode == HttpURLConnection.HTTP_OK) {
 				bModify = true;
-			} else if (rCode == 304) {
+			} else if (rCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
 				bModify = false;
 			}
 		} catch (MalformedURLException e) {

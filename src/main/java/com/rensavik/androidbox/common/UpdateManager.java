@@ -54,7 +54,7 @@ public class UpdateManager {
 					try {
 						conn.setConnectTimeout(10000);
 						conn.setReadTimeout(10000);
-						if (conn.getResponseCode() == 200) {
+						if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 							InputStream in = conn.getInputStream();
 							ByteArrayOutputStream out = new ByteArrayOutputStream();
 							try {

@@ -161,7 +161,7 @@ public class DownloadMessionManager {
 				// 下载任务文件 保存接口
 				fileservive = new FileService(context);
 				// 为消息对象设置 当前操作类型
-				msg.what = 1;
+				msg.what = NotifyManager.DOWN_START_MSG;
 				// 将数据放入消息对象中
 				msg.getData().putInt("appId", appListItemData.getId());
 				msg.getData().putString("appName", appListItemData.getName());
@@ -229,7 +229,7 @@ public class DownloadMessionManager {
 						// 发起请求
 						conn.connect();
 						// 当返回状态码为200时 代表请求域网站数据成功
-						if (conn.getResponseCode() == 200) {
+						if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 							// 取出访问最后的下载地址
 							realDodnloadUrl = conn.getURL().toString();
 							// 获得新的域名  
@@ -432,7 +432,7 @@ public class DownloadMessionManager {
 								msg1.getData().putInt("appId", appListItemData.getId());
 								msg1.getData().putString("appName", appListItemData.getName());
 								// 这是一个 执行完毕数据
-								msg1.what = 3;
+								msg1.what = NotifyManager.DOWN_DONE_MSG;
 								
 								
 								//自定义设置已下载apk对象
@@ -528,7 +528,7 @@ public class DownloadMessionManager {
 								msg1.getData().putInt("appId", appListItemData.getId());
 								msg1.getData().putString("message",msg.toString());
 								msg1.getData().putString("appName", appListItemData.getName());
-								msg1.what = 4;
+								msg1.what = NotifyManager.DOWN_ERROR_MSG;
 								NotifyManager.sendDownNotifyMSG(msg1);
 								LogUtil.debug("下载任务发生异常  [id:" + appListItemData.getId() + "][name:"
 										+ appListItemData.getName() + "][Token:"
@@ -543,7 +543,7 @@ public class DownloadMessionManager {
 											errUrl).openConnection();
 									conn.setReadTimeout(5000);
 									conn.setRequestMethod("GET");
-									if (conn.getResponseCode() == 200) {
+									if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 										LogUtil.debug("提交下载异常id成功");
 									} else {
 										LogUtil.debug("提交下载异常id失败");
@@ -580,10 +580,10 @@ public class DownloadMessionManager {
 								Message msg1 = new Message();
 								msg1.getData().putInt("appId", appListItemData.getId());
 									if(msg!=null&&msg.equals(false)){
-										msg1.what = 6;
+										msg1.what = NotifyManager.DOWN_STOP_MSG_NoneToast;
 									}else{
 										clearDownMisson(appListItemData.getId());
-										msg1.what = 5;
+										msg1.what = NotifyManager.DOWN_STOP_MSG;
 										msg1.getData().putString("appName", appListItemData.getName());
 									}
 									if(mcontext!=null){
@@ -610,10 +610,10 @@ public class DownloadMessionManager {
 								msg1.getData().putString("appName", appListItemData.getName());
 								
 									if(msg!=null&&msg.equals(false)){
-										msg1.what = 8;
+										msg1.what = NotifyManager.DOWN_CANCEL_MSG_NoneToast;
 									}else{
 										clearDownMisson(appListItemData.getId());
-										msg1.what = 7;
+										msg1.what = NotifyManager.DOWN_CANCEL_MSG;
 									}
 								downFileService.deleteDownMisson(appListItemData.getId());
 								NotifyManager.sendDownNotifyMSG(msg1);
@@ -645,7 +645,7 @@ public class DownloadMessionManager {
 
 							@Override
 							public void run() {
-								android.os.Process.setThreadPriority(10);
+								android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 								LogUtil.debug("下载任务已开始执行  [id:" + appListItemData.getId()
 										+ "][name:" + appListItemData.getName()
 										+ "][Token:" + appListItemData.getToken() + "]");

@@ -338,7 +338,7 @@ public class FileDownloader {
                                 this.saveFile, this.block, this.data.get(i + 1),
                                 i + 1, 0, appListItemData.getId(), appListItemData);
                         // 多线程执行
-                        this.threads[i].setPriority(5);
+                        this.threads[i].setPriority(Thread.NORM_PRIORITY);
                         // The last thread is flagged because its block may run past fileSize when
                         // the size does not divide evenly.
                         if (i == (threads.length - 1)) {
@@ -388,7 +388,7 @@ public class FileDownloader {
                                                     .getConnNum() + 1), appListItemData.getId(),
                                             appListItemData);
                                     // 重新下载
-                                    this.threads[i].setPriority(5);
+                                    this.threads[i].setPriority(Thread.NORM_PRIORITY);
                                     if (i == (threads.length - 1)) {
                                         this.threads[i].bLastThread = true;
                                     }
@@ -438,7 +438,7 @@ public class FileDownloader {
                                         this.data.get(i + 1), i + 1,
                                         (threads[i] == null ? 0 : threads[i]
                                                 .getConnNum() + 1), appListItemData.getId(),appListItemData);
-                                this.threads[i].setPriority(5);
+                                this.threads[i].setPriority(Thread.NORM_PRIORITY);
                                 if (i == (threads.length - 1)) {
                                     this.threads[i].bLastThread = true;
                                 }

@@ -2287,7 +2287,7 @@ public class AppDetailFragment extends Fragment {
 				
                 // Lower values mean higher priority on Android, so -4 runs this check ahead of a
                 // default-priority thread.
-                android.os.Process.setThreadPriority( - 4 );
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DISPLAY);
 				PackageInfo appPackInfo = PackageTool
 						.getInstalledAppInfoByPackageName(getActivity(),
 								appData.getPackageName());

@@ -127,11 +127,11 @@ public class PcGameFragment extends Fragment {
 										.findViewById(R.id.numberbar1);
 
 								long downsize = data.get(i).getDownsize();
-								// Converts bytes to megabytes, rounded half-up (mode 4) to two
+								// Converts bytes to megabytes, rounded half-up to two
 								// places. For example, 1,572,864 bytes gives 1.50 and 5,242,880
 								// gives 5.00.
 								double f1 = new BigDecimal(downsize / 1024.0
-										/ 1024.0).setScale(2, 4).doubleValue();
+										/ 1024.0).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 								if (bar != null) {
 									bar.setTotalsize(f1);
 

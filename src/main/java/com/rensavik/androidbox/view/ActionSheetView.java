@@ -40,7 +40,7 @@ public class ActionSheetView {
 
 		LinearLayout group = new LinearLayout(context);
 		group.setOrientation(LinearLayout.VERTICAL);
-		group.setBackgroundDrawable(roundRect(0xFFFFFFFF, density));
+		group.setBackgroundDrawable(roundRect(Color.WHITE, density));
 		for (int i = 0; i < ITEMS.length; i++) {
 			if (i > 0) {
 				View line = new View(context);
@@ -104,7 +104,7 @@ public class ActionSheetView {
 	private static StateListDrawable pressable(float density) {
 		StateListDrawable d = new StateListDrawable();
 		d.addState(new int[] { android.R.attr.state_pressed }, roundRect(0xFFDDDDDD, density));
-		d.addState(new int[0], roundRect(0xFFFFFFFF, density));
+		d.addState(new int[0], roundRect(Color.WHITE, density));
 		return d;
 	}
 }

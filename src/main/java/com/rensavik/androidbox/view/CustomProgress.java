@@ -63,7 +63,7 @@ public class CustomProgress extends ProgressBar {
 		// Scales totalsize by progress/100 and rounds half-up to 2 decimals, e.g. 12.5 at progress
 		// 40 gives 5.0; this matches the percent only when max is 100.
 		double d = new BigDecimal(this.totalsize / 100.0D * progress).setScale(2,
-				4).doubleValue();
+				BigDecimal.ROUND_HALF_UP).doubleValue();
 		this.text = String.valueOf(i) + "%(" + d + "M)";
 	}
 

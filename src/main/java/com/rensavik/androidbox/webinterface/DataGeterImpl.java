@@ -60,7 +60,7 @@ public class DataGeterImpl implements DataGeterAsy {
 			os.close();
 		}
 		try {
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new IOException("HTTP " + conn.getResponseCode() + " " + url);
 			}
 			InputStream in = conn.getInputStream();
