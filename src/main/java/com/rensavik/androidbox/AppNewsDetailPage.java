@@ -209,7 +209,7 @@ public class AppNewsDetailPage extends Activity {
 			public void onClick(View v) {
 				Intent intent = new Intent(AppNewsDetailPage.this,SearchHelperActivity.class);
 				Bundle bundle = new Bundle();
-				bundle.putInt("pageType", 9);
+				bundle.putInt("pageType", DataTypeMap.PageType.GONGLUE_PAGE);
 				intent.putExtras(bundle);
 				startActivity(intent);			
 				}

@@ -33,6 +33,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.rensavik.androidbox.adapter.AppListAdapter;
 import com.rensavik.androidbox.adapter.onLineClassyAdapter;
 import com.rensavik.androidbox.common.AppListItemData;
+import com.rensavik.androidbox.common.DataTypeMap;
 import com.rensavik.androidbox.common.DownMissonData;
 import com.rensavik.androidbox.common.HandlerData;
 import com.rensavik.androidbox.common.IBasePage;
@@ -192,7 +193,7 @@ public class ClassifyViewSubpage extends Activity implements IBasePage,
 		case 1:
 
 			break;
-		case 2:
+		case DataTypeMap.PageType.SINGLE_GAME_PAGE:
 			titleTextView.setText(name);
 			List<String> game = new ArrayList<String>();
 			for (int i = 0; i < this.gameClass.length; i++) {
@@ -247,7 +248,7 @@ public class ClassifyViewSubpage extends Activity implements IBasePage,
 			});
 
 			break;
-		case 3:
+		case DataTypeMap.PageType.ONLINE_GAME_PAGE:
 			List<String> online = new ArrayList<String>();
 			for (int i = 0; i < this.onLineClass.length; i++) {
 				if (!onLineClass[i].equals(name)) {

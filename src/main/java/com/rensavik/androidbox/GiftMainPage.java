@@ -37,6 +37,7 @@ import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.rensavik.androidbox.adapter.NoviciateCardAdapter;
+import com.rensavik.androidbox.common.DataTypeMap;
 import com.rensavik.androidbox.common.GameForGiftData;
 import com.rensavik.androidbox.common.NetAddress;
 import com.rensavik.androidbox.gametools.AnimationUtil;
@@ -344,7 +345,7 @@ public class GiftMainPage extends Activity {
             public void onClick(View v) {
                 Intent intent = new Intent(GiftMainPage.this, SearchHelperActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putInt("pageType", 16);
+                bundle.putInt("pageType", DataTypeMap.PageType.GIFT_PAGE_NEW);
                 intent.putExtras(bundle);
                 startActivity(intent);
             }

@@ -41,6 +41,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.rensavik.androidbox.adapter.BannerAdapter;
 import com.rensavik.androidbox.adapter.NoviciateCardAdapter;
 import com.rensavik.androidbox.common.BannerData;
+import com.rensavik.androidbox.common.DataTypeMap;
 import com.rensavik.androidbox.common.GameForGiftData;
 import com.rensavik.androidbox.common.NetAddress;
 import com.rensavik.androidbox.gametools.AnimationUtil;
@@ -205,7 +206,7 @@ public class IndexPage extends Activity {
 						SearchHelperActivity.class);
 				Bundle bundle = new Bundle();
 				// Page type 10 tells SearchHelperActivity which search page to show.
-				bundle.putInt("pageType", 10);
+				bundle.putInt("pageType", DataTypeMap.PageType.GIFT_PAGE);
 				intent.putExtras(bundle);
 				startActivity(intent);
 			}

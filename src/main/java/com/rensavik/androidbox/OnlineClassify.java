@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.rensavik.androidbox.adapter.ClassifyAppListAdapter;
 import com.rensavik.androidbox.common.ClassifyAppListItemData;
+import com.rensavik.androidbox.common.DataTypeMap;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -91,7 +92,7 @@ public class OnlineClassify extends Activity implements AdapterView.OnItemClickL
 	private void IntOnline(){
 		// 3 marks this screen's categories for the subpage; it is set before the adapter is built,
 		// so every click sees it.
-		pageType = 3;
+		pageType = DataTypeMap.PageType.ONLINE_GAME_PAGE;
 		// Clearing first lets this method run again without duplicating categories.
 		classifyItemList.clear();
 		// The number is the category id sent to the subpage; the drawable is the icon shown in the

@@ -26,6 +26,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.rensavik.androidbox.adapter.SearchHotAdapter;
 import com.rensavik.androidbox.adapter.SearchNoticeAdapter;
 import com.rensavik.androidbox.common.BrokenNetView;
+import com.rensavik.androidbox.common.DataTypeMap;
 import com.rensavik.androidbox.common.NetAddress;
 import com.rensavik.androidbox.common.SearchHotData;
 import com.rensavik.androidbox.gametools.NetTool;
@@ -143,7 +144,7 @@ public class SearchHelperActivity extends Activity {
 	private void initData(final RelativeLayout view) {
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			String url = null;
-			if (pageType == 10 || pageType == 16) {
+			if (pageType == DataTypeMap.PageType.GIFT_PAGE || pageType == DataTypeMap.PageType.GIFT_PAGE_NEW) {
 				url = NetAddress.getSearchGiftFullUrl("m=Apizhushou&a=getHotGame" + InitCardBox.getTmpString(), (String[][]) null);
 			} else {
 				url = NetAddress.getSearchFullUrl("m=android&a=searchKeywords2" + InitCardBox.getTmpString(), (String[][]) null);
@@ -263,7 +264,7 @@ public class SearchHelperActivity extends Activity {
 			public void run() {
 				if (NetTool.isConnecting(SearchHelperActivity.this)) {
 					// 根据页面
-					if (pageType == 10 || pageType == 16) {
+					if (pageType == DataTypeMap.PageType.GIFT_PAGE || pageType == DataTypeMap.PageType.GIFT_PAGE_NEW) {
 						new DataGeterImpl().getSearchKeyWordsGiftData(getDataBackCall, SearchHelperActivity.this);
 					} else {
 

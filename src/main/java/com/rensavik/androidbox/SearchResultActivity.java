@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.rensavik.androidbox.adapter.SearchNoticeAdapter;
+import com.rensavik.androidbox.common.DataTypeMap;
 import com.rensavik.androidbox.fragment.SearchAppFragment;
 import com.rensavik.androidbox.fragment.SearchGiftFragment;
 import com.rensavik.androidbox.fragment.SearchStrategyFragment;
@@ -71,7 +72,7 @@ public class SearchResultActivity extends FragmentActivity implements
 		setContentView(R.layout.activity_search_result);
 		keyword = getIntent().getStringExtra("keyword");
 		// If the extra is absent, the value is 16, a gift search.
-		pageType = getIntent().getIntExtra("pageType", 16);
+		pageType = getIntent().getIntExtra("pageType", DataTypeMap.PageType.GIFT_PAGE_NEW);
 		fm = getSupportFragmentManager();
 		searchAppFragment = new SearchAppFragment();
 		searchStrategyFragment = new SearchStrategyFragment();
@@ -268,21 +269,21 @@ public class SearchResultActivity extends FragmentActivity implements
 			currIndex = 0;
 			setBundle(keyword, 1);
 			break;
-		case 2:
+		case DataTypeMap.PageType.SINGLE_GAME_PAGE:
 			channel = "game";
 			break;
-		case 3:
+		case DataTypeMap.PageType.ONLINE_GAME_PAGE:
 			channel = "online";
 			break;
 		case 4:
 			channel = "soft";
 			break;
-		case 9:
+		case DataTypeMap.PageType.GONGLUE_PAGE:
 			currIndex = 1;
 			setBundle(keyword, 9);
 			break;
-		case 10:
-		case 16:
+		case DataTypeMap.PageType.GIFT_PAGE:
+		case DataTypeMap.PageType.GIFT_PAGE_NEW:
 			currIndex = 2;
 			setBundle(keyword, 10);
 			break;

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.rensavik.androidbox.adapter.ClassifyAppListAdapter;
 import com.rensavik.androidbox.common.ClassifyAppListItemData;
+import com.rensavik.androidbox.common.DataTypeMap;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -95,7 +96,7 @@ public class SingerClassify extends Activity implements AdapterView.OnItemClickL
 	// ---------------具体分类---------------
 	//单机分类
 	private void Single(){
-		pageType=2;//单机类型
+		pageType=DataTypeMap.PageType.SINGLE_GAME_PAGE;//单机类型
 		classifyItemList.clear();
 		// Category ids are not contiguous (161–169, then 266–269 and 271). Always take the id from
 		// the item, never derive it from the list position.

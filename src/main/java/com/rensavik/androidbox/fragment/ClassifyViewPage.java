@@ -17,6 +17,7 @@ import com.rensavik.androidbox.R;
 import com.rensavik.androidbox.RecommendActivity;
 import com.rensavik.androidbox.adapter.ClassifyAppListAdapter;
 import com.rensavik.androidbox.common.ClassifyAppListItemData;
+import com.rensavik.androidbox.common.DataTypeMap;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -86,7 +87,7 @@ public class ClassifyViewPage extends Fragment implements	AdapterView.OnItemClic
 	 * its own label.
 	 */
 	private void Single(){
-		 pageType=2;
+		 pageType=DataTypeMap.PageType.SINGLE_GAME_PAGE;
 		 // Clearing first keeps a repeat call from adding the fourteen entries a second time.
 		 classifyItemList.clear();
 		 classifyItemList.add(new ClassifyAppListItemData("角色扮演",161,R.drawable.gameclass_single_juese));
