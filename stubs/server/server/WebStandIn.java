@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -360,7 +361,7 @@ public class WebStandIn {
 	// ---------------------------------------------------------------- serving
 
 	private static class Reply {
-		int code = 200;
+		int code = HttpURLConnection.HTTP_OK;
 		String type = "application/json; charset=utf-8";
 		byte[] body;
 		String location;
@@ -438,14 +439,14 @@ public class WebStandIn {
 			}
 			if (r == null) {
 				r = text("not found: " + u, "text/plain; charset=utf-8");
-				r.code = 404;
+				r.code = HttpURLConnection.HTTP_NOT_FOUND;
 			}
 			send(ex, r);
 		} catch (Exception e) {
 			e.printStackTrace();
 			try {
 				Reply r = text("error: " + e, "text/plain; charset=utf-8");
-				r.code = 500;
+				r.code = HttpURLConnection.HTTP_INTERNAL_ERROR;
 				send(ex, r);
 			} catch (Exception e2) {
 				// the client has gone
@@ -481,7 +482,7 @@ public class WebStandIn {
 				}
 				from = a;
 				len = z - a + 1;
-				code = 206;
+				code = HttpURLConnection.HTTP_PARTIAL;
 				ex.getResponseHeaders().set("Content-Range", "bytes " + a + "-" + z + "/" + body.length);
 			}
 		}
@@ -563,7 +564,7 @@ public class WebStandIn {
 				return null;
 			}
 			Reply r = new Reply();
-			r.code = 302;
+			r.code = HttpURLConnection.HTTP_MOVED_TEMP;
 			r.location = "http://www.boxsite.example/apk/" + s(g, "pkgname") + "_" + i(g, "vercode") + ".apk";
 			return r;
 		}

@@ -48,7 +48,7 @@ public class WebStandInTest {
 	private static Map<String, Object> json(String url) throws Exception {
 		int[] code = new int[1];
 		byte[] b = fetch(url, null, code);
-		assertEquals(url, 200, code[0]);
+		assertEquals(url, HttpURLConnection.HTTP_OK, code[0]);
 		return (Map<String, Object>) Json.parse(new String(b, "UTF-8"));
 	}
 
@@ -111,19 +111,19 @@ public class WebStandInTest {
 	public void unknownUrlIs404() throws Exception {
 		int[] code = new int[1];
 		fetch("http://www.giftbox.example/e/boxapi/nothing.php", null, code);
-		assertEquals(404, code[0]);
+		assertEquals(HttpURLConnection.HTTP_NOT_FOUND, code[0]);
 	}
 
 	@Test
 	public void downloadHonoursRange() throws Exception {
 		int[] code = new int[1];
 		byte[] whole = fetch("http://marketapi.gameportal.example/index.php?m=index&a=download&aid=103&token=x", null, code);
-		assertEquals(200, code[0]);
+		assertEquals(HttpURLConnection.HTTP_OK, code[0]);
 		assertTrue(whole.length > 100);
 		assertEquals('P', whole[0]);
 		assertEquals('K', whole[1]);
 		byte[] part = fetch("http://www.boxsite.example/apk/com.example.game.g103_39.apk", "bytes=10-29", code);
-		assertEquals(206, code[0]);
+		assertEquals(HttpURLConnection.HTTP_PARTIAL, code[0]);
 		assertEquals(20, part.length);
 		for (int i = 0; i < 20; i++) {
 			assertEquals(whole[10 + i], part[i]);

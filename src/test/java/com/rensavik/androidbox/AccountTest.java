@@ -28,7 +28,7 @@ import com.rensavik.androidbox.usermanager.UserReturnPwdPage;
 
 import server.WebStandIn;
 
-/** J7 and J8: register, log in and out, retrieve the password; the daily sign-in on 发现. */
+/** Register, log in and out, retrieve the password; the daily sign-in on 发现. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

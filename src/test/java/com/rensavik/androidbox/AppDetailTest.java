@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J14 app detail and J15 zone, from a game row of tab 2. */
+/** App detail and zone, from a game row of tab 2. */
 @RunWith(RobolectricTestRunner.class)
 public class AppDetailTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6: my card box from the 发现 page: the user's codes, paged; copy; delete on the server. */
+/** My card box from the 发现 page: the user's codes, paged; copy; delete on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class CardBoxTest {
 

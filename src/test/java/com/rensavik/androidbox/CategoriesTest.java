@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 
-/** J12: category pickers of the game home, category lists, switching category reloads the list. */
+/** Category pickers of the game home, category lists, switching category reloads the list. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.rensavik.androidbox.adapter.CleanApkdapter;
 
-/** J26: the phone cleaner finds the junk that the run puts on the SD card, with sizes, and cleans it. */
+/** The phone cleaner finds the junk that the run puts on the SD card, with sizes, and cleans it. */
 @RunWith(RobolectricTestRunner.class)
 public class CleanerTest {
 

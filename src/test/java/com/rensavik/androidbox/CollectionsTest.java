@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.rensavik.androidbox.sqlite.CollectDataDao;
 
-/** J22: apps collected on their detail page and collected web links, in MyCollectPage. */
+/** Apps collected on their detail page and collected web links, in MyCollectPage. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionsTest {
 

@@ -35,7 +35,7 @@ import com.sohu.cyan.android.sdk.http.CyanRequestListener;
 import com.sohu.cyan.android.sdk.http.response.SubmitResp;
 import com.sohu.cyan.android.sdk.http.response.TopicLoadResp;
 
-/** J17: comments of an app, their replies and likes; the comment box's rules. */
+/** Comments of an app, their replies and likes; the comment box's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsTest {
 

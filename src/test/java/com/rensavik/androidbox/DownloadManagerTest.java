@@ -36,7 +36,7 @@ import com.rensavik.androidbox.sqlite.DownFileDao;
 
 import server.WebStandIn;
 
-/** J18 in the download manager (发现 → 下载管理): a stored task resumes from its row; delete removes file and records. */
+/** Downloads in the download manager (发现 → 下载管理): a stored task resumes from its row; delete removes file and records. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest {
 

@@ -40,7 +40,7 @@ import com.rensavik.androidbox.sqlite.DownFileDao;
 
 import server.WebStandIn;
 
-/** J18, J19 rules: two downloads at a time, delete removes file and records, a missing APK is not installed. */
+/** Two downloads at a time, delete removes file and records, a missing APK is not installed. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadRulesTest {
 

@@ -40,7 +40,7 @@ import com.rensavik.androidbox.gametools.FileService;
 
 import server.WebStandIn;
 
-/** J18, J19: a game from a list row downloads with progress, survives pause and resume, installs and opens. */
+/** A game from a list row downloads with progress, survives pause and resume, installs and opens. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

@@ -24,6 +24,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.rensavik.androidbox.common.WifiApManager;
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
@@ -44,7 +45,7 @@ import com.rensavik.androidbox.common.AppData;
 import com.rensavik.androidbox.common.ShareFileEntity;
 import com.rensavik.androidbox.sqlite.DownFileDao;
 
-/** J28, J29: face-to-face send and receive; the hotspot is the WifiManager shadow, the sockets meet on this machine. */
+/** Face-to-face send and receive; the hotspot is the WifiManager shadow, the sockets meet on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class FaceSharingTest {
 
@@ -125,7 +126,7 @@ public class FaceSharingTest {
 		// the hotspot comes up (twice, as some phones report it)
 		for (int i = 0; i < 2; i++) {
 			RuntimeEnvironment.getApplication().sendBroadcast(
-					new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", 13));
+					new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", WifiApManager.WIFI_AP_STATE_ENABLED));
 		}
 		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			public Boolean call() {

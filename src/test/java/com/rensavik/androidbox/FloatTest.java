@@ -46,7 +46,7 @@ import com.rensavik.androidbox.view.FloatSettingView;
 import com.rensavik.androidbox.view.FloatStrategyView;
 import com.rensavik.androidbox.view.FloatView;
 
-/** J25: the floating window over a game that is switched on, and its menu. */
+/** The floating window over a game that is switched on, and its menu. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatTest {
 

@@ -24,7 +24,7 @@ import com.rensavik.androidbox.common.CollectionListItemData;
 import com.rensavik.androidbox.common.InstalledGameData;
 import com.rensavik.androidbox.sqlite.InstalledGameDao;
 
-/** J10 game home and J13 topic albums: the four pages from the server, an album with its apps, paged. */
+/** Game home and topic albums: the four pages from the server, an album with its apps, paged. */
 @RunWith(RobolectricTestRunner.class)
 public class GameHomeTest {
 
@@ -84,7 +84,7 @@ public class GameHomeTest {
 		}
 		assertEquals(0xff3981dd, ((TextView) game.findViewById(R.id.tv_tab_zhuanji)).getCurrentTextColor());
 
-		// J13: the album row opens its page: header and apps, the rest on scrolling to the end
+		// The album row opens its page: header and apps, the rest on scrolling to the end
 		int row = 0;
 		while (!((CollectionListItemData) albums.getAdapter().getItem(row)).getTitle().equals("中文汉化专题")) {
 			row++;

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11: the game lists from the game home's buttons and the side menu, with their paging to the end. */
+/** The game lists from the game home's buttons and the side menu, with their paging to the end. */
 @RunWith(RobolectricTestRunner.class)
 public class GameListsTest {
 

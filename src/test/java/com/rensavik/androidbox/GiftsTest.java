@@ -34,7 +34,7 @@ import com.rensavik.androidbox.view.GalleryExt;
 
 import server.WebStandIn;
 
-/** J2–J5: gift home, all gifts paged, gift detail and claim, the game of a gift. */
+/** Gift home, all gifts paged, gift detail and claim, the game of a gift. */
 @RunWith(RobolectricTestRunner.class)
 public class GiftsTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J33 feedback and J35 the self-update check, from the Menu key's action sheet. */
+/** Feedback and the self-update check, from the Menu key's action sheet. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuSheetTest {
 	private TabActivity main;

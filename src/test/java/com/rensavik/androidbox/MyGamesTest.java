@@ -36,7 +36,7 @@ import com.rensavik.androidbox.sqlite.InstalledGameDao;
 
 import server.WebStandIn;
 
-/** J23 my games, J24 play-time tracking, and the rules under them. */
+/** My games, play-time tracking, and the rules under them. */
 @RunWith(RobolectricTestRunner.class)
 public class MyGamesTest {
 

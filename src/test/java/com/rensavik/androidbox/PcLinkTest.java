@@ -55,7 +55,7 @@ import com.rensavik.androidbox.wificontent.wifiService;
 import pc.PcStandIn;
 import pc.PcStandIn.Item;
 
-/** J30: the PC stand-in drives the app's PC link (CaptureActivity → wifiService → ThreadReadWriterIOSocket). */
+/** The PC stand-in drives the app's PC link (CaptureActivity → wifiService → ThreadReadWriterIOSocket). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PcLinkTest.PhoneSmsManager.class)
 public class PcLinkTest {

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.rensavik.androidbox.common.FileUtils;
 import com.rensavik.androidbox.common.ImageBeanInfo;
 
-/** J27: screenshots on the SD card, grouped by day, shown full size, shared and deleted. */
+/** Screenshots on the SD card, grouped by day, shown full size, shared and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenshotsTest {
 

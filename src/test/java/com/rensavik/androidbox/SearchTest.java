@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.rensavik.androidbox.common.DataTypeMap;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -19,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 
-/** J9: search from the game home: hot keywords, app/strategy/gift results, suggestions, no result. */
+/** Search from the game home: hot keywords, app/strategy/gift results, suggestions, no result. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
@@ -91,7 +92,7 @@ public class SearchTest {
 		Activity giftPage = AppRun.tab(main, 1);
 		giftPage.findViewById(R.id.gift_search_btn).performClick();
 		Activity helper = AppRun.next(giftPage);
-		assertEquals(16, helper.getIntent().getIntExtra("pageType", 0));
+		assertEquals(DataTypeMap.PageType.GIFT_PAGE_NEW, helper.getIntent().getIntExtra("pageType", 0));
 		((EditText) helper.findViewById(R.id.search_content_et)).setText("钢铁");
 		helper.findViewById(R.id.search_sure_btn).performClick();
 		Activity result = AppRun.next(helper);

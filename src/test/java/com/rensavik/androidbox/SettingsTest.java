@@ -24,7 +24,7 @@ import com.rensavik.androidbox.common.AppData;
 import com.rensavik.androidbox.gametools.ApkInstallReceiver;
 import com.rensavik.androidbox.sqlite.DownFileDao;
 
-/** J34: the settings switches change what the install and uninstall code does. */
+/** The settings switches change what the install and uninstall code does. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

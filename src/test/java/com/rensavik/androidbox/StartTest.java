@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: the app starts on its tabs with the gift home loaded from the server; menu, sheet and exit. */
+/** The app starts on its tabs with the gift home loaded from the server; menu, sheet and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

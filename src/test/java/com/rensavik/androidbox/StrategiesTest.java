@@ -29,7 +29,7 @@ import com.rensavik.androidbox.common.AppNewsListData;
 import com.rensavik.androidbox.fragment.AppStrategyFragment;
 import com.rensavik.androidbox.sqlite.DownFileDao;
 
-/** J16: a game's strategies from its detail, paged; an article with its related ones; a searched strategy. */
+/** A game's strategies from its detail, paged; an article with its related ones; a searched strategy. */
 @RunWith(RobolectricTestRunner.class)
 public class StrategiesTest {
 

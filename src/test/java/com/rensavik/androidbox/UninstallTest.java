@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import com.rensavik.androidbox.common.AppData;
 import com.rensavik.androidbox.sqlite.DownFileDao;
 
-/** J21: 发现 → 应用卸载 lists the installed non-system apps; uninstall asks the system, and the app leaves the list. */
+/** 发现 → 应用卸载 lists the installed non-system apps; uninstall asks the system, and the app leaves the list. */
 @RunWith(RobolectricTestRunner.class)
 public class UninstallTest {
 

@@ -29,7 +29,7 @@ import com.rensavik.androidbox.sqlite.DownFileDao;
 
 import server.WebStandIn;
 
-/** J20: installed games checked against the server; the updates listed with their size; ignore and unignore. */
+/** Installed games checked against the server; the updates listed with their size; ignore and unignore. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesTest {
 

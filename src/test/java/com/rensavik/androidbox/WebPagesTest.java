@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J31 H5 games, J32 the CPS page, J36 share, J37 the tab test screen: from the side menu. */
+/** H5 games, the CPS page, share, the tab test screen: from the side menu. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
 	private TabActivity main;
