@@ -11,11 +11,11 @@ import java.util.Map;
  * Objects read as LinkedHashMap, arrays as ArrayList, numbers as Long or Double.
  */
 public class Json {
-	private final String s;
-	private int p;
+	private final String text;
+	private int pos;
 
-	private Json(String s) {
-		this.s = s;
+	private Json(String text) {
+		this.text = text;
 	}
 
 	public static Object parse(String text) {
@@ -26,47 +26,47 @@ public class Json {
 	}
 
 	private void ws() {
-		while (p < s.length() && Character.isWhitespace(s.charAt(p))) {
-			p++;
+		while (pos < text.length() && Character.isWhitespace(text.charAt(pos))) {
+			pos++;
 		}
 	}
 
 	private Object value() {
-		char c = s.charAt(p);
+		char c = text.charAt(pos);
 		if (c == '{') {
 			Map<String, Object> m = new LinkedHashMap<String, Object>();
-			p++;
+			pos++;
 			ws();
-			if (s.charAt(p) == '}') {
-				p++;
+			if (text.charAt(pos) == '}') {
+				pos++;
 				return m;
 			}
 			while (true) {
 				ws();
 				String k = str();
 				ws();
-				p++; // ':'
+				pos++; // ':'
 				ws();
 				m.put(k, value());
 				ws();
-				if (s.charAt(p++) == '}') {
+				if (text.charAt(pos++) == '}') {
 					return m;
 				}
 			}
 		}
 		if (c == '[') {
 			List<Object> l = new ArrayList<Object>();
-			p++;
+			pos++;
 			ws();
-			if (s.charAt(p) == ']') {
-				p++;
+			if (text.charAt(pos) == ']') {
+				pos++;
 				return l;
 			}
 			while (true) {
 				ws();
 				l.add(value());
 				ws();
-				if (s.charAt(p++) == ']') {
+				if (text.charAt(pos++) == ']') {
 					return l;
 				}
 			}
@@ -74,23 +74,23 @@ public class Json {
 		if (c == '"') {
 			return str();
 		}
-		if (s.startsWith("true", p)) {
-			p += 4;
+		if (text.startsWith("true", pos)) {
+			pos += 4;
 			return Boolean.TRUE;
 		}
-		if (s.startsWith("false", p)) {
-			p += 5;
+		if (text.startsWith("false", pos)) {
+			pos += 5;
 			return Boolean.FALSE;
 		}
-		if (s.startsWith("null", p)) {
-			p += 4;
+		if (text.startsWith("null", pos)) {
+			pos += 4;
 			return null;
 		}
-		int b = p;
-		while (p < s.length() && "+-0123456789.eE".indexOf(s.charAt(p)) >= 0) {
-			p++;
+		int start = pos;
+		while (pos < text.length() && "+-0123456789.eE".indexOf(text.charAt(pos)) >= 0) {
+			pos++;
 		}
-		String n = s.substring(b, p);
+		String n = text.substring(start, pos);
 		if (n.indexOf('.') >= 0 || n.indexOf('e') >= 0 || n.indexOf('E') >= 0) {
 			return Double.valueOf(n);
 		}
@@ -99,14 +99,14 @@ public class Json {
 
 	private String str() {
 		StringBuilder sb = new StringBuilder();
-		p++;
+		pos++;
 		while (true) {
-			char c = s.charAt(p++);
+			char c = text.charAt(pos++);
 			if (c == '"') {
 				return sb.toString();
 			}
 			if (c == '\\') {
-				char e = s.charAt(p++);
+				char e = text.charAt(pos++);
 				switch (e) {
 				case 'n': sb.append('\n'); break;
 				case 't': sb.append('\t'); break;
@@ -114,8 +114,8 @@ public class Json {
 				case 'b': sb.append('\b'); break;
 				case 'f': sb.append('\f'); break;
 				case 'u':
-					sb.append((char) Integer.parseInt(s.substring(p, p + 4), 16));
-					p += 4;
+					sb.append((char) Integer.parseInt(text.substring(pos, pos + 4), 16));
+					pos += 4;
 					break;
 				default: sb.append(e);
 				}

@@ -164,17 +164,17 @@ public class WebStandIn {
 		png = b.toByteArray();
 	}
 
-	private static String s(Map<String, Object> m, String k) {
+	private static String stringOf(Map<String, Object> m, String k) {
 		Object v = m.get(k);
 		return v == null ? "" : v.toString();
 	}
 
-	private static int i(Map<String, Object> m, String k) {
+	private static int intOf(Map<String, Object> m, String k) {
 		Object v = m.get(k);
 		return v instanceof Number ? ((Number) v).intValue() : 0;
 	}
 
-	private static boolean b(Map<String, Object> m, String k) {
+	private static boolean isTrue(Map<String, Object> m, String k) {
 		return Boolean.TRUE.equals(m.get(k));
 	}
 
@@ -188,7 +188,7 @@ public class WebStandIn {
 
 	private Map<String, Object> game(int id) {
 		for (Map<String, Object> g : games) {
-			if (i(g, "id") == id) {
+			if (intOf(g, "id") == id) {
 				return g;
 			}
 		}
@@ -197,7 +197,7 @@ public class WebStandIn {
 
 	private Map<String, Object> gameByPkg(String pkg) {
 		for (Map<String, Object> g : games) {
-			if (s(g, "pkgname").equals(pkg)) {
+			if (stringOf(g, "pkgname").equals(pkg)) {
 				return g;
 			}
 		}
@@ -205,9 +205,9 @@ public class WebStandIn {
 	}
 
 	private Map<String, Object> gift(int id) {
-		for (Map<String, Object> f : gifts) {
-			if (i(f, "id") == id) {
-				return f;
+		for (Map<String, Object> gift : gifts) {
+			if (intOf(gift, "id") == id) {
+				return gift;
 			}
 		}
 		return null;
@@ -215,7 +215,7 @@ public class WebStandIn {
 
 	private Map<String, Object> user(String uid) {
 		for (Map<String, Object> u : users) {
-			if (s(u, "uid").equals(uid)) {
+			if (stringOf(u, "uid").equals(uid)) {
 				return u;
 			}
 		}
@@ -233,7 +233,7 @@ public class WebStandIn {
 	// ---------------------------------------------------------------- shapes
 
 	private static String icon(Map<String, Object> g) {
-		return "/uploads/icon/" + s(g, "pkgname") + ".png";
+		return "/uploads/icon/" + stringOf(g, "pkgname") + ".png";
 	}
 
 	private static String litpic(Map<String, Object> g) {
@@ -241,12 +241,12 @@ public class WebStandIn {
 	}
 
 	private static String downurl(Map<String, Object> g) {
-		return "http://marketapi.gameportal.example/index.php?m=index&a=download&aid=" + i(g, "id") + "&token=" + s(g, "token");
+		return "http://marketapi.gameportal.example/index.php?m=index&a=download&aid=" + intOf(g, "id") + "&token=" + stringOf(g, "token");
 	}
 
 	private boolean hasGifts(int gameId) {
-		for (Map<String, Object> f : gifts) {
-			if (i(f, "gameid") == gameId) {
+		for (Map<String, Object> gift : gifts) {
+			if (intOf(gift, "gameid") == gameId) {
 				return true;
 			}
 		}
@@ -255,12 +255,12 @@ public class WebStandIn {
 
 	/** A game as the lists give it. */
 	private Map<String, Object> appItem(Map<String, Object> g) {
-		return obj("id", i(g, "id"), "did", i(g, "id"), "title", s(g, "name"), "shorttitle", s(g, "shorttitle"),
-				"litpic", litpic(g), "icon", icon(g), "version", s(g, "version"), "vercode", i(g, "vercode"),
-				"pkgname", s(g, "pkgname"), "size", g.get("size"), "star", i(g, "star"), "typeid", i(g, "typeid"),
-				"typename", s(categories, s(g, "typeid")), "token", s(g, "token"), "zt", b(g, "zt"),
-				"ka", hasGifts(i(g, "id")), "remark", s(g, "remark"), "zq", b(g, "zone") ? "true" : "false",
-				"downurl", downurl(g), "down", i(g, "down"), "date", s(g, "date"));
+		return obj("id", intOf(g, "id"), "did", intOf(g, "id"), "title", stringOf(g, "name"), "shorttitle", stringOf(g, "shorttitle"),
+				"litpic", litpic(g), "icon", icon(g), "version", stringOf(g, "version"), "vercode", intOf(g, "vercode"),
+				"pkgname", stringOf(g, "pkgname"), "size", g.get("size"), "star", intOf(g, "star"), "typeid", intOf(g, "typeid"),
+				"typename", stringOf(categories, stringOf(g, "typeid")), "token", stringOf(g, "token"), "zt", isTrue(g, "zt"),
+				"ka", hasGifts(intOf(g, "id")), "remark", stringOf(g, "remark"), "zq", isTrue(g, "zone") ? "true" : "false",
+				"downurl", downurl(g), "down", intOf(g, "down"), "date", stringOf(g, "date"));
 	}
 
 	/** A game with its detail fields. */
@@ -268,79 +268,79 @@ public class WebStandIn {
 		Map<String, Object> m = appItem(g);
 		List<Object> pics = new ArrayList<Object>();
 		List<Object> rel = new ArrayList<Object>();
-		for (int k = 1; k <= i(g, "pics"); k++) {
-			pics.add("http://www.boxsite.example/uploads/shot/" + s(g, "pkgname") + "_" + k + ".jpg");
-			rel.add("/uploads/shot/" + s(g, "pkgname") + "_" + k + ".jpg");
+		for (int k = 1; k <= intOf(g, "pics"); k++) {
+			pics.add("http://www.boxsite.example/uploads/shot/" + stringOf(g, "pkgname") + "_" + k + ".jpg");
+			rel.add("/uploads/shot/" + stringOf(g, "pkgname") + "_" + k + ".jpg");
 		}
 		List<Object> ka = new ArrayList<Object>();
-		for (Map<String, Object> f : gifts) {
-			if (i(f, "gameid") == i(g, "id")) {
-				ka.add(obj("id", String.valueOf(i(f, "id")), "title", s(f, "title"), "endline", s(f, "endline"),
-						"status", String.valueOf(giftStatus(f))));
+		for (Map<String, Object> gift : gifts) {
+			if (intOf(gift, "gameid") == intOf(g, "id")) {
+				ka.add(obj("id", String.valueOf(intOf(gift, "id")), "title", stringOf(gift, "title"), "endline", stringOf(gift, "endline"),
+						"status", String.valueOf(giftStatus(gift))));
 			}
 		}
 		m.put("imgurl", pics);
 		m.put("morepic", rel);
 		m.put("kadata", ka);
 		m.put("kacount", ka.size());
-		m.put("corpname", s(g, "corpname"));
-		m.put("intro", s(g, "intro"));
-		m.put("url", "http://www.appstore.example/index.php/android/view/aid/" + i(g, "id"));
+		m.put("corpname", stringOf(g, "corpname"));
+		m.put("intro", stringOf(g, "intro"));
+		m.put("url", "http://www.appstore.example/index.php/android/view/aid/" + intOf(g, "id"));
 		return m;
 	}
 
 	@SuppressWarnings("unchecked")
-	private static List<String> pool(Map<String, Object> f) {
-		return (List<String>) (List<?>) f.get("pool");
+	private static List<String> pool(Map<String, Object> gift) {
+		return (List<String>) (List<?>) gift.get("pool");
 	}
 
 	@SuppressWarnings("unchecked")
-	private static Map<String, Object> claimed(Map<String, Object> f) {
-		return (Map<String, Object>) f.get("claimed");
+	private static Map<String, Object> claimed(Map<String, Object> gift) {
+		return (Map<String, Object>) gift.get("claimed");
 	}
 
-	private static int giftStatus(Map<String, Object> f) {
-		int st = i(f, "state");
-		if (st == 0 && pool(f).isEmpty()) {
+	private static int giftStatus(Map<String, Object> gift) {
+		int st = intOf(gift, "state");
+		if (st == 0 && pool(gift).isEmpty()) {
 			return -2;
 		}
 		return st;
 	}
 
 	/** A gift as a row of the gift lists (GameForGiftData). */
-	private Map<String, Object> giftRow(Map<String, Object> f) {
-		Map<String, Object> g = game(i(f, "gameid"));
+	private Map<String, Object> giftRow(Map<String, Object> gift) {
+		Map<String, Object> g = game(intOf(gift, "gameid"));
 		Map<String, Object> m = appItem(g);
-		m.put("id", i(g, "id"));
-		m.put("did", i(f, "id"));
-		m.put("title", s(f, "title"));
+		m.put("id", intOf(g, "id"));
+		m.put("did", intOf(gift, "id"));
+		m.put("title", stringOf(gift, "title"));
 		m.put("icon", icon(g));
-		m.put("endline", s(f, "endline"));
-		m.put("tc", i(f, "total"));
-		m.put("rc", pool(f).size());
+		m.put("endline", stringOf(gift, "endline"));
+		m.put("tc", intOf(gift, "total"));
+		m.put("rc", pool(gift).size());
 		return m;
 	}
 
 	/** A gift as a card (AppGiftNoData); cardno is the code of uid, if any. */
-	private Map<String, Object> card(Map<String, Object> f, String uid) {
-		Map<String, Object> g = game(i(f, "gameid"));
-		Object code = uid == null ? null : claimed(f).get(uid);
-		int total = i(f, "total");
-		return obj("id", i(f, "id"), "aid", i(f, "id"), "did", i(g, "id"), "title", s(f, "title"), "icon", icon(g),
-				"cardno", code == null ? "" : code.toString(), "dateline", s(f, "dateline"), "endline", s(f, "endline"),
-				"intro", s(f, "intro"), "reward", s(f, "reward"), "operat", s(f, "operat"),
-				"proportion", total == 0 ? 0 : pool(f).size() * 100 / total, "score", i(f, "score"),
-				"status", giftStatus(f), "name", s(g, "name"));
+	private Map<String, Object> card(Map<String, Object> gift, String uid) {
+		Map<String, Object> g = game(intOf(gift, "gameid"));
+		Object code = uid == null ? null : claimed(gift).get(uid);
+		int total = intOf(gift, "total");
+		return obj("id", intOf(gift, "id"), "aid", intOf(gift, "id"), "did", intOf(g, "id"), "title", stringOf(gift, "title"), "icon", icon(g),
+				"cardno", code == null ? "" : code.toString(), "dateline", stringOf(gift, "dateline"), "endline", stringOf(gift, "endline"),
+				"intro", stringOf(gift, "intro"), "reward", stringOf(gift, "reward"), "operat", stringOf(gift, "operat"),
+				"proportion", total == 0 ? 0 : pool(gift).size() * 100 / total, "score", intOf(gift, "score"),
+				"status", giftStatus(gift), "name", stringOf(g, "name"));
 	}
 
 	private Map<String, Object> article(Map<String, Object> a) {
-		Map<String, Object> g = game(i(a, "gameid"));
-		return obj("id", i(a, "id"), "title", s(a, "title"), "pubdate", s(a, "pubdate"), "aid", i(g, "id"),
-				"pkgname", s(g, "pkgname"), "vercode", i(g, "vercode"), "litpic", litpic(g));
+		Map<String, Object> g = game(intOf(a, "gameid"));
+		return obj("id", intOf(a, "id"), "title", stringOf(a, "title"), "pubdate", stringOf(a, "pubdate"), "aid", intOf(g, "id"),
+				"pkgname", stringOf(g, "pkgname"), "vercode", intOf(g, "vercode"), "litpic", litpic(g));
 	}
 
 	private static String articleUrl(Map<String, Object> a) {
-		return "http://api.appstore.example/index.php?m=Article&a=show&aid=" + i(a, "id");
+		return "http://api.appstore.example/index.php?m=Article&a=show&aid=" + intOf(a, "id");
 	}
 
 	/** {"next":bool,"list":[...]} of one page; page counts from base. */
@@ -471,19 +471,19 @@ public class WebStandIn {
 		if (r.file) {
 			ex.getResponseHeaders().set("Accept-Ranges", "bytes");
 			if (range != null && range.startsWith("bytes=")) {
-				String[] se = range.substring(6).split("-", -1);
-				int a = num(se[0], 0);
-				int z = se.length > 1 && se[1].trim().length() > 0 ? num(se[1], body.length - 1) : body.length - 1;
-				z = Math.min(z, body.length - 1);
-				if (a > z) {
+				String[] bounds = range.substring(6).split("-", -1);
+				int first = num(bounds[0], 0);
+				int last = bounds.length > 1 && bounds[1].trim().length() > 0 ? num(bounds[1], body.length - 1) : body.length - 1;
+				last = Math.min(last, body.length - 1);
+				if (first > last) {
 					ex.getResponseHeaders().set("Content-Range", "bytes */" + body.length);
 					ex.sendResponseHeaders(416, -1);
 					return;
 				}
-				from = a;
-				len = z - a + 1;
+				from = first;
+				len = last - first + 1;
 				code = HttpURLConnection.HTTP_PARTIAL;
-				ex.getResponseHeaders().set("Content-Range", "bytes " + a + "-" + z + "/" + body.length);
+				ex.getResponseHeaders().set("Content-Range", "bytes " + first + "-" + last + "/" + body.length);
 			}
 		}
 		if ("HEAD".equals(ex.getRequestMethod())) {
@@ -552,8 +552,8 @@ public class WebStandIn {
 			if (u == null) {
 				return json(obj("status", 0, "msg", "用户不存在"));
 			}
-			return json(obj("status", 1, "data", obj("uid", i(u, "uid"), "username", s(u, "username"), "email", s(u, "email"),
-					"score", i(u, "score"))));
+			return json(obj("status", 1, "data", obj("uid", intOf(u, "uid"), "username", stringOf(u, "username"), "email", stringOf(u, "email"),
+					"score", intOf(u, "score"))));
 		}
 		if ((host.equals("marketapi.gameportal.example") || host.equals("marketapi.example") || host.equals("marketapi.appmarket.example"))
 				&& path.equals("/index.php") && m.equals("index") && a.equals("download")
@@ -565,7 +565,7 @@ public class WebStandIn {
 			}
 			Reply r = new Reply();
 			r.code = HttpURLConnection.HTTP_MOVED_TEMP;
-			r.location = "http://www.boxsite.example/apk/" + s(g, "pkgname") + "_" + i(g, "vercode") + ".apk";
+			r.location = "http://www.boxsite.example/apk/" + stringOf(g, "pkgname") + "_" + intOf(g, "vercode") + ".apk";
 			return r;
 		}
 		if (host.equals("marketapi.gameportal.example") && path.equals("/index.php")) {
@@ -579,7 +579,7 @@ public class WebStandIn {
 				List<Map<String, Object>> all = sorted(games, "weight");
 				List<Object> l = new ArrayList<Object>();
 				for (int k = 0; k < 9 && k < all.size(); k++) {
-					l.add(obj("title", s(all.get(k), "name"), "litpic", litpic(all.get(k))));
+					l.add(obj("title", stringOf(all.get(k), "name"), "litpic", litpic(all.get(k))));
 				}
 				return json(obj("list", l));
 			}
@@ -591,9 +591,9 @@ public class WebStandIn {
 		if (host.equals("ka.gameportal.example") && path.equals("/index.php")) {
 			if (m.equals("apizhushou") && a.equals("lists")) {
 				List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
-				for (Map<String, Object> f : gifts) {
-					if (String.valueOf(i(f, "gameid")).equals(q.get("did"))) {
-						l.add(card(f, null));
+				for (Map<String, Object> gift : gifts) {
+					if (String.valueOf(intOf(gift, "gameid")).equals(q.get("did"))) {
+						l.add(card(gift, null));
 					}
 				}
 				Map<String, Object> p = page(l, q, 1, 10);
@@ -603,8 +603,8 @@ public class WebStandIn {
 			if (m.equals("apizhushou") && a.equals("getHotGame")) {
 				List<Object> l = new ArrayList<Object>();
 				for (Map<String, Object> g : sorted(games, "weight")) {
-					if (hasGifts(i(g, "id")) && l.size() < 9) {
-						l.add(obj("title", s(g, "name"), "litpic", litpic(g)));
+					if (hasGifts(intOf(g, "id")) && l.size() < 9) {
+						l.add(obj("title", stringOf(g, "name"), "litpic", litpic(g)));
 					}
 				}
 				return json(obj("list", l));
@@ -621,22 +621,22 @@ public class WebStandIn {
 		if (host.equals("m.gameportal.example") && path.equals("/index.php") && m.equals("zq")) {
 			Map<String, Object> g = game(num(q.containsKey("did") ? q.get("did") : "", 0));
 			if (a.equals("page")) {
-				return g == null || !b(g, "zone") ? null : html(s(g, "name") + "专区", "<p>" + s(g, "intro") + "</p>");
+				return g == null || !isTrue(g, "zone") ? null : html(stringOf(g, "name") + "专区", "<p>" + stringOf(g, "intro") + "</p>");
 			}
 			return zone(g);
 		}
 		if ((host.equals("api.appstore.example") || host.equals("news.example") || host.equals("api.gamebox.example"))
 				&& path.equals("/index.php") && m.equals("article") && a.equals("show")) {
 			for (Map<String, Object> ar : articles) {
-				if (String.valueOf(i(ar, "id")).equals(q.get("aid"))) {
-					return html(s(ar, "title"), "<p>" + s(ar, "pubdate") + "</p>" + s(ar, "body"));
+				if (String.valueOf(intOf(ar, "id")).equals(q.get("aid"))) {
+					return html(stringOf(ar, "title"), "<p>" + stringOf(ar, "pubdate") + "</p>" + stringOf(ar, "body"));
 				}
 			}
 			return null;
 		}
 		if (host.equals("www.appstore.example") && path.startsWith("/index.php/android/view/aid/")) {
 			Map<String, Object> g = game(num(path.substring(path.lastIndexOf('/') + 1), 0));
-			return g == null ? null : html(s(g, "name"), s(g, "intro"));
+			return g == null ? null : html(stringOf(g, "name"), stringOf(g, "intro"));
 		}
 		if (host.equals("dl.example") && path.equals("/app.php") && m.equals("index") && a.equals("error")) {
 			return json(obj("status", 1));
@@ -659,9 +659,9 @@ public class WebStandIn {
 			@Override
 			public int compare(Map<String, Object> x, Map<String, Object> y) {
 				if (key.equals("date")) {
-					return s(y, "date").compareTo(s(x, "date"));
+					return stringOf(y, "date").compareTo(stringOf(x, "date"));
 				}
-				return i(y, key) - i(x, key);
+				return intOf(y, key) - intOf(x, key);
 			}
 		});
 		return r;
@@ -690,7 +690,7 @@ public class WebStandIn {
 				Collections.sort(l, new Comparator<Map<String, Object>>() {
 					@Override
 					public int compare(Map<String, Object> x, Map<String, Object> y) {
-						return claimed(y).size() - claimed(x).size() + (b(y, "hot") ? 100 : 0) - (b(x, "hot") ? 100 : 0);
+						return claimed(y).size() - claimed(x).size() + (isTrue(y, "hot") ? 100 : 0) - (isTrue(x, "hot") ? 100 : 0);
 					}
 				});
 			} else {
@@ -698,27 +698,27 @@ public class WebStandIn {
 			}
 			String kw = q.containsKey("keywords") ? q.get("keywords") : q.get("keyword");
 			List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-			for (Map<String, Object> f : l) {
-				if (kw == null || s(f, "title").contains(kw)) {
-					rows.add(giftRow(f));
+			for (Map<String, Object> gift : l) {
+				if (kw == null || stringOf(gift, "title").contains(kw)) {
+					rows.add(giftRow(gift));
 				}
 			}
 			return json(page(rows, q, kw != null ? 0 : 1, 10));
 		}
 		case 2: // the other gifts of the same game as gift aid
 		case 13: { // the gifts of game aid
-			Map<String, Object> f = gift(num(q.containsKey("aid") ? q.get("aid") : "", 0));
-			int gameId = type == 13 ? num(q.containsKey("aid") ? q.get("aid") : "", 0) : f == null ? -1 : i(f, "gameid");
+			Map<String, Object> gift = gift(num(q.containsKey("aid") ? q.get("aid") : "", 0));
+			int gameId = type == 13 ? num(q.containsKey("aid") ? q.get("aid") : "", 0) : gift == null ? -1 : intOf(gift, "gameid");
 			List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 			for (Map<String, Object> o : gifts) {
-				if (i(o, "gameid") == gameId && o != f) {
+				if (intOf(o, "gameid") == gameId && o != gift) {
 					rows.add(giftRow(o));
 				}
 			}
 			if (type == 2) {
 				// then the gifts of other games, newest first
 				for (int k = gifts.size() - 1; k >= 0; k--) {
-					if (i(gifts.get(k), "gameid") != gameId) {
+					if (intOf(gifts.get(k), "gameid") != gameId) {
 						rows.add(giftRow(gifts.get(k)));
 					}
 				}
@@ -730,16 +730,16 @@ public class WebStandIn {
 			return json(p);
 		}
 		case 3: { // gift detail
-			Map<String, Object> f = gift(num(q.containsKey("aid") ? q.get("aid") : "", 0));
-			return f == null ? json(obj("status", 0)) : json(obj("status", 1, "data", card(f, uid)));
+			Map<String, Object> gift = gift(num(q.containsKey("aid") ? q.get("aid") : "", 0));
+			return gift == null ? json(obj("status", 0)) : json(obj("status", 1, "data", card(gift, uid)));
 		}
 		case 4: // claim a code
 			return claim(q);
 		case 5: { // 淘号: codes others have claimed
-			Map<String, Object> f = gift(num(q.containsKey("aid") ? q.get("aid") : q.containsKey("id") ? q.get("id") : "", 0));
+			Map<String, Object> gift = gift(num(q.containsKey("aid") ? q.get("aid") : q.containsKey("id") ? q.get("id") : "", 0));
 			List<Object> codes = new ArrayList<Object>();
-			if (f != null) {
-				codes.addAll(claimed(f).values());
+			if (gift != null) {
+				codes.addAll(claimed(gift).values());
 			}
 			Collections.shuffle(codes);
 			if (codes.size() > 3) {
@@ -758,16 +758,16 @@ public class WebStandIn {
 		}
 		case 9: { // my cards
 			List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
-			for (Map<String, Object> f : gifts) {
-				if (uid != null && claimed(f).containsKey(uid)) {
-					l.add(card(f, uid));
+			for (Map<String, Object> gift : gifts) {
+				if (uid != null && claimed(gift).containsKey(uid)) {
+					l.add(card(gift, uid));
 				}
 			}
 			return json(page(l, q, 1, 10));
 		}
 		case 10: { // delete one of my cards
-			Map<String, Object> f = gift(num(q.containsKey("id") ? q.get("id") : "", 0));
-			boolean ok = f != null && uid != null && claimed(f).remove(uid) != null;
+			Map<String, Object> gift = gift(num(q.containsKey("id") ? q.get("id") : "", 0));
+			boolean ok = gift != null && uid != null && claimed(gift).remove(uid) != null;
 			return json(obj("status", ok ? 1 : 0));
 		}
 		case 11: { // a game of the gift site
@@ -775,14 +775,14 @@ public class WebStandIn {
 			return g == null ? json(obj("status", 0)) : json(obj("status", 1, "data", appDetail(g)));
 		}
 		case 12: { // the game of gift kid
-			Map<String, Object> f = gift(num(q.containsKey("kid") ? q.get("kid") : "", 0));
-			return f == null ? json(obj("status", 0)) : json(obj("status", 1, "data", appDetail(game(i(f, "gameid")))));
+			Map<String, Object> gift = gift(num(q.containsKey("kid") ? q.get("kid") : "", 0));
+			return gift == null ? json(obj("status", 0)) : json(obj("status", 1, "data", appDetail(game(intOf(gift, "gameid")))));
 		}
 		case 14: { // the gifts (cards) of game did
 			List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
-			for (Map<String, Object> f : gifts) {
-				if (String.valueOf(i(f, "gameid")).equals(q.get("did"))) {
-					l.add(card(f, null));
+			for (Map<String, Object> gift : gifts) {
+				if (String.valueOf(intOf(gift, "gameid")).equals(q.get("did"))) {
+					l.add(card(gift, null));
 				}
 			}
 			Map<String, Object> p = page(l, q, 1, 10);
@@ -790,8 +790,8 @@ public class WebStandIn {
 			return json(p);
 		}
 		case 15: { // has uid claimed gift id?
-			Map<String, Object> f = gift(num(q.containsKey("id") ? q.get("id") : "", 0));
-			return json(obj("status", f != null && uid != null && claimed(f).containsKey(uid) ? "2" : "0"));
+			Map<String, Object> gift = gift(num(q.containsKey("id") ? q.get("id") : "", 0));
+			return json(obj("status", gift != null && uid != null && claimed(gift).containsKey(uid) ? "2" : "0"));
 		}
 		case 17: { // download address of game kid
 			Map<String, Object> g = game(num(q.containsKey("kid") ? q.get("kid") : "", 0));
@@ -803,36 +803,36 @@ public class WebStandIn {
 	}
 
 	private Reply claim(Map<String, String> q) {
-		Map<String, Object> f = gift(num(q.containsKey("aid") ? q.get("aid") : q.containsKey("id") ? q.get("id") : "", 0));
+		Map<String, Object> gift = gift(num(q.containsKey("aid") ? q.get("aid") : q.containsKey("id") ? q.get("id") : "", 0));
 		String uid = q.get("uid");
 		Map<String, Object> u = user(uid);
-		if (f == null || u == null) {
+		if (gift == null || u == null) {
 			return json(obj("status", "0", "cardno", "", "msg", "请先登录"));
 		}
-		Object had = claimed(f).get(uid);
+		Object had = claimed(gift).get(uid);
 		if (had != null) {
 			return json(obj("status", "2", "cardno", had.toString(), "msg", "你已经领取过了"));
 		}
-		if (i(f, "state") != 0 || pool(f).isEmpty()) {
+		if (intOf(gift, "state") != 0 || pool(gift).isEmpty()) {
 			return json(obj("status", "0", "cardno", "", "msg", "礼包已领完"));
 		}
-		if (i(u, "score") < i(f, "score")) {
+		if (intOf(u, "score") < intOf(gift, "score")) {
 			return json(obj("status", "-5", "cardno", "", "msg", "积分不足"));
 		}
-		String code = pool(f).remove(0);
-		claimed(f).put(uid, code);
+		String code = pool(gift).remove(0);
+		claimed(gift).put(uid, code);
 		return json(obj("status", "1", "cardno", code, "msg", "领取成功"));
 	}
 
 	private Reply login(Map<String, String> q) {
 		String name = q.get("username");
 		for (Map<String, Object> u : users) {
-			if (s(u, "username").equals(name) || s(u, "email").equals(name)) {
-				if (!s(u, "password").equals(q.get("password"))) {
+			if (stringOf(u, "username").equals(name) || stringOf(u, "email").equals(name)) {
+				if (!stringOf(u, "password").equals(q.get("password"))) {
 					return json(obj("status", 0, "msg", "密码错误"));
 				}
-				return json(obj("status", 1, "uid", String.valueOf(i(u, "uid")), "msg", "登录成功", "score",
-						String.valueOf(i(u, "score")), "username", s(u, "username")));
+				return json(obj("status", 1, "uid", String.valueOf(intOf(u, "uid")), "msg", "登录成功", "score",
+						String.valueOf(intOf(u, "score")), "username", stringOf(u, "username")));
 			}
 		}
 		return json(obj("status", -1, "msg", "用户不存在"));
@@ -847,13 +847,13 @@ public class WebStandIn {
 		}
 		int max = 1000;
 		for (Map<String, Object> u : users) {
-			if (s(u, "email").equals(email)) {
+			if (stringOf(u, "email").equals(email)) {
 				return json(obj("status", 0, "msg", "该邮箱已注册"));
 			}
-			if (s(u, "username").equals(name)) {
+			if (stringOf(u, "username").equals(name)) {
 				return json(obj("status", 0, "msg", "该用户名已存在"));
 			}
-			max = Math.max(max, i(u, "uid"));
+			max = Math.max(max, intOf(u, "uid"));
 		}
 		int uid = max + 1;
 		users.add(obj("uid", (long) uid, "username", name, "email", email, "password", pwd, "score", 0L));
@@ -862,7 +862,7 @@ public class WebStandIn {
 
 	private Reply getPwd(Map<String, String> q) {
 		for (Map<String, Object> u : users) {
-			if (s(u, "email").equals(q.get("email"))) {
+			if (stringOf(u, "email").equals(q.get("email"))) {
 				return json(obj("status", 1, "msg", "密码已发送到您的邮箱"));
 			}
 		}
@@ -877,8 +877,8 @@ public class WebStandIn {
 			return json(obj("status", 0, "msg", "用户不存在"));
 		}
 		if (a.equals("score")) {
-			u.put("score", (long) (i(u, "score") + 5));
-			return json(obj("status", 1, "score", String.valueOf(i(u, "score"))));
+			u.put("score", (long) (intOf(u, "score") + 5));
+			return json(obj("status", 1, "score", String.valueOf(intOf(u, "score"))));
 		}
 		String date = q.containsKey("recorddate") ? q.get("recorddate") : "";
 		boolean update = "1".equals(q.get("updateflag"));
@@ -888,9 +888,9 @@ public class WebStandIn {
 			}
 			if (update) {
 				signed.put(uid, date);
-				u.put("score", (long) (i(u, "score") + 10));
+				u.put("score", (long) (intOf(u, "score") + 10));
 			}
-			return json(obj("status", 1, "score", String.valueOf(i(u, "score"))));
+			return json(obj("status", 1, "score", String.valueOf(intOf(u, "score"))));
 		}
 		String key = uid + "|" + date;
 		int n = shares.containsKey(key) ? shares.get(key) : 0;
@@ -904,22 +904,22 @@ public class WebStandIn {
 	}
 
 	private Reply apk(String name) {
-		int us = name.lastIndexOf('_');
-		if (us < 0) {
+		int underscore = name.lastIndexOf('_');
+		if (underscore < 0) {
 			return null;
 		}
-		String pkg = name.substring(0, us);
-		int vc = num(name.substring(us + 1), -1);
+		String pkg = name.substring(0, underscore);
+		int vc = num(name.substring(underscore + 1), -1);
 		Map<String, Object> g = gameByPkg(pkg);
 		String vn;
 		String label;
 		@SuppressWarnings("unchecked")
 		Map<String, Object> app = (Map<String, Object>) data.get("app");
-		if (g != null && i(g, "vercode") == vc) {
-			vn = s(g, "version");
-			label = s(g, "name");
-		} else if (pkg.equals("com.rensavik.androidbox") && i(app, "versionCode") == vc) {
-			vn = s(app, "versionName");
+		if (g != null && intOf(g, "vercode") == vc) {
+			vn = stringOf(g, "version");
+			label = stringOf(g, "name");
+		} else if (pkg.equals("com.rensavik.androidbox") && intOf(app, "versionCode") == vc) {
+			vn = stringOf(app, "versionName");
 			label = "930卡箱";
 		} else {
 			return null;
@@ -948,7 +948,7 @@ public class WebStandIn {
 			if (a.equals("gonglue")) {
 				List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
 				for (Map<String, Object> ar : articles) {
-					if (String.valueOf(i(ar, "gameid")).equals(q.get("aid"))) {
+					if (String.valueOf(intOf(ar, "gameid")).equals(q.get("aid"))) {
 						l.add(article(ar));
 					}
 				}
@@ -956,9 +956,9 @@ public class WebStandIn {
 			}
 			if (a.equals("articleView")) {
 				for (Map<String, Object> ar : articles) {
-					if (String.valueOf(i(ar, "id")).equals(q.get("aid"))) {
+					if (String.valueOf(intOf(ar, "id")).equals(q.get("aid"))) {
 						Map<String, Object> d = article(ar);
-						d.put("body", s(ar, "body"));
+						d.put("body", stringOf(ar, "body"));
 						d.put("url", articleUrl(ar));
 						return json(obj("status", 1, "data", d));
 					}
@@ -971,18 +971,18 @@ public class WebStandIn {
 			if (a.equals("newtest")) {
 				List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
 				for (Map<String, Object> t : newtests) {
-					if (s(t, "type").equals(q.get("type"))) {
-						Map<String, Object> g = game(i(t, "gameid"));
-						l.add(obj("id", i(g, "id"), "did", i(g, "id"), "title", s(g, "name"), "shorttitle", s(g, "shorttitle"),
-								"icon", litpic(g), "appkey", s(g, "pkgname"), "token", s(g, "token"),
-								"zq", b(g, "zone") ? "true" : "false", "time", s(t, "time"), "status", s(t, "status")));
+					if (stringOf(t, "type").equals(q.get("type"))) {
+						Map<String, Object> g = game(intOf(t, "gameid"));
+						l.add(obj("id", intOf(g, "id"), "did", intOf(g, "id"), "title", stringOf(g, "name"), "shorttitle", stringOf(g, "shorttitle"),
+								"icon", litpic(g), "appkey", stringOf(g, "pkgname"), "token", stringOf(g, "token"),
+								"zq", isTrue(g, "zone") ? "true" : "false", "time", stringOf(t, "time"), "status", stringOf(t, "status")));
 					}
 				}
 				return json(page(l, q, 1, 10));
 			}
 			if (a.equals("isGemeZq")) {
 				Map<String, Object> g = game(num(q.containsKey("aid") ? q.get("aid") : "", 0));
-				return text(g != null && b(g, "zone") ? "http://m.gameportal.example/index.php?m=zq&a=page&did=" + i(g, "id") : "false",
+				return text(g != null && isTrue(g, "zone") ? "http://m.gameportal.example/index.php?m=zq&a=page&did=" + intOf(g, "id") : "false",
 						"text/plain; charset=utf-8");
 			}
 			if (a.equals("update") || a.equals("checkgame")) {
@@ -992,7 +992,7 @@ public class WebStandIn {
 				for (String pv : ps.split(",")) {
 					int c = pv.lastIndexOf(':');
 					Map<String, Object> g = gameByPkg(c < 0 ? pv : pv.substring(0, c));
-					if (g != null && (a.equals("checkgame") || i(g, "vercode") > num(pv.substring(c + 1), 0))) {
+					if (g != null && (a.equals("checkgame") || intOf(g, "vercode") > num(pv.substring(c + 1), 0))) {
 						l.add(appItem(g));
 					}
 				}
@@ -1012,25 +1012,25 @@ public class WebStandIn {
 		String kw = q.get("keyword");
 		List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
 		for (Map<String, Object> g : games) {
-			if (a.equals("necessary") && !b(g, "necessary")) {
+			if (a.equals("necessary") && !isTrue(g, "necessary")) {
 				continue;
 			}
-			if (channel != null && (channel.equals("game") || channel.equals("online")) && !channel.equals(s(g, "channel"))) {
+			if (channel != null && (channel.equals("game") || channel.equals("online")) && !channel.equals(stringOf(g, "channel"))) {
 				continue;
 			}
-			if (q.containsKey("language") && q.get("language").length() > 0 && !q.get("language").equals(s(g, "language"))) {
+			if (q.containsKey("language") && q.get("language").length() > 0 && !q.get("language").equals(stringOf(g, "language"))) {
 				continue;
 			}
-			if (q.containsKey("type") && num(q.get("type"), 0) != 0 && num(q.get("type"), 0) != i(g, "typeid")) {
+			if (q.containsKey("type") && num(q.get("type"), 0) != 0 && num(q.get("type"), 0) != intOf(g, "typeid")) {
 				continue;
 			}
-			if (q.containsKey("typeid") && "6455".equals(q.get("typeid")) && !b(g, "crack")) {
+			if (q.containsKey("typeid") && "6455".equals(q.get("typeid")) && !isTrue(g, "crack")) {
 				continue;
 			}
-			if ("recommend".equals(q.get("mod")) && !b(g, "recommend")) {
+			if ("recommend".equals(q.get("mod")) && !isTrue(g, "recommend")) {
 				continue;
 			}
-			if (kw != null && !(s(g, "name").contains(kw) || s(g, "pkgname").contains(kw))) {
+			if (kw != null && !(stringOf(g, "name").contains(kw) || stringOf(g, "pkgname").contains(kw))) {
 				continue;
 			}
 			l.add(g);
@@ -1049,10 +1049,10 @@ public class WebStandIn {
 		List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
 		for (int k = articles.size() - 1; k >= 0; k--) {
 			Map<String, Object> ar = articles.get(k);
-			if (q.containsKey("aid") && q.get("aid").length() > 0 && !String.valueOf(i(ar, "gameid")).equals(q.get("aid"))) {
+			if (q.containsKey("aid") && q.get("aid").length() > 0 && !String.valueOf(intOf(ar, "gameid")).equals(q.get("aid"))) {
 				continue;
 			}
-			if (kw != null && !s(ar, "title").contains(kw)) {
+			if (kw != null && !stringOf(ar, "title").contains(kw)) {
 				continue;
 			}
 			l.add(article(ar));
@@ -1069,13 +1069,13 @@ public class WebStandIn {
 				if (l.size() >= max) {
 					break;
 				}
-				l.add(obj("id", i(al, "id"), "title", s(al, "title"), "description", s(al, "description"),
-						"litpic", "http://www.boxsite.example/uploads/album/" + i(al, "id") + ".jpg", "date", s(al, "date")));
+				l.add(obj("id", intOf(al, "id"), "title", stringOf(al, "title"), "description", stringOf(al, "description"),
+						"litpic", "http://www.boxsite.example/uploads/album/" + intOf(al, "id") + ".jpg", "date", stringOf(al, "date")));
 			}
 			return json(obj("next", false, "list", l));
 		}
 		for (Map<String, Object> al : albums) {
-			if (String.valueOf(i(al, "id")).equals(q.get("aid"))) {
+			if (String.valueOf(intOf(al, "id")).equals(q.get("aid"))) {
 				List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 				for (Object id : (List<Object>) al.get("games")) {
 					rows.add(appItem(game(((Number) id).intValue())));
@@ -1135,15 +1135,15 @@ public class WebStandIn {
 					l.add(obj("id", e.getKey(), "aid", e.getKey(), "did", 0, "name", rec[3], "litpic", "", "pkgname", "",
 							"zq", "false", "playtime", (int) (float) (Float) rec[0], "registtime", rec[2], "pubdate", rec[2]));
 				} else {
-					l.add(obj("id", i(g, "id"), "aid", i(g, "id"), "did", i(g, "id"), "name", s(g, "name"), "litpic", litpic(g),
-							"pkgname", s(g, "pkgname"), "zq", b(g, "zone") ? "true" : "false", "playtime", (int) (float) (Float) rec[0],
+					l.add(obj("id", intOf(g, "id"), "aid", intOf(g, "id"), "did", intOf(g, "id"), "name", stringOf(g, "name"), "litpic", litpic(g),
+							"pkgname", stringOf(g, "pkgname"), "zq", isTrue(g, "zone") ? "true" : "false", "playtime", (int) (float) (Float) rec[0],
 							"registtime", rec[2], "pubdate", rec[2]));
 				}
 			}
 			Collections.sort(l, new Comparator<Map<String, Object>>() {
 				@Override
 				public int compare(Map<String, Object> x, Map<String, Object> y) {
-					return s(y, "pubdate").compareTo(s(x, "pubdate"));
+					return stringOf(y, "pubdate").compareTo(stringOf(x, "pubdate"));
 				}
 			});
 			return json(obj("next", false, "list", l));
@@ -1157,7 +1157,7 @@ public class WebStandIn {
 				if (g == null) {
 					continue;
 				}
-				String t = s(categories, s(g, "typeid"));
+				String t = stringOf(categories, stringOf(g, "typeid"));
 				float v = "playingnumber".equals(q.get("type")) ? (Integer) e.getValue()[1] : (Float) e.getValue()[0];
 				per.put(t, (per.containsKey(t) ? per.get(t) : 0f) + v);
 				if (best == null || per.get(t) > per.get(best)) {
@@ -1190,30 +1190,30 @@ public class WebStandIn {
 		}
 		// the topic page handed to the comment service
 		Map<String, Object> g = game(num(aid, 0));
-		return g == null ? null : html(s(g, "name") + "评论", "<p>" + s(g, "remark") + "</p>");
+		return g == null ? null : html(stringOf(g, "name") + "评论", "<p>" + stringOf(g, "remark") + "</p>");
 	}
 
 	/** The zone JSON that AppDetailFragmentTwo reads, or the text null for a game without a zone. */
 	private Reply zone(Map<String, Object> g) {
-		if (g == null || !b(g, "zone")) {
+		if (g == null || !isTrue(g, "zone")) {
 			return text("null", "application/json; charset=utf-8");
 		}
 		List<Object> all = new ArrayList<Object>();
 		Map<String, List<Object>> kinds = new LinkedHashMap<String, List<Object>>();
 		for (Map<String, Object> ar : articles) {
-			if (i(ar, "gameid") == i(g, "id")) {
-				Map<String, Object> n = obj("id", i(ar, "id"), "title", s(ar, "title"), "arcurl", articleUrl(ar),
-						"litpic", "http://www.boxsite.example/uploads/article/" + i(ar, "id") + ".jpg", "pubdate", s(ar, "pubdate"));
+			if (intOf(ar, "gameid") == intOf(g, "id")) {
+				Map<String, Object> n = obj("id", intOf(ar, "id"), "title", stringOf(ar, "title"), "arcurl", articleUrl(ar),
+						"litpic", "http://www.boxsite.example/uploads/article/" + intOf(ar, "id") + ".jpg", "pubdate", stringOf(ar, "pubdate"));
 				all.add(n);
-				String k = s(ar, "kind");
+				String k = stringOf(ar, "kind");
 				if (!kinds.containsKey(k)) {
 					kinds.put(k, new ArrayList<Object>());
 				}
 				kinds.get(k).add(n);
 			}
 		}
-		int id = i(g, "id");
-		Map<String, Object> z = obj("hot", all, "gfnews", all,
+		int id = intOf(g, "id");
+		Map<String, Object> zoneJson = obj("hot", all, "gfnews", all,
 				"news", obj("id", id * 10 + 1, "typename", "新闻资讯", "typelink", "", "lists", all),
 				"jingyan", obj("id", id * 10 + 2, "typename", "游戏经验", "typelink", "", "lists", all));
 		List<Object> types = new ArrayList<Object>();
@@ -1224,15 +1224,15 @@ public class WebStandIn {
 			types.add(obj("id", tid, "title", e.getKey()));
 			lists.put(tid, e.getValue());
 		}
-		z.put("ziliao", obj("type", types, "list", lists));
+		zoneJson.put("ziliao", obj("type", types, "list", lists));
 		int gk = 0;
 		for (Map.Entry<String, List<Object>> e : kinds.entrySet()) {
 			if (e.getKey().equals("综合") || e.getKey().equals("常见问题") || e.getKey().equals("关卡")) {
-				z.put("guanka" + (++gk), obj("typename", e.getKey(), "typelink", "", "lists", e.getValue()));
+				zoneJson.put("guanka" + (++gk), obj("typename", e.getKey(), "typelink", "", "lists", e.getValue()));
 			}
 		}
 		if (kinds.containsKey("视频")) {
-			z.put("shipin", obj("id", id * 10 + 3, "typename", "游戏视频", "typelink", "", "lists", kinds.get("视频")));
+			zoneJson.put("shipin", obj("id", id * 10 + 3, "typename", "游戏视频", "typelink", "", "lists", kinds.get("视频")));
 		} else {
 			// no video list: the videos come as children, one a kind
 			Map<String, Object> children = new LinkedHashMap<String, Object>();
@@ -1240,8 +1240,8 @@ public class WebStandIn {
 			for (Map.Entry<String, List<Object>> e : kinds.entrySet()) {
 				children.put("c" + (++c), obj("typename", e.getKey(), "typelink", "", "lists", e.getValue()));
 			}
-			z.put("shipin", obj("id", id * 10 + 3, "typename", "游戏视频", "typelink", "", "lists", null, "children", children));
+			zoneJson.put("shipin", obj("id", id * 10 + 3, "typename", "游戏视频", "typelink", "", "lists", null, "children", children));
 		}
-		return json(z);
+		return json(zoneJson);
 	}
 }
