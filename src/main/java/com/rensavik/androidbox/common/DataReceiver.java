@@ -166,31 +166,31 @@ public class DataReceiver implements SocketClient.SocketListener {
 		String versionStr = "vision";
 		String sizelengStr = "sizeleng";
 		String filepathStr = "filepath";
-		String temp = br.readLine();
-		while (temp != null && temp.trim().length() > 0) {
-			int index = temp.indexOf(':');
+		String line = br.readLine();
+		while (line != null && line.trim().length() > 0) {
+			int index = line.indexOf(':');
 			if (index >= 0) {
-				if (temp.substring(0, index).trim().equals(nameStr)) {
-					appItem.setGamename(temp.substring(index + 1).trim());
+				if (line.substring(0, index).trim().equals(nameStr)) {
+					appItem.setGamename(line.substring(index + 1).trim());
 				}
 
-				if (temp.substring(0, index).trim().equals(packageNameStr)) {
-					appItem.setPackagename(temp.substring(index + 1).trim());
+				if (line.substring(0, index).trim().equals(packageNameStr)) {
+					appItem.setPackagename(line.substring(index + 1).trim());
 				}
 
-				if (temp.substring(0, index).trim().equals(versionStr)) {
-					appItem.setVersion(temp.substring(index + 1).trim());
+				if (line.substring(0, index).trim().equals(versionStr)) {
+					appItem.setVersion(line.substring(index + 1).trim());
 				}
 
-				if (temp.substring(0, index).trim().equals(sizelengStr)) {
-					appItem.setSizelength(Long.parseLong(temp.substring(index + 1).trim()));
+				if (line.substring(0, index).trim().equals(sizelengStr)) {
+					appItem.setSizelength(Long.parseLong(line.substring(index + 1).trim()));
 				}
 
-				if (temp.substring(0, index).trim().equals(filepathStr)) {
-					appItem.setFilepath(temp.substring(index + 1).trim());
+				if (line.substring(0, index).trim().equals(filepathStr)) {
+					appItem.setFilepath(line.substring(index + 1).trim());
 				}
 			}
-			temp = br.readLine();
+			line = br.readLine();
 		}
 
 		return appItem;

@@ -107,7 +107,6 @@ public class GameForGiftData extends AppListItemData {
 	 * gives 0.
 	 */
 	public double getGiftCircle() {
-		int rc = tc - this.rc;
 		double prg = 0;
 		if (this.tc > 0) {
 			float fp = (float) this.rc / this.tc;

@@ -171,9 +171,9 @@ public class GetPhoneNumberOnPhone {
 		} catch (Exception e) {
 			return null;
 		}
-		int PhoneNum = phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+		int numberColumn = phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 		while (phones.moveToNext()) {
-			String tmpPhoneNumber = phones.getString(PhoneNum);
+			String tmpPhoneNumber = phones.getString(numberColumn);
 			phoneNumbers.add(tmpPhoneNumber);
 		}
 		phones.close();

@@ -81,12 +81,12 @@ public class HandleSmsInfoOnPhone {
 			List<String> originalMsg = new ArrayList<String>();
 			// 根据thread_id获取短信内容
 			Cursor cur = mContentResover.query(uri, projection, "thread_id = ?", new String[] { thread_id + "" }, "date asc");
-			String num = null, phoneNum = "";
+			String personId = null, phoneNum = "";
 			while (cur.moveToNext()) {
 				// The name comes from the first message's person value, while the phone number
 				// comes from the last message read.
-				if (num == null)
-					num = cur.getString(0);
+				if (personId == null)
+					personId = cur.getString(0);
 				phoneNum = cur.getString(1);
 
 				times.add(longToString(cur.getLong(2)));
@@ -95,7 +95,7 @@ public class HandleSmsInfoOnPhone {
 			}
 			cur.close();
 			// Without any person value, the number is shown as the name.
-			smsInfo.setName((num == null) ? phoneNum : getPersonName(num));
+			smsInfo.setName((personId == null) ? phoneNum : getPersonName(personId));
 			smsInfo.setPhoneNum(phoneNum);
 			smsInfo.setTime(times);
 			smsInfo.setWhoSayFlag(whoSayFlag);
@@ -126,12 +126,12 @@ public class HandleSmsInfoOnPhone {
 	/**
 	 * 获取联系人名字
 	 */
-	private String getPersonName(String num) {
+	private String getPersonName(String personId) {
 		String name = "";
 		String[] projection = { ContactsContract.Contacts.DISPLAY_NAME };
 		Cursor personcur = context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, projection,
 				ContactsContract.Contacts._ID + " = ?", // WHERE clause
-				new String[] { num }, // WHERE clause value substitution
+				new String[] { personId }, // WHERE clause value substitution
 				null);// Sort order.
 		// Looks the contact up by _id. The last matching row wins, and the result is an empty
 		// string if none match.

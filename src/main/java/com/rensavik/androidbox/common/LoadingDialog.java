@@ -24,9 +24,9 @@ public class LoadingDialog extends Dialog {
 		mContext = context;
 		// 获取布局解析器和布局
 		inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View alertdialog = inflater.inflate(R.layout.loadingdialog, null);
-		loadtext = (TextView) alertdialog.findViewById(R.id.loading_text);
-		setContentView(alertdialog);
+		View contentView = inflater.inflate(R.layout.loadingdialog, null);
+		loadtext = (TextView) contentView.findViewById(R.id.loading_text);
+		setContentView(contentView);
 
 		// Changes are made on the window's own params and written back with setAttributes so they
 		// take effect.

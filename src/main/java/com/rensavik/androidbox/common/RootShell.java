@@ -10,8 +10,8 @@ public class RootShell {
 	/**
 	 * 以普通shell执行命令，返回输出结果
 	 */
-	public String norootexecute(String cmdout) {
-		String[] cmds = { cmdout };
+	public String norootexecute(String cmd) {
+		String[] cmds = { cmd };
 		return norootexecute(cmds);
 	}
 
@@ -71,8 +71,8 @@ public class RootShell {
 	/**
 	 * 以root权限执行命令，返回输出结果
 	 */
-	public String execute(String cmdout) {
-		String[] cmds = { cmdout };
+	public String execute(String cmd) {
+		String[] cmds = { cmd };
 		return execute(cmds);
 	}
 

@@ -48,13 +48,13 @@ public class WifiAdmin {
 						Field field = WifiConfiguration.class.getDeclaredField("mWifiApProfile");
 						if (field != null) {
 							field.setAccessible(true);
-							Object obj1 = field.get(wifiConfig);
+							Object apProfile = field.get(wifiConfig);
 							field.setAccessible(false);
-							if (obj1 != null) {
-								Class apProfileClass = obj1.getClass();
+							if (apProfile != null) {
+								Class apProfileClass = apProfile.getClass();
 								Field ssidField = apProfileClass.getDeclaredField("SSID");
 								ssidField.setAccessible(true);
-								Object SSID = ssidField.get(obj1);
+								Object SSID = ssidField.get(apProfile);
 								if (SSID != null) {
 									ssidField.setAccessible(false);
 									ssid = (String) SSID;
