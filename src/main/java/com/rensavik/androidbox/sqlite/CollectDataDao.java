@@ -51,47 +51,47 @@ public class CollectDataDao {
 					"where id=" + id, new String[] {});
 			// Columns are looked up by name, so their order in the select list does not matter.
 			while (cursor.moveToNext()) {
-				AppListItemData date = new AppListItemData();
-				date.setId(cursor.getInt(cursor.getColumnIndex("id")));
-				date.setName(cursor.getString(cursor.getColumnIndex("name")));
-				date.setImageUrl(cursor.getString(cursor
+				AppListItemData data = new AppListItemData();
+				data.setId(cursor.getInt(cursor.getColumnIndex("id")));
+				data.setName(cursor.getString(cursor.getColumnIndex("name")));
+				data.setImageUrl(cursor.getString(cursor
 						.getColumnIndex("imageurl")));
-				date.setSize(cursor.getFloat(cursor.getColumnIndex("size")));
-				date.setToken(cursor.getString(cursor.getColumnIndex("token")));
-				date.setVersion(cursor.getString(cursor
+				data.setSize(cursor.getFloat(cursor.getColumnIndex("size")));
+				data.setToken(cursor.getString(cursor.getColumnIndex("token")));
+				data.setVersion(cursor.getString(cursor
 						.getColumnIndex("version")));
-				date.setPackageName(cursor.getString(cursor
+				data.setPackageName(cursor.getString(cursor
 						.getColumnIndex("packageName")));
-				date.setGrade(cursor.getInt(cursor
+				data.setGrade(cursor.getInt(cursor
 						.getColumnIndex("grade")));
-				date.setState(cursor.getInt(cursor
+				data.setState(cursor.getInt(cursor
 						.getColumnIndex("state")));
-				date.setClassId(cursor.getInt(cursor
+				data.setClassId(cursor.getInt(cursor
 						.getColumnIndex("classId")));
-				date.setVerionCode(cursor.getInt(cursor
+				data.setVerionCode(cursor.getInt(cursor
 						.getColumnIndex("verionCode")));
-				date.setShortName(cursor.getString(cursor
+				data.setShortName(cursor.getString(cursor
 						.getColumnIndex("shorttitle")));
-				date.setLitpic(cursor.getString(cursor
+				data.setLitpic(cursor.getString(cursor
 						.getColumnIndex("litpic")));
-				date.setTypename(cursor.getString(cursor
+				data.setTypename(cursor.getString(cursor
 						.getColumnIndex("typename")));
-				date.setType(cursor.getInt(cursor
+				data.setType(cursor.getInt(cursor
 						.getColumnIndex("type")));
 				// Only a stored 1 counts as true for zt and ka; any other value gives false.
 				if(cursor.getInt(cursor
 						.getColumnIndex("zt"))==1){
-					date.setZT(true);
+					data.setZT(true);
 				}else{
-					date.setZT(false);
+					data.setZT(false);
 				}
 				if(cursor.getInt(cursor
 						.getColumnIndex("ka"))==1){
-					date.setKA(true);
+					data.setKA(true);
 				}else{
-					date.setKA(false);
+					data.setKA(false);
 				}
-				appDatas.add(date);
+				appDatas.add(data);
 			}
 			cursor.close();
 			dbHelper.closeDataBase(DBHelper.ReadDB, db);
@@ -116,49 +116,49 @@ public class CollectDataDao {
 					"order by id desc", new String[] {});
 
 			while (cursor.moveToNext()) {
-				AppListItemData date = new AppListItemData();
-				date.setId(cursor.getInt(cursor.getColumnIndex("id")));
-				date.setDid(cursor.getInt(cursor.getColumnIndex("did")));
-				date.setName(cursor.getString(cursor.getColumnIndex("name")));
-				date.setImageUrl(cursor.getString(cursor
+				AppListItemData data = new AppListItemData();
+				data.setId(cursor.getInt(cursor.getColumnIndex("id")));
+				data.setDid(cursor.getInt(cursor.getColumnIndex("did")));
+				data.setName(cursor.getString(cursor.getColumnIndex("name")));
+				data.setImageUrl(cursor.getString(cursor
 						.getColumnIndex("imageurl")));
-				date.setSize(cursor.getFloat(cursor.getColumnIndex("size")));
-				date.setToken(cursor.getString(cursor.getColumnIndex("token")));
-				date.setVersion(cursor.getString(cursor
+				data.setSize(cursor.getFloat(cursor.getColumnIndex("size")));
+				data.setToken(cursor.getString(cursor.getColumnIndex("token")));
+				data.setVersion(cursor.getString(cursor
 						.getColumnIndex("version")));
-				date.setPackageName(cursor.getString(cursor
+				data.setPackageName(cursor.getString(cursor
 						.getColumnIndex("packageName")));
-				date.setGrade(cursor.getInt(cursor
+				data.setGrade(cursor.getInt(cursor
 						.getColumnIndex("grade")));
-				date.setState(cursor.getInt(cursor
+				data.setState(cursor.getInt(cursor
 						.getColumnIndex("state")));
-				date.setClassId(cursor.getInt(cursor
+				data.setClassId(cursor.getInt(cursor
 						.getColumnIndex("classId")));
-				date.setVerionCode(cursor.getInt(cursor
+				data.setVerionCode(cursor.getInt(cursor
 						.getColumnIndex("verionCode")));
-				date.setShortName(cursor.getString(cursor
+				data.setShortName(cursor.getString(cursor
 						.getColumnIndex("shorttitle")));
-				date.setLitpic(cursor.getString(cursor
+				data.setLitpic(cursor.getString(cursor
 						.getColumnIndex("litpic")));
-				date.setTypename(cursor.getString(cursor
+				data.setTypename(cursor.getString(cursor
 						.getColumnIndex("typename")));
-				date.setType(cursor.getInt(cursor
+				data.setType(cursor.getInt(cursor
 						.getColumnIndex("type")));
-				date.setZq(cursor.getString(cursor
+				data.setZq(cursor.getString(cursor
 						.getColumnIndex("zq")));
 				if(cursor.getInt(cursor
 						.getColumnIndex("zt"))==1){
-					date.setZT(true);
+					data.setZT(true);
 				}else{
-					date.setZT(false);
+					data.setZT(false);
 				}
 				if(cursor.getInt(cursor
 						.getColumnIndex("ka"))==1){
-					date.setKA(true);
+					data.setKA(true);
 				}else{
-					date.setKA(false);
+					data.setKA(false);
 				}
-				appDatas.add(date);
+				appDatas.add(data);
 			}
 			cursor.close();
 			dbHelper.closeDataBase(DBHelper.ReadDB, db);
@@ -183,46 +183,46 @@ public class CollectDataDao {
 					"where type = 1 " +
 					"order by id desc", new String[] {});
 			while (cursor.moveToNext()) {
-				AppListItemData date = new AppListItemData();
-				date.setId(cursor.getInt(cursor.getColumnIndex("id")));
-				date.setName(cursor.getString(cursor.getColumnIndex("name")));
-				date.setImageUrl(cursor.getString(cursor
+				AppListItemData data = new AppListItemData();
+				data.setId(cursor.getInt(cursor.getColumnIndex("id")));
+				data.setName(cursor.getString(cursor.getColumnIndex("name")));
+				data.setImageUrl(cursor.getString(cursor
 						.getColumnIndex("imageurl")));
-				date.setSize(cursor.getFloat(cursor.getColumnIndex("size")));
-				date.setToken(cursor.getString(cursor.getColumnIndex("token")));
-				date.setVersion(cursor.getString(cursor
+				data.setSize(cursor.getFloat(cursor.getColumnIndex("size")));
+				data.setToken(cursor.getString(cursor.getColumnIndex("token")));
+				data.setVersion(cursor.getString(cursor
 						.getColumnIndex("version")));
-				date.setPackageName(cursor.getString(cursor
+				data.setPackageName(cursor.getString(cursor
 						.getColumnIndex("packageName")));
-				date.setGrade(cursor.getInt(cursor
+				data.setGrade(cursor.getInt(cursor
 						.getColumnIndex("grade")));
-				date.setState(cursor.getInt(cursor
+				data.setState(cursor.getInt(cursor
 						.getColumnIndex("state")));
-				date.setClassId(cursor.getInt(cursor
+				data.setClassId(cursor.getInt(cursor
 						.getColumnIndex("classId")));
-				date.setVerionCode(cursor.getInt(cursor
+				data.setVerionCode(cursor.getInt(cursor
 						.getColumnIndex("verionCode")));
-				date.setShortName(cursor.getString(cursor
+				data.setShortName(cursor.getString(cursor
 						.getColumnIndex("shorttitle")));
-				date.setLitpic(cursor.getString(cursor
+				data.setLitpic(cursor.getString(cursor
 						.getColumnIndex("litpic")));
-				date.setTypename(cursor.getString(cursor
+				data.setTypename(cursor.getString(cursor
 						.getColumnIndex("typename")));
-				date.setType(cursor.getInt(cursor
+				data.setType(cursor.getInt(cursor
 						.getColumnIndex("type")));
 				if(cursor.getInt(cursor
 						.getColumnIndex("zt"))==1){
-					date.setZT(true);
+					data.setZT(true);
 				}else{
-					date.setZT(false);
+					data.setZT(false);
 				}
 				if(cursor.getInt(cursor
 						.getColumnIndex("ka"))==1){
-					date.setKA(true);
+					data.setKA(true);
 				}else{
-					date.setKA(false);
+					data.setKA(false);
 				}
-				appDatas.add(date);
+				appDatas.add(data);
 			}
 			cursor.close();
 			dbHelper.closeDataBase(DBHelper.ReadDB, db);
@@ -291,7 +291,7 @@ public class CollectDataDao {
 	public boolean queryWebExit(String name,String shorttitle){
 		// Stays 0 when the query fails, so an error also returns true, as if the address were not
 		// yet collected.
-		int appid = 0;
+		int count = 0;
 		boolean notExists;
 		try {
 			SQLiteDatabase db = dbHelper.getDataBase(DBHelper.ReadDB);
@@ -299,14 +299,14 @@ public class CollectDataDao {
 					" and shorttitle = ? and type = 1", new String[] { name, shorttitle });
 			while (cursor.moveToNext()) {
 				// The count column is named after its expression, "count(id)".
-				appid = cursor.getInt(cursor.getColumnIndex("count(id)"));
+				count = cursor.getInt(cursor.getColumnIndex("count(id)"));
 			}
 			cursor.close();
 			dbHelper.closeDataBase(DBHelper.ReadDB, db);
 		} catch (Exception e) {
 			LogUtil.error(e);
 		}
-		if (appid == 0) {
+		if (count == 0) {
 			notExists = true;
 		} else {
 			notExists = false;

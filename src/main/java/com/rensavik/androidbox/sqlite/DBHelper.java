@@ -68,7 +68,7 @@ public class DBHelper extends SQLiteOpenHelper{
     public byte[] getConnKey = new byte[0];
     public byte[] closeConnKey = new byte[0];
     private volatile boolean isLockByExec = false;
-    private volatile int isLockByQuery = 0;
+    private volatile int openReaderCount = 0;
 
     /**
      * 获取ReadableDatabase或WritableDatabase
@@ -94,13 +94,13 @@ public class DBHelper extends SQLiteOpenHelper{
                     // Counts open readers. Each ReadDB get needs a matching closeDataBase(ReadDB),
                     // or writers keep waiting.
                     synchronized (closeConnKey) {
-                        isLockByQuery++;
+                        openReaderCount++;
                     }
                     db = super.getReadableDatabase();
                     break;
                 case WritDB:
                     //如果isLockByExec = true或者有线程正在读取数据库时，阻塞
-                    while(isLockByExec || isLockByQuery > 0){
+                    while(isLockByExec || openReaderCount > 0){
                         try {
                             Thread.currentThread().sleep(100);
                         } catch (InterruptedException e) {
@@ -127,7 +127,7 @@ public class DBHelper extends SQLiteOpenHelper{
         synchronized (closeConnKey) {
             switch (dbType) {
                 case ReadDB:
-                    isLockByQuery--;
+                    openReaderCount--;
                     break;
                 case WritDB:
                     isLockByExec = false;

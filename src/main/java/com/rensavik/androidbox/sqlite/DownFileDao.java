@@ -194,8 +194,7 @@ public class DownFileDao {
                     "select id, app_id, name, ico_url ,size,version,apk_path,grade,version_code,package_name,token, state,zq ,did from ondonefile order by id desc",
                     new String[]{});
             while (cursor.moveToNext()) {
-                AppData missonData = new AppData();
-                AppData data = missonData;
+                AppData data = new AppData();
                 // The id field receives app_id, not the row id used for ordering.
                 data.setId(cursor.getInt(cursor.getColumnIndex("app_id")));
                 data.setName(cursor.getString(cursor.getColumnIndex("name")));
@@ -258,7 +257,7 @@ public class DownFileDao {
         // This method never returns null. When no row matches, the caller gets an empty AppData.
         // Each row overwrites the same object, so with "order by id desc" the last row read, the
         // one with the lowest id, decides the result.
-        AppData missonData = new AppData();
+        AppData data = new AppData();
         try {
             SQLiteDatabase db = openHelper.getDataBase(DBHelper.ReadDB);
             db.beginTransaction();
@@ -266,7 +265,6 @@ public class DownFileDao {
                     "select id, app_id, name, ico_url ,size,version,apk_path,grade,version_code,package_name,token,zq, state,did from ondonefile where package_name = ? order by id desc",
                     new String[]{packagename});
             while (cursor.moveToNext()) {
-                AppData data = missonData;
                 data.setId(cursor.getInt(cursor.getColumnIndex("app_id")));
                 data.setName(cursor.getString(cursor.getColumnIndex("name")));
                 data.setImageUrl(cursor.getString(cursor.getColumnIndex("ico_url")));
@@ -288,7 +286,7 @@ public class DownFileDao {
         } catch (Exception e) {
             LogUtil.error(e);
         }
-        return missonData;
+        return data;
     }
 
     /**
@@ -428,8 +426,7 @@ public class DownFileDao {
                             "select app_id, name, ico_url ,progress,state,apk_url,size,token,ver,grade,version_code,package_name,zq,did from t_down_misson order by rowid desc",
                             null);
             while (cursor.moveToNext()) {
-                DownMissonData missonData = new DownMissonData();
-                DownMissonData downMissonData = missonData;
+                DownMissonData downMissonData = new DownMissonData();
                 downMissonData.setAppId(cursor.getInt(cursor.getColumnIndex("app_id")));
                 downMissonData.setName(cursor.getString(cursor.getColumnIndex("name")));
                 downMissonData.setIcoUrl(cursor.getString(cursor.getColumnIndex("ico_url")));
@@ -727,7 +724,7 @@ public class DownFileDao {
     public synchronized void updateDownMissonProgress(int id, int progress) {
         // Progress is keyed by app_id. When no task row exists for the id, the update changes
         // nothing.
-        final long s = System.currentTimeMillis();
+        final long startMillis = System.currentTimeMillis();
         try {
             final SQLiteDatabase db = openHelper.getDataBase(DBHelper.WritDB);
             db.beginTransaction();
@@ -742,9 +739,9 @@ public class DownFileDao {
         } catch (SQLException e) {
             LogUtil.error(e);
         }
-        final long e = System.currentTimeMillis();
+        final long endMillis = System.currentTimeMillis();
         final Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(e - s);
+        c.setTimeInMillis(endMillis - startMillis);
     }
 
     /**

@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class InstalledGameDao {
 	private DBHelper dbHelper;
-	private static InstalledGameDao floatlayerDao;
+	private static InstalledGameDao installedGameDao;
 	
 	private Context context;
 	
@@ -38,10 +38,10 @@ public class InstalledGameDao {
 	 * their argument.
 	 */
 	public static InstalledGameDao getInstance(Context context){
-		if(floatlayerDao == null){
-			floatlayerDao = new InstalledGameDao(context);
+		if(installedGameDao == null){
+			installedGameDao = new InstalledGameDao(context);
 		}
-		return floatlayerDao;
+		return installedGameDao;
 	}
 	
 	/**
@@ -380,7 +380,7 @@ public class InstalledGameDao {
 	 * The name and package must both match for a row to count.
 	 */
 	public boolean queryGameExit(String name, String packagename) {
-		int appid = 0;
+		int count = 0;
 		try {
 			SQLiteDatabase db = dbHelper.getDataBase(DBHelper.ReadDB);
 			Cursor cursor = db
@@ -390,7 +390,7 @@ public class InstalledGameDao {
 			while (cursor.moveToNext()) {
 				// The column is read by the literal label "count(id)", which must match the select
 				// expression exactly.
-				appid = cursor.getInt(cursor.getColumnIndex("count(id)"));
+				count = cursor.getInt(cursor.getColumnIndex("count(id)"));
 			}
 
 			cursor.close();
@@ -402,7 +402,7 @@ public class InstalledGameDao {
 
 		// True means no row has both this name and package, so the game is not yet stored. A
 		// failed read also leaves the count at 0 and returns true.
-		if(appid == 0){
+		if(count == 0){
 			return true;
 		} else {
 			return false;
@@ -430,7 +430,7 @@ public class InstalledGameDao {
 	}
 	
 	public InstalledGameData getFloatLayerData(String name) {
-		InstalledGameData InstalledGameData1 = new InstalledGameData();
+		InstalledGameData data = new InstalledGameData();
 		try {
 			SQLiteDatabase db = dbHelper.getDataBase(DBHelper.ReadDB);
 			Cursor cursor = db.rawQuery(
@@ -439,25 +439,25 @@ public class InstalledGameDao {
 			// If several rows share the package, the last row read wins. With none, an object with
 			// default values is returned. did is not selected, so it keeps its default.
 			while (cursor.moveToNext()) {
-				InstalledGameData1.setId(cursor.getInt(cursor.getColumnIndex("id")));
-				InstalledGameData1.setUid(cursor.getInt(cursor.getColumnIndex("uid")));
-				InstalledGameData1.setPackageName(cursor.getString(cursor
+				data.setId(cursor.getInt(cursor.getColumnIndex("id")));
+				data.setUid(cursor.getInt(cursor.getColumnIndex("uid")));
+				data.setPackageName(cursor.getString(cursor
 						.getColumnIndex("package")));
-				InstalledGameData1.setName(cursor.getString(cursor
+				data.setName(cursor.getString(cursor
 						.getColumnIndex("gamename")));
-				InstalledGameData1.setImageUrl(cursor.getString(cursor
+				data.setImageUrl(cursor.getString(cursor
 						.getColumnIndex("imageurl")));
-				InstalledGameData1.setFlag(cursor.getString(cursor
+				data.setFlag(cursor.getString(cursor
 						.getColumnIndex("floatflag")));
-				InstalledGameData1.setPlaytime(cursor.getInt(cursor
+				data.setPlaytime(cursor.getInt(cursor
 						.getColumnIndex("playtime")));
-				InstalledGameData1.setCount(cursor.getInt(cursor
+				data.setCount(cursor.getInt(cursor
 						.getColumnIndex("count")));
-				InstalledGameData1.setAddtype(cursor.getInt(cursor
+				data.setAddtype(cursor.getInt(cursor
 						.getColumnIndex("addtype")));
-				InstalledGameData1.setLasttime(cursor.getString(cursor
+				data.setLasttime(cursor.getString(cursor
 						.getColumnIndex("lasttime")));
-				InstalledGameData1.setZq(cursor.getString(cursor
+				data.setZq(cursor.getString(cursor
 						.getColumnIndex("zq")));
 			}
 
@@ -467,36 +467,36 @@ public class InstalledGameDao {
 		} catch (Exception e) {
 			LogUtil.error(e);
 		}
-		return InstalledGameData1;
+		return data;
 	}
 	
 	public InstalledGameData getPlayTimeData(InstalledGameData gameData) {
-		InstalledGameData InstalledGameData1 = new InstalledGameData();
+		InstalledGameData data = new InstalledGameData();
 		try {
 			SQLiteDatabase db = dbHelper.getDataBase(DBHelper.ReadDB);
 			Cursor cursor = db.rawQuery(
 					"select uid, id, package, gamename, imageurl, floatflag, playtime,count, addtype, lasttime, zq from installedgame where uid = ?",
 					new String[] {gameData.getUid()+""});
 			while (cursor.moveToNext()) {
-				InstalledGameData1.setUid(cursor.getInt(cursor.getColumnIndex("uid")));
-				InstalledGameData1.setId(cursor.getInt(cursor.getColumnIndex("id")));
-				InstalledGameData1.setPackageName(cursor.getString(cursor
+				data.setUid(cursor.getInt(cursor.getColumnIndex("uid")));
+				data.setId(cursor.getInt(cursor.getColumnIndex("id")));
+				data.setPackageName(cursor.getString(cursor
 						.getColumnIndex("package")));
-				InstalledGameData1.setPlaytime(cursor.getInt(cursor
+				data.setPlaytime(cursor.getInt(cursor
 						.getColumnIndex("playtime")));
-				InstalledGameData1.setName(cursor.getString(cursor
+				data.setName(cursor.getString(cursor
 						.getColumnIndex("gamename")));
-				InstalledGameData1.setImageUrl(cursor.getString(cursor
+				data.setImageUrl(cursor.getString(cursor
 						.getColumnIndex("imageurl")));
-				InstalledGameData1.setFlag(cursor.getString(cursor
+				data.setFlag(cursor.getString(cursor
 						.getColumnIndex("floatflag")));
-				InstalledGameData1.setCount(cursor.getInt(cursor
+				data.setCount(cursor.getInt(cursor
 						.getColumnIndex("count")));
-				InstalledGameData1.setAddtype(cursor.getInt(cursor
+				data.setAddtype(cursor.getInt(cursor
 						.getColumnIndex("addtype")));
-				InstalledGameData1.setLasttime(cursor.getString(cursor
+				data.setLasttime(cursor.getString(cursor
 						.getColumnIndex("lasttime")));
-				InstalledGameData1.setZq(cursor.getString(cursor
+				data.setZq(cursor.getString(cursor
 						.getColumnIndex("zq")));
 			}
 
@@ -506,7 +506,7 @@ public class InstalledGameDao {
 		} catch (Exception e) {
 			LogUtil.error(e);
 		}
-		return InstalledGameData1;
+		return data;
 	}
 	
 	public void deleteGameData(String packageName){

@@ -98,7 +98,7 @@ public class ResiduesDao {
 	public  synchronized List<FilesData> getResiduesFileList(){
 		db = dbHelper.getReadableDatabase();
 		db.beginTransaction();
-		List<FilesData> cleanFileList = new ArrayList<FilesData>();
+		List<FilesData> residueFileList = new ArrayList<FilesData>();
 		Cursor cursor = null;
 		try {
 			cursor = db.rawQuery(
@@ -110,7 +110,7 @@ public class ResiduesDao {
 				fileData.setFileName(cursor.getString(cursor.getColumnIndex("name")));
 				fileData.setPackagename(cursor.getString(cursor.getColumnIndex("packagename")));
 				fileData.setFilepath(cursor.getString(cursor.getColumnIndex("filepath")));
-				cleanFileList.add(fileData);
+				residueFileList.add(fileData);
 			}
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
@@ -122,7 +122,7 @@ public class ResiduesDao {
 			db.endTransaction();
 			db.close();
 		}
-		return cleanFileList;
+		return residueFileList;
 	}
 
 	/**
@@ -190,7 +190,7 @@ public class ResiduesDao {
 	 * 判断是否尚不存在，不存在时返回true
 	 */
 	public  synchronized boolean queryIsResiduesData(String packagename,String filepath) {
-		int appid = 0;
+		int count = 0;
 		try {
 			db = dbHelper.getReadableDatabase();
 			Cursor cursor = db.rawQuery("select count(id) from cleanfile where packagename = ? and filepath = ?",
@@ -198,13 +198,13 @@ public class ResiduesDao {
 			while (cursor.moveToNext()) {
 				// The count column is named after its expression text, so the lookup key must be
 				// exactly "count(id)".
-				appid = cursor.getInt(cursor.getColumnIndex("count(id)"));
+				count = cursor.getInt(cursor.getColumnIndex("count(id)"));
 			}
 			cursor.close();
 		} catch (Exception e) {
 			LogUtil.error(e);
 		}
-		return appid == 0;
+		return count == 0;
 	}
 	
 	/**
