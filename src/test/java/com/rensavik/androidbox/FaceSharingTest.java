@@ -82,9 +82,9 @@ public class FaceSharingTest {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID(ssid);
 		shadowOf(wifi).setConnectionInfo(info);
-		byte[] a = InetAddress.getLoopbackAddress().getAddress();
+		byte[] loopback = InetAddress.getLoopbackAddress().getAddress();
 		DhcpInfo dhcp = new DhcpInfo();
-		dhcp.gateway = (a[3] & 0xff) << 24 | (a[2] & 0xff) << 16 | (a[1] & 0xff) << 8 | (a[0] & 0xff);
+		dhcp.gateway = (loopback[3] & 0xff) << 24 | (loopback[2] & 0xff) << 16 | (loopback[1] & 0xff) << 8 | (loopback[0] & 0xff);
 		shadowOf(wifi).setDhcpInfo(dhcp);
 	}
 

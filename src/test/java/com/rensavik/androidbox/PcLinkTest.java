@@ -217,17 +217,17 @@ public class PcLinkTest {
 	/** A user app as a phone has it: label, version, APK path and signature. */
 	private static void installGame(Application app, File apk) throws Exception {
 		write(apk, new byte[2 * 1024 * 1024 + 10]);
-		PackageInfo p = new PackageInfo();
-		p.packageName = GAME;
-		p.versionName = "2.1";
-		p.applicationInfo = new ApplicationInfo();
-		p.applicationInfo.packageName = GAME;
-		p.applicationInfo.nonLocalizedLabel = "坦克大战";
-		p.applicationInfo.sourceDir = apk.getPath();
-		p.applicationInfo.publicSourceDir = apk.getPath();
-		p.signatures = new Signature[] { new Signature("3082") };
+		PackageInfo info = new PackageInfo();
+		info.packageName = GAME;
+		info.versionName = "2.1";
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = GAME;
+		info.applicationInfo.nonLocalizedLabel = "坦克大战";
+		info.applicationInfo.sourceDir = apk.getPath();
+		info.applicationInfo.publicSourceDir = apk.getPath();
+		info.signatures = new Signature[] { new Signature("3082") };
 		PackageManager pm = app.getPackageManager();
-		shadowOf(pm).installPackage(p);
+		shadowOf(pm).installPackage(info);
 		// The app's own entry gets the same as on a phone.
 		PackageInfo own = shadowOf(pm).getInternalMutablePackageInfo(app.getPackageName());
 		if (own.applicationInfo.publicSourceDir == null) {
