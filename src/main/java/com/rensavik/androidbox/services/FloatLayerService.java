@@ -86,9 +86,9 @@ public class FloatLayerService extends Service {
 		// tasks.
 		if (mTimer == null) {
 			mTimer = new Timer();
-			FloatLayerTask lockTask = new FloatLayerTask(MainApplication.gApp, handler);
+			FloatLayerTask floatLayerTask = new FloatLayerTask(MainApplication.gApp, handler);
 			// 立即开始，之后每秒执行一次定时器run方法中的命令
-			mTimer.schedule(lockTask, 0 * 1000, 1 * 1000);
+			mTimer.schedule(floatLayerTask, 0 * 1000, 1 * 1000);
 		}
 	}
 }

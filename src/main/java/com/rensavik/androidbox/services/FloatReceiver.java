@@ -11,8 +11,8 @@ public class FloatReceiver extends BroadcastReceiver {
 		// FloatLayerService sends this action from onDestroy, so receiving it brings the service
 		// back.
 		if (intent.getAction().equals("com.gamedog.floatLayer")) {
-			Intent intent2 = new Intent(context, FloatLayerService.class);
-			context.startService(intent2);
+			Intent floatLayerIntent = new Intent(context, FloatLayerService.class);
+			context.startService(floatLayerIntent);
 		}
 	}
 

@@ -11,8 +11,8 @@ public class OpenPhonetReceiver extends BroadcastReceiver {
 		/**
 		 * 开启浮动层
 		 */
-		Intent intent1 = new Intent(context, FloatLayerService.class);
-		context.startService(intent1);
+		Intent floatLayerIntent = new Intent(context, FloatLayerService.class);
+		context.startService(floatLayerIntent);
 
 		/**
 		 * 开启游戏计时器

@@ -52,7 +52,7 @@ public class RunGameTimerService extends Service {
 
 		@Override
 		public void handleMessage(Message msg) {
-			long thisStartTime = 0l;
+			long elapsed = 0l;
 			long day,hour,min,sec;
 			switch (msg.what) {
 			
@@ -61,11 +61,11 @@ public class RunGameTimerService extends Service {
 			// seconds are added to the stored play time.
 			case 0:
 				// 退出到桌面时记录时间
-				thisStartTime = System.currentTimeMillis() - startTime;
-				day = thisStartTime / (24 * 3600 * 1000);
-				hour = thisStartTime / (3600 * 1000) - 24 * day;
-				min = ((thisStartTime / (60 * 1000)) - 24 * day * 60) - 60 * hour;
-				sec = (thisStartTime / 1000) - 24 * day * 60 * 60 - 60 * hour * 60 - 60 * min;
+				elapsed = System.currentTimeMillis() - startTime;
+				day = elapsed / (24 * 3600 * 1000);
+				hour = elapsed / (3600 * 1000) - 24 * day;
+				min = ((elapsed / (60 * 1000)) - 24 * day * 60) - 60 * hour;
+				sec = (elapsed / 1000) - 24 * day * 60 * 60 - 60 * hour * 60 - 60 * min;
 				myGameData = InstalledGameDao.getInstance(getApplicationContext()).getFloatLayerData(runningAppName);
                 InstalledGameDao.getInstance(getApplicationContext()).updatePlayTimeData(
                         myGameData.getPlaytime() + min * 60 + sec + hour * 3600 + day * 24 * 3600, runningAppName);
@@ -77,7 +77,7 @@ public class RunGameTimerService extends Service {
 				if(uid == -1){
 					uid = 0;
 				}
-				// aid, name and timeadd are static fields that getGameTime reads, so they must be
+				// aid, name and timeadd are static fields that reportGameTime reads, so they must be
 				// set before that call. UTF-8 is always supported by Java, so this catch is not
 				// expected to run.
 				try {
@@ -87,7 +87,7 @@ public class RunGameTimerService extends Service {
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
-				getGameTime();
+				reportGameTime();
 				// Cleared so that the next message 1 starts a fresh session.
 				runningAppName = null;
 				break;
@@ -102,11 +102,11 @@ public class RunGameTimerService extends Service {
 			// with no server report, and restarts the clock for the new game.
 			case 2:
 				// 游戏切换时记录运行的时间
-				thisStartTime = System.currentTimeMillis() - startTime;
-				day = thisStartTime / (24 * 3600 * 1000);
-				hour = thisStartTime / (3600 * 1000) - 24 * day;
-				min = ((thisStartTime / (60 * 1000)) - 24 * day * 60) - 60 * hour;
-				sec = (thisStartTime / 1000) - 24 * day * 60 * 60 - 60 * hour * 60 - 60 * min;
+				elapsed = System.currentTimeMillis() - startTime;
+				day = elapsed / (24 * 3600 * 1000);
+				hour = elapsed / (3600 * 1000) - 24 * day;
+				min = ((elapsed / (60 * 1000)) - 24 * day * 60) - 60 * hour;
+				sec = (elapsed / 1000) - 24 * day * 60 * 60 - 60 * hour * 60 - 60 * min;
 				myGameData = InstalledGameDao.getInstance(getApplicationContext()).getFloatLayerData(runningAppName);
                 InstalledGameDao.getInstance(getApplicationContext()).updatePlayTimeData(
                         myGameData.getPlaytime() + min * 60 + sec + hour * 3600 + day * 24 * 3600, runningAppName);
@@ -121,7 +121,7 @@ public class RunGameTimerService extends Service {
 	// Reports the session to the server. API 14 and above queue a Volley request; older versions
 	// run getGameTime235 on a new thread. Either way, the outcome is posted to messageHandler so
 	// the toast and the broadcast run on the main looper.
-	private void getGameTime(){
+	private void reportGameTime(){
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			queue = MainApplication.queue;
 			String[][] params = {
@@ -244,8 +244,8 @@ public class RunGameTimerService extends Service {
 		// runs at once, then every 1000 ms.
 		if (mTimer == null) {
 			mTimer = new Timer();
-			RunGameTimerTask lockTask = new RunGameTimerTask(MainApplication.gApp, handler);
-			mTimer.schedule(lockTask, 0, 1000);
+			RunGameTimerTask runGameTimerTask = new RunGameTimerTask(MainApplication.gApp, handler);
+			mTimer.schedule(runGameTimerTask, 0, 1000);
 		}
 	}
 	@Override
