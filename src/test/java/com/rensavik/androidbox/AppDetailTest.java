@@ -160,7 +160,7 @@ public class AppDetailTest {
 		assertEquals(3, videos);
 
 		// an item opens its page with the game's download panel
-		ListView hot = (ListView) ((View) ((View) AppRun.withText(contain, "热门")).getParent().getParent()).findViewById(R.id.new_list);
+		ListView hot = (ListView) ((View) AppRun.withText(contain, "热门").getParent().getParent()).findViewById(R.id.new_list);
 		hot.performItemClick(hot.getChildAt(0), 0, 0);
 		Activity web = AppRun.next(detail);
 		String url = shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
