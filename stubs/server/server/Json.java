@@ -21,8 +21,7 @@ public class Json {
 	public static Object parse(String text) {
 		Json j = new Json(text);
 		j.ws();
-		Object v = j.value();
-		return v;
+		return j.value();
 	}
 
 	private void ws() {

@@ -44,15 +44,14 @@ public class GameListsTest {
 	}
 
 	/** First page, then the next ones on scrolling to the end; a footer, if any, goes at the end. */
-	static void pagesToEnd(ListView list, int first, int all) throws Exception {
+	static void pagesToEnd(final ListView list, int first, int all) throws Exception {
 		waitRows(list, first);
 		while (rows(list) < all) {
 			final int before = rows(list);
-			final ListView l = list;
 			AppRun.scrollToEnd(list);
 			assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 				public Boolean call() {
-					return rows(l) != before;
+					return rows(list) != before;
 				}
 			}));
 		}
