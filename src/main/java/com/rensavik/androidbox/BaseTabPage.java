@@ -34,9 +34,9 @@ public class BaseTabPage extends TabActivity implements OnActionSheetSelected,On
 	private volatile int keyBackClickCount;//记录按下退出键的次数
 	
 	//actionsheet按下菜单使用
-	private static final int MENU_QUIT = 1; 
-	private static final int MENU_ADVISE = 0;
-	private static final int MENU_SETTING = 2;
+	private static final int MENU_UPDATE = 1; 
+	private static final int MENU_SETTING = 0;
+	private static final int MENU_ADVISE = 2;
 	
 	protected void onCreate(Bundle savedInstanceState) 
 	{
