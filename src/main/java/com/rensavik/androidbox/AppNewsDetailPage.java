@@ -60,7 +60,7 @@ public class AppNewsDetailPage extends Activity {
 	private TextView titleView;
 	private TextView pubdateView;
 	private WebView bodyView;
-	private ImageView btn;//返回按钮
+	private ImageView backBtn;//返回按钮
 	private Button shoucangButton,shareButton,dwbButton,upButton,insButton;//下载按钮
 	private RelativeLayout dwingRelativeLayout;//下载进程view
 	private RelativeLayout paseRelativeLayout;//已暂停view
@@ -153,7 +153,7 @@ public class AppNewsDetailPage extends Activity {
 		bodyView = (WebView)findViewById(R.id.news_webView);
 		searchBtn = (ImageView) findViewById(R.id.menu_search);
 		btnShare = (ImageView) findViewById(R.id.top_share);
-		btn = (ImageView) findViewById(R.id.back_btn);
+		backBtn = (ImageView) findViewById(R.id.back_btn);
 		shoucangButton = (Button) findViewById(R.id.menu_shoucang);
 		shareButton = (Button) findViewById(R.id.menu_share);
 		dwbButton = (Button) findViewById(R.id.sw_dw_free);
@@ -216,7 +216,7 @@ public class AppNewsDetailPage extends Activity {
 		});
 		
 		
-		btn.setOnClickListener(new View.OnClickListener() {
+		backBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -267,7 +267,7 @@ public class AppNewsDetailPage extends Activity {
 	private void getNetInfo(final int id){
 		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
 			String url = NetAddress.getGongl(new String[][]{{"aid",id + ""}});
-			JsonObjectRequest ss = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
+			JsonObjectRequest detailRequest = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
 
 				@Override
 				public void onResponse(JSONObject response) {
@@ -304,7 +304,7 @@ public class AppNewsDetailPage extends Activity {
 					return retryPolicy;
 				}
 			};
-			queue.add(ss);
+			queue.add(detailRequest);
 		}else{//低版本使用
 			new Thread(){
 				@Override

@@ -38,7 +38,6 @@ import com.rensavik.androidbox.webinterface.GetDataBackcall;
 import com.umeng.analytics.MobclickAgent;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
@@ -61,7 +60,7 @@ public class ChineseGame extends Activity implements OnScrollListener{
 	private int pageNo = 1;
 	private boolean next = true;
 	private ProgressBar bar;
-	private boolean isStatus = true;
+	private boolean canLoadMore = true;
 	private RequestQueue queue;
 	public static boolean isshow = false;
 	private Handler messageHandler;
@@ -89,7 +88,7 @@ public class ChineseGame extends Activity implements OnScrollListener{
 						if (listChina != null) {
 							View downloadBox = listChina.findViewWithTag("DownloadBox" + data.get(i1).getAppId());
 							if (downloadBox != null) {
-								Button progress = (Button) downloadBox.findViewById(R.id.download_btn_pause);
+								Button pauseButton = (Button) downloadBox.findViewById(R.id.download_btn_pause);
 								Button waitButton = (Button) downloadBox.findViewById(R.id.download_btn_wait);
 								// No bytes yet shows the wait button and hides pause; otherwise
 								// the reverse.
@@ -97,12 +96,12 @@ public class ChineseGame extends Activity implements OnScrollListener{
 									if (waitButton.getVisibility() != View.VISIBLE) {
 										waitButton.setVisibility(View.VISIBLE);
 									}
-									if (progress.getVisibility() != View.GONE) {
-										progress.setVisibility(View.GONE);
+									if (pauseButton.getVisibility() != View.GONE) {
+										pauseButton.setVisibility(View.GONE);
 									}
 								} else {
-									if (progress.getVisibility() != View.VISIBLE) {
-										progress.setVisibility(View.VISIBLE);
+									if (pauseButton.getVisibility() != View.VISIBLE) {
+										pauseButton.setVisibility(View.VISIBLE);
 									}
 									if (waitButton.getVisibility() != View.GONE) {
 										waitButton.setVisibility(View.GONE);
@@ -118,9 +117,9 @@ public class ChineseGame extends Activity implements OnScrollListener{
 								long downloadSize = data.get(i1).getDownsize();
 								// Bytes to MB, rounded half-up to two places: 5,767,168 gives 5.5,
 								// and 1,000,000 gives 0.95.
-								double f1 = new BigDecimal(downloadSize / 1024.0 / 1024.0).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+								double sizeMb = new BigDecimal(downloadSize / 1024.0 / 1024.0).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 								if (bar != null) {
-									bar.setTotalsize(f1);
+									bar.setTotalsize(sizeMb);
 									// Progress is at least 1, so a started download never shows an
 									// empty bar.
 									if (data.get(i1).getDownsize() == 0) {
@@ -144,15 +143,13 @@ public class ChineseGame extends Activity implements OnScrollListener{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.chinesegame);
-		List<DownMissonData> mList2 = new ArrayList<DownMissonData>();
 		// Seeds both counts alike, so the first refresh only flags a change if the records have
 		// changed since.
-		mList2 = DownFileDao.getInstance(this).getDowningAppState();
-		downingNum1 = mList2.size();
+		List<DownMissonData> downingList = DownFileDao.getInstance(this).getDowningAppState();
+		downingNum1 = downingList.size();
 		downingNum2 = downingNum1;
-		List<DownMissonData> mList1 = new ArrayList<DownMissonData>();
-		mList1 = DownFileDao.getInstance(this).getDoneAppState();
-		downedNum1 = mList1.size();
+		List<DownMissonData> doneList = DownFileDao.getInstance(this).getDoneAppState();
+		downedNum1 = doneList.size();
 		downedNum2 = downedNum1;
 		queue = MainApplication.queue;
 		//消息处理
@@ -204,7 +201,7 @@ public class ChineseGame extends Activity implements OnScrollListener{
 		// DataGeterImpl.
 		if(Build.VERSION.SDK_INT >Build.VERSION_CODES.HONEYCOMB_MR2){
 			url = NetAddress.getListGame(new String[][]{{"language","133"},{"channel","youxi"},{"page",""+pageNo}});
-			JsonObjectRequest js = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
+			JsonObjectRequest request = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
 				@Override
 				public void onResponse(final JSONObject response) {
 					try {
@@ -243,8 +240,8 @@ public class ChineseGame extends Activity implements OnScrollListener{
 				    return retryPolicy;
 				}
 			};
-			js.setShouldCache(true);
-		queue.add(js);
+			request.setShouldCache(true);
+		queue.add(request);
 		}else{
 			new Thread()
 			{	public void run() 
@@ -289,16 +286,16 @@ public class ChineseGame extends Activity implements OnScrollListener{
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// Loads more only when the last row is visible, no load is marked running, and the server
 		// reported more pages.
-		if(view.getLastVisiblePosition() == view.getCount() - 1 && isStatus && next){
+		if(view.getLastVisiblePosition() == view.getCount() - 1 && canLoadMore && next){
 			new Thread()
 			{
 				public void run() 
 				{
-					isStatus = false;
+					canLoadMore = false;
 					pageNo++;
 					if(Build.VERSION.SDK_INT >Build.VERSION_CODES.HONEYCOMB_MR2){
 						String url = NetAddress.getListGame(new String[][]{{"language","133"},{"channel","youxi"},{"page",""+pageNo}});
-						JsonObjectRequest js = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
+						JsonObjectRequest request = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
 							@Override
 							public void onResponse(final JSONObject response) {
 								try {
@@ -326,8 +323,8 @@ public class ChineseGame extends Activity implements OnScrollListener{
 							public void onErrorResponse(VolleyError error) {
 							}
 						});
-						js.setShouldCache(true);
-						queue.add(js);
+						request.setShouldCache(true);
+						queue.add(request);
 					}else{
 						new DataGeterImpl().getListData(new String[][]{{"language","133"},{"channel","youxi"},{"page",""+pageNo}}, 
 								new GetDataBackcall() {
@@ -354,7 +351,7 @@ public class ChineseGame extends Activity implements OnScrollListener{
 									}
 								}, ChineseGame.this);
 					}
-					isStatus = true;
+					canLoadMore = true;
 				}
 			}.start();
 		}
@@ -399,17 +396,16 @@ public class ChineseGame extends Activity implements OnScrollListener{
 			try {
 				if(allList.size() > 1 && allList.get(0).getName() != null)
 				{
-					List<DownMissonData> mList1 = new ArrayList<DownMissonData>();
-					mList1 = DownFileDao.getInstance(this).getDoneAppState();
-					downedNum1 = mList1.size();
+					List<DownMissonData> doneList = DownFileDao.getInstance(this).getDoneAppState();
+					downedNum1 = doneList.size();
 					int m;
-					for(m = 0; m < mList1.size(); m++)
+					for(m = 0; m < doneList.size(); m++)
 					{
 						for(int n = 0; n < allList.size(); n++)
 						{
-							if(mList1.get(m).getId() == allList.get(n).getId())
+							if(doneList.get(m).getId() == allList.get(n).getId())
 							{
-								if(mList1.get(m).getState() == 0)
+								if(doneList.get(m).getState() == 0)
 								{
 									if(allList.get(n).getState() != 0)
 									{
@@ -417,7 +413,7 @@ public class ChineseGame extends Activity implements OnScrollListener{
 										isChange = true;
 									}
 								}
-								else if(mList1.get(m).getState() == 1)
+								else if(doneList.get(m).getState() == 1)
 								{
 									if(allList.get(n).getState() != 4)
 									{
@@ -425,7 +421,7 @@ public class ChineseGame extends Activity implements OnScrollListener{
 										isChange = true;
 									}
 								}
-								else if(mList1.get(m).getState() == 3 && allList.get(n).getState() != 7)
+								else if(doneList.get(m).getState() == 3 && allList.get(n).getState() != 7)
 								{
 									allList.get(n).setState(7);
 									isChange = true;
@@ -433,24 +429,23 @@ public class ChineseGame extends Activity implements OnScrollListener{
 							}
 						}
 					}
-					List<DownMissonData> mList2 = new ArrayList<DownMissonData>();
-					mList2 = DownFileDao.getInstance(this).getDowningAppState();
+					List<DownMissonData> downingList = DownFileDao.getInstance(this).getDowningAppState();
 					int size = allList.size();
-					int size2 = mList2.size();
+					int size2 = downingList.size();
 					downingNum1 = size2;
 					for(int n = 0; n < size; n++)
 					{
 						for(m = 0; m < size2; m++)
 						{
-							LogUtil.debug("name of mList2:" + mList2.get(m).getName());
-							if(mList2.get(m).getId() == allList.get(n).getId())
+							LogUtil.debug("name of mList2:" + downingList.get(m).getName());
+							if(downingList.get(m).getId() == allList.get(n).getId())
 							{
 								LogUtil.debug("name of appItemList2:" + allList.get(n).getName());
-								if(allList.get(n).getState() != mList2.get(m).getState())
+								if(allList.get(n).getState() != downingList.get(m).getState())
 								{
 									isChange = true;
 								}
-								allList.get(n).setState(mList2.get(m).getState());
+								allList.get(n).setState(downingList.get(m).getState());
 							}
 						}
 					}

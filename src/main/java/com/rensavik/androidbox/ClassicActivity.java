@@ -43,7 +43,6 @@ import com.rensavik.androidbox.webinterface.DataGeterImpl;
 import com.rensavik.androidbox.webinterface.GetDataBackcall;
 import com.umeng.analytics.MobclickAgent;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -92,15 +91,13 @@ public class ClassicActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.crackgame);
-		List<DownMissonData> mList1 = new ArrayList<DownMissonData>();
-		mList1 = DownFileDao.getInstance(this).getDowningAppState();
-		downingNum1 = mList1.size();
+		List<DownMissonData> downingList = DownFileDao.getInstance(this).getDowningAppState();
+		downingNum1 = downingList.size();
 		// These are the baselines that refuselist compares new counts against to decide whether to
 		// refresh.
 		downingNum2 = downingNum1;
-		List<DownMissonData> mList2 = new ArrayList<DownMissonData>();
-		mList2=DownFileDao.getInstance(this).getDoneAppState();
-		downedNum1 = mList2.size();
+		List<DownMissonData> doneList=DownFileDao.getInstance(this).getDoneAppState();
+		downedNum1 = doneList.size();
 		downedNum2 = downedNum1;
 		queue = MainApplication.queue;
 		messageHandler = new MessageHandler(Looper.getMainLooper());
@@ -361,30 +358,29 @@ public class ClassicActivity extends Activity {
 				// Reconciliation runs only for lists with at least two items whose first item has
 				// a name. A one-item list is never updated here.
 				if (allList.size() > 1 && allList.get(0).getName() != null) {
-					List<DownMissonData> mList1 = new ArrayList<DownMissonData>();
-					mList1 = DownFileDao.getInstance(this).getDoneAppState();
-					downedNum1 = mList1.size();
-					for (int m = 0; m < mList1.size(); m++) {
-						LogUtil.debug("name of mList1:" + mList1.get(m).getName());
+					List<DownMissonData> doneList = DownFileDao.getInstance(this).getDoneAppState();
+					downedNum1 = doneList.size();
+					for (int m = 0; m < doneList.size(); m++) {
+						LogUtil.debug("name of mList1:" + doneList.get(m).getName());
 
 						for (int n = 0; n < allList.size(); n++) {
-							if (mList1.get(m).getId() == allList.get(n)
+							if (doneList.get(m).getId() == allList.get(n)
 									.getId()) {
 								LogUtil.debug("name of appItemList1:"
 										+ allList.get(n).getName());
 								// Finished-task states are mapped onto list item states: 0 to 0, 1
 								// to 4, 3 to 7. Any other task state leaves the item unchanged.
-								if (mList1.get(m).getState() == 0) {
+								if (doneList.get(m).getState() == 0) {
 									if (allList.get(n).getState() != 0) {
 										allList.get(n).setState(0);
 										isChange = true;
 									}
-								} else if (mList1.get(m).getState() == 1) {
+								} else if (doneList.get(m).getState() == 1) {
 									if (allList.get(n).getState() != 4) {
 										allList.get(n).setState(4);
 										isChange = true;
 									}
-								} else if (mList1.get(m).getState() == 3) {
+								} else if (doneList.get(m).getState() == 3) {
 									if (allList.get(n).getState() != 7) {
 										allList.get(n).setState(7);
 										isChange = true;
@@ -394,26 +390,25 @@ public class ClassicActivity extends Activity {
 							}
 						}
 					}
-					List<DownMissonData> mList2 = new ArrayList<DownMissonData>();
-					mList2 = DownFileDao.getInstance(this).getDowningAppState();
+					List<DownMissonData> downingList = DownFileDao.getInstance(this).getDowningAppState();
 					int listSize = allList.size();
-					int downingSize = mList2.size();
+					int downingSize = downingList.size();
 					downingNum1 = downingSize;
 					// This pass runs after the finished pass. An id that is also downloading takes
 					// the downloading task's state as is.
 					for (int n = 0; n < listSize; n++) {
 						for (int m = 0; m < downingSize; m++) {
-							LogUtil.debug("name of mList2:" + mList2.get(m).getName());
-							if (mList2.get(m).getId() == allList.get(n)
+							LogUtil.debug("name of mList2:" + downingList.get(m).getName());
+							if (downingList.get(m).getId() == allList.get(n)
 									.getId()) {
 								LogUtil.debug("name of appItemList2:"
 										+ allList.get(n).getName());
-								if (allList.get(n).getState() != mList2.get(m)
+								if (allList.get(n).getState() != downingList.get(m)
 										.getState()) {
 									isChange = true;
 								}
 								allList.get(n).setState(
-										mList2.get(m).getState());
+										downingList.get(m).getState());
 							}
 						}
 					}

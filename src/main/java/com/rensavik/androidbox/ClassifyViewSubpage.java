@@ -71,12 +71,12 @@ public class ClassifyViewSubpage extends Activity implements IBasePage,
 	public static AppListAdapter appListAdapter;
 	private int pageNo = 1;
 	private boolean next = true;// 翻页是否还有下一页
-	private boolean isStatus = true;// 是否允许加载控制开关
+	private boolean canLoadMore = true;// 是否允许加载控制开关
 	private PopupWindow pop;
 	private RequestQueue queue;
 	private final Object pageRequestTag = new Object();
 	private View loadMoreView;
-	private int chrId;
+	private int classId;
 	private String name;
 	private int width;
 	private int height;// 界面宽高信息,用于中央提示网络异常view
@@ -107,13 +107,11 @@ public class ClassifyViewSubpage extends Activity implements IBasePage,
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.classify_page_view_subpage);
-		List<DownMissonData> mList2 = new ArrayList<DownMissonData>();
-		mList2 = DownFileDao.getInstance(this).getDowningAppState();
-		downingNum1 = mList2.size();
+		List<DownMissonData> downingList = DownFileDao.getInstance(this).getDowningAppState();
+		downingNum1 = downingList.size();
 		downingNum2 = downingNum1;
-		List<DownMissonData> mList3 = new ArrayList<DownMissonData>();
-		mList3 = DownFileDao.getInstance(this).getDoneAppState();
-		downedNum1 = mList3.size();
+		List<DownMissonData> doneList = DownFileDao.getInstance(this).getDoneAppState();
+		downedNum1 = doneList.size();
 		downedNum2 = downedNum1;
 		// Bound to the main looper, so the HandlerMission objects posted here run on the UI
 		// thread; background threads and Volley callbacks post view updates through it.
@@ -145,8 +143,8 @@ public class ClassifyViewSubpage extends Activity implements IBasePage,
 	private void FindView() {
 		Bundle bundle = getIntent().getExtras();
 		name = bundle.getString("name");
-		chrId = bundle.getInt("id");
-		NetAddress.getListGame(new String[][] { { "type", chrId + "" },
+		classId = bundle.getInt("id");
+		NetAddress.getListGame(new String[][] { { "type", classId + "" },
 				{ "page", pageNo + "" }, { "order", "weight" } });
 		pageType = bundle.getInt("PageType"); // 游戏类型
 		// 加载更多的尾部view
@@ -309,13 +307,13 @@ public class ClassifyViewSubpage extends Activity implements IBasePage,
 		// on a plain thread, and that path always appends.
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			String url = NetAddress.getListGame(new String[][] {
-					{ "type", chrId + "" }, { "page", pageNo + "" } });
+					{ "type", classId + "" }, { "page", pageNo + "" } });
 			JsonObjectRequest jr = new JsonObjectRequest(url, null,
 
 			new Response.Listener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject response) {
-					isStatus = true;
+					canLoadMore = true;
 					try {
 						// If "next" is missing, the previous value is kept.
 						next = response.getBoolean("next");
@@ -361,7 +359,7 @@ public class ClassifyViewSubpage extends Activity implements IBasePage,
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					Log.i("respore error", error.toString());
-					isStatus = true;
+					canLoadMore = true;
 					Message message = Message.obtain();
 					message.obj = new HandlerMission() {
 						@Override
@@ -396,12 +394,12 @@ public class ClassifyViewSubpage extends Activity implements IBasePage,
 				@Override
 				public void run() {
 					new DataGeterImpl().getListData(new String[][] {
-							{ "type", chrId + "" }, { "page", pageNo + "" } },
+							{ "type", classId + "" }, { "page", pageNo + "" } },
 							new GetDataBackcall() {
 
 								@Override
 								public void errorBackcall(Object option) {
-									isStatus = true;
+									canLoadMore = true;
 								}
 
 								@Override
@@ -409,7 +407,7 @@ public class ClassifyViewSubpage extends Activity implements IBasePage,
 									// option is an Object[] with the item list at index 0 and the
 									// Boolean next flag at index 1.
 									next = (Boolean) ((Object[]) option)[1];
-									isStatus = true;
+									canLoadMore = true;
 									appItemList.addAll((List<AppListItemData>) ((Object[]) option)[0]);
 									Message message = Message.obtain();
 									message.obj = new HandlerMission() {
@@ -447,9 +445,9 @@ public class ClassifyViewSubpage extends Activity implements IBasePage,
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		if (view.getLastVisiblePosition() == (view.getCount() - 1)) {
 			// pageNo is checked before it is incremented, so the last page requested is 11.
-			if (isStatus && next && pageNo < 11) {// 判断是否滚动到底部开关重复滑到而造成的重复加载更多,是否到结尾
+			if (canLoadMore && next && pageNo < 11) {// 判断是否滚动到底部开关重复滑到而造成的重复加载更多,是否到结尾
 				LogUtil.debug("GameListPage 滑到底部了,准备加载中........");
-				isStatus = false;// pageNo开关
+				canLoadMore = false;// pageNo开关
 				pageNo++;
 				new Thread() {
 					public void run() {
@@ -527,15 +525,15 @@ public class ClassifyViewSubpage extends Activity implements IBasePage,
 			switch (msg.what) {
 			case 100:
 				Log.i("testhandle", "接收数据接收数据接收数据");
-				List<HandlerData> mList1 = (List<HandlerData>) msg.obj;
-				if (mList1.size() > 0) {
-					for (int i = 0; i < mList1.size(); i++) {
+				List<HandlerData> progressList = (List<HandlerData>) msg.obj;
+				if (progressList.size() > 0) {
+					for (int i = 0; i < progressList.size(); i++) {
 						if (listSub != null) {
 							// Rows are looked up by the tags "DownloadBox" and "numprogress" plus
 							// the app id; findViewWithTag only finds rows attached to listSub, so
 							// rows that are not currently shown are left alone.
 							View view = listSub.findViewWithTag("DownloadBox"
-									+ mList1.get(i).getAppId());
+									+ progressList.get(i).getAppId());
 							if (view != null) {
 								Button btnDown = (Button) view
 										.findViewById(R.id.download_btn_pause);
@@ -543,7 +541,7 @@ public class ClassifyViewSubpage extends Activity implements IBasePage,
 										.findViewById(R.id.download_btn_wait);
 								// A download with size 0 shows the wait button and hides the pause
 								// button; any other size shows the reverse.
-								if (mList1.get(i).getDownsize() == 0) {
+								if (progressList.get(i).getDownsize() == 0) {
 
 									if (btnWaiting.getVisibility() != View.VISIBLE) {
 										btnWaiting.setVisibility(View.VISIBLE);
@@ -561,34 +559,34 @@ public class ClassifyViewSubpage extends Activity implements IBasePage,
 
 								}
 							}
-							View view2 = listSub.findViewWithTag("numprogress"
-									+ mList1.get(i).getAppId());
+							View progressBox = listSub.findViewWithTag("numprogress"
+									+ progressList.get(i).getAppId());
 
-							if (view2 != null) {
+							if (progressBox != null) {
 
-								if (view2.getVisibility() != View.VISIBLE) {
-									view2.setVisibility(View.VISIBLE);}
-								NumberProgressBar bar = (NumberProgressBar) view2
+								if (progressBox.getVisibility() != View.VISIBLE) {
+									progressBox.setVisibility(View.VISIBLE);}
+								NumberProgressBar bar = (NumberProgressBar) progressBox
 										.findViewById(R.id.numberbar1);
 
-								long size = mList1.get(i).getDownsize();
+								long size = progressList.get(i).getDownsize();
 								// Bytes to megabytes, rounded half up to two places, e.g.
 								// 1,500,000 bytes gives 1.4305 and is shown as 1.43.
-								double transe = new BigDecimal((double) size
+								double sizeMb = new BigDecimal((double) size
 										/ 1024 / 1024).setScale(2,
 										BigDecimal.ROUND_HALF_UP)
 										.doubleValue();
 								if (bar != null) {
-									bar.setTotalsize(transe);
+									bar.setTotalsize(sizeMb);
 									// A zero size or zero progress is shown as 1, so the bar
 									// always shows some progress.
-									if (mList1.get(i).getDownsize() == 0) {
+									if (progressList.get(i).getDownsize() == 0) {
 
 										bar.setProgress(1);
-									} else if (mList1.get(i).getProgress() == 0) {
+									} else if (progressList.get(i).getProgress() == 0) {
 										bar.setProgress(1);
 									} else
-										bar.setProgress(mList1.get(i)
+										bar.setProgress(progressList.get(i)
 												.getProgress());
 								}
 							}
@@ -606,77 +604,77 @@ public class ClassifyViewSubpage extends Activity implements IBasePage,
 	};
 
 	/**
-	 * Sets both name and chrId from a picker title; an unknown title leaves both unchanged and
-	 * returns the current chrId.
+	 * Sets both name and classId from a picker title; an unknown title leaves both unchanged and
+	 * returns the current classId.
 	 */
 	private int getchid(String title) {
 		if(title.equals("回合")){
 			name="回合";
-			chrId=521;
+			classId=521;
 		}else if (title.equals("策略")){
 			name="策略";
-			chrId=522;
+			classId=522;
 		}else if (title.equals("休闲")){
 			name="休闲";
-			chrId=523;
+			classId=523;
 		}else if (title.equals("角色")){
 			name="角色";
-			chrId=571;
+			classId=571;
 		}else if (title.equals("即时")){
 			name="即时";
-			chrId=520;
+			classId=520;
 		}else if (title.equals("模拟")){
 			name="模拟";
-			chrId=576;
+			classId=576;
 		}else if (title.equals("养成")){
 			name="养成";
-			chrId=525;
+			classId=525;
 		}else if (title.equals("角色扮演")) {
 			name="角色扮演";
-			chrId = 161;
+			classId = 161;
 		} else if (title.equals("动作游戏")) {
 			name="动作游戏";
-			chrId = 162;
+			classId = 162;
 		} else if (title.equals("冒险游戏")) {
 			name="冒险游戏";
-			chrId = 163;
+			classId = 163;
 		} else if (title.equals("体育运动")) {
 			name="体育运动";
-			chrId = 164;
+			classId = 164;
 		} else if (title.equals("益智休闲")) {
 			name="益智休闲";
-			chrId = 165;
+			classId = 165;
 		} else if (title.equals("棋牌游戏")) {
 			name="棋牌游戏";
-			chrId = 166;
+			classId = 166;
 		} else if (title.equals("模拟经营")) {
 			name="模拟经营";
-			chrId = 167;
+			classId = 167;
 		} else if (title.equals("策略战棋")) {
 			name="策略战棋";
-			chrId = 168;
+			classId = 168;
 		} else if (title.equals("养成游戏")) {
 			name="养成游戏";
-			chrId = 169;
+			classId = 169;
 		} else if (title.equals("射击游戏")) {
 			name="射击游戏";
-			chrId = 266;
+			classId = 266;
 		} else if (title.equals("格斗游戏")) {
 			name="格斗游戏";
-			chrId = 267;
+			classId = 267;
 		} else if (title.equals("飞行游戏")) {
 			name="飞行游戏";
-			chrId = 268;
+			classId = 268;
 		} else if (title.equals("其他游戏")) {
 			name="其他游戏";
-			chrId = 271;
+			classId = 271;
 		} else if (title.equals("竞速游戏")) {
 			name="竞速游戏";
-			chrId = 269;
+			classId = 269;
 		}
 		pageNo = 1;
-		isStatus = true;
-		return chrId;
+		canLoadMore = true;
+		return classId;
 	}
 
 	@Override
@@ -709,69 +707,67 @@ public class ClassifyViewSubpage extends Activity implements IBasePage,
 
 	private void refuselist(final List<AppListItemData> appItemList1,
 			final ArrayAdapter<AppListItemData> adapter) {
-		boolean iskey = false;
+		boolean isChange = false;
 		// Lists with fewer than two items, or whose first item has no name, are skipped without
 		// any refresh.
 		if ((appItemList1 != null) && appItemList1.size() > 1) {
 			try {
 				if (appItemList1.get(0).getName() != null) {
-					List<DownMissonData> mList1 = new ArrayList<DownMissonData>();
-					mList1 = DownFileDao.getInstance(this).getDoneAppState();
-					downedNum1 = mList1.size();
-					for (int i = 0; i < mList1.size(); i++) {
+					List<DownMissonData> doneList = DownFileDao.getInstance(this).getDoneAppState();
+					downedNum1 = doneList.size();
+					for (int i = 0; i < doneList.size(); i++) {
 						LogUtil.debug("name of mList1:"
-								+ mList1.get(i).getName());
+								+ doneList.get(i).getName());
 						for (int j = 0; j < appItemList1.size(); j++) {
 
-							if (mList1.get(i).getId() == appItemList1.get(j)
+							if (doneList.get(i).getId() == appItemList1.get(j)
 									.getId()) {
 								LogUtil.debug("name of appItemList1:"
 										+ appItemList1.get(j).getName());
 								// Finished-download states map onto item states: 0 stays 0, 1
 								// becomes 4, 3 becomes 7; other states set nothing here.
-								if (mList1.get(i).getState() == 0) {
+								if (doneList.get(i).getState() == 0) {
 									if (appItemList1.get(j).getState() != 0) {
 										appItemList1.get(j).setState(0);// 安装成功（为安装）
-										iskey = true;
+										isChange = true;
 									}
-								} else if (mList1.get(i).getState() == 1) {//已玩
+								} else if (doneList.get(i).getState() == 1) {//已玩
 									if (appItemList1.get(j).getState() != 4) {
 										appItemList1.get(j).setState(4);
-										iskey = true;
+										isChange = true;
 									}
-								} else if (mList1.get(i).getState() == 3) {//更新
+								} else if (doneList.get(i).getState() == 3) {//更新
 									if (appItemList1.get(j).getState() != 7) {
 										appItemList1.get(j).setState(7);
-										iskey = true;
+										isChange = true;
 									}
 								}
 							}
 						}
 					}
 
-					List<DownMissonData> mList2 = new ArrayList<DownMissonData>();
-					mList2 = DownFileDao.getInstance(this)
+					List<DownMissonData> downingList = DownFileDao.getInstance(this)
 							.getDowningAppState();
 					int length1 = appItemList1.size();
-					int length2 = mList2.size();
+					int length2 = downingList.size();
 					downingNum1 = length2;
 					for (int j = 0; j < length1; j++) {
 						for (int i = 0; i < length2; i++) {
 							LogUtil.debug("name of mList2:"
-									+ mList2.get(i).getName());
-							if (mList2.get(i).getId() == appItemList1.get(j)
+									+ downingList.get(i).getName());
+							if (downingList.get(i).getId() == appItemList1.get(j)
 									.getId()) {
 								LogUtil.debug("name of appItemList2:"
 										+ appItemList1.get(j).getName());
 
-								if (appItemList1.get(j).getState() != mList2
+								if (appItemList1.get(j).getState() != downingList
 										.get(i).getState()) {
-									iskey = true;
+									isChange = true;
 								}
 								// Items still downloading take the download record's state
-								// unchanged, and a change sets iskey.
+								// unchanged, and a change sets isChange.
 								appItemList1.get(j).setState(
-										mList2.get(i).getState());
+										downingList.get(i).getState());
 
 							}
 						}
@@ -779,14 +775,14 @@ public class ClassifyViewSubpage extends Activity implements IBasePage,
 					// A change in the number of downloading or finished records also forces a
 					// refresh.
 					if (downingNum1 != downingNum2) {
-						iskey = true;
+						isChange = true;
 						downingNum2 = downingNum1;
 					}
 					if (downedNum1 != downedNum2) {
-						iskey = true;
+						isChange = true;
 						downedNum2 = downedNum1;
 					}
-					if (iskey) {
+					if (isChange) {
 						Message message = Message.obtain();
 						message.obj = new HandlerMission() {
 							@Override

@@ -58,7 +58,7 @@ import org.json.JSONObject;
  */
 public class CollectsubActivity extends Activity implements OnScrollListener {
 	
-	private TextView txtchrTextTitle,txtupDate;
+	private TextView txtTitle,txtNum;
 	private ImageView  btnBack;
 	private RelativeLayout layoutGameList;
 	/**
@@ -76,7 +76,7 @@ public class CollectsubActivity extends Activity implements OnScrollListener {
 	 * Cleared while a page load is pending, so a second scroll event does not start another
 	 * one.
 	 */
-	private boolean isStatus = true;
+	private boolean canLoadMore = true;
 	/**
 	 * Page 1 comes from getNetData. Scrolling increments this before each request.
 	 */
@@ -90,7 +90,7 @@ public class CollectsubActivity extends Activity implements OnScrollListener {
 	private String shorttitle,desc,imageurl,num;
 	private int  width, height;
 	private RequestQueue queue;
-	private int chrId;
+	private int topicId;
 	public static boolean isshow = false;
 	
 	@SuppressWarnings("deprecation")
@@ -120,13 +120,13 @@ public class CollectsubActivity extends Activity implements OnScrollListener {
 		imageurl = bundle.getString("image");
 		num = bundle.getString("num");
 		desc = bundle.getString("dsc");
-		chrId = bundle.getInt("id");
+		topicId = bundle.getInt("id");
 		
-		txtupDate=(TextView)head.findViewById(R.id.click_list_item_num);
-		txtupDate.setText(num);
+		txtNum=(TextView)head.findViewById(R.id.click_list_item_num);
+		txtNum.setText(num);
 		
-		txtchrTextTitle=(TextView)findViewById(R.id.collection_subpage_text);
-		txtchrTextTitle.setText("游戏专题");
+		txtTitle=(TextView)findViewById(R.id.collection_subpage_text);
+		txtTitle.setText("游戏专题");
 		listsubheji=(ListView)findViewById(R.id.collection_subpage_list_view);
 		// The header must be added before setAdapter in getNetData. Passing false makes it
 		// unselectable.
@@ -149,8 +149,8 @@ public class CollectsubActivity extends Activity implements OnScrollListener {
 		
 		// This fires when the last row, which may be the footer, is visible and no load is
 		// pending. pageNo < 6 caps how many pages can be requested.
-		if(view.getLastVisiblePosition() == (view.getCount() -1) && isStatus && next && pageNo <6){
-			isStatus = false;
+		if(view.getLastVisiblePosition() == (view.getCount() -1) && canLoadMore && next && pageNo <6){
+			canLoadMore = false;
 			pageNo++;
 			final int page = pageNo;
 			new Thread(){
@@ -159,7 +159,7 @@ public class CollectsubActivity extends Activity implements OnScrollListener {
 					// API 14 and up uses Volley. Older versions go through DataGeterImpl.
 					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 						String url = NetAddress.getsubZhuanji(new String[][] {
-								{ "aid", String.valueOf(chrId) },
+								{ "aid", String.valueOf(topicId) },
 								{ "page", "" + page } });
 						JsonObjectRequest itemrequest = new JsonObjectRequest(
 								url, null,
@@ -184,7 +184,7 @@ public class CollectsubActivity extends Activity implements OnScrollListener {
 												if (appListAdapter == null) {
 													return;
 												}
-												isStatus = true;
+												canLoadMore = true;
 												appItemList.addAll(NetAddress
 														.getAppList(
 																response,
@@ -210,7 +210,7 @@ public class CollectsubActivity extends Activity implements OnScrollListener {
 									public void onErrorResponse(
 											VolleyError error) {
 										pageNo--;
-										isStatus = true;
+										canLoadMore = true;
 									}
 								}) {
 							private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
@@ -226,7 +226,7 @@ public class CollectsubActivity extends Activity implements OnScrollListener {
 						queue.add(itemrequest);
 					}else{
 						new DataGeterImpl().getCollectionSubPageList(
-								new String[][] {{ "aid", String.valueOf(chrId) },{ "page", "" + page }},
+								new String[][] {{ "aid", String.valueOf(topicId) },{ "page", "" + page }},
 								new GetDataBackcall() {
 									
 									@Override
@@ -236,7 +236,7 @@ public class CollectsubActivity extends Activity implements OnScrollListener {
 											@Override
 											public void exec() {
 												pageNo--;
-												isStatus = true;
+												canLoadMore = true;
 											}
 										};
 										messageHandler.sendMessage(message);
@@ -256,7 +256,7 @@ public class CollectsubActivity extends Activity implements OnScrollListener {
 												if (appListAdapter == null) {
 													return;
 												}
-												isStatus = true;
+												canLoadMore = true;
 												appItemList.addAll((List<AppListItemData>)((Object[])option)[0]);
 												if (!next || pageNo == 6) {
 													LogUtil.debug("pageno:"
@@ -307,7 +307,7 @@ public class CollectsubActivity extends Activity implements OnScrollListener {
 	private void getNetData(){
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			String url = NetAddress.getsubZhuanji(new String[][] {
-					{ "aid", String.valueOf(chrId) },
+					{ "aid", String.valueOf(topicId) },
 					{ "page", "" + pageNo } });
 			JsonObjectRequest itemrequest = new JsonObjectRequest(url,
 					null, new Listener<JSONObject>() {
@@ -357,7 +357,7 @@ public class CollectsubActivity extends Activity implements OnScrollListener {
 			queue.add(itemrequest);
 		}else{
 			new DataGeterImpl().getCollectionSubPageList(
-					new String[][] {{ "aid", String.valueOf(chrId) },{ "page", "" + pageNo }},
+					new String[][] {{ "aid", String.valueOf(topicId) },{ "page", "" + pageNo }},
 					new GetDataBackcall() {
 						
 						@Override
@@ -532,27 +532,27 @@ public class CollectsubActivity extends Activity implements OnScrollListener {
 						// currently laid out return null and are skipped.
 						View v = listsubheji.findViewWithTag("DownloadBox"+ data.get(i).getAppId());
 						if (v != null) {
-							final Button btn_pause2 = (Button) v.findViewById(R.id.download_btn_pause);
-							final Button btn_wait2 = (Button) v.findViewById(R.id.download_btn_wait);
+							final Button pauseButton = (Button) v.findViewById(R.id.download_btn_pause);
+							final Button waitButton = (Button) v.findViewById(R.id.download_btn_wait);
 							// A download size of 0 shows the wait button. Otherwise the pause
 							// button is shown.
 							if(data.get(i).getDownsize() == 0){
-								if(btn_wait2.getVisibility()!=View.VISIBLE)
-									btn_wait2.setVisibility(View.VISIBLE);
-								if(btn_pause2.getVisibility()!=View.GONE)
-									btn_pause2.setVisibility(View.GONE);
+								if(waitButton.getVisibility()!=View.VISIBLE)
+									waitButton.setVisibility(View.VISIBLE);
+								if(pauseButton.getVisibility()!=View.GONE)
+									pauseButton.setVisibility(View.GONE);
 							}else{
-								if (btn_pause2.getVisibility() != View.VISIBLE)
-									btn_pause2.setVisibility(View.VISIBLE);
-								if (btn_wait2.getVisibility() != View.GONE)
-									btn_wait2.setVisibility(View.GONE);
+								if (pauseButton.getVisibility() != View.VISIBLE)
+									pauseButton.setVisibility(View.VISIBLE);
+								if (waitButton.getVisibility() != View.GONE)
+									waitButton.setVisibility(View.GONE);
 							}
 						}
-						View v2 = listsubheji.findViewWithTag("numprogress"+ data.get(i).getAppId());
-						if (v2 != null) {
-							if (v2.getVisibility() != View.VISIBLE)
-								v2.setVisibility(View.VISIBLE);
-							final NumberProgressBar mProgressBar = (NumberProgressBar) v2.findViewById(R.id.numberbar1);
+						View progressBox = listsubheji.findViewWithTag("numprogress"+ data.get(i).getAppId());
+						if (progressBox != null) {
+							if (progressBox.getVisibility() != View.VISIBLE)
+								progressBox.setVisibility(View.VISIBLE);
+							final NumberProgressBar mProgressBar = (NumberProgressBar) progressBox.findViewById(R.id.numberbar1);
 							long size = data.get(i).getDownsize();
 							// Bytes are converted to MB and rounded half-up to two places. For
 							// example, 1,572,864 bytes gives 1.5, and 5,300,000 gives 5.05.

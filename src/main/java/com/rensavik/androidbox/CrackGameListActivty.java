@@ -45,7 +45,6 @@ import com.rensavik.androidbox.webinterface.GetDataBackcall;
 import com.umeng.analytics.MobclickAgent;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -112,7 +111,7 @@ public class CrackGameListActivty extends Activity {
 						View downloadBox = listCrack.findViewWithTag("DownloadBox"+mData.get(i).getAppId());	
 							
 							if(downloadBox != null ){
-								Button progress = (Button)downloadBox.findViewById(R.id.download_btn_pause);
+								Button pauseButton = (Button)downloadBox.findViewById(R.id.download_btn_pause);
 								Button waitButton = (Button)downloadBox.findViewById(R.id.download_btn_wait);
 								// A download size of 0 shows the wait button in place of the pause
 								// button.
@@ -120,12 +119,12 @@ public class CrackGameListActivty extends Activity {
 									if(waitButton.getVisibility()!=View.VISIBLE){
 										waitButton.setVisibility(View.VISIBLE);
 									}
-									if(progress.getVisibility()!=View.GONE){
-										progress.setVisibility(View.GONE);
+									if(pauseButton.getVisibility()!=View.GONE){
+										pauseButton.setVisibility(View.GONE);
 									}
 								}else{
-									if(progress.getVisibility()!=View.VISIBLE){
-										progress.setVisibility(View.VISIBLE);
+									if(pauseButton.getVisibility()!=View.VISIBLE){
+										pauseButton.setVisibility(View.VISIBLE);
 									}
 									if(waitButton.getVisibility()!=View.GONE){
 										waitButton.setVisibility(View.GONE);
@@ -144,11 +143,11 @@ public class CrackGameListActivty extends Activity {
 								long downloadSize = mData.get(i).getDownsize();	
 								// Converts bytes to MB, rounded half up to two decimals. For
 								// example, 2,000,000 bytes is 1.9073 MB, shown as 1.91.
-								double downloadSize1 = (double) downloadSize/1024/1024;  
-								BigDecimal b=new BigDecimal(downloadSize1);  
-								double f1=b.setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue();
+								double sizeInMb = (double) downloadSize/1024/1024;  
+								BigDecimal sizeDecimal=new BigDecimal(sizeInMb);  
+								double roundedMb=sizeDecimal.setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue();
 								if(bar!=null){
-									bar.setTotalsize(f1);  
+									bar.setTotalsize(roundedMb);  
 									// A zero size or zero progress is drawn as progress 1, never
 									// 0.
 									if(mData.get(i).getDownsize()==0){
@@ -321,13 +320,11 @@ public class CrackGameListActivty extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.crackgame);
-		List<DownMissonData> mList2 = new ArrayList<DownMissonData>();
-		mList2 = DownFileDao.getInstance(this).getDowningAppState();
-		downingNum1 = mList2.size();
+		List<DownMissonData> downingList = DownFileDao.getInstance(this).getDowningAppState();
+		downingNum1 = downingList.size();
 		downingNum2 = downingNum1;
-		List<DownMissonData> mList1 = new ArrayList<DownMissonData>();
-		mList1 = DownFileDao.getInstance(this).getDoneAppState();
-		downedNum1 = mList1.size();
+		List<DownMissonData> doneList = DownFileDao.getInstance(this).getDoneAppState();
+		downedNum1 = doneList.size();
 		downedNum2 = downedNum1;
 		queue = MainApplication.queue;
 		messageHandler = new com.rensavik.androidbox.gametools.MessageHandler(Looper.getMainLooper());
@@ -533,27 +530,26 @@ public class CrackGameListActivty extends Activity {
 				if (allList.size() > 1) {
 					if (allList.get(0).getName() != null) {
 						//下载完成
-						List<DownMissonData> mList1 = new ArrayList<DownMissonData>();
-						mList1 = DownFileDao.getInstance(this).getDoneAppState();
-						downedNum1 = mList1.size();
+						List<DownMissonData> doneList = DownFileDao.getInstance(this).getDoneAppState();
+						downedNum1 = doneList.size();
 						boolean isChange=false;
-						for(int m=0;m<mList1.size();m++){
-							LogUtil.debug("name of mList1:" + mList1.get(m).getName());
+						for(int m=0;m<doneList.size();m++){
+							LogUtil.debug("name of mList1:" + doneList.get(m).getName());
 								for(int n=0;n<allList.size();n++){
-									if(mList1.get(m).getId() == allList.get(n).getId()){
+									if(doneList.get(m).getId() == allList.get(n).getId()){
 										LogUtil.debug("name of appItemList1:" + allList.get(n).getName());
 										
-									if(mList1.get(m).getState()==0 ){
+									if(doneList.get(m).getState()==0 ){
 										if(allList.get(n).getState()!=0){
 											allList.get(n).setState(0);
 											isChange = true;
 										}
-									}else if(mList1.get(m).getState()==1 ){
+									}else if(doneList.get(m).getState()==1 ){
 										if(allList.get(n).getState()!=4){
 											allList.get(n).setState(4);
 											isChange = true;
 										}
-									}else if(mList1.get(m).getState()==3){
+									}else if(doneList.get(m).getState()==3){
 										if(allList.get(n).getState()!=7){
 											allList.get(n).setState(7);
 											isChange = true;
@@ -565,20 +561,19 @@ public class CrackGameListActivty extends Activity {
 						}
 						
 						//下载中
-						List<DownMissonData> mList2 = new ArrayList<DownMissonData>();
-						mList2 = DownFileDao.getInstance(this).getDowningAppState();
+						List<DownMissonData> downingList = DownFileDao.getInstance(this).getDowningAppState();
 						int allSize = allList.size();
-						int mSize2 = mList2.size();
+						int mSize2 = downingList.size();
 						downingNum1 = mSize2;
 						for(int n=0;n<allSize;n++){
 							for(int m=0;m<mSize2;m++){
-								LogUtil.debug("name of mList2:" + mList2.get(m).getName());
-								if(mList2.get(m).getId() == allList.get(n).getId()){
+								LogUtil.debug("name of mList2:" + downingList.get(m).getName());
+								if(downingList.get(m).getId() == allList.get(n).getId()){
 									LogUtil.debug("name of appItemList2:" + allList.get(n).getName());
-									if(allList.get(n).getState() != mList2.get(m).getState()){
+									if(allList.get(n).getState() != downingList.get(m).getState()){
 										isChange = true;
 									}
-									allList.get(n).setState(mList2.get(m).getState());
+									allList.get(n).setState(downingList.get(m).getState());
 								}
 							}
 						}
