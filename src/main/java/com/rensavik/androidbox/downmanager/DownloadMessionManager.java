@@ -60,7 +60,7 @@ public class DownloadMessionManager {
 	private static FileDownloader fileDownloader;
 	private static FileService fileservive;
 	private static DownFileDao downFileService;
-	public static String getUrlFromWeb;
+	public static String webDownloadUrl;
 	static{
 		try {
 			new Thread(){
@@ -75,12 +75,12 @@ public class DownloadMessionManager {
 						}
 						// 当前运行线程少于并发数量时则 唤醒一个排队中的线程 执行下载任务
 						if(runingSize<downThreadCount){
-							Object o = downloadQueue.dequeue();
-							if(o!=null){
+							Object queuedTask = downloadQueue.dequeue();
+							if(queuedTask!=null){
 								LogUtil.debug("o!=null");
 								synchronized (runingSizeLock) {
 									runingSize++;
-									((Thread)o).start();
+									((Thread)queuedTask).start();
 									runingSizeLock.notifyAll();
 								}
 							}
@@ -130,13 +130,13 @@ public class DownloadMessionManager {
 
 				@Override
 				public void errorBackcall(Object option) {
-					getUrlFromWeb = DownloadUtil.getDowmloadUrl(appListItemData.getId(), appListItemData.getToken());
+					webDownloadUrl = DownloadUtil.getDowmloadUrl(appListItemData.getId(), appListItemData.getToken());
 					urlBack.countDown();
 				}
 				@Override
 				public void backcall(Object option) {
 
-					getUrlFromWeb = (String) ((Object[])option)[0];
+					webDownloadUrl = (String) ((Object[])option)[0];
 					urlBack.countDown();
 				}
 			};
@@ -151,7 +151,7 @@ public class DownloadMessionManager {
 				
 				String realDodnloadUrl = "";
 				if(fromApp){
-					realDodnloadUrl = getUrlFromWeb;
+					realDodnloadUrl = webDownloadUrl;
 				}else{
 					realDodnloadUrl = appListItemData instanceof GameForGiftData ? ((GameForGiftData)appListItemData).getAdURL() : publicDownloadUrl;
 				}
@@ -236,8 +236,8 @@ public class DownloadMessionManager {
 							String host = new java.net.URL(realDodnloadUrl).getHost();
 							// 只截取域名最后10个字符
 							host = host.substring(host.length() - 10 <= 0 ? 0	: host.length() - 10).toLowerCase();
-							String b = "dl.example";
-							if (b.compareTo(host) != 0) {
+							String ownDownloadHost = "dl.example";
+							if (ownDownloadHost.compareTo(host) != 0) {
 								isOutwevsite = true;
 								int size = conn.getContentLength();
 								ThreadiD id = new ThreadiD();
@@ -246,11 +246,11 @@ public class DownloadMessionManager {
 								Log.e("size111111111111111", "f1:----------!"+size);
 								BigDecimal bigDecimal = new BigDecimal(
 										((double) size) / 1024 / 1024);
-								double kk = bigDecimal
+								double sizeMb = bigDecimal
 										.setScale(2, BigDecimal.ROUND_HALF_UP)
 										.doubleValue();
-								Log.e("size111111111111111", "f1:----------!"+kk);
-								downMissonData.setSize((float) kk);
+								Log.e("size111111111111111", "f1:----------!"+sizeMb);
+								downMissonData.setSize((float) sizeMb);
 								idlist.add(id);
 							}
 						}
@@ -286,10 +286,10 @@ public class DownloadMessionManager {
 						int threadNum = 0;
 						if(!isOutwevsite){
 							int filesize = 0;
-								int firback = 80;
+								int mirrorPort = 80;
 								try {
 									URL testUrl = new URL(DownloadUtil.replaceDomainAndPort("mirror"
-										+String.valueOf(1)+".dl.example",""+firback, realDodnloadUrl));
+										+String.valueOf(1)+".dl.example",""+mirrorPort, realDodnloadUrl));
 									HttpURLConnection conn = null;
 									try {
 										if(iNetType==4||iNetType==5){
@@ -777,15 +777,15 @@ public class DownloadMessionManager {
 				return o;
 			}
 		}
-		public void remove(int index){
+		public void remove(int appId){
 			synchronized (synKey) {
-				data[dataIndexMap.get(index)] = null;
+				data[dataIndexMap.get(appId)] = null;
 				synKey.notifyAll();
 			}
 		}
 		
-		public Object get(int index){
-			return dataIndexMap.containsKey(index)?data[dataIndexMap.get(index)]:null;
+		public Object get(int appId){
+			return dataIndexMap.containsKey(appId)?data[dataIndexMap.get(appId)]:null;
 		}
 
 		public void enqueue(Object ob) {
@@ -809,9 +809,9 @@ public class DownloadMessionManager {
 				LogUtil.error("back>=data.length");
 			}
 		}
-		public void enqueue(int index,Object ob) {
+		public void enqueue(int appId,Object ob) {
 			synchronized (synKey) {
-				dataIndexMap.put(index,back);
+				dataIndexMap.put(appId,back);
 				enqueue(ob);
 				synKey.notifyAll();
 			}
@@ -831,16 +831,16 @@ public class DownloadMessionManager {
 			return str.toString();
 		}
 	}
-	 public static List<ThreadiD> Justic(List<ThreadiD> list,
+	 public static List<ThreadiD> firstListOfSize(List<ThreadiD> list,
 			List<ThreadiD> list2,List<ThreadiD> list3,List<ThreadiD> list4,List<ThreadiD> list5,
-			int j) {
+			int size) {
 		List<ThreadiD> templist = list;
-		if(list.size()!=j){
-			if(list2.size()==j)
+		if(list.size()!=size){
+			if(list2.size()==size)
 				templist = list2;
-			else  if(list3.size()==j)
+			else  if(list3.size()==size)
 				templist = list3;
-			else if(list4.size()==j)
+			else if(list4.size()==size)
 				templist = list4;
 			else 
 				templist = list5;
@@ -859,8 +859,8 @@ public class DownloadMessionManager {
 	}
 	
 	public static boolean isWaitingMax(){
-		int runSize = fileDownloaderMap.size()-runingSize;
-		if(runSize<downThreadWaited){
+		int waitingCount = fileDownloaderMap.size()-runingSize;
+		if(waitingCount<downThreadWaited){
 			return true;
 		}else{
 			return false;

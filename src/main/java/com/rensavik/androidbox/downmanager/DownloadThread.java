@@ -266,7 +266,7 @@ public class DownloadThread extends Thread {
                 {
                     // The failure is classified by message text. "No space" sets ioSpaceError; the
                     // two network texts set netErroe, and "read timeout blocked" is the message
-                    // inttime throws. A null message throws inside this try and is swallowed,
+                    // readWithTimeout throws. A null message throws inside this try and is swallowed,
                     // leaving both flags false.
                     if (e.getMessage().contains("No space")) {
                         LogUtil.error("内存已满");
@@ -339,9 +339,8 @@ public class DownloadThread extends Thread {
      * milliseconds pass without any. For the last thread it returns -1 once downLength equals
      * lCurrThreadDownSize.
      */
-    private int inttime(InputStream in,int timeout,byte[] buffer) throws IOException
+    private int readWithTimeout(InputStream in,int timeout,byte[] buffer) throws IOException
     {
-        int iRead=0;
         long startime=System.currentTimeMillis();
         if (bLastThread)
         {
@@ -363,7 +362,6 @@ public class DownloadThread extends Thread {
                 sleep(1);
             }catch (InterruptedException e){}
         }
-        iRead=in.read(buffer);
-        return iRead;
+        return in.read(buffer);
     }
 }

@@ -35,7 +35,7 @@ public class FileDownloader {
     // 已下载文件长度
     public long downloadSize = 0;
     // 获取连接次数
-    private int timeSmile = 0;
+    private int connectCount = 0;
     // 原始文件长度
     public long predownloadSize = 0;
     /**
@@ -301,7 +301,7 @@ public class FileDownloader {
         downloadListener.onDownloading(null);
 
         // 线程请求次数
-        timeSmile = 0; // 统计连接次数
+        connectCount = 0; // 统计连接次数
         // A constructor failure leaves the downloader unusable; 0 is returned without starting any
         // thread.
         if (netError)
@@ -506,10 +506,10 @@ public class FileDownloader {
         // Stops at the first index with a null value; index 0 usually holds the status line, whose
         // key is null.
         for (int i = 0; ; i++) {
-            String mine = http.getHeaderField(i);
-            if (mine == null)
+            String value = http.getHeaderField(i);
+            if (value == null)
                 break;
-            header.put(http.getHeaderFieldKey(i), mine);
+            header.put(http.getHeaderFieldKey(i), value);
         }
         return header;
     }
