@@ -124,25 +124,25 @@ public class AppDownProgressAdapter extends ArrayAdapter<DownMissonData>{
 			// Example: progress 42 and speed 128 display as "42%(128Kbps)".
 			textViewProgress.setText(dmd.getProgress()+"%("+String.valueOf(dmd.getSpeed())+"Kbps)");
 			 final Button pause_btn = (Button) rowView.findViewById(R.id.down_list_item_btn);
-			 final Button pec_btn = (Button) rowView.findViewById(R.id.down1_list_item_btn);
+			 final Button resume_btn = (Button) rowView.findViewById(R.id.down1_list_item_btn);
 			 
 			 
 			// 1: 下载中, 2: 已暂停
 			if(state == 1){
-				pec_btn.setVisibility(View.GONE);
+				resume_btn.setVisibility(View.GONE);
 				pause_btn.setVisibility(View.VISIBLE);
 			}else if(state == 2){
 				pause_btn.setVisibility(View.GONE);
-				pec_btn.setVisibility(View.VISIBLE);
+				resume_btn.setVisibility(View.VISIBLE);
 			}
 //			下载暂停
 			pause_btn.setOnClickListener(new View.OnClickListener() {
 				private int appId;
 				private Button pause_btn;
-				private Button pec_btn;
-				public View.OnClickListener setData(Button pause_btn, Button pec_btn, int appId) {
+				private Button resume_btn;
+				public View.OnClickListener setData(Button pause_btn, Button resume_btn, int appId) {
 					this.pause_btn = pause_btn;
-					this.pec_btn = pec_btn;
+					this.resume_btn = resume_btn;
 					this.appId = appId;
 					return this;
 				}
@@ -162,21 +162,21 @@ public class AppDownProgressAdapter extends ArrayAdapter<DownMissonData>{
 						}
 					}.start();
 					this.pause_btn.setVisibility(View.GONE);
-					this.pec_btn.setVisibility(View.VISIBLE);
+					this.resume_btn.setVisibility(View.VISIBLE);
 				}
-			}.setData(pause_btn, pec_btn, appId));
+			}.setData(pause_btn, resume_btn, appId));
 //		  下载继续  
-			pec_btn.setOnClickListener(new View.OnClickListener() {
+			resume_btn.setOnClickListener(new View.OnClickListener() {
 				private Button pause_btn;
-				private Button pec_btn;
+				private Button resume_btn;
 				private DownMissonData downMissonData;
 				private int appId;
 				
 				// The whole DownMissonData is kept because resuming restarts the download from
 				// that object.
-				public View.OnClickListener setData(Button pause_btn, Button pec_btn,DownMissonData downMissonData,int appId){
+				public View.OnClickListener setData(Button pause_btn, Button resume_btn,DownMissonData downMissonData,int appId){
 					this.pause_btn = pause_btn;
-					this.pec_btn = pec_btn;
+					this.resume_btn = resume_btn;
 					this.downMissonData = downMissonData;
 					this.appId = downMissonData.getAppId();
 					return this;
@@ -196,10 +196,10 @@ public class AppDownProgressAdapter extends ArrayAdapter<DownMissonData>{
 							});
 						}
 					}.start();
-					this.pec_btn.setVisibility(View.GONE);
+					this.resume_btn.setVisibility(View.GONE);
 					this.pause_btn.setVisibility(View.VISIBLE);
 				}
-			}.setData(pause_btn, pec_btn, dmd,appId));
+			}.setData(pause_btn, resume_btn, dmd,appId));
 			return rowView;
 		}
 

@@ -730,8 +730,8 @@ public class AppListAdapter extends ArrayAdapter<AppListItemData> {
                     // 3 leads to item state 7; any other record leads to state 4, ready to
                     // install.
                     if (donefile != null) {
-                        Message msg1 = new Message();
-                        msg1.obj = new HandlerMission() {
+                        Message msg = new Message();
+                        msg.obj = new HandlerMission() {
                             @Override
                             public void exec() {
                                 String tag = (String) viewCache.getDownloadBox()
@@ -758,10 +758,10 @@ public class AppListAdapter extends ArrayAdapter<AppListItemData> {
                                 }
                             }
                         };
-                        messageHandler.sendMessage(msg1);
+                        messageHandler.sendMessage(msg);
                     } else if (downMissonData != null) {//如果安装包正在下载
-                        Message msg1 = new Message();
-                        msg1.obj = new HandlerMission() {
+                        Message msg = new Message();
+                        msg.obj = new HandlerMission() {
                             @Override
                             public void exec() {
                                 String tag = (String) viewCache.getDownloadBox()
@@ -777,13 +777,13 @@ public class AppListAdapter extends ArrayAdapter<AppListItemData> {
                                     if (DownLoadingAdapter.sizeMap.get(downMissonData.getAppId()) != null) {
                                         long lastsize = DownLoadingAdapter.sizeMap.get(downMissonData.getAppId());
                                         // Example: 5767168 bytes / 1024 / 1024 = 5 under long
-                                        // division, so f1 = 5.0. With downMissonData.getSize() of
+                                        // division, so downloadedMb = 5.0. With downMissonData.getSize() of
                                         // 20, progressint = (int)(5.0 / 20 * 100) = 25. The
                                         // sizeMap value is treated as bytes and the mission size
                                         // as megabytes.
-                                        double f1 = new BigDecimal(lastsize / 1024 / 1024).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                                        int progressint = (int) ((f1 / downMissonData.getSize()) * 100);
-                                        viewCache.getnumProgress().setTotalsize(f1);
+                                        double downloadedMb = new BigDecimal(lastsize / 1024 / 1024).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                                        int progressint = (int) ((downloadedMb / downMissonData.getSize()) * 100);
+                                        viewCache.getnumProgress().setTotalsize(downloadedMb);
                                         if (progressint == 0) {//如果为零就把进度设置为1，0不显示
                                             viewCache.getnumProgress().setProgress(1);
                                         } else {
@@ -853,10 +853,10 @@ public class AppListAdapter extends ArrayAdapter<AppListItemData> {
                                 }
                             }
                         };
-                        messageHandler.sendMessage(msg1);
+                        messageHandler.sendMessage(msg);
                     } else {
-                        Message msg1 = new Message();
-                        msg1.obj = new HandlerMission() {
+                        Message msg = new Message();
+                        msg.obj = new HandlerMission() {
                             @Override
                             public void exec() {
                                 String tag = (String) viewCache.getDownloadBox()
@@ -870,12 +870,12 @@ public class AppListAdapter extends ArrayAdapter<AppListItemData> {
                                 }
                             }
                         };
-                        messageHandler.sendMessage(msg1);
+                        messageHandler.sendMessage(msg);
                     }
                 } else if (appPackInfo != null && appPackInfo.versionCode >= appData.getVerionCode()) {
                     //如果手机上安装版本不低于服务器最新版本，说明已经安装；如果下载文件存在，就更新下载记录
-                    Message msg1 = new Message();
-                    msg1.obj = new HandlerMission() {
+                    Message msg = new Message();
+                    msg.obj = new HandlerMission() {
                         @Override
                         public void exec() {
 
@@ -906,7 +906,7 @@ public class AppListAdapter extends ArrayAdapter<AppListItemData> {
                             }
                         }
                     };
-                    messageHandler.sendMessage(msg1);
+                    messageHandler.sendMessage(msg);
                 } else {
                     if (appPackInfo == null) {
                         // Final alias of donefile for use inside the click listener and install
@@ -928,8 +928,8 @@ public class AppListAdapter extends ArrayAdapter<AppListItemData> {
                                         .getInstance(activity);
                                 df.deleteDownInstall(appData.getId());
                                 appData.setState(0);//等于0，为安装，待下载
-                                Message msg1 = new Message();
-                                msg1.obj = new HandlerMission() {
+                                Message msg = new Message();
+                                msg.obj = new HandlerMission() {
                                     @Override
                                     public void exec() {
                                         String tag = (String) viewCache
@@ -949,12 +949,12 @@ public class AppListAdapter extends ArrayAdapter<AppListItemData> {
                                         }
                                     }
                                 };
-                                messageHandler.sendMessage(msg1);
+                                messageHandler.sendMessage(msg);
                                 return;
                             }
 
-                            Message msg1 = new Message();
-                            msg1.obj = new HandlerMission() {
+                            Message msg = new Message();
+                            msg.obj = new HandlerMission() {
                                 @Override
                                 public void exec() {
                                     String tag = (String) viewCache
@@ -980,7 +980,7 @@ public class AppListAdapter extends ArrayAdapter<AppListItemData> {
                                     }
                                 }
                             };
-                            messageHandler.sendMessage(msg1);
+                            messageHandler.sendMessage(msg);
 
 
                             // The install click listener is attached in a separate mission after
@@ -1020,8 +1020,8 @@ public class AppListAdapter extends ArrayAdapter<AppListItemData> {
                                                                 df.deleteDownInstall(appData.getId());
                                                                 appData.setState(0);//等于0，为安装，待下载
 
-                                                                Message msg1 = new Message();
-                                                                msg1.obj = new HandlerMission() {
+                                                                Message msg = new Message();
+                                                                msg.obj = new HandlerMission() {
                                                                     @Override
                                                                     public void exec() {
                                                                         String tag = (String) viewCache
@@ -1041,7 +1041,7 @@ public class AppListAdapter extends ArrayAdapter<AppListItemData> {
                                                                         }
                                                                     }
                                                                 };
-                                                                messageHandler.sendMessage(msg1);
+                                                                messageHandler.sendMessage(msg);
                                                                 return;
                                                             }
 
@@ -1076,8 +1076,8 @@ public class AppListAdapter extends ArrayAdapter<AppListItemData> {
                             messageHandler.sendMessage(click);
 
                         } else if (downMissonData != null) {//如果安装包正在下载
-                            Message msg1 = new Message();
-                            msg1.obj = new HandlerMission() {
+                            Message msg = new Message();
+                            msg.obj = new HandlerMission() {
                                 @Override
                                 public void exec() {
                                     String tag = (String) viewCache.getDownloadBox()
@@ -1092,9 +1092,9 @@ public class AppListAdapter extends ArrayAdapter<AppListItemData> {
                                             // give a percentage. For example, 10485760 bytes with
                                             // size 40 gives 25.
                                             long lastsize = DownLoadingAdapter.sizeMap.get(downMissonData.getAppId());
-                                            double f1 = new BigDecimal(lastsize / 1024 / 1024).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                                            int progressint = (int) ((f1 / downMissonData.getSize()) * 100);
-                                            viewCache.getnumProgress().setTotalsize(f1);
+                                            double downloadedMb = new BigDecimal(lastsize / 1024 / 1024).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                                            int progressint = (int) ((downloadedMb / downMissonData.getSize()) * 100);
+                                            viewCache.getnumProgress().setTotalsize(downloadedMb);
                                             if (progressint == 0) {//如果为零就把进度设置为1，0不显示
                                                 viewCache.getnumProgress().setProgress(1);
                                             } else {
@@ -1156,10 +1156,10 @@ public class AppListAdapter extends ArrayAdapter<AppListItemData> {
                                     }
                                 }
                             };
-                            messageHandler.sendMessage(msg1);
+                            messageHandler.sendMessage(msg);
                         } else {
-                            Message msg1 = new Message();
-                            msg1.obj = new HandlerMission() {
+                            Message msg = new Message();
+                            msg.obj = new HandlerMission() {
                                 @Override
                                 public void exec() {
                                     // The item's state is reset to 0 even when the row has moved
@@ -1182,7 +1182,7 @@ public class AppListAdapter extends ArrayAdapter<AppListItemData> {
                                     }
                                 }
                             };
-                            messageHandler.sendMessage(msg1);
+                            messageHandler.sendMessage(msg);
                         }
                     }
                 }
@@ -1197,9 +1197,9 @@ public class AppListAdapter extends ArrayAdapter<AppListItemData> {
     }
     private ViewCache findRowCache(int id) {
         for (int i = 0; i < listView.getChildCount(); i++) {
-            Object t = listView.getChildAt(i).getTag();
-            if (t instanceof ViewCache && ("DownloadBox" + id).equals(((ViewCache) t).getDownloadBox().getTag())) {
-                return (ViewCache) t;
+            Object tag = listView.getChildAt(i).getTag();
+            if (tag instanceof ViewCache && ("DownloadBox" + id).equals(((ViewCache) tag).getDownloadBox().getTag())) {
+                return (ViewCache) tag;
             }
         }
         return null;
@@ -1257,11 +1257,11 @@ public class AppListAdapter extends ArrayAdapter<AppListItemData> {
                     @Override
                     public void exec() {
                         // Long division by 1024 twice drops the remainder before BigDecimal sees
-                        // it. For example, 2621440 bytes gives 2, and f1 is 2.0. With a mission
+                        // it. For example, 2621440 bytes gives 2, and downloadedMb is 2.0. With a mission
                         // size of 8 that makes progress (int)(2.0 / 8 * 100) = 25.
-                        double f1 = new BigDecimal(download / 1024 / 1024).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                        int progressint = (int) ((f1 / downMissonData.getSize()) * 100);
-                        viewcache.getnumProgress().setTotalsize(f1);
+                        double downloadedMb = new BigDecimal(download / 1024 / 1024).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                        int progressint = (int) ((downloadedMb / downMissonData.getSize()) * 100);
+                        viewcache.getnumProgress().setTotalsize(downloadedMb);
                         if (progressint == 0) {//如果为零就把进度设置为1，0不显示
                             viewcache.getnumProgress().setProgress(1);
                         } else {
@@ -1277,8 +1277,8 @@ public class AppListAdapter extends ArrayAdapter<AppListItemData> {
     /**
      * Only stores the first and last positions given. Nothing in this adapter reads them.
      */
-    public void ShowNowImageView(int i,int end) {
-        this.start = i;
+    public void ShowNowImageView(int start,int end) {
+        this.start = start;
         this.end = end;
     }
 

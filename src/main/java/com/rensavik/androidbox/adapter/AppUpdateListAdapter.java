@@ -470,16 +470,16 @@ public class AppUpdateListAdapter extends BaseAdapter  {
 								});
 
 								// 更新界面
-								Message messagea = Message.obtain();
+								Message progressMsg = Message.obtain();
 								// Queued only after startNewDownloadMession has returned.
-								messagea.obj = new HandlerMission() {
+								progressMsg.obj = new HandlerMission() {
 
 									@Override
 									public void exec() {
 										initCustomProgress(rowViewCache, rowData);
 									}
 								};
-								messageHandler.sendMessage(messagea);
+								messageHandler.sendMessage(progressMsg);
 
 								// Statistics are sent on a first start only; the resume path below
 								// does not send them.
@@ -614,15 +614,15 @@ public class AppUpdateListAdapter extends BaseAdapter  {
 								});
 
 								// 更新界面
-								Message messagea = Message.obtain();
-								messagea.obj = new HandlerMission() {
+								Message progressMsg = Message.obtain();
+								progressMsg.obj = new HandlerMission() {
 
 									@Override
 									public void exec() {
 										initCustomProgress(rowViewCache, rowData);
 									}
 								};
-								messageHandler.sendMessage(messagea);
+								messageHandler.sendMessage(progressMsg);
 							}
 						}.start();
 					}
@@ -694,9 +694,9 @@ public class AppUpdateListAdapter extends BaseAdapter  {
 									// Example: 3,670,016 bytes gives 3.50, and with getSize() of 7
 									// the bar gets 50; the int cast truncates, so 3.49 of 7 gives
 									// 49.
-									double f1 = new BigDecimal(lastsize / 1024.0 / 1024.0).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-									int progressint = (int) ((f1 / downMissonData.getSize()) * 100);
-									rowViewCache.getNumber().setTotalsize(f1);
+									double downloadedMb = new BigDecimal(lastsize / 1024.0 / 1024.0).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+									int progressint = (int) ((downloadedMb / downMissonData.getSize()) * 100);
+									rowViewCache.getNumber().setTotalsize(downloadedMb);
 									// A computed 0 is shown as 1, so a mission with any record
 									// never shows an empty bar; getSizeforInt keeps the same rule.
 									if (progressint == 0) {
@@ -1149,11 +1149,11 @@ public class AppUpdateListAdapter extends BaseAdapter  {
 						// Same conversion as in getView. Example: five parts of 1,048,576 bytes
 						// sum to 5,242,880, which is 5.00 MB; with getSize() of 20 the progress is
 						// 25.
-						double f1 = new BigDecimal(download / 1024.0 / 1024.0).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+						double downloadedMb = new BigDecimal(download / 1024.0 / 1024.0).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
-						int progressint = (int) ((f1 / downMissonData.getSize()) * 100);
+						int progressint = (int) ((downloadedMb / downMissonData.getSize()) * 100);
 
-						viewcache.getNumber().setTotalsize(f1);
+						viewcache.getNumber().setTotalsize(downloadedMb);
 						if (progressint == 0) {
 							viewcache.getNumber().setProgress(1);
 						} else {

@@ -45,9 +45,9 @@ public class ClassifyAppListAdapter extends  ArrayAdapter<ClassifyAppListItemDat
     private final ListView listView;
     private ImageView imageView;
 
-    public ClassifyAppListAdapter(Activity activity, List<ClassifyAppListItemData> ClassifyList,ListView list) {
+    public ClassifyAppListAdapter(Activity activity, List<ClassifyAppListItemData> ClassifyList,ListView listView) {
         super(activity, 0, ClassifyList);
-        listView=list;
+        this.listView=listView;
         // Images go through the shared request queue, with BitmapCache as the in-memory cache.
         this.imageLoader=new ImageLoader(requestQueue, new BitmapCache());
         // Bound to the main looper, so missions posted from the Volley callback or the background
@@ -70,16 +70,16 @@ public class ClassifyAppListAdapter extends  ArrayAdapter<ClassifyAppListItemDat
         }else{
             viewCache=(ClassViewCache)rowView.getTag();
         }
-        ClassifyAppListItemData classifyList=getItem(position);
+        ClassifyAppListItemData classifyItem=getItem(position);
         final ImageView image=viewCache.getImageView();
         final TextView appname1=viewCache.getTextappname1();
         final TextView appname2=viewCache.getTextapopname2();
         TextView textView=viewCache.getTextView();
-        textView.setText(classifyList.getNameString());
+        textView.setText(classifyItem.getNameString());
         // A request is sent on every getView call, including when a row scrolls back in. The views
         // captured here are the ones the response writes into whenever it arrives. A name getchid
         // does not know sends type "0".
-        getNetInfo(activity, getchid(classifyList.getNameString())+"", image, appname1, appname2);
+        getNetInfo(activity, getchid(classifyItem.getNameString())+"", image, appname1, appname2);
         return rowView;
     }
 
@@ -90,7 +90,7 @@ public class ClassifyAppListAdapter extends  ArrayAdapter<ClassifyAppListItemDat
         if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB_MR2){
             // Query is order=weight, type=<id>, page=1, so only the first page is ever read.
             String url=NetAddress.getListGame(new String[][]{{"order","weight"},{"type",type},{"page","1"}});
-            JsonObjectRequest js =new JsonObjectRequest(url, null,
+            JsonObjectRequest request =new JsonObjectRequest(url, null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse (final JSONObject response){
@@ -135,8 +135,8 @@ public class ClassifyAppListAdapter extends  ArrayAdapter<ClassifyAppListItemDat
                 }
             };
             // Lets Volley answer repeat requests for the same URL from its cache.
-            js.setShouldCache(true);
-            requestQueue.add(js);
+            request.setShouldCache(true);
+            requestQueue.add(request);
         }
         else{
             new Thread(new Runnable() {

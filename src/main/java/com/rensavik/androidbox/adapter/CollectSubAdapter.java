@@ -88,26 +88,26 @@ public class CollectSubAdapter extends ArrayAdapter<AppListItemData>{
 				if (id != -1) {
 					AppListItemData appListItemData = getItem(position-1);
 					Intent intent = new Intent(getContext(), MainAppDetail.class);
-					Bundle bundle1 = new Bundle();
+					Bundle bundle = new Bundle();
 					// These keys, including the spelling "verionCode", must match the ones
 					// MainAppDetail reads back from the extras.
-					bundle1.putInt("id", appListItemData.getId());
-					bundle1.putString("name", appListItemData.getName());
-					bundle1.putInt("did", appListItemData.getDid());
-					bundle1.putString("zq", appListItemData.getZq());
-					bundle1.putString("imageUrl", appListItemData.getImageUrl());
-					bundle1.putFloat("size", appListItemData.getSize());
-					bundle1.putString("token", appListItemData.getToken());
-					bundle1.putInt("grade", appListItemData.getGrade());
-					bundle1.putString("version", appListItemData.getVersion());
-					bundle1.putInt("classId", appListItemData.getClassId());
-					bundle1.putString("packageName", appListItemData.getPackageName());
-					bundle1.putInt("verionCode", appListItemData.getVerionCode());
-					bundle1.putInt("state", appListItemData.getState());
-					bundle1.putBoolean("zt", appListItemData.getZT());
-					bundle1.putBoolean("ka", appListItemData.getKA());
-					bundle1.putString("typename", appListItemData.getTypename());
-					intent.putExtras(bundle1);
+					bundle.putInt("id", appListItemData.getId());
+					bundle.putString("name", appListItemData.getName());
+					bundle.putInt("did", appListItemData.getDid());
+					bundle.putString("zq", appListItemData.getZq());
+					bundle.putString("imageUrl", appListItemData.getImageUrl());
+					bundle.putFloat("size", appListItemData.getSize());
+					bundle.putString("token", appListItemData.getToken());
+					bundle.putInt("grade", appListItemData.getGrade());
+					bundle.putString("version", appListItemData.getVersion());
+					bundle.putInt("classId", appListItemData.getClassId());
+					bundle.putString("packageName", appListItemData.getPackageName());
+					bundle.putInt("verionCode", appListItemData.getVerionCode());
+					bundle.putInt("state", appListItemData.getState());
+					bundle.putBoolean("zt", appListItemData.getZT());
+					bundle.putBoolean("ka", appListItemData.getKA());
+					bundle.putString("typename", appListItemData.getTypename());
+					intent.putExtras(bundle);
 					((Activity) getContext()).startActivity(intent);
 
 				}
@@ -725,10 +725,10 @@ public class CollectSubAdapter extends ArrayAdapter<AppListItemData>{
                                 				// 1.50. The ratio with getSize() is only a
                                 				// percentage if that size is in megabytes too: 5.00
                                 				// against 20 gives 25.
-                                				double f1 = new BigDecimal(lastsize/1024.0/1024.0).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                                				double downloadedMb = new BigDecimal(lastsize/1024.0/1024.0).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 									//转换double类型数据并保留两位小数
-                                				int progressint = (int)((f1/downMissonData.getSize())*100);//计算下载百分比
-                                				viewCache.getnumProgress().setTotalsize(f1);
+                                				int progressint = (int)((downloadedMb/downMissonData.getSize())*100);//计算下载百分比
+                                				viewCache.getnumProgress().setTotalsize(downloadedMb);
         									// A computed 0 is shown as 1, the same floor getView
         									// sets before any data arrives.
         									if(progressint==0){
@@ -992,10 +992,10 @@ public class CollectSubAdapter extends ArrayAdapter<AppListItemData>{
                         			viewCache.getWaiting().setVisibility(View.VISIBLE);
                         			if(DownLoadingAdapter.sizeMap.get(downMissonData.getAppId())!=null){
 										long lastsize = DownLoadingAdapter.sizeMap.get(downMissonData.getAppId());
-										double f1 = new BigDecimal(lastsize/1024.0/1024.0).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+										double downloadedMb = new BigDecimal(lastsize/1024.0/1024.0).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 										//转换double类型数据并保留两位小数
-										int progressint = (int)((f1/downMissonData.getSize())*100);//计算下载百分比
-										viewCache.getnumProgress().setTotalsize(f1);
+										int progressint = (int)((downloadedMb/downMissonData.getSize())*100);//计算下载百分比
+										viewCache.getnumProgress().setTotalsize(downloadedMb);
         									if(progressint==0){
         									viewCache.getnumProgress().setProgress(1);
         								}else{
@@ -1140,10 +1140,10 @@ public class CollectSubAdapter extends ArrayAdapter<AppListItemData>{
 					
 					@Override
 					public void exec() {
-						double f1 = new BigDecimal(download/1024.0/1024.0).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+						double downloadedMb = new BigDecimal(download/1024.0/1024.0).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 						//转换double类型数据并保留两位小数
-						int progressint = (int)((f1/downMissonData.getSize())*100);//计算下载百分比
-						viewcache.getnumProgress().setTotalsize(f1);
+						int progressint = (int)((downloadedMb/downMissonData.getSize())*100);//计算下载百分比
+						viewcache.getnumProgress().setTotalsize(downloadedMb);
 							if(progressint==0){
 								viewcache.getnumProgress().setProgress(1);
 							}else{

@@ -51,7 +51,7 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 	private final FileService fileservice;
 
 	private int state;
-	public int position1 = -1;
+	public int lastBoundPosition = -1;
 
 	private ImageView imageView;
 
@@ -88,12 +88,12 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		position1 = position;
+		lastBoundPosition = position;
 		// A new row view is inflated on every call and convertView is not reused. Each polling
 		// task therefore keeps its own view, whose tags are set just below.
 		View view = View.inflate(context, R.layout.download_list_item_loading, null);
 
-		final Button pec_btn = ViewHolder.get(view, R.id.down1_list_item_btn);
+		final Button resume_btn = ViewHolder.get(view, R.id.down1_list_item_btn);
 		final Button pause_btn = ViewHolder.get(view, R.id.down_list_item_btn);
 		final Button zhunbei_btn = ViewHolder.get(view, R.id.zhunbeizhong);
 		final Button waiting_btn = ViewHolder.get(view, R.id.waiting);
@@ -130,7 +130,7 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 			public void onClick(View arg0) {
 				downingDialogShow(downMissonData.getName(),
 						downMissonData.getApkUrl(), downMissonData.getId(),
-						downMissonData, pec_btn, pause_btn);
+						downMissonData, resume_btn, pause_btn);
 			}
 		});
 
@@ -163,11 +163,11 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 			// Floating division keeps the fraction, so 3,670,016 bytes becomes 3.5 and then
 			// 3.50 after rounding to two decimals.
 			BigDecimal b = new BigDecimal(lastsize / 1024.00 / 1024.00);
-			double f1 = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-			// f1 is a double, so this is floating division against the size in megabytes. For
+			double downloadedMb = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+			// downloadedMb is a double, so this is floating division against the size in megabytes. For
 			// example, 3.00 / 12 * 100 gives 25. A size of 0 gives infinity, which the int cast
 			// turns into Integer.MAX_VALUE; ProgressBar clamps that to its max.
-			int progressint = (int) (f1 / downMissonData.getSize() * 100);
+			int progressint = (int) (downloadedMb / downMissonData.getSize() * 100);
 			if ((Integer) progress.getTag() == downMissonData.getAppId()) {
 				// A zero percent is drawn as 1, so a started download never shows an empty bar.
 				if (progressint == 0) {
@@ -179,9 +179,9 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 				progress.setProgress(0);
 			}
 
-			int flag = (Integer) appsize.getTag();
-			if (flag == downMissonData.getAppId()) {
-				appsize.setText(f1 + "M/" + downMissonData.getSize() + "M");
+			int tagAppId = (Integer) appsize.getTag();
+			if (tagAppId == downMissonData.getAppId()) {
+				appsize.setText(downloadedMb + "M/" + downMissonData.getSize() + "M");
 			} else {
 				appsize.setText("0.0M/" + downMissonData.getSize() + "M");
 			}
@@ -195,7 +195,7 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 			public void onClick(View arg0) {
 
 				downDialogShow(downMissonData.getName(), downMissonData,
-						pec_btn, pause_btn);
+						resume_btn, pause_btn);
 			}
 		});
 
@@ -203,13 +203,13 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 		// on the pool and stops the one it replaces for the same app.
 		if (DownloadMessionManager.fileDownloaderMap.containsKey(downMissonData
 				.getAppId()) && state == 1) {
-			progressThread p = new progressThread(downMissonData,
+			progressThread task = new progressThread(downMissonData,
 					downMissonData.getAppId(), view);
-			progressThread old = progressTasks.put(downMissonData.getAppId(), p);
+			progressThread old = progressTasks.put(downMissonData.getAppId(), task);
 			if (old != null) {
 				old.setflag(true);
 			}
-			threadpool.execute(p);
+			threadpool.execute(task);
 		}
 
 		// States map to buttons as follows: 1 with a live downloader shows pause; 1 without one,
@@ -217,8 +217,8 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 		if (state == 1) {
 			Map<Integer, FileDownloader> fileDownloaderMap = DownloadMessionManager.fileDownloaderMap;
 			if (fileDownloaderMap.get(downMissonData.getAppId()) != null) {
-				if (pec_btn.getVisibility() != View.GONE) {
-					pec_btn.setVisibility(View.GONE);
+				if (resume_btn.getVisibility() != View.GONE) {
+					resume_btn.setVisibility(View.GONE);
 				}
 				if (pause_btn.getVisibility() != View.VISIBLE) {
 					pause_btn.setVisibility(View.VISIBLE);
@@ -227,30 +227,30 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 					waiting_btn.setVisibility(View.GONE);
 				}
 			} else {
-				pec_btn.setVisibility(View.VISIBLE);
+				resume_btn.setVisibility(View.VISIBLE);
 				pause_btn.setVisibility(View.GONE);
 				waiting_btn.setVisibility(View.GONE);
 			}
 		} else if (state == 2) {
 			pause_btn.setVisibility(View.GONE);
-			pec_btn.setVisibility(View.VISIBLE);
+			resume_btn.setVisibility(View.VISIBLE);
 			waiting_btn.setVisibility(View.GONE);
 		} else if (state == 99) {
 			pause_btn.setVisibility(View.GONE);
-			pec_btn.setVisibility(View.GONE);
+			resume_btn.setVisibility(View.GONE);
 			waiting_btn.setVisibility(View.VISIBLE);
 		}
 
 		pause_btn.setOnClickListener(new View.OnClickListener() {
 			Button pause_btn;
-			Button pec_btn;
+			Button resume_btn;
 			ProgressBar progress;
 			int appId;
 
-			public View.OnClickListener setData(Button pause_btn, Button pec_btn,
+			public View.OnClickListener setData(Button pause_btn, Button resume_btn,
 					int appId, ProgressBar progress) {
 				this.pause_btn = pause_btn;
-				this.pec_btn = pec_btn;
+				this.resume_btn = resume_btn;
 				this.progress = progress;
 				this.appId = appId;
 				return this;
@@ -269,7 +269,7 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 							public void exec() {
 
 								pause_btn.setVisibility(View.GONE);
-								pec_btn.setVisibility(View.VISIBLE);
+								resume_btn.setVisibility(View.VISIBLE);
 								downMissonData
 										.setState(DataTypeMap.DownMissionState.PAUSE);
 								if (sizeMap.get(downMissonData.getAppId()) != null) {
@@ -278,10 +278,10 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 											.getAppId());
 									BigDecimal b = new BigDecimal(
 											lastsize / 1024.00 / 1024.00);
-									double f1 = b.setScale(2,
+									double downloadedMb = b.setScale(2,
 											BigDecimal.ROUND_HALF_UP)
 											.doubleValue();
-									int progressint = (int) (f1
+									int progressint = (int) (downloadedMb
 											/ downMissonData.getSize() * 100);
 									if ((Integer) progress.getTag() == downMissonData
 											.getAppId()) {
@@ -292,9 +292,9 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 											pause_btn.setVisibility(View.GONE);
 										}
 									}
-									int flag = (Integer) appsize.getTag();
-									if (flag == downMissonData.getAppId()) {
-										appsize.setText(f1 + "M/"
+									int tagAppId = (Integer) appsize.getTag();
+									if (tagAppId == downMissonData.getAppId()) {
+										appsize.setText(downloadedMb + "M/"
 												+ downMissonData.getSize()
 												+ "M");
 									}
@@ -312,18 +312,18 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 				}.start();
 			}
 
-		}.setData(pause_btn, pec_btn, appId, progress));
-		pec_btn.setOnClickListener(new View.OnClickListener() {
+		}.setData(pause_btn, resume_btn, appId, progress));
+		resume_btn.setOnClickListener(new View.OnClickListener() {
 			Button pause_btn;
-			Button pec_btn;
+			Button resume_btn;
 			Button waiting_btn;
 			DownMissonData downMissonData;
 			private int appId;
 
-			public View.OnClickListener setData(Button pause_btn, Button pec_btn,
+			public View.OnClickListener setData(Button pause_btn, Button resume_btn,
 					Button waiting_btn, DownMissonData downMissonData, int appId) {
 				this.pause_btn = pause_btn;
-				this.pec_btn = pec_btn;
+				this.resume_btn = resume_btn;
 				this.waiting_btn = waiting_btn;
 				this.downMissonData = downMissonData;
 				// The appId argument is not used here; the id is read from downMissonData.
@@ -352,7 +352,7 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 												@Override
 												public void exec() {
 
-													pec_btn.setVisibility(View.GONE);
+													resume_btn.setVisibility(View.GONE);
 													pause_btn
 															.setVisibility(View.GONE);
 													waiting_btn
@@ -376,7 +376,7 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 															"请等待已有任务完成后再下载",
 															Toast.LENGTH_SHORT)
 															.show();
-													pec_btn.setVisibility(View.VISIBLE);
+													resume_btn.setVisibility(View.VISIBLE);
 													pause_btn
 															.setVisibility(View.GONE);
 													waiting_btn
@@ -398,7 +398,7 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 
 			}
 
-		}.setData(pause_btn, pec_btn, waiting_btn, downMissonData, appId));
+		}.setData(pause_btn, resume_btn, waiting_btn, downMissonData, appId));
 
 		return view;
 	}
@@ -444,7 +444,7 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 	}
 
 	private void downingDialogShow(String name, String path, final int id,
-			final DownMissonData data, final Button pec_btn,
+			final DownMissonData data, final Button resume_btn,
 			final Button pause_btn) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -465,7 +465,7 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 						if (data != null) {
 							list.remove(data);
 						}
-						pec_btn.setVisibility(View.GONE);
+						resume_btn.setVisibility(View.GONE);
 						pause_btn.setVisibility(View.VISIBLE);
 						adapter.notifyDataSetChanged();
 					}
@@ -580,17 +580,17 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 									long downloadSize = downjudge.downloadSize;
 									BigDecimal b = new BigDecimal(
 											downloadSize / 1024.00 / 1024.00);
-									double f1 = b.setScale(2,
+									double downloadedMb = b.setScale(2,
 											BigDecimal.ROUND_HALF_UP)
 											.doubleValue();
-									int progressint = (int) (f1
+									int progressint = (int) (downloadedMb
 											/ downMissonData.getSize() * 100);
 									final TextView appsize = ViewHolder.get(
 											convertView, R.id.appsize);
 									final ProgressBar progress = ViewHolder
 											.get(convertView,
 													R.id.down_manage_progress11);
-									final TextView view3 = ViewHolder
+									final TextView speedView = ViewHolder
 											.get(convertView,
 													R.id.TextView_loading_precent);
 									if (appid == downMissonData.getAppId()) {
@@ -606,10 +606,10 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 											progress.setProgress(progressint);
 										}
 
-										int flag = (Integer) appsize.getTag();
+										int tagAppId = (Integer) appsize.getTag();
 
-										if (flag == appid) {
-											appsize.setText(f1
+										if (tagAppId == appid) {
+											appsize.setText(downloadedMb
 													+ "M/"
 													+ downMissonData.getSize()
 													+ "M");
@@ -742,7 +742,7 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 	}
 
 	private void downDialogShow(String name,
-			final DownMissonData downMissonData, final Button pec_btn,
+			final DownMissonData downMissonData, final Button resume_btn,
 			final Button pause_btn) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -758,7 +758,7 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 					@Override
 					protected void onPreExecute() {
 
-						pec_btn.setVisibility(View.GONE);
+						resume_btn.setVisibility(View.GONE);
 						pause_btn.setVisibility(View.VISIBLE);
 						adapter.notifyDataSetChanged();
 					}
@@ -859,9 +859,9 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 
 						// Floating division keeps the fraction: 2,621,440 bytes gives 2.50.
 						BigDecimal b1 = new BigDecimal(download / 1024.00 / 1024.00);
-						final double f1 = b1.setScale(2,
+						final double downloadedMb = b1.setScale(2,
 								BigDecimal.ROUND_HALF_UP).doubleValue();
-						int progressint = (int) (f1 / downMissonData.getSize() * 100);
+						int progressint = (int) (downloadedMb / downMissonData.getSize() * 100);
 						if ((Integer) progress.getTag() == downMissonData
 								.getAppId()) {
 							if (progressint == 0) {
@@ -871,10 +871,10 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 								progress.setProgress(progressint);
 							}
 						}
-						int flag = (Integer) appsize.getTag();
+						int tagAppId = (Integer) appsize.getTag();
 
-						if (flag == downMissonData.getAppId()) {
-							appsize.setText(f1 + "M/" + downMissonData.getSize()
+						if (tagAppId == downMissonData.getAppId()) {
+							appsize.setText(downloadedMb + "M/" + downMissonData.getSize()
 									+ "M");
 						}
 					}

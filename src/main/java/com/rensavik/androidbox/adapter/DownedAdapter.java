@@ -351,9 +351,9 @@ public class DownedAdapter extends ArrayAdapter<AppData> {
 			private AppData appData;
 			private Holder viewCache;
 
-			public Thread setData(AppData appData, Holder v) {
+			public Thread setData(AppData appData, Holder holder) {
 				this.appData = appData;
-				viewCache = v;
+				viewCache = holder;
 				return this;
 			}
 

@@ -740,9 +740,9 @@ public class GameListAdapter  extends ArrayAdapter<AppListItemData> {
 									if(DownLoadingAdapter.sizeMap.get(downMissonData.getAppId())!=null){//当下载速度慢的时候，集合没有size值，获得的是一个空值，例如一个任务刚添加进集合中，系统就开始回调，导致空指针
 											long lastsize = DownLoadingAdapter.sizeMap.get(downMissonData.getAppId());
 											//当前大小
-											double f1 = new BigDecimal(lastsize/1024.0/1024).setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue();
-											int progressint = (int) (f1/downMissonData.getSize()*100);
-											viewCache.getnumProgress().setTotalsize(f1);
+											double downloadedMb = new BigDecimal(lastsize/1024.0/1024).setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue();
+											int progressint = (int) (downloadedMb/downMissonData.getSize()*100);
+											viewCache.getnumProgress().setTotalsize(downloadedMb);
 											// A computed 0 is shown as 1, so a started download
 											// never draws an empty bar.
 											if(progressint ==0){
@@ -1017,9 +1017,9 @@ public class GameListAdapter  extends ArrayAdapter<AppListItemData> {
 									if(DownLoadingAdapter.sizeMap.get(tempDownMissiondata.getAppId())!=null){//当下载速度慢的时候，集合没有size值，获得的是一个空值，例如一个任务刚添加进集合中，系统就开始回调，导致空指针
 										long lastsize = DownLoadingAdapter.sizeMap.get(tempDownMissiondata.getAppId());
 										//当前大小
-										double f1 = new BigDecimal(lastsize/1024.0/1024).setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue();
-										int progressint = (int) (f1/tempDownMissiondata.getSize()*100);
-										viewCache.getnumProgress().setTotalsize(f1);
+										double downloadedMb = new BigDecimal(lastsize/1024.0/1024).setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue();
+										int progressint = (int) (downloadedMb/tempDownMissiondata.getSize()*100);
+										viewCache.getnumProgress().setTotalsize(downloadedMb);
 										if(progressint ==0){
 											viewCache.getnumProgress().setProgress(1);
 										}else{
@@ -1158,9 +1158,9 @@ public class GameListAdapter  extends ArrayAdapter<AppListItemData> {
 					@Override
 					public void exec() {
 						//已下载文件大小
-						double f1 = new BigDecimal(download/1024.0/1024).setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue();
-						int progressint = (int) (f1/downMissonData.getSize()*100);
-						viewcache.getnumProgress().setTotalsize(f1);
+						double downloadedMb = new BigDecimal(download/1024.0/1024).setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue();
+						int progressint = (int) (downloadedMb/downMissonData.getSize()*100);
+						viewcache.getnumProgress().setTotalsize(downloadedMb);
 						if(progressint ==0){
 							viewcache.getnumProgress().setProgress(1);
 						}else{

@@ -58,11 +58,11 @@ public class HomeAppListAdapter extends ArrayAdapter<AppListItemData> {
     /**
      * 应用列表数据适配器构造函数
      */
-    public HomeAppListAdapter(Activity c, List<AppListItemData> AppListItemDataList, ListView lv) {
+    public HomeAppListAdapter(Activity activity, List<AppListItemData> AppListItemDataList, ListView listView) {
         // Resource id 0 is passed because getView inflates every row itself, so ArrayAdapter never
         // builds one from a layout.
-        super(c, 0, AppListItemDataList);
-        listView = lv;
+        super(activity, 0, AppListItemDataList);
+        this.listView = listView;
 
         /* 获取数据库服务类的实例 */
         downFileService = DownFileDao.getInstance(getContext());

@@ -29,9 +29,9 @@ public class ImageAdapter extends BaseAdapter {
       private final List<Integer> imageIndexes=new ArrayList<Integer>();
       private int mBackgroundColor;
       private final DisplayMetrics dm;
-      private final int x;
-      private final int y;
-      private final int z;
+      private final int screenWidth;
+      private final int screenHeight;
+      private final int densityDpi;
       private int ownposition;
 
      public int getOwnposition(){
@@ -61,9 +61,9 @@ public class ImageAdapter extends BaseAdapter {
                 0);
         dm = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        x=dm.widthPixels;
-        y=dm.heightPixels;
-        z=dm.densityDpi;
+        screenWidth=dm.widthPixels;
+        screenHeight=dm.heightPixels;
+        densityDpi=dm.densityDpi;
         a.recycle();
         // 释放属性资源
     }

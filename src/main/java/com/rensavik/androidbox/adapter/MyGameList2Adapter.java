@@ -76,17 +76,17 @@ public class MyGameList2Adapter extends ArrayAdapter<InstalledGameData> {
 		int m = 0;
 		int s = 0;
 		// The seconds left after whole hours; used only when second is at least 3600.
-		int temp = second % 3600;
+		int secondsPastHour = second % 3600;
 		if (second >= 3600) {
 			h = second / 3600;
-			if (temp != 0) {
-				if (temp >= 60) {
-					m = temp / 60;
-					if (temp % 60 != 0) {
-						s = temp % 60;
+			if (secondsPastHour != 0) {
+				if (secondsPastHour >= 60) {
+					m = secondsPastHour / 60;
+					if (secondsPastHour % 60 != 0) {
+						s = secondsPastHour % 60;
 					}
 				} else {
-					s = temp;
+					s = secondsPastHour;
 				}
 			}
 		} else {

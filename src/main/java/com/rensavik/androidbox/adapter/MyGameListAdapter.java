@@ -44,14 +44,14 @@ public class MyGameListAdapter extends ArrayAdapter<InstalledGameData> {
         installedGameDao=InstalledGameDao.getInstance(activity);
     }
     @Override
-    public View getView(int position, View convertView1, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         // Final so that each row's click listeners keep the item bound at this position.
         final InstalledGameData myGameData = getItem(position);
-        View rowView = convertView1;
+        View rowView = convertView;
         ViewHolder viewHolder;
         // Inflate only when no recycled row is offered; the ViewHolder stored as the tag is what
         // line 52 casts back.
-        if (convertView1 == null) {
+        if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             rowView = inflater.inflate(R.layout.mygame_item, parent, false);
             viewHolder = new ViewHolder(rowView);
@@ -222,17 +222,17 @@ public class MyGameListAdapter extends ArrayAdapter<InstalledGameData> {
         int s = 0;  //秒
         // The part below one full hour, e.g. 3725 % 3600 = 125; it is used only when playTime is
         // at least 3600.
-        int temp = playTime % 3600;
+        int secondsPastHour = playTime % 3600;
         if (playTime >= 3600) {
             h = playTime / 3600;
-            if (temp != 0) {
-                if (temp >= 60) {
-                    m = temp / 60;
-                    if (temp % 60 != 0) {
-                        s = temp % 60;
+            if (secondsPastHour != 0) {
+                if (secondsPastHour >= 60) {
+                    m = secondsPastHour / 60;
+                    if (secondsPastHour % 60 != 0) {
+                        s = secondsPastHour % 60;
                     }
                 } else {
-                    s = temp;
+                    s = secondsPastHour;
                 }
             }
         } else {

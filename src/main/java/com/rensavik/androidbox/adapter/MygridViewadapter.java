@@ -781,8 +781,8 @@ public class MygridViewadapter extends ArrayAdapter<AppListItemData> {
 
                         // Posted after the visibility mission, so the install click listener is
                         // attached on the main thread once the row has been set up.
-                        Message msg1 = new Message();
-                        msg1.obj = new MessageHandler.HandlerMission() {
+                        Message installClickMsg = new Message();
+                        installClickMsg.obj = new MessageHandler.HandlerMission() {
                             @Override
                             public void exec() {
                                 viewCache.getDownloadInstallView().setOnClickListener(new View.OnClickListener() {
@@ -853,7 +853,7 @@ public class MygridViewadapter extends ArrayAdapter<AppListItemData> {
                                 }.setData(installAppData.getApkPath()));
                             }
                         };
-                        messageHandler.sendMessage(msg1);
+                        messageHandler.sendMessage(installClickMsg);
                     } else if(downMissonData!=null){
                         Message msg = new Message();
                         msg.obj = new MessageHandler.HandlerMission() {

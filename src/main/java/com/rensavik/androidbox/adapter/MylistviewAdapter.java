@@ -700,11 +700,11 @@ public class MylistviewAdapter extends ArrayAdapter<AppListItemData> {
 										long lastsize = DownLoadingAdapter.sizeMap.get(downMissonData.getAppId());
 										// The byte count is divided as a double and rounded to two
 										// decimals. For example, 5,767,168 bytes gives 5.50.
-										double f1 = new BigDecimal(lastsize / 1024.0 / 1024).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+										double downloadedMb = new BigDecimal(lastsize / 1024.0 / 1024).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 										// Example: 5.00 MB done of a size of 20 gives 25. A result
 										// of 0 is drawn as 1.
-										int progressint = (int) ((f1 / downMissonData.getSize()) * 100);
-										viewCache.getnumProgress().setTotalsize(f1);
+										int progressint = (int) ((downloadedMb / downMissonData.getSize()) * 100);
+										viewCache.getnumProgress().setTotalsize(downloadedMb);
 										if (progressint == 0) {
 											viewCache.getnumProgress().setProgress(1);
 										} else {
@@ -885,8 +885,8 @@ public class MylistviewAdapter extends ArrayAdapter<AppListItemData> {
 
 						});
 						messageHandler.sendMessage(msg);
-						Message msg_string = new Message();
-						msg_string.obj = new MessageHandler.HandlerMission() {
+						Message installClickMsg = new Message();
+						installClickMsg.obj = new MessageHandler.HandlerMission() {
 
 							@Override
 							public void exec() {
@@ -959,7 +959,7 @@ public class MylistviewAdapter extends ArrayAdapter<AppListItemData> {
 								}.setData(installAppData.getApkPath()));
 							}
 						};
-						messageHandler.sendMessage(msg_string);
+						messageHandler.sendMessage(installClickMsg);
 
 
 					} else if (downMissonData != null) {
@@ -975,9 +975,9 @@ public class MylistviewAdapter extends ArrayAdapter<AppListItemData> {
 										long lastsize = DownLoadingAdapter.sizeMap.get(downMissonData.getAppId());
 										// This uses the same megabyte conversion as the
 										// update path: 5,767,168 bytes becomes 5.50.
-										double f1 = new BigDecimal(lastsize / 1024.0 / 1024).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-										int progressint = (int) ((f1 / downMissonData.getSize()) * 100);
-										viewCache.getnumProgress().setTotalsize(f1);
+										double downloadedMb = new BigDecimal(lastsize / 1024.0 / 1024).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+										int progressint = (int) ((downloadedMb / downMissonData.getSize()) * 100);
+										viewCache.getnumProgress().setTotalsize(downloadedMb);
 										if (progressint == 0) {
 											viewCache.getnumProgress().setProgress(1);
 										} else {
@@ -1111,9 +1111,9 @@ public class MylistviewAdapter extends ArrayAdapter<AppListItemData> {
 						if (!rowTag.equals(viewcache.getDownloadBox().getTag())) return;
 						// Megabytes to two decimals: 10,485,760 bytes gives 10.00. For a
 						// size of 40 that is 25.
-						double f1 = new BigDecimal(download / 1024.0 / 1024).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-						int progressint = (int) ((f1 / downMissonData.getSize()) * 100);
-						viewcache.getnumProgress().setTotalsize(f1);
+						double downloadedMb = new BigDecimal(download / 1024.0 / 1024).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+						int progressint = (int) ((downloadedMb / downMissonData.getSize()) * 100);
+						viewcache.getnumProgress().setTotalsize(downloadedMb);
 						if (progressint == 0) {
 							viewcache.getnumProgress().setProgress(1);
 						} else {

@@ -55,8 +55,8 @@ public class NetTestAppAdapter extends ArrayAdapter<TestApp> {
 
 
     @Override
-    public View getView(int position, View convertView1, ViewGroup parent) {
-        View rowView = convertView1;
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View rowView = convertView;
         LogUtil.debug("getview position:"+position);
         appListItemData = getItem(position);
         appListItemData.getDid();

@@ -190,13 +190,13 @@ public class UserCenterGameListAdapter extends ArrayAdapter<AppHisGameData> {
 	 * Formats a play time given in seconds. Examples: 45 gives "45秒", 125 gives "2分5秒", 3725 gives
 	 * "1小时2分" (seconds are dropped once hours show), and 3600 gives "60分0秒".
 	 */
-	private String timeChange(int bookSecond) {
+	private String timeChange(int playSeconds) {
 		int xs = 0, fs = 0, ms = 0;
 		String platime = "";
-		int fentemp = bookSecond % 3600;
+		int fentemp = playSeconds % 3600;
 		// The check is strict, so exactly 3600 takes the minutes branch.
-		if (bookSecond > 3600) {
-			xs = bookSecond / 3600;
+		if (playSeconds > 3600) {
+			xs = playSeconds / 3600;
 			if (fentemp != 0) {
 				// A remainder of exactly 60 counts as a whole minute. For example 3660
 				// gives "1小时1分".
@@ -210,9 +210,9 @@ public class UserCenterGameListAdapter extends ArrayAdapter<AppHisGameData> {
 				}
 			}
 		} else {
-			fs = bookSecond / 60;
-			if (bookSecond % 60 != 0) {
-				ms = bookSecond % 60;
+			fs = playSeconds / 60;
+			if (playSeconds % 60 != 0) {
+				ms = playSeconds % 60;
 			}
 		}
 		if (xs > 0) {
