@@ -152,7 +152,7 @@ public class AppDetailFragment extends Fragment {
 	private RelativeLayout lincontent2;
 	private ImageView show_more;
 	private LinearLayout show_more_lin;
-	private boolean flag = true;
+	private boolean descCollapsed = true;
 	public static String urlForSdk;
 	private CyanSdk sdk;
 	private LinearLayout lin;
@@ -165,7 +165,7 @@ public class AppDetailFragment extends Fragment {
 	private DrawableCenterTextView dwbButton; // 下载按钮
 	private DrawableCenterTextView upButton; // 更新按钮
 	private DrawableCenterTextView insButton; // 安装按钮
-	private int didopp;
+	private int did;
 	private int kacount;
 	private RelativeLayout relDownload, relNewCard;
 	private LinearLayout linGift;
@@ -279,7 +279,7 @@ public class AppDetailFragment extends Fragment {
 											GameForGiftData gameForGiftData = new GameForGiftData();
 											// The gift list page receives did, name, icon, id and
 											// count in one serializable object.
-											gameForGiftData.setDid(didopp);
+											gameForGiftData.setDid(did);
 											gameForGiftData.setName(name);
 											gameForGiftData.setImageUrl(imageurl);
 											gameForGiftData.setId(appId);
@@ -405,7 +405,7 @@ public class AppDetailFragment extends Fragment {
 			// These keys are unboxed or dereferenced without checks. A missing id, did, grade,
 			// size or fragment entry throws here.
 			appId = (Integer) bundle.getSerializable("id"); // AppId
-			didopp = (Integer) bundle.getSerializable("did"); // didId
+			did = (Integer) bundle.getSerializable("did"); // didId
 			imageurl = (String) bundle.getSerializable("icon"); // icon
 			name = (String) bundle.getSerializable("name"); // name
 			grade = (Integer) bundle.getSerializable("grade"); // grade
@@ -431,7 +431,7 @@ public class AppDetailFragment extends Fragment {
 			// swUninstall and reFush act on.
 			appData = new AppListItemData();
 			appData.setId(appId);
-			appData.setDid(didopp);
+			appData.setDid(did);
 			appData.setName(name);
 			appData.setImageUrl(imageurl);
 			appData.setSize(size);
@@ -871,7 +871,7 @@ public class AppDetailFragment extends Fragment {
 	private void getCard() {
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			String url = NetAddress.getNewFullUrl("m=apizhushou&a=lists",
-					new String[][] { { "did", "" + didopp }, { "page", "1" } });
+					new String[][] { { "did", "" + did }, { "page", "1" } });
 			JsonObjectRequest jq = new JsonObjectRequest(url, null,
 					new Response.Listener<JSONObject>() {
 						@Override
@@ -902,7 +902,7 @@ public class AppDetailFragment extends Fragment {
 				@Override
 				public void run() {
 					new DataGeterImpl().getCardGiftListData(
-							new String[][] { { "did", "" + didopp },
+							new String[][] { { "did", "" + did },
 									{ "page", "1" } }, getDataBackCall,
 							getActivity());
 				}
@@ -913,7 +913,7 @@ public class AppDetailFragment extends Fragment {
 	private void getGift() {
 		String url = NetAddress.getDetailCard(new String[][] { { "m",
 				"apizhushou" }, { "a", "lists" },
-				 { "did", "" + didopp },
+				 { "did", "" + did },
 				{ "page", "1" } });
 		JsonObjectRequest jq = new JsonObjectRequest(url, null,
 				new Response.Listener<JSONObject>() {
@@ -1292,7 +1292,7 @@ public class AppDetailFragment extends Fragment {
 
 										imgUrlString = appDetailData.getImgurl();
 										typename = appDetailData.getTypename();
-										didopp = appDetailData.getDid();
+										did = appDetailData.getDid();
 										urlForSdk = appDetailData.getUrl();
 										kacount = appDetailData.getKacount();
 										if (numGiftSize != null) {
@@ -1463,7 +1463,7 @@ public class AppDetailFragment extends Fragment {
 																	.getImgurl();
 															typename = appDetailData
 																	.getTypename();
-															didopp = appDetailData
+															did = appDetailData
 																	.getDid();
 															kacount = appDetailData
 																	.getKacount();
@@ -1735,15 +1735,15 @@ public class AppDetailFragment extends Fragment {
 		show_more_lin.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// flag true means the description is collapsed. A tap expands it to all lines, and
+				// A tap on the collapsed description expands it to all lines, and
 				// the next tap returns it to 4 lines ending in an ellipsis.
-				if (flag) {
-					flag = false;
+				if (descCollapsed) {
+					descCollapsed = false;
 					show_more.setBackgroundResource(R.drawable.close_lin);
 					txtDesc.setEllipsize(null);
 					txtDesc.setSingleLine(false);
 				} else {
-					flag = true;
+					descCollapsed = true;
 					txtDesc.setEllipsize(TextUtils.TruncateAt.END);
 					txtDesc.setLines(4);
 					show_more.setBackgroundResource(R.drawable.showmore);

@@ -66,7 +66,7 @@ import org.json.JSONObject;
 public class AppDetailFragmentTwo extends Fragment {
 
 	private int appId;
-	private int didopp;
+	private int did;
 	private String classId;
 	private String imageurl;
 	private String name;
@@ -111,7 +111,7 @@ public class AppDetailFragmentTwo extends Fragment {
 		Bundle bundle = getArguments();
 		if (bundle != null) {
 			appId = (int) bundle.getSerializable("id");
-			didopp = (int) bundle.getSerializable("did");
+			did = (int) bundle.getSerializable("did");
 			imageurl = (String) bundle.getSerializable("icon");
 			name = (String) bundle.getSerializable("name");
 			grade = (int) bundle.getSerializable("grade");
@@ -125,7 +125,7 @@ public class AppDetailFragmentTwo extends Fragment {
 
 			appData = new AppListItemData();
 			appData.setId(appId);
-			appData.setDid(didopp);
+			appData.setDid(did);
 			appData.setName(name);
 			appData.setImageUrl(imageurl);
 			appData.setSize(size);
@@ -138,7 +138,7 @@ public class AppDetailFragmentTwo extends Fragment {
 			appData.setTypename(typename);
 
 		}
-		if (didopp != 0) {
+		if (did != 0) {
 			getDecInfo();
 		} else {
 			Message message = new Message();
@@ -157,7 +157,7 @@ public class AppDetailFragmentTwo extends Fragment {
 
 	private void getDecInfo() {
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
-			String urlPath = "http://m.gameportal.example/index.php?m=zq&did=" + didopp;
+			String urlPath = "http://m.gameportal.example/index.php?m=zq&did=" + did;
 			JsonObjectRequest request = new JsonObjectRequest(urlPath, null,
 					new Response.Listener<JSONObject>() {
 
@@ -212,7 +212,7 @@ public class AppDetailFragmentTwo extends Fragment {
 						public void backcall(Object option) {
 							intdata((String) option);
 						}
-					}, getActivity(), didopp);
+					}, getActivity(), did);
 				}
 			}).start();
 		}
@@ -377,7 +377,7 @@ public class AppDetailFragmentTwo extends Fragment {
 
 								try {
 
-									final List<DetailNews> gfnews = gson.fromJson(
+									final List<DetailNews> newslist = gson.fromJson(
 											news.getJSONArray("lists").toString(),
 											new TypeToken<List<DetailNews>>() {
 											}.getType());
@@ -408,10 +408,10 @@ public class AppDetailFragmentTwo extends Fragment {
 											});
 										}
 										final MyListview list = (MyListview) newsview.findViewById(R.id.new_list);
-										if (gfnews.size() > 6) {
-											list.setAdapter(new AppdetailNewlistAdapter(getActivity(),gfnews.subList(0, 6)));
+										if (newslist.size() > 6) {
+											list.setAdapter(new AppdetailNewlistAdapter(getActivity(),newslist.subList(0, 6)));
 										} else {
-											list.setAdapter(new AppdetailNewlistAdapter(getActivity(), gfnews));
+											list.setAdapter(new AppdetailNewlistAdapter(getActivity(), newslist));
 										}
 
 										lin.addView(newsview);
@@ -419,18 +419,18 @@ public class AppDetailFragmentTwo extends Fragment {
 										list.setOnItemClickListener(new OnItemClickListener() {
 											@Override
 											public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-												setIntent(gfnews.get(position).getTitle(), gfnews.get(position).getArcurl());
+												setIntent(newslist.get(position).getTitle(), newslist.get(position).getArcurl());
 											}
 										});
 										more.setOnClickListener(new OnClickListener() {
 
 											@Override
 											public void onClick(View v) {
-												list.setAdapter(new AppdetailNewlistAdapter(getActivity(), gfnews));
+												list.setAdapter(new AppdetailNewlistAdapter(getActivity(), newslist));
 												more.setVisibility(View.GONE);
 											}
 										});
-										if (gfnews.size() > 6) {
+										if (newslist.size() > 6) {
 											more.setVisibility(View.VISIBLE);
 										} else {
 											more.setVisibility(View.GONE);
@@ -449,10 +449,10 @@ public class AppDetailFragmentTwo extends Fragment {
 				}
 				if (response.has("jingyan") && response.get("jingyan")!=null&&!response.get("jingyan").toString().equals("")) {
 					try{
-					final JSONObject shipin = (JSONObject) response.get("jingyan");
-					shipin.getString("id");
-					final String typejingyan = shipin.getString("typename");
-					final String tiplinkjingyan = shipin.getString("typelink").toString();
+					final JSONObject jingyan = (JSONObject) response.get("jingyan");
+					jingyan.getString("id");
+					final String typejingyan = jingyan.getString("typename");
+					final String tiplinkjingyan = jingyan.getString("typelink").toString();
 					Message msg = new Message();
 					msg.obj = new HandlerMission() {
 
@@ -462,8 +462,8 @@ public class AppDetailFragmentTwo extends Fragment {
 
 							try {
 
-								final List<DetailNews> gfnews = gson.fromJson(
-										shipin.getJSONArray("lists").toString(),
+								final List<DetailNews> jingyanlist = gson.fromJson(
+										jingyan.getJSONArray("lists").toString(),
 										new TypeToken<List<DetailNews>>() {
 										}.getType());
 								if(getActivity()!=null){
@@ -495,13 +495,13 @@ public class AppDetailFragmentTwo extends Fragment {
 								titlview.setText("游戏经验");
 								final MyListview list = (MyListview) jingyanview
 										.findViewById(R.id.new_list);
-								if (gfnews.size() > 6) {
+								if (jingyanlist.size() > 6) {
 									list.setAdapter(new AppdetailNewlistAdapter(
 											getActivity(),
-											gfnews.subList(0, 6)));
+											jingyanlist.subList(0, 6)));
 								} else {
 									list.setAdapter(new AppdetailNewlistAdapter(
-											getActivity(), gfnews));
+											getActivity(), jingyanlist));
 								}
 								lin.addView(jingyanview);
 								list.setOnItemClickListener(new OnItemClickListener() {
@@ -511,8 +511,8 @@ public class AppDetailFragmentTwo extends Fragment {
 											AdapterView<?> parent, View view,
 											int position, long id) {
 										setIntent(
-												gfnews.get(position).getTitle(),
-												gfnews.get(position)
+												jingyanlist.get(position).getTitle(),
+												jingyanlist.get(position)
 														.getArcurl());
 									}
 								});
@@ -522,11 +522,11 @@ public class AppDetailFragmentTwo extends Fragment {
 									@Override
 									public void onClick(View v) {
 										list.setAdapter(new AppdetailNewlistAdapter(
-												getActivity(), gfnews));
+												getActivity(), jingyanlist));
 										more.setVisibility(View.GONE);
 									}
 								});
-								if (gfnews.size() > 6) {
+								if (jingyanlist.size() > 6) {
 									more.setVisibility(View.VISIBLE);
 								} else {
 									more.setVisibility(View.GONE);
@@ -594,12 +594,12 @@ public class AppDetailFragmentTwo extends Fragment {
 												try {
 													String json = ziliao.getJSONObject("list").getJSONArray(ziliaotitle.get(position).getId()).toString();
 													ziliaoflag = ziliaotitle.get(position).getId();
-													List<DetailZiliaoListData> ziliaotitle = gson.fromJson(json,new TypeToken<List<DetailZiliaoListData>>() {}.getType());
-													if (ziliaotitle.size() > 10) {
-														griddesc.setAdapter(new AppdetailziliaoAdapter(getActivity(), ziliaotitle.subList(0, 10)));
+													List<DetailZiliaoListData> ziliaolist = gson.fromJson(json,new TypeToken<List<DetailZiliaoListData>>() {}.getType());
+													if (ziliaolist.size() > 10) {
+														griddesc.setAdapter(new AppdetailziliaoAdapter(getActivity(), ziliaolist.subList(0, 10)));
 														more.setVisibility(View.VISIBLE);
 													} else {
-														griddesc.setAdapter(new AppdetailziliaoAdapter(	getActivity(), ziliaotitle));
+														griddesc.setAdapter(new AppdetailziliaoAdapter(	getActivity(), ziliaolist));
 														more.setVisibility(View.GONE);
 													}
 												} catch (Exception e) {
@@ -612,13 +612,13 @@ public class AppDetailFragmentTwo extends Fragment {
 										});
 										ziliaoflag = ziliaotitle.get(0).getId();
 										String json = ziliao.getJSONObject("list").getJSONArray(ziliaotitle.get(0).getId()).toString();
-										List<DetailZiliaoListData> ziliaotitle1 = gson.fromJson(json,new TypeToken<List<DetailZiliaoListData>>() {}.getType());
-										if (ziliaotitle1.size() > 10) {
+										List<DetailZiliaoListData> ziliaolist = gson.fromJson(json,new TypeToken<List<DetailZiliaoListData>>() {}.getType());
+										if (ziliaolist.size() > 10) {
 											more.setVisibility(View.VISIBLE);
-											griddesc.setAdapter(new AppdetailziliaoAdapter(getActivity(), ziliaotitle1.subList(0, 10)));
+											griddesc.setAdapter(new AppdetailziliaoAdapter(getActivity(), ziliaolist.subList(0, 10)));
 										} else {
 											more.setVisibility(View.GONE);
-											griddesc.setAdapter(new AppdetailziliaoAdapter(	getActivity(), ziliaotitle1));
+											griddesc.setAdapter(new AppdetailziliaoAdapter(	getActivity(), ziliaolist));
 										}
 										more.setOnClickListener(new OnClickListener() {
 
@@ -631,7 +631,7 @@ public class AppDetailFragmentTwo extends Fragment {
 															.getJSONArray(
 																	ziliaoflag)
 															.toString();
-													List<DetailZiliaoListData> ziliaotitle = gson
+													List<DetailZiliaoListData> ziliaolist = gson
 															.fromJson(
 																	json,
 																	new TypeToken<List<DetailZiliaoListData>>() {
@@ -639,7 +639,7 @@ public class AppDetailFragmentTwo extends Fragment {
 																			.getType());
 													griddesc.setAdapter(new AppdetailziliaoAdapter(
 															getActivity(),
-															ziliaotitle));
+															ziliaolist));
 												} catch (JSONException e) {
 
 													e.printStackTrace();
@@ -675,7 +675,7 @@ public class AppDetailFragmentTwo extends Fragment {
 							@Override
 							public void exec() {
 								try {
-									final List<DetailNews> gfnews = gson
+									final List<DetailNews> shipinlist = gson
 											.fromJson(
 													shipin.getJSONArray("lists").toString(),
 													new TypeToken<List<DetailNews>>() {}.getType());
@@ -698,27 +698,27 @@ public class AppDetailFragmentTwo extends Fragment {
 										titlview.setBackgroundColor(0xffff530d);
 										titlview.setText("游戏视频");
 										final MyGridview list = (MyGridview) shipinview.findViewById(R.id.new_list);
-										if (gfnews.size() > 6) {
-											list.setAdapter(new AppdetailshipinAdapter(getActivity(),gfnews.subList(0, 6)));
+										if (shipinlist.size() > 6) {
+											list.setAdapter(new AppdetailshipinAdapter(getActivity(),shipinlist.subList(0, 6)));
 										} else {
-											list.setAdapter(new AppdetailshipinAdapter(getActivity(),gfnews));
+											list.setAdapter(new AppdetailshipinAdapter(getActivity(),shipinlist));
 										}
 											lin.addView(shipinview);
 											list.setOnItemClickListener(new OnItemClickListener() {
 											@Override
 											public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
-												setIntent(gfnews.get(position).getTitle(),gfnews.get(position).getArcurl());
+												setIntent(shipinlist.get(position).getTitle(),shipinlist.get(position).getArcurl());
 											}
 										});
 										more.setOnClickListener(new OnClickListener() {
 
 											@Override
 											public void onClick(View v) {
-												list.setAdapter(new AppdetailshipinAdapter(getActivity(), gfnews));
+												list.setAdapter(new AppdetailshipinAdapter(getActivity(), shipinlist));
 												more.setVisibility(View.GONE);
 											}
 										});
-										if (gfnews.size() > 6) {
+										if (shipinlist.size() > 6) {
 											more.setVisibility(View.VISIBLE);
 										} else {
 											more.setVisibility(View.GONE);
@@ -956,9 +956,9 @@ public class AppDetailFragmentTwo extends Fragment {
 						@Override
 						public void exec() {
 							try {
-								JSONArray gfnews = guanka.getJSONArray("lists");
+								JSONArray guankaArray = guanka.getJSONArray("lists");
 								final List<DetailNews> guankalist = gson
-										.fromJson(gfnews.toString(),
+										.fromJson(guankaArray.toString(),
 												new TypeToken<List<DetailNews>>() {
 												}.getType());
 								if(getActivity()!=null){

@@ -129,11 +129,11 @@ public class AppStrategyFragment extends Activity implements PullToRefreshView.O
 				// sumSize then keep their defaults.
 				packInfo = packageManager.getPackageInfo(packagename, 0);
 				version = packInfo.versionCode;
-				int size = new Long(new File(packInfo.applicationInfo.publicSourceDir.toString()).length())
+				int apkBytes = new Long(new File(packInfo.applicationInfo.publicSourceDir.toString()).length())
 						.intValue();
 				// Converts bytes to MB with two decimals, e.g. 5,242,880 bytes gives "5.00",
 				// parsed back as 5.0.
-				String apkFileSize = df.format(size/1024f/1024f);
+				String apkFileSize = df.format(apkBytes/1024f/1024f);
 				sumSize =Float.parseFloat(apkFileSize);
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
@@ -147,8 +147,6 @@ public class AppStrategyFragment extends Activity implements PullToRefreshView.O
 				data.setId(appId);
 				data.setVerionCode(version);
 				MainAppDetail.appData=data;
-				// This assigns the size field; the int size declared in the try block is already
-				// out of scope here.
 				size=sumSize;
 			}
 		}
@@ -459,11 +457,11 @@ public class AppStrategyFragment extends Activity implements PullToRefreshView.O
 							message.obj=new MessageHandler.HandlerMission(){
 							@Override
 							public void exec() {
-								List<AppNewsListData> app=(List<AppNewsListData>)((Object[]) option)[0];
-							if(app!=null){
+								List<AppNewsListData> nextPage=(List<AppNewsListData>)((Object[]) option)[0];
+							if(nextPage!=null){
 								try {
-										if(app.size()!=0){
-											appNewsList.addAll(app);
+										if(nextPage.size()!=0){
+											appNewsList.addAll(nextPage);
                                             appNewsListAdapter.notifyDataSetChanged();
                                             mPullToRefreshView.onFooterRefreshComplete();	
                                             }else{

@@ -33,7 +33,7 @@ public class AppUpdateListPage extends Fragment {
 	private ListView updateList;
 	private ListView ignoredList;
 	private View loadingTishi;
-	private RelativeLayout linearLayout;
+	private RelativeLayout controlBtnView;
 	public static RelativeLayout upRelativeLayout;
 	public static RelativeLayout igRelativeLayout;
 	public static LinearLayout lookignored;
@@ -68,7 +68,7 @@ public class AppUpdateListPage extends Fragment {
 		loadingTishi = updateView.findViewById(R.id.loading_tishi);
 		upRelativeLayout = (RelativeLayout) updateView.findViewById(R.id.update_list_layout);
 		igRelativeLayout = (RelativeLayout) updateView.findViewById(R.id.ignored_list_layout);
-		linearLayout = (RelativeLayout) updateView.findViewById(R.id.update_control_btn_view);
+		controlBtnView = (RelativeLayout) updateView.findViewById(R.id.update_control_btn_view);
 		lookignored = (LinearLayout) updateView.findViewById(R.id.look_ignored_btn);
 		lookUpdate = (LinearLayout) updateView.findViewById(R.id.look_update_btn);
 		totalSize = (TextView) updateView.findViewById(R.id.total_size);
@@ -135,7 +135,7 @@ public class AppUpdateListPage extends Fragment {
 	private void pubShow(){
 		isfristopen = true;
 		loadingTishi.setVisibility(View.GONE);
-		linearLayout.setVisibility(View.VISIBLE);
+		controlBtnView.setVisibility(View.VISIBLE);
 		
 		// Both adapters are rebuilt on each resume over FindPage.rowDataList and ignoreDataList,
 		// so entries changed while paused show up.

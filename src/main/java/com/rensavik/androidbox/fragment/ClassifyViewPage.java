@@ -114,15 +114,15 @@ public class ClassifyViewPage extends Fragment implements	AdapterView.OnItemClic
 			int position, long id) {
 		// The grid position indexes the adapter's data, so the adapter must hold items in the same
 		// order as the grid.
-		ClassifyAppListItemData classifyList = classifyAdp.getItem(position);
+		ClassifyAppListItemData classifyItem = classifyAdp.getItem(position);
 		Intent intent = new Intent(getActivity(), ClassifyViewSubpage.class);
 		Bundle bundle = new Bundle();
 		// Extras are read back by key name, so a renamed key here must also be renamed where it is
 		// read.
 		bundle.putString("classtag", "classtag");
 		bundle.putInt("PageType", pageType);
-		bundle.putInt("id", classifyList.getId());
-		bundle.putString("name", classifyList.getNameString());
+		bundle.putInt("id", classifyItem.getId());
+		bundle.putString("name", classifyItem.getNameString());
 		intent.putExtras(bundle);
 		getActivity().startActivity(intent);
 		

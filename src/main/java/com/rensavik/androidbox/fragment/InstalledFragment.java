@@ -37,7 +37,7 @@ public class InstalledFragment extends Fragment{
 	 * True while a load is running. It is cleared when the load ends, also on failure, so every
 	 * later resume loads the list again.
 	 */
-	private boolean isFirstOpen=false;
+	private boolean isLoading=false;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
@@ -48,7 +48,7 @@ public class InstalledFragment extends Fragment{
 		viewloadingTishi = (View) viewAppinstall.findViewById(R.id.loading_tishi);
 		return viewAppinstall;
 	}
-	private void findview(){
+	private void loadInstalledApps(){
 		// The package query runs off the main thread. The adapter is built on the main looper.
 		new Thread(){
 			public void run() {
@@ -64,12 +64,12 @@ public class InstalledFragment extends Fragment{
 							list.setAdapter(adapter);
 							list.setVisibility(View.VISIBLE);
 							viewloadingTishi.setVisibility(View.GONE);
-							isFirstOpen=false;
+							isLoading=false;
 							// Restores the scroll position kept in the adapter's static
 							// positionlast.
 							list.setSelection(InstalledAppListAdapter.positionlast);
 						} catch (Exception e) {
-							isFirstOpen=false;
+							isLoading=false;
 						}
 					}
 				};
@@ -82,9 +82,9 @@ public class InstalledFragment extends Fragment{
 	public void onResume() {
 		super.onResume();
 		// Prevents a second load from starting while one is still running.
-		if (!isFirstOpen) {
-			isFirstOpen=true;
-			findview();
+		if (!isLoading) {
+			isLoading=true;
+			loadInstalledApps();
 		}
 		MobclickAgent.onPageStart("InstalledFragment");
 	}
