@@ -56,7 +56,7 @@ import org.json.JSONObject;
  */
 public class GameFragment extends Fragment{
 	private RequestQueue queue;
-	private Button lingametest,linonlineclass;
+	private Button btnChineseGame,btnSingleClassify;
 	private View viewloadingTishi,loadMoreView;
 	private View headView;
 	public static CollectSubAdapter appListAdapter;
@@ -93,7 +93,7 @@ public class GameFragment extends Fragment{
 							// now. Rows scrolled out of view return null and are skipped.
 							View downloadBox = listOnline.findViewWithTag("DownloadBox"+data.get(i).getAppId());
 							if(downloadBox!=null){
-								Button progress=(Button)downloadBox.findViewById(R.id.download_btn_pause);
+								Button pauseButton=(Button)downloadBox.findViewById(R.id.download_btn_pause);
 								Button waitButton=(Button) downloadBox.findViewById(R.id.download_btn_wait);
 								// A download size of 0 shows the wait button instead of the pause
 								// button.
@@ -101,12 +101,12 @@ public class GameFragment extends Fragment{
 									if (waitButton.getVisibility()!=View.VISIBLE) {
 										waitButton.setVisibility(View.VISIBLE);
 									}
-									if (progress.getVisibility()!=View.GONE) {
-										progress.setVisibility(View.GONE);
+									if (pauseButton.getVisibility()!=View.GONE) {
+										pauseButton.setVisibility(View.GONE);
 									}
 								}else {
-									if (progress.getVisibility()!=View.VISIBLE) {
-										progress.setVisibility(View.VISIBLE);
+									if (pauseButton.getVisibility()!=View.VISIBLE) {
+										pauseButton.setVisibility(View.VISIBLE);
 									}
 									if (waitButton.getVisibility()!=View.GONE) {
 										waitButton.setVisibility(View.GONE);
@@ -122,9 +122,9 @@ public class GameFragment extends Fragment{
 								long downloadSize=data.get(i).getDownsize();
 								// Bytes to megabytes, rounded half-up to two places. For example,
 								// 1,572,864 bytes gives 1.50.
-								double f1=new BigDecimal(downloadSize/1024.0/1024.0).setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue();
+								double downloadedMb=new BigDecimal(downloadSize/1024.0/1024.0).setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue();
 								if (bar!=null) {
-									bar.setTotalsize(f1);
+									bar.setTotalsize(downloadedMb);
 									// A zero size or zero progress is shown as 1, so the bar never
 									// appears empty.
 									if (data.get(i).getDownsize()==0) {
@@ -175,10 +175,10 @@ public class GameFragment extends Fragment{
 		listOnline =(ListView)viewOnline. findViewById(R.id.game_list_view);
 		headView = View.inflate(getActivity(), R.layout.game_title_chose, null);
 		viewloadingTishi = (View) viewOnline.findViewById(R.id.loading_tishi);
-		lingametest = (Button) headView.findViewById(R.id.gametest);
-		linonlineclass = (Button) headView.findViewById(R.id.onlineclass);
-		lingametest.setText("中文游戏");
-		linonlineclass.setText("单机分类");
+		btnChineseGame = (Button) headView.findViewById(R.id.gametest);
+		btnSingleClassify = (Button) headView.findViewById(R.id.onlineclass);
+		btnChineseGame.setText("中文游戏");
+		btnSingleClassify.setText("单机分类");
 	}
 
 	@SuppressLint("InlinedApi")
@@ -189,7 +189,7 @@ public class GameFragment extends Fragment{
 		listOnline.setAdapter(appListAdapter);
 		listOnline.setFadingEdgeLength(0);
 		listOnline.setVisibility(View.GONE);
-		lingametest.setOnClickListener(new View.OnClickListener() {
+		btnChineseGame.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -197,7 +197,7 @@ public class GameFragment extends Fragment{
 				startActivity(intent);
 			}
 		});
-		linonlineclass.setOnClickListener(new View.OnClickListener() {
+		btnSingleClassify.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -128,12 +128,12 @@ public class OnLineGameFragment extends Fragment{
 					&& view.getLastVisiblePosition() == (view.getCount() - 1)) {
 				if (isHaveNextPage) {
 					// pageNumber must be raised before the URL is built, because both
-					// getDataBackCall overloads read it.
+					// getListUrl and fetchList read it.
 					pageNumber++;
 					// Above API 13 the page comes through the shared Volley queue; otherwise
 					// DataGeterImpl is called on a new thread.
 					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
-						final String url = getDataBackCall();
+						final String url = getListUrl();
 						queue.add(new JsonObjectRequest(url, null,
 								new Response.Listener<JSONObject>() {
 									@Override
@@ -157,7 +157,7 @@ public class OnLineGameFragment extends Fragment{
 					} else {
 						new Thread() {
 							public void run() {
-								getDataBackCall(scrollDataBackCall);
+								fetchList(scrollDataBackCall);
 							}
 						}.start();
 					}
@@ -212,7 +212,7 @@ public class OnLineGameFragment extends Fragment{
 	 */
 
 	private void initData() {
-		final String url = getDataBackCall();
+		final String url = getListUrl();
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			queue.add(new JsonObjectRequest(url, null,
 					new Response.Listener<JSONObject>() {
@@ -335,7 +335,7 @@ public class OnLineGameFragment extends Fragment{
 		}
 	};
 
-	private String getDataBackCall() {
+	private String getListUrl() {
 		return NetAddress
 				.getNewFullUrl1(
 						"m=Android&a=lists",
@@ -346,10 +346,10 @@ public class OnLineGameFragment extends Fragment{
 	/**
 	 * Blocking fetch, called only from background threads.
 	 */
-	private void getDataBackCall(GetDataBackcall getDataBackCall) {
+	private void fetchList(GetDataBackcall callback) {
 		new DataGeterImpl().getListData(new String[][] { { "channel", "online" },
 				{ "order", "down" }, { "page", "" + pageNumber } },
-				getDataBackCall, getActivity());
+				callback, getActivity());
 	}
 
 	/**
@@ -362,7 +362,7 @@ public class OnLineGameFragment extends Fragment{
 			@Override
 			public void run() {
 				if (NetTool.isConnecting(getActivity())) {
-					getDataBackCall(getDataBackCall);
+					fetchList(getDataBackCall);
 				} else {
 					showErrorView();
 				}
@@ -545,7 +545,7 @@ public class OnLineGameFragment extends Fragment{
 									.findViewWithTag("DownloadBox"
 											+ data.get(i).getAppId());
 							if (downloadBox != null) {
-								Button progress = (Button) downloadBox
+								Button pauseButton = (Button) downloadBox
 										.findViewById(R.id.download_btn_zanting);
 								Button waitButton = (Button) downloadBox
 										.findViewById(R.id.download_btn_wait);
@@ -554,11 +554,11 @@ public class OnLineGameFragment extends Fragment{
 								if (data.get(i).getDownsize() == 0L) {
 									if (waitButton.getVisibility() != View.VISIBLE)
 										waitButton.setVisibility(View.VISIBLE);
-									if (progress.getVisibility() != View.GONE)
-										progress.setVisibility(View.GONE);
+									if (pauseButton.getVisibility() != View.GONE)
+										pauseButton.setVisibility(View.GONE);
 								} else {
-									if (progress.getVisibility() != View.VISIBLE)
-										progress.setVisibility(View.VISIBLE);
+									if (pauseButton.getVisibility() != View.VISIBLE)
+										pauseButton.setVisibility(View.VISIBLE);
 									if (waitButton.getVisibility() != View.GONE)
 										waitButton.setVisibility(View.GONE);
 								}
@@ -575,11 +575,11 @@ public class OnLineGameFragment extends Fragment{
 								long Downsize = data.get(i).getDownsize();
 								// Converts bytes to megabytes rounded half-up to two places:
 								// 2,500,000 bytes / 1024 / 1024 = 2.384..., shown as 2.38.
-								double f1 = new BigDecimal((double) Downsize
+								double downloadedMb = new BigDecimal((double) Downsize
 										/ 1024 / 1024).setScale(2,
 										BigDecimal.ROUND_HALF_UP).doubleValue();
 								if (bar != null) {
-									bar.setTotalsize(f1);
+									bar.setTotalsize(downloadedMb);
 									if (data.get(i).getDownsize() == 0L) {
 										// A zero size or zero progress is drawn as 1, so the bar
 										// never sits at 0.

@@ -105,7 +105,7 @@ public class OnlineFragment extends Fragment {
 											+ data.get(i).getAppId());
 							if (downloadBox != null) {
 
-								Button progress = (Button) downloadBox
+								Button pauseButton = (Button) downloadBox
 										.findViewById(R.id.download_btn_pause);
 								Button waitButton = (Button) downloadBox
 										.findViewById(R.id.download_btn_wait);
@@ -115,12 +115,12 @@ public class OnlineFragment extends Fragment {
 									if (waitButton.getVisibility() != View.VISIBLE) {
 										waitButton.setVisibility(View.VISIBLE);
 									}
-									if (progress.getVisibility() != View.GONE) {
-										progress.setVisibility(View.GONE);
+									if (pauseButton.getVisibility() != View.GONE) {
+										pauseButton.setVisibility(View.GONE);
 									}
 								} else {
-									if (progress.getVisibility() != View.VISIBLE) {
-										progress.setVisibility(View.VISIBLE);
+									if (pauseButton.getVisibility() != View.VISIBLE) {
+										pauseButton.setVisibility(View.VISIBLE);
 									}
 									if (waitButton.getVisibility() != View.GONE) {
 										waitButton.setVisibility(View.GONE);

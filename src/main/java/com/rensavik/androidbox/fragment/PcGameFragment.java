@@ -91,7 +91,7 @@ public class PcGameFragment extends Fragment {
 
 							if (downloadBox != null) {
 
-								Button progress = (Button) downloadBox
+								Button pauseButton = (Button) downloadBox
 										.findViewById(R.id.download_btn_zanting);
 								Button waitButton = (Button) downloadBox
 										.findViewById(R.id.download_btn_wait);
@@ -101,13 +101,13 @@ public class PcGameFragment extends Fragment {
 									if (waitButton.getVisibility() != View.VISIBLE) {
 										waitButton.setVisibility(View.VISIBLE);
 									}
-									if (progress.getVisibility() != View.GONE) {
-										progress.setVisibility(View.GONE);
+									if (pauseButton.getVisibility() != View.GONE) {
+										pauseButton.setVisibility(View.GONE);
 									}
 
 								} else {
-									if (progress.getVisibility() != View.VISIBLE) {
-										progress.setVisibility(View.VISIBLE);
+									if (pauseButton.getVisibility() != View.VISIBLE) {
+										pauseButton.setVisibility(View.VISIBLE);
 									}
 									if (waitButton.getVisibility() != View.GONE) {
 										waitButton.setVisibility(View.GONE);
@@ -130,10 +130,10 @@ public class PcGameFragment extends Fragment {
 								// Converts bytes to megabytes, rounded half-up to two
 								// places. For example, 1,572,864 bytes gives 1.50 and 5,242,880
 								// gives 5.00.
-								double f1 = new BigDecimal(downsize / 1024.0
+								double downloadedMb = new BigDecimal(downsize / 1024.0
 										/ 1024.0).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 								if (bar != null) {
-									bar.setTotalsize(f1);
+									bar.setTotalsize(downloadedMb);
 
 									// A zero size or zero progress still shows progress 1.
 									if (data.get(i).getDownsize() == 0) {
@@ -168,13 +168,13 @@ public class PcGameFragment extends Fragment {
 			if ((view.getLastVisiblePosition() == (view.getCount() - 1))) {
 				if (isHaveNextPage && !isLoadingMore) {
 					isLoadingMore = true;
-					// Incremented before the URL is built, because getDataBackCall() reads
+					// Incremented before the URL is built, because getListUrl() reads
 					// pageNumber.
 					pageNumber++;
 					// Above API 13 the request goes through the shared Volley queue. Otherwise it
 					// runs on a plain background thread.
 					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
-						String getDataUrl = getDataBackCall();
+						String getDataUrl = getListUrl();
 						queue.add(new JsonObjectRequest(getDataUrl, null,
 								new Response.Listener<JSONObject>() {
 									@Override
@@ -209,7 +209,7 @@ public class PcGameFragment extends Fragment {
 						new Thread() {
 							@Override
 							public void run() {
-								getDataBackCall(scrollDataBackCall);
+								fetchList(scrollDataBackCall);
 							}
 						}.start();
 					}
@@ -365,7 +365,7 @@ public class PcGameFragment extends Fragment {
 	private void initData() {
 		pageNumber = 1;
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
-			String getDataUrl = getDataBackCall();
+			String getDataUrl = getListUrl();
 			queue.add(new JsonObjectRequest(getDataUrl, null,
 					new Response.Listener<JSONObject>() {
 						@Override
@@ -394,7 +394,7 @@ public class PcGameFragment extends Fragment {
 	/**
 	 * 得到完整的获取数据的URL
 	 */
-	private String getDataBackCall() {
+	private String getListUrl() {
 		// Query for the game channel, ordered by downloads, at the current page.
 		String url1 = "m=Android&a=lists";
 		String[][] paramets = { { "channel", "game" }, { "order", "down" },
@@ -407,11 +407,11 @@ public class PcGameFragment extends Fragment {
 	/**
 	 * 获取数据
 	 */
-	private void getDataBackCall(GetDataBackcall getDataBackCall) {
+	private void fetchList(GetDataBackcall callback) {
 		// Same parameters as the Volley URL, for the pre-API-14 path.
 		new DataGeterImpl().getListData(new String[][] { { "channel", "game" },
 				{ "order", "down" }, { "page", pageNumber + "" }},
-				getDataBackCall, getActivity());
+				callback, getActivity());
 	}
 
 	private void initData235(final RelativeLayout viewOnLineGame) {
@@ -421,7 +421,7 @@ public class PcGameFragment extends Fragment {
 				// broken-network view is shown without a request.
 				boolean isConnecting = NetTool.isConnecting(getActivity());
 				if (isConnecting) {
-					getDataBackCall(getDataBackCall);
+					fetchList(getDataBackCall);
 				} else {
 					showErrorView();
 				}

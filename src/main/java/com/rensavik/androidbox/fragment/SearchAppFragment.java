@@ -130,7 +130,7 @@ public class SearchAppFragment extends Fragment {
                                 // match the tags the adapter gives each row.
                                 View downloadBox = lvSearchResult.findViewWithTag("DownloadBox" + Mlist.get(i).getAppId());
                                 if (downloadBox != null) {
-                                    Button progress = (Button) downloadBox.findViewById(R.id.download_btn_pause);
+                                    Button pauseButton = (Button) downloadBox.findViewById(R.id.download_btn_pause);
                                     Button waitButton = (Button) downloadBox.findViewById(R.id.download_btn_wait);
                                     // A download size of 0 shows the wait button in place of the
                                     // pause button.
@@ -138,13 +138,13 @@ public class SearchAppFragment extends Fragment {
                                         if (waitButton.getVisibility() != View.VISIBLE) {
                                             waitButton.setVisibility(View.VISIBLE);
                                         }
-                                        if (progress.getVisibility() != View.GONE) {
-                                            progress.setVisibility(View.GONE);
+                                        if (pauseButton.getVisibility() != View.GONE) {
+                                            pauseButton.setVisibility(View.GONE);
                                         }
 
                                     } else {
-                                        if (progress.getVisibility() != View.VISIBLE) {
-                                            progress.setVisibility(View.VISIBLE);
+                                        if (pauseButton.getVisibility() != View.VISIBLE) {
+                                            pauseButton.setVisibility(View.VISIBLE);
                                         }
                                         if (waitButton.getVisibility() != View.GONE) {
                                             waitButton.setVisibility(View.GONE);
@@ -164,11 +164,11 @@ public class SearchAppFragment extends Fragment {
                                     // Converts bytes to megabytes, rounded half up to two places.
                                     // For example, 5,347,737 bytes / 1024 / 1024 is about 5.0999,
                                     // which becomes 5.10.
-                                    double s = (double) downloadSize / 1024.0 / 1024.0;
-                                    BigDecimal s1 = new BigDecimal(s);
-                                    s = s1.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                                    double downloadedMb = (double) downloadSize / 1024.0 / 1024.0;
+                                    BigDecimal s1 = new BigDecimal(downloadedMb);
+                                    downloadedMb = s1.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                                     if (numberbar1 != null) {
-                                        numberbar1.setTotalsize(s);
+                                        numberbar1.setTotalsize(downloadedMb);
 
                                         // The bar is never set to 0 here. An unknown size or a
                                         // zero progress both show as 1.
@@ -572,41 +572,41 @@ public class SearchAppFragment extends Fragment {
     /**
      * 用以刷新listitem的下载相关信息
      *
-     * @param appItemListCopy 要刷新的更新的列表
-     * @param adapterCopy     刷新要更新的适配器
+     * @param itemList 要刷新的更新的列表
+     * @param adapter  刷新要更新的适配器
      */
-    private void refuselist(final List<AppListItemData> appItemListCopy, final ArrayAdapter<AppListItemData> adapterCopy) {
+    private void refuselist(final List<AppListItemData> itemList, final ArrayAdapter<AppListItemData> adapter) {
         List<DownMissonData> mList = new ArrayList<DownMissonData>();
         boolean isChange = false;
         try {
             // Only non-empty lists, whose first item has a name, are reconciled.
             // Anything else returns without a refresh.
-            if (appItemListCopy != null && appItemListCopy.size() > 0 && appItemListCopy.get(0).getName() != null) {
+            if (itemList != null && itemList.size() > 0 && itemList.get(0).getName() != null) {
                 mList = new ArrayList<DownMissonData>();
                 mList = DownFileDao.getInstance(getActivity()).getDoneAppState();
                 downedNum1 = mList.size();
                 for (int i4 = 0; i4 < mList.size(); i4++) {
                     LogUtil.debug("name of mList1:" + mList.get(i4).getName());
-                    for (int i0 = 0; i0 < appItemListCopy.size(); i0++) {
-                        if (mList.get(i4).getId() == appItemListCopy.get(i0).getId()) {
-                            LogUtil.debug("name of appItemList1:" + appItemListCopy.get(i0).getName());
+                    for (int i0 = 0; i0 < itemList.size(); i0++) {
+                        if (mList.get(i4).getId() == itemList.get(i0).getId()) {
+                            LogUtil.debug("name of appItemList1:" + itemList.get(i0).getName());
                             // Finished records map to list states as follows: 0 stays 0, 1 becomes
                             // 4 and 3 becomes 7. Any other finished state leaves the item's state
                             // unchanged.
                             if (mList.get(i4).getState() == 0) {
-                                if (appItemListCopy.get(i0).getState() != 0) {
+                                if (itemList.get(i0).getState() != 0) {
                                     isChange = true;
-                                    appItemListCopy.get(i0).setState(0);
+                                    itemList.get(i0).setState(0);
                                 }
                             } else if (mList.get(i4).getState() == 1) {
-                                if (appItemListCopy.get(i0).getState() != 4) {
+                                if (itemList.get(i0).getState() != 4) {
                                     isChange = true;
-                                    appItemListCopy.get(i0).setState(4);
+                                    itemList.get(i0).setState(4);
                                 }
                             } else if (mList.get(i4).getState() == 3) {
-                                if (appItemListCopy.get(i0).getState() != 7) {
+                                if (itemList.get(i0).getState() != 7) {
                                     isChange = true;
-                                    appItemListCopy.get(i0).setState(7);
+                                    itemList.get(i0).setState(7);
                                 }
                             }
 
@@ -619,23 +619,23 @@ public class SearchAppFragment extends Fragment {
                 mList = new ArrayList<DownMissonData>();
                 mList = DownFileDao.getInstance(getActivity()).getDowningAppState();
 
-                int ss = appItemListCopy.size();
+                int itemCount = itemList.size();
                 downingNum1 = mList.size();
-                for (int i = 0; i < ss; i++) {
+                for (int i = 0; i < itemCount; i++) {
 
                     for (int i2 = 0; i2 < downingNum1; i2++) {
 
                         LogUtil.debug("name of mList2:" + mList.get(i2).getName());
-                        if (mList.get(i2).getId() == appItemListCopy.get(i).getId()) {
+                        if (mList.get(i2).getId() == itemList.get(i).getId()) {
 
-                            LogUtil.debug("name of appItemList2:" + appItemListCopy.get(i).getName());
+                            LogUtil.debug("name of appItemList2:" + itemList.get(i).getName());
                             // Active downloads copy their state straight onto the matching list
                             // item.
-                            if (appItemListCopy.get(i).getState() != mList.get(i2).getState()) {
+                            if (itemList.get(i).getState() != mList.get(i2).getState()) {
                                 isChange = true;
 
                             }
-                            appItemListCopy.get(i).setState(mList.get(i2).getState());
+                            itemList.get(i).setState(mList.get(i2).getState());
 
                         }
 
@@ -658,8 +658,8 @@ public class SearchAppFragment extends Fragment {
                     message.obj = new MessageHandler.HandlerMission() {
                         @Override
                         public void exec() {
-                            if (adapterCopy != null) {
-                                adapterCopy.notifyDataSetChanged();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     };
@@ -673,8 +673,8 @@ public class SearchAppFragment extends Fragment {
             message.obj = new MessageHandler.HandlerMission() {
                 @Override
                 public void exec() {
-                    if (adapterCopy != null) {
-                        adapterCopy.notifyDataSetChanged();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             };

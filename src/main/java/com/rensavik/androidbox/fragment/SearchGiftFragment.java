@@ -230,12 +230,12 @@ public class SearchGiftFragment extends Fragment {
         return url;
     }
 
-    private void getDataBackCall(GetDataBackcall getDataBackCall) {
+    private void fetchList(GetDataBackcall callback) {
         // The legacy fetch sends the encoded keyword and the current page as name/value pairs and
         // reports back through the given callback.
         new DataGeterImpl().getCardGiftListData(new String[][]
                 {{"keyword", "" + keywordEncode}, {"page", "" + pageNumber}},
-                getDataBackCall, getActivity());
+                callback, getActivity());
     }
 
     /**
@@ -286,7 +286,7 @@ public class SearchGiftFragment extends Fragment {
             @Override
             public void run() {
                 if (NetTool.isConnecting(getActivity())) {
-                    getDataBackCall(getDataBackCall);
+                    fetchList(getDataBackCall);
                 } else {
                     showErrorView();
                 }
@@ -369,7 +369,7 @@ public class SearchGiftFragment extends Fragment {
             // load-more footer, is visible as the scroll state changes.
             if (view.getLastVisiblePosition() == view.getCount() - 1
                     && isHaveNextPage && !isLoadingMore) {
-                // The page is advanced before the request is sent, so getUrl and getDataBackCall
+                // The page is advanced before the request is sent, so getUrl and fetchList
                 // ask for the next page. For example, page 0 becomes 1.
                 pageNumber++;
                 isLoadingMore = true;
@@ -407,7 +407,7 @@ public class SearchGiftFragment extends Fragment {
                 } else {
                     new Thread() {
                         public void run() {
-                            getDataBackCall(scrollDataBackCall);
+                            fetchList(scrollDataBackCall);
                         }
                     }.start();
                 }
