@@ -107,7 +107,7 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
     private RequestQueue queue;
 
     // 普通listview
-    public static MylistviewAdapter listnew;
+    public static MylistviewAdapter newListAdapter;
 
     public static MygridViewadapter danjiAdapter;
 
@@ -123,7 +123,7 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
 
     private ScrollView listJingXuan;
 
-    private LinearLayout scrollview;
+    private LinearLayout scrollContent;
 
     private boolean isInit;
 
@@ -286,18 +286,18 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
                             if (newlist != null) {
                                 View downloadBox = newlist.findViewWithTag("DownloadBox" + data.get(i).getAppId());
                                 if (downloadBox != null) {
-                                    Button progress = (Button) downloadBox.findViewById(R.id.download_btn_pause);
+                                    Button pauseButton = (Button) downloadBox.findViewById(R.id.download_btn_pause);
                                     Button waitButton = (Button) downloadBox.findViewById(R.id.download_btn_wait);
                                     if (data.get(i).getDownsize() == 0L) {
                                         if (waitButton.getVisibility() != View.VISIBLE) {
                                             waitButton.setVisibility(View.VISIBLE);
                                         }
-                                        if (progress.getVisibility() != View.GONE) {
-                                            progress.setVisibility(View.GONE);
+                                        if (pauseButton.getVisibility() != View.GONE) {
+                                            pauseButton.setVisibility(View.GONE);
                                         }
                                     } else {
-                                        if (progress.getVisibility() != View.VISIBLE) {
-                                            progress.setVisibility(View.VISIBLE);
+                                        if (pauseButton.getVisibility() != View.VISIBLE) {
+                                            pauseButton.setVisibility(View.VISIBLE);
                                         }
                                         if (waitButton.getVisibility() != View.GONE) {
                                             waitButton.setVisibility(View.GONE);
@@ -314,11 +314,11 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
                                     // megabytes, e.g. 2,621,440 bytes → 2.50.
                                     long downloadSize = data.get(i).getDownsize();
                                     BigDecimal b = new BigDecimal(downloadSize / 1024.0 / 1024.0);
-                                    double f1 = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                                    double downloadedMb = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                                     BigDecimal b1 = new BigDecimal(data.get(i).getFilesize() / 1024.0 / 1024.0);
                                     b1.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                                     if (bar != null) {
-                                        bar.setTotalsize(f1);
+                                        bar.setTotalsize(downloadedMb);
                                         // Zero downloaded bytes and zero progress are both drawn
                                         // as 1.
                                         if (data.get(i).getDownsize() == 0L) {
@@ -369,11 +369,11 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
         setDownParamas();
         listJingXuan = (ScrollView) viewJingxuan
                 .findViewById(R.id.game_list_view);
-        scrollview = (LinearLayout) viewJingxuan
+        scrollContent = (LinearLayout) viewJingxuan
                 .findViewById(R.id.scrollcontent);
         ivIndexperson = (ImageView) viewJingxuan
                 .findViewById(R.id.iv_index_personhand);
-        scrollview.setVisibility(View.GONE); // 隐藏活动列表
+        scrollContent.setVisibility(View.GONE); // 隐藏活动列表
         banner = View.inflate(getActivity(), R.layout.banner, null);
         griddanji = (MyGridview) viewJingxuan
                 .findViewById(R.id.bestChoseGriddanji);
@@ -458,7 +458,7 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
             }
        }.execute();  
         
-        // API 14 and above only. Below that, newlist and listnew stay null, and the handler's
+        // API 14 and above only. Below that, newlist and newListAdapter stay null, and the handler's
         // new-list loop and refuseNewlist skip them.
         if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB_MR2) {
             new AsyncTask<Void, Void, Void>(){
@@ -479,7 +479,7 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
                                    new String[][] { { "channel", "youxi" },
                                            { "pageSize", "7" }, { "pageNo", "2" }
                                            },
-                                           listnew, appItemListnew, newlist,6);
+                                           newListAdapter, appItemListnew, newlist,6);
                            return null;
                       }
               }.execute();  
@@ -555,7 +555,7 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
      * title:initData
      * 
      * @param rootView
-     * @param b
+     * @param params
      * @param adapter
      * @param appItemList
      * @param view
@@ -563,14 +563,14 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
      *            void
      */
     private void initData(final RelativeLayout rootView, 
-            final String[][] b,
+            final String[][] params,
             final ArrayAdapter<AppListItemData> adapter,
             final List<AppListItemData> appItemList, 
             final View view,
             final int size) {
-        // Builds the list URL from the key/value pairs in b. API 14 and above use Volley; older
+        // Builds the list URL from the key/value pairs in params. API 14 and above use Volley; older
         // versions go through initData235.
-        String url = NetAddress.getListGame(b);
+        String url = NetAddress.getListGame(params);
         if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB_MR2) {
             jrequest = new JsonObjectRequest(Request.Method.GET,url,(JSONObject) null, new Listener<JSONObject>() {
                 public void onResponse(JSONObject response) {
@@ -585,7 +585,7 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
                             // The loading indicator is hidden and the page shown only when the
                             // response carries at least one item.
                             viewloadingTishi.setVisibility(View.GONE);
-                            scrollview.setVisibility(View.VISIBLE); // 显示活动列表
+                            scrollContent.setVisibility(View.VISIBLE); // 显示活动列表
                             // The target list is chosen by which static adapter was passed in, not
                             // by the appItemList argument. clear() runs before subList(0, size).
                             // With fewer than size entries, subList throws after the list is
@@ -597,7 +597,7 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
                             } else if (adapter == danjiAdapter) {
                                 appItemListdanji.clear();
                                 appItemListdanji.addAll(backcallList.subList(0, size));
-                            } else if (adapter == listnew) {
+                            } else if (adapter == newListAdapter) {
                                 appItemListnew.clear();
                                 appItemListnew.addAll(backcallList.subList(0,size));
                             }
@@ -624,7 +624,7 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
                 public void onErrorResponse(VolleyError error) {
                     // Any Volley failure, after all retries, shows the retry overlay for this same
                     // request.
-                    showErrorView(rootView, b, adapter, appItemList, view,size);
+                    showErrorView(rootView, params, adapter, appItemList, view,size);
                 }
             }) {
                 private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2 * 1000, 10, 0f);
@@ -642,7 +642,7 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
             // 将请求加入全局队列中
             queue.add(jrequest);
         }else {
-            initData235(viewJingxuan, pageNo, b, adapter, appItemList, view,size);
+            initData235(viewJingxuan, pageNo, params, adapter, appItemList, view,size);
         }
         
     }
@@ -983,15 +983,15 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
             }
         });
         newlist.setFocusable(false);
-        listnew = new MylistviewAdapter(getActivity(), backcallList,newlist);
-        newlist.setAdapter(listnew);
+        newListAdapter = new MylistviewAdapter(getActivity(), backcallList,newlist);
+        newlist.setAdapter(newListAdapter);
         // Sets the list height from the rows present at this call, which are the placeholders.
         Utility.setListViewHeightBasedOnChildren(newlist);
     }
 
     // 加载失败界面，点击重新加载
     private void initBrokenNetView(final RelativeLayout rootView,
-            final String[][] b, final ArrayAdapter<AppListItemData> adapter,
+            final String[][] params, final ArrayAdapter<AppListItemData> adapter,
             final List<AppListItemData> appItemList, final View view, final int size) {
         // The overlay and its listener are created only once. Later calls keep the first view and
         // listener, so a retry reloads with the arguments of the failure that built it.
@@ -1009,7 +1009,7 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
                     listJingXuan.setVisibility(View.VISIBLE);
                     // Clearing the flag lets the next failure add the overlay again.
                     isAddBrokenNetView1 = false;
-                    initData(rootView, b, adapter, appItemList, view,size);
+                    initData(rootView, params, adapter, appItemList, view,size);
                 }
             });
         }
@@ -1543,14 +1543,14 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    refuseNewlist(appItemListnew, listnew);
+                    refuseNewlist(appItemListnew, newListAdapter);
                 }
             }).start();
         }
     }
 
     private void showErrorView(final RelativeLayout rootView,
-            final String[][] b, final ArrayAdapter<AppListItemData> adapter,
+            final String[][] params, final ArrayAdapter<AppListItemData> adapter,
             final List<AppListItemData> appItemList, final View view, final int size) {
         // Posted to messageHandler because this can be called off the main thread, from
         // initData235 inside an AsyncTask's doInBackground. It hides the list and the loading
@@ -1564,7 +1564,7 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
                     listJingXuan.setVisibility(View.GONE);
                     viewloadingTishi.setVisibility(View.GONE);
                     // 添加新的数据加载失败页
-                    initBrokenNetView(rootView, b, adapter,
+                    initBrokenNetView(rootView, params, adapter,
                             appItemList, view,size);
                     // The flag keeps the overlay from being added twice; a view that already has a
                     // parent cannot be added again. Its size is rootView's current width and
@@ -1591,7 +1591,7 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
      * 
      * @param rootView
      * @param pageNo
-     * @param b
+     * @param params
      * @param adapter
      * @param appItemList
      * @param view
@@ -1599,13 +1599,13 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
      *            void
      */
     private void initData235(final RelativeLayout rootView, final int pageNo,
-            final String[][] b, final ArrayAdapter<AppListItemData> adapter,
+            final String[][] params, final ArrayAdapter<AppListItemData> adapter,
             final List<AppListItemData> appItemList, final View view, final int size) {
         // Path for versions below API 14. Without a connection the error view shows at once and no
         // request is made.
         if (NetTool.isConnecting(getActivity())) {
             // 异步请求数据
-            new DataGeterImpl().getListData(b, new GetDataBackcall() {
+            new DataGeterImpl().getListData(params, new GetDataBackcall() {
                 @Override
                 public void backcall(final Object option) {// 列表数据的返回
                     // option is an Object[] holding the item list at index 0 and a Boolean next at
@@ -1629,7 +1629,7 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
                                     appItemListdanji.clear();
                                     appItemListdanji.addAll(backcallList
                                             .subList(0, size));
-                                } else if (adapter != listnew && adapter == listnew) {
+                                } else if (adapter != newListAdapter && adapter == newListAdapter) {
                                     appItemListnew.clear();
                                     appItemListnew.addAll(backcallList
                                             .subList(0, 6));
@@ -1641,7 +1641,7 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
                                 // This path also makes the target view visible.
                                 view.setVisibility(View.VISIBLE);
                                 viewloadingTishi.setVisibility(View.GONE);
-                                scrollview.setVisibility(View.VISIBLE); // 显示活动列表
+                                scrollContent.setVisibility(View.VISIBLE); // 显示活动列表
                             }
                             if (brokeView != null) {
                                 brokeView.clearAnimation();
@@ -1659,7 +1659,7 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
 
             }, getActivity());
         } else {
-            showErrorView(viewJingxuan, b, adapter, appItemList, view,size);
+            showErrorView(viewJingxuan, params, adapter, appItemList, view,size);
         }
     }
 
@@ -1677,6 +1677,6 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
         // adapters.
         homeListAdapter = null;
         danjiAdapter = null;
-        listnew = null;
+        newListAdapter = null;
     }
 }

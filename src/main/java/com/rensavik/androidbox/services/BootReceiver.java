@@ -50,9 +50,9 @@ public class BootReceiver extends BroadcastReceiver {
 		if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
 			// The data string has the form "package:<name>"; the 8-character prefix is cut off
 			// below, e.g. "package:com.a.b" gives "com.a.b".
-			String	installedName=intent.getDataString();
+			String	dataString=intent.getDataString();
 			// 去掉 "package:" 前缀得到包名
-			String pack = installedName.substring(8, installedName.length());
+			String pack = dataString.substring(8, dataString.length());
 			/**
 			 * 推荐列表中有刚安装的应用时刷新对应列表
 			 */
@@ -82,15 +82,15 @@ public class BootReceiver extends BroadcastReceiver {
 									// Adapters are refreshed through the main-looper handler, so
 									// notifyDataSetChanged runs on the UI thread and not on the
 									// AsyncTask worker.
-									Message messagea = Message.obtain();
-									messagea.obj = new MessageHandler.HandlerMission(){
+									Message message = Message.obtain();
+									message.obj = new MessageHandler.HandlerMission(){
 										@Override
 										public void exec() {
 											if (BestChoseFragment.homeListAdapter != null) {
 												BestChoseFragment.homeListAdapter.notifyDataSetChanged();
 											}
 										}};
-									messageHandler.sendMessage(messagea);
+									messageHandler.sendMessage(message);
 								}
 							} catch (Exception e1) {
 								continue;
@@ -104,15 +104,15 @@ public class BootReceiver extends BroadcastReceiver {
 								if (packageNamejudge != null && packageNamejudge
 										.contains(BestChoseFragment.appItemListdanji.get(i)
 												.getPackageName())) {
-									Message messagea = Message.obtain();
-									messagea.obj = new MessageHandler.HandlerMission(){
+									Message message = Message.obtain();
+									message.obj = new MessageHandler.HandlerMission(){
 										@Override
 										public void exec() {
 											if (BestChoseFragment.danjiAdapter != null) {
 												BestChoseFragment.danjiAdapter.notifyDataSetChanged();
 											}
 										}};
-									messageHandler.sendMessage(messagea);
+									messageHandler.sendMessage(message);
 								}
 							} catch (Exception e1) {
 								continue;
@@ -126,13 +126,13 @@ public class BootReceiver extends BroadcastReceiver {
 								if (packageNamejudge != null && packageNamejudge
 										.contains(BestChoseFragment.appItemListonline.get(i)
 												.getPackageName())) {
-									Message messagea = Message.obtain();
-									messagea.obj = new MessageHandler.HandlerMission(){
+									Message message = Message.obtain();
+									message.obj = new MessageHandler.HandlerMission(){
 										@Override
 										public void exec() {
 											
 										}};
-									messageHandler.sendMessage(messagea);
+									messageHandler.sendMessage(message);
 								}
 							} catch (Exception e1) {
 								continue;
@@ -146,16 +146,16 @@ public class BootReceiver extends BroadcastReceiver {
 										if (packageNamejudge != null && packageNamejudge
 												.contains(BestChoseFragment.appItemListnew.get(i)
 														.getPackageName())) {
-											Message messagea = Message.obtain();
-											messagea.obj = new MessageHandler.HandlerMission(){
+											Message message = Message.obtain();
+											message.obj = new MessageHandler.HandlerMission(){
 												@Override
 												public void exec() {
-													if (BestChoseFragment.listnew != null) {
-														BestChoseFragment.listnew.notifyDataSetChanged();
+													if (BestChoseFragment.newListAdapter != null) {
+														BestChoseFragment.newListAdapter.notifyDataSetChanged();
 													}
 													
 												}};
-											messageHandler.sendMessage(messagea);
+											messageHandler.sendMessage(message);
 										}
 									} catch (Exception e1) {
 										continue;
@@ -182,8 +182,8 @@ public class BootReceiver extends BroadcastReceiver {
 				}).start();
 			} 
 			//清单小助手统计
-			if (installedName != null && installedName.length() > 8) {
-				String packageName = installedName.substring(8);
+			if (dataString != null && dataString.length() > 8) {
+				String packageName = dataString.substring(8);
 				
 				// Stays "" when the package cannot be resolved; updateGameApp is still called with
 				// it.
@@ -240,7 +240,7 @@ public class BootReceiver extends BroadcastReceiver {
 		 */
 		if (intent.getAction().equals("android.intent.action.PACKAGE_REMOVED")) {
 			LogUtil.debug("系统启动完成后运行程序");
-			String	packageName=intent.getDataString();
+			String	dataString=intent.getDataString();
 			// Cleared first; onPreExecute below sets it again from this intent.
 			packageNamejudge = null;
 			/**
@@ -264,15 +264,15 @@ public class BootReceiver extends BroadcastReceiver {
 								if (packageNamejudge != null && packageNamejudge
 										.contains(BestChoseFragment.appItemListrec.get(i)
 												.getPackageName())) {
-									Message messagea = Message.obtain();
-									messagea.obj = new MessageHandler.HandlerMission(){
+									Message message = Message.obtain();
+									message.obj = new MessageHandler.HandlerMission(){
 										@Override
 										public void exec() {
 											if (BestChoseFragment.homeListAdapter != null) {
 												BestChoseFragment.homeListAdapter.notifyDataSetChanged();
 											}
 										}};
-									messageHandler.sendMessage(messagea);
+									messageHandler.sendMessage(message);
 								}
 							} catch (Exception e1) {
 								continue;
@@ -286,15 +286,15 @@ public class BootReceiver extends BroadcastReceiver {
 								if (packageNamejudge != null && packageNamejudge
 										.contains(BestChoseFragment.appItemListdanji.get(i)
 												.getPackageName())) {
-									Message messagea = Message.obtain();
-									messagea.obj = new MessageHandler.HandlerMission(){
+									Message message = Message.obtain();
+									message.obj = new MessageHandler.HandlerMission(){
 										@Override
 										public void exec() {
 											if (BestChoseFragment.danjiAdapter != null) {
 												BestChoseFragment.danjiAdapter.notifyDataSetChanged();
 											}
 										}};
-									messageHandler.sendMessage(messagea);
+									messageHandler.sendMessage(message);
 								}
 							} catch (Exception e1) {
 								continue;
@@ -308,13 +308,13 @@ public class BootReceiver extends BroadcastReceiver {
 								if (packageNamejudge != null && packageNamejudge
 										.contains(BestChoseFragment.appItemListonline.get(i)
 												.getPackageName())) {
-									Message messagea = Message.obtain();
-									messagea.obj = new MessageHandler.HandlerMission(){
+									Message message = Message.obtain();
+									message.obj = new MessageHandler.HandlerMission(){
 										@Override
 										public void exec() {
 											
 										}};
-									messageHandler.sendMessage(messagea);
+									messageHandler.sendMessage(message);
 								}
 							} catch (Exception e1) {
 								continue;
@@ -328,16 +328,16 @@ public class BootReceiver extends BroadcastReceiver {
 										if (packageNamejudge != null && packageNamejudge
 												.contains(BestChoseFragment.appItemListnew.get(i)
 														.getPackageName())) {
-											Message messagea = Message.obtain();
-											messagea.obj = new MessageHandler.HandlerMission(){
+											Message message = Message.obtain();
+											message.obj = new MessageHandler.HandlerMission(){
 												@Override
 												public void exec() {
-													if (BestChoseFragment.listnew != null) {
-														BestChoseFragment.listnew.notifyDataSetChanged();
+													if (BestChoseFragment.newListAdapter != null) {
+														BestChoseFragment.newListAdapter.notifyDataSetChanged();
 													}
 													
 												}};
-											messageHandler.sendMessage(messagea);
+											messageHandler.sendMessage(message);
 										}
 									} catch (Exception e1) {
 										continue;
@@ -348,34 +348,34 @@ public class BootReceiver extends BroadcastReceiver {
 				}
 			}.execute();
 			Log.i("phoneassist",
-					"卸载了:" + packageName + "包名的程序");
+					"卸载了:" + dataString + "包名的程序");
 			// Only runs with a real package name after the 8-character "package:" prefix.
-			if (packageName != null && packageName.length() > 8) {
+			if (dataString != null && dataString.length() > 8) {
 				dao=DownFileDao.getInstance(context);
 				resDao=ResiduesDao.getInstance(context);
 				// If the saved APK file is gone, the downloaded record is dropped. If it still
 				// exists, the record is updated through updateDownLoadinstState.
-				if(dao.getDownedAppdata(packageName.substring(8)).getApkPath()!=null){
-					File file = new File(dao.getDownedAppdata(packageName.substring(8)).getApkPath());
+				if(dao.getDownedAppdata(dataString.substring(8)).getApkPath()!=null){
+					File file = new File(dao.getDownedAppdata(dataString.substring(8)).getApkPath());
 					if(!file.exists()){
 						/**
 						 * 安装包已不存在，取消该条下载到的应用程序记录。
 						 */
 						Log.i("安装成功", "卸载删除包不存在");
-						dao.DeltetDownloadedState(packageName.substring(8));
+						dao.DeltetDownloadedState(dataString.substring(8));
 					}else{
 						Log.i("安装成功", "卸载删除包存在");
-						dao.updateDownLoadinstState(packageName.substring(8));
+						dao.updateDownLoadinstState(dataString.substring(8));
 					}
 				}
 				//清单小助手统计卸载
 				InstalledGameUtil.getInstance(context).deleteGameApp(
-						packageName.substring(8));
+						dataString.substring(8));
 				//搜索残留信息
 				fileDataList=new ArrayList<FilesData>();
 				// Each file stored for the package that queryIsResiduesData accepts is saved again
 				// as a CleanFile residue entry.
-				fileDataList=resDao.getFiles(packageName.substring(8));
+				fileDataList=resDao.getFiles(dataString.substring(8));
 				if(fileDataList!=null&&fileDataList.size()>0){
 					for(FilesData fileData:fileDataList){
 						/**
@@ -398,18 +398,18 @@ public class BootReceiver extends BroadcastReceiver {
 			 * 删除本地数据包开始
 			 */
 			if ((sp.getString("delete_data", "")).equals("")) {
-				if (packageName != null) {
+				if (dataString != null) {
 					// Any failure while listing or deleting, such as a null listFiles result, is
 					// caught here and printed.
 					try {
 						deleteFile(new File("/data/data/"
-								+ packageName.substring(8)));
+								+ dataString.substring(8)));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					try {
 						deleteFile(new File("/mnt/sdcard/android/data/"
-								+ packageName.substring(8)));
+								+ dataString.substring(8)));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -426,13 +426,13 @@ public class BootReceiver extends BroadcastReceiver {
 	 * is not a readable directory, listFiles gives null and the loop throws to the caller.
 	 */
 	private void deleteFile(File f) {
-		File[] fi = f.listFiles();
-		for (int i = 0; i < fi.length; i++) {
-			if (fi[i].exists()) {
-				if (fi[i].isFile()) {
-					fi[i].delete();
+		File[] children = f.listFiles();
+		for (int i = 0; i < children.length; i++) {
+			if (children[i].exists()) {
+				if (children[i].isFile()) {
+					children[i].delete();
 				} else {
-					deleteFile(fi[i]);
+					deleteFile(children[i]);
 
 				}
 			}
@@ -461,11 +461,11 @@ public class BootReceiver extends BroadcastReceiver {
 									f.delete();
 								}else{
 									try {
-								        File[] list1 = f.listFiles();
+								        File[] children = f.listFiles();
 
-									        for(int j=0;j<list1.length;j++){
-									        	if(list1[j].isFile()){
-									        		list1[j].delete();
+									        for(int j=0;j<children.length;j++){
+									        	if(children[j].isFile()){
+									        		children[j].delete();
 									        	}
 									        }
 
