@@ -48,7 +48,7 @@ public class CleanTrashdapter extends ArrayAdapter<FilesData> {
 	@SuppressLint("UseValueOf")
 	public View getView(int position, View itemview, ViewGroup parent) {
 		final FilesData cleantrash = getItem(position);
-		ViewHolder holder;
+		final ViewHolder holder;
 		// A new row is inflated and its ViewHolder stored in the tag. A recycled row reuses the
 		// tagged holder, so every field must be rebound below.
 		if (itemview == null) {
@@ -60,17 +60,17 @@ public class CleanTrashdapter extends ArrayAdapter<FilesData> {
 			holder = (ViewHolder) itemview.getTag();
 		}
 		
-		((ViewHolder) holder).getIvCleanIcon().setBackgroundResource(
+		holder.getIvCleanIcon().setBackgroundResource(
 				R.drawable.default_clean);
-		((ViewHolder) holder).getTvCleanName().setText(cleantrash.getFileName());
-		((ViewHolder) holder).getTvSize().setText(
+		holder.getTvCleanName().setText(cleantrash.getFileName());
+		holder.getTvSize().setText(
 				FileUtils.formatFileSize(cleantrash.getFilesizes()));
 		// Detach the previous listener so restoring the state does not count it again
-		((ViewHolder) holder).getCheckClear().setOnCheckedChangeListener(null);
-		((ViewHolder) holder).getCheckClear().setChecked(
+		holder.getCheckClear().setOnCheckedChangeListener(null);
+		holder.getCheckClear().setChecked(
 				getIscheck().get(cleantrash) == null ? false : getIscheck()
 						.get(cleantrash));
-		((ViewHolder) holder).getCheckClear().setOnCheckedChangeListener(
+		holder.getCheckClear().setOnCheckedChangeListener(
 				new CompoundButton.OnCheckedChangeListener() {
 
 					// Checking puts the item in the map with true and raises count. Unchecking
@@ -100,15 +100,14 @@ public class CleanTrashdapter extends ArrayAdapter<FilesData> {
 					}
 				});
 
-		final ViewHolder holder2 = (ViewHolder) holder;
-		((ViewHolder) holder).getLayoutItem().setOnClickListener(
+		holder.getLayoutItem().setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View itemview) {
 						// A row tap reads the checkbox, then flips the item, map and count itself
 						// instead of calling setChecked. The redraw below makes the checkbox
 						// follow the map.
-						boolean ischeck = holder2.getCheckClear().isChecked();
+						boolean ischeck = holder.getCheckClear().isChecked();
 						if (ischeck) {
 							cleantrash.setIscheck(false);
 							getIscheck().remove(cleantrash);

@@ -633,7 +633,7 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 								}
 							};
 							downloadingHandler.sendMessage(message);
-							long beishu = (long) (nowtimeone - progresstime);
+							long beishu = nowtimeone - progresstime;
 
 							// Speed is sampled at most once per second while progress is posted
 							// every 500 ms. timeup carries the actual gap so the rate stays right
@@ -663,7 +663,7 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 										String fileSizeString;
 										DecimalFormat df = new DecimalFormat(
 												"0.00");
-										TextView tv = (TextView) ViewHolder
+										TextView tv = ViewHolder
 												.get(convertView,
 														R.id.TextView_loading_precent);
 										// Below 1024 B/s shows B/s, below 512 KiB/s shows K/s, and
@@ -673,16 +673,16 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 											fileSizeString = df.format(comsize)
 													+ "B/s";
 										} else if (comsize < 512 * 1024) {
-											comsize = (double) comsize / 1024.00;
+											comsize = comsize / 1024.00;
 											fileSizeString = df.format(comsize)
 													+ "K/s";
 										} else if (comsize < 1024 * 1024 * 1024) {
-											comsize = (double) comsize
+											comsize = comsize
 													/ (1024.00 * 1024.00);
 											fileSizeString = df.format(comsize)
 													+ "M/s";
 										} else {
-											comsize = (double) comsize
+											comsize = comsize
 													/ (1024.00 * 1024.00 * 1024.00);
 											fileSizeString = df.format(comsize)
 													+ "G/s";

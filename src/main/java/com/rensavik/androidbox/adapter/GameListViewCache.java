@@ -68,14 +68,14 @@ public class GameListViewCache {
 
     public View getDownloadBox() {
         // The download box is the view with id R.id.title.
-        return downloadBox != null ? downloadBox : (View) baseView.findViewById(R.id.title);
+        return downloadBox != null ? downloadBox : baseView.findViewById(R.id.title);
     }
 
     /**
      * The return type is View, so callers must cast to use it as a Button.
      */
     public View getBtnZanting() {
-        return btnZanting != null ? btnZanting : (View) baseView
+        return btnZanting != null ? btnZanting : baseView
                 .findViewById(R.id.download_btn_zanting);
     }
 

@@ -40,7 +40,7 @@ public class MyCardListAdapter extends ArrayAdapter<AppGiftNoData> {
 					int position, long id) {
 				// Clicks reporting id -1 are ignored, for example header or footer rows.
 				if (id != -1) {
-					AppGiftNoData data = (AppGiftNoData) getItem(position);
+					AppGiftNoData data = getItem(position);
 					Intent intent = new Intent(getContext(),
 							NoviciateCardDetailPage.class);
 					Bundle bundle = new Bundle();
@@ -58,7 +58,7 @@ public class MyCardListAdapter extends ArrayAdapter<AppGiftNoData> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		AppGiftNoData AppGiftNo = (AppGiftNoData) getItem(position);
+		AppGiftNoData AppGiftNo = getItem(position);
 		Activity activity = (Activity) this.getContext();
 		View rowView = convertView;
 
