@@ -152,7 +152,7 @@ public class AppUpdateListPage extends Fragment {
 		float total = 0;
 		// 显示更新软件大小
 		for (int i = 0; i < FindPage.rowDataList.size(); i++) {
-			total = total + (float) FindPage.rowDataList.get(i).getData().getSize();
+			total = total + FindPage.rowDataList.get(i).getData().getSize();
 		}
 		totalSize.setText(total + "");
 	}

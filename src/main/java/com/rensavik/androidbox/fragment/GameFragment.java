@@ -174,7 +174,7 @@ public class GameFragment extends Fragment{
 		messageHandler = new MessageHandler(Looper.getMainLooper());
 		listOnline =(ListView)viewOnline. findViewById(R.id.game_list_view);
 		headView = View.inflate(getActivity(), R.layout.game_title_chose, null);
-		viewloadingTishi = (View) viewOnline.findViewById(R.id.loading_tishi);
+		viewloadingTishi = viewOnline.findViewById(R.id.loading_tishi);
 		btnChineseGame = (Button) headView.findViewById(R.id.gametest);
 		btnSingleClassify = (Button) headView.findViewById(R.id.onlineclass);
 		btnChineseGame.setText("中文游戏");

@@ -45,7 +45,7 @@ public class InstalledFragment extends Fragment{
 		messageHandler = new MessageHandler(Looper.getMainLooper());
 		installedAppsMap = new HashMap<String, PackageInfo>();
 		list = (ListView) viewAppinstall.findViewById(R.id.app_list_view);
-		viewloadingTishi = (View) viewAppinstall.findViewById(R.id.loading_tishi);
+		viewloadingTishi = viewAppinstall.findViewById(R.id.loading_tishi);
 		return viewAppinstall;
 	}
 	private void loadInstalledApps(){

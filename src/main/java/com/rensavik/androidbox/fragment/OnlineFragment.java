@@ -143,7 +143,7 @@ public class OnlineFragment extends Fragment {
 								double downsized = downsize;
 								// Bytes to megabytes, then rounded half-up to two places, e.g.
 								// 1,234,567 bytes gives 1.1773… and shows 1.18.
-								downsized = (double) (downsized / 1024)
+								downsized = (downsized / 1024)
 										/ (double) 1024;
 
 								BigDecimal b = new BigDecimal(downsized);
