@@ -35,7 +35,7 @@ public class AnimationUtil {
     /**
      * Leaves fill and repeat as the animation resource defines them.
      */
-    public static void loadanim2(View v,Context ctx,int AnimOfv){
+    public static void loadanimAsDefined(View v,Context ctx,int AnimOfv){
         Animation anim = AnimationUtils.loadAnimation(ctx, AnimOfv);
 
         v.startAnimation(anim);

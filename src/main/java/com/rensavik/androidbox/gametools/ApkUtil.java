@@ -55,14 +55,14 @@ public class ApkUtil extends BaseSubPage {
      */
     public  boolean Judge(String url) {
 
-        int index_1 = url.indexOf("/");
-        int index_2 = url.lastIndexOf("/");
+        int firstSlash = url.indexOf("/");
+        int lastSlash = url.lastIndexOf("/");
 
-        String secstr = url.substring(index_1 + 1, index_2 - 1);
-        int index_3 = secstr.indexOf("/");
-        int index_4 = secstr.lastIndexOf("/");
+        String secstr = url.substring(firstSlash + 1, lastSlash - 1);
+        int innerFirstSlash = secstr.indexOf("/");
+        int innerLastSlash = secstr.lastIndexOf("/");
 
-        if (index_3 == index_4) {
+        if (innerFirstSlash == innerLastSlash) {
             return true;
         }
         return false;

@@ -1,19 +1,20 @@
 package com.rensavik.androidbox.gametools;
 
 /**
- * Download callbacks: starDownload receives the URL, the others a task id.
+ * Download callbacks: starDownload and onDone receive the local file path, onError a message
+ * text, and the others null or false.
  */
 public interface DownloadListener {
-	void starDownload(String url);
+	void starDownload(String path);
 
-	void onDownloading(Object id);
+	void onDownloading(Object msg);
 
-	void onError(Object id, boolean isHide);
+	void onError(Object msg, boolean isDowning);
 
-	void onCancel(Object id);
+	void onCancel(Object msg);
 
-	void onDone(Object id);
+	void onDone(Object msg);
 
-	void onStop(Object id);
+	void onStop(Object msg);
 
 }

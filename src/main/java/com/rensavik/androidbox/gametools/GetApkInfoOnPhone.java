@@ -83,25 +83,25 @@ public class GetApkInfoOnPhone {
 					ca.setM_appFileID(pm.getPackageInfo(
 							info.get(i).packageName, PackageManager.GET_SIGNATURES)
 							.signatures[0].toCharsString());
-					String sdr = info.get(i).applicationInfo.sourceDir;
+					String sourceDir = info.get(i).applicationInfo.sourceDir;
 					// For a "pkg.apk" source path, the name comes from the parent directory's name
 					// with its last four characters dropped.
-					if (sdr.endsWith("pkg.apk")) {
-						int position = sdr.substring(0,
+					if (sourceDir.endsWith("pkg.apk")) {
+						int position = sourceDir.substring(0,
 
-						sdr.lastIndexOf("/")
+						sourceDir.lastIndexOf("/")
 								).lastIndexOf("/");
 						ca.setM_apkName(
 
-						sdr.substring(0, sdr.lastIndexOf("/")).substring(
+						sourceDir.substring(0, sourceDir.lastIndexOf("/")).substring(
 								position + 1,
-								sdr.substring(0, sdr.lastIndexOf("/")).length() - 4));
+								sourceDir.substring(0, sourceDir.lastIndexOf("/")).length() - 4));
 
 					} else {
 						// Drops the last four characters of the file name, so "/data/app/game.apk"
 						// gives "game".
 						ca.setM_apkName(
-						sdr.substring(sdr.lastIndexOf("/") + 1, sdr
+						sourceDir.substring(sourceDir.lastIndexOf("/") + 1, sourceDir
 								.length() - 4));
 
 					}
@@ -157,21 +157,21 @@ public class GetApkInfoOnPhone {
 					ca.setM_appFileID(pm.getPackageInfo(
 							info.get(i).packageName, PackageManager.GET_SIGNATURES)
 							.signatures[0].toCharsString());
-					String sdr = info.get(i).applicationInfo.sourceDir;
-					if (sdr.endsWith("pkg.apk")) {
-						int position = sdr.substring(0,
+					String sourceDir = info.get(i).applicationInfo.sourceDir;
+					if (sourceDir.endsWith("pkg.apk")) {
+						int position = sourceDir.substring(0,
 
-						sdr.lastIndexOf("/")
+						sourceDir.lastIndexOf("/")
 								).lastIndexOf("/");
 						ca.setM_apkName(
 
-						sdr.substring(0, sdr.lastIndexOf("/")).substring(
+						sourceDir.substring(0, sourceDir.lastIndexOf("/")).substring(
 								position + 1,
-								sdr.substring(0, sdr.lastIndexOf("/")).length() - 4));
+								sourceDir.substring(0, sourceDir.lastIndexOf("/")).length() - 4));
 
 					} else {
 						ca.setM_apkName(
-						sdr.substring(sdr.lastIndexOf("/") + 1, sdr
+						sourceDir.substring(sourceDir.lastIndexOf("/") + 1, sourceDir
 								.length() - 4));
 
 					}
@@ -211,24 +211,22 @@ public class GetApkInfoOnPhone {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// PNG is lossless, so the quality argument is ignored.
 		bit.compress(Bitmap.CompressFormat.PNG, 100, baos);
-		InputStream is = new ByteArrayInputStream(baos.toByteArray());
-		return is;
+		return new ByteArrayInputStream(baos.toByteArray());
 
 	}
 
 	public void storeInSD(Bitmap bitmap, String packagename) {
 		File sdCard = Environment.getExternalStorageDirectory();// 获取SD卡目录
-		File file = new File(sdCard.getAbsolutePath() + "/gamedog");
-		if (!file.exists()) {
-			file.mkdir();
+		File dir = new File(sdCard.getAbsolutePath() + "/gamedog");
+		if (!dir.exists()) {
+			dir.mkdir();
 		}// 建立目录
-		String name = packagename;
-		File imageDir = new File(file, name);// 以包名作为文件名
+		File imageFile = new File(dir, packagename);// 以包名作为文件名
 		try {
 			// The file is named by the package name with no extension, and FileOutputStream
 			// overwrites any existing content.
-			imageDir.createNewFile();
-			FileOutputStream fos = new FileOutputStream(imageDir);
+			imageFile.createNewFile();
+			FileOutputStream fos = new FileOutputStream(imageFile);
 			try {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 50, fos);// 将图片以PNG格式写入该文件
 				fos.flush();
@@ -381,23 +379,22 @@ public class GetApkInfoOnPhone {
 
 	// 判断文件
 	public boolean Judge(String str) {
-		int i = str.indexOf("/");
-		int r = str.lastIndexOf("/");
+		int firstSlash = str.indexOf("/");
+		int lastSlash = str.lastIndexOf("/");
 		String Subs;
-		boolean ex;
-		Subs = str.substring(i + 1, r - 1);
+		boolean result;
+		Subs = str.substring(firstSlash + 1, lastSlash - 1);
 		if (Subs.indexOf("/") == Subs.lastIndexOf("/")) {
-			ex = true;
+			result = true;
 		} else {
-			ex = false;
+			result = false;
 		}
-		return ex;
+		return result;
 	}
 	
 	
 	public static void sendTongji(final Context context, String aid, String token) {
 
-		PackageManager packageManager = context.getPackageManager();
 		try {
 			ApplicationInfo appInfo = context.getPackageManager()
 					.getApplicationInfo(context.getPackageName(),

@@ -83,9 +83,9 @@ public class GetAudioFrmAd {
 			long time = cursor
 					.getLong(cursor
 							.getColumnIndexOrThrow(MediaStore.Audio.Media.DATE_ADDED));
-			SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd");
+			SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
 			// DATE_ADDED is stored in seconds
-			info.setAddtime(formatter1.format(time * 1000L) + "");
+			info.setAddtime(dateFormatter.format(time * 1000L) + "");
 			list.add(info);
 		}
 		cursor.close();
@@ -146,8 +146,8 @@ public class GetAudioFrmAd {
 			long time = cursor
 					.getLong(cursor
 							.getColumnIndexOrThrow(MediaStore.Audio.Media.DATE_ADDED));
-			SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd");
-			info.setAddtime(formatter1.format(time * 1000L) + "");
+			SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
+			info.setAddtime(dateFormatter.format(time * 1000L) + "");
 			list.add(info);
 		}
 		cursor.close();
@@ -201,8 +201,8 @@ public class GetAudioFrmAd {
 			long time = cursor
 					.getLong(cursor
 							.getColumnIndexOrThrow(MediaStore.Audio.Media.DATE_ADDED));
-			SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd");
-			info.setAddtime(formatter1.format(time * 1000L) + "");
+			SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
+			info.setAddtime(dateFormatter.format(time * 1000L) + "");
 			ring.add(info);
 		}
 		cursor.close();
@@ -255,8 +255,8 @@ public class GetAudioFrmAd {
 			long time = cursor
 					.getLong(cursor
 							.getColumnIndexOrThrow(MediaStore.Audio.Media.DATE_ADDED));
-			SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd");
-			info.setAddtime(formatter1.format(time * 1000L) + "");
+			SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
+			info.setAddtime(dateFormatter.format(time * 1000L) + "");
 			ring.add(info);
 		}
 		cursor.close();
@@ -307,8 +307,8 @@ public class GetAudioFrmAd {
 			long time = cursor
 					.getLong(cursor
 							.getColumnIndexOrThrow(MediaStore.Audio.Media.DATE_ADDED));
-			SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd");
-			info.setAddtime(formatter1.format(time * 1000L) + "");
+			SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
+			info.setAddtime(dateFormatter.format(time * 1000L) + "");
 			ring.add(info);
 		}
 		cursor.close();
@@ -361,8 +361,8 @@ public class GetAudioFrmAd {
 			long time = cursor
 					.getLong(cursor
 							.getColumnIndexOrThrow(MediaStore.Audio.Media.DATE_ADDED));
-			SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd");
-			info.setAddtime(formatter1.format(time * 1000L) + "");
+			SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
+			info.setAddtime(dateFormatter.format(time * 1000L) + "");
 			ring.add(info);
 		}
 		cursor.close();
@@ -414,8 +414,8 @@ public class GetAudioFrmAd {
 			long time = cursor
 					.getLong(cursor
 							.getColumnIndexOrThrow(MediaStore.Audio.Media.DATE_ADDED));
-			SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd");
-			info.setAddtime(formatter1.format(time * 1000L) + "");
+			SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
+			info.setAddtime(dateFormatter.format(time * 1000L) + "");
 			ring.add(info);
 		}
 		cursor.close();
@@ -467,8 +467,8 @@ public class GetAudioFrmAd {
 			long time = cursor
 					.getLong(cursor
 							.getColumnIndexOrThrow(MediaStore.Audio.Media.DATE_ADDED));
-			SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd");
-			info.setAddtime(formatter1.format(time * 1000L) + "");
+			SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
+			info.setAddtime(dateFormatter.format(time * 1000L) + "");
 			ring.add(info);
 		}
 		cursor.close();
@@ -486,7 +486,7 @@ public class GetAudioFrmAd {
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null,
 				MediaStore.Images.Media.DATE_MODIFIED);
 
-		List<ImageInfo> ring = new ArrayList<ImageInfo>();
+		List<ImageInfo> images = new ArrayList<ImageInfo>();
 		while (cursor.moveToNext()) {
 			ImageInfo info = new ImageInfo();
 			int id = cursor.getInt(cursor
@@ -520,12 +520,12 @@ public class GetAudioFrmAd {
 			}
 			long time = cursor.getLong(cursor
 					.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_ADDED));
-			SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd");
-			info.setAddtime(formatter1.format(time * 1000L) + "");
-			ring.add(info);
+			SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
+			info.setAddtime(dateFormatter.format(time * 1000L) + "");
+			images.add(info);
 		}
 		cursor.close();
-		return ring;
+		return images;
 	}
 
 	/*
@@ -554,22 +554,20 @@ public class GetAudioFrmAd {
 	/*
 	 * 求两个数组的差集
 	 */
-	public List<ImageInfo> getPicNon(String[] s, List<ImageInfo> pics) {
-		// picRaw is never filled or returned.
-		List<ImageInfo> picRaw = new ArrayList<ImageInfo>();
+	public List<ImageInfo> getPicNon(String[] existingNames, List<ImageInfo> pics) {
 		// removes from the passed-in list itself
 		List<ImageInfo> picNon = pics;
 
 		for (int i = pics.size() - 1; i >= 0; i--) {
 
-			for (int j = 0; j < s.length; j++) {
+			for (int j = 0; j < existingNames.length; j++) {
 				String title = pics.get(i).getTitle();
 
 				// The last five characters of the title are dropped before matching, so
 				// "photo.jpeg" is looked up as "photo". A title of five characters or fewer is
 				// never matched.
 				if (title.length() > 5
-						&& s[j].contains(title.substring(0, title.length() - 5))) {
+						&& existingNames[j].contains(title.substring(0, title.length() - 5))) {
 
 					picNon.remove(pics.get(i));
 					break;
@@ -589,13 +587,13 @@ public class GetAudioFrmAd {
 	public List<ImageInfo> getPicElse() {
 		// This is the complement of getPicxiangce. Wallpaper and 其他 images both land here.
 		List<ImageInfo> pics = getPicforPhone();
-		List<ImageInfo> xiangce = new ArrayList<ImageInfo>();
+		List<ImageInfo> others = new ArrayList<ImageInfo>();
 		for (int i = 0; i < pics.size(); i++) {
 			if (!pics.get(i).getType().contains("相册")) {
-				xiangce.add(pics.get(i));
+				others.add(pics.get(i));
 			}
 		}
-		return xiangce;
+		return others;
 	}
 
 	// 获取视频缩略图
@@ -605,7 +603,7 @@ public class GetAudioFrmAd {
 		// matched id.
 		Bitmap bitmap = null;
 
-		ContentResolver testcr = context.getContentResolver();
+		ContentResolver resolver = context.getContentResolver();
 
 		String[] projection = { MediaStore.Video.Thumbnails.DATA,
 
@@ -613,7 +611,7 @@ public class GetAudioFrmAd {
 
 		String whereClause = MediaStore.Video.Thumbnails.DATA + " = ?";
 
-		Cursor cursor = testcr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+		Cursor cursor = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
 				projection, whereClause,
 				new String[] { String.valueOf(Videopath) }, null);
 
@@ -654,7 +652,7 @@ public class GetAudioFrmAd {
 
 			// MINI_KIND asks for the larger of the two thumbnail sizes. getImageThumbnail asks for
 			// MICRO_KIND.
-			bitmap = MediaStore.Video.Thumbnails.getThumbnail(testcr, _id,
+			bitmap = MediaStore.Video.Thumbnails.getThumbnail(resolver, _id,
 
 			MediaStore.Video.Thumbnails.MINI_KIND, options);
 
@@ -671,11 +669,11 @@ public class GetAudioFrmAd {
 	// 获取图片缩略图
 	public Bitmap getImageThumbnail(String path) {
 		Bitmap bitmap = null;
-		ContentResolver testcr = context.getContentResolver();
+		ContentResolver resolver = context.getContentResolver();
 		String[] projection = { MediaStore.Images.ImageColumns.DATA,
 				MediaStore.Images.ImageColumns._ID };
 		String whereClause = MediaStore.Images.ImageColumns.DATA + " = ?";
-		Cursor cursor = testcr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+		Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				projection, whereClause,
 				new String[] { String.valueOf(path) }, null);
 		// If the cursor is null or empty, _id stays 0 and is never used, because the thumbnail
@@ -700,7 +698,7 @@ public class GetAudioFrmAd {
 			options.inPreferredConfig = Bitmap.Config.RGB_565;
 			// MICRO_KIND is the small square thumbnail, so the result is smaller than the video
 			// one.
-			bitmap = MediaStore.Images.Thumbnails.getThumbnail(testcr, _id,
+			bitmap = MediaStore.Images.Thumbnails.getThumbnail(resolver, _id,
 					MediaStore.Images.Thumbnails.MICRO_KIND, options);
 		} else if (null != cursor) {
 			cursor.close();
@@ -713,11 +711,9 @@ public class GetAudioFrmAd {
 	 * "25时0分0秒".
 	 */
 	public String convert(int duration) {
-		String result = "";
 		int SS = duration % 60;
 		int MM = duration / 60 % 60;
 		int HH = duration / 60 / 60;
-		result = HH + "时" + MM + "分" + SS + "秒";
-		return result;
+		return HH + "时" + MM + "分" + SS + "秒";
 	}
 }

@@ -82,11 +82,11 @@ public class LogUtil {
 	    	ePrintText.append("Caused by: ");
 	    	ePrintText.append(eCause+"\n");
 	        StackTraceElement[] sentStack = eCause.getStackTrace();
-	        int m = countDuplicates(sentStack, parentStack);
-	        for (int i=0; i<(sentStack.length-m); i++) {
+	        int duplicates = countDuplicates(sentStack, parentStack);
+	        for (int i=0; i<(sentStack.length-duplicates); i++) {
 	        	ePrintText.append("\tat " + sentStack[i]+"\n");
 	        }  
-	        if (m>0) ePrintText.append("\t... " + m + " more\n");
+	        if (duplicates>0) ePrintText.append("\t... " + duplicates + " more\n");
 
 	        eCause = eCause.getCause();
 	        parentStack = sentStack;

@@ -63,12 +63,12 @@ public class NotifyManager {
 	 * Downloads in progress: raised on start, lowered on done, error, stop and cancel, and passed
 	 * to downFileDao each time.
 	 */
-	private static int dwingflag = 0;
+	private static int downloadingCount = 0;
 	
 	/**
 	 * Count of downloads that ended by error or stop.
 	 */
-	private static int stopflag = 0;
+	private static int stoppedCount = 0;
 	
 	/**
 	 * Completed downloads, saved to preferences after each completion.
@@ -119,14 +119,12 @@ public class NotifyManager {
 						String appName = msg.getData().getString("appName");
 						String msgText = msg.getData().getString("message");
 						
-						Notification downNotify = new Notification();
-						
 						switch (msg.what) {
 						case DOWN_START_MSG:
-							dwingflag++;
+							downloadingCount++;
 							getNotification(appName+"开始下载");
 							
-							downFileDao.saveNotificationData(dwingflag,initActivity);
+							downFileDao.saveNotificationData(downloadingCount,initActivity);
 							LogUtil.debug("下载提醒消息  创建通知... [appId:"+appId+"][appName:"+appName+"]");
 							Toast.makeText(initActivity, appName+"开始下载", Toast.LENGTH_LONG).show();
 							
@@ -141,15 +139,15 @@ public class NotifyManager {
 							LogUtil.debug("下载提醒消息  下载完成... [appId:"+appId+"][appName:"+appName+"]");
 							finishsum++;
 							saveFinishSum();
-							dwingflag--;
-							downFileDao.alreadyLoad(dwingflag,initActivity);
+							downloadingCount--;
+							downFileDao.alreadyLoad(downloadingCount,initActivity);
 							getNotification(appName+"下载完成");
 							
 							// Both the tagged and untagged notifications for this appId are
 							// removed; once no download remains, all notifications are cleared.
 							manager.cancel(DOWN_NOTIFY_TAG,appId);
 							manager.cancel(appId);
-							if(dwingflag == 0){
+							if(downloadingCount == 0){
 								manager.cancelAll();
 							}
 							
@@ -160,13 +158,13 @@ public class NotifyManager {
 							
 							Toast.makeText(initActivity, msgText, Toast.LENGTH_LONG).show();
 							
-							dwingflag--;
-							downFileDao.alreadyLoad(dwingflag,initActivity);
-							stopflag++;
+							downloadingCount--;
+							downFileDao.alreadyLoad(downloadingCount,initActivity);
+							stoppedCount++;
 							
 							manager.cancel(DOWN_NOTIFY_TAG,appId);
 							manager.cancel(appId);
-							if(dwingflag == 0){
+							if(downloadingCount == 0){
 								manager.cancelAll();
 							}
 							
@@ -175,9 +173,9 @@ public class NotifyManager {
 						case DOWN_STOP_MSG:
 							LogUtil.debug("下载提醒消息  下载停止... [appId:"+appId+"][appName:"+appName+"]");
 							//进入计数
-							dwingflag--;
-							downFileDao.alreadyLoad(dwingflag,initActivity);
-							stopflag++;
+							downloadingCount--;
+							downFileDao.alreadyLoad(downloadingCount,initActivity);
+							stoppedCount++;
 							
 							getNotification(appName+"下载停止");
 							
@@ -188,10 +186,10 @@ public class NotifyManager {
 						case DOWN_STOP_MSG_NoneToast://silent方式停止
 							LogUtil.debug("下载提醒消息  下载停止（无提示... [appId:"+appId+"][appName:"+appName+"]");
 							
-							dwingflag--;
-							stopflag++;
+							downloadingCount--;
+							stoppedCount++;
 							
-							downFileDao.alreadyLoad(dwingflag,initActivity);
+							downFileDao.alreadyLoad(downloadingCount,initActivity);
 							//移除通知
 							manager.cancel(DOWN_NOTIFY_TAG,appId);
 							
@@ -199,8 +197,8 @@ public class NotifyManager {
 							
 						case DOWN_CANCEL_MSG:
 							LogUtil.debug("下载提醒消息  取消下载... [appId:"+appId+"][appName:"+appName+"]");
-							dwingflag--;
-							downFileDao.alreadyLoad(dwingflag,initActivity);
+							downloadingCount--;
+							downFileDao.alreadyLoad(downloadingCount,initActivity);
 							Toast.makeText(initActivity, "取消下载", Toast.LENGTH_LONG).show();
 							//移除通知
 							manager.cancel(DOWN_NOTIFY_TAG,appId);
@@ -278,9 +276,9 @@ public class NotifyManager {
         RemoteViews contentView = new RemoteViews(initActivity.getPackageName(), R.layout.notification);
         contentView.setImageViewResource(R.id.notification_image, R.drawable.icon);
         contentView.setTextViewText(R.id.notification_text_title, "下载管理");
-        if(dwingflag < 0)
-        	dwingflag = 1;
-        contentView.setTextViewText(R.id.notification_text_content, "您当前有 " + dwingflag + "个任务正在下载");
+        if(downloadingCount < 0)
+        	downloadingCount = 1;
+        contentView.setTextViewText(R.id.notification_text_content, "您当前有 " + downloadingCount + "个任务正在下载");
         
         notification.contentView = contentView;
         Intent intent = new Intent(initActivity,DownLoadActivity.class);
