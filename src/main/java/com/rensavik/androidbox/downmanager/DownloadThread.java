@@ -168,8 +168,6 @@ public class DownloadThread extends Thread {
                 }else{
                     // threadId is 1-based: it indexes downUrl at threadId - 1 and starts at block
                     // * (threadId - 1).
-                    String url = this.downUrl[threadId - 1].toString();
-
                     http = (HttpURLConnection) downUrl[threadId - 1]
                             .openConnection();
                 }
@@ -219,7 +217,6 @@ public class DownloadThread extends Thread {
                 Log.e("downlength", "downlength:"+downLength+" |block:"+block+" |stop:"+stop+"|len:"+"stop:"+(! stop));
                 int len = 0;
 
-                long startTime=System.currentTimeMillis();
                 // The loop ends when downLength reaches block, the stream ends, or stop is set.
                 while(downLength<block){
                     if(downLength<block){
