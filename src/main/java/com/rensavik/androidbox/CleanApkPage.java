@@ -262,8 +262,8 @@ public class CleanApkPage extends Activity {
             File[] files = file.listFiles();
             //递归查找当前目录下的所有apk文件
             if (files != null && files.length > 0) {
-                for (File file_str : files) {
-                    FindAllApkFile(file_str);
+                for (File child : files) {
+                    FindAllApkFile(child);
                 }
             }
         }

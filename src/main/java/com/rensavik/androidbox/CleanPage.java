@@ -161,12 +161,12 @@ public class CleanPage extends Activity {
 						// After an empty folder is deleted, its parent and then its grandparent
 						// are removed if they became empty, at most two levels up. For /a/b/c, c
 						// is deleted, then b if empty, then a if empty.
-						String path2 = path.substring(0, path.lastIndexOf("/"));
-						if (new File(path2).isDirectory() && new File(path2).list().length == 0) {
-							new File(path2).delete();
-							String path3 = path2.substring(0, path2.lastIndexOf("/"));
-							if (new File(path3).isDirectory() && new File(path3).list().length == 0) {
-								new File(path3).delete();
+						String parentPath = path.substring(0, path.lastIndexOf("/"));
+						if (new File(parentPath).isDirectory() && new File(parentPath).list().length == 0) {
+							new File(parentPath).delete();
+							String grandparentPath = parentPath.substring(0, parentPath.lastIndexOf("/"));
+							if (new File(grandparentPath).isDirectory() && new File(grandparentPath).list().length == 0) {
+								new File(grandparentPath).delete();
 							}
 						}
 					}
@@ -361,10 +361,10 @@ public class CleanPage extends Activity {
 				mHandler.sendEmptyMessage(SCAN_UPDATE);
 			}
 		} else {
-			File[] temp = fileDir.listFiles();
-			if (temp != null && temp.length > 0) {
-				for (File file_str : temp) {
-					getLogFile(file_str);
+			File[] children = fileDir.listFiles();
+			if (children != null && children.length > 0) {
+				for (File child : children) {
+					getLogFile(child);
 				}
 			}
 		}
@@ -532,8 +532,8 @@ public class CleanPage extends Activity {
 			// Asks the system to free nearly the whole data partition, so it clears every app
 			// cache it can. For example, a 32 GiB partition gives a request of 32 GiB minus 1
 			// byte.
-			final Long l = getEnvironmentSize() - 1;
-			method.invoke(pm, new Object[] { l, new IPackageDataObserver.Stub() {
+			final Long bytesToFree = getEnvironmentSize() - 1;
+			method.invoke(pm, new Object[] { bytesToFree, new IPackageDataObserver.Stub() {
 				public void onRemoveCompleted(final String packageName, final boolean succeeded) {
 				}
 			} });
@@ -552,8 +552,7 @@ public class CleanPage extends Activity {
 		final StatFs stats = new StatFs(path);
 		// The block size is cast to long before multiplying. For example, 4096 × 8,000,000 blocks
 		// is about 32.8 billion, far past the int range.
-		final long size = (long) stats.getBlockSize() * stats.getBlockCount();
-		return size;
+		return (long) stats.getBlockSize() * stats.getBlockCount();
 	}
 
 	// 友盟

@@ -103,14 +103,14 @@ public class CleanRAMPage extends Activity {
 			PackageManager pm = context.getPackageManager();
 			// The method is looked up by reflection at runtime. Any failure is caught and printed
 			// below, and the click handler then shows a failure toast instead.
-			Method m = pm.getClass().getMethod("freeStorageAndNotify", long.class, IPackageDataObserver.class);
+			Method method = pm.getClass().getMethod("freeStorageAndNotify", long.class, IPackageDataObserver.class);
 			// Asks to free the data partition's total size minus one byte, more than can be freed,
 			// so the system clears as much cached app data as it can. With 4096-byte blocks and
 			// 3,000,000 blocks, that is 12,287,999,999 bytes.
 			Long free=getEnvironmentSize()-1;
 			// The observer ignores the per-package result, so the page does not wait for or check
 			// completion.
-			m.invoke(pm, free, new IPackageDataObserver.Stub() {
+			method.invoke(pm, free, new IPackageDataObserver.Stub() {
 				@Override
 				public void onRemoveCompleted(String packageName,
 						boolean succeeded) throws RemoteException{
@@ -130,8 +130,7 @@ public class CleanRAMPage extends Activity {
 		long totalBlocks = statFs.getBlockCount();
 		// Both values are held as long before multiplying, so the total cannot overflow int on
 		// large partitions.
-		long size = totalBlocks * blockSize;
-		return size;
+		return totalBlocks * blockSize;
 	}
 
 	// 友盟统计

@@ -29,17 +29,17 @@ public class CleanTrashPage extends Activity {
 	
 	private ImageView btnBack,ivLine1,ivLine2;
 	private LinearLayout layoutAkey,layoutNoResult,layoutResult;
-	private CheckBox checkRam,checkTxt,checkNofile,checkTrash;
+	private CheckBox checkThumbnails,checkTxt,checkNofile,checkTrash;
 	private MyListview listTrashView;
 	private TextView tvSumNums,tvSumSizes,tvThumbnailsNum,tvThumbnailsSize,
 					 tvNoFileSize,tvNoFileNum,tvLogNum,tvLogSize,tvRamNoFile;
-	private RelativeLayout layoutNofile,layoutRAM,layoutTXT,layoutNotrash;
+	private RelativeLayout layoutNofile,layoutThumbnails,layoutTXT,layoutNotrash;
 	public static Button btnAkey;
 	public static Button btnAkeyn;
 	private CleanTrashdapter cleanTranshAdapter;
 	
 	private ResiduesDao residuesDao;
-	private boolean flag=true;
+	private boolean selectAllOnNextTap=true;
 	
 	
 	@Override
@@ -62,7 +62,7 @@ public class CleanTrashPage extends Activity {
 		listTrashView = (MyListview) findViewById(R.id.listview_clean_trash);
 		listTrashView.setFocusable(false);
 		checkTrash = (CheckBox) findViewById(R.id.check_trash_clear);
-		checkRam = (CheckBox) findViewById(R.id.check_clear_trash_ram);
+		checkThumbnails = (CheckBox) findViewById(R.id.check_clear_trash_ram);
 		checkTxt = (CheckBox) findViewById(R.id.check_clear_trash_txt);
 		checkNofile = (CheckBox) findViewById(R.id.check_clear_trash_nofile);
 		
@@ -75,7 +75,7 @@ public class CleanTrashPage extends Activity {
 		tvThumbnailsNum = (TextView) findViewById(R.id.tv_clean_trash_thumbnails_number);
 		tvThumbnailsSize = (TextView) findViewById(R.id.tv_clean_trash_thumbnails_size);
 		
-		layoutRAM = (RelativeLayout) findViewById(R.id.relativelayout_ram);  //数量大于0时显示
+		layoutThumbnails = (RelativeLayout) findViewById(R.id.relativelayout_ram);  //数量大于0时显示
 		layoutTXT = (RelativeLayout) findViewById(R.id.relativelayout_txt);
 		layoutNofile = (RelativeLayout) findViewById(R.id.relativelayout_nofile);
 		layoutAkey = (LinearLayout) findViewById(R.id.layout_btn_Akey);
@@ -91,7 +91,7 @@ public class CleanTrashPage extends Activity {
 		// Visibility is decided from the text written just above, so it relies on a zero count
 		// printing as "0".
 		if(this.tvThumbnailsNum.getText().equals("0")){
-			layoutRAM.setVisibility(View.GONE);
+			layoutThumbnails.setVisibility(View.GONE);
 			ivLine1.setVisibility(View.GONE);
 		}
 		//日志
@@ -122,11 +122,11 @@ public class CleanTrashPage extends Activity {
 	/** 初始化控件点击事件  */
 	private void initClick() {
 		this.checkNofile.setOnCheckedChangeListener(checkListener);
-		this.checkRam.setOnCheckedChangeListener(checkListener);
+		this.checkThumbnails.setOnCheckedChangeListener(checkListener);
 		this.checkTxt.setOnCheckedChangeListener(checkListener);
 		
 		this.btnBack.setOnClickListener(listener);
-		this.layoutRAM.setOnClickListener(listener);
+		this.layoutThumbnails.setOnClickListener(listener);
 		this.layoutNofile.setOnClickListener(listener);
 		this.layoutTXT.setOnClickListener(listener);
 		this.btnAkey.setOnClickListener(listener);
@@ -154,9 +154,9 @@ public class CleanTrashPage extends Activity {
 			switch (buttonView.getId()) {
 			case R.id.check_clear_trash_ram:
 				if(isChecked){
-					checkRam.setChecked(true);
+					checkThumbnails.setChecked(true);
 				}else{
-					checkRam.setChecked(false);
+					checkThumbnails.setChecked(false);
 				}
 				break;
 			case R.id.check_clear_trash_txt:
@@ -176,7 +176,7 @@ public class CleanTrashPage extends Activity {
 			}
 			
 			// Like the click listener below, this check also counts checked list entries.
-			if(checkRam.isChecked()|| checkTxt.isChecked() || checkNofile.isChecked() || CleanTrashdapter.count>0){
+			if(checkThumbnails.isChecked()|| checkTxt.isChecked() || checkNofile.isChecked() || CleanTrashdapter.count>0){
 				btnAkey.setVisibility(View.VISIBLE);
 				btnAkeyn.setVisibility(View.GONE);
 			}else{
@@ -199,10 +199,10 @@ public class CleanTrashPage extends Activity {
 				// Sums only the checked residue entries, for the final toast.
 				long dataSizes=0;
 				// 删除选中的缩略图文件
-				if (checkRam.isChecked()) {
+				if (checkThumbnails.isChecked()) {
 					// 调用删除缩略图文件
 					FileUtils.deleteDirectory("/DCIM/.thumbnails");
-					layoutRAM.setVisibility(View.GONE);
+					layoutThumbnails.setVisibility(View.GONE);
 					ivLine1.setVisibility(View.GONE);
 				} else {
 					// Zeroing the size of an unchecked category makes the toast below report only
@@ -237,8 +237,8 @@ public class CleanTrashPage extends Activity {
 
 				// 删除选中的日志文件
 				if (checkTxt.isChecked()) {
-					for (String files: CleanPage.listLogfiles) {
-						FileUtils.deleteFileWithPath(files);
+					for (String path: CleanPage.listLogfiles) {
+						FileUtils.deleteFileWithPath(path);
 					}
 					layoutTXT.setVisibility(View.GONE);
 					ivLine2.setVisibility(View.GONE);
@@ -248,20 +248,20 @@ public class CleanTrashPage extends Activity {
 				
 				// 删除选中的无用文件 
 				if (checkNofile.isChecked()) {
-					for (String files: CleanPage.listNofiles) {
-						File file = new File(files);
+					for (String path: CleanPage.listNofiles) {
+						File file = new File(path);
 						 file.delete();  //删除文件
 						 //处理无用文件上一级空的文件夹
-						 String path1=files.substring(0, files.lastIndexOf("/"));
-							if(new File(path1).isDirectory()){
+						 String parentPath=path.substring(0, path.lastIndexOf("/"));
+							if(new File(parentPath).isDirectory()){
 								// Only empty folders are removed, at most two levels up: the
 								// parent, then the grandparent if it is now empty.
-								if( new File(path1).list().length==0){
-									new File(path1).delete();
-									String path2=path1.substring(0, path1.lastIndexOf("/"));
-									if(new File(path2).isDirectory()){
-										if( new File(path2).list().length==0){
-											new File(path2).delete();
+								if( new File(parentPath).list().length==0){
+									new File(parentPath).delete();
+									String grandparentPath=parentPath.substring(0, parentPath.lastIndexOf("/"));
+									if(new File(grandparentPath).isDirectory()){
+										if( new File(grandparentPath).list().length==0){
+											new File(grandparentPath).delete();
 										}
 									}
 								}
@@ -273,16 +273,16 @@ public class CleanTrashPage extends Activity {
 				} else {
 					CleanPage.nofileSumSizes = 0;
 				}
-				if(layoutRAM.getVisibility()==View.GONE && layoutTXT.getVisibility()==View.GONE
+				if(layoutThumbnails.getVisibility()==View.GONE && layoutTXT.getVisibility()==View.GONE
 						&& layoutNofile.getVisibility()==View.GONE){
 					tvRamNoFile.setVisibility(View.VISIBLE);
 				}
 				// && binds tighter than ||, so there are two alternatives. Either all three boxes
 				// are checked and the shared count equals the remaining list size, or all three
 				// rows are hidden and the list is empty.
-				if(checkRam.isChecked() && checkNofile.isChecked() && checkTxt.isChecked() &&
+				if(checkThumbnails.isChecked() && checkNofile.isChecked() && checkTxt.isChecked() &&
 						CleanTrashdapter.count==CleanPage.fileDataList.size() ||
-						layoutRAM.getVisibility()==View.GONE && layoutTXT.getVisibility()==View.GONE
+						layoutThumbnails.getVisibility()==View.GONE && layoutTXT.getVisibility()==View.GONE
 						&& layoutNofile.getVisibility()==View.GONE && CleanPage.fileDataList.size()==0){
 					layoutNoResult.setVisibility(View.VISIBLE);
 					layoutResult.setVisibility(View.GONE);
@@ -293,12 +293,12 @@ public class CleanTrashPage extends Activity {
 				ImageGetForHttp.ToastMessage(CleanTrashPage.this, "清理成功，共释放空间"+FileUtils.formatFileSize(CleanPage.nofileSumSizes+CleanPage.logsSumSizes+CleanPage.thumbnailsSumSize+dataSizes));
 				break;
 			case R.id.relativelayout_ram:
-				if(checkRam.isChecked()){
-					checkRam.setChecked(false);
+				if(checkThumbnails.isChecked()){
+					checkThumbnails.setChecked(false);
 					// A row tap flips its box. The box's own listener fires too; neither changes
 					// the count of checked list entries.
 				}else{
-					checkRam.setChecked(true);
+					checkThumbnails.setChecked(true);
 				}
 				break;
 			case R.id.relativelayout_txt:
@@ -316,37 +316,37 @@ public class CleanTrashPage extends Activity {
 				}
 				break;
 			case R.id.check_trash_clear:
-				// flag starts true, so the first tap selects everything and the next clears
+				// selectAllOnNextTap starts true, so the first tap selects everything and the next clears
 				// everything. Individual box changes do not update it.
-				if(flag){
+				if(selectAllOnNextTap){
 					if(CleanPage.fileDataList.size()>0){
 						// The adapter is created only when the list is non-empty, hence the size
 						// guard.
 						cleanTranshAdapter.checkAll(true);
 					}
-					checkRam.setChecked(true);
+					checkThumbnails.setChecked(true);
 					checkTxt.setChecked(true);
 					checkNofile.setChecked(true);
 					btnAkey.setVisibility(View.VISIBLE);
 					btnAkeyn.setVisibility(View.GONE);
-					flag=false;
+					selectAllOnNextTap=false;
 				}else{
 					if(CleanPage.fileDataList.size()>0){
 						cleanTranshAdapter.checkAll(false);
 					}
-					checkRam.setChecked(false);
+					checkThumbnails.setChecked(false);
 					checkTxt.setChecked(false);
 					checkNofile.setChecked(false);
 					btnAkey.setVisibility(View.GONE);
 					btnAkeyn.setVisibility(View.VISIBLE);
-					flag=true;
+					selectAllOnNextTap=true;
 				}
 				break;
 			}
 			
 			// The count is included here, so checked list entries alone keep the active button
 			// shown.
-			if(checkRam.isChecked()|| checkTxt.isChecked() || checkNofile.isChecked() || CleanTrashdapter.count>0){
+			if(checkThumbnails.isChecked()|| checkTxt.isChecked() || checkNofile.isChecked() || CleanTrashdapter.count>0){
 				btnAkey.setVisibility(View.VISIBLE);
 				btnAkeyn.setVisibility(View.GONE);
 			}else{
