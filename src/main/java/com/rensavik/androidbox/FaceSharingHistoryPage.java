@@ -92,8 +92,8 @@ public class FaceSharingHistoryPage extends Activity{
 			public void onClick(View v) {
 				// Clear both accumulators so each press builds them only from the current
 				// selection.
-				id = "";
-				filePath = "";
+				selectedIds = "";
+				selectedPaths = "";
 				if (null == receviceAdapter || 0 == receviceList.size()) {
 					Toast.makeText(FaceSharingHistoryPage.this, "无删除的文件", Toast.LENGTH_SHORT).show();
 				} else if (sumNum<=0) {
@@ -104,13 +104,13 @@ public class FaceSharingHistoryPage extends Activity{
 					
 					for(Map.Entry<Integer, Boolean> entry : isSelected.entrySet()) {
 						if(entry.getValue()){
-							int index = entry.getKey();
-							for (ShareFileEntity ad : receviceList) {
-								if(ad.getId()==index) {
+							int recordId = entry.getKey();
+							for (ShareFileEntity entity : receviceList) {
+								if(entity.getId()==recordId) {
 									// Each entry ends with a comma. For example, ids 3 and 7 give
 									// "3,7,".
-									id += ad.getId() +",";
-									filePath += ad.getFilepath() +",";
+									selectedIds += entity.getId() +",";
+									selectedPaths += entity.getFilepath() +",";
 								}							
 							}							
 						}
@@ -123,12 +123,12 @@ public class FaceSharingHistoryPage extends Activity{
 						public void onClick(DialogInterface dialog, int which) {
 							// Drops the trailing comma before splitting, so "3,7," becomes
 							// {"3","7"}. This needs at least one matched id.
-							String[] ids = id.substring(0, id.length()-1).split(",");
+							String[] ids = selectedIds.substring(0, selectedIds.length()-1).split(",");
 							for (int i = 0; i < ids.length; i++) {
 								shareFielDao.deleteShareData(ids[i]);
 							}
 							// Paths are split on commas, so a path must not contain one itself.
-							String[] filePaths = filePath.substring(0, filePath.length()-1).split(",");
+							String[] filePaths = selectedPaths.substring(0, selectedPaths.length()-1).split(",");
 							for (int i = 0; i < filePaths.length; i++) {
 								Utils.deleteFile(new File(filePaths[i]));
 							}
@@ -186,7 +186,7 @@ public class FaceSharingHistoryPage extends Activity{
 	private  List<ShareFileEntity> receviceList;
 	private ShareFileDao shareFielDao;
 	private ListView receviceView;
-	private String id, filePath;
+	private String selectedIds, selectedPaths;
 	private Handler messageHandler;
 	private ReceviceListAdapter receviceAdapter;
 	private TextView tvHisdata;

@@ -109,12 +109,12 @@ public class FaceSharingSelectPage extends Activity
 			public void onClick(View v)
 			{
 				sumSize = 0; // summed again below for every app, checked before or not
-				for (PackageInfo ad : allAppList)
+				for (PackageInfo pi : allAppList)
 				{
-					String appnamePath = ad.applicationInfo.publicSourceDir;
+					String appnamePath = pi.applicationInfo.publicSourceDir;
 					sharingAppAdapter.getIsSelected().put(appnamePath, true);//给选择、没选择设置对应的状态&路径
 					// APK size in bytes, narrowed to int through Long.
-					int size =  new Long(new File(ad.applicationInfo.publicSourceDir.toString()).length()).intValue();
+					int size =  new Long(new File(pi.applicationInfo.publicSourceDir.toString()).length()).intValue();
 					// Rounded to two decimals in MB before adding, so sumSize sums rounded values.
 					// For example, 3,670,016 bytes becomes 3.50.
 					String apkFileSize = df.format((float) size / 1024 /1024);

@@ -186,7 +186,7 @@ public class FaceSharingSendingPage extends Activity implements WifiApManager.Wi
 
 	@Override
 	public boolean onKeyDown(final int keyCode, KeyEvent event) {
-		boolean flag = true;
+		boolean handled = true;
 		// Returning true consumes the back key, so the activity stays open until the dialog's 确定
 		// is chosen. Other keys fall through to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -196,9 +196,9 @@ public class FaceSharingSendingPage extends Activity implements WifiApManager.Wi
 			mWifiApMan.stopWifiAp();
 			isExitShar(FaceSharingSendingPage.this);
 		} else {
-			flag = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return flag;
+		return handled;
 	}
 
 	@Override
@@ -289,10 +289,9 @@ public class FaceSharingSendingPage extends Activity implements WifiApManager.Wi
 		// shows "99%". A totalSize of 0 with nothing sent gives NaN, which casts to 0. Sizes above
 		// Integer.MAX_VALUE wrap when narrowed to int.
 		int transSize = new Long(transferSize).intValue();
-		// This local sumSize hides the field of the same name.
-		int sumSize = new Long(totalSize).intValue();
-		float num = (float) transSize / (float) sumSize;
-		int result = (int) (num * 100);
+		int total = new Long(totalSize).intValue();
+		float fraction = (float) transSize / (float) total;
+		int result = (int) (fraction * 100);
 		tvSendpro.setText(result + "%");
 	}
 
