@@ -117,14 +117,14 @@ public class FindImageBigPage extends Activity {
 		files.add(new File(FileUtils.SCREENSHOT_SAVEPATH));
 		for (File file : files) {
 			if (file.exists()) {
-				File[] f = file.listFiles();
+				File[] children = file.listFiles();
 				// 目录不可读时 listFiles 返回 null
-				if (f == null) {
+				if (children == null) {
 					continue;
 				}
-				for (int i = 0; i < f.length; i++) {
-					if (f[i].isFile()) {
-						imageList.add(f[i].getAbsolutePath());
+				for (int i = 0; i < children.length; i++) {
+					if (children[i].isFile()) {
+						imageList.add(children[i].getAbsolutePath());
 					}
 				}
 			}

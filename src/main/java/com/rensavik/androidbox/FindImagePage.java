@@ -51,7 +51,7 @@ public class FindImagePage extends Activity {
 	public static Button btnDeletehui;
 	public static Button btnSelectAll;
 	public static Button btnSelectCacel;
-	private boolean isback = false;
+	private boolean isEditMode = false;
 	/**
 	 * Counts all .png files found by the scan. showButton compares it with checkNum, the number of
 	 * checked files, so both must move together on every check, uncheck and delete.
@@ -93,7 +93,7 @@ public class FindImagePage extends Activity {
 
 				// In edit mode, back only leaves edit mode: it hides and unchecks every checkbox
 				// and restores the edit button. Outside it, back closes the page.
-				if (isback) {
+				if (isEditMode) {
 					int listSize = list.size();
 					for (int i = 0; i < listSize; i++) {
 						List<ImageBeanInfo> listUrl = mGroupMap
@@ -114,7 +114,7 @@ public class FindImagePage extends Activity {
 					btnDelete.setVisibility(View.GONE);
 					btnDeletehui.setVisibility(View.GONE);
 					btnModity.setVisibility(View.VISIBLE);
-					isback = false;
+					isEditMode = false;
 				} else {
 					finish();
 				}
@@ -141,7 +141,7 @@ public class FindImagePage extends Activity {
 				}
 
 				btnModity.setVisibility(View.GONE);
-				isback = true;
+				isEditMode = true;
 				showButton();
 			}
 		});
@@ -208,7 +208,7 @@ public class FindImagePage extends Activity {
 									List<ImageBeanInfo> listUrl = mGroupMap.get(Integer
 											.parseInt(list.get(i).getFolderName()));
 
-									seleteIamgePath(listUrl);
+									deleteCheckedImages(listUrl);
 									showButton();
 								}
 
@@ -243,19 +243,19 @@ public class FindImagePage extends Activity {
 
 	}
 
-	private void seleteIamgePath(List<ImageBeanInfo> ImageBeanInfolistUrl) {
+	private void deleteCheckedImages(List<ImageBeanInfo> infos) {
 
 		// Each checked file is deleted from disk, removed from the list and counted off both
 		// counters. The scan then restarts on the shortened list by recursion.
-		for (int j = 0; j < ImageBeanInfolistUrl.size(); j++) {
-			ImageBeanInfo info = ImageBeanInfolistUrl.get(j);
+		for (int j = 0; j < infos.size(); j++) {
+			ImageBeanInfo info = infos.get(j);
 			if (info.isCheck()) {
 				checkNum--;
 				listNum--;
 
 				SdcardUnFull.deleteImg(new File(info.getImagePath()));
-				ImageBeanInfolistUrl.remove(info);
-				seleteIamgePath(ImageBeanInfolistUrl);
+				infos.remove(info);
+				deleteCheckedImages(infos);
 			}
 		}
 	}
@@ -329,8 +329,6 @@ public class FindImagePage extends Activity {
 				int count = 0;
 
 				try {
-					File f = null;
-
 					List<File> files = new ArrayList<File>();
 
 					files.add(new File(FileUtils.SCREENSHOT_SAVEPATH));
@@ -341,20 +339,18 @@ public class FindImagePage extends Activity {
 							continue;
 						}
 
-						f = file;
+						if (file != null && file.exists()) {
 
-						if (f != null && f.exists()) {
+							File[] children = file.listFiles();
 
-							File[] f2 = f.listFiles();
+							for (int i = 0; i < children.length; i++) {
 
-							for (int i = 0; i < f2.length; i++) {
-
-								if (f2[i].isFile()
-										&& f2[i].getPath().endsWith(".png")) {
+								if (children[i].isFile()
+										&& children[i].getPath().endsWith(".png")) {
 
 									// "Wed Nov 27 15:53:10 GMT+08:00 2013"
 
-									Long longDate = f2[i].lastModified();
+									Long longDate = children[i].lastModified();
 									// Date.toString always uses English month names, whatever the
 									// locale, so toNum can match them. The last four characters
 									// are the year and characters 8-10 are the day. Month "Nov"
@@ -369,15 +365,15 @@ public class FindImagePage extends Activity {
 											.substring(4, 7);
 									// An unmatched month gives null, and concat then throws. The
 									// catch reports this as a read error.
-									String num = toNum(monStr);
+									String monthDigits = toNum(monStr);
 
 									String newDateStr = dateStr.substring(
-											len - 4, len).concat(num);
+											len - 4, len).concat(monthDigits);
 									newDateStr = newDateStr.concat(dateStr
 											.substring(8, 10));
 									int date = Integer.parseInt(newDateStr);
 
-									String path = f2[i].getAbsolutePath();
+									String path = children[i].getAbsolutePath();
 
 									count++;
 
@@ -488,14 +484,14 @@ public class FindImagePage extends Activity {
 			list.add(mImageBean);
 		}
 
-		List<ImageBean> list2 = new ArrayList<ImageBean>();
+		List<ImageBean> newestFirst = new ArrayList<ImageBean>();
 		int listSize = list.size();
 
 		for (int i = 0; i < listSize; i++) {
 
-			list2.add(list.get(list.size() - i - 1));
+			newestFirst.add(list.get(list.size() - i - 1));
 		}
-		return list2;
+		return newestFirst;
 	}
 
 	public static void setCheckboxData(String dateStr, String path,

@@ -173,10 +173,10 @@ public class FindPage extends Activity
                             DataGeterImpl dataGeter = new DataGeterImpl();
                             // The uid is read again from preferences, not from the field, so a
                             // login made after onCreate is still used.
-                            String pp[][] = new String[][] { { "uid", String.valueOf(preferences.getInt("uid", -1)) },
+                            String params[][] = new String[][] { { "uid", String.valueOf(preferences.getInt("uid", -1)) },
                                     { "acttype", String.valueOf(1) }, { "updateflag", String.valueOf(1) },
                                     { "recorddate", curDate } };
-                            dataGeter.getUserAct(pp, new com.rensavik.androidbox.webinterface.GetDataBackcall()
+                            dataGeter.getUserAct(params, new com.rensavik.androidbox.webinterface.GetDataBackcall()
                             {
                                 // Network errors give no feedback to the user.
                                 @Override
@@ -410,10 +410,8 @@ public class FindPage extends Activity
 
     private String getUrl(String keyword) {
         // The query always asks for page 1 with an empty channel; the keyword goes in URL-encoded.
-        String url = NetAddress.getNewFullUrl1("m=Android&a=lists",new String[][] { { "channel",""},
+        return NetAddress.getNewFullUrl1("m=Android&a=lists",new String[][] { { "channel",""},
                 { "keyword", initEncode(keyword) }, { "page", "1" } });
-
-        return url;
     }
     private String initEncode(String keyword)
     {
@@ -504,7 +502,7 @@ public class FindPage extends Activity
     private void showDownloadNumBox()
     {
 
-        new DataGeterImpl().getDownProgressData(this,(String[][]) null, new GetDataBackcall()
+        new DataGeterImpl().getDownProgressData(this,null, new GetDataBackcall()
         {
             @Override
             public void errorBackcall(Object option)
@@ -513,13 +511,10 @@ public class FindPage extends Activity
             @Override
             public void backcall(Object option)
             {
-                // This local list hides the static update list of the same name; assigning it
-                // never touches FindPage.rowDataList.
-                List<AppData> rowDataList = new ArrayList<AppData>();
-                rowDataList = (List<AppData>) option;
+                List<AppData> downloads = (List<AppData>) option;
                 // dnSize is written on the callback thread and read in the UI task below, so the
                 // badge shows the count from the latest answer.
-                dnSize = rowDataList.size();
+                dnSize = downloads.size();
                 Message message = Message.obtain();
                 message.obj = new MessageHandler.HandlerMission() {
                     @Override
@@ -641,7 +636,7 @@ public class FindPage extends Activity
                     // With no cached server answer yet there is nothing to recount.
                     if (updateAppList != null)
                     {
-                        List<AppListItemData> newupdateAppList = new ArrayList<AppListItemData>();
+                        List<AppListItemData> upToDateApps = new ArrayList<AppListItemData>();
                         List<PackageInfo> installAppList = PackageTool.getInstalledNonSysAppList(FindPage.this);
                         final Map<String, PackageInfo> installAppsMap = new HashMap<String, PackageInfo>();
                         for (PackageInfo packageInfo : installAppList)
@@ -652,11 +647,11 @@ public class FindPage extends Activity
                                 if (packageInfo.packageName.equals(info.getPackageName())
                                         && info.getVersionCode() == packageInfo.versionCode)
                                 {
-                                    newupdateAppList.add(info);
+                                    upToDateApps.add(info);
                                 }
                             }
                         }
-                        updateAppList.removeAll(newupdateAppList);
+                        updateAppList.removeAll(upToDateApps);
 
                         List<String> ignoreUpdateList = dao.getIgnoreUpdateList();
                         if (rowDataList != null && rowDataList.size() > 0)
@@ -733,8 +728,8 @@ public class FindPage extends Activity
         }
         return appInstalled;
     }
-    private boolean isRunningForeground (Context context,String apkPackName) {
-        boolean isRunningForegroundflag = false;
+    private boolean hasRunningService (Context context,String apkPackName) {
+        boolean found = false;
         ActivityManager activityManager = (ActivityManager)context.getSystemService("activity");
         // Only the first 30 running services are checked; the result is true if any of them
         // belongs to the package, whatever the state of its activities.
@@ -745,14 +740,14 @@ public class FindPage extends Activity
         for (int i = 0; i < myList.size(); i++) {
             String mName = myList.get(i).service.getPackageName();
             if (mName.equals(apkPackName)) {
-                isRunningForegroundflag = true;
+                found = true;
                 break;
             }
         }
-        return isRunningForegroundflag;
+        return found;
     }
     private void startTools(final Context context,final String apkPageName){
-        boolean isRun=isRunningForeground(context, apkPageName);
+        boolean isRun=hasRunningService(context, apkPageName);
         // When the package already runs a service, only a toast is shown and no new launch is
         // attempted.
         if(isRun){
