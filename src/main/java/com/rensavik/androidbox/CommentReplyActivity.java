@@ -203,7 +203,6 @@ public class CommentReplyActivity extends Activity{
 		// end as 300, 200, 100. Equal times are not swapped.
 		for(int i=0;i<listData.size();i++){
 			for(int j=i;j<listData.size();j++){
-				HashMap<String, Object> tempmap =listData.get(i);
 				if((Long) listData.get(i).get("campertime") < (Long) listData.get(j).get("campertime")){
 					HashMap<String, Object>temp=listData.get(i);
 					listData.set(i,listData.get(j));

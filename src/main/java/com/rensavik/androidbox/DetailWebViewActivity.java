@@ -716,8 +716,6 @@ public class DetailWebViewActivity extends Activity {
 					messageHandler.sendMessage(msg);
 
 				} else if (appPackInfo == null && donefile != null) {
-					final AppData installAppData = donefile;
-
 					File tmpFile = new File(donefile.getApkPath());
 
 					// When the recorded APK file is gone, the record is removed and the buttons
@@ -748,7 +746,7 @@ public class DetailWebViewActivity extends Activity {
 					Message msg = new Message();
 					msg.obj = new MessageHandler.HandlerMission() {
 						public void exec() {
-							if (installAppData.getState() == 3) {
+							if (donefile.getState() == 3) {
 								appData.setState(7);
 								downloadBtn.setVisibility(View.GONE);
 								anzhuangzhong.setVisibility(View.VISIBLE);
@@ -819,7 +817,7 @@ public class DetailWebViewActivity extends Activity {
 														MainApplication.gApp,
 														apkPath,
 														appData.getPackageName(),
-														installAppData, null,
+														donefile, null,
 														null);
 									}
 								}).start();

@@ -52,9 +52,7 @@ public class DownLoadActivity extends FragmentActivity {
 				finish();
 			}
 		});
-		// The cast holds because fragmentsList is created as an ArrayList in this method, and it
-		// is filled before the adapter receives it.
-		viewpager.setAdapter(new MyFragmentPagerAdapter(getSupportFragmentManager(), (ArrayList<Fragment>) fragmentsList));
+		viewpager.setAdapter(new MyFragmentPagerAdapter(getSupportFragmentManager(), fragmentsList));
 	}
 	
 	@Override

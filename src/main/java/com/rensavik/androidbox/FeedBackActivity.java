@@ -148,7 +148,7 @@ public class FeedBackActivity extends Activity{
 		}
 		@Override
 		public int getCount() {
-			List<Reply> replyList = ((List<Reply>)defaultConversation.getReplyList());
+			List<Reply> replyList = defaultConversation.getReplyList();
 			
 			// One extra row for the greeting: 3 replies give 4 rows, and a null list still shows
 			// the greeting.
@@ -186,7 +186,7 @@ public class FeedBackActivity extends Activity{
 			if(position == 0) {
 				reply = createInitDevReply("亲，感谢使用930卡箱，有问题请在这里反馈，我们一定会做的更好^_^");
 			}else {
-				reply = ((List<Reply>)defaultConversation.getReplyList()).get(position - 1);
+				reply = defaultConversation.getReplyList().get(position - 1);
 			}
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
