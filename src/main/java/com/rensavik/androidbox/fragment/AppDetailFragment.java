@@ -2084,8 +2084,7 @@ public class AppDetailFragment extends Fragment {
 					final FileDownloader downjudge = DownloadMessionManager.fileDownloaderMap
 							.get(appId);
 					if (downjudge != null) {
-						final long filesize = downjudge.getFileSize();
-						fileSize = filesize;
+						fileSize = downjudge.getFileSize();
 						fileDownloadSize = downjudge.downloadSize;
 						
 					    if(fileSize>fileDownloadSize){

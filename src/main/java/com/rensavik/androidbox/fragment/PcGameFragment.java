@@ -399,9 +399,7 @@ public class PcGameFragment extends Fragment {
 		String url1 = "m=Android&a=lists";
 		String[][] paramets = { { "channel", "game" }, { "order", "down" },
 				{ "page", pageNumber + "" } };
-		String url2 = NetAddress.getNewFullUrl1(url1, paramets);
-
-		return url2;
+		return NetAddress.getNewFullUrl1(url1, paramets);
 	}
 
 	/**

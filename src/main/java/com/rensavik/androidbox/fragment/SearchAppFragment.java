@@ -443,11 +443,10 @@ public class SearchAppFragment extends Fragment {
      * 通过相关的条件在NetAddress中找到需要的数据借口
      */
     private String getUrl() {
-        String url = NetAddress.getNewFullUrl1("m=Android&a=lists",
+        return NetAddress.getNewFullUrl1("m=Android&a=lists",
                 new String[][]{{"channel", channel},
                         {"keyword", keywordEncode},
                         {"page", pageNumber + ""}});
-        return url;
     }
 
 

@@ -368,12 +368,11 @@ public class SearchStrategyFragment extends Fragment{
 	 * Built from pageNumber and keywordEncode as they are at call time, 20 results per page.
 	 */
 	private String getUrl(){
-		String url = NetAddress.getSearchFullUrl(
+		return NetAddress.getSearchFullUrl(
 				"m=Article&a=lists",
 				new String[][]{
 						{"type", "gonglue"},{"page", pageNumber+""},{"pageSize", "20"},{"keyword", keywordEncode}
 				});
-		return url;
 	}
 	
 	/**
