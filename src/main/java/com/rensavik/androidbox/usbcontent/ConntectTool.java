@@ -108,8 +108,8 @@ public class ConntectTool {
                             UpdataListPc up = new UpdataListPc();
                             String token = update_list.get(i).getToken();
                             String id = update_list.get(i).getId() + "";
-                            String version1 = pm.getPackageInfo(update_list.get(i).getPackageName(), 0).versionName;
-                            String version2 = update_list.get(i).getVersion();
+                            String installedVersion = pm.getPackageInfo(update_list.get(i).getPackageName(), 0).versionName;
+                            String latestVersion = update_list.get(i).getVersion();
                             String size = update_list.get(i).getSize() + "M";
                             String name = update_list.get(i).getShortName();
                             String packagename = update_list.get(i).getPackageName();
@@ -119,8 +119,8 @@ public class ConntectTool {
                             up.setName(name);
                             up.setSize(size);
                             up.setUpdateURL(url);
-                            up.setVersion1(version1);
-                            up.setVersion2(version2);
+                            up.setVersion1(installedVersion);
+                            up.setVersion2(latestVersion);
                             up.setIconPath(icon);
                             up.setImageUrl(imageUrl);
                             up.setPackagename(packagename);
@@ -150,30 +150,29 @@ public class ConntectTool {
     public static void getappinfo(Context context, List<CApk> apks, Gson gson, DataOutputStream out) {
         for (int i = 0; i < apks.size(); i++) {
             PackageManager pm = context.getPackageManager();
-            DataInputStream intet = null;
+            DataInputStream iconStream = null;
             try {
-                String titlehead;
+                String iconDir;
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                    titlehead = "/sdcard/gdicon/";
+                    iconDir = "/sdcard/gdicon/";
                 } else {
-                    titlehead = context.getFilesDir().getAbsolutePath()+"/";
+                    iconDir = context.getFilesDir().getAbsolutePath()+"/";
                 }
 
 
-                File f_icon = new File(titlehead + apks.get(i).getM_PkgName() + ".png");
+                File f_icon = new File(iconDir + apks.get(i).getM_PkgName() + ".png");
                 if (f_icon.exists()) {
-                    intet = new DataInputStream(new FileInputStream(new File(titlehead + apks.get(i).getM_PkgName() + ".png")));
+                    iconStream = new DataInputStream(new FileInputStream(new File(iconDir + apks.get(i).getM_PkgName() + ".png")));
                 } else {
                     Drawable icon = pm.getPackageInfo(apks.get(i).getM_PkgName(), 0).applicationInfo.loadIcon(pm);
                     Bitmap bitmap = ControlManagerUtil.drawableToBitmap(icon);
                     ControlManagerUtil.savebitmap(context, bitmap, apks.get(i).getM_PkgName());
-                    Bitmap bitmap1 = BitmapFactory.decodeFile(titlehead + apks.get(i).getM_PkgName() + ".png");
-                    InputStream bitinput = ControlManagerUtil.BitmaptoInput(bitmap1);
-                    intet = new DataInputStream(bitinput);
+                    Bitmap savedIcon = BitmapFactory.decodeFile(iconDir + apks.get(i).getM_PkgName() + ".png");
+                    InputStream bitinput = ControlManagerUtil.BitmaptoInput(savedIcon);
+                    iconStream = new DataInputStream(bitinput);
 
                 }
-                int size = intet.available();
-                String seng = getStringLeng(new String(size + ""));
+                int size = iconStream.available();
                 PCmodel moedl = new PCmodel();
 
                 moedl.setVersion(apks.get(i).getM_Version());
@@ -200,17 +199,17 @@ public class ConntectTool {
 
                 String content = jsonleng + title;//头部信息+内容
                 byte[] data = new byte[size];
-                intet.read(data);
+                iconStream.read(data);
                 out.write(content.getBytes("GBK"));
                 out.write(data);
                 out.flush();
-                intet.close();
+                iconStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                if (intet != null) {
+                if (iconStream != null) {
                     try {
-                        intet.close();
+                        iconStream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -219,34 +218,33 @@ public class ConntectTool {
         }
     }
 
-    public static void getPic(List<ImageInfo> images, boolean bceng, java.io.DataOutputStream out, String flag, com.google.gson.Gson gson) {
+    public static void getPic(List<ImageInfo> images, boolean withImageData, java.io.DataOutputStream out, String command, com.google.gson.Gson gson) {
         try{
             if(images.size()==0){
                 jodge(out);
             }else {
 
-                String json = flag.substring(15, 20);
-                int position = Integer.valueOf(json);
+                String positionText = command.substring(15, 20);
+                int position = Integer.valueOf(positionText);
                 Bitmap bit = BitmapFactory.decodeFile(images.get(position - 1).getUrl());
                 InputStream bitinput = ControlManagerUtil.BitmaptoInput(ImageZoom.extractThumbnail(bit, 150, 150));
-                DataInputStream intet = new DataInputStream(bitinput);
-                if (intet.available() > 0) {
-                    int size = intet.available();
-                    String seng = getStringLeng(new String(size + ""));
+                DataInputStream thumbStream = new DataInputStream(bitinput);
+                if (thumbStream.available() > 0) {
+                    int size = thumbStream.available();
                     ImageInfo image = images.get(position - 1);
                     image.setLeng(images.size() - position + 1);
-                    image.setPicsize(intet.available() + "");
+                    image.setPicsize(thumbStream.available() + "");
                     String title = gson.toJson(image);
                     String jsonleng = getStringLeng(title.getBytes("GBK").length + "");
                     byte[] data = new byte[size];
-                    intet.read(data);
+                    thumbStream.read(data);
                     String content = jsonleng + title;//头部信息+内容
                     out.write(content.getBytes("GBK"));
-                    if (bceng) {
+                    if (withImageData) {
                         out.write(data);
                     }
                     out.flush();
-                    intet.close();//最后记得关闭!!!
+                    thumbStream.close();//最后记得关闭!!!
                 }
             }
         }catch (Exception e){
@@ -274,10 +272,9 @@ public class ConntectTool {
     }
 
     public static String getDownString(String id, String token) {
-        String a = "http://marketapi.appmarket.example/index.php?m=index&a=";
-        String b = "download&aid=";
-        String result = a + b + id + "&token=" + token;
-        return result;
+        String baseUrl = "http://marketapi.appmarket.example/index.php?m=index&a=";
+        String downloadQuery = "download&aid=";
+        return baseUrl + downloadQuery + id + "&token=" + token;
     }
 
     private static String cmd_install = "pm install -r ";

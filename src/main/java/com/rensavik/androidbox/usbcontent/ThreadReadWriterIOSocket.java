@@ -53,7 +53,7 @@ public class ThreadReadWriterIOSocket implements Runnable {
 	DataInputStream in = null;
 	private List<CApk> list;
 	private GetApkInfoOnPhone info;
-	private String flag;
+	private String command;
 	private List<String> commend;
 	Gson gson;
 	private GetAudioFrmAd audio;
@@ -63,11 +63,11 @@ public class ThreadReadWriterIOSocket implements Runnable {
 	private DataGeterImpl dataGeter;
 	public static PowerManager.WakeLock wakeLock;
 
-	public ThreadReadWriterIOSocket(Context context, Socket socket,
-			Socket socket2) {
-		this.client = socket;
+	public ThreadReadWriterIOSocket(Context context, Socket client,
+			Socket fileSocket) {
+		this.client = client;
 		this.context = context;
-		this.fileSocket = socket2;
+		this.fileSocket = fileSocket;
 		PowerManager pm = (PowerManager) context
 				.getSystemService(Context.POWER_SERVICE);
 		wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "Neo");
@@ -139,8 +139,7 @@ public class ThreadReadWriterIOSocket implements Runnable {
 	}
 
 	private String getDownString(String id, String token) {
-		String downString = "http://marketapi.example/index.php?m=index&a=download&aid="+id+"&token="+token;
-		return downString;
+		return "http://marketapi.example/index.php?m=index&a=download&aid="+id+"&token="+token;
 	}
 	
 	private void GetCommend(){
@@ -149,12 +148,12 @@ public class ThreadReadWriterIOSocket implements Runnable {
 			@Override
 			public void run() {
 				while (androidService.ioThreadFlag) {
-					String flag=readCMDFromSocket(in);
-					if (flag == null) {
+					String command=readCMDFromSocket(in);
+					if (command == null) {
 						androidService.ioThreadFlag = false; // 电脑已断开，读写线程都结束
 					}
-					if(flag!=null&&flag!=""&&!commend.contains(flag)){
-						commend.add(flag);
+					if(command!=null&&command!=""&&!commend.contains(command)){
+						commend.add(command);
 					}
 				}
 			}
@@ -174,9 +173,9 @@ public class ThreadReadWriterIOSocket implements Runnable {
 						audio = new GetAudioFrmAd(context);
 						list = info.getApklist(context);
 						if(commend.size()>0){
-						flag = commend.get(0);
+						command = commend.get(0);
 
-						if (flag.contains("GAM_APP_INSTALL")) {
+						if (command.contains("GAM_APP_INSTALL")) {
 							// 是否为空
 							if (list.size() == 0) {
 								ConntectTool.jodge(out);
@@ -185,9 +184,9 @@ public class ThreadReadWriterIOSocket implements Runnable {
 								ConntectTool.getappinfo(context, list, gson,
 										out);
 							}
-						} else if (flag.contains("SMS_MOB_MOBINFO")) {
+						} else if (command.contains("SMS_MOB_MOBINFO")) {
 							ConntectTool.getPhoneInfo(context, out, gson);
-						} else if (flag.contains("PMV_MOB_MUSICES")) {
+						} else if (command.contains("PMV_MOB_MUSICES")) {
 							// 判断数目是否为0
 							List<AudioInfo> audiolist = audio.getAudiodata();
 							if (audiolist.size() == 0) {
@@ -200,18 +199,18 @@ public class ThreadReadWriterIOSocket implements Runnable {
 								out.write(content.getBytes("GBK"));
 								out.flush();
 							}
-						} else if (flag.contains("PMV_MOB_RINGING")) {
+						} else if (command.contains("PMV_MOB_RINGING")) {
 							List<RingInfo> ring = audio.getlingsheng();
-							List<RingInfo> ring1 = audio.getlingshengsd();
-							ring.addAll(ring1);
-							ring1 = audio.getlingshengalarmsd();
-							ring.addAll(ring1);
-							ring1 = audio.getlingshengnot();
-							ring.addAll(ring1);
-							ring1 = audio.getlingshengnotsd();
-							ring.addAll(ring1);
-							ring1 = audio.getlingshengalarm();
-							ring.addAll(ring1);
+							List<RingInfo> batch = audio.getlingshengsd();
+							ring.addAll(batch);
+							batch = audio.getlingshengalarmsd();
+							ring.addAll(batch);
+							batch = audio.getlingshengnot();
+							ring.addAll(batch);
+							batch = audio.getlingshengnotsd();
+							ring.addAll(batch);
+							batch = audio.getlingshengalarm();
+							ring.addAll(batch);
 							if (ring.size() == 0) {
 								ConntectTool.jodge(out);
 							} else {
@@ -223,47 +222,47 @@ public class ThreadReadWriterIOSocket implements Runnable {
 								out.flush();
 							}
 
-						} else if (flag.contains("PMV_MOB_ALBUMES")) {
+						} else if (command.contains("PMV_MOB_ALBUMES")) {
 							List<ImageInfo> imageinfo = audio.getPicxiangce();
 							if (retList == null || retList.length == 0) {
 								ConntectTool.getPic(imageinfo, useSize, out,
-										flag, gson);
+										command, gson);
 
 							} else {
 								List<ImageInfo> noninfo = audio.getPicNon(retList, imageinfo);
 
 								ConntectTool.getPic(noninfo, useSize, out,
-										flag, gson);
+										command, gson);
 							}
 
-						} else if (flag.contains("PMV_MOB_OTHERES")) {
+						} else if (command.contains("PMV_MOB_OTHERES")) {
 							List<ImageInfo> imageinfo = audio.getPicElse();
 							if (retList == null || retList.length == 0) {
 								ConntectTool.getPic(imageinfo, useSize, out,
-										flag, gson);
+										command, gson);
 
 							} else {
 								List<ImageInfo> noninfo = audio.getPicNon(retList, imageinfo);
 								ConntectTool.getPic(noninfo, useSize, out,
-										flag, gson);
+										command, gson);
 							}
 
-						} else if (flag.contains("GET_PIC_NO_DATA")) {
+						} else if (command.contains("GET_PIC_NO_DATA")) {
 							List<ImageInfo> imageinfo = audio.getPicxiangce();
 							sendPicInfo(imageinfo);
-						} else if (flag.contains("GET_OTH_NO_DATA")) {
+						} else if (command.contains("GET_OTH_NO_DATA")) {
 							List<ImageInfo> imageinfo = audio.getPicElse();
 							sendPicInfo(imageinfo);
 
-						} else if (flag.contains("PICS_EXIST_FILE")) {
-							String json = flag.substring(15);
+						} else if (command.contains("PICS_EXIST_FILE")) {
+							String json = command.substring(15);
 							Gson gson = new Gson();
 							GetPicName getname = gson.fromJson(json,
 									GetPicName.class);
 							if (getname != null) {
 								retList = getname.getExistFileName();
 							}
-						} else if (flag.contains("PMV_MOB_VEDIOES")) {
+						} else if (command.contains("PMV_MOB_VEDIOES")) {
 							List<VideoInfo> videoinfo = audio.getVoidodata();
 							SimpleDateFormat formatter = new SimpleDateFormat(
 									"HH:mm:ss");
@@ -279,7 +278,7 @@ public class ThreadReadWriterIOSocket implements Runnable {
 													.getVideoThumbnail(videoinfo
 															.get(j).getUrl()));
 
-									DataInputStream intet = new DataInputStream(
+									DataInputStream thumbStream = new DataInputStream(
 											bitinput);
 									int size = bitinput.available();
 									VideoInfo vi = videoinfo.get(j);
@@ -290,15 +289,15 @@ public class ThreadReadWriterIOSocket implements Runnable {
 									String jsonleng = ConntectTool
 											.getStringLeng("" + title.getBytes("GBK").length);
 									byte[] data = new byte[size];
-									intet.read(data);
+									thumbStream.read(data);
 									String content = jsonleng + title;
 									out.write(content.getBytes("GBK"));
 									out.write(data);
 									out.flush();
-									intet.close();
+									thumbStream.close();
 								}
 							}
-						} else if (flag.contains("PMV_MOB_EBOOKES")) {
+						} else if (command.contains("PMV_MOB_EBOOKES")) {
 							List<TxtBookInfo> book = info
 									.checkFile(new File("/sdcard"));
 							if (book.size() == 0) {
@@ -313,7 +312,7 @@ public class ThreadReadWriterIOSocket implements Runnable {
 								out.flush();
 							}
 
-						} else if (flag.contains("GAM_MAN_PREINST")) {
+						} else if (command.contains("GAM_MAN_PREINST")) {
 							List<CApk> prelist = info
 									.getApkListpreInstall(context);
 							if (prelist.size() == 0) {
@@ -323,11 +322,11 @@ public class ThreadReadWriterIOSocket implements Runnable {
 										out);
 							}
 
-						} else if (flag.contains("GAM_APP_UPDATBL")) {
+						} else if (command.contains("GAM_APP_UPDATBL")) {
 							ConntectTool.getUpdateInfo(context, out, gson,
 									dataGeter);
 
-						} else if (flag.contains("SMS_MOB_SMSAGES")) {
+						} else if (command.contains("SMS_MOB_SMSAGES")) {
 							// 获取短信和收发件人
 							List<SmsInfo> smsInfos = new HandleSmsInfoOnPhone(
 									context).getSmsInfos();
@@ -346,7 +345,7 @@ public class ThreadReadWriterIOSocket implements Runnable {
 								out.write(content.getBytes("GBK"));
 								out.flush();
 							}
-						} else if (flag.contains("SMS_MOB_CONTACT")) {
+						} else if (command.contains("SMS_MOB_CONTACT")) {
 
 							// 获取电话簿
 							List<PhoneNumberInfo> phoneNumberInfos = new GetPhoneNumberOnPhone(
@@ -367,8 +366,8 @@ public class ThreadReadWriterIOSocket implements Runnable {
 								out.write(content.getBytes("GBK"));
 								out.flush();
 							}
-						} else if (flag.contains("SET_MOB_RINGMSC")) {
-							String json = flag.substring(15);
+						} else if (command.contains("SET_MOB_RINGMSC")) {
+							String json = command.substring(15);
 							Gson gson = new Gson();
 							SetRingLocation ring = gson.fromJson(json,
 									SetRingLocation.class);
@@ -376,18 +375,18 @@ public class ThreadReadWriterIOSocket implements Runnable {
 									ring.getLocation());
 
 
-						}else if(flag.contains("SMS_MOB_SENDMSG")){
-								String json = flag.substring(15);
+						}else if(command.contains("SMS_MOB_SENDMSG")){
+								String json = command.substring(15);
 								SendSmsInfo sendSmsInfo=gson.fromJson(json,SendSmsInfo.class);
 								new HandleSmsInfoOnPhone(context).sendSmsMsg(sendSmsInfo);
 							
 										
-						}else if (flag.contains("install_app_xxx")) {
+						}else if (command.contains("install_app_xxx")) {
 							Log.d("test",
 									Environment.getExternalStorageDirectory()
 											.getAbsolutePath());
-							Log.d("test", flag);
-							String json = flag.substring(15);
+							Log.d("test", command);
+							String json = command.substring(15);
 							WifiAPkInfo info = gson.fromJson(json,
 									WifiAPkInfo.class);
 							Log.d("test", info.getFile_name());
@@ -400,7 +399,7 @@ public class ThreadReadWriterIOSocket implements Runnable {
 													.getAbsolutePath()
 													+ "/phoneassist/"
 													+ info.getFile_name());
-									InputStream getFile = fileSocket.getInputStream();
+									InputStream fileStream = fileSocket.getInputStream();
 									File f = new File(
 											Environment
 													.getExternalStorageDirectory()
@@ -420,7 +419,7 @@ public class ThreadReadWriterIOSocket implements Runnable {
 																.getAbsolutePath()
 																+ "/phoneassist/"
 																+ info.getFile_name(),
-														getFile, context,
+														fileStream, context,
 														info.getFile_size());
 									} else {
 										Log.i("wifitest", "失败");
@@ -430,17 +429,17 @@ public class ThreadReadWriterIOSocket implements Runnable {
 								}
 
 							}
-						} else if (flag.contains("uninstall_app_x")) {
-							String json = flag.substring(15);
+						} else if (command.contains("uninstall_app_x")) {
+							String json = command.substring(15);
 							WifiUninstall uninstall = gson.fromJson(json,
 									WifiUninstall.class);
 							ApkUtil.uninstall(uninstall.getPack_name());
 						}
-						commend.remove(flag);
+						commend.remove(command);
 						}
 						} catch (Exception e) {
 							Log.e("chl", Thread.currentThread().getName() + "---->handle command error", e);
-							commend.remove(flag);
+							commend.remove(command);
 						}
 					}
 					wakeLock.release();
