@@ -98,8 +98,6 @@ public class AppCommentAdapter extends BaseAdapter {
 	// 重写BaseAdapter类中的getView()方法
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// 得到一个Activity对象
-		Activity activity = context;
 		// 复用的行视图
 		View rowView = convertView;
 		// 声明一个VIewCache
@@ -111,7 +109,7 @@ public class AppCommentAdapter extends BaseAdapter {
 			// AppCommentCache.
 			viewCache = (AppCommentCache) rowView.getTag();
 		} else { // 如果不存在
-			rowView = activity.getLayoutInflater().inflate(R.layout.app_detail_comment_list, null);
+			rowView = context.getLayoutInflater().inflate(R.layout.app_detail_comment_list, null);
 			viewCache = new AppCommentCache(rowView);
 			rowView.setTag(viewCache);
 		}

@@ -233,7 +233,6 @@ public class AppListAdapter extends ArrayAdapter<AppListItemData> {
 
         viewCache.getShowProgress().setTag("numprogress" + appListItemData.getId());
 
-        final ViewCache cache = viewCache;
         viewCache.getDownloadBtn().setOnClickListener(new View.OnClickListener() {
             // The item and cache are passed in through setInputData rather than captured. The
             // listener is replaced on every bind, so a recycled row always acts on the item it
@@ -909,9 +908,6 @@ public class AppListAdapter extends ArrayAdapter<AppListItemData> {
                     messageHandler.sendMessage(msg);
                 } else {
                     if (appPackInfo == null) {
-                        // Final alias of donefile for use inside the click listener and install
-                        // thread created further down.
-                        final AppData installAppData = donefile;
                         //如果下载完成
                         if (donefile != null) {
 
@@ -963,7 +959,7 @@ public class AppListAdapter extends ArrayAdapter<AppListItemData> {
                                             + appData.getId())) {
 
                                         //如果压缩包已经下载
-                                        if (installAppData.getState() == 3) {
+                                        if (donefile.getState() == 3) {
                                             appData.setState(7);
                                             viewCache.getDownloadBtn().setVisibility(View.GONE);
                                             viewCache.getDownloadInstallView().setVisibility(View.GONE);
@@ -1057,7 +1053,7 @@ public class AppListAdapter extends ArrayAdapter<AppListItemData> {
                                                                             // The downloaded record and this adapter are passed
                                                                             // along with the path so the install call can refer
                                                                             // back to the record and this adapter.
-                                                                            PackageUtils.installSilent(MainApplication.gApp, apkPath, appListItemData.getPackageName(), installAppData, array, null);
+                                                                            PackageUtils.installSilent(MainApplication.gApp, apkPath, appListItemData.getPackageName(), donefile, array, null);
                                                                         }
                                                                     }).start();
                                                                 } else {
@@ -1070,7 +1066,7 @@ public class AppListAdapter extends ArrayAdapter<AppListItemData> {
                                                             }
                                                         }
 
-                                                    }.setData(installAppData.getApkPath()));
+                                                    }.setData(donefile.getApkPath()));
                                 }
                             };
                             messageHandler.sendMessage(click);

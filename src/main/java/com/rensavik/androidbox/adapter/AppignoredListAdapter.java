@@ -129,9 +129,6 @@ public class AppignoredListAdapter extends BaseAdapter {
         View rowView = convertView;
         
         CancelRowViewCache rowViewCache;
-        // The position is copied into a final local so the click listeners can still use it after
-        // getView returns.
-        final int index = position;
         final PackageInfo appPackageInfo = dataList.get(position)
                 .getPackageInfo();
         final AppListItemData rowData = dataList.get(position).getData();
@@ -198,8 +195,8 @@ public class AppignoredListAdapter extends BaseAdapter {
 
                 // Moves the item from the ignore list back to the update list before the view is
                 // refreshed.
-                FindPage.rowDataList.add(dataList.get(index));
-                FindPage.ignoreDataList.remove(dataList.get(index));
+                FindPage.rowDataList.add(dataList.get(position));
+                FindPage.ignoreDataList.remove(dataList.get(position));
 
                 notifyDataSetChanged();
                 // Closes the screen once no ignored apps remain.

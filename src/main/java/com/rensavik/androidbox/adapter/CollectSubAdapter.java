@@ -850,7 +850,6 @@ public class CollectSubAdapter extends ArrayAdapter<AppListItemData>{
         					};
         				messageHandler.sendMessage(msg);
                 	}else if(appPackInfo==null&&donefile!=null){
-                		final AppData installAppData = donefile;
                 		final File tmpFile=new File(donefile.getApkPath());
                 		// When the APK file is gone, the record is deleted and the item goes back
                 		// to state 0 with the download button.
@@ -886,7 +885,7 @@ public class CollectSubAdapter extends ArrayAdapter<AppListItemData>{
         					public void exec() {
 									String tag= (String)viewCache.getDownloadBox().getTag();
                                     if(tag.equals("DownloadBox"+appData.getId())){
-                                        if(installAppData.getState()==3){
+                                        if(donefile.getState()==3){
                                             appData.setState(7);
                                             viewCache.getDownloadBtn().setVisibility(View.GONE);
                                             viewCache.getDownloadInstallView().setVisibility(View.GONE);
@@ -961,7 +960,7 @@ public class CollectSubAdapter extends ArrayAdapter<AppListItemData>{
 														@Override
 														public void run() {
 															PackageUtils.installSilent(MainApplication.gApp, apkPath,
-																	appListItemData.getPackageName(), installAppData,
+																	appListItemData.getPackageName(), donefile,
 																	array,null);
 														}
 													}).start();
@@ -975,7 +974,7 @@ public class CollectSubAdapter extends ArrayAdapter<AppListItemData>{
 											}
 					                    	
 										}
-        							}.setData(installAppData.getApkPath()));
+        							}.setData(donefile.getApkPath()));
         						}
         					};
                 			messageHandler.sendMessage(click);

@@ -112,11 +112,9 @@ public class GameListAdapter  extends ArrayAdapter<AppListItemData> {
 		// back here.
 		final Activity activity = (Activity) getContext();
 		final GameListViewCache viewCache;
-		final GameListViewCache cache;
 		if (view == null) {
 			view = activity.getLayoutInflater().inflate(R.layout.online_game_item,null);
 			viewCache = new GameListViewCache(view);
-			cache = viewCache;
 			view.setTag(viewCache);
 			viewCache.getDownloadBox();
 			viewCache.getBtnDownLoad();
@@ -131,7 +129,6 @@ public class GameListAdapter  extends ArrayAdapter<AppListItemData> {
 			viewCache.getBtnZanting();
 		} else {
 			viewCache = (GameListViewCache) view.getTag();
-			cache = viewCache;
 		}
 		
 		//判断当前页面需显示出序号还是隐藏序号
@@ -161,9 +158,8 @@ public class GameListAdapter  extends ArrayAdapter<AppListItemData> {
 		// image.
 		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB_MR2){
 			if(imageUrl!=null){
-				ImageListener listener = ImageLoader.getImageListener(imageView,  
+				final ImageListener iconListener = ImageLoader.getImageListener(imageView,  
 						R.drawable.default_image, R.drawable.default_image); 
-				final ImageListener iconListener = listener;
 				imageLoader.get(imageUrl, new ImageListener(){
 					@Override
 					public void onResponse(ImageContainer response, boolean isImmediate) {
@@ -250,22 +246,22 @@ public class GameListAdapter  extends ArrayAdapter<AppListItemData> {
 													// State 99 makes a later rebind of this item take
 													// the waiting branch.
 													appData.setState(99);
-													cache.getShowProgress().setVisibility(View.VISIBLE);
-													cache.getnumProgress().setReachedBarColor(0xFFFFC73B);
-													cache.getnumProgress().setProgressTextColor(0xFFFFC73B);
+													viewCache.getShowProgress().setVisibility(View.VISIBLE);
+													viewCache.getnumProgress().setReachedBarColor(0xFFFFC73B);
+													viewCache.getnumProgress().setProgressTextColor(0xFFFFC73B);
 												}else{
 													Toast.makeText(activity, "您已有多个下载任务，请稍后下载", Toast.LENGTH_LONG).show();
-													cache.getBtnDownLoad().setVisibility(View.VISIBLE);
+													viewCache.getBtnDownLoad().setVisibility(View.VISIBLE);
 													
-													cache.getBtnInstall().setVisibility(View.GONE);
-													cache.getProgress().setVisibility(View.GONE);
-													cache.getBtnUpdate().setVisibility(View.GONE);
-													cache.getBtnInstalling().setVisibility(View.GONE);
-													cache.getBtnStart().setVisibility(View.GONE);
-													cache.getBtnPause().setVisibility(View.GONE);
-													cache.getBtnWait().setVisibility(View.GONE);
-													cache.getShowProgress().setVisibility(View.GONE);
-													cache.getBtnZanting().setVisibility(View.GONE);
+													viewCache.getBtnInstall().setVisibility(View.GONE);
+													viewCache.getProgress().setVisibility(View.GONE);
+													viewCache.getBtnUpdate().setVisibility(View.GONE);
+													viewCache.getBtnInstalling().setVisibility(View.GONE);
+													viewCache.getBtnStart().setVisibility(View.GONE);
+													viewCache.getBtnPause().setVisibility(View.GONE);
+													viewCache.getBtnWait().setVisibility(View.GONE);
+													viewCache.getShowProgress().setVisibility(View.GONE);
+													viewCache.getBtnZanting().setVisibility(View.GONE);
 												}
 												
 											}
@@ -328,7 +324,7 @@ public class GameListAdapter  extends ArrayAdapter<AppListItemData> {
 			@Override
 			public void onClick(View v){
 				//custom progress
-				initCustomProgress(cache, appData,activity);
+				initCustomProgress(viewCache, appData,activity);
 				
 				View view = listView.findViewWithTag("DownloadBox"+appData.getId());
 				view.findViewById(R.id.online_game_pause_btn).setVisibility(View.VISIBLE);
@@ -380,22 +376,22 @@ public class GameListAdapter  extends ArrayAdapter<AppListItemData> {
 													view.findViewById(R.id.download_btn_wait).setVisibility(View.VISIBLE);
 													view.findViewById(R.id.online_game_download_btn).setVisibility(View.GONE);
 													appData.setState(99);
-													cache.getShowProgress().setVisibility(View.VISIBLE);
-													cache.getnumProgress().setReachedBarColor(0xFFFFC73B);
-													cache.getnumProgress().setProgressTextColor(0xFFFFC73B);
+													viewCache.getShowProgress().setVisibility(View.VISIBLE);
+													viewCache.getnumProgress().setReachedBarColor(0xFFFFC73B);
+													viewCache.getnumProgress().setProgressTextColor(0xFFFFC73B);
 												}else{
 													Toast.makeText(activity, "您已有多个下载任务，请稍后下载", Toast.LENGTH_LONG).show();
-													cache.getBtnDownLoad().setVisibility(View.GONE);
+													viewCache.getBtnDownLoad().setVisibility(View.GONE);
 													
-													cache.getBtnInstall().setVisibility(View.GONE);
-													cache.getProgress().setVisibility(View.GONE);
-													cache.getBtnUpdate().setVisibility(View.GONE);
-													cache.getBtnInstalling().setVisibility(View.GONE);
-													cache.getBtnStart().setVisibility(View.GONE);
-													cache.getBtnPause().setVisibility(View.VISIBLE);
-													cache.getBtnWait().setVisibility(View.GONE);
-													cache.getShowProgress().setVisibility(View.GONE);
-													cache.getBtnZanting().setVisibility(View.GONE);
+													viewCache.getBtnInstall().setVisibility(View.GONE);
+													viewCache.getProgress().setVisibility(View.GONE);
+													viewCache.getBtnUpdate().setVisibility(View.GONE);
+													viewCache.getBtnInstalling().setVisibility(View.GONE);
+													viewCache.getBtnStart().setVisibility(View.GONE);
+													viewCache.getBtnPause().setVisibility(View.VISIBLE);
+													viewCache.getBtnWait().setVisibility(View.GONE);
+													viewCache.getShowProgress().setVisibility(View.GONE);
+													viewCache.getBtnZanting().setVisibility(View.GONE);
 												}
 												
 											}
@@ -445,23 +441,23 @@ public class GameListAdapter  extends ArrayAdapter<AppListItemData> {
 													view.findViewById(R.id.download_btn_wait).setVisibility(View.VISIBLE);
 													view.findViewById(R.id.online_game_download_btn).setVisibility(View.GONE);
 													appData.setState(99);
-													cache.getShowProgress().setVisibility(View.VISIBLE);
-													cache.getnumProgress().setReachedBarColor(0xFFFFC73B);
-													cache.getnumProgress().setProgressTextColor(0xFFFFC73B);
+													viewCache.getShowProgress().setVisibility(View.VISIBLE);
+													viewCache.getnumProgress().setReachedBarColor(0xFFFFC73B);
+													viewCache.getnumProgress().setProgressTextColor(0xFFFFC73B);
 												}else{
 													Toast.makeText(activity, "您已有多个下载任务，请稍后下载", Toast.LENGTH_LONG).show();
-													cache.getBtnUpdate().setVisibility(View.VISIBLE);
+													viewCache.getBtnUpdate().setVisibility(View.VISIBLE);
 													
-													cache.getBtnDownLoad().setVisibility(View.GONE);
-													cache.getBtnInstall().setVisibility(View.GONE);
-													cache.getProgress().setVisibility(View.GONE);
-													cache.getBtnUpdate().setVisibility(View.VISIBLE);
-													cache.getBtnInstalling().setVisibility(View.GONE);
-													cache.getBtnStart().setVisibility(View.GONE);
-													cache.getBtnPause().setVisibility(View.GONE);
-													cache.getBtnWait().setVisibility(View.GONE);
-													cache.getShowProgress().setVisibility(View.GONE);
-													cache.getBtnZanting().setVisibility(View.GONE);
+													viewCache.getBtnDownLoad().setVisibility(View.GONE);
+													viewCache.getBtnInstall().setVisibility(View.GONE);
+													viewCache.getProgress().setVisibility(View.GONE);
+													viewCache.getBtnUpdate().setVisibility(View.VISIBLE);
+													viewCache.getBtnInstalling().setVisibility(View.GONE);
+													viewCache.getBtnStart().setVisibility(View.GONE);
+													viewCache.getBtnPause().setVisibility(View.GONE);
+													viewCache.getBtnWait().setVisibility(View.GONE);
+													viewCache.getShowProgress().setVisibility(View.GONE);
+													viewCache.getBtnZanting().setVisibility(View.GONE);
 												}
 												
 											}
@@ -867,9 +863,7 @@ public class GameListAdapter  extends ArrayAdapter<AppListItemData> {
 					messageHandler.sendMessage(msg);
 				}else if(appPackInfo == null){
 					if(donefile != null){
-						final AppData installAppData;
-						installAppData = donefile;
-						File tmpFile = new File(installAppData.getApkPath());
+						File tmpFile = new File(donefile.getApkPath());
 						// If the APK file is gone, the record is deleted and the item falls back
 						// to state 0 with the download button.
 						if(!tmpFile.exists()){
@@ -909,7 +903,7 @@ public class GameListAdapter  extends ArrayAdapter<AppListItemData> {
 							public void exec() {
 								String tag = (String) viewCache.getDownloadBox().getTag();
 								if(tag.equals("DownloadBox" +appData.getId())){
-									if(installAppData.getState() == 3){
+									if(donefile.getState() == 3){
 										appData.setState(7);
 										viewCache.getBtnDownLoad().setVisibility(View.GONE);
 										viewCache.getBtnInstalling().setVisibility(View.VISIBLE);
@@ -986,7 +980,7 @@ public class GameListAdapter  extends ArrayAdapter<AppListItemData> {
 									if(sp.getString("install", "").equals("")){
 										new Thread(new Runnable() {
 											public void run() {
-												PackageUtils.installSilent(MainApplication.gApp,apkPath,appData.getPackageName(),installAppData,array,null);
+												PackageUtils.installSilent(MainApplication.gApp,apkPath,appData.getPackageName(),donefile,array,null);
 											}
 										}).start();
 									}else{
@@ -998,11 +992,9 @@ public class GameListAdapter  extends ArrayAdapter<AppListItemData> {
 								
 
 							}
-						}.setData(installAppData.getApkPath()));
+						}.setData(donefile.getApkPath()));
 						
 					}else if(downMissonData != null){
-						 // A final copy so the posted mission can read the task record.
-						 final DownMissonData tempDownMissiondata = downMissonData;
 						Message msg = new Message();
 						msg.obj = new MessageHandler.HandlerMission() {
 							
@@ -1012,13 +1004,13 @@ public class GameListAdapter  extends ArrayAdapter<AppListItemData> {
 								if(tag.equals("DownloadBox" +appData.getId())){
 									//是下载中的游戏
 									viewCache.getBtnDownLoad().setVisibility(View.GONE);
-									appData.setState(tempDownMissiondata.getState());
+									appData.setState(downMissonData.getState());
 									viewCache.getBtnWait().setVisibility(View.VISIBLE);
-									if(DownLoadingAdapter.sizeMap.get(tempDownMissiondata.getAppId())!=null){//当下载速度慢的时候，集合没有size值，获得的是一个空值，例如一个任务刚添加进集合中，系统就开始回调，导致空指针
-										long lastsize = DownLoadingAdapter.sizeMap.get(tempDownMissiondata.getAppId());
+									if(DownLoadingAdapter.sizeMap.get(downMissonData.getAppId())!=null){//当下载速度慢的时候，集合没有size值，获得的是一个空值，例如一个任务刚添加进集合中，系统就开始回调，导致空指针
+										long lastsize = DownLoadingAdapter.sizeMap.get(downMissonData.getAppId());
 										//当前大小
 										double downloadedMb = new BigDecimal(lastsize/1024.0/1024).setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue();
-										int progressint = (int) (downloadedMb/tempDownMissiondata.getSize()*100);
+										int progressint = (int) (downloadedMb/downMissonData.getSize()*100);
 										viewCache.getnumProgress().setTotalsize(downloadedMb);
 										if(progressint ==0){
 											viewCache.getnumProgress().setProgress(1);
@@ -1026,9 +1018,9 @@ public class GameListAdapter  extends ArrayAdapter<AppListItemData> {
 											viewCache.getnumProgress().setProgress(progressint);
 										}
 									}else{
-										getSizeforInt(tempDownMissiondata,viewCache,getContext());
+										getSizeforInt(downMissonData,viewCache,getContext());
 									}
-									if(tempDownMissiondata.getState() == DataTypeMap.DownMissionState.PAUSE){
+									if(downMissonData.getState() == DataTypeMap.DownMissionState.PAUSE){
 										//下载的游戏为暂停
 										viewCache.getProgress().setVisibility(View.GONE);
 										viewCache.getBtnWait().setVisibility(View.GONE);

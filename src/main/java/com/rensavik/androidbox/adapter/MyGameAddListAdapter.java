@@ -76,12 +76,11 @@ public class MyGameAddListAdapter extends ArrayAdapter<InstalledGameData> {
 		viewHolder.getTvmyGameName().setText(appPackageInfo.getName());
 		viewHolder.getTvmyGameSize().setText(
 				FileUtils.formatFileSize(appPackageInfo.getSizelength()));
-		final int pos = position;
 		// Restored with no listener, so a recycled box's state is not counted again.
 		viewHolder.getCheckGame().setOnCheckedChangeListener(null);
-		// The box shows as checked only when both the item flag and checks[pos] are true.
+		// The box shows as checked only when both the item flag and checks[position] are true.
 		if (appPackageInfo.isIscheck()) {
-			viewHolder.getCheckGame().setChecked(checks[pos]);
+			viewHolder.getCheckGame().setChecked(checks[position]);
 		}else {
 			viewHolder.getCheckGame().setChecked(false);
 		}
@@ -90,7 +89,7 @@ public class MyGameAddListAdapter extends ArrayAdapter<InstalledGameData> {
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				if(isChecked){
-					checks[pos] = true;
+					checks[position] = true;
 					appPackageInfo.setIscheck(true);
 					count++;
 				}else{

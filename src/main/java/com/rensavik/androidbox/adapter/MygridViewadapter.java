@@ -714,9 +714,8 @@ public class MygridViewadapter extends ArrayAdapter<AppListItemData> {
                     };
                     messageHandler.sendMessage(msg);
                 } else if (appPackInfo == null) {//未安装
-                    final AppData installAppData = donefile;
-                    if(installAppData!=null) {
-                        File tmpPath = new File(installAppData.getApkPath());
+                    if(donefile!=null) {
+                        File tmpPath = new File(donefile.getApkPath());
                         // If the downloaded apk file is gone, its record is deleted and the item
                         // returns to state 0. This state change is made on this worker thread.
                         if (!tmpPath.exists()) {
@@ -755,13 +754,13 @@ public class MygridViewadapter extends ArrayAdapter<AppListItemData> {
                                 String tag = (String) viewCache.getDownloadBox().getTag();
                                 if(tag.equals("DownloadBox"+appData.getId())) {
 
-                                    if(installAppData.getState()==3){
+                                    if(donefile.getState()==3){
                                         appData.setState(7);
                                         viewCache.getDownloadBtn().setVisibility(View.GONE);         //下载游戏按钮
                                         viewCache.getDownloadInstallView().setVisibility(View.GONE); //下载完成，安装广告背景
                                         viewCache.getAnzhuangzhong().setVisibility(View.VISIBLE);
                                         viewCache.getWaiting().setVisibility(android.view.View.GONE);
-                                    }else if(installAppData.getState() == 16){
+                                    }else if(donefile.getState() == 16){
                                         appData.setState(16);
                                         viewCache.getDownloadBtn().setVisibility(View.GONE);         //下载游戏按钮
                                         viewCache.getDownloadInstallView().setVisibility(View.GONE); //下载完成，安装广告背景
@@ -841,7 +840,7 @@ public class MygridViewadapter extends ArrayAdapter<AppListItemData> {
                                                     public void run() {
                                                         // Receives the adapter as array, together with the
                                                         // item's package name and its downloaded record.
-                                                        PackageUtils.installSilent(MainApplication.gApp, apkPath,appData.getPackageName(),installAppData,array,null);
+                                                        PackageUtils.installSilent(MainApplication.gApp, apkPath,appData.getPackageName(),donefile,array,null);
                                                     }
                                                 }).start();
                                             }
@@ -850,7 +849,7 @@ public class MygridViewadapter extends ArrayAdapter<AppListItemData> {
                                         }
 
                                     }
-                                }.setData(installAppData.getApkPath()));
+                                }.setData(donefile.getApkPath()));
                             }
                         };
                         messageHandler.sendMessage(installClickMsg);

@@ -826,9 +826,8 @@ public class MylistviewAdapter extends ArrayAdapter<AppListItemData> {
 					});
 					messageHandler.sendMessage(msg);
 				} else if (appPackInfo == null) {
-					final AppData installAppData = donefile;
-					if (installAppData != null) {
-						final File tmpFile = new File(installAppData.getApkPath());
+					if (donefile != null) {
+						final File tmpFile = new File(donefile.getApkPath());
 						// The APK file is missing, so the download record is deleted and the item
 						// goes back to state 0. The database work happens here on the worker
 						// thread.
@@ -866,7 +865,7 @@ public class MylistviewAdapter extends ArrayAdapter<AppListItemData> {
 							public void exec() {
 								String tag = (String) viewCache.getDownloadBox().getTag();
 								if (tag.equals("DownloadBox" + appData.getId())) {
-									if (installAppData.getState() == 3) {
+									if (donefile.getState() == 3) {
 										appData.setState(7);
 										viewCache.getDownloadBtn().setVisibility(View.GONE);
 										viewCache.getDownloadInstallView().setVisibility(View.GONE);
@@ -945,7 +944,7 @@ public class MylistviewAdapter extends ArrayAdapter<AppListItemData> {
 													public void run() {
 														// The silent install runs on its own thread. It
 														// receives the adapter and the downloaded record.
-														PackageUtils.installSilent(MainApplication.gApp, apkPath,appListItemData.getPackageName(),installAppData,array,null);
+														PackageUtils.installSilent(MainApplication.gApp, apkPath,appListItemData.getPackageName(),donefile,array,null);
 													}
 												}).start();
 											} else {
@@ -956,7 +955,7 @@ public class MylistviewAdapter extends ArrayAdapter<AppListItemData> {
 										}
 
 									}
-								}.setData(installAppData.getApkPath()));
+								}.setData(donefile.getApkPath()));
 							}
 						};
 						messageHandler.sendMessage(installClickMsg);

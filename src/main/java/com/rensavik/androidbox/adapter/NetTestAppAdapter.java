@@ -74,8 +74,7 @@ public class NetTestAppAdapter extends ArrayAdapter<TestApp> {
             viewCache = (ViewcacheTest) rowView.getTag();
         }
         //加载图片
-        ImageView iv=viewCache.getIcoImgView();
-        imageView=iv;
+        imageView=viewCache.getIcoImgView();
         ImageLoader.ImageContainer previousRequest = imageRequests.get(imageView);
         if (previousRequest != null) {
             previousRequest.cancelRequest();
