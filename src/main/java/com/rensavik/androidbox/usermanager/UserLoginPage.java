@@ -41,8 +41,6 @@ import com.umeng.message.PushAgent;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.sql.Date;
-import java.text.SimpleDateFormat;
 
 import org.json.JSONObject;
 
@@ -200,10 +198,6 @@ public class UserLoginPage extends Activity {
 										ed.putInt("uid", uid);
 										ed.putString("score", score);
 										ed.commit();
-										
-										SimpleDateFormat sdf = new SimpleDateFormat("MM-dd HH:mm:ss");
-										Date d1 = null;
-										d1 = new Date(System.currentTimeMillis());
 										
 										AccountInfo account = new AccountInfo();
 										account.isv_refer_id = ""+uid;
