@@ -49,8 +49,8 @@ public class CustomProgress extends ProgressBar {
 	private void initPaint() {
 		this.mPaint = new Paint();
 		this.mPaint.setColor(Color.BLACK);
-		float f = getResources().getDimension(R.dimen.customsize);
-		this.mPaint.setTextSize(f);
+		float textSize = getResources().getDimension(R.dimen.customsize);
+		this.mPaint.setTextSize(textSize);
 	}
 
 	private void setText() {
@@ -59,12 +59,12 @@ public class CustomProgress extends ProgressBar {
 
 	private void setText(int progress) {
 		// Integer percent of max, e.g. progress 50 of max 200 gives 25.
-		int i = progress * 100 / getMax();
+		int percent = progress * 100 / getMax();
 		// Scales totalsize by progress/100 and rounds half-up to 2 decimals, e.g. 12.5 at progress
 		// 40 gives 5.0; this matches the percent only when max is 100.
-		double d = new BigDecimal(this.totalsize / 100.0D * progress).setScale(2,
+		double doneSizeMb = new BigDecimal(this.totalsize / 100.0D * progress).setScale(2,
 				BigDecimal.ROUND_HALF_UP).doubleValue();
-		this.text = String.valueOf(i) + "%(" + d + "M)";
+		this.text = String.valueOf(percent) + "%(" + doneSizeMb + "M)";
 	}
 
 	/**

@@ -359,7 +359,7 @@ public class FloatLayerWindowManager {
 	 * @param x 横坐标
 	 * @param y 纵向移动量
 	 */
-	public void moveTo2(View mView, int x, int y) {
+	public void moveToXByY(View mView, int x, int y) {
 		// x is absolute and y is relative, e.g. params.y 100 with y -20 gives 80.
 		if (mView == floatView) {
 			params.x = x;

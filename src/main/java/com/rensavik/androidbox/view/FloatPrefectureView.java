@@ -62,7 +62,7 @@ public class FloatPrefectureView extends LinearLayout {
 
 	private String name;
 
-	private CollectDataDao date;
+	private CollectDataDao collectDao;
 
 	public FloatPrefectureView(Context context) {
 		this(context, null);
@@ -73,7 +73,7 @@ public class FloatPrefectureView extends LinearLayout {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		inflater.inflate(R.layout.float_prefecture, this);
 		manager = FloatLayerWindowManager.getInstance(context);
-		date = CollectDataDao.getInstance(getContext());
+		collectDao = CollectDataDao.getInstance(getContext());
 		// The window size comes from the root layout's declared params, and the manager uses
 		// mWidth/mHeight for the window.
 		ViewGroup.LayoutParams lp = findViewById(R.id.float_prefecture_layout).getLayoutParams();
@@ -136,8 +136,8 @@ public class FloatPrefectureView extends LinearLayout {
 		        super.onReceivedTitle(view, title);
 		        // Uses the part of the title before the first "_", e.g. "Game_Site" becomes
 		        // "Game专区-乐玩屋"; a title without "_" is used whole.
-		        String[] name = title.split("_");
-		        tvTitle.setText(name[0]+"专区-乐玩屋");
+		        String[] titleParts = title.split("_");
+		        tvTitle.setText(titleParts[0]+"专区-乐玩屋");
 		        // Each arrow swaps with its disabled image, and this happens only when a page
 		        // title arrives.
 		        if (webView.canGoBack()) {
@@ -155,7 +155,7 @@ public class FloatPrefectureView extends LinearLayout {
 					ivForwardno.setVisibility(View.VISIBLE);
 				}
 		     // This name is the label stored when the page is collected.
-		     FloatPrefectureView.this.name = name[0]+"专区-乐玩屋";
+		     FloatPrefectureView.this.name = titleParts[0]+"专区-乐玩屋";
 		    }
 			public void onProgressChanged(WebView view, int newProgress) {
 				// The bar is hidden at 100 and not shown again for later loads.
@@ -184,8 +184,8 @@ public class FloatPrefectureView extends LinearLayout {
 			public void onClick(View v) {
 				// A true result leads to an insert, so true means the name and url are not stored
 				// yet.
-				if (date.queryWebExit(name, urlShure)) {
-					date.insertWeb(name, urlShure, 1);
+				if (collectDao.queryWebExit(name, urlShure)) {
+					collectDao.insertWeb(name, urlShure, 1);
 					Toast.makeText(getContext(), "收藏成功", Toast.LENGTH_SHORT).show();
 				}else{
 					Toast.makeText(getContext(), "已收藏",

@@ -93,15 +93,15 @@ public class FloatSettingView extends LinearLayout {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag =true;
+		boolean handled =true;
 		if (keyCode==KeyEvent.KEYCODE_BACK) {
 			manager.backToFloatView();
 		}else if(keyCode==KeyEvent.KEYCODE_HOME){
 			// the home key is consumed
 		}else {
-			flag = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return flag;
+		return handled;
 	}
 
 }

@@ -271,41 +271,41 @@ public class FloatStrategyDetailView extends LinearLayout {
 	@SuppressLint("NewApi")
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag =true;
+		boolean handled =true;
 		if (keyCode==KeyEvent.KEYCODE_BACK) {
 			wvStrategyDetailContent.onPause();
 			manager.backToFloatStrategyView();
 		}else if(keyCode==KeyEvent.KEYCODE_HOME){
 			// the home key is consumed
 		}else {
-			flag = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return flag;
+		return handled;
 	}
 	
 	@SuppressLint("NewApi")
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		boolean flag =true;
+		boolean handled =true;
 		if (ev.getAction()==MotionEvent.ACTION_OUTSIDE) {
 			wvStrategyDetailContent.onPause();
 			manager.backToFloatView();
 		}else {
-			flag = super.dispatchTouchEvent(ev);
+			handled = super.dispatchTouchEvent(ev);
 		}
-		return flag;
+		return handled;
 	}
 	
 	@SuppressLint("NewApi")
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		boolean flag =true;
+		boolean handled =true;
 		if (ev.getAction()==MotionEvent.ACTION_OUTSIDE) {
 			wvStrategyDetailContent.onPause();
 			manager.backToFloatView();
 		}else {
-			flag = super.onInterceptTouchEvent(ev);
+			handled = super.onInterceptTouchEvent(ev);
 		}
-		return flag;
+		return handled;
 	}
 }

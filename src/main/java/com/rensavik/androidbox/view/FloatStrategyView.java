@@ -78,7 +78,7 @@ public class FloatStrategyView extends LinearLayout{
 	 * for.
 	 */
 	private int pageNumber = 0;
-	private boolean isStatus = true;
+	private boolean canLoadMore = true;
 	
 	private Handler messageHandler;
 	private RequestQueue queue;
@@ -109,11 +109,11 @@ public class FloatStrategyView extends LinearLayout{
 		queue = MainApplication.queue;
 		
 		View layout = findViewById(R.id.float_layer_strategy_layout);
-		ViewGroup.LayoutParams l = layout.getLayoutParams();
+		ViewGroup.LayoutParams lp = layout.getLayoutParams();
 		// Taken from the layout params, so this may be MATCH_PARENT (-1) or WRAP_CONTENT (-2)
 		// rather than a pixel size.
-		mWidth = l.width;
-		mHeight = l.height;
+		mWidth = lp.width;
+		mHeight = lp.height;
 		
 		imgCancel = (ImageView)findViewById(R.id.float_layer_strategy_cancel_img);
 		edSearchContent = (EditText)findViewById(R.id.float_layer_search_content_et);
@@ -192,7 +192,7 @@ public class FloatStrategyView extends LinearLayout{
 				}
 			}, new Response.ErrorListener() {
 				public void onErrorResponse(VolleyError error) {
-					isStatus = true;
+					canLoadMore = true;
 				}
 			}){
 				private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
@@ -234,7 +234,7 @@ public class FloatStrategyView extends LinearLayout{
 				
 			}, new Response.ErrorListener() {
 				public void onErrorResponse(VolleyError error) {
-					isStatus = true;
+					canLoadMore = true;
 				}
 			});
 			queue.add(request);
@@ -279,14 +279,14 @@ public class FloatStrategyView extends LinearLayout{
 					}
 					appNewsListAdapter.notifyDataSetChanged();
 					pbLoading.setVisibility(View.GONE);
-					isStatus = true;
+					canLoadMore = true;
 				}
 			};
 			messageHandler.sendMessage(message);
 		}
 		@Override
 		public void errorBackcall(Object option) {
-			isStatus = true;
+			canLoadMore = true;
 		}
 	};
 	
@@ -305,11 +305,11 @@ public class FloatStrategyView extends LinearLayout{
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			// Checked when the scroll state changes, not on every scroll frame, and only while the
 			// last row is visible.
-			if(view.getLastVisiblePosition()==view.getCount()-1&& isStatus){
+			if(view.getLastVisiblePosition()==view.getCount()-1&& canLoadMore){
 				if(ishaveNext){
 					if(pageNumber < 11){
 						pbLoading.setVisibility(View.VISIBLE);
-						isStatus = false;
+						canLoadMore = false;
 						pageNumber++;
 						if(isSearchStatus){
 							searchStratgyData();

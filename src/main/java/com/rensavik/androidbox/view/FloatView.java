@@ -205,10 +205,10 @@ public class FloatView extends LinearLayout {
 			}
 		}
 	}
-	private void setOwnerAnimation(LinearLayout menu,float fromXDelta,float toXDelta,int speed) {
+	private void setOwnerAnimation(LinearLayout menu,float fromXDelta,float toXDelta,int durationMs) {
 		Animation animation = new TranslateAnimation(fromXDelta,toXDelta, 0f,0f);
 		animation.setFillAfter(true);
-		animation.setDuration(speed);
+		animation.setDuration(durationMs);
 		menu.startAnimation(animation);
 	}
 
@@ -245,11 +245,11 @@ public class FloatView extends LinearLayout {
 				// right.
 				if (x <= (windowWidth/2)) {
 					// The y delta is measured from the last move position.
-					manager.moveTo2(this, 0, (y - preY));
+					manager.moveToXByY(this, 0, (y - preY));
 					preX=0;
 					isLeft = true;
 				} else {
-					manager.moveTo2(this, windowWidth, (y - preY));
+					manager.moveToXByY(this, windowWidth, (y - preY));
 					preX= windowWidth;
 					isLeft = false;
 				}
@@ -340,9 +340,9 @@ public class FloatView extends LinearLayout {
 							+ "screencap -p " + FileUtils.SCREENSHOT_SAVEPATH + "phoneassist_" + timeStamp + ".png";
 			try {
 				Thread.sleep(1500);
-				String[] engineDameonCmd = { command };
+				String[] commands = { command };
 				if (process != null) {
-					shell.invokeShellCmd(process, engineDameonCmd);
+					shell.invokeShellCmd(process, commands);
 					Toast.makeText(context, "截屏图片已保存至" + FileUtils.SCREENSHOT_SAVEPATH + "目录下", Toast.LENGTH_SHORT)
 							.show();
 				} else {

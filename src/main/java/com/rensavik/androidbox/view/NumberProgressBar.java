@@ -14,7 +14,7 @@ public class NumberProgressBar extends View {
 	private static final int MAX = 100;
 
 	private int progress = 0;
-	private double totalsize = 0;
+	private double downloadedSize = 0;
 	private int reachedBarColor = 0xFF70A800;
 	private int unreachedBarColor = 0xFFCCCCCC;
 	private int textColor = 0xFF70A800;
@@ -48,8 +48,8 @@ public class NumberProgressBar extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		String text = progress + "%";
-		if (totalsize > 0) {
-			text = text + "(" + totalsize + "M)";
+		if (downloadedSize > 0) {
+			text = text + "(" + downloadedSize + "M)";
 		}
 		float left = getPaddingLeft();
 		float right = getWidth() - getPaddingRight();
@@ -95,8 +95,8 @@ public class NumberProgressBar extends View {
 	/**
 	 * 已下载大小（M）
 	 */
-	public void setTotalsize(double totalsize) {
-		this.totalsize = totalsize;
+	public void setTotalsize(double downloadedSize) {
+		this.downloadedSize = downloadedSize;
 		invalidate();
 	}
 

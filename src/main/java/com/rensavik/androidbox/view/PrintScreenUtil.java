@@ -19,7 +19,7 @@ import java.util.Date;
  */
 public class PrintScreenUtil {
 	private static final String FLODER_NAME = "screenshot";
-	private static final String FLODER_NAME2 = "/screenshot2";
+	private static final String SD_SCREENSHOT_FOLDER = "/screenshot2";
     public static Process process;
     public static RootShell shell;
 	// return is root permission
@@ -63,11 +63,11 @@ public class PrintScreenUtil {
       // The 14-digit second-resolution stamp is the only unique part of the name, so two captures
       // in the same second write the same file.
       String timeStamp=format.format(new Date());
-      // The file goes to the path from getSDCardPath2, which already ends in a slash, giving
+      // The file goes to the path from getAppFilesPath, which already ends in a slash, giving
       // ".../files/phoneassist_<stamp>.png".
-      String command="screencap -p "+getSDCardPath2()+"phoneassist_"+timeStamp+".png";
-      String[] engineDameonCmd = { command };
-      shell.invokeShellCmd(process, engineDameonCmd);
+      String command="screencap -p "+getAppFilesPath()+"phoneassist_"+timeStamp+".png";
+      String[] commands = { command };
+      shell.invokeShellCmd(process, commands);
      Toast.makeText(context, "截屏图片已保存至/screenshot/目录下",
 				Toast.LENGTH_SHORT).show();
 	}
@@ -75,8 +75,8 @@ public class PrintScreenUtil {
 	public static boolean isExistSD() {
 		// Only MEDIA_MOUNTED counts; a read-only mount reports MEDIA_MOUNTED_READ_ONLY and returns
 		// false.
-		String sdCardExist = Environment.getExternalStorageState();
-		return sdCardExist.equals(Environment.MEDIA_MOUNTED);
+		String state = Environment.getExternalStorageState();
+		return state.equals(Environment.MEDIA_MOUNTED);
 	}
 
 	public static boolean isSDFreeSize() {
@@ -94,19 +94,19 @@ public class PrintScreenUtil {
 		if(!file.exists()){
 			file.mkdirs();
 		}
-	    // FLODER_NAME2 starts with a slash, so appending it to the storage path yields
+	    // SD_SCREENSHOT_FOLDER starts with a slash, so appending it to the storage path yields
 	    // ".../screenshot2".
-	    File destDir = new File(file +PrintScreenUtil.FLODER_NAME2);  
+	    File destDir = new File(file +PrintScreenUtil.SD_SCREENSHOT_FOLDER);  
 	    if (!destDir.exists()) {  
 	    	destDir.mkdirs();  
 	    }
 	} 
 	public static File createExtFloder() {
-		File file =new File(getSDCardPath2()); 
+		File file =new File(getAppFilesPath()); 
 		if(!file.exists()){
 			file.mkdirs();
 		}
-	    File destDir = new File(getSDCardPath2());  
+	    File destDir = new File(getAppFilesPath());  
 	    if (!destDir.exists()) {  
 	    	destDir.mkdirs();  
 	    }
@@ -118,7 +118,7 @@ public class PrintScreenUtil {
 	/**
 	 * Callers append file names directly, so the trailing slash is required.
 	 */
-	public static String getSDCardPath2() { 
+	public static String getAppFilesPath() { 
 		   return  "/data/data/com.rensavik.androidbox/files/";
 	}
 }

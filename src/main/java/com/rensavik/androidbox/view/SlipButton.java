@@ -23,11 +23,11 @@ public class SlipButton extends View implements View.OnTouchListener {
 	private boolean nowChoose = false;// 记录当前按钮是否打开,true为打开,false为关闭
 	private boolean onSlip = false;// 记录用户是否在滑动的变量
 	private float downX, nowX;// 按下时的x,当前的x
-	private Rect btnOn, btnOff;// 打开和关闭状态下的点击区域
+	private Rect knobOffRect, knobOnRect;// 关闭和打开状态下滑块所在的区域
 
 	private OnChangedListener changedLis;
 	private Bitmap bgOn, bgOff, slipBtn,slipBtnOff;// 开关背景
-	private Bitmap slip_btn;
+	private Bitmap currentKnob;
 	private boolean isChgLsnOn = false;// 是否设置监听
 
 	public SlipButton(Context context) {
@@ -50,14 +50,14 @@ public class SlipButton extends View implements View.OnTouchListener {
 				R.drawable.silp_bg_btn);
 		slipBtnOff = BitmapFactory.decodeResource(getResources(),
 				R.drawable.silp_bg_btn_off);
-		// slip_btn is the knob image actually drawn; onDraw swaps it between slipBtn and
+		// currentKnob is the knob image actually drawn; onDraw swaps it between slipBtn and
 		// slipBtnOff at the two ends.
-		slip_btn = slipBtn;
+		currentKnob = slipBtn;
 		// 获得需要的Rect数据
-		btnOn = new Rect(0, 0, slipBtn.getWidth(), slipBtn.getHeight());
+		knobOffRect = new Rect(0, 0, slipBtn.getWidth(), slipBtn.getHeight());
 		// This is a knob-sized area at the right end of the background; its left edge is the
 		// resting knob position when on.
-		btnOff = new Rect(bgOff.getWidth() - slipBtn.getWidth(), 0,
+		knobOnRect = new Rect(bgOff.getWidth() - slipBtn.getWidth(), 0,
 				bgOff.getWidth(), slipBtn.getHeight());
 		setOnTouchListener(this);
 		setOnClickListener(clickListener);
@@ -94,26 +94,26 @@ public class SlipButton extends View implements View.OnTouchListener {
 
 		} else {// 非滑动状态
 			if (nowChoose) {// 根据滑块状态来决定滑块的位置
-				x = btnOff.left + 5;
+				x = knobOnRect.left + 5;
 			} else {
-				x = btnOn.left - 1;
+				x = knobOffRect.left - 1;
 			}
 		}
 	
 		
-		int x2=bgOn.getWidth()-slipBtn.getWidth();
+		int maxKnobX=bgOn.getWidth()-slipBtn.getWidth();
 		
 		// The knob is clamped to the track. At or left of 0 it is drawn at -1 with the off image,
-		// and past x2 at x2 + 5 with the on image. Between the two ends the last chosen image is
+		// and past maxKnobX at maxKnobX + 5 with the on image. Between the two ends the last chosen image is
 		// kept.
 		if (x <= 0) {// 对滑块位置进行异常判断
 			x = -1;
-			slip_btn = slipBtnOff;
-		} else if (x > x2) {
-			x = x2+5;
-			slip_btn = slipBtn;
+			currentKnob = slipBtnOff;
+		} else if (x > maxKnobX) {
+			x = maxKnobX+5;
+			currentKnob = slipBtn;
 		}
-		canvas.drawBitmap(slip_btn, x, 1, paint);// 画出滑块
+		canvas.drawBitmap(currentKnob, x, 1, paint);// 画出滑块
 	}
 
 	@Override
