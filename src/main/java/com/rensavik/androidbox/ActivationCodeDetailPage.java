@@ -58,7 +58,7 @@ public class ActivationCodeDetailPage extends Activity {
 	private TextView tvCardProportion;
 	private TextView tvCardCompanyName;
 	private TextView tvValidTime;
-	private TextView tvValidTime2;
+	private TextView tvValidEndTime;
 	private TextView tvCardTitle;
 	private ProgressBar pbCardProportion;
 	private ProgressBar progressBar;
@@ -69,7 +69,7 @@ public class ActivationCodeDetailPage extends Activity {
 	private Button amoyCardBtn;
 	private Button overTimeBtn;
 	private Handler messageHandler;
-	private boolean fristShow = true;
+	private boolean canClaim = true;
 	private boolean isDestory = false;
 	private View brokenNetView;
 	private SharedPreferences preferences;
@@ -162,7 +162,7 @@ public class ActivationCodeDetailPage extends Activity {
 		}.start();
 	}
 
-	private void downListener() {
+	private void loadAppDownDetail() {
 		new DataGeterImpl().getAppDownDetailData(new String[][] { { "aid", String.valueOf(appGiftNoData.getDid()) } }, new GetDataBackcall() {
 
 			@Override
@@ -236,7 +236,7 @@ public class ActivationCodeDetailPage extends Activity {
 		tvCardProportion = (TextView) findViewById(R.id.code_proportion_value_tv);
 		tvCardCompanyName = (TextView) findViewById(R.id.code_company_value_tv);
 		tvValidTime = (TextView) findViewById(R.id.gift_usetime_value_tv);
-		tvValidTime2 = (TextView) findViewById(R.id.gift_usetime_value_tv2);
+		tvValidEndTime = (TextView) findViewById(R.id.gift_usetime_value_tv2);
 		tvCardTitle = (TextView) findViewById(R.id.activation_code_title_tv);
 		pbCardProportion = (ProgressBar) findViewById(R.id.code_proportion_pbar);
 		progressBar = (ProgressBar) findViewById(R.id.gidt_detail_progress);
@@ -266,7 +266,7 @@ public class ActivationCodeDetailPage extends Activity {
 			public void onClick(View v) {
 				// uid is read from preferences here, so this check sees the current login state.
 				uid = preferences.getInt("uid", -1);
-				if (fristShow) {
+				if (canClaim) {
 					if (-1 == uid) {
 						Toast.makeText(getApplicationContext(), "请登录", Toast.LENGTH_LONG).show();
 					} else {
@@ -341,7 +341,7 @@ public class ActivationCodeDetailPage extends Activity {
 					new Thread() {
 						@Override
 						public void run() {
-							downListener();
+							loadAppDownDetail();
 						}
 					}.start();
 
@@ -357,16 +357,16 @@ public class ActivationCodeDetailPage extends Activity {
 	private void collarNumber() {
 		uid = preferences.getInt("uid", -1);
 		if (-1 == uid) {
-			// Not logged in: the login page opens and fristShow stays true, so the user can claim
+			// Not logged in: the login page opens and canClaim stays true, so the user can claim
 			// after returning.
 			Intent intent = new Intent(ActivationCodeDetailPage.this, UserLoginPage.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
-		} else if (fristShow) {
+		} else if (canClaim) {
 			// The flag is cleared and the button disabled before the request starts, so repeated
 			// taps cannot send a second claim. Only errorBackcall or closing the result dialog
 			// (copy or close) turns them back on.
-			fristShow = false;
+			canClaim = false;
 			getCardBtn.setClickable(false);
 			new Thread() {
 				@Override
@@ -380,7 +380,7 @@ public class ActivationCodeDetailPage extends Activity {
 		@Override
 		public void errorBackcall(Object option) {
 			// A failed claim re-enables claiming at once. No dialog will appear to do it.
-			fristShow = true;
+			canClaim = true;
 			getCardBtn.setClickable(true);
 		}
 
@@ -481,7 +481,7 @@ public class ActivationCodeDetailPage extends Activity {
 						layoutOther.setVisibility(View.GONE);
 					} else {
 						for (AppGiftNoData giftNoData : appGiftNoDataList) {
-							invalidateViewToLayout(giftNoData);
+							addOtherGiftRow(giftNoData);
 						}
 					}
 				}
@@ -532,7 +532,7 @@ public class ActivationCodeDetailPage extends Activity {
 					dialog.dismiss();
 					// Dismissing the dialog, by copying or by closing it, is what re-enables
 					// claiming after a successful request.
-					fristShow = true;
+					canClaim = true;
 					getCardBtn.setClickable(true);
 				}
 			});
@@ -541,7 +541,7 @@ public class ActivationCodeDetailPage extends Activity {
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();
-					fristShow = true;
+					canClaim = true;
 					getCardBtn.setClickable(true);
 				}
 
@@ -552,7 +552,7 @@ public class ActivationCodeDetailPage extends Activity {
 
 	}
 
-	private void invalidateViewToLayout(final AppGiftNoData giftNoData) {
+	private void addOtherGiftRow(final AppGiftNoData giftNoData) {
 		View view = getLayoutInflater().inflate(R.layout.gift_detail_gift_item, null);
 		Button btnGetNumer = (Button) view.findViewById(R.id.get_number_relative_item_btn);
 		Button btnAmoyNumer = (Button) view.findViewById(R.id.amoy_number_relative_item_btn);
@@ -633,7 +633,7 @@ public class ActivationCodeDetailPage extends Activity {
 		pbCardProportion.setProgress(appGiftNoData.getProportion());
 		tvCardCompanyName.setText(appGiftNoData.getOperat());
 		tvValidTime.setText(appGiftNoData.getDateline());
-		tvValidTime2.setText(appGiftNoData.getEndline());
+		tvValidEndTime.setText(appGiftNoData.getEndline());
 		// Here -1 is "not yet open". Any status outside -3..0 makes no button visible.
 		switch (appGiftNoData.getStatus()) {
 		case -2:

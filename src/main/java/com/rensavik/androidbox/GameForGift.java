@@ -297,9 +297,9 @@ public class GameForGift extends Activity {
     /**
      * 尝试重新获取数据
      *
-     * @param viewOnLineGame
+     * @param parentLayout
      */
-    private void initBrokenNetView(final RelativeLayout viewOnLineGame) {
+    private void initBrokenNetView(final RelativeLayout parentLayout) {
 
         if (brokenNetView == null) {
 
@@ -314,7 +314,7 @@ public class GameForGift extends Activity {
                 public void onClick(View v) {
 
                     progress.setVisibility(View.VISIBLE);
-                    viewOnLineGame.removeView(brokenNetView);
+                    parentLayout.removeView(brokenNetView);
                     initGGameData();
 
                 }
@@ -1010,18 +1010,18 @@ public class GameForGift extends Activity {
         private DownMissonData downMissonData;
 
         // 声明一个休息符，利用它来控制线程的执行
-        private volatile boolean flag;
+        private volatile boolean running;
         private final GameForGiftData gameGiftData;
 
         public ProgressThread(GameForGiftData gameGiftData) {
 
             this.gameGiftData = gameGiftData;
-            this.flag = true;
+            this.running = true;
         }
 
         @Override
         public void run() {
-            while (flag) {
+            while (running) {
                 try {
                     sleep(1000);
                 } catch (InterruptedException e) {
@@ -1052,12 +1052,12 @@ public class GameForGift extends Activity {
                                 } else {
                                     nowprogress = 0;
                                 }
-                                double f1 = new BigDecimal(downloadSize / 1024.0
+                                double sizeMb = new BigDecimal(downloadSize / 1024.0
                                         / 1024.0).setScale(2, BigDecimal.ROUND_HALF_UP)
                                         .doubleValue();
                                 // 当前以下载的大小
 
-                                downloading.setsize(f1);
+                                downloading.setsize(sizeMb);
                                 if (nowprogress == 0) {
                                     downloading.setProgress(1);
                                 } else {
@@ -1074,7 +1074,7 @@ public class GameForGift extends Activity {
                 }
             }
             // A poller stopped from outside ends here; one whose download ended shows the buttons.
-            if (!flag) {
+            if (!running) {
                 return;
             }
             try {
@@ -1236,8 +1236,7 @@ public class GameForGift extends Activity {
             public void run() {
 
                 if (gameGiftDatas != null) {
-                    List<DownMissonData> ddata = new ArrayList<DownMissonData>();
-                    ddata = DownFileDao.getInstance(GameForGift.this)
+                    List<DownMissonData> ddata = DownFileDao.getInstance(GameForGift.this)
                             .getDoneAppState();
                     // 已经下载完成
                     for (DownMissonData downMissonData : ddata) {
@@ -1246,8 +1245,7 @@ public class GameForGift extends Activity {
                             break;
                         }
                     }
-                    List<DownMissonData> downData = new ArrayList<DownMissonData>();
-                    downData = DownFileDao.getInstance(GameForGift.this)
+                    List<DownMissonData> downData = DownFileDao.getInstance(GameForGift.this)
                             .getDowningAppState();
                     // 正在下载的游戏
                     for (DownMissonData data : downData) {
@@ -1270,7 +1268,7 @@ public class GameForGift extends Activity {
         MobclickAgent.onPause(this);
         synchronized (this) {
             if (progressThread != null) {
-                progressThread.flag = false;
+                progressThread.running = false;
                 progressThread = null;
             }
         }
@@ -1282,7 +1280,7 @@ public class GameForGift extends Activity {
      */
     private synchronized void startProgressThread() {
         if (progressThread != null) {
-            progressThread.flag = false;
+            progressThread.running = false;
         }
         progressThread = new ProgressThread(gameGiftDatas);
         progressThread.start();

@@ -77,7 +77,6 @@ import com.umeng.message.PushAgent;
 import java.io.File;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -159,7 +158,7 @@ public class GameForGiftListPage extends Activity{
 
 	private int aid;
 	
-	private boolean fristShow=true;
+	private boolean canClaim=true;
 	private int width;
 	private int height;
 	TabHost tabHost;
@@ -337,7 +336,7 @@ public class GameForGiftListPage extends Activity{
 	};
 
 	/** 网络访问失败时添加网络失败页面 */
-	private void initBrokenNetView(final RelativeLayout viewOnLineGame){
+	private void initBrokenNetView(final RelativeLayout parentLayout){
 		if(brokenNetView == null){
 			brokenNetView = LayoutInflater.from(GameForGiftListPage.this).inflate(R.layout.broken_network_view, null);
 			brokenNetView.findViewById(R.id.broken_net_refresh).setOnClickListener(new View.OnClickListener() {
@@ -346,7 +345,7 @@ public class GameForGiftListPage extends Activity{
 				public void onClick(View v) {
 						progress.setVisibility(View.VISIBLE);
 						giftLv.setVisibility(View.VISIBLE);
-						viewOnLineGame.removeView(brokenNetView);
+						parentLayout.removeView(brokenNetView);
 						initGiftData(); // 礼包列表的网络请求
 				}
 			});
@@ -672,7 +671,7 @@ public class GameForGiftListPage extends Activity{
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.get_code_btn: // 领取礼包按钮
-				if(fristShow){
+				if(canClaim){
 					collarNumber();
 				}
 				break;
@@ -910,8 +909,7 @@ public class GameForGiftListPage extends Activity{
 			@Override
 			public void run() {
 				if (gameGiftDatas != null) {
-					List<DownMissonData> finishedlist = new ArrayList<DownMissonData>();
-					finishedlist = DownFileDao.getInstance(
+					List<DownMissonData> finishedlist = DownFileDao.getInstance(
 							GameForGiftListPage.this).getDoneAppState();
 					for (DownMissonData downMissonData : finishedlist) {
 						if (gameGiftDatas.getId() == downMissonData.getId()) {
@@ -920,9 +918,7 @@ public class GameForGiftListPage extends Activity{
 						}
 					}
 
-					List<DownMissonData> list = new ArrayList<DownMissonData>();
-
-					list = DownFileDao.getInstance(
+					List<DownMissonData> list = DownFileDao.getInstance(
 							GameForGiftListPage.this).getDowningAppState();
 					for (DownMissonData downMissonData : list) {
 						if (gameGiftDatas.getId() == downMissonData.getId()) {
@@ -1156,21 +1152,21 @@ public class GameForGiftListPage extends Activity{
 	private class ProgressThread extends Thread {
 
 		private final GameForGiftData gameGiftData;
-		private boolean flag;
+		private boolean running;
 		private DownMissonData downMissonData;
 
 		public ProgressThread(GameForGiftData gameGiftData) {
 
 			super();
 			this.gameGiftData = gameGiftData;
-			this.flag = true;
+			this.running = true;
 		}
 		
 		
 		@Override
 		public void run() {
 
-			while (flag) {
+			while (running) {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e1) {
@@ -1193,20 +1189,20 @@ public class GameForGiftListPage extends Activity{
 							@Override
 							public void exec() {
 								// 获得已经下载的大小
-								long tmpint1 = downjudge.downloadSize;
+								long downloadSize = downjudge.downloadSize;
 								double nowprogress = 0;
 								// 计算百分比
 
 								if (filesize != 0) {
-									nowprogress = 100 * tmpint1 / filesize;
+									nowprogress = 100 * downloadSize / filesize;
 								} else {
 									nowprogress = 0;
 								}
 
-								double f1 = new BigDecimal(tmpint1 / 1024.0 / 1024.0)
+								double sizeMb = new BigDecimal(downloadSize / 1024.0 / 1024.0)
 										.setScale(2, BigDecimal.ROUND_HALF_UP)
 										.doubleValue();
-								downloading.setsize(f1);
+								downloading.setsize(sizeMb);
 
 								if (nowprogress == 0) {
 									downloading.setProgress(1);
@@ -1219,7 +1215,7 @@ public class GameForGiftListPage extends Activity{
 						messageHandler.sendMessage(message);
 					}
 				} else {
-					this.flag = false;
+					this.running = false;
 				}
 			}
 			try {
@@ -1324,8 +1320,8 @@ public class GameForGiftListPage extends Activity{
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 		} else {
-			if(fristShow){
-				fristShow = false;
+			if(canClaim){
+				canClaim = false;
 	    		getCardBtn.setClickable(false);
 				new Thread(){
 	    			@Override
@@ -1368,7 +1364,7 @@ public class GameForGiftListPage extends Activity{
 		
 		@Override
 		public void errorBackcall(Object option) {
-			fristShow=true;
+			canClaim=true;
 			getCardBtn.setClickable(true);
 		}
 	};
@@ -1468,7 +1464,7 @@ public class GameForGiftListPage extends Activity{
 					}
 					dialog.dismiss();
 				
-					fristShow=true;
+					canClaim=true;
 					getCardBtn.setClickable(true);
 				}
 			});
@@ -1479,7 +1475,7 @@ public class GameForGiftListPage extends Activity{
 				public void onClick(View view) {
 					dialog.dismiss();
 				
-					fristShow=true;
+					canClaim=true;
 					getCardBtn.setClickable(true);
 				}
 			});

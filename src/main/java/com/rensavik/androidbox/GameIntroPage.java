@@ -149,8 +149,8 @@ public class GameIntroPage extends Activity {
 
 										@Override
 										public void backcall(Object option) {
-											Boolean b = (Boolean) option;
-											if (b) {
+											Boolean success = (Boolean) option;
+											if (success) {
 												Message msg = Message.obtain();
 												msg.obj = new HandlerMission() {
 													@Override

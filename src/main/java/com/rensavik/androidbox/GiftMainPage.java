@@ -165,9 +165,9 @@ public class GiftMainPage extends Activity {
     /**
      *加载数据
      *
-     * @param viewOnLineGame
+     * @param parentLayout
      */
-    private void initData(final RelativeLayout  viewOnLineGame) {
+    private void initData(final RelativeLayout  parentLayout) {
         // API level 14 and above loads through the shared Volley queue. Older devices fetch on a
         // plain thread through DataGeterImpl.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2){
@@ -277,10 +277,9 @@ public class GiftMainPage extends Activity {
      * Builds the page URL from pageNumber; for example, page 3 gives "...apitype=16&page=3".
      */
     private String getUrl() {
-        String url = "http://api.example/e/boxapi/index_new.php?"
+        return "http://api.example/e/boxapi/index_new.php?"
                 + "apitype=16&" + "page="
                 + pageNumber;
-        return url;
     }
     private final GetDataBackcall getDataBackCall=new GetDataBackcall() {
         @Override

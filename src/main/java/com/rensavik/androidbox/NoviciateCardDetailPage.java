@@ -69,7 +69,7 @@ public class NoviciateCardDetailPage extends Activity {
 	private int height;// 屏幕高
 
 	private TextView tvCardName, tvCardProportion, tvCardCompanyName,
-			tvValidTime, tvValidTime2, tvScore;
+			tvValidTime, tvValidEndTime, tvScore;
 
 	private TextView tvCardTitle;
 
@@ -101,7 +101,7 @@ public class NoviciateCardDetailPage extends Activity {
 	 * Gates the claim button. It is reset to true by the dialog, the other claim replies and the
 	 * error callback.
 	 */
-	private boolean fristShow = true;
+	private boolean canClaim = true;
 
 	private Handler messageHandler;
 
@@ -145,7 +145,7 @@ public class NoviciateCardDetailPage extends Activity {
 		// Both values are read only by views built after onCreate returns: posted missions cannot
 		// run before that, since onCreate itself runs on the main thread. Example: a 720x1280
 		// screen gives width 720 and height 1280*3/4 = 960.
-		height = (int) (metric.heightPixels * 3) / 4;
+		height = (metric.heightPixels * 3) / 4;
 	}
 
 	private void initData() {
@@ -167,7 +167,7 @@ public class NoviciateCardDetailPage extends Activity {
 		}.start();
 	}
 
-	private void downListener() {
+	private void loadAppDownDetail() {
 		new DataGeterImpl().getAppDownDetailData(new String[][] { { "aid",
 				String.valueOf(appGiftNoData.getDid()) } },
 				new GetDataBackcall() {
@@ -263,7 +263,7 @@ public class NoviciateCardDetailPage extends Activity {
 		tvCardProportion = (TextView) findViewById(R.id.card_proportion_value_tv);
 		tvCardCompanyName = (TextView) findViewById(R.id.card_company_value_tv);
 		tvValidTime = (TextView) findViewById(R.id.gift_usetime_value_tv);
-		tvValidTime2 = (TextView) findViewById(R.id.gift_usetime_value_to_tv);
+		tvValidEndTime = (TextView) findViewById(R.id.gift_usetime_value_to_tv);
 		tvCardTitle = (TextView) findViewById(R.id.noviciate_card_title_tv);
 		pbCardProportion = (ProgressBar) findViewById(R.id.card_proportion_pbar);
 		progressBar = (ProgressBar) findViewById(R.id.gidt_detail_progress);
@@ -323,9 +323,9 @@ public class NoviciateCardDetailPage extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				// Requests go out only while fristShow is true. The copy dialog's buttons, the other
+				// Requests go out only while canClaim is true. The copy dialog's buttons, the other
 				// claim replies and the claim error callback set it back to true.
-				if (fristShow) {
+				if (canClaim) {
 					if (-1 == preferences.getInt("uid", -1)) {
 						Toast.makeText(getApplicationContext(), "请登录", Toast.LENGTH_LONG)
 								.show();
@@ -525,7 +525,7 @@ public class NoviciateCardDetailPage extends Activity {
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 		} else {
-			fristShow = false;
+			canClaim = false;
 			getCardBtn.setClickable(false);
 			new Thread() {
 				@Override
@@ -601,10 +601,10 @@ public class NoviciateCardDetailPage extends Activity {
 						Toast.makeText(NoviciateCardDetailPage.this, "已复制到剪贴板",
 								Toast.LENGTH_LONG).show();
 					}
-					// Copy and close both reset fristShow and re-enable both buttons, so either
+					// Copy and close both reset canClaim and re-enable both buttons, so either
 					// path allows the next claim or amoy.
 					dialog.dismiss();
-					fristShow = true;
+					canClaim = true;
 					getCardBtn.setClickable(true);
 					amoyCardBtn.setClickable(true);
 
@@ -615,7 +615,7 @@ public class NoviciateCardDetailPage extends Activity {
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();
-					fristShow = true;
+					canClaim = true;
 					getCardBtn.setClickable(true);
 					amoyCardBtn.setClickable(true);
 
@@ -693,7 +693,7 @@ public class NoviciateCardDetailPage extends Activity {
 		@Override
 		public void errorBackcall(Object option) {
 			// Only getCardBtn is re-enabled here; amoyCardBtn is handled by the copy dialog.
-			fristShow = true;
+			canClaim = true;
 			getCardBtn.setClickable(true);
 		}
 
@@ -721,7 +721,7 @@ public class NoviciateCardDetailPage extends Activity {
 					public void exec() {
 						Toast.makeText(NoviciateCardDetailPage.this,
 								"您已经领取卡号，请勿重复领取", Toast.LENGTH_LONG).show();
-						fristShow = true;
+						canClaim = true;
 						getCardBtn.setClickable(true);
 					}
 				});
@@ -730,7 +730,7 @@ public class NoviciateCardDetailPage extends Activity {
 
 					@Override
 					public void exec() {
-						fristShow = true;
+						canClaim = true;
 						getCardBtn.setClickable(true);
 						// Kept in a field so the negative button's listener can dismiss this same
 						// dialog.
@@ -771,7 +771,7 @@ public class NoviciateCardDetailPage extends Activity {
 					public void exec() {
 						Toast.makeText(NoviciateCardDetailPage.this, "领取失败",
 								Toast.LENGTH_LONG).show();
-						fristShow = true;
+						canClaim = true;
 						getCardBtn.setClickable(true);
 					}
 				});
@@ -850,7 +850,7 @@ public class NoviciateCardDetailPage extends Activity {
 						layoutOther.setVisibility(View.GONE);
 					} else {
 						for (AppGiftNoData giftNoData : appGiftNoDataList) {
-							invalidateViewToLayout(giftNoData);
+							addOtherGiftRow(giftNoData);
 						}
 					}
 				}
@@ -874,7 +874,7 @@ public class NoviciateCardDetailPage extends Activity {
 
 	};
 
-	private void invalidateViewToLayout(final AppGiftNoData giftNoData) {
+	private void addOtherGiftRow(final AppGiftNoData giftNoData) {
 		View view = getLayoutInflater().inflate(R.layout.gift_detail_gift_item,
 				null);
 		Button btnGetNumer = (Button) view
@@ -990,7 +990,7 @@ public class NoviciateCardDetailPage extends Activity {
 		tvCardProportion.setText(appGiftNoData.getProportion() + "%");
 		pbCardProportion.setProgress(appGiftNoData.getProportion());
 		tvValidTime.setText(appGiftNoData.getDateline());
-		tvValidTime2.setText(appGiftNoData.getEndline());
+		tvValidEndTime.setText(appGiftNoData.getEndline());
 		// The score icon appears only for a positive score. The score text is always set, e.g.
 		// "0积分".
 		if (appGiftNoData.getScore() > 0) {

@@ -299,7 +299,7 @@ public class StrategyDetailPage extends Activity
 				{
 					for (AppNewsListData data : appNewsList)
 					{
-						invalidateViewToLayout(data);
+						addRelatedStrategyRow(data);
 					}
 				}
 			};
@@ -313,7 +313,7 @@ public class StrategyDetailPage extends Activity
 		}
 	};
 
-	private void invalidateViewToLayout(final AppNewsListData data)
+	private void addRelatedStrategyRow(final AppNewsListData data)
 	{
 		// With a null parent the inflated root's XML layout params are not applied. addView then
 		// gives it the container's default params.
