@@ -589,8 +589,7 @@ public class DetailWebViewActivity extends Activity {
 				android.os.Process
 						.setThreadPriority(android.os.Process.THREAD_PRIORITY_DISPLAY);
 				// 获取是否安装该应用
-				PackageInfo appPackInfo = null;
-				appPackInfo = PackageTool.getInstalledAppInfoByPackageName(
+				PackageInfo appPackInfo = PackageTool.getInstalledAppInfoByPackageName(
 						getApplicationContext(), appData.getPackageName());
 				// 获取是否下载完成的APK
 				final AppData donefile = downFileService

@@ -756,10 +756,9 @@ public class FindPage extends Activity
         }
         new Thread() {
             public void run() {
-                Intent intent=new Intent();
                 // getLaunchIntentForPackage returns null when the package is missing or has no
                 // launcher activity; then nothing is started.
-                intent =context.getPackageManager().getLaunchIntentForPackage(apkPageName);
+                Intent intent =context.getPackageManager().getLaunchIntentForPackage(apkPageName);
                 if (intent != null) {//判断包名
                     context.startActivity(intent);
                 }

@@ -85,7 +85,7 @@ public class GalleryActivity extends Activity {
 		dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-		GalleryExt g = (GalleryExt) findViewById(R.id.ga);
+		GalleryExt galleryExt = (GalleryExt) findViewById(R.id.ga);
 		// 获取图片url的字符串数组
 		imgUrlString = AppDetailFragment.getImgUrlString();
 		imgBitmaps=AppDetailFragment.getImgBitmaps();
@@ -102,14 +102,14 @@ public class GalleryActivity extends Activity {
 		imageAdapterBig = new ImageAdapterBig(GalleryActivity.this,
 				imgUrlString, imgBitmaps, width, height);
 
-		g.setAdapter(imageAdapterBig);
+		galleryExt.setAdapter(imageAdapterBig);
 
 		// 选中需要预览的图片
-		g.setSelection(i_position);
+		galleryExt.setSelection(i_position);
 
 		Animation an = AnimationUtils.loadAnimation(GalleryActivity.this,
 				R.anim.scale);
-		g.setAnimation(an);
+		galleryExt.setAnimation(an);
 
 		imageView = new ImageView(GalleryActivity.this);
 

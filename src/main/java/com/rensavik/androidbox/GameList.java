@@ -18,7 +18,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.util.ArrayList;
 
 /**
- * Two-tab game list. The page order in fragmentGiftList, the tab click indices and the cases in
+ * Two-tab game list. The page order in fragmentList, the tab click indices and the cases in
  * onPageSelected must stay in step: 0 is the online tab and 1 is the PC tab.
  */
 public class GameList extends FragmentActivity implements ViewPager.OnPageChangeListener {
@@ -26,7 +26,7 @@ public class GameList extends FragmentActivity implements ViewPager.OnPageChange
 	private ImageView btn_search;
 	private TextView tv_gameOnline, tv_gamePc;
 	public static ViewPager vp_gamelist;
-	private ArrayList<Fragment> fragmentGiftList;
+	private ArrayList<Fragment> fragmentList;
 	/**
 	 * Starts at 0 to match the first page shown, so the first swipe to page 1 resets the online
 	 * tab.
@@ -47,12 +47,12 @@ public class GameList extends FragmentActivity implements ViewPager.OnPageChange
 		btn_back = (ImageView) findViewById(R.id.gamelist_back_btn);
 		btn_search = (ImageView) findViewById(R.id.gamelist_search_btn);
 
-		fragmentGiftList = new ArrayList<Fragment>();
-		fragmentGiftList.add(new OnLineGameFragment());
-		fragmentGiftList.add(new PcGameFragment());
+		fragmentList = new ArrayList<Fragment>();
+		fragmentList.add(new OnLineGameFragment());
+		fragmentList.add(new PcGameFragment());
 
 		vp_gamelist.setAdapter(new MyFragmentPagerAdapter(
-				getSupportFragmentManager(), fragmentGiftList));
+				getSupportFragmentManager(), fragmentList));
 		vp_gamelist.setCurrentItem(0);
 		// The listener is attached after setCurrentItem(0), so the first tab's highlight has to be
 		// applied by hand below.

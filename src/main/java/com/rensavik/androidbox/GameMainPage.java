@@ -46,7 +46,7 @@ public class GameMainPage extends FragmentActivity implements ViewPager.OnPageCh
 
 	private List<Fragment> fragmentsList; // 容纳fragment容器
  
-	private int one;
+	private int tabWidth;
 	public static ViewPager vpGame;	//游戏总的ViewPager
 
 	private int currIndex = 0;//当前页面下标
@@ -98,7 +98,7 @@ public class GameMainPage extends FragmentActivity implements ViewPager.OnPageCh
 		int _screenW = _dm.widthPixels;
 
 		// 每个标签的宽度为屏幕宽度的1/4
-		one = _screenW / 4;
+		tabWidth = _screenW / 4;
 
 		// fragment 的导入
 		fragmentsList = new ArrayList<Fragment>();
@@ -113,8 +113,7 @@ public class GameMainPage extends FragmentActivity implements ViewPager.OnPageCh
 		fragmentsList.add(collectFragment);
 		fragmentsList.add(new ClassifyViewPage());
 		
-		// fragmentsList is always built as an ArrayList above, so this cast holds.
-		vpGame.setAdapter(new MypagerAdapter(getSupportFragmentManager(), (ArrayList<Fragment>) fragmentsList));
+		vpGame.setAdapter(new MypagerAdapter(getSupportFragmentManager(), fragmentsList));
 		vpGame.setCurrentItem(0);	//精选游戏设置
 		txtjingxuan.setTextColor(0xff3981dd);
 		txtjingxuan.setBackgroundResource(R.drawable.tab_curbg);
@@ -188,15 +187,15 @@ public class GameMainPage extends FragmentActivity implements ViewPager.OnPageCh
 								    case 0:
 								    	if (currIndex == 1) 
 								    	{
-								    		 _animation = new TranslateAnimation(one, 0, 0, 0);
+								    		 _animation = new TranslateAnimation(tabWidth, 0, 0, 0);
 								    		 txtwangyou.setTextColor(0xffababab);
 								    		 txtwangyou.setBackgroundColor(Color.WHITE);
 									    } else if (currIndex == 2) {
-								    	     _animation = new TranslateAnimation(one * 2, 0, 0, 0);
+								    	     _animation = new TranslateAnimation(tabWidth * 2, 0, 0, 0);
 								    	     txtDanji.setTextColor(0xffababab);
 								    	     txtDanji.setBackgroundColor(Color.WHITE);
 									    } else if (currIndex == 3) {
-								    	     _animation = new TranslateAnimation(one * 3, 0, 0, 0);
+								    	     _animation = new TranslateAnimation(tabWidth * 3, 0, 0, 0);
 								    	     txtzhuanji.setTextColor(0xffababab);
 								    	     txtzhuanji.setBackgroundColor(Color.WHITE);
 									    }
@@ -210,15 +209,15 @@ public class GameMainPage extends FragmentActivity implements ViewPager.OnPageCh
 									break;
 								    case 1:
 								    	if (currIndex == 0) {
-								    		 _animation = new TranslateAnimation(0, one, 0, 0);
+								    		 _animation = new TranslateAnimation(0, tabWidth, 0, 0);
 								    		 txtjingxuan.setTextColor(0xffababab);
 								    		 txtjingxuan.setBackgroundColor(Color.WHITE);
 									    } else if (currIndex == 2) {
-								    	     _animation = new TranslateAnimation(one * 2, one, 0, 0);
+								    	     _animation = new TranslateAnimation(tabWidth * 2, tabWidth, 0, 0);
 								    	     txtDanji.setTextColor(0xffababab);
 								    	     txtDanji.setBackgroundColor(Color.WHITE);
 									    } else if (currIndex == 3) {
-								    	     _animation = new TranslateAnimation(one * 3, one, 0, 0);	
+								    	     _animation = new TranslateAnimation(tabWidth * 3, tabWidth, 0, 0);	
 								    	     txtzhuanji.setTextColor(0xffababab);
 								    	     txtzhuanji.setBackgroundColor(Color.WHITE);
 									    }
@@ -232,15 +231,15 @@ public class GameMainPage extends FragmentActivity implements ViewPager.OnPageCh
 									break;
 							    case 2:
 							    	if (currIndex == 0) {
-							    		 _animation = new TranslateAnimation(0, one * 2, 0, 0);
+							    		 _animation = new TranslateAnimation(0, tabWidth * 2, 0, 0);
 							    		 txtjingxuan.setTextColor(0xffababab);
 							    		 txtjingxuan.setBackgroundColor(Color.WHITE);
 								    } else if (currIndex == 1) {
-							    	     _animation = new TranslateAnimation(one, one * 2, 0, 0);
+							    	     _animation = new TranslateAnimation(tabWidth, tabWidth * 2, 0, 0);
 							    	     txtwangyou.setTextColor(0xffababab);
 							    	     txtwangyou.setBackgroundColor(Color.WHITE);
 								    } else if (currIndex == 3) {
-							    	     _animation = new TranslateAnimation(one * 3, one * 2, 0, 0);
+							    	     _animation = new TranslateAnimation(tabWidth * 3, tabWidth * 2, 0, 0);
 							    	     txtzhuanji.setTextColor(0xffababab);
 							    	     txtzhuanji.setBackgroundColor(Color.WHITE);
 								    }
@@ -254,15 +253,15 @@ public class GameMainPage extends FragmentActivity implements ViewPager.OnPageCh
 								break;
 							   case 3:
 							   if (currIndex == 0) {
-						    	    _animation = new TranslateAnimation(0, one * 4, 0, 0);
+						    	    _animation = new TranslateAnimation(0, tabWidth * 4, 0, 0);
 						    	    txtjingxuan.setTextColor(0xffababab);
 						    	    txtjingxuan.setBackgroundColor(Color.WHITE);
 							  } else if (currIndex == 1) {
-						    	    _animation = new TranslateAnimation(one * 1, one * 4, 0, 0);
+						    	    _animation = new TranslateAnimation(tabWidth * 1, tabWidth * 4, 0, 0);
 						    	    txtwangyou.setTextColor(0xffababab);
 						    	    txtwangyou.setBackgroundColor(Color.WHITE);
 							 }   else if (currIndex == 2) {
-						    	    _animation = new TranslateAnimation(one * 2, one * 4, 0, 0);
+						    	    _animation = new TranslateAnimation(tabWidth * 2, tabWidth * 4, 0, 0);
 						    	    txtDanji.setTextColor(0xffababab);
 						    	    txtDanji.setBackgroundColor(Color.WHITE);
 							 }

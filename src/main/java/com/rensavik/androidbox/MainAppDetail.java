@@ -61,7 +61,7 @@ public class MainAppDetail extends FragmentActivity implements ViewPager.OnPageC
 
     private AppCommentFragment appComment;// 评论列表
 
-    private AppDetailFragmentTwo two ;//专区
+    private AppDetailFragmentTwo zoneFragment ;//专区
 
     private int appId;// 应用id
 
@@ -83,7 +83,7 @@ public class MainAppDetail extends FragmentActivity implements ViewPager.OnPageC
 
     private List<Fragment> fragmentsList;// 从这里面取出 fragment;
 
-    private CollectDataDao date;
+    private CollectDataDao collectDao;
 
     private PopupWindow pop;// 收藏和分享用
 
@@ -162,7 +162,7 @@ public class MainAppDetail extends FragmentActivity implements ViewPager.OnPageC
         appData.setZT(bundle.getBoolean("zt"));
         appData.setKA(bundle.getBoolean("ka"));
         appData.setTypename(typename);
-        date = CollectDataDao.getInstance(this);// 数据库
+        collectDao = CollectDataDao.getInstance(this);// 数据库
         FindView();// findviewbyid
         intView();// 设置view里数据
         receive = new DownloadReceive();
@@ -241,11 +241,11 @@ public class MainAppDetail extends FragmentActivity implements ViewPager.OnPageC
             args.putSerializable("fragment", "null");
         }
         appComment = new AppCommentFragment();
-        Bundle bb = new Bundle();// 专门针对评论列表
-        bb.putSerializable("id", appId);
-        bb.putSerializable("name", name);
+        Bundle commentArgs = new Bundle();// 专门针对评论列表
+        commentArgs.putSerializable("id", appId);
+        commentArgs.putSerializable("name", name);
         appDetail.setArguments(args);
-        appComment.setArguments(bb);
+        appComment.setArguments(commentArgs);
         // Adding order fixes the page indices: 0 is detail, 1 is comments, 2 is the zone. The tab
         // click listeners and onPageSelected rely on these numbers.
         fragmentsList.add(appDetail);
@@ -253,13 +253,13 @@ public class MainAppDetail extends FragmentActivity implements ViewPager.OnPageC
         // The zone page is added only when the zone tab is visible, so the setCurrentItem(2)
         // listener is reachable only when page 2 exists.
         if (zq != null && !zq.equals("false")) {
-            two = new AppDetailFragmentTwo();
+            zoneFragment = new AppDetailFragmentTwo();
             // The zone fragment gets the same args Bundle as the detail fragment, not a copy.
-            two.setArguments(args);
-            fragmentsList.add(two);
+            zoneFragment.setArguments(args);
+            fragmentsList.add(zoneFragment);
         }
         MypagerAdapter mAdapter = new MypagerAdapter(
-                this.getSupportFragmentManager(), (ArrayList<Fragment>) fragmentsList);
+                this.getSupportFragmentManager(), fragmentsList);
         viewpager.setAdapter(mAdapter);
         viewpager.setOnPageChangeListener(this);
         // No page-change callback fires for the initial page, so the first tab is highlighted by
@@ -380,8 +380,8 @@ public class MainAppDetail extends FragmentActivity implements ViewPager.OnPageC
                             shoucangimg.setBackgroundResource(R.drawable.gprs_neizhishoucang);
                         } else {
                             // The zt and ka flags are stored as 1 or 0 in the collected record.
-                            int kkTag = args.getBoolean("zt") ? 1 : 0;
-                            int ktag1 = args.getBoolean("ka") ? 1 : 0;
+                            int ztFlag = args.getBoolean("zt") ? 1 : 0;
+                            int kaFlag = args.getBoolean("ka") ? 1 : 0;
                             appData = new AppListItemData();
                             appData.setId(args.getInt("id"));
                             appData.setDid(didopp);
@@ -392,9 +392,9 @@ public class MainAppDetail extends FragmentActivity implements ViewPager.OnPageC
                             appData.setVersion(args.getString("version"));
                             appData.setPackageName(packagename);
                             appData.setVerionCode(args.getInt("verionCode"));
-                            appData.setZts(kkTag);
+                            appData.setZts(ztFlag);
                             appData.setZq(zq);
-                            appData.setKas(ktag1);
+                            appData.setKas(kaFlag);
                             appData.setShorttitle("");
                             appData.setGrade(grade);
                             appData.setClassId(Integer.parseInt(classId));
@@ -402,7 +402,7 @@ public class MainAppDetail extends FragmentActivity implements ViewPager.OnPageC
                             // "state" is never put into args, so this reads Bundle's default of 0.
                             appData.setState(args.getInt("state"));
                             appData.setTypename(AppDetailFragment.typename);// 从详情那拿数据过来
-                            date.insertGame(appData);
+                            collectDao.insertGame(appData);
                             Toast.makeText(getApplicationContext(), "收藏成功",
                                     Toast.LENGTH_SHORT).show();
                             shoucangimg
@@ -461,8 +461,7 @@ public class MainAppDetail extends FragmentActivity implements ViewPager.OnPageC
                     @SuppressWarnings("unchecked")
                     @Override
                     public void backcall(Object option) {
-                        List<AppData> list = new ArrayList<AppData>();
-                        list = (List<AppData>) option;
+                        List<AppData> list = (List<AppData>) option;
                         downloadSize = list.size();
                         Message message = Message.obtain();
                         // The callback may arrive off the UI thread. The badge update is wrapped

@@ -94,15 +94,13 @@ public class NecessaryGameActivity extends Activity {
 
 		// Takes a snapshot of both counts at creation, so the first onResume redraws only if a
 		// count has changed since then.
-		List<DownMissonData> mList2 = new ArrayList<DownMissonData>();
 		DownFileDao dao = DownFileDao.getInstance(NecessaryGameActivity.this);
-		mList2 = dao.getDowningAppState();
-		downingNum1 = mList2.size();
+		List<DownMissonData> downingList = dao.getDowningAppState();
+		downingNum1 = downingList.size();
 		downingNum2 = downingNum1;
 
-		List<DownMissonData> mList1 = new ArrayList<DownMissonData>();
-		mList1 = dao.getDoneAppState();
-		downedNum1 = mList1.size();
+		List<DownMissonData> doneList = dao.getDoneAppState();
+		downedNum1 = doneList.size();
 		downedNum2 = downedNum1;
 
 		queue = MainApplication.queue;
@@ -420,32 +418,32 @@ public class NecessaryGameActivity extends Activity {
 	private void refuselist(List<AppListItemData> appItemList1, final ArrayAdapter<AppListItemData> adapter) {
 		if (appItemList1 != null) {
 			boolean isChange = false;
-			List<DownMissonData> mList1 = new ArrayList<DownMissonData>();
-			List<DownMissonData> mList2 = new ArrayList<DownMissonData>();
+			List<DownMissonData> doneList = new ArrayList<DownMissonData>();
+			List<DownMissonData> downingList = new ArrayList<DownMissonData>();
 			try {
 				// Runs only when the list has at least two items and the first one has a name.
 				if (appItemList1.size() > 1 && appItemList1.get(0).getName() != null) {
 					DownFileDao dao = DownFileDao.getInstance(NecessaryGameActivity.this);
 
-					mList1 = dao.getDoneAppState();
-					downedNum1 = mList1.size();
-					for (int k = 0; k < mList1.size(); k++) {
-						LogUtil.debug("name of mList1:" + mList1.get(k).getName());
+					doneList = dao.getDoneAppState();
+					downedNum1 = doneList.size();
+					for (int k = 0; k < doneList.size(); k++) {
+						LogUtil.debug("name of mList1:" + doneList.get(k).getName());
 						for (int j = 0; j < appItemList1.size(); j++) {
-							if (mList1.get(k).getId() == appItemList1.get(j).getId()) {
+							if (doneList.get(k).getId() == appItemList1.get(j).getId()) {
 								LogUtil.debug("name of appItemList1:" + appItemList1.get(j).getName());
-								if (mList1.get(k).getState() == 0) {
+								if (doneList.get(k).getState() == 0) {
 									if (appItemList1.get(j).getState() != 0) {
 										isChange = true;
 										appItemList1.get(j).setState(0);
 									}
-								} else if (mList1.get(k).getState() == 1) {
+								} else if (doneList.get(k).getState() == 1) {
 									if (appItemList1.get(j).getState() != 4) {
 										isChange = true;
 										appItemList1.get(j).setState(4);
 									}
 								} else {
-									if (mList1.get(k).getState() == 3) {
+									if (doneList.get(k).getState() == 3) {
 										if (appItemList1.get(j).getState() != 7) {
 											isChange = true;
 											appItemList1.get(j).setState(7);
@@ -455,22 +453,22 @@ public class NecessaryGameActivity extends Activity {
 							}
 						}
 					}
-					mList2 = dao.getDowningAppState();
-					int listSize1 = appItemList1.size();
-					int listSize2 = mList2.size();
-					downingNum1 = listSize2;
+					downingList = dao.getDowningAppState();
+					int itemCount = appItemList1.size();
+					int downingCount = downingList.size();
+					downingNum1 = downingCount;
 					// An item found among the active downloads takes that record's state. A
 					// differing state counts as a change.
-					for (int j = 0; j < listSize1; j++) {
-						for (int k = 0; k < listSize2; k++) {
-							LogUtil.debug("name of mList2:" + mList2.get(k).getName());
-							if (mList2.get(k).getId() == appItemList1.get(j).getId()) {
+					for (int j = 0; j < itemCount; j++) {
+						for (int k = 0; k < downingCount; k++) {
+							LogUtil.debug("name of mList2:" + downingList.get(k).getName());
+							if (downingList.get(k).getId() == appItemList1.get(j).getId()) {
 
 								LogUtil.debug("name of appItemList2:" + appItemList1.get(j).getName());
-								if (appItemList1.get(j).getState() != mList2.get(k).getState()) {
+								if (appItemList1.get(j).getState() != downingList.get(k).getState()) {
 									isChange = true;
 								}
-								appItemList1.get(j).setState(mList2.get(k).getState());
+								appItemList1.get(j).setState(downingList.get(k).getState());
 							}
 						}
 					}
@@ -561,11 +559,11 @@ public class NecessaryGameActivity extends Activity {
 								// Bytes to megabytes, rounded half up to two places. For example,
 								// 1,000,000 bytes is 976.5625 KB, which is 0.9537 MB, shown as
 								// 0.95.
-								double sizeInKb = (double) downloadSize / 1024, sizeInMb = (double) sizeInKb / 1024;
-								BigDecimal bg = new BigDecimal(sizeInMb);
-								double f1 = bg.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+								double sizeInKb = (double) downloadSize / 1024, sizeInMb = sizeInKb / 1024;
+								BigDecimal sizeDecimal = new BigDecimal(sizeInMb);
+								double roundedMb = sizeDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 								if (mNumberProgressBar != null) {
-									mNumberProgressBar.setTotalsize(f1);
+									mNumberProgressBar.setTotalsize(roundedMb);
 									// The bar is set to at least 1, never 0, while nothing has
 									// been downloaded or progress is still 0.
 									if (list.get(i).getDownsize() == 0) {

@@ -42,7 +42,6 @@ import com.rensavik.androidbox.webinterface.GetDataBackcall;
 import com.umeng.analytics.MobclickAgent;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -85,13 +84,12 @@ public class NewGameActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.crackgame);
 
-		List<DownMissonData> mList1 = DownFileDao.getInstance(this)
+		List<DownMissonData> downingList = DownFileDao.getInstance(this)
 				.getDowningAppState();
-		downingNum1 = mList1.size();
+		downingNum1 = downingList.size();
 		downingNum2 = downingNum1;
-		List<DownMissonData> mList2 = new ArrayList<DownMissonData>();
-		mList2 = DownFileDao.getInstance(this).getDoneAppState();
-		downedNum1 = mList2.size();
+		List<DownMissonData> doneList = DownFileDao.getInstance(this).getDoneAppState();
+		downedNum1 = doneList.size();
 		downedNum2 = downedNum1;
 		queue = MainApplication.queue;
 		// Messages sent here carry a MessageHandler.HandlerMission in obj, and its exec() runs on
@@ -279,20 +277,20 @@ public class NewGameActivity extends Activity {
 							View downloadBox = listPlay.findViewWithTag("DownloadBox"
 									+ msgs.get(i).getAppId());
 							if (downloadBox != null) {
-								Button progress = (Button) downloadBox
+								Button pauseButton = (Button) downloadBox
 										.findViewById(R.id.download_btn_pause);
 								Button waitButton = (Button) downloadBox
 										.findViewById(R.id.download_btn_wait);
-								// A size of 0 shows the wait button in place of the pause/progress
+								// A size of 0 shows the wait button in place of the pause
 								// button; any other size shows the reverse.
 								if (msgs.get(i).getDownsize() == 0) {
 									if (waitButton.getVisibility() != View.VISIBLE)
 										waitButton.setVisibility(View.VISIBLE);
-									if (progress.getVisibility() != View.GONE)
-										progress.setVisibility(View.GONE);
+									if (pauseButton.getVisibility() != View.GONE)
+										pauseButton.setVisibility(View.GONE);
 								} else {
-									if (progress.getVisibility() != View.VISIBLE)
-										progress.setVisibility(View.VISIBLE);
+									if (pauseButton.getVisibility() != View.VISIBLE)
+										pauseButton.setVisibility(View.VISIBLE);
 									if (waitButton.getVisibility() != View.GONE)
 										waitButton.setVisibility(View.GONE);
 								}
@@ -305,15 +303,15 @@ public class NewGameActivity extends Activity {
 									showprogressbox.setVisibility(View.VISIBLE);
 								NumberProgressBar np = (NumberProgressBar) showprogressbox
 										.findViewById(R.id.numberbar1);
-								double f1;
+								double sizeMb;
 								long downsize = msgs.get(i).getDownsize();
 								// Bytes to megabytes, rounded half-up to two places, e.g.
 								// 1,234,567 bytes / 1024 / 1024 = 1.1773… → 1.18.
-								BigDecimal x = new BigDecimal(downsize / 1024.0 / 1024.0);
-								f1 = x.setScale(2, BigDecimal.ROUND_HALF_UP)
+								BigDecimal sizeDecimal = new BigDecimal(downsize / 1024.0 / 1024.0);
+								sizeMb = sizeDecimal.setScale(2, BigDecimal.ROUND_HALF_UP)
 										.doubleValue();
 								if (np != null) {
-									np.setTotalsize(f1);
+									np.setTotalsize(sizeMb);
 									// A size or progress of 0 is drawn as 1, so the bar never
 									// shows an empty value for a known task.
 									if (msgs.get(i).getDownsize() == 0) {
@@ -510,74 +508,72 @@ public class NewGameActivity extends Activity {
 	private void refuselist(List<AppListItemData> allList,
 			final ArrayAdapter<AppListItemData> adapter) {
 		try {
-			boolean flag = false;// 主页面刷新控制开关，只要这个为true就刷新
+			boolean isChange = false;// 主页面刷新控制开关，只要这个为true就刷新
 			// Lists that are null, have at most one item, or whose first item has no name are left
 			// untouched.
 			if (allList == null || allList.size() <= 1
 					|| allList.get(0).getName() == null) {
 				return;
 			}
-			List<DownMissonData> mList1 = new ArrayList<DownMissonData>();
-			mList1 = DownFileDao.getInstance(this).getDoneAppState();
-			downedNum1 = mList1.size();
-			for (int i = 0; i < mList1.size(); i++) {
-				LogUtil.debug("name of mList1:" + mList1.get(i).getName());
+			List<DownMissonData> doneList = DownFileDao.getInstance(this).getDoneAppState();
+			downedNum1 = doneList.size();
+			for (int i = 0; i < doneList.size(); i++) {
+				LogUtil.debug("name of mList1:" + doneList.get(i).getName());
 				for (int j = 0; j < allList.size(); j++) {
-					if (mList1.get(i).getId() == allList.get(j).getId()) {
+					if (doneList.get(i).getId() == allList.get(j).getId()) {
 						LogUtil.debug("name of appItemList1:"
 								+ allList.get(j).getName());
 						// Finished-task states map to row states: 0 → 0, 1 → 4, 3 → 7. Any other
 						// state leaves the row as it is.
-						if (mList1.get(i).getState() == 0) {
+						if (doneList.get(i).getState() == 0) {
 							if (allList.get(j).getState() != 0) {
 								allList.get(j).setState(0);
-								flag = true;
+								isChange = true;
 							}
-						} else if (mList1.get(i).getState() == 1) {
+						} else if (doneList.get(i).getState() == 1) {
 							if (allList.get(j).getState() != 4) {
 								allList.get(j).setState(4);
-								flag = true;
+								isChange = true;
 							}
-						} else if (mList1.get(i).getState() == 3) {
+						} else if (doneList.get(i).getState() == 3) {
 							if (allList.get(j).getState() != 7) {
 								allList.get(j).setState(7);
-								flag = true;
+								isChange = true;
 							}
 						}
 						
 					}
 				}
 			}
-			List<DownMissonData> mList2 = new ArrayList<DownMissonData>();
-			mList2 = DownFileDao.getInstance(this).getDowningAppState();
-			downingNum1 = mList2.size();
-			for (int j = 0, size = allList.size(), size2 = mList2.size(); j < size; j++) {
+			List<DownMissonData> downingList = DownFileDao.getInstance(this).getDowningAppState();
+			downingNum1 = downingList.size();
+			for (int j = 0, size = allList.size(), size2 = downingList.size(); j < size; j++) {
 				for (int i = 0; i < size2; i++) {
-					LogUtil.debug("name of mList2:" + mList2.get(i).getName());
+					LogUtil.debug("name of mList2:" + downingList.get(i).getName());
 					// A row with a running task takes that task's state directly.
-					if (mList2.get(i).getId() == allList.get(j).getId()) {
+					if (downingList.get(i).getId() == allList.get(j).getId()) {
 						LogUtil.debug("name of appItemList2:"
 								+ allList.get(j).getName());
-						if (allList.get(j).getState() != mList2.get(i)
+						if (allList.get(j).getState() != downingList.get(i)
 								.getState()) {
-							flag = true;
+							isChange = true;
 						}
-						allList.get(j).setState(mList2.get(i).getState());
+						allList.get(j).setState(downingList.get(i).getState());
 					}
 				}
 			}
 			// A change in either task count since the last check forces a refresh even when no row
 			// state changed. Both counts are first taken in onCreate.
 			if (downingNum1 != downingNum2) {
-				flag = true;
+				isChange = true;
 				downingNum2 = downingNum1;
 			}
 			if (downedNum1 != downedNum2) {
-				flag = true;
+				isChange = true;
 				downedNum2 = downedNum1;
 			}
 
-			if (flag) {
+			if (isChange) {
 				// 需要刷新时发送消息
 				Message message = Message.obtain();
 				message.obj = new MessageHandler.HandlerMission() {
