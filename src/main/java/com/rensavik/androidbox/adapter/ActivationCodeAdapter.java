@@ -85,12 +85,12 @@ public class ActivationCodeAdapter  extends ArrayAdapter<AppGiftNoData>  {
 			// Those taps are ignored.
 			if(id != -1){
 				
-				AppGiftNoData appGiftNoDataList = ActivationCodeAdapter.this.getItem(position);
+				AppGiftNoData appGiftNoData = ActivationCodeAdapter.this.getItem(position);
 				
 				Intent intent = new Intent(getContext(),ActivationCodeDetailPage.class);
 				
 				Bundle bundle = new Bundle();
-				bundle.putInt("aid", appGiftNoDataList.getAid());
+				bundle.putInt("aid", appGiftNoData.getAid());
 				intent.putExtras(bundle);
 				
 				((Activity ) getContext()).startActivity( intent );

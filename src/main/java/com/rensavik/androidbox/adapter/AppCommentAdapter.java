@@ -54,13 +54,13 @@ public class AppCommentAdapter extends BaseAdapter {
 
 
 	// 构造方法(传递当前的activity(父类), 数据集(list) 声明一个数据处理的ListView, 和integer类型的id 类型  long类型)
-	public AppCommentAdapter(Activity activity, List<HashMap<String, Object>> AppListItemDataList, ListView listView, int id, long topicid) {
+	public AppCommentAdapter(Activity activity, List<HashMap<String, Object>> commentList, ListView listView, int id, long topicid) {
 		// 给容器中的成员变量listView赋值
 		this.listView = listView;
 		this.asyncImageLoader = new AsyncImageLoader();
 		this.id = id;
 		// 给容器的成员变量List<T> item赋值
-		this.appItemList = AppListItemDataList;
+		this.appItemList = commentList;
 		this.context = activity;
 		
 		// 给容器的成员变量topicid赋值
@@ -78,13 +78,13 @@ public class AppCommentAdapter extends BaseAdapter {
 				// These casts must match the stored types: "commendid" is a Long, "reply_count" an
 				// Integer and "score" a Float. Any other boxed type throws ClassCastException
 				// here.
-				intent.putExtra("convertion_person", (String) AppListItemDataList.get(position).get("nickname"));
-				intent.putExtra("convertion_date", (String) AppListItemDataList.get(position).get("time"));
-				intent.putExtra("convertion_content", (String) AppListItemDataList.get(position).get("content"));
-				intent.putExtra("comment_id", (Long) AppListItemDataList.get(position).get("commendid"));
-				intent.putExtra("reply_count", (Integer) AppListItemDataList.get(position).get("reply_count"));
-				intent.putExtra("score", (Float) AppListItemDataList.get(position).get("score"));
-				intent.putExtra("from", (String) AppListItemDataList.get(position).get("from"));
+				intent.putExtra("convertion_person", (String) commentList.get(position).get("nickname"));
+				intent.putExtra("convertion_date", (String) commentList.get(position).get("time"));
+				intent.putExtra("convertion_content", (String) commentList.get(position).get("content"));
+				intent.putExtra("comment_id", (Long) commentList.get(position).get("commendid"));
+				intent.putExtra("reply_count", (Integer) commentList.get(position).get("reply_count"));
+				intent.putExtra("score", (Float) commentList.get(position).get("score"));
+				intent.putExtra("from", (String) commentList.get(position).get("from"));
 				// The topic id comes from AppCommentFragment's static field, not from this
 				// adapter's topicid.
 				intent.putExtra("topicId", Long.valueOf(AppCommentFragment.topicId));

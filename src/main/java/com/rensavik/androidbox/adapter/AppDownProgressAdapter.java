@@ -40,9 +40,9 @@ public class AppDownProgressAdapter extends ArrayAdapter<DownMissonData>{
 	private View mLastView;
 	private final AsyncImageLoader asyncImageLoader = new AsyncImageLoader();
 	private int state;
-	public AppDownProgressAdapter(Activity context, List<DownMissonData> AppListItemDataList) {
-		super(context, 0, AppListItemDataList);
-		this.list = AppListItemDataList;
+	public AppDownProgressAdapter(Activity context, List<DownMissonData> missionList) {
+		super(context, 0, missionList);
+		this.list = missionList;
 		// This handler is bound to the main looper, so anything it runs touches views on the UI
 		// thread.
 		messageHandler = new MessageHandler(Looper.getMainLooper());

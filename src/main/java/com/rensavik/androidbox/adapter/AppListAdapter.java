@@ -698,14 +698,14 @@ public class AppListAdapter extends ArrayAdapter<AppListItemData> {
 
             AppListItemData appData;
             ViewCache viewCache;
-            ArrayAdapter<AppListItemData> array;
+            ArrayAdapter<AppListItemData> adapter;
 
             public Thread setData(AppListItemData appListItemData,
                                   ViewCache viewcache,
-                                  ArrayAdapter<AppListItemData> mArrayAdapter) {
+                                  ArrayAdapter<AppListItemData> adapter) {
                 this.appData = appListItemData;
                 this.viewCache = viewcache;
-                this.array = mArrayAdapter;
+                this.adapter = adapter;
                 return this;
             }
 
@@ -1053,7 +1053,7 @@ public class AppListAdapter extends ArrayAdapter<AppListItemData> {
                                                                             // The downloaded record and this adapter are passed
                                                                             // along with the path so the install call can refer
                                                                             // back to the record and this adapter.
-                                                                            PackageUtils.installSilent(MainApplication.gApp, apkPath, appListItemData.getPackageName(), donefile, array, null);
+                                                                            PackageUtils.installSilent(MainApplication.gApp, apkPath, appListItemData.getPackageName(), donefile, adapter, null);
                                                                         }
                                                                     }).start();
                                                                 } else {

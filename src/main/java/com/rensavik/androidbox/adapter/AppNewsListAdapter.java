@@ -53,12 +53,12 @@ public class AppNewsListAdapter extends BaseAdapter{
                 // An id of -1 marks a row that no list item backs, such as a header or footer, so
                 // no detail page is opened for it.
                 if (-1 != id) {
-                	AppNewsListData appListItemData = AppNewsListItemDataList.get(position);
+                	AppNewsListData news = AppNewsListItemDataList.get(position);
                     Intent intent = new Intent(activity, AppNewsDetailPage.class);
                     Bundle bundle = new Bundle();
                     // The detail page gets the item's id under "aid" and the adapter's name under
                     // "name".
-                    bundle.putInt("aid", appListItemData.getId());
+                    bundle.putInt("aid", news.getId());
                     bundle.putString("name", name);
                     intent.putExtras(bundle);
                     activity.startActivity(intent);
@@ -72,8 +72,8 @@ public class AppNewsListAdapter extends BaseAdapter{
 
         LogUtil.debug("getview position:" + position);
 
-        AppNewsListData appListItemData = AppNewsListItemDataList.get(position);
-        int id = appListItemData.getId();
+        AppNewsListData news = AppNewsListItemDataList.get(position);
+        int id = news.getId();
 
         View rowView = convertView;
         ViewCache rowViewCache;
@@ -95,7 +95,7 @@ public class AppNewsListAdapter extends BaseAdapter{
         }
 
         TextView nameTextView = (TextView) rowView.findViewById(R.id.newstitle);
-        nameTextView.setText(appListItemData.getTitle());
+        nameTextView.setText(news.getTitle());
 
         return rowView;
     }

@@ -52,10 +52,10 @@ public class BannerAdapter extends BaseAdapter {
                 if (id != -1) {
                     // Maps the virtual position to a real banner; with 3 banners, position 7 opens
                     // banner 1.
-                    BannerData appListItemData = list.get(position % list.size());
+                    BannerData banner = list.get(position % list.size());
                     Intent intent = new Intent(context, GameForGiftListPage.class);
                     Bundle bundle = new Bundle();
-                    bundle.putInt("aid", appListItemData.getId());
+                    bundle.putInt("aid", banner.getId());
                     intent.putExtras(bundle);
                     context.startActivity(intent);
                 }

@@ -648,11 +648,11 @@ public class CollectSubAdapter extends ArrayAdapter<AppListItemData>{
         new Thread(){
         	private AppListItemData appData;
         	private ViewCache viewCache;
-            private ArrayAdapter<AppListItemData> array;
-        	public Thread setData(AppListItemData app,ViewCache vc,ArrayAdapter<AppListItemData> ar){
+            private ArrayAdapter<AppListItemData> adapter;
+        	public Thread setData(AppListItemData app,ViewCache vc,ArrayAdapter<AppListItemData> adapter){
         		appData = app;
         		viewCache = vc;
-        		array = ar;
+        		this.adapter = adapter;
         		return this;
         	}
             @Override
@@ -961,7 +961,7 @@ public class CollectSubAdapter extends ArrayAdapter<AppListItemData>{
 														public void run() {
 															PackageUtils.installSilent(MainApplication.gApp, apkPath,
 																	appListItemData.getPackageName(), donefile,
-																	array,null);
+																	adapter,null);
 														}
 													}).start();
 												} else {

@@ -70,9 +70,9 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 
 	final Activity context;
 
-	public DownLoadingAdapter(Activity cxt, List<DownMissonData> AppListItemDataList) {
-		super(cxt, 0, AppListItemDataList);
-		this.list = AppListItemDataList;
+	public DownLoadingAdapter(Activity cxt, List<DownMissonData> missionList) {
+		super(cxt, 0, missionList);
+		this.list = missionList;
 		context = cxt;
 		// The handler is bound to the main looper, so missions sent to it from worker threads are
 		// handled on the UI thread. Every view change below goes through it.

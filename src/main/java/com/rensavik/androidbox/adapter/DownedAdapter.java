@@ -46,7 +46,7 @@ import java.util.List;
  */
 public class DownedAdapter extends ArrayAdapter<AppData> {
 	private final Activity context;
-	private final List<AppData> AppListItemDataList;
+	private final List<AppData> appDataList;
 	private final RequestQueue requestQueue;
 	private final ImageLoader imageLoader;
 	private final PendingImages pendingImages = new PendingImages();
@@ -69,9 +69,9 @@ public class DownedAdapter extends ArrayAdapter<AppData> {
 	private ImageView imageView;
 
 	public DownedAdapter(Activity context,
-			List<AppData> AppListItemDataList) {
-		super(context, 0, AppListItemDataList);
-		this.AppListItemDataList = AppListItemDataList;
+			List<AppData> appDataList) {
+		super(context, 0, appDataList);
+		this.appDataList = appDataList;
 		this.context = context;
 		// Bound to the main looper so background threads can post view updates through it.
 		messageHandler = new MessageHandler(Looper.getMainLooper());
@@ -119,13 +119,13 @@ public class DownedAdapter extends ArrayAdapter<AppData> {
 			imgFlag.setBackgroundResource(R.drawable.zhankai);
 		}
 
-		final AppData appListItemData = getItem(position);
+		final AppData item = getItem(position);
 
-		if (appListItemData != null) {
-			appId = appListItemData.getId();
+		if (item != null) {
+			appId = item.getId();
 		}
 
-		String imageUrl = appListItemData.getImageUrl();
+		String imageUrl = item.getImageUrl();
 		imageView = (ImageView) rowView
 				.findViewById(R.id.down_list_item_ico_img);
 
@@ -142,10 +142,10 @@ public class DownedAdapter extends ArrayAdapter<AppData> {
 			public void onClick(View arg0) {
 				// Sharing acts only for state 0 or 1: state 1 shows a message, state 0 opens the
 				// share page, and any other state does nothing.
-				if (appListItemData.getState() == 1) {
+				if (item.getState() == 1) {
 					Toast.makeText(getContext(), "\u8be5\u5e94\u7528\u672a\u5b89\u88c5\uff0c\u8bf7\u5b89\u88c5\u540e\u624d\u80fd\u98de\u9e3d\u4f20\u4e66!",
 							Toast.LENGTH_SHORT).show();
-				} else if (appListItemData.getState() == 0) {
+				} else if (item.getState() == 0) {
 					((Activity) getContext()).startActivity(new Intent(
 							context, FaceSharingPage.class));
 				}
@@ -157,9 +157,9 @@ public class DownedAdapter extends ArrayAdapter<AppData> {
 			@Override
 			public void onClick(View v) {
 				// 是否要删除对话框的显示
-				downedDialogShow(appListItemData.getName(),
-						appListItemData.getApkPath(), appListItemData.getId(),
-						appListItemData);
+				downedDialogShow(item.getName(),
+						item.getApkPath(), item.getId(),
+						item);
 			}
 		});
 
@@ -172,20 +172,20 @@ public class DownedAdapter extends ArrayAdapter<AppData> {
 				// The receiving activity reads these values by key, so each key, including the
 				// spelling "verionCode", must match on both sides.
 				Bundle bundle = new Bundle();
-				bundle.putInt("id", appListItemData.getId());
-				bundle.putString("name", appListItemData.getName());
-				bundle.putString("imageUrl", appListItemData.getImageUrl());
-				bundle.putFloat("size", appListItemData.getSize());
-				bundle.putString("token", appListItemData.getToken());
-				bundle.putInt("grade", appListItemData.getGrade());
-				bundle.putString("version", appListItemData.getVersion());
-				bundle.putInt("did", appListItemData.getDid());
-				bundle.putString("packageName", appListItemData.getPackageName());
-				bundle.putInt("verionCode", appListItemData.getVerionCode());
-				bundle.putInt("state", appListItemData.getState());
-				bundle.putString("zq", appListItemData.getZq());
+				bundle.putInt("id", item.getId());
+				bundle.putString("name", item.getName());
+				bundle.putString("imageUrl", item.getImageUrl());
+				bundle.putFloat("size", item.getSize());
+				bundle.putString("token", item.getToken());
+				bundle.putInt("grade", item.getGrade());
+				bundle.putString("version", item.getVersion());
+				bundle.putInt("did", item.getDid());
+				bundle.putString("packageName", item.getPackageName());
+				bundle.putInt("verionCode", item.getVerionCode());
+				bundle.putInt("state", item.getState());
+				bundle.putString("zq", item.getZq());
 
-				LogUtil.debug("\u6d4b\u8bd5\u4e00\u4e0b\u72b6\u6001\uff1a" + appListItemData.getState());
+				LogUtil.debug("\u6d4b\u8bd5\u4e00\u4e0b\u72b6\u6001\uff1a" + item.getState());
 
 				intent.putExtras(bundle);
 
@@ -216,17 +216,17 @@ public class DownedAdapter extends ArrayAdapter<AppData> {
 
 		TextView name = (TextView) rowView
 				.findViewById(R.id.down_list_item_name_text);
-		name.setText(appListItemData.getName());
+		name.setText(item.getName());
 
 		TextView size = (TextView) rowView
 				.findViewById(R.id.down_list_item_size_text);
-		size.setText(appListItemData.getSize() + "M");
+		size.setText(item.getSize() + "M");
 
 		TextView vision = (TextView) rowView
 				.findViewById(R.id.down_list_item_version_text);
-		vision.setText("V " + appListItemData.getVersion());
+		vision.setText("V " + item.getVersion());
 
-		int rank = appListItemData.getGrade();
+		int rank = item.getGrade();
 		ImageView grade = (ImageView) rowView
 				.findViewById(R.id.down_list_item_grade_img);
 		// Grades 0 to 5 map to their own image; any other value shows the grade 0 image.
@@ -239,7 +239,7 @@ public class DownedAdapter extends ArrayAdapter<AppData> {
 														: R.drawable.app_grade_0_9))))));
 
 		// 链接安装
-		String apkPath = appListItemData.getApkPath();
+		String apkPath = item.getApkPath();
 
 		// Tagged per app, e.g. id 42 gives "btns_box42".
 		rowView.findViewById(R.id.btns_box).setTag("btns_box" + appId);
@@ -253,20 +253,20 @@ public class DownedAdapter extends ArrayAdapter<AppData> {
 
 		// The download box carries the bound item id, so background results can tell whether this
 		// view still shows the same item.
-		holder.downloadBox.setTag(Integer.valueOf(appListItemData.getId()));
+		holder.downloadBox.setTag(Integer.valueOf(item.getId()));
 
-		if (appListItemData.getId() == (Integer) holder.downloadBox.getTag()) {
+		if (item.getId() == (Integer) holder.downloadBox.getTag()) {
 			// 假如下载的表格里面的包版本大于等于现在包的版本，不要用户安装
 			PackageInfo appPackInfo = PackageTool
 					.getInstalledAppInfoByPackageName(getContext(),
-							appListItemData.getPackageName());
+							item.getPackageName());
 
 			// If the installed versionCode is at least the recorded one, show the open button;
 			// e.g. installed 12 against recorded 10 shows open. Otherwise state 1 enables install,
 			// state 3 disables it, and any other state leaves the buttons as the recycled view had
 			// them.
 			if (appPackInfo != null
-					&& appPackInfo.versionCode >= appListItemData
+					&& appPackInfo.versionCode >= item
 							.getVerionCode()) {
 				Button install = ((Button) holder.downloadBox
 						.findViewById(R.id.anzhuang_btn));
@@ -276,7 +276,7 @@ public class DownedAdapter extends ArrayAdapter<AppData> {
 				install.setVisibility(View.GONE);
 				open.setVisibility(View.VISIBLE);
 			} else {
-				if (appListItemData.getState() == 1) {
+				if (item.getState() == 1) {
 					Button install = ((Button) holder.downloadBox
 							.findViewById(R.id.anzhuang_btn));
 					Button open = ((Button) holder.downloadBox
@@ -290,7 +290,7 @@ public class DownedAdapter extends ArrayAdapter<AppData> {
 					install.setEnabled(true);
 					install.setTextSize(15);
 
-				} else if (appListItemData.getState() == 3) {
+				} else if (item.getState() == 3) {
 					Button install = ((Button) holder.downloadBox
 							.findViewById(R.id.anzhuang_btn));
 					Button open = ((Button) holder.downloadBox
@@ -328,8 +328,8 @@ public class DownedAdapter extends ArrayAdapter<AppData> {
 						// instead of launching.
 						if (pInfo == null) { // 打开失败!
 							showOpenFailedDialog(appData.getPackageName(),
-									appListItemData.getApkPath(),
-									appListItemData.getId(), install_btn,
+									item.getApkPath(),
+									item.getId(), install_btn,
 									yianzhuang_btn);
 
 						} else {
@@ -341,7 +341,7 @@ public class DownedAdapter extends ArrayAdapter<AppData> {
 							}.start();
 						}
 					}
-				}.setInputData(appListItemData));
+				}.setInputData(item));
 
 		install_btn.setOnClickListener(new InstallClickListener(this)
 				.setData(apkPath, rowView));
@@ -405,7 +405,7 @@ public class DownedAdapter extends ArrayAdapter<AppData> {
 						msg.obj = new MessageHandler.HandlerMission() {
 							public void exec() {
 								// 如果安装包都没有了，就不用给应用缓存
-								AppListItemDataList.remove(appData);
+								appDataList.remove(appData);
 								notifyDataSetChanged();
 							}
 						};
@@ -451,7 +451,7 @@ public class DownedAdapter extends ArrayAdapter<AppData> {
 					}
 				}
 			}
-		}.setData(appListItemData, holder);
+		}.setData(item, holder);
 
 		checkdownload.start();
 
@@ -504,7 +504,7 @@ public class DownedAdapter extends ArrayAdapter<AppData> {
 	 * on a worker thread. The list refresh is posted to the main thread.
 	 */
 	private void downedDialogShow(String name, final String path, final int id,
-			final AppData appListItemData) {
+			final AppData item) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle("\u786e\u5b9a\u5220\u9664?");
 		builder.setMessage(name);
@@ -530,7 +530,7 @@ public class DownedAdapter extends ArrayAdapter<AppData> {
 						Message msg = new Message();
 						msg.obj = new MessageHandler.HandlerMission() {
 							public void exec() {
-								AppListItemDataList.remove(appListItemData);
+								appDataList.remove(item);
 								notifyDataSetChanged();
 							}
 						};

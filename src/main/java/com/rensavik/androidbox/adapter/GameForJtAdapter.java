@@ -33,13 +33,13 @@ public class GameForJtAdapter extends ArrayAdapter<AppGiftNoData>
 		{
 			if (id != -1)
 			{
-				AppGiftNoData appGiftNoDataList = getItem(position);
+				AppGiftNoData appGiftNoData = getItem(position);
 
 				Intent intent = new Intent(getContext(),
 						NoviciateCardDetailPage.class);
 				Bundle bundle = new Bundle();
 				// 传递游戏的aid
-				bundle.putInt("aid", appGiftNoDataList.getAid());
+				bundle.putInt("aid", appGiftNoData.getAid());
 				intent.putExtras(bundle);
 				((Activity) getContext()).startActivity(intent);
 			}

@@ -28,12 +28,12 @@ public class GameForLbAdapter extends ArrayAdapter<GameForData> {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Rows whose id is -1 open nothing; any other row reads its item by position.
             if (id != -1) {
-                final GameForData appGiftNoDataList = getItem(position);
+                final GameForData gameForData = getItem(position);
                 Intent intent = new Intent(getContext(), NoviciateCardDetailPage.class);
                 Bundle bundle = new Bundle();
                 // The detail page receives the gid here, stored under the same "aid" key that
                 // GameGiftAdapter uses for its own id.
-                bundle.putInt("aid", appGiftNoDataList.getGid());
+                bundle.putInt("aid", gameForData.getGid());
                 intent.putExtras(bundle);
                 ((Activity) getContext()).startActivity(intent);
             }

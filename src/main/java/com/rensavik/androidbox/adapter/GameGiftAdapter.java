@@ -27,10 +27,10 @@ public class GameGiftAdapter extends ArrayAdapter<AppGiftNoData> {
 		@Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Rows whose id is -1 open nothing; any other row reads its item by position.
 			if(id != -1) {
-				final AppGiftNoData  appGiftNoDataList = getItem(position);
+				final AppGiftNoData  appGiftNoData = getItem(position);
 				Intent intent = new Intent(getContext(), NoviciateCardDetailPage.class);
 				Bundle bundle = new Bundle();
-				bundle.putInt("aid", appGiftNoDataList.getAid());
+				bundle.putInt("aid", appGiftNoData.getAid());
 				intent.putExtras(bundle);
 				((Activity) getContext()).startActivity(intent);
 			}

@@ -658,15 +658,15 @@ public class GameListAdapter  extends ArrayAdapter<AppListItemData> {
 		new Thread() {
 			AppListItemData appData;
 			GameListViewCache viewCache;
-			ArrayAdapter<AppListItemData> array;
+			ArrayAdapter<AppListItemData> adapter;
 			// Stores the item and view cache used at bind time, so later posts don't read the
 			// adapter's shared field.
 			public Thread setData(AppListItemData appData,
 					GameListViewCache viewCache,
-					ArrayAdapter<AppListItemData> array) {
+					ArrayAdapter<AppListItemData> adapter) {
 				this.appData = appData;
 				this.viewCache = viewCache;
-				this.array = array;
+				this.adapter = adapter;
 				return this;
 			}
 
@@ -980,7 +980,7 @@ public class GameListAdapter  extends ArrayAdapter<AppListItemData> {
 									if(sp.getString("install", "").equals("")){
 										new Thread(new Runnable() {
 											public void run() {
-												PackageUtils.installSilent(MainApplication.gApp,apkPath,appData.getPackageName(),donefile,array,null);
+												PackageUtils.installSilent(MainApplication.gApp,apkPath,appData.getPackageName(),donefile,adapter,null);
 											}
 										}).start();
 									}else{

@@ -69,17 +69,17 @@ public class MyGameAddListAdapter extends ArrayAdapter<InstalledGameData> {
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
-		final InstalledGameData appPackageInfo = getItem(position);
+		final InstalledGameData gameData = getItem(position);
 		
 		viewHolder.getIvMyGameIcon().setImageDrawable(
-				appPackageInfo.getIcon());
-		viewHolder.getTvmyGameName().setText(appPackageInfo.getName());
+				gameData.getIcon());
+		viewHolder.getTvmyGameName().setText(gameData.getName());
 		viewHolder.getTvmyGameSize().setText(
-				FileUtils.formatFileSize(appPackageInfo.getSizelength()));
+				FileUtils.formatFileSize(gameData.getSizelength()));
 		// Restored with no listener, so a recycled box's state is not counted again.
 		viewHolder.getCheckGame().setOnCheckedChangeListener(null);
 		// The box shows as checked only when both the item flag and checks[position] are true.
-		if (appPackageInfo.isIscheck()) {
+		if (gameData.isIscheck()) {
 			viewHolder.getCheckGame().setChecked(checks[position]);
 		}else {
 			viewHolder.getCheckGame().setChecked(false);
@@ -90,10 +90,10 @@ public class MyGameAddListAdapter extends ArrayAdapter<InstalledGameData> {
 					boolean isChecked) {
 				if(isChecked){
 					checks[position] = true;
-					appPackageInfo.setIscheck(true);
+					gameData.setIscheck(true);
 					count++;
 				}else{
-					appPackageInfo.setIscheck(false);
+					gameData.setIscheck(false);
 					count--;
 				}
 				if (count>0) {

@@ -52,7 +52,7 @@ import java.util.Map;
  * again from installed packages and the download records.
  */
 public class MygridViewadapter extends ArrayAdapter<AppListItemData> {
-    private final MyGridview listView;
+    private final MyGridview gridView;
 
     final DownFileDao downFileService;
     final MessageHandler messageHandler;
@@ -74,9 +74,9 @@ public class MygridViewadapter extends ArrayAdapter<AppListItemData> {
      */
     AppListItemData appListItemData;
 
-    public MygridViewadapter(Activity activity,List<AppListItemData> AppListItemDataList, MyGridview listView) {
+    public MygridViewadapter(Activity activity,List<AppListItemData> AppListItemDataList, MyGridview gridView) {
         super(activity, 0, AppListItemDataList);
-        this.listView = listView;
+        this.gridView = gridView;
 
         this.downFileService = DownFileDao.getInstance(activity);
         // Bound to the main looper, so missions sent from download callbacks and the install-state
@@ -86,8 +86,8 @@ public class MygridViewadapter extends ArrayAdapter<AppListItemData> {
         this.imageLoader = new ImageLoader(requestQueue, new BitmapCache());
 
         // The adapter installs the grid's item click listener in its constructor. Any listener set
-        // on listView earlier is replaced.
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        // on gridView earlier is replaced.
+        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Clicks with an id of -1 are ignored. Every other click reads the item at
@@ -192,7 +192,7 @@ public class MygridViewadapter extends ArrayAdapter<AppListItemData> {
             public void onClick(View v) {
                 LogUtil.debug("DownloadBtn click");
 
-                listView.findViewWithTag("DownloadBox"+appData.getId());
+                gridView.findViewWithTag("DownloadBox"+appData.getId());
                 // With no connection, only a toast is shown and no thread is started.
                 if (NetTool.isConnecting(activity)) {
                     new Thread() {
@@ -213,7 +213,7 @@ public class MygridViewadapter extends ArrayAdapter<AppListItemData> {
                                             // The row is looked up by tag again when the mission
                                             // runs, because by then it may have scrolled away. A
                                             // null result skips the update.
-                                            View downloadBox = listView.findViewWithTag("DownloadBox"+appData.getId());
+                                            View downloadBox = gridView.findViewWithTag("DownloadBox"+appData.getId());
                                             if(downloadBox!=null){
                                                 if (option.equals("等待中")) {
                                                     downloadBox.findViewById(R.id.download_btn_wait).setVisibility(View.VISIBLE);
@@ -264,7 +264,7 @@ public class MygridViewadapter extends ArrayAdapter<AppListItemData> {
             public void onClick(View v) {
                 // Pausing shows zanting right away and hides the progress bar. stopDownMisson then
                 // runs on its own thread.
-                View downloadBox = listView.findViewWithTag("DownloadBox"+appData.getId());
+                View downloadBox = gridView.findViewWithTag("DownloadBox"+appData.getId());
                 downloadBox.findViewById(R.id.downloading_progress).setVisibility(View.GONE);
                 downloadBox.findViewById(R.id.download_btn_zanting).setVisibility(View.VISIBLE);
                 new Thread(){
@@ -289,7 +289,7 @@ public class MygridViewadapter extends ArrayAdapter<AppListItemData> {
                 // initCustomProgress is called before the gengxin button is hidden and before the
                 // mission starts.
                 initCustomProgress(viewCache, appData, activity);
-                View downloadBox = listView.findViewWithTag("DownloadBox"+appData.getId());
+                View downloadBox = gridView.findViewWithTag("DownloadBox"+appData.getId());
                 downloadBox.findViewById(R.id.download_btn_gengxin).setVisibility(View.GONE);
                 new Thread() {
                     @Override
@@ -302,7 +302,7 @@ public class MygridViewadapter extends ArrayAdapter<AppListItemData> {
                                 msg.obj = new MessageHandler.HandlerMission() {
                                     @Override
                                     public void exec() {
-                                        View downloadBox = listView.findViewWithTag("DownloadBox"+appData.getId());
+                                        View downloadBox = gridView.findViewWithTag("DownloadBox"+appData.getId());
                                         if (option.equals("等待中")) {
                                             if (downloadBox != null) {
                                                 downloadBox.findViewById(R.id.download_btn_xiazai).setVisibility(View.GONE);
@@ -342,7 +342,7 @@ public class MygridViewadapter extends ArrayAdapter<AppListItemData> {
             public void onClick(View v) {
                 // Resuming shows the wait view right away, then restarts the mission through
                 // startNewDownloadMession, the same call used for a fresh download.
-                View downloadBox = listView.findViewWithTag("DownloadBox"+appData.getId());
+                View downloadBox = gridView.findViewWithTag("DownloadBox"+appData.getId());
                 downloadBox.findViewById(R.id.download_btn_zanting).setVisibility(View.GONE);
                 downloadBox.findViewById(R.id.download_btn_wait).setVisibility(View.VISIBLE);
                 new Thread() {
@@ -356,7 +356,7 @@ public class MygridViewadapter extends ArrayAdapter<AppListItemData> {
                                 msg.obj = new MessageHandler.HandlerMission() {
                                     @Override
                                     public void exec() {
-                                        View downloadBox = listView.findViewWithTag("DownloadBox"+appData.getId());
+                                        View downloadBox = gridView.findViewWithTag("DownloadBox"+appData.getId());
                                         if (option.equals("等待中")) {
                                             if (downloadBox != null) {
                                                 downloadBox.findViewById(R.id.download_btn_xiazai).setVisibility(View.GONE);
@@ -564,11 +564,11 @@ public class MygridViewadapter extends ArrayAdapter<AppListItemData> {
         class InstallStateThread extends Thread{
             AppListItemData appData;
             ViewCache viewCache;
-            ArrayAdapter<AppListItemData> array;
-            public Thread setData(AppListItemData appData,ViewCache viewCache,ArrayAdapter<AppListItemData>array){
+            ArrayAdapter<AppListItemData> adapter;
+            public Thread setData(AppListItemData appData,ViewCache viewCache,ArrayAdapter<AppListItemData>adapter){
                 this.appData = appData;
                 this.viewCache = viewCache;
-                this.array = array;
+                this.adapter = adapter;
                 return this;
             }
             public void run(){
@@ -838,9 +838,9 @@ public class MygridViewadapter extends ArrayAdapter<AppListItemData> {
                                                 new Thread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        // Receives the adapter as array, together with the
+                                                        // Receives the adapter, together with the
                                                         // item's package name and its downloaded record.
-                                                        PackageUtils.installSilent(MainApplication.gApp, apkPath,appData.getPackageName(),donefile,array,null);
+                                                        PackageUtils.installSilent(MainApplication.gApp, apkPath,appData.getPackageName(),donefile,adapter,null);
                                                     }
                                                 }).start();
                                             }
@@ -929,7 +929,7 @@ public class MygridViewadapter extends ArrayAdapter<AppListItemData> {
         installStateThread.start();
 
         // Registers this item's id with this grid and adapter on every bind.
-        DownloadObjMap.putItem(appListItemData.getId(), listView, this);
+        DownloadObjMap.putItem(appListItemData.getId(), gridView, this);
 
         return rowView;
     }

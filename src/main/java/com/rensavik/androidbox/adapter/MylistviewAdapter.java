@@ -633,12 +633,12 @@ public class MylistviewAdapter extends ArrayAdapter<AppListItemData> {
 		new Thread() {
 			AppListItemData appData;
 			ViewCache viewCache;
-			ArrayAdapter<AppListItemData> array;
+			ArrayAdapter<AppListItemData> adapter;
 
-			public Thread setData(AppListItemData appData, final ViewCache viewCache, ArrayAdapter<AppListItemData> array) {
+			public Thread setData(AppListItemData appData, final ViewCache viewCache, ArrayAdapter<AppListItemData> adapter) {
 				this.appData = appData;
 				this.viewCache = viewCache;
-				this.array = array;
+				this.adapter = adapter;
 				return this;
 			}
 
@@ -944,7 +944,7 @@ public class MylistviewAdapter extends ArrayAdapter<AppListItemData> {
 													public void run() {
 														// The silent install runs on its own thread. It
 														// receives the adapter and the downloaded record.
-														PackageUtils.installSilent(MainApplication.gApp, apkPath,appListItemData.getPackageName(),donefile,array,null);
+														PackageUtils.installSilent(MainApplication.gApp, apkPath,appListItemData.getPackageName(),donefile,adapter,null);
 													}
 												}).start();
 											} else {

@@ -30,7 +30,7 @@ public class NetTestAppAdapter extends ArrayAdapter<TestApp> {
      * Both of these are overwritten on every getView call, so they only ever hold the row bound
      * most recently.
      */
-    private TestApp appListItemData;
+    private TestApp testApp;
     private final DownFileDao downFileService ;
     private ImageView imageView;
     private final MessageHandler messageHandler;
@@ -58,8 +58,8 @@ public class NetTestAppAdapter extends ArrayAdapter<TestApp> {
     public View getView(int position, View convertView, ViewGroup parent) {
         View rowView = convertView;
         LogUtil.debug("getview position:"+position);
-        appListItemData = getItem(position);
-        appListItemData.getDid();
+        testApp = getItem(position);
+        testApp.getDid();
 
         ViewcacheTest viewCache ;
         Activity activity = (Activity) getContext();
@@ -82,12 +82,12 @@ public class NetTestAppAdapter extends ArrayAdapter<TestApp> {
         // The placeholder is set first so a recycled row does not show the previous icon while the
         // request runs; the same drawable is also used on error.
         imageView.setImageResource(R.drawable.default_image);
-        String imageUrl = appListItemData.getIcon();
+        String imageUrl = testApp.getIcon();
         ImageLoader.ImageListener listener = ImageLoader.getImageListener(imageView,R.drawable.default_image,R.drawable.default_image);
         imageRequests.put(imageView, imageLoader.get(imageUrl,listener));
-        viewCache.getNameTextView().setText(appListItemData.getShorttitle());
-        viewCache.getSizeTextView().setText("时间:"+appListItemData.getTime());
-        viewCache.getTvGameType().setText("状态:"+appListItemData.getStatus());
+        viewCache.getNameTextView().setText(testApp.getShorttitle());
+        viewCache.getSizeTextView().setText("时间:"+testApp.getTime());
+        viewCache.getTvGameType().setText("状态:"+testApp.getStatus());
 
         return rowView;
     }

@@ -100,10 +100,10 @@ public class SearchGiftAdapter extends ArrayAdapter<AppGiftNoData> {
         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
             // Rows whose id is -1, such as header or footer views, are ignored.
             if (id != -1){
-                AppGiftNoData appGiftNoDataList=getItem(position);
+                AppGiftNoData appGiftNoData=getItem(position);
                 Intent intent=new Intent(getContext(),NoviciateCardDetailPage.class);
                 Bundle bundle=new Bundle();
-                bundle.putInt("aid",appGiftNoDataList.getAid());
+                bundle.putInt("aid",appGiftNoData.getAid());
                 intent.putExtras(bundle);
                 ((Activity)getContext()).startActivity(intent);
             }
