@@ -90,17 +90,9 @@ public class wifiService extends Service {
 			String action = intent.getAction();
 			if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
 				int status = intent.getIntExtra("status", 0);
-				int health = intent.getIntExtra("health", 0);
-				boolean present = intent.getBooleanExtra("present", false);
 				// This is the raw level out of "scale", not a percentage: level 45 with scale 100
 				// is 45 %. It stays 0 when the extra is absent.
 				level = intent.getIntExtra("level", 0);
-				int scale = intent.getIntExtra("scale", 0);
-				int icon_small = intent.getIntExtra("icon-small", 0);
-				int plugged = intent.getIntExtra("plugged", 0);
-				int voltage = intent.getIntExtra("voltage", 0);
-				int temperature = intent.getIntExtra("temperature", 0);
-				String technology = intent.getStringExtra("technology");
 				switch (status) {
 				// 未知状态
 				case BatteryManager.BATTERY_STATUS_UNKNOWN:
