@@ -97,7 +97,7 @@ public class IndexPage extends Activity {
 	 */
 	private String isRemen = "1";// 是否热门,1为热门
 	private List<GameForGiftData> gameForGiftData, gameForGiftDataZx;
-	private NoviciateCardAdapter listdj, listzx;
+	private NoviciateCardAdapter djAdapter, zxAdapter;
 	public ImageView menuBtn;
 	/**
 	 * Set from the "next" flag of the banner responses.
@@ -467,9 +467,9 @@ public class IndexPage extends Activity {
 									try {
 										// option is an Object[]: index 0 holds the
 										// List<BannerData>, index 1 the Boolean "next".
-										next = ((Boolean) ((Object[]) (Object[]) option)[1])
+										next = ((Boolean) ((Object[]) option)[1])
 												.booleanValue();
-										backcallList = (List<BannerData>) ((Object[]) (Object[]) option)[0];
+										backcallList = (List<BannerData>) ((Object[]) option)[0];
 										imageLoader
 												.get(backcallList.get(0)
 														.getLitpic(),
@@ -527,14 +527,14 @@ public class IndexPage extends Activity {
 		djlist = (ListView) findViewById(R.id.djgifitlist);
 		zxlist = (ListView) findViewById(R.id.zxgifitlist);
 		djlist.setFocusable(false);
-		listdj = new NoviciateCardAdapter(this, backcallList, djlist,
+		djAdapter = new NoviciateCardAdapter(this, backcallList, djlist,
 				1);
-		djlist.setAdapter(listdj);
+		djlist.setAdapter(djAdapter);
 
 		zxlist.setFocusable(false);
-		listzx = new NoviciateCardAdapter(this, backcallList, zxlist,
+		zxAdapter = new NoviciateCardAdapter(this, backcallList, zxlist,
 				1);
-		zxlist.setAdapter(listzx);
+		zxlist.setAdapter(zxAdapter);
 	}
 	/**
 	 * Hot-list callback. option is an Object[] with the gift list at index 0. It can arrive off
@@ -551,16 +551,16 @@ public class IndexPage extends Activity {
 
 		@Override
 		public void backcall(Object option) {
-			gameForGiftData = (List<GameForGiftData>) ((Object[]) (Object[]) option)[0];
+			gameForGiftData = (List<GameForGiftData>) ((Object[]) option)[0];
 			Message msg = Message.obtain();
 			msg.obj = new HandlerMission() {
 
 				@Override
 				public void exec() {
-					listdj = new NoviciateCardAdapter(IndexPage.this,
+					djAdapter = new NoviciateCardAdapter(IndexPage.this,
 							gameForGiftData, djlist, 1);
 
-					djlist.setAdapter(listdj);
+					djlist.setAdapter(djAdapter);
 					djlist.setVisibility(View.VISIBLE);
 					// brokeView exists only once the error overlay has been built, so this removes
 					// the overlay after a successful reload.
@@ -591,15 +591,15 @@ public class IndexPage extends Activity {
 
 		@Override
 		public void backcall(Object option) {
-			gameForGiftDataZx = (List<GameForGiftData>) ((Object[]) (Object[]) option)[0];
+			gameForGiftDataZx = (List<GameForGiftData>) ((Object[]) option)[0];
 
 			Message msg = Message.obtain();
 			msg.obj = new HandlerMission() {
 				@Override
 				public void exec() {
-					listzx = new NoviciateCardAdapter(IndexPage.this,
+					zxAdapter = new NoviciateCardAdapter(IndexPage.this,
 							gameForGiftDataZx, zxlist, 2);
-					zxlist.setAdapter(listzx);
+					zxlist.setAdapter(zxAdapter);
 					zxlist.setVisibility(View.VISIBLE);
 					// The progress bar is hidden only when this list arrives or an error is shown,
 					// not by the hot list.
@@ -893,9 +893,9 @@ public class IndexPage extends Activity {
 								@Override
 								public void exec() {
 									try {
-										next = ((Boolean) ((Object[]) (Object[]) option)[1])
+										next = ((Boolean) ((Object[]) option)[1])
 												.booleanValue();
-										backcallList = (List<BannerData>) ((Object[]) (Object[]) option)[0];
+										backcallList = (List<BannerData>) ((Object[]) option)[0];
 										gallery = (GalleryExt) banner
 												.findViewById(R.id.banner);// 得到gallery对象
 										DisplayMetrics _dm = new DisplayMetrics();

@@ -48,7 +48,7 @@ import org.json.JSONObject;
 public class MyCardPage extends Activity {
 	private ImageView backBtn;					//返回按钮
 	private ListView list;						//列表listview
-	private boolean isStatus = true;			//是否可以加载数据
+	private boolean canLoadMore = true;			//是否可以加载数据
 	private boolean next = true;				//是否有下一页
 	private int uid = -1;						//用户id
 	private int pageNo = 1;						//当前页数
@@ -95,12 +95,12 @@ public class MyCardPage extends Activity {
 			//滚动状态改变
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				//滚动到最后一项时加载下一页，isStatus 用来避免重复加载
+				//滚动到最后一项时加载下一页，canLoadMore 用来避免重复加载
 				if (view.getLastVisiblePosition() == view.getCount() - 1) {
-					if(isStatus && next){	//视图的最后一条更多数据可见并且没有正在加载
+					if(canLoadMore && next){	//视图的最后一条更多数据可见并且没有正在加载
 						if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2){
 							//加载数据
-							isStatus = false;
+							canLoadMore = false;
 							// pageNo is advanced before the URL is built, so the first scroll to
 							// the bottom after the initial page 1 asks for page 2.
 							pageNo++;
@@ -116,7 +116,7 @@ public class MyCardPage extends Activity {
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
-									isStatus = true;//可以再次加载数据
+									canLoadMore = true;//可以再次加载数据
 									Message message = Message.obtain();
 									// List and adapter changes go through messageHandler, so the
 									// ListView is only touched on the main looper.
@@ -135,7 +135,7 @@ public class MyCardPage extends Activity {
 								@Override
 								public void onErrorResponse(VolleyError error) {
 									pageNo--;
-									isStatus = true;
+									canLoadMore = true;
 									errorLogView();
 								}
 							}){
@@ -153,7 +153,7 @@ public class MyCardPage extends Activity {
 							jor.setShouldCache(true);
 							queue.add(jor);
 						} else {	//低版本处理
-						isStatus = false;
+						canLoadMore = false;
 						pageNo++;
 						new Thread(){	//用到getData方法了，所以重开线程
 							@Override
@@ -188,7 +188,7 @@ public class MyCardPage extends Activity {
 												errorLogView();
 											}
 										}, MyCardPage.this);
-								isStatus = true; //完成加载数据
+								canLoadMore = true; //完成加载数据
 							}
 						}.start(); //启动线程
 						}

@@ -201,7 +201,7 @@ new Thread() {
 				data.setSizelength(new File(
 						packageInfo.applicationInfo.publicSourceDir)
 						.length());
-				// Nothing starts selected, so sbName and sbPackageName return "" until ischeck
+				// Nothing starts selected, so checkedNames and checkedPackageNames return "" until ischeck
 				// flags are set.
 				data.setIscheck(false);
 				// Addtype 1 is the value MyGamePage passes to getAllInstalledAddGameData to show
@@ -226,8 +226,8 @@ new Thread() {
 }.start();	
 		
 
-		sbName();
-		sbPackageName();
+		checkedNames();
+		checkedPackageNames();
 		btnSubmit.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -241,7 +241,7 @@ new Thread() {
 	 * Joins the names of checked entries with "|||" and drops the trailing separator. Example:
 	 * checked "A" and "B" give "A|||B"; none checked gives "".
 	 */
-	public String sbName() {
+	public String checkedNames() {
 		StringBuilder sb = new StringBuilder();
 		for (InstalledGameData data : gameList) {
 			if (data.isIscheck()) {
@@ -249,18 +249,18 @@ new Thread() {
 			}
 		}
 
-		String s = "";
+		String joined = "";
 		if (!sb.toString().equals("") && sb != null) {// 防止sb中为空
-			s = sb.toString().substring(0,
+			joined = sb.toString().substring(0,
 					sb.toString().lastIndexOf("|||"));
 		}
-		return s;
+		return joined;
 	}
 
 	/**
-	 * Same walk and order as sbName, so the n-th package lines up with the n-th name.
+	 * Same walk and order as checkedNames, so the n-th package lines up with the n-th name.
 	 */
-	public String sbPackageName() {
+	public String checkedPackageNames() {
 		StringBuilder sbp = new StringBuilder();
 		for (InstalledGameData data : gameList) {
 			if (data.isIscheck()) {
@@ -268,12 +268,12 @@ new Thread() {
 			}
 		}
 
-		String sp = "";
+		String joined = "";
 		if (!sbp.toString().equals("") && sbp != null) {// 防止sb中为空
-			sp = sbp.toString().substring(0,
+			joined = sbp.toString().substring(0,
 					sbp.toString().lastIndexOf("|||"));
 		}
-		return sp;
+		return joined;
 	}
 
 	/**
@@ -290,7 +290,7 @@ new Thread() {
 		if ((Build.VERSION.SDK_INT) > 13) {
 			
 			String name_encode = "";
-			String name_new = sbName();
+			String name_new = checkedNames();
 			try {
 				// If encoding fails, name_encode stays "" and the request is still sent.
 				name_encode = URLEncoder.encode(name_new, "UTF-8");
@@ -300,7 +300,7 @@ new Thread() {
 		
 		String sendAdress = NetAddress.getSendGame(new String[][] {
 				{ "name", name_encode },
-				{ "packname",sbPackageName()} });
+				{ "packname",checkedPackageNames()} });
 		JsonObjectRequest Request = new JsonObjectRequest(sendAdress,
 				null, new Response.Listener<JSONObject>() {
 
@@ -326,13 +326,13 @@ new Thread() {
 											// When queryGameExit returns true, the entry is saved;
 											// when it returns false, its name is collected for the
 											// "already exists" toast.
-											boolean isExit = InstalledGameDao
+											boolean isNew = InstalledGameDao
 													.getInstance(MyGameAddPage.this)
 													.queryGameExit(
 															data.getName(),
 															data.getPackageName());
 											// 检查数据库是否存在，若存在则弹出重复提示
-											if (!isExit) {
+											if (!isNew) {
 												// Names are joined with "-" and the last dash is cut
 												// off. For example, "A-B-" becomes "A-B".
 												sb_repeatGame.append(data
@@ -436,7 +436,7 @@ new Thread() {
 	public void getSendGameName235() {
 		
 		String name_encode = "";
-		String name_new = sbName();
+		String name_new = checkedNames();
 		try {
 			name_encode = URLEncoder.encode(name_new, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
@@ -446,7 +446,7 @@ new Thread() {
 
 		dataGeterImpl.getSendGameName(new String[][] {
 				{ "name", name_encode },
-				{ "packname",sbPackageName()} }, new GetDataBackcall() {
+				{ "packname",checkedPackageNames()} }, new GetDataBackcall() {
 
 			@Override
 			public void backcall(Object option) {
@@ -464,13 +464,13 @@ new Thread() {
 							StringBuilder sb_repeatGame = new StringBuilder();
 							for (InstalledGameData data : gameList) {
 								if (data.isIscheck()) {
-									boolean isExit = InstalledGameDao
+									boolean isNew = InstalledGameDao
 											.getInstance(MyGameAddPage.this)
 											.queryGameExit(
 													data.getName(),
 													data.getPackageName());
 									// 检查数据库是否存在，若存在则弹出重复提示
-									if (!isExit) {
+									if (!isNew) {
 										sb_repeatGame.append(data
 												.getName() + ",");
 								}else {

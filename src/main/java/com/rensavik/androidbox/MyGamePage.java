@@ -50,12 +50,12 @@ public class MyGamePage extends Activity {
     private ImageView btnBack;
     
     private SwipeListView myGameList;
-    private MyListview myGameList2;
+    private MyListview addedGameList;
 	private List<InstalledGameData> mygameAppList;
-	private List<InstalledGameData> mygameAppList2;
+	private List<InstalledGameData> addedGameAppList;
 	
     private MyGameListAdapter myGameAdapter;
-    private MyGameList2Adapter myGameAdapter2;
+    private MyGameList2Adapter addedGameAdapter;
 	
 	private InstalledGameDao installedGameDao;
 	
@@ -104,7 +104,7 @@ public class MyGamePage extends Activity {
     	//左滑删除list
     	myGameList=(SwipeListView) findViewById(R.id.listview_mygame);
     	//长按删除
-    	myGameList2=(MyListview) findViewById(R.id.listview_mygame2);
+    	addedGameList=(MyListview) findViewById(R.id.listview_mygame2);
     	// Every callback only logs; swiping itself changes no data.
     	myGameList
     			.setSwipeListViewListener(new BaseSwipeListViewListener() {
@@ -214,15 +214,15 @@ public class MyGamePage extends Activity {
 		
 		
     	//长按删除
-    	myGameList2.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+    	addedGameList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					final int position, long id) {
 				
-				// The same final position is used below to remove from mygameAppList2, so this
-				// list must be the one backing myGameAdapter2.
-				final InstalledGameData data =mygameAppList2.get(position);
+				// The same final position is used below to remove from addedGameAppList, so this
+				// list must be the one backing addedGameAdapter.
+				final InstalledGameData data =addedGameAppList.get(position);
 				
 				new AlertDialog.Builder(MyGamePage.this)
                 .setIcon(R.drawable.notifi_quit_icon).setTitle("温馨提示")
@@ -235,9 +235,9 @@ public class MyGamePage extends Activity {
 							// from the in-memory list, then the adapter is notified.
 							InstalledGameDao.getInstance(MyGamePage.this).deleteGameData(data.getPackageName());
 						
-							mygameAppList2.remove(position);
+							addedGameAppList.remove(position);
 							
-							myGameAdapter2.notifyDataSetChanged();
+							addedGameAdapter.notifyDataSetChanged();
 						}
 					}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 				                    @Override
@@ -281,9 +281,9 @@ public class MyGamePage extends Activity {
 	    		
 	    		// obj[0] holds all saved games and obj[1] the addtype-1 games. This order must
 	    		// match the array built in the worker thread.
-	    		Object[] obj = (Object[]) (Object[]) msg.obj;
+	    		Object[] obj = (Object[]) msg.obj;
 	    		mygameAppList = (List<InstalledGameData>) obj[0];
-				mygameAppList2 = (List<InstalledGameData>) obj[1];
+				addedGameAppList = (List<InstalledGameData>) obj[1];
 				
 				if (mygameAppList != null && mygameAppList.size() > 0) {
 					myGameAdapter = new MyGameListAdapter(
@@ -295,15 +295,15 @@ public class MyGamePage extends Activity {
 							Utility.setListViewHeightBasedOnChildren(myGameList);				
 				}
 				
-				if (mygameAppList2 != null) {
-					myGameAdapter2 = new MyGameList2Adapter(
-							MyGamePage.this, mygameAppList2);
-							myGameList2.setAdapter(myGameAdapter2);	
+				if (addedGameAppList != null) {
+					addedGameAdapter = new MyGameList2Adapter(
+							MyGamePage.this, addedGameAppList);
+							addedGameList.setAdapter(addedGameAdapter);	
 				}
 						
 						// The no-result text appears only when both lists are empty.
 						if ((mygameAppList != null && mygameAppList.size() != 0)
-								|| (mygameAppList2 != null && mygameAppList2.size() != 0)) {
+								|| (addedGameAppList != null && addedGameAppList.size() != 0)) {
 						}else {
 							layoutNoResult.setVisibility(View.VISIBLE);
 							return;
@@ -328,9 +328,9 @@ public class MyGamePage extends Activity {
 				List<InstalledGameData> loadedList = getInstalledGame(installedGameDao.getAllInstalledGameData());
 				
 				// 1 is the addtype MyGameAddPage sets on entries before saving them.
-				List<InstalledGameData> loadedList2 = getInstalledGame(installedGameDao.getAllInstalledAddGameData(1));
+				List<InstalledGameData> loadedAddedList = getInstalledGame(installedGameDao.getAllInstalledAddGameData(1));
 									
-				Object[] obj={loadedList,loadedList2};
+				Object[] obj={loadedList,loadedAddedList};
 				
 				msg.what = 1;
 				msg.obj = obj;

@@ -269,10 +269,10 @@ public class NewTestActivity extends Activity implements PullToRefreshView.OnFoo
 	}
 
 	/**
-	 * Inflates one row for app and appends it to v. When isclick is true, a tap opens
+	 * Inflates one row for app and appends it to container. When isclick is true, a tap opens
 	 * MainAppDetail with the app's fields as extras.
 	 */
-	private void intItemView(final TestApp app, LinearLayout v,boolean isclick) {
+	private void intItemView(final TestApp app, LinearLayout container,boolean isclick) {
 		
 		View view = View.inflate(getApplicationContext(),
 				R.layout.testitem, null);
@@ -334,7 +334,7 @@ public class NewTestActivity extends Activity implements PullToRefreshView.OnFoo
 		sizeTextView.setText("时间:" + app.getTime());
 		tvGameType.setText("状态:" + app.getStatus());
 
-		v.addView(view);
+		container.addView(view);
 		// The pull listeners are also attached in intView; setting them again here is harmless.
 		mPullToRefreshView.setOnFooterRefreshListener(this);
 		mPullToRefreshView.setOnHeaderRefreshListener(this);

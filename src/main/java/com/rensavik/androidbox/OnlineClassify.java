@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class OnlineClassify extends Activity implements AdapterView.OnItemClickListener {
 	private ImageView btnBack, btnSearch;
-	private ListView gridView;
+	private ListView classifyListView;
 	private ClassifyAppListAdapter classifyAdp;
 	private List<ClassifyAppListItemData> classifyItemList;
 	/**
@@ -42,7 +42,7 @@ public class OnlineClassify extends Activity implements AdapterView.OnItemClickL
 	}
 
 	private void findview() {
-		gridView = (ListView) findViewById(R.id.classify_list_view);
+		classifyListView = (ListView) findViewById(R.id.classify_list_view);
 		TextView txtTlti = (TextView) findViewById(R.id.classfiy_title);
 		btnSearch = (ImageView) findViewById(R.id.search_btn);
 		btnBack = (ImageView) findViewById(R.id.menu_cebianlan);
@@ -50,7 +50,7 @@ public class OnlineClassify extends Activity implements AdapterView.OnItemClickL
 	}
 
 	private void intview() {
-		gridView.setOnItemClickListener(this);
+		classifyListView.setOnItemClickListener(this);
 		btnSearch.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -73,14 +73,14 @@ public class OnlineClassify extends Activity implements AdapterView.OnItemClickL
 			long id) {
 		// classifyAdp is created in IntOnline during onCreate, so it exists before any click can
 		// arrive.
-		ClassifyAppListItemData classifyList = classifyAdp.getItem(position);
+		ClassifyAppListItemData classifyItem = classifyAdp.getItem(position);
 		Intent intent = new Intent(this, ClassifyViewSubpage.class);
 		Bundle bundle = new Bundle();
 		// The subpage receives the category id, name and page type through these extras.
 		bundle.putString("classtag", "classtag");
 		bundle.putInt("PageType", pageType);
-		bundle.putInt("id", classifyList.getId());
-		bundle.putString("name", classifyList.getNameString());
+		bundle.putInt("id", classifyItem.getId());
+		bundle.putString("name", classifyItem.getNameString());
 		intent.putExtras(bundle);
 		startActivity(intent);
 	}
@@ -111,8 +111,8 @@ public class OnlineClassify extends Activity implements AdapterView.OnItemClickL
 				R.drawable.gameclass_single_moni));
 		classifyItemList.add(new ClassifyAppListItemData("养成", 525,
 				R.drawable.gameclass_single_yangcheng));
-		classifyAdp = new ClassifyAppListAdapter(this, classifyItemList, gridView);
-		gridView.setAdapter(classifyAdp);
+		classifyAdp = new ClassifyAppListAdapter(this, classifyItemList, classifyListView);
+		classifyListView.setAdapter(classifyAdp);
 	}
 
 	@Override

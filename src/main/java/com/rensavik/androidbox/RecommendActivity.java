@@ -44,8 +44,8 @@ public class RecommendActivity extends Activity {
 	 * Paging guards. Each stays false while a follow-up page request runs, so another end-of-list
 	 * scroll during that time starts no new request.
 	 */
-	private boolean isStatusDanji=true;
-	private boolean isStatusOnline=true;
+	private boolean canLoadMoreDanji=true;
+	private boolean canLoadMoreOnline=true;
 	/**
 	 * Static so that the static handler below can reach the online list to update download rows.
 	 */
@@ -210,13 +210,13 @@ public class RecommendActivity extends Activity {
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				if ((view.getLastVisiblePosition() == view.getCount() - 1)&&isStatusDanji&&nextDanji) {
+				if ((view.getLastVisiblePosition() == view.getCount() - 1)&&canLoadMoreDanji&&nextDanji) {
 					LogUtil.debug("GameListPage 滑到底部了,准备加载中........");
-					isStatusDanji=false;
+					canLoadMoreDanji=false;
 					new Thread() {
 						@Override
 						public void run() {
-							RecommendActivity.this.isStatusDanji=false;
+							RecommendActivity.this.canLoadMoreDanji=false;
 							// The counter is raised before the request, so the first follow-up
 							// asks for page 2. A failed request lowers it again, so the
 							// next scroll asks for the same page.
@@ -247,7 +247,7 @@ public class RecommendActivity extends Activity {
 											pageNoDanji--;
 										}
 									},RecommendActivity.this);
-							isStatusDanji=true;
+							canLoadMoreDanji=true;
 						}
 
 					}.start();
@@ -270,13 +270,13 @@ public class RecommendActivity extends Activity {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 
-				if ((view.getLastVisiblePosition() == view.getCount() - 1)&&isStatusOnline&&nextOnline) {
+				if ((view.getLastVisiblePosition() == view.getCount() - 1)&&canLoadMoreOnline&&nextOnline) {
 					LogUtil.debug("GameListPage 滑到底部了,准备加载中........");
-					isStatusOnline=false;
+					canLoadMoreOnline=false;
 					new Thread() {
 						@Override
 						public void run() {
-							RecommendActivity.this.isStatusOnline=false;
+							RecommendActivity.this.canLoadMoreOnline=false;
 							pageNoOnline++;
 							new DataGeterImpl().getListData(new String[][] { { "channel", "online" },
 									                { "mod", "recommend" }, { "page", pageNoOnline + "" } }, new GetDataBackcall() {
@@ -299,7 +299,7 @@ public class RecommendActivity extends Activity {
 											pageNoOnline--;
 										}
 									},RecommendActivity.this);
-							isStatusOnline=true;
+							canLoadMoreOnline=true;
 						}
 					}.start();
 				}
@@ -329,7 +329,7 @@ public class RecommendActivity extends Activity {
 							                + data.get(i).getAppId());
 
 							if (downloadBox != null) {
-								Button progress = (Button) downloadBox.findViewById(R.id.download_btn_pause);
+								Button pauseButton = (Button) downloadBox.findViewById(R.id.download_btn_pause);
 								Button waitButton = (Button) downloadBox.findViewById(R.id.download_btn_wait);
 								// A downsize of 0 shows the wait button in place of the pause
 								// button.
@@ -337,12 +337,12 @@ public class RecommendActivity extends Activity {
 									if (waitButton.getVisibility() != View.VISIBLE) {
 										waitButton.setVisibility(View.VISIBLE);
 									}
-									if (progress.getVisibility() != View.GONE) {
-										progress.setVisibility(View.GONE);
+									if (pauseButton.getVisibility() != View.GONE) {
+										pauseButton.setVisibility(View.GONE);
 									}
 								} else {
-									if (progress.getVisibility() != View.VISIBLE) {
-										progress.setVisibility(View.VISIBLE);
+									if (pauseButton.getVisibility() != View.VISIBLE) {
+										pauseButton.setVisibility(View.VISIBLE);
 									}
 									if (waitButton.getVisibility() != View.GONE) {
 										waitButton.setVisibility(View.GONE);
@@ -359,13 +359,13 @@ public class RecommendActivity extends Activity {
 								NumberProgressBar numberbar = (NumberProgressBar) showprogressbox.findViewById(R.id.numberbar1);
 								// Divides the size by 1024 twice and rounds half up to two
 								// decimals. For example, 1,572,864 gives 1.50.
-								long temp = data.get(i).getDownsize();
-								double tempDou = temp / 1024.0 / 1024.0;
-								BigDecimal b = new BigDecimal(tempDou);
-								double f1 = b.setScale(2,
+								long downloadSize = data.get(i).getDownsize();
+								double sizeInMb = downloadSize / 1024.0 / 1024.0;
+								BigDecimal sizeDecimal = new BigDecimal(sizeInMb);
+								double roundedMb = sizeDecimal.setScale(2,
 								                BigDecimal.ROUND_HALF_UP).doubleValue();
 								if (numberbar != null) {
-									numberbar.setTotalsize(f1);
+									numberbar.setTotalsize(roundedMb);
 									// A zero size or zero progress still sets progress 1, so the
 									// bar is never set to 0.
 									if (data.get(i).getDownsize() == 0) {

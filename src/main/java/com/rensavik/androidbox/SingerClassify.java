@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class SingerClassify extends Activity implements AdapterView.OnItemClickListener{
 
-	private ListView gridView;
+	private ListView classifyListView;
 	private List<ClassifyAppListItemData> classifyItemList;
 	private ClassifyAppListAdapter classifyAdp;
 	private ImageView btnSearch, btnBack;
@@ -40,13 +40,13 @@ public class SingerClassify extends Activity implements AdapterView.OnItemClickL
 		classifyItemList = new ArrayList<ClassifyAppListItemData>();
 		findview();
 		intview();
-		// Must run after findview, because it sets the adapter on gridView.
+		// Must run after findview, because it sets the adapter on classifyListView.
 		Single();//单机
 	}
 	
 	//-------------------按钮-------------
 	private void findview() {
-		gridView = (ListView) findViewById(R.id.classify_list_view);
+		classifyListView = (ListView) findViewById(R.id.classify_list_view);
 		TextView title = (TextView) findViewById(R.id.classfiy_title);
 		title.setText("单机分类");
 		//搜索
@@ -56,7 +56,7 @@ public class SingerClassify extends Activity implements AdapterView.OnItemClickL
 	}
 
 	private void intview() {
-		gridView.setOnItemClickListener(this);
+		classifyListView.setOnItemClickListener(this);
 		btnSearch.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
@@ -78,15 +78,15 @@ public class SingerClassify extends Activity implements AdapterView.OnItemClickL
 			long id) {
 		// classifyAdp is assigned only in Single(), which onCreate calls before any click can
 		// arrive.
-		ClassifyAppListItemData classifyList = classifyAdp.getItem(position);
+		ClassifyAppListItemData classifyItem = classifyAdp.getItem(position);
 		Intent intent = new Intent(this, ClassifyViewSubpage.class);
 		Bundle bundle = new Bundle();
 		// The receiver reads these exact keys. Note the capital P in "PageType", unlike "pageType"
 		// in SearchResultActivity.
 		bundle.putString("classtag","classtag");
 		bundle.putInt("PageType", pageType);
-		bundle.putInt("id", classifyList.getId());
-		bundle.putString("name", classifyList.getNameString());
+		bundle.putInt("id", classifyItem.getId());
+		bundle.putString("name", classifyItem.getNameString());
 		intent.putExtras(bundle);
 		startActivity(intent);
 	}
@@ -114,8 +114,8 @@ public class SingerClassify extends Activity implements AdapterView.OnItemClickL
 		classifyItemList.add(new ClassifyAppListItemData("飞行游戏", 268, R.drawable.gameclass_single_feixing));
 		classifyItemList.add(new ClassifyAppListItemData("竞速游戏", 269, R.drawable.gameclass_single_jingsu));
 		classifyItemList.add(new ClassifyAppListItemData("其他游戏", 271, R.drawable.gameclass_single_qita));
-		classifyAdp = new ClassifyAppListAdapter(this, classifyItemList, gridView);
-		gridView.setAdapter(classifyAdp);
+		classifyAdp = new ClassifyAppListAdapter(this, classifyItemList, classifyListView);
+		classifyListView.setAdapter(classifyAdp);
 	}
 	
 	@Override

@@ -61,9 +61,8 @@ public class UnstallActivity extends FragmentActivity
 				UnstallActivity.this.finish();
 			}
 		});
-		// The raw ArrayList cast holds because fragmentsList was created as an ArrayList above.
 		// The adapter must be set after the fragments are added.
-		viewpager.setAdapter(new MyFragmentPagerAdapter(getSupportFragmentManager(), (ArrayList) fragmentsList));
+		viewpager.setAdapter(new MyFragmentPagerAdapter(getSupportFragmentManager(), fragmentsList));
 		
 	}
 	@Override

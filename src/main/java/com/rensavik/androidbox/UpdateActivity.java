@@ -169,7 +169,7 @@ public class UpdateActivity extends Activity
 							View downloadBox = updateList.findViewWithTag(data.get(i).getAppId());
 							if (downloadBox!=null)
 							{
-								Button progress = (Button) downloadBox.findViewById(R.id.update_app_pausebtn);
+								Button pauseButton = (Button) downloadBox.findViewById(R.id.update_app_pausebtn);
 								// 等待开始按钮
 								Button waitButton = (Button) downloadBox.findViewById(R.id.download_btn_wait);
 								// A download size of 0 means the download has not started yet: the
@@ -183,18 +183,18 @@ public class UpdateActivity extends Activity
 										waitButton.setVisibility(View.VISIBLE);
 									}
 									// 隐藏暂停下载按钮
-									if (progress.getVisibility() != View.GONE)
+									if (pauseButton.getVisibility() != View.GONE)
 									{
-										progress.setVisibility(View.GONE);
+										pauseButton.setVisibility(View.GONE);
 									}
 
 								}
 								else
 								{
 									// 显示暂停按钮
-									if (progress.getVisibility() != View.VISIBLE)
+									if (pauseButton.getVisibility() != View.VISIBLE)
 									{
-										progress.setVisibility(View.VISIBLE);
+										pauseButton.setVisibility(View.VISIBLE);
 									}
 									// 隐藏等待开始按钮
 									if (waitButton.getVisibility() != View.GONE)
