@@ -50,7 +50,7 @@ public class MyGameListAdapter extends ArrayAdapter<InstalledGameData> {
         View rowView = convertView;
         ViewHolder viewHolder;
         // Inflate only when no recycled row is offered; the ViewHolder stored as the tag is what
-        // line 52 casts back.
+        // the else branch casts back.
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             rowView = inflater.inflate(R.layout.mygame_item, parent, false);

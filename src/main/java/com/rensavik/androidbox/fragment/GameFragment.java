@@ -244,7 +244,8 @@ public class GameFragment extends Fragment{
 												if (!next) {
 													LogUtil.debug("GameListPage pageno:" + pageNo+ "移除 加载中...");
 													// Once the server reports no next page, the footer
-													// is removed and line 196 stops further requests.
+													// is removed and the next check in onScrollStateChanged
+													// stops further requests.
 													listOnline.removeFooterView(loadMoreView);
 												}
 												// A null or empty page adds nothing to the list.
