@@ -200,7 +200,7 @@ public class ClassicActivity extends Activity {
 		new Thread() {
 			public void run() {
 				if (NetTool.isConnecting(ClassicActivity.this)) {
-					getDataBackCall(getDataBackCall);
+					fetchList(getDataBackCall);
 				} else {
 					showErrorView();
 				}
@@ -213,9 +213,9 @@ public class ClassicActivity extends Activity {
 	 * 
 	 * @param getDataCall 获取成功后的处理接口对象
 	 */
-	private void getDataBackCall(GetDataBackcall getDataCall) {
+	private void fetchList(GetDataBackcall callback) {
 		DataGeterImpl dataGeter = new DataGeterImpl();
-		dataGeter.getNecessaryGameListData(getDataCall, this);
+		dataGeter.getNecessaryGameListData(callback, this);
 	}
 
 	/**
@@ -544,7 +544,7 @@ public class ClassicActivity extends Activity {
 				}else{
 					new Thread() {
 						public void run() {
-							getDataBackCall(scrollDataBackCall);
+							fetchList(scrollDataBackCall);
 						}
 					}.start();
 				}

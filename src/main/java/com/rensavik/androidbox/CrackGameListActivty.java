@@ -265,7 +265,7 @@ public class CrackGameListActivty extends Activity {
 						new Thread() {
 							@Override
 							public void run() {
-								getDataBackCall(scrollDataBackCall);
+								fetchList(scrollDataBackCall);
 							}
 						}.start();
 					}
@@ -408,7 +408,7 @@ public class CrackGameListActivty extends Activity {
 				// failure through its ErrorListener.
 				if (NetTool.isConnecting(CrackGameListActivty.this)) {
 					// 开启线程联网请求数据，获取数据回调该方法
-					getDataBackCall(getDataBackCall);
+					fetchList(getDataBackCall);
 				} else {
 					showErrorView();
 				}
@@ -421,9 +421,9 @@ public class CrackGameListActivty extends Activity {
 	 * 
 	 * @param getDataBackCall回调接口
 	 */
-	private void getDataBackCall(GetDataBackcall getDataBackCall) {
+	private void fetchList(GetDataBackcall callback) {
 		new DataGeterImpl().getListData(new String[][] { { "typeid", "6455" },{ "page", "" + pageNumber } },
-				getDataBackCall, CrackGameListActivty.this);
+				callback, CrackGameListActivty.this);
 	}
 
 	/**

@@ -255,7 +255,7 @@ public class GameForGiftListPage extends Activity{
 				} else {
 					new Thread() {
 						public void run() {
-							getDataBackCall(scrollDataBackCall);
+							fetchList(scrollDataBackCall);
 						}
 					}.start();
 				}
@@ -403,10 +403,10 @@ public class GameForGiftListPage extends Activity{
 	 * 
 	 * @param getDataBackCall
 	 */
-	private void getDataBackCall(GetDataBackcall getDataBackCall) {
+	private void fetchList(GetDataBackcall callback) {
 		new DataGeterImpl().getCardGiftListData(new String[][] {
 				{ "aid", "" + aid },
-				{ "page", "" + pageNumber },{ "isremen", "" + giftType }},getDataBackCall, this);
+				{ "page", "" + pageNumber },{ "isremen", "" + giftType }},callback, this);
 	}
 
 	/**
@@ -1231,7 +1231,7 @@ public class GameForGiftListPage extends Activity{
 		new Thread() {
 			public void run() {
 				if (NetTool.isConnecting(GameForGiftListPage.this)) {
-					getDataBackCall(getDataBackCall);
+					fetchList(getDataBackCall);
 				} else {
 					Message msg = Message.obtain();
 					msg.obj = new MessageHandler.HandlerMission() {

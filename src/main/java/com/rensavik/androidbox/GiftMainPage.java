@@ -209,7 +209,7 @@ public class GiftMainPage extends Activity {
                 // Without a connection the request is skipped and the error view is shown instead.
                 if (NetTool.isConnecting(GiftMainPage.this)) {
 
-                    getDataBackCall(getDataBackCall);
+                    fetchList(getDataBackCall);
                 } else {
                     showErrorView();
                 }
@@ -269,8 +269,8 @@ public class GiftMainPage extends Activity {
 
         }
     }
-    private void getDataBackCall(GetDataBackcall getDataBackCall ) {
-        new DataGeterImpl().getGameForGiftData("" + pageNumber, isRemen, getDataBackCall,this);
+    private void fetchList(GetDataBackcall callback) {
+        new DataGeterImpl().getGameForGiftData("" + pageNumber, isRemen, callback,this);
     }
 
     /**
@@ -515,7 +515,7 @@ public class GiftMainPage extends Activity {
                     }else{
                         new Thread(){
                             public void run(){
-                                getDataBackCall(scrollDataBackCall);
+                                fetchList(scrollDataBackCall);
                             }
 
                         }.start();

@@ -575,8 +575,8 @@ public class IndexPage extends Activity {
 		}
 	};
 
-	private void getDataBackCall(GetDataBackcall getDataBackCall) {
-		new DataGeterImpl().getGameForGiftData("1", isRemen, getDataBackCall,
+	private void fetchList(GetDataBackcall callback) {
+		new DataGeterImpl().getGameForGiftData("1", isRemen, callback,
 				this);
 	}
 	/**
@@ -675,7 +675,7 @@ public class IndexPage extends Activity {
 				// The connectivity check runs on this worker thread. When offline, no request is
 				// made and the error view is shown.
 				if (NetTool.isConnecting(IndexPage.this)) {
-					getDataBackCall(getDataBackCall);
+					fetchList(getDataBackCall);
 					getDataBackCallZx(getDataBackCallZx);
 				} else {
 					showErrorView();

@@ -189,7 +189,7 @@ public class NecessaryGameActivity extends Activity {
 			@Override
 			public void run() {
 				if (NetTool.isConnecting(NecessaryGameActivity.this)) {
-					getDataBackCall(getDataBackCall);
+					fetchList(getDataBackCall);
 				} else {
 					showErrorView();
 				}
@@ -197,8 +197,8 @@ public class NecessaryGameActivity extends Activity {
 		}.start();
 	}
 
-	private void getDataBackCall(GetDataBackcall getDataBackCall) {
-		new DataGeterImpl().getNecessaryGameListData(getDataBackCall, NecessaryGameActivity.this);
+	private void fetchList(GetDataBackcall callback) {
+		new DataGeterImpl().getNecessaryGameListData(callback, NecessaryGameActivity.this);
 	}
 
 	// to deal with data
@@ -371,7 +371,7 @@ public class NecessaryGameActivity extends Activity {
 					new Thread() {
 						@Override
 						public void run() {
-							getDataBackCall(scrollDataBackCall);
+							fetchList(scrollDataBackCall);
 						}
 					}.start();
 				}

@@ -187,7 +187,7 @@ public class NewGameActivity extends Activity {
 			public void run() {
 				// 有网络时
 				if (NetTool.isConnecting(NewGameActivity.this)) {
-					getDataBackCall(getDataBackCall);
+					fetchList(getDataBackCall);
 				} else {
 					// 网络状态不好
 					showErrorView();
@@ -196,8 +196,8 @@ public class NewGameActivity extends Activity {
 		}.start();
 	}
 
-	private void getDataBackCall(GetDataBackcall getDataBackCall) {
-		new DataGeterImpl().getNecessaryGameListData(getDataBackCall,
+	private void fetchList(GetDataBackcall callback) {
+		new DataGeterImpl().getNecessaryGameListData(callback,
 				NewGameActivity.this);
 	}
 
@@ -379,7 +379,7 @@ public class NewGameActivity extends Activity {
 				} else {
 					new Thread() {
 						public void run() {
-							getDataBackCall(scrollDataBackCall);
+							fetchList(scrollDataBackCall);
 						};
 					}.start();
 				}
