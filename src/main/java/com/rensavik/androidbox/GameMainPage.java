@@ -175,8 +175,8 @@ public class GameMainPage extends FragmentActivity implements ViewPager.OnPageCh
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						Message messagea = Message.obtain();
-						messagea.obj = new com.rensavik.androidbox.gametools.MessageHandler.HandlerMission() {
+						Message message = Message.obtain();
+						message.obj = new com.rensavik.androidbox.gametools.MessageHandler.HandlerMission() {
 							@Override
 							public void exec() {
 								final Animation _animation;
@@ -284,7 +284,7 @@ public class GameMainPage extends FragmentActivity implements ViewPager.OnPageCh
 					}
 				};
 				
-				messageHandler.sendMessage(messagea);
+				messageHandler.sendMessage(message);
 			}
 		}).run();
 	}

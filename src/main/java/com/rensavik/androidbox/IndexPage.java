@@ -384,8 +384,8 @@ public class IndexPage extends Activity {
 						public void onResponse(JSONObject response) {
 							List<BannerData> backcallList = NetAddress
 									.getBannerData(response);
-							Message messagea = Message.obtain();
-							messagea.obj = new HandlerMission() {
+							Message message = Message.obtain();
+							message.obj = new HandlerMission() {
 
 								@Override
 								public void exec() {
@@ -427,7 +427,7 @@ public class IndexPage extends Activity {
 								}
 
 							};
-							handler.sendMessage(messagea);
+							handler.sendMessage(message);
 
 						}
 					}, new Response.ErrorListener() {
@@ -458,8 +458,8 @@ public class IndexPage extends Activity {
 
 						@Override
 						public void backcall(final Object option) {
-							Message messagea = Message.obtain();
-							messagea.obj = new HandlerMission() {
+							Message message = Message.obtain();
+							message.obj = new HandlerMission() {
 								private List<BannerData> backcallList;
 
 								@Override
@@ -504,7 +504,7 @@ public class IndexPage extends Activity {
 								}
 
 							};
-							handler.sendMessage(messagea);
+							handler.sendMessage(message);
 
 						}
 
@@ -758,8 +758,8 @@ public class IndexPage extends Activity {
 						public void onResponse(JSONObject response) {
 							List<BannerData> backcallList = NetAddress
 									.getBannerData(response);
-							Message messagea = Message.obtain();
-							messagea.obj = new HandlerMission() {
+							Message message = Message.obtain();
+							message.obj = new HandlerMission() {
 
 								@Override
 								public void exec() {
@@ -832,9 +832,9 @@ public class IndexPage extends Activity {
 										autoGallery.schedule(new TimerTask() {
 											@Override
 											public void run() {
-												Message messagea = Message
+												Message message = Message
 														.obtain();
-												messagea.obj = new HandlerMission() {
+												message.obj = new HandlerMission() {
 
 													@Override
 													public void exec() {
@@ -849,7 +849,7 @@ public class IndexPage extends Activity {
 														gallery.setSelection(gallerypisition);
 													}
 												};
-												handler.sendMessage(messagea);
+												handler.sendMessage(message);
 											}
 										}, 5 * 1000, 5 * 1000);
 									} catch (Exception e) {
@@ -859,7 +859,7 @@ public class IndexPage extends Activity {
 								}
 
 							};
-							handler.sendMessage(messagea);
+							handler.sendMessage(message);
 
 						}
 					}, new Response.ErrorListener() {
@@ -886,8 +886,8 @@ public class IndexPage extends Activity {
 
 						@Override
 						public void backcall(final Object option) {
-							Message messagea = Message.obtain();
-							messagea.obj = new HandlerMission() {
+							Message message = Message.obtain();
+							message.obj = new HandlerMission() {
 								private List<BannerData> backcallList;
 
 								@Override
@@ -954,9 +954,9 @@ public class IndexPage extends Activity {
 										autoGallery.schedule(new TimerTask() {
 											@Override
 											public void run() {
-												Message messagea = Message
+												Message message = Message
 														.obtain();
-												messagea.obj = new HandlerMission() {
+												message.obj = new HandlerMission() {
 
 													@Override
 													public void exec() {
@@ -968,7 +968,7 @@ public class IndexPage extends Activity {
 														gallery.setSelection(gallerypisition);
 													}
 												};
-												handler.sendMessage(messagea);
+												handler.sendMessage(message);
 											}
 										}, 5 * 1000, 5 * 1000);
 									} catch (Exception e) {
@@ -978,7 +978,7 @@ public class IndexPage extends Activity {
 								}
 
 							};
-							handler.sendMessage(messagea);
+							handler.sendMessage(message);
 
 						}
 

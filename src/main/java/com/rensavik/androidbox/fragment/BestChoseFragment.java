@@ -1611,8 +1611,8 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
                     // option is an Object[] holding the item list at index 0 and a Boolean next at
                     // index 1.
                     final List<AppListItemData> backcallList = (List<AppListItemData>) ((Object[]) option)[0];
-                    Message messagea = Message.obtain();
-                    messagea.obj = new HandlerMission() {
+                    Message message = Message.obtain();
+                    message.obj = new HandlerMission() {
                         @Override
                         public void exec() {
 
@@ -1650,7 +1650,7 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
                         }
 
                     };
-                    messageHandler.sendMessage(messagea);
+                    messageHandler.sendMessage(message);
                 }
 
                 @Override
