@@ -83,7 +83,7 @@ public class CrackGameListActivty extends Activity {
 	 */
 	private View brokenNetView;
 	private ImageView brokeView;
-	private boolean isAddBrokenNetView1 = false;
+	private boolean isBrokenNetViewAdded = false;
 	
 	
 	//下载中任务的数量
@@ -444,7 +444,7 @@ public class CrackGameListActivty extends Activity {
 				// The view is added only while it has no parent, so it is never added twice.
 				if(brokenNetView.getParent() == null){
 					rootView.addView(brokenNetView,new ViewGroup.LayoutParams(rootView.getWidth(), rootView.getHeight()));
-					isAddBrokenNetView1  = true;
+					isBrokenNetViewAdded  = true;
 				}
 				brokeView.clearAnimation();
 				Toast.makeText(CrackGameListActivty.this, "网络状态不好哦,请检查网络是否正常", Toast.LENGTH_SHORT).show();
@@ -468,7 +468,7 @@ public class CrackGameListActivty extends Activity {
 				public void onClick(View v) {
 					AnimationUtil.loadanim(brokeView, CrackGameListActivty.this, R.anim.xuanzhuan);
 					listCrack.setVisibility(View.VISIBLE);
-					isAddBrokenNetView1 = false;
+					isBrokenNetViewAdded = false;
 					initData();
 				}
 			});

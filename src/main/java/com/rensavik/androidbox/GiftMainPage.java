@@ -90,7 +90,7 @@ public class GiftMainPage extends Activity {
     /**
      * True while brokenNetView is attached to rootView.
      */
-    private boolean isAddBrokenNetView1 = false;
+    private boolean isBrokenNetViewAdded = false;
     private View brokenNetView;
     private ImageView brokeView;
     private RequestQueue queue;
@@ -234,11 +234,11 @@ public class GiftMainPage extends Activity {
                     initBrokenNetView();
                     // This flag keeps brokenNetView from being added to rootView a second time,
                     // because addView rejects a child that already has a parent.
-                    if (!isAddBrokenNetView1)   {
+                    if (!isBrokenNetViewAdded)   {
                         // The error view takes rootView's current pixel size, so it covers the
                         // whole page as laid out at that moment.
                         rootView.addView(brokenNetView, new ViewGroup.LayoutParams(rootView.getWidth(), rootView.getHeight()));
-                        isAddBrokenNetView1=true;
+                        isBrokenNetViewAdded=true;
                     }
                     Toast.makeText(GiftMainPage.this, "网络状态不好哦,请检查网络是否正常", Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
@@ -313,7 +313,7 @@ public class GiftMainPage extends Activity {
                     if (null!=brokeView){
                         brokeView.clearAnimation();
                         rootView.removeView(brokenNetView);
-                        isAddBrokenNetView1 = false;
+                        isBrokenNetViewAdded = false;
                     }
                 }
             };

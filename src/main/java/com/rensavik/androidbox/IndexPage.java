@@ -80,7 +80,7 @@ public class IndexPage extends Activity {
 	 * Keeps the broken-network overlay from being added to rootView more than once; cleared only
 	 * by the overlay's refresh button.
 	 */
-	private boolean isAddBrokenNetView1 = false;
+	private boolean isBrokenNetViewAdded = false;
 	private RelativeLayout rootView;// 根布局
 	private View brokenNetView, banner;
 	private ImageView brokeView, btn_more, btn_more1;
@@ -700,12 +700,12 @@ public class IndexPage extends Activity {
 					djlist.setVisibility(View.GONE);
 					progressBarLoding.setVisibility(View.GONE);
 					initBrokenNetView();
-					if (!isAddBrokenNetView1 && brokenNetView.getParent() == null) {
+					if (!isBrokenNetViewAdded && brokenNetView.getParent() == null) {
 						// The overlay takes rootView's size at the moment the mission runs, so it
 						// is zero-sized if the root has not been laid out yet.
 						rootView.addView(brokenNetView, new ViewGroup.LayoutParams(
 								rootView.getWidth(), rootView.getHeight()));
-						isAddBrokenNetView1 = true;
+						isBrokenNetViewAdded = true;
 					}
 					Toast.makeText(IndexPage.this, "网络状态不好哦,请检查网络是否正常",
 							Toast.LENGTH_SHORT).show();
@@ -732,7 +732,7 @@ public class IndexPage extends Activity {
 					djlist.setVisibility(View.VISIBLE);
 					// Clearing the flag lets a later failure add the overlay again. The overlay
 					// itself stays attached until a list callback removes it.
-					isAddBrokenNetView1 = false;
+					isBrokenNetViewAdded = false;
 					initData();
 				}
 			});

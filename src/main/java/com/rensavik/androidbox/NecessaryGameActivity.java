@@ -74,7 +74,7 @@ public class NecessaryGameActivity extends Activity {
 	private RelativeLayout rootView;
 	private ImageView brokeView;
 	private View brokenNetView;
-	private boolean isAddBrokenNetView1 = false;
+	private boolean isBrokenNetViewAdded = false;
 
 	private ProgressBar bar;
 
@@ -237,7 +237,7 @@ public class NecessaryGameActivity extends Activity {
 					if (brokeView != null) {
 						brokeView.clearAnimation();
 						rootView.removeView(brokenNetView);
-						isAddBrokenNetView1 = false;
+						isBrokenNetViewAdded = false;
 					}
 				}
 			};
@@ -262,11 +262,11 @@ public class NecessaryGameActivity extends Activity {
 					// The flag keeps brokenNetView from being added to rootView twice. A view that
 					// already has a parent cannot be added again. A successful reload clears the
 					// flag.
-					if (!isAddBrokenNetView1) {
+					if (!isBrokenNetViewAdded) {
 						// The error view is sized to rootView's current width and height.
 						rootView.addView(brokenNetView, new ViewGroup.LayoutParams(rootView.getWidth(), rootView
 								.getHeight()));
-						isAddBrokenNetView1 = true;
+						isBrokenNetViewAdded = true;
 					}
 					Toast.makeText(NecessaryGameActivity.this, "网络状态不好哦,请检查网络是否正常", Toast.LENGTH_SHORT).show();
 				} catch (Exception e) {

@@ -68,7 +68,7 @@ public class NewGameActivity extends Activity {
 	private volatile boolean isLoadingMore = false;
 	private LayoutInflater inflater; // 布局管理器
 	private boolean isHaveNextPage = true;// "是否有下一页"的标记
-	private boolean isAddBrokenNetView1 = false;
+	private boolean isBrokenNetViewAdded = false;
 	private View brokenNetView;
 
 	private Handler messageHandler;// 万能Handler
@@ -217,11 +217,11 @@ public class NewGameActivity extends Activity {
 					initBrokenNetView();
 					// The flag and the parent check stop brokenNetView from being added to rootView
 					// twice; a view that already has a parent cannot be added again. The refresh click clears it.
-					if (!isAddBrokenNetView1 && brokenNetView.getParent() == null) {
+					if (!isBrokenNetViewAdded && brokenNetView.getParent() == null) {
 						rootView.addView(brokenNetView,
 								new ViewGroup.LayoutParams(rootView.getWidth(), rootView
 										.getHeight()));
-						isAddBrokenNetView1 = true;
+						isBrokenNetViewAdded = true;
 					}
 					Toast.makeText(NewGameActivity.this,
 							"网络状态不好哦,请检查网络是否正常", Toast.LENGTH_SHORT).show();
@@ -250,7 +250,7 @@ public class NewGameActivity extends Activity {
 					AnimationUtil.loadanim(brokeView, NewGameActivity.this,
 							R.anim.xuanzhuan);
 					listPlay.setVisibility(View.VISIBLE);
-					isAddBrokenNetView1 = false;
+					isBrokenNetViewAdded = false;
 					initData();
 				}
 			});

@@ -132,7 +132,7 @@ public class AppDetailFragment extends Fragment {
 	private RelativeLayout viewAppDetail;
 	private BitmapCache imageCache; // 图片池
 	private ViewPager viewPager;
-	private boolean isAddBrokenNetView1 = false;
+	private boolean isBrokenNetViewAdded = false;
 	private View brokenNetView; // 断网时显示的视图
 	private ImageView brokeView; // 断网视图中的刷新图标
 	private Gson gson;
@@ -1421,12 +1421,12 @@ public class AppDetailFragment extends Fragment {
 										// The flag keeps the broken-network view from being added
 										// to the root twice. The refresh click resets it before
 										// fetching again.
-										if (!isAddBrokenNetView1) {
+										if (!isBrokenNetViewAdded) {
 											rootView.addView(brokenNetView,
 													new ViewGroup.LayoutParams(rootView
 															.getWidth(),
 															rootView.getHeight()));
-											isAddBrokenNetView1 = true;
+											isBrokenNetViewAdded = true;
 										}
 									} catch (Exception e) {
 										e.printStackTrace();
@@ -1600,12 +1600,12 @@ public class AppDetailFragment extends Fragment {
 							public void exec() {
 								scrollView.setVisibility(View.GONE); // 隐藏滚动视图
 								initBrokenNetView(rootView); // 初始断网视图
-								if (!isAddBrokenNetView1) {
+								if (!isBrokenNetViewAdded) {
 									rootView.addView(brokenNetView,
 											new ViewGroup.LayoutParams(rootView
 													.getWidth(), rootView
 													.getHeight()));
-									isAddBrokenNetView1 = true;
+									isBrokenNetViewAdded = true;
 								}
 							}
 						};
@@ -1665,7 +1665,7 @@ public class AppDetailFragment extends Fragment {
 							R.anim.xuanzhuan);
 					// Reset so that if this retry also fails, the view can be added again after
 					// the success path removed it.
-					isAddBrokenNetView1 = false;
+					isBrokenNetViewAdded = false;
 					getNetInfo(rootView);
 				}
 			});

@@ -88,7 +88,7 @@ public class AppStrategyFragment extends Activity implements PullToRefreshView.O
 	private RequestQueue queue;
 	public static AppStrategyFragment appstrate;
 	private PullToRefreshView mPullToRefreshView;
-	private boolean isAddBrokenNetView1 = false;
+	private boolean isBrokenNetViewAdded = false;
 	private View brokenNetView;
 	private Button anzhuangbutton;
 	private Button anzhuangzhong;
@@ -349,7 +349,7 @@ public class AppStrategyFragment extends Activity implements PullToRefreshView.O
 				listNew.setVisibility(View.VISIBLE);
 				viewloadingTishi.setVisibility(View.VISIBLE);
 				rootView.removeView(brokenNetView);
-				isAddBrokenNetView1 = false;
+				isBrokenNetViewAdded = false;
 				getNetInfo(rootView);
 				}
 			});

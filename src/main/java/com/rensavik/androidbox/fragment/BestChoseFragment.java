@@ -137,7 +137,7 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
 
     private GalleryExt gallery;
 
-    private boolean isAddBrokenNetView1 = false;
+    private boolean isBrokenNetViewAdded = false;
 
     private boolean next = true;
 
@@ -1008,7 +1008,7 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
                             R.anim.xuanzhuan);
                     listJingXuan.setVisibility(View.VISIBLE);
                     // Clearing the flag lets the next failure add the overlay again.
-                    isAddBrokenNetView1 = false;
+                    isBrokenNetViewAdded = false;
                     initData(rootView, params, adapter, appItemList, view,size);
                 }
             });
@@ -1569,10 +1569,10 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
                     // The flag keeps the overlay from being added twice; a view that already has a
                     // parent cannot be added again. Its size is rootView's current width and
                     // height, which are both 0 before layout.
-                    if (!isAddBrokenNetView1) {
+                    if (!isBrokenNetViewAdded) {
                         rootView.addView(brokenNetView, new ViewGroup.LayoutParams(
                                 rootView.getWidth(), rootView.getHeight()));
-                        isAddBrokenNetView1 = true;
+                        isBrokenNetViewAdded = true;
                     }
                     Toast.makeText(getActivity(), "网络状态不好哦,请检查网络是否正常", Toast.LENGTH_SHORT)
                             .show();

@@ -60,7 +60,7 @@ public class CollectFragment extends Fragment {
 	 * Keeps brokenNetView from being added to the root twice. A retry click resets it so a later
 	 * failure can add the view again.
 	 */
-	private boolean isAddBrokenNetView1 = false;
+	private boolean isBrokenNetViewAdded = false;
 	private Handler messageHandler;
 	private boolean isRequestPending = false;
 	@SuppressLint("InlinedApi")
@@ -176,7 +176,7 @@ public class CollectFragment extends Fragment {
 				public void onClick(View v) {
 					AnimationUtil.loadanim(brokeView, getActivity(),
 							R.anim.xuanzhuan);
-					isAddBrokenNetView1 = false;
+					isBrokenNetViewAdded = false;
 					getNetInfo(rootView);
 				}
 			});
@@ -242,12 +242,12 @@ public class CollectFragment extends Fragment {
 					// failures only hide the list and the loading hint.
 					if (brokeView == null) {
 						initBrokenNetView(view);
-						if (!isAddBrokenNetView1) {
+						if (!isBrokenNetViewAdded) {
 							view.addView(
 									brokenNetView,
 									new ViewGroup.LayoutParams(view.getWidth(), view
 											.getHeight()));
-							isAddBrokenNetView1 = true;
+							isBrokenNetViewAdded = true;
 						}
 					}
 				} catch (Exception e) {
@@ -311,12 +311,12 @@ public class CollectFragment extends Fragment {
 							listHeji.setVisibility(View.GONE);
 							viewloadingTishi.setVisibility(View.GONE);
 							initBrokenNetView(view);
-							if (!isAddBrokenNetView1) {
+							if (!isBrokenNetViewAdded) {
 								view.addView(
 										brokenNetView,
 										new ViewGroup.LayoutParams(view.getWidth(), view
 												.getHeight()));
-								isAddBrokenNetView1 = true;
+								isBrokenNetViewAdded = true;
 							}
 						}
 					};

@@ -72,7 +72,7 @@ public class GameFragment extends Fragment{
 	private final  boolean isFirstOpen=false;
 	private View brokenNetView;
 	private ImageView brokeView;
-	private boolean isAddBrokenNetView1=false,isChange;
+	private boolean isBrokenNetViewAdded=false,isChange;
 	/**
 	 * Snapshots of the downloading and finished task counts. refuselist compares the current
 	 * counts (…1) with the last seen ones (…2) and refreshes the list when either differs.
@@ -368,9 +368,9 @@ public class GameFragment extends Fragment{
 								// container at that moment.
 								if (brokeView == null) {
 									initBrokenNetView(view);
-									if (!isAddBrokenNetView1) {
+									if (!isBrokenNetViewAdded) {
 										view.addView(brokenNetView, new ViewGroup.LayoutParams(view.getWidth(),view.getHeight()));
-										isAddBrokenNetView1 = true;
+										isBrokenNetViewAdded = true;
 									}
 								}
 							} catch (Exception e) {
@@ -408,7 +408,7 @@ public class GameFragment extends Fragment{
 				@Override
 				public void onClick(View v) {
 					AnimationUtil.loadanim(brokeView, getActivity(), R.anim.xuanzhuan);
-					isAddBrokenNetView1 = false;
+					isBrokenNetViewAdded = false;
 					getNetInfo(view);
 				}
 			});
@@ -537,9 +537,9 @@ public class GameFragment extends Fragment{
 								viewloadingTishi.setVisibility(View.GONE);
 								if (brokeView == null) {
 									initBrokenNetView(view);
-									if (!isAddBrokenNetView1) {
+									if (!isBrokenNetViewAdded) {
 										view.addView(brokenNetView, new ViewGroup.LayoutParams(view.getWidth(),view.getHeight()));
-										isAddBrokenNetView1 = true;
+										isBrokenNetViewAdded = true;
 									}
 								}
 							} catch (Exception e) {

@@ -62,7 +62,7 @@ public class OnLineGameFragment extends Fragment{
 	private List<AppListItemData> appDataList;
 	private ImageView brokeView;
 	private RequestQueue queue;
-	private boolean isAddBrokenNetView1 = false;
+	private boolean isBrokenNetViewAdded = false;
 	private int downingNum1 = 0;
 	private int downingNum2 = 0;
 	private int downedNum1 = 0;
@@ -254,12 +254,12 @@ public class OnLineGameFragment extends Fragment{
 					initBrokenNetView();
 					// The flag stops the broken-network view being added twice; the refresh click
 					// clears it.
-					if (!isAddBrokenNetView1) {
+					if (!isBrokenNetViewAdded) {
 						fragment_online_gamelist.addView(brokenNetView,
 								new ViewGroup.LayoutParams(
 										fragment_online_gamelist.getWidth(),
 										fragment_online_gamelist.getHeight()));
-						isAddBrokenNetView1 = true;
+						isBrokenNetViewAdded = true;
 					}
 					Toast.makeText(getActivity(), "网络状态不好哦,请检查网络是否正常",
 							Toast.LENGTH_SHORT).show();
@@ -285,7 +285,7 @@ public class OnLineGameFragment extends Fragment{
 							R.anim.xuanzhuan);
 					// Refresh shows the list again and reruns the first-page load.
 					listViewGame.setVisibility(View.VISIBLE);
-					isAddBrokenNetView1 = false;
+					isBrokenNetViewAdded = false;
 					initData();
 				}
 			});

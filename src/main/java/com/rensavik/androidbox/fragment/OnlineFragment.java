@@ -75,7 +75,7 @@ public class OnlineFragment extends Fragment {
 	private int pageNo = 1; // 列表页数
 	private boolean next = true; // 是否有下一页
 	private boolean isStatus = true;
-	private boolean isAddBrokenNetView1 = false;
+	private boolean isBrokenNetViewAdded = false;
 	// 在线app数组下载安装情况
 	private int downingNum1 = 0;
 	private int downingNum2 = 0;
@@ -417,13 +417,13 @@ public class OnlineFragment extends Fragment {
 									// loading hint.
 									if (brokenNetView == null) {
 										initBrokenNetView(view);
-										if (!isAddBrokenNetView1) {
+										if (!isBrokenNetViewAdded) {
 											view.addView(
 													brokenNetView,
 													new android.view.ViewGroup.LayoutParams(
 															view.getWidth(),
 															view.getHeight()));
-											isAddBrokenNetView1 = true;
+											isBrokenNetViewAdded = true;
 										}
 									}
 								}
@@ -471,7 +471,7 @@ public class OnlineFragment extends Fragment {
 							R.anim.xuanzhuan);
 
 					// Cleared so a retry that fails again can add the view once more.
-					isAddBrokenNetView1 = false;
+					isBrokenNetViewAdded = false;
 
 					getNetInfo(view);
 				}
@@ -667,13 +667,13 @@ public class OnlineFragment extends Fragment {
 							viewloadingTishi.setVisibility(View.GONE);
 							if (brokenNetView == null) {
 								initBrokenNetView(view);
-								if (!isAddBrokenNetView1) {
+								if (!isBrokenNetViewAdded) {
 									view.addView(
 											brokenNetView,
 											new android.view.ViewGroup.LayoutParams(
 													view.getWidth(), view
 															.getHeight()));
-									isAddBrokenNetView1 = true;
+									isBrokenNetViewAdded = true;
 								}
 							}
 						}

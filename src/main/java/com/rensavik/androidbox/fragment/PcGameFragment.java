@@ -61,7 +61,7 @@ public class PcGameFragment extends Fragment {
 	private View brokenNetView; // 断网提示框
 	private View loadMoreView; // 加载更多的View
 	private ImageView brokeView;
-	private boolean isAddBrokenNetView1 = false;
+	private boolean isBrokenNetViewAdded = false;
 
 	public static boolean isshow = false;
 	private int downingNum1 = 0;
@@ -443,12 +443,12 @@ public class PcGameFragment extends Fragment {
 					// The flag keeps the same view from being added twice. The refresh click
 					// resets it, so a later failure adds it again unless it is still attached.
 					// The view takes the fragment layout's current width and height.
-					if (!isAddBrokenNetView1 && brokenNetView.getParent() == null) {
+					if (!isBrokenNetViewAdded && brokenNetView.getParent() == null) {
 						fragment_pcgame
 								.addView(brokenNetView, new ViewGroup.LayoutParams(
 										fragment_pcgame.getWidth(),
 										fragment_pcgame.getHeight()));
-						isAddBrokenNetView1 = true;
+						isBrokenNetViewAdded = true;
 					}
 					Toast.makeText(getActivity(), "网络状态不好哦,请检查网络是否正常",
 							Toast.LENGTH_SHORT).show();
@@ -478,7 +478,7 @@ public class PcGameFragment extends Fragment {
 					AnimationUtil.loadanim(brokeView, getActivity(),
 							R.anim.xuanzhuan);
 					listViewGame.setVisibility(View.VISIBLE);
-					isAddBrokenNetView1 = false;
+					isBrokenNetViewAdded = false;
 					initData(); // 获取数据
 				}
 			});

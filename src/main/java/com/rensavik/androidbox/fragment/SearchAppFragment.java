@@ -96,7 +96,7 @@ public class SearchAppFragment extends Fragment {
     /**
      * 判断是否已经在当前的rootview添加网络异常帮助界面
      */
-    private boolean isAddBrokenNetView1 = false;
+    private boolean isBrokenNetViewAdded = false;
     private int downingNum1 = 0;
     private int downingNum2 = 0;
     private int downedNum1 = 0;
@@ -474,7 +474,7 @@ public class SearchAppFragment extends Fragment {
                                 new ViewGroup.LayoutParams(rootView
                                         .getWidth(), rootView
                                         .getHeight()));
-                        isAddBrokenNetView1 = true;
+                        isBrokenNetViewAdded = true;
 
                     }
                     Toast.makeText(getActivity(),
@@ -507,7 +507,7 @@ public class SearchAppFragment extends Fragment {
                     lvSearchResult.setVisibility(View.VISIBLE);
                     // Resets the flag before the retry. On success,
                     // getDataBackCall removes the view.
-                    isAddBrokenNetView1 = false;
+                    isBrokenNetViewAdded = false;
                     initData();
                 }
             });

@@ -65,7 +65,7 @@ public class SearchGiftFragment extends Fragment {
     private TextView tv_noResult;
     private ProgressBar progressBarLoding;
 
-    private boolean isAddBrokenNetView1 = false;
+    private boolean isBrokenNetViewAdded = false;
 
     private String keyword = "";
 
@@ -184,7 +184,7 @@ public class SearchGiftFragment extends Fragment {
                                 new ViewGroup.LayoutParams(viewSearchResultGift
                                         .getWidth(), viewSearchResultGift
                                         .getHeight()));
-                        isAddBrokenNetView1 = true;
+                        isBrokenNetViewAdded = true;
                     }
 
                     Toast.makeText(getActivity(), "网络状态不好哦,请检查网络是否正常",
@@ -210,7 +210,7 @@ public class SearchGiftFragment extends Fragment {
                     AnimationUtil.loadanim(brokeView, getActivity(),
                             R.anim.xuanzhuan);
                     lv_searchGift.setVisibility(View.VISIBLE);
-                    isAddBrokenNetView1 = false;
+                    isBrokenNetViewAdded = false;
                     initData();
                 }
             });

@@ -65,7 +65,7 @@ public class SearchStrategyFragment extends Fragment{
 	private RelativeLayout rootView;
 	private ProgressBar pbLoading;
 	private ImageView brokeView;
-	private boolean isAddBrokenNetView1 = false;
+	private boolean isBrokenNetViewAdded = false;
 	
 	private String keywordEncode;
 
@@ -204,7 +204,7 @@ public class SearchStrategyFragment extends Fragment{
 							if(brokeView != null){
 								brokeView.clearAnimation();
 								rootView.removeView(brokenNetView);
-								isAddBrokenNetView1 = false;
+								isBrokenNetViewAdded = false;
 							}
 						}
 					}catch(Exception e){
@@ -335,9 +335,9 @@ public class SearchStrategyFragment extends Fragment{
 					initBrokenNetView();
 					// addView fails for a view that already has a parent, so the flag stops the
 					// overlay being added twice. The overlay fills the root at its current size.
-					if (!isAddBrokenNetView1) {
+					if (!isBrokenNetViewAdded) {
 						rootView.addView(brokenNetView, new ViewGroup.LayoutParams(rootView.getWidth(), rootView.getHeight()));
-						isAddBrokenNetView1 = true;
+						isBrokenNetViewAdded = true;
 					}
 					Toast.makeText(getActivity(), "网络状态不好哦,请检查网络是否正常", Toast.LENGTH_SHORT).show();
 				}catch(Exception e){
