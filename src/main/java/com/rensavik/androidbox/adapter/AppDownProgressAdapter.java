@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.rensavik.androidbox.R;
+import com.rensavik.androidbox.common.DataTypeMap;
 import com.rensavik.androidbox.common.DownMissonData;
 import com.rensavik.androidbox.downmanager.DownloadMessionManager;
 import com.rensavik.androidbox.gametools.AnimationUtil;
@@ -128,10 +129,10 @@ public class AppDownProgressAdapter extends ArrayAdapter<DownMissonData>{
 			 
 			 
 			// 1: 下载中, 2: 已暂停
-			if(state == 1){
+			if(state == DataTypeMap.DownMissionState.ING){
 				resume_btn.setVisibility(View.GONE);
 				pause_btn.setVisibility(View.VISIBLE);
-			}else if(state == 2){
+			}else if(state == DataTypeMap.DownMissionState.PAUSE){
 				pause_btn.setVisibility(View.GONE);
 				resume_btn.setVisibility(View.VISIBLE);
 			}

@@ -89,9 +89,9 @@ public class AppNewsListAdapter extends BaseAdapter{
         }
 
         if (position % 2 == 0) {
-            rowView.setBackgroundColor(Color.rgb(255, 255, 255));
+            rowView.setBackgroundColor(Color.WHITE);
         } else {
-            rowView.setBackgroundColor(Color.rgb(255, 255, 255));
+            rowView.setBackgroundColor(Color.WHITE);
         }
 
         TextView nameTextView = (TextView) rowView.findViewById(R.id.newstitle);

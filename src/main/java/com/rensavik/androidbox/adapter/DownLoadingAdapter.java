@@ -202,7 +202,7 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 		// Each getView call for a running download with a live downloader starts a polling task
 		// on the pool and stops the one it replaces for the same app.
 		if (DownloadMessionManager.fileDownloaderMap.containsKey(downMissonData
-				.getAppId()) && state == 1) {
+				.getAppId()) && state == DataTypeMap.DownMissionState.ING) {
 			progressThread task = new progressThread(downMissonData,
 					downMissonData.getAppId(), view);
 			progressThread old = progressTasks.put(downMissonData.getAppId(), task);
@@ -214,7 +214,7 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 
 		// States map to buttons as follows: 1 with a live downloader shows pause; 1 without one,
 		// or 2, shows start; 99 shows waiting.
-		if (state == 1) {
+		if (state == DataTypeMap.DownMissionState.ING) {
 			Map<Integer, FileDownloader> fileDownloaderMap = DownloadMessionManager.fileDownloaderMap;
 			if (fileDownloaderMap.get(downMissonData.getAppId()) != null) {
 				if (resume_btn.getVisibility() != View.GONE) {
@@ -231,11 +231,11 @@ public class DownLoadingAdapter extends ArrayAdapter<DownMissonData> {
 				pause_btn.setVisibility(View.GONE);
 				waiting_btn.setVisibility(View.GONE);
 			}
-		} else if (state == 2) {
+		} else if (state == DataTypeMap.DownMissionState.PAUSE) {
 			pause_btn.setVisibility(View.GONE);
 			resume_btn.setVisibility(View.VISIBLE);
 			waiting_btn.setVisibility(View.GONE);
-		} else if (state == 99) {
+		} else if (state == DataTypeMap.DownMissionState.WAITING) {
 			pause_btn.setVisibility(View.GONE);
 			resume_btn.setVisibility(View.GONE);
 			waiting_btn.setVisibility(View.VISIBLE);

@@ -57,7 +57,7 @@ public class ImageAdapter extends BaseAdapter {
         // are taken.
         TypedArray a = activity.obtainStyledAttributes(R.styleable.Gallery1);
         mGalleryItemBackground = a.getResourceId(//获取背景图
-                0,
+                R.styleable.Gallery1_android_galleryItemBackground,
                 0);
         dm = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);

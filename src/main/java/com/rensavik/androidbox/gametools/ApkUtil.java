@@ -28,6 +28,7 @@ import com.rensavik.androidbox.MainPage;
 import com.rensavik.androidbox.R;
 import com.rensavik.androidbox.common.ApklastTime;
 import com.rensavik.androidbox.common.AppData;
+import com.rensavik.androidbox.common.DataTypeMap;
 import com.rensavik.androidbox.common.UnzipData;
 import com.rensavik.androidbox.sqlite.DownFileDao;
 
@@ -161,7 +162,7 @@ public class ApkUtil extends BaseSubPage {
 
             // State 1 is written after UnZipTool.Unzip returns, so this branch expects the
             // unzipped APK to exist.
-            if (un != null && un.getState() == 1) {
+            if (un != null && un.getState() == DataTypeMap.UnzipState.UN) {
                 // 已经解压，直接安装
                 String newPath = dir
                         + path.substring(path.lastIndexOf("/") + 1,
@@ -225,7 +226,7 @@ public class ApkUtil extends BaseSubPage {
                 UnzipData un = DownFileDao.getInstance(MainApplication.gApp)
                         .getUnzipData(path);
 
-                if (un != null && un.getState() == 1) {
+                if (un != null && un.getState() == DataTypeMap.UnzipState.UN) {
                     // 已经解压，直接安装
                     String newPath = dir
                             + path.substring(path.lastIndexOf("/") + 1,
@@ -384,9 +385,9 @@ public class ApkUtil extends BaseSubPage {
 
             unzipData.setAppId(id);
             unzipData.setApkUrl(apkPath);
-            // State 0 marks the unzip as pending; the worker sets 1 on completion, which install
+            // DEFAULT marks the unzip as pending; the worker sets UN on completion, which install
             // reads.
-            unzipData.setState(0);
+            unzipData.setState(DataTypeMap.UnzipState.DEFAULT);
             unzipData.setFlag(0);
             downFileService.saveUnZipData(unzipData);
             Toast.makeText(activity, "开始解压,请稍等......", Toast.LENGTH_LONG).show();
@@ -417,7 +418,7 @@ public class ApkUtil extends BaseSubPage {
                     // Blocks this thread until extraction into dir finishes.
                     UnZipTool.Unzip(apkPath, dir);
 
-                    downFileService.updateUnzipState(1, id);
+                    downFileService.updateUnzipState(DataTypeMap.UnzipState.UN, id);
 
 
                     manager.cancel("unzip",id);
