@@ -1,5 +1,6 @@
 package com.rensavik.androidbox.common;
 
+import android.text.format.DateUtils;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -42,9 +43,9 @@ public class StringUtils {
 		String curDate = new SimpleDateFormat("yyyy-MM-dd").format(cal.getTime());
 		String paramDate = new SimpleDateFormat("yyyy-MM-dd").format(time);
 		if (curDate.equals(paramDate)) {
-			int hour = (int) (diff / 3600000);
+			int hour = (int) (diff / DateUtils.HOUR_IN_MILLIS);
 			if (hour == 0) {
-				return Math.max(diff / 60000, 1) + "分钟前";
+				return Math.max(diff / DateUtils.MINUTE_IN_MILLIS, 1) + "分钟前";
 			}
 			return hour + "小时前";
 		}
@@ -54,7 +55,7 @@ public class StringUtils {
 		day.set(Calendar.MINUTE, 0);
 		day.set(Calendar.SECOND, 0);
 		day.set(Calendar.MILLISECOND, 0);
-		int days = (int) ((cal.getTimeInMillis() - day.getTimeInMillis()) / 86400000);
+		int days = (int) ((cal.getTimeInMillis() - day.getTimeInMillis()) / DateUtils.DAY_IN_MILLIS);
 		if (days == 1) {
 			return "昨天";
 		} else if (days == 2) {
