@@ -112,7 +112,7 @@ public class DownloadMessionManager {
 	public static synchronized void startNewDownloadMession(final AppListItemData appListItemData, final Context context,StateListen listen){
 		if(downloadQueue.getSize()<downThreadWaited){
 			listen.state("等待中");
-			DownloadCode(appListItemData,context,99);
+			DownloadCode(appListItemData,context,DataTypeMap.DownMissionState.WAITING);
 		}else{
 			listen.state("no");
 		}
@@ -270,7 +270,7 @@ public class DownloadMessionManager {
 				if(downFileService.getDownMissonData(downMissonData.getAppId()) == null){
 					downFileService.saveDownMissonData(downMissonData);
 				}else{
-					if(state == 99){
+					if(state == DataTypeMap.DownMissionState.WAITING){
 						downFileService.updateDownMissonState(downMissonData.getAppId(), DataTypeMap.DownMissionState.WAITING);
 					}else{
 						downFileService.updateDownMissonState(downMissonData.getAppId(), DataTypeMap.DownMissionState.PREDOWN);
