@@ -56,7 +56,7 @@ public class CleanPage extends Activity {
 	private int trashNum;
 
 	public static long appSumSizes, nofileSumSizes, logsSumSizes, thumbnailsSumSize, clSumSizes;
-	public static int listapp, listnofile, listlogs, listThumbnails, listcls;
+	public static int appCacheCount, emptyDirCount, logFileCount, thumbnailCount, residueDirCount;
 	public static List<CleanFile> cleanRAMList;
 	public static List<String> listNofiles, listLogfiles;
 	public static List<FilesData> fileDataList;// 常见垃圾文件夹
@@ -119,7 +119,7 @@ public class CleanPage extends Activity {
 			@Override
 			public void onClick(View v) {
 				// The decision comes from the label text, which handleMessage keeps equal to
-				// listapp.
+				// appCacheCount.
 				if (mCleanRamnum.getText().toString().equals("0")) {
 					Toast.makeText(CleanPage.this, "无垃圾项，无需清理", 3000).show();
 				} else {
@@ -256,22 +256,22 @@ public class CleanPage extends Activity {
 
 		cleanRAMList = new ArrayList<CleanFile>();
 		appSumSizes = 0;
-		listapp = 0;
+		appCacheCount = 0;
 
 		listNofiles = new ArrayList<String>();
 		nofileSumSizes = 0;
-		listnofile = 0;
+		emptyDirCount = 0;
 
 		listLogfiles = new ArrayList<String>();
 		logsSumSizes = 0;
-		listlogs = 0;
+		logFileCount = 0;
 
 		thumbnailsSumSize = 0;
-		listThumbnails = 0;
+		thumbnailCount = 0;
 
 		fileDataList = new ArrayList<FilesData>();
 		clSumSizes = 0;
-		listcls = 0;
+		residueDirCount = 0;
 	}
 
 	// 扫描时底部扫描条
@@ -311,12 +311,12 @@ public class CleanPage extends Activity {
 						throws RemoteException {
 					// Only apps with more than 12288 bytes (12 KB) of cache are listed. The
 					// callback arrives asynchronously, so it can still add to the totals after
-					// message 2 has been sent.
+					// SCAN_OVER has been sent.
 					if (pStats.cacheSize > 12288) { // 12288 = 12kb
 						cleanFile.setSize(pStats.cacheSize);
 						cleanRAMList.add(cleanFile);
 						appSumSizes += cleanFile.getSize();
-						listapp++;
+						appCacheCount++;
 						mHandler.sendEmptyMessage(SCAN_UPDATE);
 					}
 				}
@@ -337,7 +337,7 @@ public class CleanPage extends Activity {
 						// A directory's length is filesystem dependent, so the empty-folder total
 						// is only a nominal figure.
 						nofileSumSizes += new File(dirs[i].getPath()).length();
-						listnofile++;
+						emptyDirCount++;
 						mHandler.sendEmptyMessage(SCAN_UPDATE);
 					}
 					getNullDirectorys(dirs[i]);
@@ -357,7 +357,7 @@ public class CleanPage extends Activity {
 			if (name_s.toLowerCase().endsWith(".log")) {
 				listLogfiles.add(fileDir.getAbsolutePath());
 				logsSumSizes += new File(fileDir.getAbsolutePath()).length();
-				listlogs++;
+				logFileCount++;
 				mHandler.sendEmptyMessage(SCAN_UPDATE);
 			}
 		} else {
@@ -377,7 +377,7 @@ public class CleanPage extends Activity {
 			for (int i = 0; i < dirs.length; i++) {
 				if (dirs[i].getAbsolutePath().endsWith("/DCIM/.thumbnails")) { // the folder once, not again for each file in it
 					thumbnailsSumSize += FileUtils.getDirSize(dirs[i]);
-					listThumbnails += FileUtils.getFileList(dirs[i]);
+					thumbnailCount += FileUtils.getFileCount(dirs[i]);
 					mHandler.sendEmptyMessage(SCAN_UPDATE);
 				}
 				getThumbnailsFile(dirs[i]);
@@ -400,7 +400,7 @@ public class CleanPage extends Activity {
 						fd.setFilepath(cf.getFilepath());
 						fd.setIscheck(false);
 						clSumSizes += fd.getFilesizes();
-						listcls++;
+						residueDirCount++;
 						mHandler.sendEmptyMessage(SCAN_UPDATE);
 						fileDataList.add(fd);
 					}
@@ -420,17 +420,17 @@ public class CleanPage extends Activity {
 					// The total is the sum of all five categories, and getByteChange uses the same
 					// sum to pick the unit.
 					long sumSize = appSumSizes + nofileSumSizes + logsSumSizes + thumbnailsSumSize + clSumSizes;
-					mCleanSize.setText(FileUtils.formatFileSize2(sumSize) + "");
+					mCleanSize.setText(FileUtils.formatFileSizeNumber(sumSize) + "");
 					tvClean.setText("扫描中...");
 	
 					// 内存垃圾
-					mCleanRamnum.setText(listapp + "");
-					mCleanRamsize.setText(FileUtils.formatFileSize2(appSumSizes) + "");
+					mCleanRamnum.setText(appCacheCount + "");
+					mCleanRamsize.setText(FileUtils.formatFileSizeNumber(appSumSizes) + "");
 	
 					// 残余垃圾
-					trashNum = listnofile + listlogs + listThumbnails + listcls;
+					trashNum = emptyDirCount + logFileCount + thumbnailCount + residueDirCount;
 					mCleanTrashnum.setText(trashNum + "");
-					mCleanTrashsize.setText(FileUtils.formatFileSize2(nofileSumSizes + logsSumSizes + thumbnailsSumSize + clSumSizes) + "");
+					mCleanTrashsize.setText(FileUtils.formatFileSizeNumber(nofileSumSizes + logsSumSizes + thumbnailsSumSize + clSumSizes) + "");
 	
 					getByteChange();
 	

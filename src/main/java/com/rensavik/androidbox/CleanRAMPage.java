@@ -54,13 +54,13 @@ public class CleanRAMPage extends Activity {
 		layoutResult = (LinearLayout)findViewById(R.id.layout_clear_yesram);
 
 		// A zero count shows the empty layout and leaves the adapter unset.
-		if(CleanPage.listapp==0){
+		if(CleanPage.appCacheCount==0){
 			layoutResult.setVisibility(View.GONE);
 			layoutNoresult.setVisibility(View.VISIBLE);
 		}else{
 			layoutResult.setVisibility(View.VISIBLE);
 			layoutNoresult.setVisibility(View.GONE);
-			mNumber.setText(CleanPage.listapp+"");
+			mNumber.setText(CleanPage.appCacheCount+"");
 			mSizes.setText(FileUtils.formatFileSize(CleanPage.appSumSizes));
 			cleanRAMAdapter = new CleanRMAdapter(CleanRAMPage.this, CleanPage.cleanRAMList);
 			listRamView.setAdapter(cleanRAMAdapter);

@@ -86,7 +86,7 @@ public class CleanTrashPage extends Activity {
 		ivLine2 = (ImageView) findViewById(R.id.iv_line2);
 		
 		//缩略图文件夹大小赋值
-		this.tvThumbnailsNum.setText(CleanPage.listThumbnails+"");
+		this.tvThumbnailsNum.setText(CleanPage.thumbnailCount+"");
 		this.tvThumbnailsSize.setText(FileUtils.formatFileSize(CleanPage.thumbnailsSumSize));
 		// Visibility is decided from the text written just above, so it relies on a zero count
 		// printing as "0".
@@ -95,14 +95,14 @@ public class CleanTrashPage extends Activity {
 			ivLine1.setVisibility(View.GONE);
 		}
 		//日志
-		this.tvLogNum.setText(CleanPage.listlogs+"");
+		this.tvLogNum.setText(CleanPage.logFileCount+"");
 		this.tvLogSize.setText(FileUtils.formatFileSize(CleanPage.logsSumSizes));
 		if(this.tvLogNum.getText().equals("0")){
 			layoutTXT.setVisibility(View.GONE);
 			ivLine2.setVisibility(View.GONE);
 		}
 		//无用文件
-		this.tvNoFileNum.setText(CleanPage.listnofile+"");
+		this.tvNoFileNum.setText(CleanPage.emptyDirCount+"");
 		this.tvNoFileSize.setText(FileUtils.formatFileSize(CleanPage.nofileSumSizes));
 		if(this.tvNoFileNum.getText().equals("0")){
 			layoutNofile.setVisibility(View.GONE);
@@ -113,7 +113,7 @@ public class CleanTrashPage extends Activity {
 		}
 		// The total combines the two file lists, the thumbnail count and the residue entries.
 		// Sizes add the residue total clSumSizes.
-		int sum = CleanPage.listNofiles.size()+CleanPage.listLogfiles.size()+CleanPage.listThumbnails+CleanPage.fileDataList.size();
+		int sum = CleanPage.listNofiles.size()+CleanPage.listLogfiles.size()+CleanPage.thumbnailCount+CleanPage.fileDataList.size();
 		long sizes = CleanPage.nofileSumSizes+CleanPage.logsSumSizes+CleanPage.thumbnailsSumSize+CleanPage.clSumSizes;
 		tvSumNums.setText(sum+"");
 		tvSumSizes.setText(FileUtils.formatFileSize(sizes));

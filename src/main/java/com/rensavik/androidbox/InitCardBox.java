@@ -10,7 +10,7 @@ import android.content.pm.PackageManager;
 public class InitCardBox {
 
 	/** "&version=<版本名>&channel=<渠道>"，拼在请求参数后面；取不到时为 ""。 */
-	public static String getTmpString() {
+	public static String getVersionChannelParams() {
 		Context context = MainApplication.gApp;
 		if (context == null) {
 			return "";

@@ -359,7 +359,7 @@ public class MainAppDetail extends FragmentActivity implements ViewPager.OnPageC
         shoucangimg = (ImageView) window.findViewById(R.id.shoucangview);
         // 从数据库中的获取
         if (CollectDataDao.getInstance(getApplicationContext())
-                .queryCollectGameO(args.getInt("id")).size() != 0) {// 这是已经收藏过的
+                .queryCollectGameById(args.getInt("id")).size() != 0) {// 这是已经收藏过的
             shoucangimg.setBackgroundResource(R.drawable.alreadly_shpucang);
         } else {
             shoucangimg.setBackgroundResource(R.drawable.gprs_neizhishoucang);
@@ -372,7 +372,7 @@ public class MainAppDetail extends FragmentActivity implements ViewPager.OnPageC
                     public void onClick(View v) {
                         // 从数据库中取出来
                         if (CollectDataDao.getInstance(getApplicationContext())
-                                .queryCollectGameO(args.getInt("id")).size() != 0) {// 已经收藏过的
+                                .queryCollectGameById(args.getInt("id")).size() != 0) {// 已经收藏过的
                             CollectDataDao.getInstance(getApplicationContext())
                                     .delete(args.getInt("id"));
                             Toast.makeText(getApplicationContext(), "取消收藏",

@@ -145,9 +145,9 @@ public class SearchHelperActivity extends Activity {
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			String url = null;
 			if (pageType == DataTypeMap.PageType.GIFT_PAGE || pageType == DataTypeMap.PageType.GIFT_PAGE_NEW) {
-				url = NetAddress.getSearchGiftFullUrl("m=Apizhushou&a=getHotGame" + InitCardBox.getTmpString(), null);
+				url = NetAddress.getSearchGiftFullUrl("m=Apizhushou&a=getHotGame" + InitCardBox.getVersionChannelParams(), null);
 			} else {
-				url = NetAddress.getSearchFullUrl("m=android&a=searchKeywords2" + InitCardBox.getTmpString(), null);
+				url = NetAddress.getSearchFullUrl("m=android&a=searchKeywords2" + InitCardBox.getVersionChannelParams(), null);
 			}
 
 			JsonObjectRequest jsObjRequest = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {

@@ -74,7 +74,7 @@ public class FileUtils {
 	/**
 	 * 格式化文件大小，不带单位（单位另行显示），0 为 "0.00"
 	 */
-	public static String formatFileSize2(long fileS) {
+	public static String formatFileSizeNumber(long fileS) {
 		DecimalFormat df = new DecimalFormat("0.00");
 		if (fileS < 1024) {
 			return df.format((double) fileS);
@@ -117,7 +117,7 @@ public class FileUtils {
 	/**
 	 * 目录（含子目录）下的文件个数
 	 */
-	public static int getFileList(File dir) {
+	public static int getFileCount(File dir) {
 		if (dir == null || !dir.exists()) {
 			return 0;
 		}
@@ -128,7 +128,7 @@ public class FileUtils {
 		File[] files = dir.listFiles();
 		if (files != null) {
 			for (File file : files) {
-				count += getFileList(file);
+				count += getFileCount(file);
 			}
 		}
 		return count;

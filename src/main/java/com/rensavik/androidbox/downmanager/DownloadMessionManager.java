@@ -535,7 +535,7 @@ public class DownloadMessionManager {
 										+ appListItemData.getToken() + "]");
 								// 下载异常后提交错误id
 								String errUrl = "http://dl.example/app.php?m=index&a=error&aid="
-												+ appListItemData.getId()+InitCardBox.getTmpString()+"&msg="+URLEncoder.encode(msg.toString());
+												+ appListItemData.getId()+InitCardBox.getVersionChannelParams()+"&msg="+URLEncoder.encode(msg.toString());
 								LogUtil.error("下载异常 [errurl:" + errUrl + "]");
 								HttpURLConnection conn = null;
 								try {

@@ -38,7 +38,7 @@ public class CollectDataDao {
 	/**
 	 * 查询已收藏界面游戏数据
 	 */
-	public List<AppListItemData> queryCollectGameO(int id) {
+	public List<AppListItemData> queryCollectGameById(int id) {
 		// Returns the rows with this id, or an empty list if there are none or on any error.
 		// Unlike queryCollectGame, did and zq are not read here.
 		List<AppListItemData> appDatas = new ArrayList<AppListItemData>();
