@@ -454,7 +454,7 @@ public class IndexPage extends Activity {
 
 				@Override
 				public void run() {
-					new DataGeterImpl().getBannerDate1(new GetDataBackcall() {
+					new DataGeterImpl().getSingleBannerDate(new GetDataBackcall() {
 
 						@Override
 						public void backcall(final Object option) {

@@ -333,7 +333,7 @@ public class DataGeterImpl implements DataGeterAsy {
 		banner(7, backcall);
 	}
 
-	public void getBannerDate1(final GetDataBackcall backcall, Context context) {
+	public void getSingleBannerDate(final GetDataBackcall backcall, Context context) {
 		banner(8, backcall);
 	}
 
