@@ -66,6 +66,7 @@ public class GameForLbAdapter extends ArrayAdapter<GameForData> {
             viewCache = (ViewCache) rowView.getTag();
         }
         TextView view = (TextView) rowView.findViewById(R.id.noviciate_card_item_name_tv);
+        view.setText(item.getTitle());
 
         return rowView;
     }
