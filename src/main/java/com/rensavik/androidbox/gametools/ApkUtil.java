@@ -52,14 +52,14 @@ public class ApkUtil extends BaseSubPage {
     public static String name;
     /**
      * Example: "a/b/c/d" gives secstr "b/" (the char before the last slash is dropped), one slash,
-     * so true; no slash also returns true (-1 == -1).
+     * so true; no slash or a single slash leaves secstr empty and also returns true (-1 == -1).
      */
     public  boolean Judge(String url) {
 
         int firstSlash = url.indexOf("/");
         int lastSlash = url.lastIndexOf("/");
 
-        String secstr = url.substring(firstSlash + 1, lastSlash - 1);
+        String secstr = url.substring(firstSlash + 1, Math.max(firstSlash + 1, lastSlash - 1));
         int innerFirstSlash = secstr.indexOf("/");
         int innerLastSlash = secstr.lastIndexOf("/");
 
