@@ -50,6 +50,7 @@ public class DataReceiver implements SocketClient.SocketListener {
 		int bufferLen = 32768;
 		byte[] buffer = new byte[bufferLen];
 		FileOutputStream fos = null;
+		String filePath = null;
 		try {
 			// The header is parsed only from this first chunk of up to 32768 bytes, read until the
 			// blank line has arrived, so it must fit inside it.
@@ -79,7 +80,6 @@ public class DataReceiver implements SocketClient.SocketListener {
 				String fileType = Utils.getFileExtension(appItem.getFilepath());
 				String fileName = appName + "." + fileType;
 
-				String filePath;
 				if (mStoreDir.endsWith(File.separator)) {
 					filePath = mStoreDir + fileName;
 				}
@@ -130,6 +130,10 @@ public class DataReceiver implements SocketClient.SocketListener {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A transfer broken off midway leaves no partial file behind.
+			if (fos != null) {
+				new File(filePath).delete();
+			}
 		} finally {
 			if (fos != null) {
 				try {
