@@ -624,11 +624,13 @@ public class OnlineFragment extends Fragment {
 								@Override
 								public void exec() {
 									try {
-										// The footer is added while more pages remain and removed
-										// once none do.
+										// The footer is added once while more pages remain and
+										// removed once none do.
 										if (next) {
-											listOnline
-													.addFooterView(loadMoreView);
+											if (listOnline.getFooterViewsCount() == 0) {
+												listOnline
+														.addFooterView(loadMoreView);
+											}
 										} else {
 											listOnline
 													.removeFooterView(loadMoreView);
