@@ -113,8 +113,8 @@ public class IndexPage extends Activity {
 	private PopupWindow pop;// 我的礼包弹出窗口
 	private View window;
 	/**
-	 * -1 means not logged in. It is loaded only in initUserData, so the share button refuses until
-	 * "my gift" has been tapped once in this activity.
+	 * -1 means not logged in. It is loaded from the preferences by initUserData and by the share
+	 * button.
 	 */
 	private int uid = -1;
 
@@ -249,6 +249,7 @@ public class IndexPage extends Activity {
 					@Override
 					public void onClick(View v) {
 						// Without a uid, only a toast is shown and no request is made.
+						uid = preferences.getInt("uid", -1);
 						if (uid == -1) {
 							Message msg = Message.obtain();
 							msg.obj = new HandlerMission() {
