@@ -587,19 +587,17 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
                             viewloadingTishi.setVisibility(View.GONE);
                             scrollContent.setVisibility(View.VISIBLE); // 显示活动列表
                             // The target list is chosen by which static adapter was passed in, not
-                            // by the appItemList argument. clear() runs before subList(0, size).
-                            // With fewer than size entries, subList throws after the list is
-                            // already emptied. The catch below then skips the notify, e.g. 10
-                            // items with size 12 leaves an empty list and a stale grid.
+                            // by the appItemList argument. It keeps the first size entries, or all
+                            // of them when the server returned fewer.
                             if (adapter == homeListAdapter) {
                                 appItemListrec.clear();
-                                appItemListrec.addAll(backcallList.subList(0, size));
+                                appItemListrec.addAll(backcallList.subList(0, Math.min(size, backcallList.size())));
                             } else if (adapter == danjiAdapter) {
                                 appItemListdanji.clear();
-                                appItemListdanji.addAll(backcallList.subList(0, size));
+                                appItemListdanji.addAll(backcallList.subList(0, Math.min(size, backcallList.size())));
                             } else if (adapter == newListAdapter) {
                                 appItemListnew.clear();
-                                appItemListnew.addAll(backcallList.subList(0,size));
+                                appItemListnew.addAll(backcallList.subList(0,Math.min(size, backcallList.size())));
                             }
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1624,15 +1622,15 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
                                 if (adapter == homeListAdapter) {
                                     appItemListrec.clear();
                                     appItemListrec.addAll(backcallList.subList(
-                                            0, size));
+                                            0, Math.min(size, backcallList.size())));
                                 } else if (adapter == danjiAdapter) {
                                     appItemListdanji.clear();
                                     appItemListdanji.addAll(backcallList
-                                            .subList(0, size));
+                                            .subList(0, Math.min(size, backcallList.size())));
                                 } else if (adapter != newListAdapter && adapter == newListAdapter) {
                                     appItemListnew.clear();
                                     appItemListnew.addAll(backcallList
-                                            .subList(0, 6));
+                                            .subList(0, Math.min(6, backcallList.size())));
                                 }
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
