@@ -1,6 +1,7 @@
 package com.rensavik.androidbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import com.rensavik.androidbox.common.CollectionListItemData;
 import com.rensavik.androidbox.common.InstalledGameData;
 import com.rensavik.androidbox.sqlite.InstalledGameDao;
+
+import server.WebStandIn;
 
 /** Game home and topic albums: the four pages from the server, an album with its apps, paged. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,5 +131,22 @@ public class GameHomeTest {
 		Activity detail = AppRun.next(game);
 		assertTrue(detail instanceof MainAppDetail);
 		assertEquals("com.example.game.g101", MainAppDetail.appData.getPackageName());
+	}
+
+	@Test
+	public void albumTilesTappedBeforeAnyAlbumCameOpenNothing() throws Exception {
+		// server down: the album answer never comes
+		WebStandIn.stop();
+		TabActivity main = (TabActivity) AppRun.launch();
+		Activity game = AppRun.tab(main, 2);
+		final ViewPager pager = (ViewPager) game.findViewById(R.id.vPager);
+		AppRun.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return page(pager, 0) != null;
+			}
+		});
+		page(pager, 0).findViewById(R.id.iv_Album_adviseImage1).performClick();
+		page(pager, 0).findViewById(R.id.iv_Album_adviseImage2).performClick();
+		assertNull(shadowOf(game).getNextStartedActivity());
 	}
 }

@@ -684,8 +684,8 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
                                             imageLoader.get(albumList.get(0).getLitpic(), listener);
                                             tvShottitle1.setText(albumList.get(0).getTitle());
                                         }
-                                        // Index 1 is read whenever the list is non-empty.
-                                        if(albumList.get(1).getLitpic()!=null) {
+                                        // Index 1 is read only when a second album came.
+                                        if(albumList.size()>1&&albumList.get(1).getLitpic()!=null) {
                                             ImageLoader.ImageListener listener2 = ImageLoader.getImageListener(ivAlbum2, R.drawable.big_background, R.drawable.big_background);
                                             imageLoader.get(albumList.get(1).getLitpic(), listener2);
                                             tvShottitle2.setText(albumList.get(1).getTitle());
@@ -717,11 +717,15 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
         js.setShouldCache(true);
         // 将请求加入全局队列中
         queue.add(js);
-        // Reads entry 0 at tap time, so the extras come from the latest album response.
+        // Reads entry 0 at tap time, so the extras come from the latest album response. Before an
+        // album has come, a tap opens nothing.
         ivAlbum1.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
+                if (albumList.size() < 1) {
+                    return;
+                }
                 Intent intent = new Intent(getActivity(),
                         CollectsubActivity.class);
                 Bundle bundle = new Bundle();
@@ -742,6 +746,9 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
 
             @Override
             public void onClick(View v) {
+                if (albumList.size() < 2) {
+                    return;
+                }
                 Intent intent = new Intent(getActivity(),
                         CollectsubActivity.class);
                 Bundle bundle = new Bundle();
