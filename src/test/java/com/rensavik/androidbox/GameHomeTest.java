@@ -134,6 +134,23 @@ public class GameHomeTest {
 	}
 
 	@Test
+	public void lastPlayedCardShowsOnceAGameIsPlayed() throws Exception {
+		TabActivity main = (TabActivity) AppRun.launch();
+		final Activity game = AppRun.tab(main, 2);
+		final ViewPager pager = (ViewPager) game.findViewById(R.id.vPager);
+		waitText(pager, 0, R.id.layout_lastgame3, "最近没有玩过游戏");
+		assertEquals(View.GONE, page(pager, 0).findViewById(R.id.layout_lastgame1).getVisibility());
+
+		// a game played, then back on the game home: its card shows
+		InstalledGameDao.getInstance(RuntimeEnvironment.getApplication()).saveFloatlayerData(AppRun.game(101, "龙渊传说", "com.example.game.g101"));
+		AppRun.tab(main, 0);
+		AppRun.tab(main, 2);
+		waitText(pager, 0, R.id.layout_lastgame1, "龙渊传说");
+		assertEquals(View.VISIBLE, page(pager, 0).findViewById(R.id.layout_lastgame2).getVisibility());
+		assertEquals(View.GONE, page(pager, 0).findViewById(R.id.layout_lastgame3).getVisibility());
+	}
+
+	@Test
 	public void albumTilesTappedBeforeAnyAlbumCameOpenNothing() throws Exception {
 		// server down: the album answer never comes
 		WebStandIn.stop();

@@ -789,8 +789,9 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
     @SuppressLint("SimpleDateFormat")
     public void initLastPlayGame(){
         // Called from every onResume so the card follows the most recently played game. A null or
-        // empty name from getGameDataTop hides both game layouts and shows layout3 instead. Each
-        // call replaces the button listeners with ones bound to the current gameData.
+        // empty name from getGameDataTop hides both game layouts and shows layout3 instead; a named
+        // game shows them again. Each call replaces the button listeners with ones bound to the
+        // current gameData.
         RelativeLayout layout1=(RelativeLayout)viewJingxuan.findViewById(R.id.layout_lastgame1);
         LinearLayout layout2=(LinearLayout)viewJingxuan.findViewById(R.id.layout_lastgame2);
         TextView layout3=(TextView)viewJingxuan.findViewById(R.id.layout_lastgame3);
@@ -813,6 +814,9 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
         });
         final InstalledGameData gameData=InstalledGameDao.getInstance(getActivity()).getGameDataTop();
         if(gameData.getName()!=null&&!gameData.getName().equals("")){  //判断是否有正确数据
+            layout1.setVisibility(View.VISIBLE);
+            layout2.setVisibility(View.VISIBLE);
+            layout3.setVisibility(View.GONE);
             //设置view内容
             ImageGetForHttp.showAdver(ivGameicon, gameData.getImageUrl());
             tvGamename.setText(gameData.getName());
