@@ -119,13 +119,6 @@ public class FaceSharingSendingPage extends Activity implements WifiApManager.Wi
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The listener, animations and hotspot are torn down before the confirmation
-				// dialog appears. Choosing 取消 there only closes the dialog and leaves the hotspot
-				// stopped.
-				mWifiApMan.destroy(FaceSharingSendingPage.this);
-				ivInfoOperating.clearAnimation();
-				m_FrameViewSearchAnimation.stopAnimation();
-				mWifiApMan.stopWifiAp();
 				isExitShar(FaceSharingSendingPage.this);
 
 			}
@@ -135,10 +128,6 @@ public class FaceSharingSendingPage extends Activity implements WifiApManager.Wi
 
 			@Override
 			public void onClick(View arg0) {
-				mWifiApMan.destroy(FaceSharingSendingPage.this);
-				ivInfoOperating.clearAnimation();
-				m_FrameViewSearchAnimation.stopAnimation();
-				mWifiApMan.stopWifiAp();
 				isExitShar(FaceSharingSendingPage.this);
 
 			}
@@ -162,7 +151,8 @@ public class FaceSharingSendingPage extends Activity implements WifiApManager.Wi
 	}
 
 	/**
-	 * Confirmation dialog: 确定 finishes the activity, 取消 only dismisses the dialog.
+	 * Confirmation dialog: 确定 tears down the listener, animations and hotspot and finishes the
+	 * activity, 取消 only dismisses the dialog.
 	 */
 	private void isExitShar(Context context) {
 
@@ -171,6 +161,10 @@ public class FaceSharingSendingPage extends Activity implements WifiApManager.Wi
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
+				mWifiApMan.destroy(FaceSharingSendingPage.this);
+				ivInfoOperating.clearAnimation();
+				m_FrameViewSearchAnimation.stopAnimation();
+				mWifiApMan.stopWifiAp();
 				finish();
 			}
 		});
@@ -190,10 +184,6 @@ public class FaceSharingSendingPage extends Activity implements WifiApManager.Wi
 		// Returning true consumes the back key, so the activity stays open until the dialog's 确定
 		// is chosen. Other keys fall through to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			mWifiApMan.destroy(FaceSharingSendingPage.this);
-			ivInfoOperating.clearAnimation();
-			m_FrameViewSearchAnimation.stopAnimation();
-			mWifiApMan.stopWifiAp();
 			isExitShar(FaceSharingSendingPage.this);
 		} else {
 			handled = super.onKeyDown(keyCode, event);

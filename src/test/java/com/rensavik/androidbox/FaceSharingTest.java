@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.DhcpInfo;
@@ -28,6 +29,7 @@ import com.rensavik.androidbox.common.WifiApManager;
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.Locale;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -206,5 +209,25 @@ public class FaceSharingTest {
 		List<?> list = (List<?>) sending.getSerializableExtra("sfEntityList");
 		assertEquals(1, list.size());
 		assertEquals(apk.getPath(), ((ShareFileEntity) list.get(0)).getFilepath());
+	}
+
+	@Test
+	public void cancelSharingThenNoKeepsTheHotspotAndYesStopsIt() throws Exception {
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), FaceSharingSendingPage.class).putExtra("ssidName", "Tom")
+				.putExtra("checkNum", 0).putExtra("sumSize", 0f).putExtra("sfEntityList", new ArrayList<ShareFileEntity>());
+		Activity sending = Robolectric.buildActivity(FaceSharingSendingPage.class, start).setup().get();
+		Intent enabled = new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", WifiApManager.WIFI_AP_STATE_ENABLED);
+		// 取消分享, then 取消 in the dialog: the page stays and still hears the hotspot come up
+		sending.findViewById(R.id.btn_facesharing_quxiao).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertFalse(sending.isFinishing());
+		RuntimeEnvironment.getApplication().sendBroadcast(enabled);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("我的昵称：Tom", ((TextView) sending.findViewById(R.id.tv_sending_username)).getText().toString());
+		// 取消分享 again with 确定: the page closes and no longer listens to the hotspot
+		sending.findViewById(R.id.btn_facesharing_quxiao).performClick();
+		ScreenshotsTest.confirm();
+		assertTrue(sending.isFinishing());
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(enabled));
 	}
 }
