@@ -39,6 +39,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Scans app caches, empty folders, log files, thumbnails and known residue folders on external
@@ -238,8 +239,9 @@ public class CleanPage extends Activity {
 							getFilePath(Environment.getExternalStorageDirectory(), clean);
 						}
 					}
-					// Sent once the synchronous scans finish. An exception in them skips this, and
-					// the scan never reaches its finished state.
+					// Sent once the scans, and the size callbacks that getInstalledApp waits for,
+					// finish. An exception in them skips this, and the scan never reaches its
+					// finished state.
 					mHandler.sendEmptyMessage(SCAN_OVER);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -287,19 +289,22 @@ public class CleanPage extends Activity {
 	}
 
 	// 获取所有已安装的非系统应用
-	private void getInstalledApp() {
-		for (PackageInfo packageInfo : PackageTool.getInstalledNonSysAppList(this)) {
+	private void getInstalledApp() throws InterruptedException {
+		List<PackageInfo> apps = PackageTool.getInstalledNonSysAppList(this);
+		CountDownLatch sizesCome = new CountDownLatch(apps.size());
+		for (PackageInfo packageInfo : apps) {
 			final CleanFile cleanFile = new CleanFile();
 			cleanFile.setIcons(packageInfo.applicationInfo.loadIcon(this.getPackageManager())); // Icon
 			cleanFile.setName(packageInfo.applicationInfo.loadLabel(this.getPackageManager()).toString()); // Name
 			cleanFile.setPackagename(packageInfo.packageName); // 包名
 
-			initDataSize(cleanFile);// 获取Size
+			initDataSize(cleanFile, sizesCome);// 获取Size
 		}
+		sizesCome.await(); // every size callback has come (or failed to be asked for)
 	}
 
 	// 获取Size
-	private void initDataSize(final CleanFile cleanFile) {
+	private void initDataSize(final CleanFile cleanFile, final CountDownLatch sizesCome) {
 		try {
 			// getPackageSizeInfo is reached through reflection. If it cannot be found or invoked,
 			// the exception is printed and this app is simply not counted.
@@ -310,19 +315,26 @@ public class CleanPage extends Activity {
 				public void onGetStatsCompleted(final PackageStats pStats, final boolean succeeded)
 						throws RemoteException {
 					// Only apps with more than 12288 bytes (12 KB) of cache are listed. The
-					// callback arrives asynchronously, so it can still add to the totals after
-					// SCAN_OVER has been sent.
+					// callback arrives on a binder thread, so the totals are changed on the main
+					// thread; the scan waits for every callback before it sends SCAN_OVER.
 					if (pStats.cacheSize > 12288) { // 12288 = 12kb
-						cleanFile.setSize(pStats.cacheSize);
-						cleanRAMList.add(cleanFile);
-						appSumSizes += cleanFile.getSize();
-						appCacheCount++;
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								cleanFile.setSize(pStats.cacheSize);
+								cleanRAMList.add(cleanFile);
+								appSumSizes += cleanFile.getSize();
+								appCacheCount++;
+							}
+						});
 						mHandler.sendEmptyMessage(SCAN_UPDATE);
 					}
+					sizesCome.countDown();
 				}
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
+			sizesCome.countDown();
 		}
 	}
 

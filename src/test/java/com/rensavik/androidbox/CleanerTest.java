@@ -27,6 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import com.rensavik.androidbox.adapter.CleanApkdapter;
@@ -174,6 +178,55 @@ public class CleanerTest {
 			}
 		}));
 		none.findViewById(R.id.check_apk_all).performClick();
+	}
+
+	/**
+	 * A busy phone answers an app's cache-size query late, from another thread: here once the
+	 * thread that asked has ended (or after 2 s).
+	 */
+	@Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+	public static class LateSizes extends ShadowApplicationPackageManager {
+		@Implementation
+		@Override
+		protected void getPackageSizeInfoAsUser(final String packageName, final int userId, final Object observer) {
+			final Thread asker = Thread.currentThread();
+			new Thread() {
+				public void run() {
+					try {
+						asker.join(2000);
+					} catch (InterruptedException e) {
+					}
+					LateSizes.super.getPackageSizeInfoAsUser(packageName, userId, observer);
+				}
+			}.start();
+		}
+	}
+
+	@Test
+	@Config(shadows = LateSizes.class)
+	public void cacheSizeAnsweredLateIsInTheScanBeforeItEnds() throws Exception {
+		file(new File(sd, "games/logs"), "run.log", 2048);
+		PackageInfo game = new PackageInfo();
+		game.packageName = "com.demo.cached";
+		game.applicationInfo = new ApplicationInfo();
+		game.applicationInfo.packageName = game.packageName;
+		game.applicationInfo.nonLocalizedLabel = "缓存游戏";
+		PackageStats stats = new PackageStats(game.packageName);
+		stats.cacheSize = 51200;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(game);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPackage(game, stats);
+
+		final Activity clean = AppRun.openFromMenu((TabActivity) AppRun.launch(), "手机清理");
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return clean.findViewById(R.id.btn_clean_Akey).getVisibility() == View.VISIBLE
+						&& "1".equals(text(clean, R.id.tv_clean_ram_number));
+			}
+		}));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("垃圾可清理", text(clean, R.id.tv_clean_comend));
+		clean.findViewById(R.id.rl_clean_laji).performClick();
+		assertEquals(CleanTrashPage.class.getName(), shadowOf(clean).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
