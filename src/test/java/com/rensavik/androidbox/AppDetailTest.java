@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** App detail and zone, from a game row of tab 2. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +39,11 @@ public class AppDetailTest {
 	}
 
 	static Activity openGame(TabActivity main, int page, final String game) throws Exception {
+		return gameDetail(main, page, game).get();
+	}
+
+	/** As openGame, for a test that pauses, resumes or closes the detail. */
+	static ActivityController<? extends Activity> gameDetail(TabActivity main, int page, final String game) throws Exception {
 		main.getTabHost().setCurrentTab(2);
 		GameMainPage.vpGame.setCurrentItem(page);
 		final ListView[] list = new ListView[1];
@@ -58,7 +64,7 @@ public class AppDetailTest {
 				list[0].performItemClick(list[0].getChildAt(i), position, list[0].getItemIdAtPosition(position));
 			}
 		}
-		return AppRun.next(main.getLocalActivityManager().getActivity("game"));
+		return AppRun.started(main.getLocalActivityManager().getActivity("game"));
 	}
 
 	@Test

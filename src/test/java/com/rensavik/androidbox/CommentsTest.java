@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import com.rensavik.androidbox.common.AppCommentListData;
@@ -46,7 +48,10 @@ public class CommentsTest {
 
 	/** The detail of the game, on its comment page with the comment box open. */
 	static Activity commentBox(String game, String text) throws Exception {
-		Activity detail = AppDetailTest.openGame(1, game);
+		return commentBox(AppDetailTest.openGame(1, game), text);
+	}
+
+	static Activity commentBox(Activity detail, String text) throws Exception {
 		detail.findViewById(R.id.tv_app_comment).performClick();
 		AppRun.waitText(detail.findViewById(R.id.app_comment_list).getRootView(), "发表评论");
 		detail.findViewById(R.id.dct_commit).performClick();
@@ -92,6 +97,22 @@ public class CommentsTest {
 			}
 		}));
 		assertEquals("点赞成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aCommentGoesToTheTopicOfItsOwnPage() throws Exception {
+		TabActivity main = (TabActivity) AppRun.launch();
+		ActivityController<? extends Activity> first = AppDetailTest.gameDetail(main, 1, "剑侠情缘手游");
+		Activity detail = commentBox(first.get(), "轻功飞檐走壁很爽快");
+		detail.findViewById(R.id.comment_sub_btn_sure).performClick();
+		AppRun.logIn(AppRun.next(detail), "test", "123456");
+		// another game's comment page, whose topic loads last; then back, posting before the reload answers
+		first.pause().stop();
+		commentBox(AppDetailTest.openGame(main, 1, "天龙奇侠"), "");
+		first.restart().resume();
+		detail.findViewById(R.id.dct_commit).performClick();
+		detail.findViewById(R.id.comment_sub_btn_sure).performClick();
+		AppRun.waitText(detail.findViewById(R.id.app_comment_list), "轻功飞檐走壁很爽快");
 	}
 
 	@Test

@@ -14,7 +14,6 @@ import android.widget.Toast;
 import com.rensavik.androidbox.CommentReplyActivity;
 import com.rensavik.androidbox.MainApplication;
 import com.rensavik.androidbox.R;
-import com.rensavik.androidbox.fragment.AppCommentFragment;
 import com.rensavik.androidbox.view.ButtonClickAnimationUtil;
 import com.sohu.cyan.android.sdk.api.CyanSdk;
 import com.sohu.cyan.android.sdk.exception.CyanException;
@@ -85,9 +84,7 @@ public class AppCommentAdapter extends BaseAdapter {
 				intent.putExtra("reply_count", (Integer) commentList.get(position).get("reply_count"));
 				intent.putExtra("score", (Float) commentList.get(position).get("score"));
 				intent.putExtra("from", (String) commentList.get(position).get("from"));
-				// The topic id comes from AppCommentFragment's static field, not from this
-				// adapter's topicid.
-				intent.putExtra("topicId", Long.valueOf(AppCommentFragment.topicId));
+				intent.putExtra("topicId", Long.valueOf(topicid));
 				context.startActivity(intent);
 				
 			}

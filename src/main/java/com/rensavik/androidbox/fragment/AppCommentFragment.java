@@ -64,11 +64,10 @@ public class AppCommentFragment extends Fragment {
 	private DrawableCenterTextView show;
 	private RatingBar ratinBar;
 	/**
-	 * This is static, so it is shared by every instance. It is set only by a successful topic
-	 * load, and submitComment posts to whatever value the last load stored, or 0 if none
-	 * succeeded.
+	 * The topic of this fragment's app. It is set only by a successful topic load, and
+	 * submitComment posts to it, or to 0 if no load succeeded.
 	 */
-	public static long topicId = 0;
+	public long topicId = 0;
 	private CyanSdk sdk;
 	private int intScote;
 
