@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -113,6 +114,20 @@ public class CommentsTest {
 		detail.findViewById(R.id.dct_commit).performClick();
 		detail.findViewById(R.id.comment_sub_btn_sure).performClick();
 		AppRun.waitText(detail.findViewById(R.id.app_comment_list), "轻功飞檐走壁很爽快");
+	}
+
+	@Test
+	public void leavingBeforeTheCommentIsAnsweredIsNoCrash() throws Exception {
+		ActivityController<? extends Activity> controller = AppDetailTest.gameDetail((TabActivity) AppRun.launch(), 1, "天龙奇侠");
+		Activity detail = commentBox(controller.get(), "门派任务很有意思");
+		detail.findViewById(R.id.comment_sub_btn_sure).performClick();
+		AppRun.logIn(AppRun.next(detail), "test", "123456");
+		detail.findViewById(R.id.dct_commit).performClick();
+		detail.findViewById(R.id.comment_sub_btn_sure).performClick();
+		// the screen is closed before the comment service answers
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -225,22 +225,26 @@ public class AppCommentFragment extends Fragment {
 		if (sp.getInt("uid", -1) != -1) {
 			try {
 				if (NetTool.isConnecting(getActivity().getApplicationContext())) {
+					// The answer may come after the page is closed, when getActivity() is null.
+					final Context context = getActivity().getApplicationContext();
 					sdk.submitComment(topicId, editComment.getText().toString(), 0L, "", 42, intScote, "metadata",
 							new CyanRequestListener<SubmitResp>() {
 
 								@Override
 								public void onRequestSucceeded(SubmitResp response) {
-									Toast.makeText(getActivity().getApplicationContext(), "评论成功", Toast.LENGTH_SHORT)
+									Toast.makeText(context, "评论成功", Toast.LENGTH_SHORT)
 											.show();
-									// Reloading makes the new comment appear. The input is cleared
-									// only on success, so a failed post keeps the text.
-									loadSDk();
+									// Reloading makes the new comment appear, if the page is still
+									// shown. The input is cleared only on success, so a failed post
+									// keeps the text.
+									if (getActivity() != null)
+										loadSDk();
 									editComment.setText("");
 								}
 
 								@Override
 								public void onRequestFailed(CyanException exception) {
-									Toast.makeText(getActivity().getApplicationContext(), "评论失败", Toast.LENGTH_SHORT)
+									Toast.makeText(context, "评论失败", Toast.LENGTH_SHORT)
 											.show();
 								}
 							});
