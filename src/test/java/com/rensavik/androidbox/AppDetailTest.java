@@ -24,6 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.rensavik.androidbox.downmanager.DownloadMessionManager;
+
+import server.WebStandIn;
+
 /** App detail and zone, from a game row of tab 2. */
 @RunWith(RobolectricTestRunner.class)
 public class AppDetailTest {
@@ -141,6 +145,20 @@ public class AppDetailTest {
 		detail.findViewById(R.id.app1).performClick();
 		Activity other = AppRun.next(detail);
 		assertEquals(first.getText().toString(), ((TextView) other.findViewById(R.id.title_img_view)).getText().toString());
+
+		// back on the first detail, 免费下载 fetches its own game, not the recommended one
+		final int own = detail.getIntent().getExtras().getInt("id");
+		final int recommended = other.getIntent().getExtras().getInt("id");
+		WebStandIn.holdFiles(true);
+		detail.findViewById(R.id.sw_dw_free).performClick();
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return DownloadMessionManager.fileDownloaderMap.containsKey(own)
+						|| DownloadMessionManager.fileDownloaderMap.containsKey(recommended);
+			}
+		}));
+		assertTrue(DownloadMessionManager.fileDownloaderMap.containsKey(own));
+		WebStandIn.holdFiles(false);
 	}
 
 	@Test

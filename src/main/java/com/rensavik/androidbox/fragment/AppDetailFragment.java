@@ -185,7 +185,7 @@ public class AppDetailFragment extends Fragment {
 	private long fileDownloadSize = 0;
 	private AppDetailListData appDetailData;
 	private String classId;
-	public static AppListItemData appData;
+	public AppListItemData appData;
 	private String token;
 	/**
 	 * Handles the card list from getCard and applies it on the UI thread through messageHandler.
@@ -427,8 +427,8 @@ public class AppDetailFragment extends Fragment {
 			    }
 			}
 
-			// appData is static, so the fragment created last decides what downloadSw, swOpen,
-			// swUninstall and reFush act on.
+			// appData is this fragment's app, which downloadSw, swOpen, swUninstall and reFush
+			// act on.
 			appData = new AppListItemData();
 			appData.setId(appId);
 			appData.setDid(did);
