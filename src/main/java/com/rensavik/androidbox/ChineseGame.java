@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
@@ -229,6 +230,8 @@ public class ChineseGame extends Activity implements OnScrollListener{
 			}, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
+					bar.setVisibility(View.GONE);
+					Toast.makeText(ChineseGame.this, "数据访问有异常, 请稍后再试", Toast.LENGTH_LONG).show();
 				}
 			}){
 				private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
@@ -252,6 +255,15 @@ public class ChineseGame extends Activity implements OnScrollListener{
 								
 								@Override
 								public void errorBackcall(Object option) {
+									Message message = Message.obtain();
+									message.obj = new MessageHandler.HandlerMission() {
+										public void exec() 
+										{
+											bar.setVisibility(View.GONE);
+											Toast.makeText(ChineseGame.this, "数据访问有异常, 请稍后再试", Toast.LENGTH_LONG).show();
+										}
+									};
+									messageHandler.sendMessage(message);
 								}
 								
 								@Override

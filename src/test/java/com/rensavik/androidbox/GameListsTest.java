@@ -20,6 +20,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import server.WebStandIn;
 
 /** The game lists from the game home's buttons and the side menu, with their paging to the end. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +110,29 @@ public class GameListsTest {
 			}
 		}));
 		assertNotSame(oldRow, history.getChildAt(0));
+	}
+
+	/** The game home's 单机 page, loaded; its button R.id.gametest opens 中文游戏. */
+	static View danji(Activity game) throws Exception {
+		ViewPager pager = (ViewPager) game.findViewById(R.id.vPager);
+		game.findViewById(R.id.tv_tab_danji).performClick();
+		GameHomeTest.waitText(pager, 2, R.id.game_list_view, "失落神庙");
+		return GameHomeTest.page(pager, 2);
+	}
+
+	@Test
+	public void chineseGamesWithTheServerDownStopLoading() throws Exception {
+		Activity game = AppRun.tab((TabActivity) AppRun.launch(), 2);
+		View danji = danji(game);
+		WebStandIn.stop();
+		danji.findViewById(R.id.gametest).performClick();
+		final Activity chinese = AppRun.next(game);
+		AppRun.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return chinese.findViewById(R.id.progress_loading).getVisibility() == View.GONE
+						&& "数据访问有异常, 请稍后再试".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
 	}
 
 	/** A finger drawn down the view from its top. */
