@@ -333,6 +333,7 @@ public class ChineseGame extends Activity implements OnScrollListener{
 						}, new Response.ErrorListener() {
 							@Override
 							public void onErrorResponse(VolleyError error) {
+								pageNo--;
 							}
 						});
 						request.setShouldCache(true);
@@ -343,6 +344,7 @@ public class ChineseGame extends Activity implements OnScrollListener{
 									
 									@Override
 									public void errorBackcall(Object option) {
+										pageNo--;
 									}
 									
 									@Override

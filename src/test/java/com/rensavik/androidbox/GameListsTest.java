@@ -3,6 +3,7 @@ package com.rensavik.androidbox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.TabActivity;
@@ -11,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import server.WebStandIn;
+
+import com.rensavik.androidbox.common.AppListItemData;
 
 /** The game lists from the game home's buttons and the side menu, with their paging to the end. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +137,28 @@ public class GameListsTest {
 						&& "数据访问有异常, 请稍后再试".equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
+	}
+
+	/** 中文游戏 opened from the game home, its first 10 rows shown. */
+	static ListView chineseList(Activity game) throws Exception {
+		danji(game).findViewById(R.id.gametest).performClick();
+		ListView list = (ListView) AppRun.next(game).findViewById(R.id.china_list);
+		waitRows(list, 10);
+		return list;
+	}
+
+	@Test
+	public void chinesePageThatFailedLoadsOnTheNextScroll() throws Exception {
+		ListView list = chineseList(AppRun.tab((TabActivity) AppRun.launch(), 2));
+		// page 2 fails with the server down; once it is up, the next scroll asks for page 2 again
+		WebStandIn.stop();
+		AppRun.scrollToEnd(list);
+		AppRun.idle(1000);
+		assertEquals(10, rows(list));
+		WebStandIn.startWithProxy();
+		AppRun.scrollToEnd(list);
+		waitRows(list, 20);
+		assertEquals("开心农场主", ((AppListItemData) list.getItemAtPosition(10)).getName());
 	}
 
 	/** A finger drawn down the view from its top. */
