@@ -326,6 +326,7 @@ public class ChineseGame extends Activity implements OnScrollListener{
 											listChina.removeFooterView(bar);
 										}
 										appListAdapter.notifyDataSetChanged();
+										canLoadMore = true;
 									}
 								};
 								messageHandler.sendMessage(message);
@@ -334,6 +335,7 @@ public class ChineseGame extends Activity implements OnScrollListener{
 							@Override
 							public void onErrorResponse(VolleyError error) {
 								pageNo--;
+								canLoadMore = true;
 							}
 						});
 						request.setShouldCache(true);
@@ -345,6 +347,7 @@ public class ChineseGame extends Activity implements OnScrollListener{
 									@Override
 									public void errorBackcall(Object option) {
 										pageNo--;
+										canLoadMore = true;
 									}
 									
 									@Override
@@ -359,13 +362,13 @@ public class ChineseGame extends Activity implements OnScrollListener{
 													listChina.removeFooterView(bar);
 												}
 												appListAdapter.notifyDataSetChanged();
+												canLoadMore = true;
 											}
 										};
 										messageHandler.sendMessage(message);
 									}
 								}, ChineseGame.this);
 					}
-					canLoadMore = true;
 				}
 			}.start();
 		}

@@ -161,6 +161,19 @@ public class GameListsTest {
 		assertEquals("开心农场主", ((AppListItemData) list.getItemAtPosition(10)).getName());
 	}
 
+	@Test
+	public void chineseScrollsWhilePageTwoLoadsAskForItOnce() throws Exception {
+		ListView list = chineseList(AppRun.tab((TabActivity) AppRun.launch(), 2));
+		AppRun.scrollToEnd(list);
+		// page 2 is asked for but not shown yet (the looper does not run): a second scroll to the end
+		Thread.sleep(500);
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitRows(list, 20);
+		AppRun.idle(1000);
+		assertEquals(20, rows(list));
+		assertEquals("开心农场主", ((AppListItemData) list.getItemAtPosition(10)).getName());
+	}
+
 	/** A finger drawn down the view from its top. */
 	static void pullDown(View view) {
 		long t = SystemClock.uptimeMillis();
