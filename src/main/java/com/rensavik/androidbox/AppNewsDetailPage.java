@@ -21,6 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
@@ -295,6 +296,8 @@ public class AppNewsDetailPage extends Activity {
 
 				@Override
 				public void onErrorResponse(VolleyError error) {
+					loadingTishi.setVisibility(View.GONE);
+					Toast.makeText(AppNewsDetailPage.this, "加载失败", Toast.LENGTH_SHORT).show();
 				}
 			}){
 				private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2*1000, 10, 0f);
@@ -313,6 +316,16 @@ public class AppNewsDetailPage extends Activity {
 						
 						@Override
 						public void errorBackcall(Object option) {
+							Message message = Message.obtain();
+							message.obj = new HandlerMission(){
+
+								@Override
+								public void exec() {
+									loadingTishi.setVisibility(View.GONE);
+									Toast.makeText(AppNewsDetailPage.this, "加载失败", Toast.LENGTH_SHORT).show();
+								}
+							};
+							AppNewsDetailPage.this.messageHandler.sendMessage(message);
 						}
 						
 						@Override

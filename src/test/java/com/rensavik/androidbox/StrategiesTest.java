@@ -23,6 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import server.WebStandIn;
 
 import com.rensavik.androidbox.common.AppData;
 import com.rensavik.androidbox.common.AppNewsListData;
@@ -72,6 +75,26 @@ public class StrategiesTest {
 		article.findViewById(R.id.sw_pause).performClick();
 		shadowOf(article.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, article.findViewById(R.id.sw_dw_pause_status).getVisibility());
+	}
+
+	@Test
+	public void articleWithTheServerDownStopsLoading() throws Exception {
+		Activity detail = AppDetailTest.openGame(2, "暗影格斗家");
+		AppRun.waitText(detail.findViewById(R.id.gonglue_content).getRootView(), "查看更多");
+		detail.findViewById(R.id.looks).performClick();
+		Activity strategy = AppRun.next(detail);
+		ListView news = (ListView) strategy.findViewById(R.id.news_list_view);
+		AppRun.waitText(news, "暗影格斗家副本通关技巧");
+		// the article's detail fails with the server down: its loading hint goes and a toast says so
+		WebStandIn.stop();
+		news.performItemClick(news.getChildAt(2), 2, news.getItemIdAtPosition(2));
+		final Activity article = AppRun.next(strategy);
+		AppRun.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return article.findViewById(R.id.loading_tishi).getVisibility() == View.GONE
+						&& "加载失败".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
 	}
 
 	/** A finger drag over the view, dy pixels down (negative: up). */
