@@ -60,15 +60,8 @@ public class CleanerTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	@Test
-	public void sideMenuCleanerScansAndCleansAll() throws Exception {
-		File log = file(new File(sd, "games/logs"), "run.log", 2048);
-		File empty = new File(sd, "emptydir/inner");
-		empty.mkdirs();
-		File thumb = file(new File(sd, "DCIM/.thumbnails"), "t1.jpg", 1024);
-		// a junk folder that the shipped cleanfile rows name (忍者突袭, not installed)
-		File residue = file(new File(sd, "ninja/cache"), "c.dat", 3000);
-		// an installed game holding 50 KB of cache
+	/** An installed game holding 50 KB of cache. */
+	void installCachedGame() throws Exception {
 		PackageInfo game = new PackageInfo();
 		game.packageName = "com.demo.cached";
 		game.applicationInfo = new ApplicationInfo();
@@ -79,6 +72,17 @@ public class CleanerTest {
 		stats.cacheSize = 51200;
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(game);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPackage(game, stats);
+	}
+
+	@Test
+	public void sideMenuCleanerScansAndCleansAll() throws Exception {
+		File log = file(new File(sd, "games/logs"), "run.log", 2048);
+		File empty = new File(sd, "emptydir/inner");
+		empty.mkdirs();
+		File thumb = file(new File(sd, "DCIM/.thumbnails"), "t1.jpg", 1024);
+		// a junk folder that the shipped cleanfile rows name (忍者突袭, not installed)
+		File residue = file(new File(sd, "ninja/cache"), "c.dat", 3000);
+		installCachedGame();
 
 		final Activity clean = AppRun.openFromMenu((TabActivity) AppRun.launch(), "手机清理");
 		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
@@ -206,15 +210,7 @@ public class CleanerTest {
 	@Config(shadows = LateSizes.class)
 	public void cacheSizeAnsweredLateIsInTheScanBeforeItEnds() throws Exception {
 		file(new File(sd, "games/logs"), "run.log", 2048);
-		PackageInfo game = new PackageInfo();
-		game.packageName = "com.demo.cached";
-		game.applicationInfo = new ApplicationInfo();
-		game.applicationInfo.packageName = game.packageName;
-		game.applicationInfo.nonLocalizedLabel = "缓存游戏";
-		PackageStats stats = new PackageStats(game.packageName);
-		stats.cacheSize = 51200;
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(game);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPackage(game, stats);
+		installCachedGame();
 
 		final Activity clean = AppRun.openFromMenu((TabActivity) AppRun.launch(), "手机清理");
 		assertTrue(AppRun.waitFor(new Callable<Boolean>() {

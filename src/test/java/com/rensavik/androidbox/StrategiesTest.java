@@ -41,15 +41,20 @@ public class StrategiesTest {
 		AppRun.startServer();
 	}
 
+	/** 暗影格斗家's strategies list, opened from its detail's 查看更多 and loaded. */
+	static Activity strategies() throws Exception {
+		Activity detail = AppDetailTest.openGame(2, "暗影格斗家");
+		AppRun.waitText(detail.findViewById(R.id.gonglue_content).getRootView(), "查看更多");
+		detail.findViewById(R.id.looks).performClick();
+		Activity strategy = AppRun.next(detail);
+		AppRun.waitText(strategy.findViewById(R.id.news_list_view), "暗影格斗家副本通关技巧");
+		return strategy;
+	}
+
 	@Test
 	public void strategiesListThenArticleWithItsRelatedOnes() throws Exception {
-		Activity detail = AppDetailTest.openGame(2, "暗影格斗家");
-		final View looks = detail.findViewById(R.id.looks);
-		AppRun.waitText(detail.findViewById(R.id.gonglue_content).getRootView(), "查看更多");
-		looks.performClick();
-		Activity strategy = AppRun.next(detail);
+		Activity strategy = strategies();
 		ListView news = (ListView) strategy.findViewById(R.id.news_list_view);
-		AppRun.waitText(news, "暗影格斗家副本通关技巧");
 		assertEquals("动作游戏", ((TextView) strategy.findViewById(R.id.app_list_item_size_text)).getText().toString());
 		news.performItemClick(news.getChildAt(2), 2, news.getItemIdAtPosition(2));
 
@@ -79,12 +84,8 @@ public class StrategiesTest {
 
 	@Test
 	public void articleWithTheServerDownStopsLoading() throws Exception {
-		Activity detail = AppDetailTest.openGame(2, "暗影格斗家");
-		AppRun.waitText(detail.findViewById(R.id.gonglue_content).getRootView(), "查看更多");
-		detail.findViewById(R.id.looks).performClick();
-		Activity strategy = AppRun.next(detail);
+		Activity strategy = strategies();
 		ListView news = (ListView) strategy.findViewById(R.id.news_list_view);
-		AppRun.waitText(news, "暗影格斗家副本通关技巧");
 		// the article's detail fails with the server down: its loading hint goes and a toast says so
 		WebStandIn.stop();
 		news.performItemClick(news.getChildAt(2), 2, news.getItemIdAtPosition(2));
