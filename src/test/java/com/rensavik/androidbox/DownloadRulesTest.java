@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,10 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import com.rensavik.androidbox.common.AppData;
 import com.rensavik.androidbox.common.AppListItemData;
 import com.rensavik.androidbox.downmanager.DownloadMessionManager;
+import com.rensavik.androidbox.downmanager.FileDownloader;
 import com.rensavik.androidbox.gametools.StateListen;
 import com.rensavik.androidbox.sqlite.DownFileDao;
 
@@ -102,15 +105,42 @@ public class DownloadRulesTest {
 	}
 
 	@Test
-	public void zipPackIsUnzippedOnTheSdCardThenInstalled() throws Exception {
-		TabActivity main = (TabActivity) AppRun.launch();
-		// a downloaded game that comes as a .zip holding its APK; the SD card has room to unzip it
+	public void connectionBrokenMidwayIsTakenUpWhereItBroke() throws Exception {
+		AppRun.launch();
+		WebStandIn.holdFiles(true);
+		start(DownloadTest.game(101, "龙渊传说", "com.example.game.g101", 37));
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				FileDownloader loader = DownloadMessionManager.fileDownloaderMap.get(101);
+				return loader != null && loader.downloadSize > 0;
+			}
+		}));
+		// the connection closes half-way; a retry made before the server is back waits on a silent port
+		ServerSocket silent = new ServerSocket(0);
+		System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+		WebStandIn.stop();
+		WebStandIn.startWithProxy();
+		final File apk = new File(Environment.getExternalStorageDirectory(), "gamedog/com.example.game.g101_37.apk");
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return DownFileDao.getInstance(RuntimeEnvironment.getApplication()).getDownloadedData(101) != null;
+			}
+		}));
+		silent.close();
+		String range = rangedRequests().get(rangedRequests().size() - 1);
+		assertEquals(Long.parseLong(range.replaceAll(".*-", "")) + 1, apk.length());
+		assertFalse(range.startsWith("bytes=0-"));
+	}
+
+	/** Game 107, downloaded as gamedog/pack107.zip holding the entry, unzipped: 已下载 → 安装 → 确定. */
+	static File unzipPack(TabActivity main, String entry) throws Exception {
+		// the SD card has room to unzip it
 		File sd = Environment.getExternalStorageDirectory();
 		ShadowStatFs.registerStats(sd, 100000, 50000, 50000);
 		File zip = new File(sd, "gamedog/pack107.zip");
 		zip.getParentFile().mkdirs();
 		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
-		out.putNextEntry(new ZipEntry("pack107.apk"));
+		out.putNextEntry(new ZipEntry(entry));
 		out.write(new byte[4096]);
 		out.closeEntry();
 		out.close();
@@ -142,6 +172,13 @@ public class DownloadRulesTest {
 			}
 		}));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return sd;
+	}
+
+	@Test
+	public void zipPackIsUnzippedOnTheSdCardThenInstalled() throws Exception {
+		// a downloaded game that comes as a .zip holding its APK
+		File sd = unzipPack((TabActivity) AppRun.launch(), "pack107.apk");
 		final Intent[] installer = new Intent[1];
 		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -152,6 +189,18 @@ public class DownloadRulesTest {
 		assertEquals(Intent.ACTION_VIEW, installer[0].getAction());
 		assertEquals(Uri.fromFile(new File(sd, "pack107.apk")), installer[0].getData());
 		assertEquals(4096, new File(sd, "pack107.apk").length());
+	}
+
+	@Test
+	public void zipPackWithoutItsApkSaysSo() throws Exception {
+		// the pack holds its APK under another name, so no pack107.apk comes out of it
+		unzipPack((TabActivity) AppRun.launch(), "other.apk");
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "安装包不存在，请重新下载".equals(ShadowToast.getTextOfLatestToast());
+			}
+		}));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test

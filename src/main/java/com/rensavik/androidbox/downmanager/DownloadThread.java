@@ -240,18 +240,22 @@ public class DownloadThread extends Thread {
                     }
                 }
                 Log.e("test","downtest出循环"+threadId);
-                // finish is set whenever stop was not requested, including when the stream ended
-                // before the block was full.
-                if (!stop) {
+                // The block is complete when it is full, or for the last block when it holds the
+                // rest of the file. A stream that ended short of that is a broken connection, not a
+                // finished block.
+                boolean complete = downLength >= block || (bLastThread && downLength >= lCurrThreadDownSize);
+                if (!stop && complete) {
                     Log.e("downtest","下载完成");
                     finish = true;
                     Log.e("test", "Thread" + threadId + "下载完成");
-                } else {
+                } else if (stop) {
                     Log.e("downtest", "下载暂停");
                     LogUtil.debug("Thread" + threadId + "下载暂停");
                 }
-                // The final downLength is reported on both completion and pause.
+                // The final downLength is reported on completion, pause and a broken connection.
                 downloader.update(this.threadId,downLength);
+                // Set only once the offset is saved: the downloader restarts the block from there.
+                netErroe = !stop && !complete;
                 threadfile.close();
                 inStream.close();
 

@@ -114,7 +114,13 @@ public class ApkUtil extends BaseSubPage {
     public static void appFile(String path) {
         File apkfile = new File(path);
         if (!apkfile.exists()) {
-            Toast.makeText(MainApplication.gApp, "安装包不存在，请重新下载", Toast.LENGTH_LONG).show();
+            // The unzip and download-done threads call this too; a toast needs the main thread.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(MainApplication.gApp, "安装包不存在，请重新下载", Toast.LENGTH_LONG).show();
+                }
+            });
         } else {
             Intent intent = new Intent();
             // Needed because the activity is started from the application context, not an
