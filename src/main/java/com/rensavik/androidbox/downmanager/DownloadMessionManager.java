@@ -385,6 +385,17 @@ public class DownloadMessionManager {
 
 							@Override
 							public void onDownloading(Object msg) {
+								// Stopped after the dispatcher started it but before this first call: onStop
+								// gave no running place back, so it is given back here, and the state stays
+								// as the stop left it.
+								if(stop&&isFirstOnDownloading){
+									isFirstOnDownloading = false;
+									synchronized (runingSizeLock) {
+										runingSize--;
+										runingSizeLock.notifyAll();
+									}
+									return;
+								}
 								if(downMissonData.getState()!=DataTypeMap.DownMissionState.ING)
 								{
 									Log.i("appdetailfragemnt","name"+downMissonData.getName()+"state"+downMissonData.getState());

@@ -302,9 +302,9 @@ public class FileDownloader {
 
         // 线程请求次数
         connectCount = 0; // 统计连接次数
-        // A constructor failure leaves the downloader unusable; 0 is returned without starting any
-        // thread.
-        if (netError)
+        // A constructor failure leaves the downloader unusable, and a stop that came before this
+        // call has ended the task; either way 0 is returned without starting any thread.
+        if (netError || stop)
             return 0;
         try {
             // One entry per thread, all on the download URL.
