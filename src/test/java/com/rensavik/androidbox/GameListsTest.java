@@ -162,6 +162,22 @@ public class GameListsTest {
 	}
 
 	@Test
+	public void onlinePageThatFailedLoadsOnTheNextScroll() throws Exception {
+		Activity game = AppRun.tab((TabActivity) AppRun.launch(), 2);
+		game.findViewById(R.id.tv_tab_wangyou).performClick();
+		ListView list = (ListView) GameHomeTest.waitText((ViewPager) game.findViewById(R.id.vPager), 1, R.id.game_list_view, "剑侠情缘手游");
+		waitRows(list, 10);
+		// page 2 (the last 4 of the 14 online games) fails with the server down, then comes on the next scroll
+		WebStandIn.stop();
+		AppRun.scrollToEnd(list);
+		AppRun.idle(1000);
+		assertEquals(10, rows(list));
+		WebStandIn.startWithProxy();
+		AppRun.scrollToEnd(list);
+		waitRows(list, 14);
+	}
+
+	@Test
 	public void chineseScrollsWhilePageTwoLoadsAskForItOnce() throws Exception {
 		ListView list = chineseList(AppRun.tab((TabActivity) AppRun.launch(), 2));
 		AppRun.scrollToEnd(list);

@@ -298,6 +298,7 @@ public class OnlineFragment extends Fragment {
 												} catch (Exception e) {
 													e.printStackTrace();
 												}
+												isStatus = true;
 											}
 										};
 										messageHandler.sendMessage(message);
@@ -308,6 +309,9 @@ public class OnlineFragment extends Fragment {
 									@Override
 									public void onErrorResponse(
 											VolleyError error) {
+										// The page failed: the next scroll asks for it again.
+										pageNo--;
+										isStatus = true;
 									}
 								}) {
 							private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2000, 10, 0f);
@@ -326,8 +330,7 @@ public class OnlineFragment extends Fragment {
 
 						intData235(viewOnline, pageNo);
 					}
-					// Cleared as soon as the request is queued, not when the response arrives.
-					isStatus = true;
+					// Cleared when the page has been shown or its request failed.
 				}
 			}
 
@@ -610,6 +613,12 @@ public class OnlineFragment extends Fragment {
 						@Override
 						public void errorBackcall(Object option) {
 							LogUtil.debug("取数据失败");
+							// A page after the first, asked for by a scroll, is asked for again on the
+							// next one.
+							if (pageNo > 1) {
+								OnlineFragment.this.pageNo--;
+							}
+							isStatus = true;
 						}
 
 						@SuppressWarnings("unchecked")
@@ -654,6 +663,7 @@ public class OnlineFragment extends Fragment {
 									} catch (Exception e) {
 
 									}
+									isStatus = true;
 								}
 							};
 
