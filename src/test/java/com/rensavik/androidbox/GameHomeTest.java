@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import com.rensavik.androidbox.common.CollectionListItemData;
 import com.rensavik.androidbox.common.InstalledGameData;
@@ -165,5 +166,47 @@ public class GameHomeTest {
 		page(pager, 0).findViewById(R.id.iv_Album_adviseImage1).performClick();
 		page(pager, 0).findViewById(R.id.iv_Album_adviseImage2).performClick();
 		assertNull(shadowOf(game).getNextStartedActivity());
+	}
+
+	/** With the server down, the game home's 精选 page once its first list failed and showed the retry overlay. */
+	static ViewPager failedHome() throws Exception {
+		WebStandIn.stop();
+		final ViewPager pager = (ViewPager) AppRun.tab((TabActivity) AppRun.launch(), 2).findViewById(R.id.vPager);
+		AppRun.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return page(pager, 0) != null && page(pager, 0).findViewById(R.id.broken_net_refresh) != null;
+			}
+		});
+		return pager;
+	}
+
+	@Test
+	public void aListThatComesAfterAnotherFailedShowsThePage() throws Exception {
+		final ViewPager pager = failedHome();
+		// the server is back before the later lists ask: the first answer takes the overlay away
+		WebStandIn.startWithProxy();
+		AppRun.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return page(pager, 0).findViewById(R.id.broken_net_refresh) == null;
+			}
+		});
+		assertEquals(View.VISIBLE, page(pager, 0).findViewById(R.id.game_list_view).getVisibility());
+	}
+
+	@Test
+	public void retryAfterEveryListFailedReloadsThemAll() throws Exception {
+		ViewPager pager = failedHome();
+		// the single-player and new-game lists fail too, each with its toast
+		ShadowToast.reset();
+		AppRun.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.shownToastCount() >= 2;
+			}
+		});
+		WebStandIn.startWithProxy();
+		page(pager, 0).findViewById(R.id.broken_net_refresh).performClick();
+		waitText(pager, 0, R.id.bestChoseGrid, "天空之翼");
+		waitText(pager, 0, R.id.bestChoseGriddanji, "街霸传奇");
+		waitText(pager, 0, R.id.newgamelist, "天龙奇侠");
 	}
 }

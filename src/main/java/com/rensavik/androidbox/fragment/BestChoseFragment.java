@@ -139,6 +139,9 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
 
     private boolean isBrokenNetViewAdded = false;
 
+    // The list loads that failed since the last retry.
+    private final List<Runnable> failedLoads = new ArrayList<Runnable>();
+
     private boolean next = true;
 
     private Handler messageHandler;
@@ -604,11 +607,14 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
                             }
                         }
                         // brokeView exists only after a failure has built the overlay. This stops
-                        // its spin and removes the overlay; removing a view that is not a child
-                        // leaves the layout unchanged.
+                        // its spin, removes the overlay and shows the list that the failure hid;
+                        // removing a view that is not a child leaves the layout unchanged. A later
+                        // failure adds the overlay again.
                         if (brokeView != null) {
                             brokeView.clearAnimation();
                             rootView.removeView(brokenNetView);
+                            listJingXuan.setVisibility(View.VISIBLE);
+                            isBrokenNetViewAdded = false;
                         }
                     } catch (Exception e) {
                         e.toString();
@@ -1002,8 +1008,14 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
     private void initBrokenNetView(final RelativeLayout rootView,
             final String[][] params, final ArrayAdapter<AppListItemData> adapter,
             final List<AppListItemData> appItemList, final View view, final int size) {
-        // The overlay and its listener are created only once. Later calls keep the first view and
-        // listener, so a retry reloads with the arguments of the failure that built it.
+        // The overlay and its listener are created only once. Every failed list is kept, and a
+        // retry reloads each of them with the arguments of its own failure.
+        failedLoads.add(new Runnable() {
+            @Override
+            public void run() {
+                initData(rootView, params, adapter, appItemList, view, size);
+            }
+        });
         if (brokenNetView == null) {
             brokenNetView = getActivity().getLayoutInflater().inflate(
                     R.layout.broken_network_view, null);
@@ -1018,7 +1030,11 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
                     listJingXuan.setVisibility(View.VISIBLE);
                     // Clearing the flag lets the next failure add the overlay again.
                     isBrokenNetViewAdded = false;
-                    initData(rootView, params, adapter, appItemList, view,size);
+                    List<Runnable> loads = new ArrayList<Runnable>(failedLoads);
+                    failedLoads.clear();
+                    for (Runnable load : loads) {
+                        load.run();
+                    }
                 }
             });
         }
@@ -1655,6 +1671,8 @@ public class BestChoseFragment extends Fragment implements OnClickListener {
                             if (brokeView != null) {
                                 brokeView.clearAnimation();
                                 rootView.removeView(brokenNetView);
+                                listJingXuan.setVisibility(View.VISIBLE);
+                                isBrokenNetViewAdded = false;
                             }
                         }
 
