@@ -412,6 +412,9 @@ public class NewGameActivity extends Activity {
 
 				@Override
 				public void exec() {
+					if (listPlay == null) {
+						return;
+					}
 					// 无下一页是,移除'正在加载条'
 					if (!isHaveNextPage) {
 						listPlay.removeFooterView(loadMoreView); // 移除视图
@@ -441,6 +444,9 @@ public class NewGameActivity extends Activity {
 			m.obj = new MessageHandler.HandlerMission() {
 				@Override
 				public void exec() {
+					if (listPlay == null) {
+						return;
+					}
 					if (isHaveNextPage) {
 						// The footer is added before setAdapter; on older Android versions a
 						// footer added after the adapter is set is not shown.
@@ -495,6 +501,17 @@ public class NewGameActivity extends Activity {
 	protected void onStop() {
 		super.onStop();
 		queue.cancelAll(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Each new adapter holds the one before it, so the statics are let go here, while they
+		// still belong to this screen; a late answer then finds no list.
+		if (listPlay != null && listPlay.getContext() == this) {
+			listPlay = null;
+			appListAdapter = null;
+		}
 	}
 
 	/**

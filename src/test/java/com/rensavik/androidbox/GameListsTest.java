@@ -16,12 +16,14 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.ref.WeakReference;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import server.WebStandIn;
@@ -114,6 +116,30 @@ public class GameListsTest {
 			}
 		}));
 		assertNotSame(oldRow, history.getChildAt(0));
+	}
+
+	/** 新游推荐 "更多" opened from the game home's 精选 page, its first page shown, then closed. */
+	static WeakReference<Activity> newestOpenedAndClosed(Activity game) throws Exception {
+		ViewPager pager = (ViewPager) game.findViewById(R.id.vPager);
+		GameHomeTest.waitText(pager, 0, R.id.bestChoseGrid, "天空之翼");
+		GameHomeTest.page(pager, 0).findViewById(R.id.newmore).performClick();
+		ActivityController<? extends Activity> newest = AppRun.started(game);
+		waitRows((ListView) newest.get().findViewById(R.id.crack_list), 30);
+		newest.pause().stop().destroy();
+		return new WeakReference<Activity>(newest.get());
+	}
+
+	@Test
+	public void newestScreensClosedAreLetGo() throws Exception {
+		Activity game = AppRun.tab((TabActivity) AppRun.launch(), 2);
+		final WeakReference<Activity> first = newestOpenedAndClosed(game);
+		newestOpenedAndClosed(game);
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				System.gc();
+				return first.get() == null;
+			}
+		}));
 	}
 
 	/** The game home's 单机 page, loaded; its button R.id.gametest opens 中文游戏. */
