@@ -173,17 +173,22 @@ public class GameListsTest {
 		return list;
 	}
 
-	@Test
-	public void chinesePageThatFailedLoadsOnTheNextScroll() throws Exception {
-		ListView list = chineseList(AppRun.tab((TabActivity) AppRun.launch(), 2));
-		// page 2 fails with the server down; once it is up, the next scroll asks for page 2 again
+	/** The next page fails with the server down, leaving the rows shown; once it is up, the next scroll brings the rows to all. */
+	static void nextPageFailsThenComes(ListView list, int shown, int all) throws Exception {
 		WebStandIn.stop();
 		AppRun.scrollToEnd(list);
 		AppRun.idle(1000);
-		assertEquals(10, rows(list));
+		assertEquals(shown, rows(list));
 		WebStandIn.startWithProxy();
 		AppRun.scrollToEnd(list);
-		waitRows(list, 20);
+		waitRows(list, all);
+	}
+
+	@Test
+	public void chinesePageThatFailedLoadsOnTheNextScroll() throws Exception {
+		ListView list = chineseList(AppRun.tab((TabActivity) AppRun.launch(), 2));
+		// page 2 fails; the next scroll asks for page 2 again
+		nextPageFailsThenComes(list, 10, 20);
 		assertEquals("开心农场主", ((AppListItemData) list.getItemAtPosition(10)).getName());
 	}
 
@@ -193,14 +198,8 @@ public class GameListsTest {
 		game.findViewById(R.id.tv_tab_wangyou).performClick();
 		ListView list = (ListView) GameHomeTest.waitText((ViewPager) game.findViewById(R.id.vPager), 1, R.id.game_list_view, "剑侠情缘手游");
 		waitRows(list, 10);
-		// page 2 (the last 4 of the 14 online games) fails with the server down, then comes on the next scroll
-		WebStandIn.stop();
-		AppRun.scrollToEnd(list);
-		AppRun.idle(1000);
-		assertEquals(10, rows(list));
-		WebStandIn.startWithProxy();
-		AppRun.scrollToEnd(list);
-		waitRows(list, 14);
+		// page 2 (the last 4 of the 14 online games) fails, then comes on the next scroll
+		nextPageFailsThenComes(list, 10, 14);
 	}
 
 	@Test
